@@ -1,0 +1,303 @@
+package ru.zenrenix.taxophone.provider.auth2;
+
+import android.text.TextUtils;
+
+import io.reactivex.q;
+import io.reactivex.s;
+
+import java.io.IOException;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.provider.auth.core.AuthException;
+import ru.zenrenix.taxophone.provider.auth.core.AuthService;
+import ru.zenrenix.taxophone.provider.auth.core.MaskSymbols;
+import ru.zenrenix.taxophone.provider.auth.AuthPreferences;
+import ru.zenrenix.taxophone.provider.auth.RegistrationConfig;
+import ru.zenrenix.taxophone.provider.log.AppLogger;
+import ru.zenrenix.taxophone.provider.push_provider.PushProvider;
+
+public class AuthManager {
+
+    private static AuthManager instance;
+    private io.reactivex.a.a_2 disposables = new io.reactivex.a.a_2();
+    private io.reactivex.i.a_2 loadingSubject = io.reactivex.i.a_2.g();
+    private AuthService authRequest = new AuthService();
+    private AuthException timer = new AuthException();
+    private boolean authorized;
+    private boolean codeSent;
+    private MaskSymbols formatter = new MaskSymbols();
+
+    private AuthManager() {
+    }
+
+    private Integer requestAuthCode(String login, String token) throws Exception {
+        return authRequest.requestCode(normalizePhone(login), token);
+    }
+
+    private Boolean checkResultCode(Integer status) throws Exception {
+        authRequest.throwForErrorCode(status);
+        return status == 0;
+    }
+
+    private Boolean authByPhone(String login) throws Exception {
+        return authRequest.checkAuthorized(normalizePhone(login));
+    }
+
+    private Boolean handleCodeResponse(Integer status) throws Exception {
+        if (status.equals(0))
+            timer.saveSentTime();
+        authRequest.throwForErrorCode(status);
+        return status.equals(0);
+    }
+
+    private q<Boolean> checkAuthorization() {
+        return authenticate(getLogin(), getPassword(), "", true);
+    }
+
+    private int getAttemptCount() {
+        return RegistrationConfig.getPrivacyPolicyVersion();
+    }
+
+    private Integer authenticateUser(String phone, String password, String smsCode, boolean isCall) throws Exception {
+        return authRequest.authenticate(normalizePhone(phone), password, smsCode, isCall);
+    }
+
+    private s<Integer> sendCodeIfAllowed(String login, String token, Boolean limitExceeded) throws Exception {
+        if (limitExceeded)
+            throw new AuthException.TooFrequentAuthException();
+        return q.b(() -> requestAuthCode(login, token));
+    }
+
+    private void onAuthCompleted(Boolean isAuthorized) throws Exception {
+        PushProvider.getInstance().subscribe();
+        authorized = true;
+    }
+
+    private Integer registerUser(String phone, String password, String name, String email, boolean rules) throws Exception {
+        return authRequest.register(normalizePhone(phone), password, name, email, rules);
+    }
+
+    private String getErrorMessage(int statusCode) {
+        String errorMsg = TaxophoneApplication.getContext().getString(R.string.activity_end_auth_error);
+
+        switch (statusCode) {
+            case 100:
+                errorMsg = TaxophoneApplication.getContext().getString(R.string.dialog_network_error_msg);
+                break;
+            case 101:
+                errorMsg = TaxophoneApplication.getContext().getString(R.string.activity_end_auth_error_101);
+                break;
+            case 102:
+                errorMsg = TaxophoneApplication.getContext().getString(R.string.activity_end_auth_error_102);
+                break;
+            case 103:
+                errorMsg = TaxophoneApplication.getContext().getString(R.string.activity_end_auth_error_103);
+                break;
+        }
+        return errorMsg;
+    }
+
+    public static AuthManager getInstance() {
+        if (instance == null) {
+            synchronized (AuthManager.class) {
+                if (instance == null)
+                    instance = new AuthManager();
+            }
+        }
+        return instance;
+    }
+
+    private Boolean checkConfirmResult(Integer code) throws Exception {
+        boolean success = code == 0;
+        if (!success) {
+            throw new IOException(getErrorMessage(code));
+        } else
+            authorized = true;
+        return true;
+    }
+
+    private static void refreshPushToken(Boolean isSuccess) throws Exception {
+        PushProvider.getInstance().subscribe();
+    }
+
+    private s<Boolean> resolveAuthStep(Boolean isAuthorized) throws Exception {
+        if (!isAuthorized) {
+            return checkAuthorization();
+        }
+        loadingSubject.q_();
+        return q.a(Boolean.TRUE);
+    }
+
+    public void startLoading() {
+        if (loadingSubject == null) {
+            loadingSubject = io.reactivex.i.a_2.g();
+        }
+        loadingSubject.q_();
+    }
+
+    public String getPhoneMask() {
+        return formatter.maskPhone(getSavedPhone());
+    }
+
+    public boolean isAuthorized() {
+        return authorized;
+    }
+
+    public void setAuthorized(boolean authorized) {
+        this.authorized = authorized;
+    }
+
+    public q<Boolean> authenticate(String userName, String password, String code, boolean alwaysCheck) {
+        return q.b(() -> authenticateUser(userName, password, code, alwaysCheck))
+                .b(this::checkResultCode)
+                .a(this::onAuthCompleted);
+    }
+
+    public q<Boolean> sendAuthCode(String token, String login) {
+        return timer.checkLimit()
+                .a((Boolean limitExceeded) -> sendCodeIfAllowed(login, token, limitExceeded))
+                .b(this::handleCodeResponse);
+    }
+
+    public q<Boolean> restoreSession() {
+        AppLogger.getInstance().logTaggedMessage(AuthManager.class, "LOADING", "I started");
+        String login = AuthPreferences.getPhoneNumber();
+        return q.b(() -> authByPhone(login)).a(this::resolveAuthStep);
+    }
+
+    public q<Boolean> register(String phone, String name, String userName, String password, boolean isChecked) {
+        return q.b(() -> registerUser(phone, name, userName, password, isChecked))
+                .b(this::checkConfirmResult)
+                .a(AuthManager::refreshPushToken);
+    }
+
+    public void setCodeSent(boolean sent) {
+        this.codeSent = sent;
+    }
+
+    public boolean isValidPhone(String phone) {
+        return RegistrationConfig.isEmailAcceptable(phone);
+    }
+
+    public boolean isValidName(String name) {
+        return RegistrationConfig.matchesPhoneRegexp(name);
+    }
+
+    public String getTimeLeft() {
+        return timer.getRemainingTime();
+    }
+
+    public String getSuffix(String phone) {
+        return formatter.getTailByMask(normalizePhone(phone));
+    }
+
+    public String getAuthToken() {
+        return AuthPreferences.getAuthToken();
+    }
+
+    public String normalizePhone(String phoneCode) {
+        return formatter.stripNonDigits(phoneCode);
+    }
+
+    public int getExtraDigitsCount(String phone) {
+        int digitsCount = 0;
+        String mask = getSavedPhone();
+        String placeholder = MaskSymbols.HASH_SIGN.toString();
+        if (!TextUtils.isEmpty(mask) && !TextUtils.isEmpty(placeholder)) {
+            int digitsCountMask = mask.replaceAll("[^0-9" + placeholder + "]", "").length();
+            int digitsCountSource = phone.replaceAll("[^0-9]", "").length();
+            if (digitsCountMask > digitsCountSource)
+                digitsCount = digitsCountMask - digitsCountSource;
+        }
+        return digitsCount;
+    }
+
+    public String getLogin() {
+        return AuthPreferences.getPhoneNumber();
+    }
+
+    public String getPassword() {
+        return AuthPreferences.getUserName();
+    }
+
+    public boolean hasAuthToken() {
+        return !TextUtils.isEmpty(getAuthToken());
+    }
+
+    public String getSavedPhone() {
+        return RegistrationConfig.getPhoneMask();
+    }
+
+    public boolean shouldRegister() {
+        return !hasAuthToken() && RegistrationConfig.isForcedRegistration();
+    }
+
+    public boolean shouldConfirm() {
+        return !hasAuthToken() && RegistrationConfig.isMandatoryRegistration();
+    }
+
+    public boolean isNotBlocked() {
+        return !RegistrationConfig.isFastAuthVerifyDisabled();
+    }
+
+    public boolean isCodeSent() {
+        return codeSent;
+    }
+
+    public boolean hasPendingRequest() {
+        return RegistrationConfig.isUseCallForAuthCode();
+    }
+
+    public boolean isCodeChanged() {
+        return AuthPreferences.getStoredPrivacyPolicyVersion() != getAttemptCount();
+    }
+
+    public void saveAttemptCount() {
+        AuthPreferences.setPrivacyPolicyVersion(getAttemptCount());
+    }
+
+    public void dispose() {
+        disposables.c();
+    }
+
+    public boolean isRegistered() {
+        return RegistrationConfig.isEmailCheckDisabled();
+    }
+
+    public boolean isAccountBlocked() {
+        return RegistrationConfig.isEmailCheckOptional();
+    }
+
+    public boolean isPasswordSet() {
+        return RegistrationConfig.isEmailCheckRequired();
+    }
+
+    public boolean isFullyRegistered() {
+        return hasAuthToken() && RegistrationConfig.shouldAskOptionalEmail();
+    }
+
+    public boolean isCodeExpired() {
+        return hasAuthToken() && RegistrationConfig.shouldAskRequiredEmail();
+    }
+
+    public void clearSession() {
+        AuthPreferences.saveEmailInformingAlertVersion();
+    }
+
+    public boolean isLimitReached() {
+        return AuthPreferences.isEmailInformingAlertOutdated();
+    }
+
+    public void resetTimer() {
+        AuthPreferences.clearEmailInformingAlertVersion();
+    }
+
+    public io.reactivex.i.a_2 getLoadingSubject() {
+        return loadingSubject;
+    }
+
+    public void resetLoadingSubject() {
+        loadingSubject = io.reactivex.i.a_2.g();
+    }
+}

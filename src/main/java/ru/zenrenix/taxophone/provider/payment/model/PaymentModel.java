@@ -1,0 +1,5 @@
+package ru.zenrenix.taxophone.provider.payment.model;
+
+public interface PaymentModel {
+
+}

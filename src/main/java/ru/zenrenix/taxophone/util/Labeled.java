@@ -1,0 +1,5 @@
+package ru.zenrenix.taxophone.util;
+
+public interface Labeled {
+    String getLabel();
+}

@@ -1,0 +1,9 @@
+package ru.zenrenix.taxophone.view.adapters.touch;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+public interface ViewHolderAction {
+
+    void apply(RecyclerView.x holder);
+
+}

@@ -1,0 +1,23 @@
+package ru.zenrenix.taxophone.view.base;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.i;
+
+import ru.zenrenix.taxophone.view.activities.base.BaseDialogActivity;
+
+public class BaseDialogFragment extends DialogFragment {
+
+    // Shows the dialog only when the activity and fragment manager can take it; otherwise hands it to the activity
+    public void showSafely(i fragmentManager, String tag, BaseDialogActivity activity) {
+        if (activity == null) {
+            return;
+        }
+
+        if (!activity.isResumed() || fragmentManager.f() || fragmentManager.g()) {
+            activity.onRepeatRequested(this);
+        } else {
+            super.show(fragmentManager, tag);
+        }
+    }
+
+}

@@ -1,0 +1,22 @@
+package ru.zenrenix.taxophone.view.dialogs;
+
+import android.app.Dialog;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AlertDialog;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.base.BaseDialogFragment;
+
+public class CloseBundleErrorDialog extends BaseDialogFragment {
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+            .a(R.string.dialog_about_unable_to_cancel_order_title)
+            .b(R.string.special_transport_close_unable_to_cancel_bundle_msg)
+            .a(android.R.string.ok, null);
+
+        return builder.b();
+    }
+}

@@ -1,0 +1,53 @@
+package ru.zenrenix.taxophone.view.dialogs;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AlertDialog;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.order_provider.OrderManager;
+import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
+import ru.zenrenix.taxophone.view.base.BaseDialogFragment;
+
+public class TariffIncreasedDialog extends BaseDialogFragment {
+
+    private TariffListener listener;
+
+    private void onConfirmClick(DialogInterface dialog, int which) {
+        if (listener != null) {
+            listener.onTariffAccepted();
+        }
+    }
+
+    public void setListener(TariffListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        OrderPreliminaryInfo preliminaryInfo = OrderManager.getInstance().getPreliminaryInfo();
+
+        String tariffComment;
+        if (preliminaryInfo != null) {
+            tariffComment = preliminaryInfo.getTariff().getTariffComment();
+        } else {
+            tariffComment = "";
+        }
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+            .a(R.string.tariff_increased_dialog_title)
+            .b(tariffComment);
+
+        builder.a(R.string.activity_taxi_company_select_button, (dialog, which) -> onConfirmClick(dialog, which));
+        builder.b(R.string.tariff_increased_dialog_cancel_btn, null);
+
+        return builder.b();
+    }
+
+    public interface TariffListener {
+
+        void onTariffAccepted();
+    }
+}

@@ -1,0 +1,6 @@
+package ru.zenrenix.taxophone.view.view.cancel;
+
+public enum FontScale {
+    NORMAL,
+    INCREASED
+}

@@ -1,0 +1,6 @@
+package ru.zenrenix.taxophone.view.view.cancel;
+
+public enum InitiationStage {
+    FIRST_INITIATING,
+    AFTER_FIRST_INITIATING
+}
