@@ -3,8 +3,8 @@ package ru.zenrenix.taxophone.geo;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.osmdroid.e.a_2;
-import org.osmdroid.e.f;
+import org.osmdroid.util.BoundingBox;
+import org.osmdroid.util.GeoPoint;
 import ru.zenrenix.taxophone.provider.address.model.LocationPoint;
 
 public class BoundingBox2 implements Bounds {
@@ -15,16 +15,16 @@ public class BoundingBox2 implements Bounds {
   private final double east;
 
   public BoundingBox2(LocationPoint point, double radius) {
-    f geoPoint = point.toGeoPoint();
-    f northEast = geoPoint.b(radius, 45D);
-    f southWest = geoPoint.b(radius, 225D);
+    GeoPoint geoPoint = point.toGeoPoint();
+    GeoPoint northEast = geoPoint.destinationPoint(radius, 45D);
+    GeoPoint southWest = geoPoint.destinationPoint(radius, 225D);
 
-    a_2 bounds = a_2.a(new ArrayList<>(Arrays.asList(northEast, southWest)));
+    BoundingBox bounds = BoundingBox.fromGeoPoints(new ArrayList<>(Arrays.asList(northEast, southWest)));
 
-    south = bounds.b();
-    west = bounds.f();
-    north = bounds.c();
-    east = bounds.g();
+    south = bounds.getLatSouth();
+    west = bounds.getLonWest();
+    north = bounds.getLatNorth();
+    east = bounds.getLonEast();
   }
 
   @Override

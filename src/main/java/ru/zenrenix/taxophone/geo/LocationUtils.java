@@ -44,7 +44,7 @@ public class LocationUtils {
     return distance1 < distance2 ? object1 : object2;
   }
 
-  public static boolean isInsideArea(double currentLatitude, double currentLongitude, PointList area, GeoObject.Coordinates polygonZone) {
+  public static boolean isInsideArea(double currentLatitude, double currentLongitude, PointList area, GeoObject.GeoPoint polygonZone) {
     return GeoContains.contains(new GeoPoint(currentLatitude, currentLongitude), area)
         || GeoDistance.isWithinZone(currentLatitude, currentLongitude, polygonZone);
   }

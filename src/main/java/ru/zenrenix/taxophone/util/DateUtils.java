@@ -15,6 +15,7 @@ import java.util.regex.Pattern;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.locale.LocaleManager;
+import ru.zenrenix.taxophone.provider.log.AppLogger;
 import ru.zenrenix.taxophone.provider.order_provider.models.order.Order;
 import ru.zenrenix.taxophone.provider.timezone.TimeZoneManager;
 import ru.zenrenix.taxophone.provider.timezone2.TimeZoneInfo;

@@ -53,7 +53,7 @@ public class Distances {
 	}
 
 	public static String distanceWithUnit(String distance) {
-		if (OrderSettings.isMilesAndFeetUsed()) {
+		if (OrderSettings.useMilesAndFeet()) {
 			return TaxophoneApplication.getAppContext().getString(R.string.distance_ml, distance);
 		} else {
 			return TaxophoneApplication.getAppContext().getString(R.string.distance_km, distance);

@@ -2,9 +2,10 @@ package ru.zenrenix.taxophone.provider.account;
 
 import android.location.Location;
 
-import io.reactivex.i.b_2;
-import io.reactivex.i_2;
-import io.reactivex.l;
+import io.reactivex.Completable;
+import io.reactivex.Maybe;
+import io.reactivex.Observable;
+import io.reactivex.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -34,7 +35,7 @@ public class VirtualServicesManager {
     private boolean filtered;
     private boolean fromSettings;
 
-    private b_2<Company> programsSubject = b_2.<Company>g();
+    private PublishSubject<Company> programsSubject = PublishSubject.<Company>create();
 
     public static VirtualServicesManager getInstance() {
 
@@ -49,7 +50,7 @@ public class VirtualServicesManager {
 
         this.group = group;
 
-        AnalyticsManager.getInstance().logCustomization(this.group);
+        AnalyticsManager.getInstance().activate(this.group);
 
         // Select values from saved preferences
         ProgramCityRestorer.restoreSelection (this.group);
@@ -270,7 +271,7 @@ public class VirtualServicesManager {
             if (program.equals(target)) {
                 program.setSelected(true);
                 SelectionPersistence.saveProgram(program);
-                programsSubject.a_(program);
+                programsSubject.onNext(program);
             } else {
                 program.setSelected(false);
             }
@@ -339,23 +340,23 @@ public class VirtualServicesManager {
         this.selectedProgram = program;
     }
 
-    public b_2<Company> getProgramsSubject() {
+    public PublishSubject<Company> getProgramsSubject() {
         return programsSubject;
     }
 
-    public io.reactivex.b_2 ensureLoaded() {
+    public Completable ensureLoaded() {
 
         VirtualServicesManager this_ = this;
 
         if (this_.group != null) {
-            return l.b().d();
+            return Observable.empty().ignoreElements();
         }
 
-        return i_2.a((Callable<Customization>) VirtualServicesLoader::loadServices)
+        return Maybe.fromCallable((Callable<Customization>) VirtualServicesLoader::loadServices)
 
-                .b(offers -> loadData(offers))
+                .map(offers -> loadData(offers))
 
-                .a();
+                .ignoreElement();
     }
 
     public GeoObject getCurrentCity() {

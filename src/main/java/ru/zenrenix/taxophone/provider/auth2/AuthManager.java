@@ -2,8 +2,10 @@ package ru.zenrenix.taxophone.provider.auth2;
 
 import android.text.TextUtils;
 
-import io.reactivex.q;
-import io.reactivex.s;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.subjects.BehaviorSubject;
 
 import java.io.IOException;
 
@@ -20,8 +22,8 @@ import ru.zenrenix.taxophone.provider.push_provider.PushProvider;
 public class AuthManager {
 
     private static AuthManager instance;
-    private io.reactivex.a.a_2 disposables = new io.reactivex.a.a_2();
-    private io.reactivex.i.a_2 loadingSubject = io.reactivex.i.a_2.g();
+    private CompositeDisposable disposables = new CompositeDisposable();
+    private BehaviorSubject loadingSubject = BehaviorSubject.create();
     private AuthService authRequest = new AuthService();
     private AuthException timer = new AuthException();
     private boolean authorized;
@@ -51,7 +53,7 @@ public class AuthManager {
         return status.equals(0);
     }
 
-    private q<Boolean> checkAuthorization() {
+    private Single<Boolean> checkAuthorization() {
         return authenticate(getLogin(), getPassword(), "", true);
     }
 
@@ -63,10 +65,10 @@ public class AuthManager {
         return authRequest.authenticate(normalizePhone(phone), password, smsCode, isCall);
     }
 
-    private s<Integer> sendCodeIfAllowed(String login, String token, Boolean limitExceeded) throws Exception {
+    private SingleSource<Integer> sendCodeIfAllowed(String login, String token, Boolean limitExceeded) throws Exception {
         if (limitExceeded)
             throw new AuthException.TooFrequentAuthException();
-        return q.b(() -> requestAuthCode(login, token));
+        return Single.fromCallable(() -> requestAuthCode(login, token));
     }
 
     private void onAuthCompleted(Boolean isAuthorized) throws Exception {
@@ -121,19 +123,19 @@ public class AuthManager {
         PushProvider.getInstance().subscribe();
     }
 
-    private s<Boolean> resolveAuthStep(Boolean isAuthorized) throws Exception {
+    private SingleSource<Boolean> resolveAuthStep(Boolean isAuthorized) throws Exception {
         if (!isAuthorized) {
             return checkAuthorization();
         }
-        loadingSubject.q_();
-        return q.a(Boolean.TRUE);
+        loadingSubject.onComplete();
+        return Single.just(Boolean.TRUE);
     }
 
     public void startLoading() {
         if (loadingSubject == null) {
-            loadingSubject = io.reactivex.i.a_2.g();
+            loadingSubject = BehaviorSubject.create();
         }
-        loadingSubject.q_();
+        loadingSubject.onComplete();
     }
 
     public String getPhoneMask() {
@@ -148,28 +150,28 @@ public class AuthManager {
         this.authorized = authorized;
     }
 
-    public q<Boolean> authenticate(String userName, String password, String code, boolean alwaysCheck) {
-        return q.b(() -> authenticateUser(userName, password, code, alwaysCheck))
-                .b(this::checkResultCode)
-                .a(this::onAuthCompleted);
+    public Single<Boolean> authenticate(String userName, String password, String code, boolean alwaysCheck) {
+        return Single.fromCallable(() -> authenticateUser(userName, password, code, alwaysCheck))
+                .map(this::checkResultCode)
+                .doOnSuccess(this::onAuthCompleted);
     }
 
-    public q<Boolean> sendAuthCode(String token, String login) {
+    public Single<Boolean> sendAuthCode(String token, String login) {
         return timer.checkLimit()
-                .a((Boolean limitExceeded) -> sendCodeIfAllowed(login, token, limitExceeded))
-                .b(this::handleCodeResponse);
+                .flatMap((Boolean limitExceeded) -> sendCodeIfAllowed(login, token, limitExceeded))
+                .map(this::handleCodeResponse);
     }
 
-    public q<Boolean> restoreSession() {
+    public Single<Boolean> restoreSession() {
         AppLogger.getInstance().logTaggedMessage(AuthManager.class, "LOADING", "I started");
         String login = AuthPreferences.getPhoneNumber();
-        return q.b(() -> authByPhone(login)).a(this::resolveAuthStep);
+        return Single.fromCallable(() -> authByPhone(login)).flatMap(this::resolveAuthStep);
     }
 
-    public q<Boolean> register(String phone, String name, String userName, String password, boolean isChecked) {
-        return q.b(() -> registerUser(phone, name, userName, password, isChecked))
-                .b(this::checkConfirmResult)
-                .a(AuthManager::refreshPushToken);
+    public Single<Boolean> register(String phone, String name, String userName, String password, boolean isChecked) {
+        return Single.fromCallable(() -> registerUser(phone, name, userName, password, isChecked))
+                .map(this::checkConfirmResult)
+                .doOnSuccess(AuthManager::refreshPushToken);
     }
 
     public void setCodeSent(boolean sent) {
@@ -258,7 +260,7 @@ public class AuthManager {
     }
 
     public void dispose() {
-        disposables.c();
+        disposables.clear();
     }
 
     public boolean isRegistered() {
@@ -293,11 +295,11 @@ public class AuthManager {
         AuthPreferences.clearEmailInformingAlertVersion();
     }
 
-    public io.reactivex.i.a_2 getLoadingSubject() {
+    public BehaviorSubject getLoadingSubject() {
         return loadingSubject;
     }
 
     public void resetLoadingSubject() {
-        loadingSubject = io.reactivex.i.a_2.g();
+        loadingSubject = BehaviorSubject.create();
     }
 }

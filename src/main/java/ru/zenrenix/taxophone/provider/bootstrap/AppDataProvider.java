@@ -32,7 +32,7 @@ import ru.zenrenix.taxophone.provider.clients.ClientRepository;
 import ru.zenrenix.taxophone.provider.config.ConfigManager;
 import ru.zenrenix.taxophone.provider.crewinfo.AvailableCrewCache;
 import ru.zenrenix.taxophone.provider.crew.SelectionManager;
-import ru.zenrenix.taxophone.provider.driver.DriverListenersManager;
+import ru.zenrenix.taxophone.provider.driver.OrderDataManager;
 import ru.zenrenix.taxophone.provider.locale.LocaleManager;
 import ru.zenrenix.taxophone.provider.locale.language.LanguageOption;
 import ru.zenrenix.taxophone.provider.location.LocationProvider;
@@ -43,11 +43,10 @@ import ru.zenrenix.taxophone.provider.cache.OrderCacheManager;
 import ru.zenrenix.taxophone.provider.prefs.PreferencesStore;
 import ru.zenrenix.taxophone.provider.push_provider.PushProvider;
 import ru.zenrenix.taxophone.provider.crew2.CrewRepository;
-import ru.zenrenix.taxophone.provider.session.SessionManager;
-import ru.zenrenix.taxophone.provider.taxicompany.TaxiCompanyRepository;
+import ru.zenrenix.taxophone.provider.price.SessionManager;
+import ru.zenrenix.taxophone.provider.format.OrderRepository;
 import ru.zenrenix.taxophone.provider.serverdata.model.ServerData;
 import ru.zenrenix.taxophone.provider.timezone.TimeZoneManager;
-import ru.zenrenix.taxophone.provider.user.UserManager;
 import ru.zenrenix.taxophone.view.activities.TaxiCompanyActivity;
 
 public class AppDataProvider {
@@ -77,8 +76,8 @@ public class AppDataProvider {
     private BehaviorSubject<Boolean> updatedSubject =
             BehaviorSubject.createDefault(false);
 
-    private io.reactivex.g.a_2<Boolean> reloadSubject = io.reactivex.g.a_2
-            .j();
+    private io.reactivex.processors.BehaviorProcessor<Boolean> reloadSubject = io.reactivex.processors.BehaviorProcessor
+            .create();
 
     public static AppDataProvider getInstance() {
         if (instance == null) {
@@ -125,7 +124,7 @@ public class AppDataProvider {
 
         Disposable customizationDisposable =
                 Completable
-                        .b(
+                        .mergeArray(
                                 updateRequirements(
                                         company),
                                 updateCustomization(
@@ -139,27 +138,27 @@ public class AppDataProvider {
                                 () -> emitCustomizationReady(),
                                 error -> onCustomizationError(error));
 
-        disposables.a(customizationDisposable);
+        disposables.add(customizationDisposable);
 
-        disposables.a(
+        disposables.add(
                 TimeZoneManager
                         .getInstance()
                         .loadServerTime()
-                        .b(
+                        .subscribeOn(
                                 Schedulers
-                                        .b())
-                        .a(
+                                        .io())
+                        .observeOn(
                                 AndroidSchedulers
                                         .mainThread())
-                        .a(date -> onDateReceived(date),
+                        .subscribe(date -> onDateReceived(date),
                                 error -> onDateError(
                                         error)));
-        disposables.a(
+        disposables.add(
                 MessageRepository
                         .getInstance()
                         .reloadMessages()
-                        .b(Schedulers.b())
-                        .a(list -> onListReceived(list),
+                        .subscribeOn(Schedulers.io())
+                        .subscribe(list -> onListReceived(list),
                                 AppLogger
                                         .getInstance()::logException));
     }
@@ -175,16 +174,16 @@ public class AppDataProvider {
                     .logMessage(
                             AppDataProvider.class,
                             "shouldUpdateCustomization == true");
-            disposables.a(
+            disposables.add(
                     configManager.load()
-                            .b(
-                                    Schedulers.b())
-                            .a(observable::onComplete,
+                            .subscribeOn(
+                                    Schedulers.io())
+                            .subscribe(observable::onComplete,
                                     error -> logCustomizationError(
                                             error)));
 
-            Glide.a(TaxophoneApplication.getContext())
-                    .g();
+            Glide.get(TaxophoneApplication.getContext())
+                    .clearDiskCache();
         } else {
             configManager.setStatus(StatusHolder
                     .ValidationStatus.CACHE_CHECKED);
@@ -204,11 +203,11 @@ public class AppDataProvider {
                     .logMessage(
                             AppDataProvider.class,
                             "shouldUpdateListRequirements == true");
-            disposables.a(
+            disposables.add(
                     crewRepository.reload()
-                            .b(
-                                    Schedulers.b())
-                            .a(observable::onComplete,
+                            .subscribeOn(
+                                    Schedulers.io())
+                            .subscribe(observable::onComplete,
                                     error -> logRequirementsError(error)));
         } else {
             crewRepository.setNetworkStatus(StatusHolder
@@ -221,9 +220,9 @@ public class AppDataProvider {
     private Completable updateTaxiCompany(Company company) {
         BehaviorSubject<Boolean> observable = BehaviorSubject.create();
 
-        TaxiCompanyRepository taxiCompanyRepository = TaxiCompanyRepository.getInstance();
-        boolean shouldUpdateTaxiCompany = TaxiCompanyRepository.isMismatched(
-                taxiCompanyRepository.getCompany(company), company);
+        OrderRepository taxiCompanyRepository = OrderRepository.getInstance();
+        boolean shouldUpdateTaxiCompany = OrderRepository.isMismatched(
+                taxiCompanyRepository.getOrder(company), company);
 
         if (shouldUpdateTaxiCompany) {
             AppLogger.getInstance()
@@ -231,24 +230,24 @@ public class AppDataProvider {
                             TaxiCompanyActivity.class,
                             "shouldUpdateTaxiCompany == true");
 
-            disposables.a(
+            disposables.add(
                     taxiCompanyRepository
                             .loadOrderAsync(
                                     company
                                             .getKey())
-                            .b(
-                                    Schedulers.b())
-                            .a(data -> finishCompanyLoad(
+                            .subscribeOn(
+                                    Schedulers.io())
+                            .subscribe(data -> finishCompanyLoad(
                                     observable,
                                     data),
                                     error -> logTaxiCompanyError(
                                             error)));
 
-            Glide.a(TaxophoneApplication.getContext())
-                    .g();
+            Glide.get(TaxophoneApplication.getContext())
+                    .clearDiskCache();
         } else {
             taxiCompanyRepository
-                    .setCompanyStatus(
+                    .setOrderStatus(
                             StatusHolder
                                     .ValidationStatus.CACHE_CHECKED,
                             company);
@@ -262,20 +261,20 @@ public class AppDataProvider {
 
         AuthManager authManager = AuthManager.getInstance();
         if (authManager.hasAuthToken()) {
-            disposables.a(
+            disposables.add(
                     AuthManager.getInstance()
                             .restoreSession()
-                            .b(
-                                    Schedulers.b())
-                            .a((Predicate<Boolean>) ready ->
+                            .subscribeOn(
+                                    Schedulers.io())
+                            .filter((Predicate<Boolean>) ready ->
                                     filterNotReady(
                                         observable, ready))
-                            .a(ready ->
+                            .doOnSuccess(ready ->
                                     loadCompanyData(
                                         observable,
                                         company,
                                         ready))
-                            .a(ready ->
+                            .subscribe(ready ->
                                     acceptFlag(ready),
                                     error -> failLoading(
                                             observable,
@@ -287,7 +286,7 @@ public class AppDataProvider {
                                     () -> onCrewTypesSkipped(),
                                     AppLogger
                                             .getInstance()::logException);
-            disposables.a(subscription);
+            disposables.add(subscription);
 
             setUpdated(true);
             setReady(true);
@@ -306,20 +305,20 @@ public class AppDataProvider {
                 settings =
                 ClientRepository.getInstance()
                         .loadClients()
-                        .s_();
+                        .ignoreElement();
 
         Completable
                 notifications =
                 SessionManager.getInstance()
                         .loadOrders()
-                        .s_();
+                        .ignoreElement();
 
         Completable orders =
                 OrderManager.getInstance()
-                        .loadAllOrders();
+                        .reloadOrders();
 
         Completable loadList =
-                Completable.b(
+                Completable.mergeArray(
                         settings,
                         notifications,
                         orders);
@@ -337,18 +336,18 @@ public class AppDataProvider {
                                 observable::onComplete,
                                 error -> logCrewGroupsError(
                                         error));
-        disposables.a(loadListDisposable);
+        disposables.add(loadListDisposable);
 
-        disposables.a(
+        disposables.add(
                 settings
-                        .b(Schedulers.b())
-                        .b(updateCrewTypes(company))
-                        .b(DriverListenersManager
+                        .subscribeOn(Schedulers.io())
+                        .andThen(updateCrewTypes(company))
+                        .andThen(OrderDataManager
                                 .getInstance()
                                 .loadListeners()
-                                .s_())
-                        .b(() -> resetProfile())
-                        .c(() ->
+                                .ignoreElement())
+                        .doOnComplete(() -> resetProfile())
+                        .doFinally(() ->
                                 finishUpdate(
                                         settingsObservable))
                         .subscribe(
@@ -356,20 +355,20 @@ public class AppDataProvider {
                                 error -> ignoreRequirementsError(
                                         error)));
 
-        disposables.a(
+        disposables.add(
                 notifications
-                        .b(Schedulers.b())
-                        .c(() -> finishLoading(
+                        .subscribeOn(Schedulers.io())
+                        .doFinally(() -> finishLoading(
                                         notificationsObservable))
                         .subscribe(
                                 () -> onSettingsSkipped(),
                                 error -> ignoreNotification(
                                         error)));
 
-        disposables.a(
-                orders.b(Schedulers.b())
-                        .c(ordersObservable::onComplete)
-                        .b(() ->
+        disposables.add(
+                orders.subscribeOn(Schedulers.io())
+                        .doFinally(ordersObservable::onComplete)
+                        .doOnComplete(() ->
                                 emitRequirementsReady())
                         .subscribe(
                                 () -> onRequirementsSkipped(),
@@ -431,12 +430,12 @@ public class AppDataProvider {
                             AppDataProvider.class,
                             "shouldUpdateListCrewTypes == true");
 
-            disposables.a(
+            disposables.add(
                     selectionManager.observeItems()
-                            .a()
-                            .b(
-                                    Schedulers.b())
-                            .a(observable::onComplete,
+                            .ignoreElement()
+                            .subscribeOn(
+                                    Schedulers.io())
+                            .subscribe(observable::onComplete,
                                     error -> logCrewTypesError(
                                             error)));
         } else {
@@ -496,11 +495,11 @@ public class AppDataProvider {
     }
 
     private void onDateReceived(Date date) throws Exception {
-        reloadSubject.b_(true);
+        reloadSubject.onNext(true);
     }
 
     private void onDateError(Throwable error) throws Exception {
-        reloadSubject.b_(false);
+        reloadSubject.onNext(false);
     }
 
     private static void onListReceived(
@@ -532,14 +531,14 @@ public class AppDataProvider {
         CrewRepository.getInstance().reset();
         SessionManager.getInstance().destroyInstance();
         AvailableCrewCache.getInstance().clearInstance();
-        OrderManager.getInstance().destroy();
+        OrderManager.getInstance().release();
         LocationProvider.getInstance().resetTime();
         LocationProvider.getInstance().setLocation(null);
         CancelReasonRepository.getInstance().reset();
         OrderCacheManager.getInstance().clearInstance();
-        UserManager
+        ru.zenrenix.taxophone.provider.session.SessionManager
                 .getInstance().setAuthorized(false);
-        DriverListenersManager
+        OrderDataManager
                 .getInstance().reset();
         disposeRefresh();
     }
@@ -564,12 +563,12 @@ public class AppDataProvider {
             LanguageOption lanOption = new LanguageOption(
                             currentLanguage,
                             LanguageOption.LanguageKind.SYSTEM);
-            disposables.a(
+            disposables.add(
                     LocaleManager.getInstance()
                             .sendLocale(
                                     lanOption)
-                            .b(Schedulers.b())
-                            .a(
+                            .subscribeOn(Schedulers.io())
+                            .subscribe(
                                     shouldObserveLocale::onComplete,
                                     AppLogger
                                             .getInstance()::logException));
@@ -578,7 +577,7 @@ public class AppDataProvider {
     }
 
     private void disposeAll() {
-        disposables.c();
+        disposables.clear();
     }
 
     private void disposeRefresh() {
@@ -588,21 +587,21 @@ public class AppDataProvider {
     }
 
     public void resetAll() {
-        OrderManager.getInstance().rejectOrder();
-        OrderManager.getInstance().acceptOrder();
-        OrderManager.getInstance().updateOrderPricing();
+        OrderManager.getInstance().resetDraftOrder();
+        OrderManager.getInstance().clearSavedDraftOrder();
+        OrderManager.getInstance().clearRoutePoints();
 
         SessionManager.getInstance().resetAll();
-        UserManager.getInstance().logout();
+        ru.zenrenix.taxophone.provider.session.SessionManager.getInstance().logout();
 
         resetCaches();
     }
 
     public void resetPartial() {
-        OrderManager.getInstance().saveCurrentOrder();
+        OrderManager.getInstance().saveDraftOrder();
 
         SessionManager.getInstance().resetState();
-        UserManager.getInstance().logout();
+        ru.zenrenix.taxophone.provider.session.SessionManager.getInstance().logout();
 
         resetCaches();
     }
@@ -612,7 +611,7 @@ public class AppDataProvider {
 
         ConfigManager.getInstance().clear();
         SessionManager.getInstance().clearCache();
-        OrderManager.getInstance().clearOrderDraft();
+        OrderManager.getInstance().clearSavedDraftOrder();
 
         AuthManager.getInstance().resetLoadingSubject();
 
@@ -669,7 +668,7 @@ public class AppDataProvider {
         return updated;
     }
 
-    public io.reactivex.g.a_2<Boolean> getReloadSubject() {
+    public io.reactivex.processors.BehaviorProcessor<Boolean> getReloadSubject() {
         return reloadSubject;
     }
 
@@ -695,13 +694,13 @@ public class AppDataProvider {
 
     public void scheduleRefresh() {
         refreshDisposable = Completable.fromAction(() -> clearGlideCache())
-                .a(Schedulers.b()).b(Schedulers.b()).subscribe(
+                .observeOn(Schedulers.io()).subscribeOn(Schedulers.io()).subscribe(
                         () -> refreshData(),
                         AppLogger
                                 .getInstance()::logException);
     }
 
     private static void clearGlideCache() throws Exception {
-        Glide.a(TaxophoneApplication.getContext()).g();
+        Glide.get(TaxophoneApplication.getContext()).clearDiskCache();
     }
 }

@@ -1,7 +1,7 @@
 package ru.zenrenix.taxophone.provider.config;
 
-import io.reactivex.b_2;
-import io.reactivex.i_2;
+import io.reactivex.Completable;
+import io.reactivex.Maybe;
 
 import java.util.ArrayList;
 
@@ -13,7 +13,7 @@ import ru.zenrenix.taxophone.provider.config.models.ConfigData;
 import ru.zenrenix.taxophone.provider.log.AppLogger;
 
 public class ConfigManager {
-    private final io.reactivex.g.a_2<ConfigData> configSubject;
+    private final io.reactivex.processors.BehaviorProcessor<ConfigData> configSubject;
     private static ConfigManager instance;
     private ConfigStorage storage;
 
@@ -33,10 +33,10 @@ public class ConfigManager {
         return instance;
     }
 
-    public b_2 load() {
+    public Completable load() {
         AppLogger.getInstance().logTaggedMessage(ConfigManager.class, "LOADING", "I started");
-        return i_2.a(ConfigFetcher::fetch)
-            .b(this::store).a();
+        return Maybe.fromCallable(ConfigFetcher::fetch)
+            .map(this::store).ignoreElement();
     }
 
     private ConfigData store(ConfigData config) throws Exception {
@@ -117,7 +117,7 @@ public class ConfigManager {
         return storage.getCurrent().getInt("min_android_version");
     }
 
-    public io.reactivex.g.a_2<ConfigData> getConfigSubject() {
+    public io.reactivex.processors.BehaviorProcessor<ConfigData> getConfigSubject() {
         return configSubject;
     }
 }

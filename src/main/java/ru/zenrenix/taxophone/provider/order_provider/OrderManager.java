@@ -3,11 +3,14 @@ package ru.zenrenix.taxophone.provider.order_provider;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import io.reactivex.e_2;
-import io.reactivex.i.b_2;
-import io.reactivex.l;
-import io.reactivex.q;
-import io.reactivex.s;
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.subjects.PublishSubject;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -27,12 +30,13 @@ import ru.zenrenix.taxophone.provider.auth2.AuthManager;
 import ru.zenrenix.taxophone.provider.clients.ClientRepository;
 import ru.zenrenix.taxophone.provider.order.model.ClientInfo;
 import ru.zenrenix.taxophone.provider.crewinfo.AvailableCrewCache;
+import ru.zenrenix.taxophone.provider.crews.CrewLoader;
 import ru.zenrenix.taxophone.provider.crewinfo.model.Crew;
 import ru.zenrenix.taxophone.provider.crew2.CrewRepository;
-import ru.zenrenix.taxophone.provider.crewtype.CrewTypeRepository;
+import ru.zenrenix.taxophone.provider.crew.SelectionManager;
 import ru.zenrenix.taxophone.provider.crew.model.CrewType;
 import ru.zenrenix.taxophone.provider.log.AppLogger;
-import ru.zenrenix.taxophone.provider.order_provider.models.address.Address;
+import ru.zenrenix.taxophone.provider.order_provider.models.address.AddressBase;
 import ru.zenrenix.taxophone.provider.order_provider.models.address.AddressBeforeCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.order.DraftOrder;
 import ru.zenrenix.taxophone.provider.order_provider.models.order.DraftOrderStorage;
@@ -46,7 +50,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_cal
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.PreliminaryOrderRequest;
 import ru.zenrenix.taxophone.provider.order_provider.remote.ContactPhoneReader;
 import ru.zenrenix.taxophone.provider.order_provider.remote.CrewSender;
-import ru.zenrenix.taxophone.provider.order_provider.sources.OrderEventSender;
+import ru.zenrenix.taxophone.provider.order_provider.remote.OrderRater;
 import ru.zenrenix.taxophone.provider.order_provider.remote.OrderLoader;
 import ru.zenrenix.taxophone.provider.order_provider.remote.OrderRequests;
 import ru.zenrenix.taxophone.provider.order_provider.remote.OrderRouteTracker;
@@ -59,7 +63,6 @@ import ru.zenrenix.taxophone.provider.session.SessionManager;
 import ru.zenrenix.taxophone.provider.timezone.TimeZoneManager;
 import ru.zenrenix.taxophone.provider.timezone2.TimeZoneInfo;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView;
-import ru.zenrenix.taxophone.view.view.map.RoutePoint;
 
 public class OrderManager {
     private static OrderManager instance = null;
@@ -69,8 +72,8 @@ public class OrderManager {
     private DraftOrder orderSelection;
     private OrderStore orderRepository;
     private OrderRequests localSource;
-    private b_2<RoutePoint[]> optionsSubject;
-    private b_2<OrderPreliminaryInfo> preliminarySubject;
+    private PublishSubject<GeoPoint[]> optionsSubject;
+    private PublishSubject<OrderPreliminaryInfo> preliminarySubject;
     private int selectedPosition;
     private long timestamp;
     private boolean isPreOrder;
@@ -89,15 +92,15 @@ public class OrderManager {
     private boolean isCardPayment;
     private String preOrderTime;
     private String orderUrl;
-    private io.reactivex.a.a_2 disposables;
+    private CompositeDisposable disposables;
 
     private OrderManager() {
         departureAddressErrors = "";
         arrivalAddressErrors = "";
         selectedPosition = -1;
-        optionsSubject = b_2.g();
-        preliminarySubject = b_2.g();
-        disposables = new io.reactivex.a.a_2();
+        optionsSubject = PublishSubject.create();
+        preliminarySubject = PublishSubject.create();
+        disposables = new CompositeDisposable();
         orderSelection = new DraftOrder();
         orderRepository = OrderStore.getInstance();
         localSource = new OrderRequests();
@@ -331,7 +334,7 @@ public class OrderManager {
         }
     }
 
-    private s requestOrder(OrderCreateResponse orderCreateResponse) throws Exception {
+    private SingleSource<OrderCreateResponse> requestOrder(OrderCreateResponse orderCreateResponse) throws Exception {
         return AddressRepository.getInstance()
                 .saveOrderAddresses(orderSelection.getAddresses(), orderCreateResponse);
     }
@@ -345,12 +348,12 @@ public class OrderManager {
                             Math.round(
                                     TaxophoneApplication.getInstance().getResources().getDimension(R.dimen.select_crew_type_fragment_crew_image_width)))
                     .a(() -> doNothing(), throwable -> logError(throwable));
-            disposables.a(disposable);
+            disposables.add(disposable);
         }
     }
 
     private List getOrdersById(long l) throws Exception {
-        return localSource.loadRoutePoints(l);
+        return localSource.loadGeoPoints(l);
     }
 
     private void buildOrderUrl(String phoneQuery) throws Exception {
@@ -540,16 +543,16 @@ public class OrderManager {
         return OrderSettings.isEmptyAddressAllowed();
     }
 
-    public io.reactivex.b_2 sendOrderEvent(int n, String s) {
-        return io.reactivex.b_2.a(() -> logOrderEvent(n, s));
+    public Completable sendOrderEvent(int n, String s) {
+        return Completable.fromAction(() -> logOrderEvent(n, s));
     }
 
-    public q<String> readPhoneFromContact(Uri uri) {
-        return q.b(() -> getPathFromUri(uri))
+    public Single<String> readPhoneFromContact(Uri uri) {
+        return Single.fromCallable(() -> getPathFromUri(uri))
                 .a(s -> buildOrderUrl(s));
     }
 
-    public q<OrderState> fetchOrderState(String orderId) {
+    public Single<OrderState> fetchOrderState(String orderId) {
         return OrderStatusFetcher.fetchOrderState(orderId);
     }
 
@@ -588,15 +591,15 @@ public class OrderManager {
     public void setPreliminaryInfo(OrderPreliminaryInfo info) {
         if (preliminaryInfo == null && info != null) {
             preliminaryInfo = info;
-            optionsSubject.a_(info.getPoints());
-            preliminarySubject.a_(info);
+            optionsSubject.onNext(info.getPoints());
+            preliminarySubject.onNext(info);
             return;
         }
         if (info != null && !Arrays.equals(preliminaryInfo.getPoints(), info.getPoints())) {
-            optionsSubject.a_(info.getPoints());
+            optionsSubject.onNext(info.getPoints());
         }
         if (preliminaryInfo != null && info != null && !preliminaryInfo.equals(info)) {
-            preliminarySubject.a_(info);
+            preliminarySubject.onNext(info);
         }
         preliminaryInfo = info;
     }
@@ -615,7 +618,7 @@ public class OrderManager {
     }
 
     public void clearDisposables() {
-        disposables.c();
+        disposables.clear();
     }
 
     public String getOrderUrl() {
@@ -637,7 +640,7 @@ public class OrderManager {
         }
         String status = order.getStatus();
         return !TextUtils.isEmpty(status) &&
-                Order.getFinalStatuses().contains(status);
+                Order.getCompletedStates().contains(status);
     }
 
     public boolean canCreateOrder() {
@@ -772,36 +775,36 @@ public class OrderManager {
     }
 
     public boolean isLastStatusActive() {
-        return getOrderStatus() != null && Order.getActiveStatuses().contains(getOrderStatus());
+        return getOrderStatus() != null && Order.getNewStates().contains(getOrderStatus());
     }
 
     public OrderPreliminaryInfo getPreliminaryInfo() {
         return preliminaryInfo;
     }
 
-    public RoutePoint[] getRoutePoints() {
+    public GeoPoint[] getGeoPoints() {
         if (preliminaryInfo == null) {
             return null;
         }
         return preliminaryInfo.getPoints();
     }
 
-    public void clearRoutePoints() {
+    public void clearGeoPoints() {
         if (preliminaryInfo != null) {
-            preliminaryInfo.setPoints((RoutePoint[]) null);
+            preliminaryInfo.setPoints((GeoPoint[]) null);
         }
     }
 
-    public b_2<RoutePoint[]> getRoutePointsSubject() {
+    public PublishSubject<GeoPoint[]> getGeoPointsSubject() {
         return optionsSubject;
     }
 
-    public b_2<OrderPreliminaryInfo> getPreliminaryInfoSubject() {
+    public PublishSubject<OrderPreliminaryInfo> getPreliminaryInfoSubject() {
         return preliminarySubject;
     }
 
-    public q<Boolean> requestPreOrderCheck() {
-        return q.b(() -> checkPreOrder());
+    public Single<Boolean> requestPreOrderCheck() {
+        return Single.fromCallable(() -> checkPreOrder());
     }
 
     public OrderRequirements getOrderRequirements() {
@@ -891,16 +894,16 @@ public class OrderManager {
         this.isSearchActive = isSearchActive;
     }
 
-    public q<OrderCreateResponse> sendOrder() {
+    public Single<OrderCreateResponse> sendOrder() {
         String userId = AuthManager.getInstance().getUserId();
-        return q.b(() -> loadOrder(userId))
+        return Single.fromCallable(() -> loadOrder(userId))
                 .<OrderCreateResponse>a(response -> requestOrder(response))
                 .b(response -> onOrderSaved(response))
                 .b(response -> ensureDriverReady(response));
     }
 
-    public q<List<RoutePoint>> requestRoutePoints(long j) {
-        return q.b(() -> getOrdersById(j));
+    public Single<List<GeoPoint>> requestGeoPoints(long j) {
+        return Single.fromCallable(() -> getOrdersById(j));
     }
 
     public void replaceDepartureAddress(AddressBeforeCreating address) {
@@ -920,17 +923,17 @@ public class OrderManager {
         return OrderIdStorage.containsKey(str);
     }
 
-    public io.reactivex.b_2 requestDeleteOrder() {
+    public Completable requestDeleteOrder() {
         if (orderRepository.getCurrentOrder() == null) {
             AppLogger.getInstance().log(OrderManager.class,
                     "Не удалось удалить заказ, так как его нет");
-            return l.b().d();
+            return Observable.empty().ignoreElements();
         }
-        return io.reactivex.b_2.a(() -> removeOrder());
+        return Completable.fromAction(() -> removeOrder());
     }
 
-    public List<RoutePoint> loadRoutePoints(long driverId) throws IOException {
-        return localSource.loadRoutePoints(driverId);
+    public List<GeoPoint> loadGeoPoints(long driverId) throws IOException {
+        return localSource.loadGeoPoints(driverId);
     }
 
     public void addStoredKey(String comment) {
@@ -965,14 +968,14 @@ public class OrderManager {
         this.isPreOrder = isPreOrder;
     }
 
-    public io.reactivex.b_2 reloadOrders() {
+    public Completable reloadOrders() {
         AppLogger.getInstance().logWithTag(OrderManager.class, "LOADING", "I started");
         if (!AuthManager.getInstance().isAuthorized()) {
-            return l.a(new IOException()).d();
+            return Observable.error(new IOException()).ignoreElements();
         }
         String cachedOrderIds = OrderIdStorage.getOrderIds().toString().replaceAll("[\\[\\]]", "");
 
-        return q.b(() -> loadOrders(cachedOrderIds))
+        return Single.fromCallable(() -> loadOrders(cachedOrderIds))
                 .b(orderList -> storeOrders(orderList))
                 .s_();
     }
@@ -981,9 +984,9 @@ public class OrderManager {
         orderUrl = str;
     }
 
-    public e_2<List<Order>> observeOrders() {
+    public Flowable<List<Order>> observeOrders() {
         if (!AuthManager.getInstance().isAuthorized()) {
-            return e_2.b(new IOException());
+            return Flowable.error(new IOException());
         }
         String cachedOrderIds = OrderIdStorage.getOrderIds().toString().replaceAll("[\\[\\]]", "");
         return orderListSource.observeOrders(cachedOrderIds)
@@ -994,13 +997,13 @@ public class OrderManager {
         this.preOrderTime = preOrderTime;
     }
 
-    public e_2<Order> observeOrderState() {
+    public Flowable<Order> observeOrderState() {
         return OrderStatusFetcher.observeOrderState().d(order -> createOrder(order))
                 .b(order -> loadCrewImage(order))
                 .b(order -> updateOrderStatus(order));
     }
 
-    public q<OrderPreliminaryInfo> requestPreliminaryCost() {
+    public Single<OrderPreliminaryInfo> requestPreliminaryCost() {
         PreliminaryOrderRequest preliminaryOrderRequest = new PreliminaryOrderRequest();
         preliminaryOrderRequest.setStops(orderSelection.getAddresses());
         preliminaryOrderRequest.setNewOrder(orderSelection.getNewOrder());
@@ -1026,11 +1029,11 @@ public class OrderManager {
                 .getState().getPaymentMethod());
         ClientInfo client = ClientRepository.getInstance().getSelectedClient();
         preliminaryOrderRequest.setClientId(client != null ? client.getId() : null);
-        return q.b(() -> calculatePreliminaryCost(preliminaryOrderRequest));
+        return Single.fromCallable(() -> calculatePreliminaryCost(preliminaryOrderRequest));
     }
 
-    public q<Boolean> sendSelectedCrew() {
-        return q.b(() -> checkAvailability())
+    public Single<Boolean> sendSelectedCrew() {
+        return Single.fromCallable(() -> checkAvailability())
                 .a(isAvailable -> applyCrew(isAvailable));
     }
 
@@ -1038,15 +1041,15 @@ public class OrderManager {
         return orderSelection.getSafeId();
     }
 
-    public io.reactivex.b_2 requestCancelOrder() {
-        return io.reactivex.b_2.a(() -> cancelOrder());
+    public Completable requestCancelOrder() {
+        return Completable.fromAction(() -> cancelOrder());
     }
 
-    public io.reactivex.b_2 requestUpdateOrder() {
+    public Completable requestUpdateOrder() {
         if (orderRepository.getCurrentOrder() == null) {
-            return l.a(new IOException()).d();
+            return Observable.error(new IOException()).ignoreElements();
         }
-        return io.reactivex.b_2.a(() -> updateOrder());
+        return Completable.fromAction(() -> updateOrder());
     }
 
     public DraftOrder getDraftOrder() {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 import ru.zenrenix.taxophone.provider.account.VirtualServicesManager;
 import ru.zenrenix.taxophone.provider.clients.ClientRepository;
@@ -73,7 +73,7 @@ public class SessionManager {
         return authorized;
     }
 
-    public q<String> requestToken(String lastLogin) {
+    public Single<String> requestToken(String lastLogin) {
         return repository.loadReferral(lastLogin);
     }
 

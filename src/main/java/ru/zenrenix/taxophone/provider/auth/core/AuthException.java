@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.provider.auth.core;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 import java.util.Date;
 import java.util.Locale;
@@ -26,9 +26,9 @@ public class AuthException {
     }
 
     // True while the last code request is less than 180 seconds old.
-    public q<Boolean> checkLimit() {
+    public Single<Boolean> checkLimit() {
         Long time = getElapsedSeconds();
-        return q.a(time != null && time >= 0 && getElapsedSeconds() < 180);
+        return Single.just(time != null && time >= 0 && getElapsedSeconds() < 180);
     }
 
     public String getRemainingTime() {

@@ -21,6 +21,6 @@ public class ConfigFetcher {
         }
         rootObject = response.body();
         GsonModelParser parser = new GsonModelParser();
-        return parser.parseStatus(rootObject);
+        return parser.parseConfigData(rootObject);
     }
 }

@@ -4,27 +4,27 @@ import ru.zenrenix.taxophone.provider.cache4.CacheManager;
 import ru.zenrenix.taxophone.provider.config.models.ConfigData;
 
 public class ConfigStorage {
-    private io.reactivex.g.a_2<ConfigData> subject;
+    private io.reactivex.processors.BehaviorProcessor<ConfigData> subject;
     private ConfigData current;
 
     public ConfigStorage() {
-        subject = io.reactivex.g.a_2.j();
-        current = CacheManager.getInstance().getConfig();
+        subject = io.reactivex.processors.BehaviorProcessor.create();
+        current = CacheManager.getInstance().getCurrentOptions();
         if (current != null)
-            subject.b_(current);
+            subject.onNext(current);
     }
 
     public static void saveToPrefs(ConfigData data) {
-        CacheManager.getInstance().saveConfig(data);
+        CacheManager.getInstance().saveCurrentOptions(data);
     }
 
-    public io.reactivex.g.a_2<ConfigData> getSubject() {
+    public io.reactivex.processors.BehaviorProcessor<ConfigData> getSubject() {
         return subject;
     }
 
     public ConfigData getCurrent() {
         if (current == null) {
-            current = CacheManager.getInstance().getConfig();
+            current = CacheManager.getInstance().getCurrentOptions();
         }
         return current;
     }
@@ -32,7 +32,7 @@ public class ConfigStorage {
     public void setCurrent(ConfigData data) {
         this.current = data;
         if (current != null) {
-            subject.b_(current);
+            subject.onNext(current);
         }
     }
 

@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.provider.serverdata.sync;
 
-import io.reactivex.g.a_2;
+import io.reactivex.processors.BehaviorProcessor;
 
 import ru.zenrenix.taxophone.provider.account.model.Company;
 import ru.zenrenix.taxophone.provider.cache4.CacheManager;
@@ -8,14 +8,14 @@ import ru.zenrenix.taxophone.provider.serverdata.model.ServerData;
 
 public class ServerDataHolder {
 
-    private a_2<ServerData> subject = a_2.j();
+    private BehaviorProcessor<ServerData> subject = BehaviorProcessor.create();
     private ServerData current;
 
     public ServerDataHolder() {
-        this.current = CacheManager.getInstance().getCurrentServerData();
+        this.current = CacheManager.getInstance().getCurrentTaxiInfo();
 
         if (current != null) {
-            subject.b_(current);
+            subject.onNext(current);
         }
     }
 
@@ -23,7 +23,7 @@ public class ServerDataHolder {
         CacheManager.getInstance().saveTaxiInfo(serverData, key);
     }
 
-    public a_2<ServerData> getSubject() {
+    public BehaviorProcessor<ServerData> getSubject() {
         return subject;
     }
 
@@ -35,7 +35,7 @@ public class ServerDataHolder {
         this.current = data;
 
         if (current != null) {
-            subject.b_(current);
+            subject.onNext(current);
         }
     }
 

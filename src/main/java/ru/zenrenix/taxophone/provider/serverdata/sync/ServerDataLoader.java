@@ -27,7 +27,7 @@ public class ServerDataLoader {
         }
 
         switch(body.get("code").getAsInt()) {
-            case 0: return new GsonModelParser().parseTransaction(body);
+            case 0: return new GsonModelParser().parseServerData(body);
         }
 
         throw new IOException();

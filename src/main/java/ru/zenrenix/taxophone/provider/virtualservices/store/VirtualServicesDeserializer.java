@@ -9,7 +9,7 @@ import com.google.gson.JsonParseException;
 
 import java.lang.reflect.Type;
 
-import ru.zenrenix.taxophone.geo.location.geometry.GeoPoint;
+import ru.zenrenix.taxophone.geo.geometry.GeoPoint;
 import ru.zenrenix.taxophone.geo.geometry.PointList;
 import ru.zenrenix.taxophone.provider.account.model.GeoObject;
 
@@ -36,14 +36,14 @@ class VirtualServicesDeserializer implements JsonDeserializer<GeoObject> {
         return null;
     }
 
-    private GeoObject.Circle parseLocation(JsonObject object) {
+    private GeoObject.GeoPoint parseLocation(JsonObject object) {
 
         try {
             JsonElement latitude = object.get("latitude");
             JsonElement longitude = object.get("longitude");
             JsonElement radius = object.get("radius");
 
-            return new GeoObject.Circle(latitude != null ? latitude.getAsDouble() : 0,
+            return new GeoObject.GeoPoint(latitude != null ? latitude.getAsDouble() : 0,
                     longitude != null ? longitude.getAsDouble() : 0,
                     radius != null ? radius.getAsInt() : 0);
 
@@ -65,7 +65,7 @@ class VirtualServicesDeserializer implements JsonDeserializer<GeoObject> {
 
         geoObject.setLocation(parseLocation(jsonObject));
 
-        geoObject.setRanges(parsePolygon(jsonObject.getAsJsonArray("ranges")));
+        geoObject.setType(parsePolygon(jsonObject.getAsJsonArray("ranges")));
 
         return geoObject;
     }

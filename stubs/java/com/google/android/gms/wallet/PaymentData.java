@@ -1,0 +1,28 @@
+// Stands in for Google Pay's Wallet API (com.google.android.gms:play-services-wallet, not served by Maven Central):
+// payment data is read from a result intent; the stand-in client never puts any there.
+package com.google.android.gms.wallet;
+
+import android.content.Intent;
+
+public final class PaymentData {
+
+    static final String EXTRA_PAYMENT_DATA = "com.google.android.gms.wallet.PaymentData";
+
+    private final String json;
+
+    private PaymentData(String json) {
+        this.json = json;
+    }
+
+    public static PaymentData getFromIntent(Intent data) {
+        if (data == null) {
+            return null;
+        }
+        String json = data.getStringExtra(EXTRA_PAYMENT_DATA);
+        return json == null ? null : new PaymentData(json);
+    }
+
+    public String toJson() {
+        return json;
+    }
+}
