@@ -9,7 +9,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.transition.t;
+import androidx.transition.TransitionManager;
 
 import java.util.List;
 
@@ -214,7 +214,7 @@ public class AnimationHelper {
         ViewGroup.LayoutParams layoutParams = container.getLayoutParams();
         layoutParams.height = value;
         if (isAnimation) {
-            t.a(groupsButtonContainer);
+            TransitionManager.beginDelayedTransition(groupsButtonContainer);
         }
         container.setLayoutParams(layoutParams);
     }
@@ -261,7 +261,7 @@ public class AnimationHelper {
         if (expandedOrderView == null) return;
         if (prevOrderView == null) return;
         if (groupIndicators == null) return;
-        int visibility = DriverSession.getInstance().isEnabled() ? View.VISIBLE : View.GONE;
+        int visibility = DriverSession.getInstance().isMapSelectionEnabled() ? View.VISIBLE : View.GONE;
         groupIndicators.setVisibility(visibility);
         ViewAnimations.runFadeSequenceWithMargin(
                 expandedOrderView, new SlideAnimator.SlideValues(-SlideAnimator.getSlideOffset(expandedOrderView), 0f, 0f, 0f),

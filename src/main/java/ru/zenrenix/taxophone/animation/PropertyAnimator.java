@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
-import ru.zenrenix.taxophone.utils.animation.Animations.AnimatedProperty;
+import ru.zenrenix.taxophone.animation.AnimationHelper.AnimatedProperty;
 
 public class PropertyAnimator implements ValueAnimator.AnimatorListener {
 

@@ -6,14 +6,19 @@ import android.view.ViewGroup;
 
 import java.util.concurrent.TimeUnit;
 
+import io.reactivex.Flowable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.log.AppLogger;
 
 public class RippleWaveAnimator
 {
     private ViewGroup container;
-    private io.reactivex.e_2<Long> tickSubscription;
-    private io.reactivex.a.a_2 disposables = new io.reactivex.a.a_2();
+    private Flowable<Long> tickSubscription;
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     RippleWaveAnimator(ViewGroup container)
     {
@@ -29,10 +34,10 @@ public class RippleWaveAnimator
     {
         addRippleWave();
 
-        io.reactivex.a.b_2 sub = io.reactivex.e_2.b(400, TimeUnit.MILLISECONDS).e()
-                .a(io.reactivex.android.b.a_2.a())
-                .a(this::onWaveDelayEnd, RippleWaveAnimator::logWaveError);
-        disposables.a(sub);
+        Disposable sub = Flowable.timer(400, TimeUnit.MILLISECONDS).onBackpressureDrop()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onWaveDelayEnd, RippleWaveAnimator::logWaveError);
+        disposables.add(sub);
 
     }
 
@@ -72,17 +77,17 @@ public class RippleWaveAnimator
 
     public void start()
     {
-        tickSubscription = io.reactivex.e_2.a(3700L, TimeUnit.MILLISECONDS).e()
-                .a(io.reactivex.android.b.a_2.a());
+        tickSubscription = Flowable.interval(3700L, TimeUnit.MILLISECONDS).onBackpressureDrop()
+                .observeOn(AndroidSchedulers.mainThread());
 
-        io.reactivex.a.b_2 sub1 = tickSubscription
-                .a(this::onWaveStarted, RippleWaveAnimator::logError);
-        disposables.a(sub1);
+        Disposable sub1 = tickSubscription
+                .subscribe(this::onWaveStarted, RippleWaveAnimator::logError);
+        disposables.add(sub1);
     }
 
     public void stop()
     {
-        disposables.c();
+        disposables.clear();
 
         if (tickSubscription != null)
             tickSubscription = null;

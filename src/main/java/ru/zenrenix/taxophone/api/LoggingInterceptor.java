@@ -1,14 +1,14 @@
 package ru.zenrenix.taxophone.api;
 
-import b.aa;
-import b.ac;
-import b.u;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 
 import ru.zenrenix.taxophone.provider.log.AppLogger;
 
-public class LoggingInterceptor implements u {
+public class LoggingInterceptor implements Interceptor {
 
     private String tag;
 
@@ -17,11 +17,11 @@ public class LoggingInterceptor implements u {
     }
 
     @Override
-    public ac intercept(u.a_2 chain) throws IOException {
-        aa request = chain.a();
-        AppLogger.getInstance().logRequest(chain.a(), tag);
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
+        AppLogger.getInstance().logRequest(chain.request(), tag);
 
-        return chain.a(request);
+        return chain.proceed(request);
     }
 
 }

@@ -27,8 +27,8 @@ public class GeoDistance {
 
         MapProvider mapProvider = MapProvider.getInstance();
         try {
-            double cLat = mapProvider.getCenterLatitude();
-            double cLng = mapProvider.getCenterLongitude();
+            double cLat = mapProvider.getMapLatitude();
+            double cLng = mapProvider.getMapLongitude();
 
             float[] distance = new float[1];
             Location.distanceBetween(cLat, cLng, lat, lng, distance);

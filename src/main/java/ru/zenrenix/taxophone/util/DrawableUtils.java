@@ -2,8 +2,12 @@ package ru.zenrenix.taxophone.util;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
@@ -41,5 +45,36 @@ public class DrawableUtils {
             return null;
         }
         return Bitmap.createScaledBitmap(bitmap, width, height, true);
+    }
+
+    public static int getDrawableColor(int drawableId) {
+        Drawable drawable = ContextCompat.getDrawable(TaxophoneApplication.getInstance(), drawableId);
+        if (drawable instanceof ColorDrawable) {
+            return ((ColorDrawable) drawable).getColor();
+        }
+        if (drawable instanceof GradientDrawable && ((GradientDrawable) drawable).getColor() != null) {
+            return ((GradientDrawable) drawable).getColor().getDefaultColor();
+        }
+        Bitmap pixel = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        if (drawable != null) {
+            drawable.setBounds(0, 0, 1, 1);
+            drawable.draw(new Canvas(pixel));
+        }
+        return pixel.getPixel(0, 0);
+    }
+
+    public static int getBrightness(int color) {
+        return (Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114) / 1000;
+    }
+
+    public static int darken(int color, float factor) {
+        return Color.argb(Color.alpha(color), (int) (Color.red(color) * (1 - factor)),
+                (int) (Color.green(color) * (1 - factor)), (int) (Color.blue(color) * (1 - factor)));
+    }
+
+    public static int lighten(int color, float factor) {
+        return Color.argb(Color.alpha(color), (int) (Color.red(color) + (255 - Color.red(color)) * factor),
+                (int) (Color.green(color) + (255 - Color.green(color)) * factor),
+                (int) (Color.blue(color) + (255 - Color.blue(color)) * factor));
     }
 }

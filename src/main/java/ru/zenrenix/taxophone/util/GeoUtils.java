@@ -27,8 +27,8 @@ public class GeoUtils {
     private static Location getCurrentLocation() {
         MapProvider map = MapProvider.getInstance();
         Location location = new Location("");
-        location.setLatitude(map.getLatitude());
-        location.setLongitude(map.getLongitude());
+        location.setLatitude(map.getMapLatitude());
+        location.setLongitude(map.getMapLongitude());
         return location;
     }
 

@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.api.double_gis;
 
-import b.x;
+import okhttp3.OkHttpClient;
 
 import com.google.gson.JsonObject;
 
@@ -27,10 +27,10 @@ public class DoubleGisClient {
     }
 
     private void initRetrofit() {
-        x client = new x.a_2()
-                .a(5000L, TimeUnit.MILLISECONDS)
-                .a(true)
-                .a();
+        OkHttpClient client = new OkHttpClient.Builder()
+                .connectTimeout(5000L, TimeUnit.MILLISECONDS)
+                .retryOnConnectionFailure(true)
+                .build();
 
         service = new Retrofit.Builder()
                 .baseUrl("https://catalog.api.2gis.ru/2.0/")

@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.api.payment;
 
-import b.x;
+import okhttp3.OkHttpClient;
 
 import com.google.gson.JsonObject;
 
@@ -24,7 +24,7 @@ public class PaymentClient {
     private static PaymentClient instance;
 
     private PaymentClient() {
-        x client = createHttpClient();
+        OkHttpClient client = createHttpClient();
 
         service = new Retrofit.Builder()
                 .client(client)
@@ -46,18 +46,18 @@ public class PaymentClient {
         return instance;
     }
 
-    private x createHttpClient() {
+    private OkHttpClient createHttpClient() {
         int timeout = getConnectionTimeout();
         LoggingInterceptor loggingInterceptor = new LoggingInterceptor("payment api");
         PaymentGateInterceptor authInterceptor = new PaymentGateInterceptor();
 
-        return new x.a_2()
-                .a(timeout, TimeUnit.MILLISECONDS)
-                .c(timeout, TimeUnit.MILLISECONDS)
-                .b(timeout, TimeUnit.MILLISECONDS)
-                .a(true)
-                .a(authInterceptor)
-                .a();
+        return new OkHttpClient.Builder()
+                .connectTimeout(timeout, TimeUnit.MILLISECONDS)
+                .writeTimeout(timeout, TimeUnit.MILLISECONDS)
+                .readTimeout(timeout, TimeUnit.MILLISECONDS)
+                .retryOnConnectionFailure(true)
+                .addInterceptor(authInterceptor)
+                .build();
     }
 
     private int getConnectionTimeout() {

@@ -2,10 +2,9 @@ package ru.zenrenix.taxophone.api.push;
 
 import android.content.Context;
 
-import b.aa;
-import b.ac;
-import b.u;
-import b.x;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import com.google.gson.JsonObject;
 
@@ -32,13 +31,13 @@ public class PushRegistrar {
     String buildFlavor = AppDataProvider.getInstance().getBuildFlavor();
     String selectedProgramKey = VirtualServicesManager.getInstance().getSelectedProgramKey();
 
-    x client =
-        new x.a_2()
-            .a(getTimeout(), TimeUnit.MILLISECONDS)
-            .a(true)
-            .a(
-                (u.a_2 chain) -> addHeaders(buildFlavor, selectedProgramKey, chain)
-            ).a();
+    OkHttpClient client =
+        new OkHttpClient.Builder()
+            .connectTimeout(getTimeout(), TimeUnit.MILLISECONDS)
+            .retryOnConnectionFailure(true)
+            .addInterceptor(
+                (Interceptor.Chain chain) -> addHeaders(buildFlavor, selectedProgramKey, chain)
+            ).build();
 
     api = new Retrofit.Builder()
         .client(client)
@@ -48,19 +47,19 @@ public class PushRegistrar {
         .create(PushApiService.class);
   }
 
-  private static ac addHeaders(String buildFlavor, String selectedProgramKey, u.a_2 chain) throws IOException {
-    aa original = chain.a();
+  private static okhttp3.Response addHeaders(String buildFlavor, String selectedProgramKey, Interceptor.Chain chain) throws IOException {
+    Request original = chain.request();
 
     String kEmptyString = "";
 
-    aa.a_2 builder =
-        original.f()
-            .b("X-Application-Id", buildFlavor)
-            .b("X-Tm-Key", selectedProgramKey == null ? kEmptyString : selectedProgramKey);
+    Request.Builder builder =
+        original.newBuilder()
+            .header("X-Application-Id", buildFlavor)
+            .header("X-Tm-Key", selectedProgramKey == null ? kEmptyString : selectedProgramKey);
 
-    aa request = builder.a();
+    Request request = builder.build();
 
-    return chain.a(request);
+    return chain.proceed(request);
   }
 
   public static PushRegistrar getInstance() {

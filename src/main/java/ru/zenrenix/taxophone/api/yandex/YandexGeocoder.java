@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.api.yandex;
 
-import b.x;
+import okhttp3.OkHttpClient;
 
 import com.google.gson.JsonObject;
 
@@ -36,10 +36,10 @@ public class YandexGeocoder {
     }
 
     private void initRetrofit() {
-        x client = new x.a_2()
-                .a(5000, TimeUnit.MILLISECONDS)
-                .a(true)
-                .a();
+        OkHttpClient client = new OkHttpClient.Builder()
+                .connectTimeout(5000, TimeUnit.MILLISECONDS)
+                .retryOnConnectionFailure(true)
+                .build();
         apiService = new Retrofit.Builder()
                 .baseUrl(geocodeUrl)
                 .client(client)

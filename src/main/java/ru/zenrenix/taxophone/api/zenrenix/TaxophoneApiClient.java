@@ -88,12 +88,12 @@ public class TaxophoneApiClient {
             OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder()
                     .sslSocketFactory(createSslSocketFactory(trustManagers), ctm.getActiveTrustManager())
                     .hostnameVerifier(hostnameVerifier)
-                    .a(getConnectTimeout(), TimeUnit.MILLISECONDS)
-                    .b(getConnectTimeout(), TimeUnit.MILLISECONDS)
-                    .a(true)
-                    .a(urlProvider)
-                    .a(headerInterceptor)
-                    .a(cookieStore);
+                    .connectTimeout(getConnectTimeout(), TimeUnit.MILLISECONDS)
+                    .readTimeout(getConnectTimeout(), TimeUnit.MILLISECONDS)
+                    .retryOnConnectionFailure(true)
+                    .addInterceptor(urlProvider)
+                    .addInterceptor(headerInterceptor)
+                    .addInterceptor(cookieStore);
 
             Retrofit retrofit = new Retrofit.Builder()
                     .client(clientBuilder.build())

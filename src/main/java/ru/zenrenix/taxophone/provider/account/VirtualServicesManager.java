@@ -86,7 +86,7 @@ public class VirtualServicesManager {
         }
     }
 
-    public String getProgramName(String key) {
+    public String getServiceTitle(String key) {
 
         if ((this.group == null)||(this.group.getCompanies() == null)) {
             return "";
@@ -128,7 +128,7 @@ public class VirtualServicesManager {
         return programs;
     }
 
-    public List<GeoObject> getCitiesForProgram(String key) {
+    public List<GeoObject> getServiceCities(String key) {
 
         if ((this.group == null)||(this.group.getCompanies() == null)) {
             return null;
@@ -340,7 +340,7 @@ public class VirtualServicesManager {
         this.selectedProgram = program;
     }
 
-    public PublishSubject<Company> getProgramsSubject() {
+    public PublishSubject<Company> observeCurrentCompany() {
         return programsSubject;
     }
 

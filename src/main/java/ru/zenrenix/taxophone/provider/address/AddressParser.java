@@ -165,6 +165,14 @@ public class AddressParser {
         return second.length() - first.length();
     }
 
+    public static String extractStreet(String address) {
+        return parseAddress(address, createPatterns(), getCurrentPlaceName()).getStreet();
+    }
+
+    public static String extractHouse(String address) {
+        return parseAddress(address, createPatterns(), getCurrentPlaceName()).getHouse();
+    }
+
     public static String extractCity(String address) {
         if (address == null) {
             return null;

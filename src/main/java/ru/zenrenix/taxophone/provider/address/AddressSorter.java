@@ -29,11 +29,11 @@ import ru.zenrenix.taxophone.view.view.cancel.MarkerKind;
 public class AddressSorter {
 
     public static double distance(double lat1, double lon1, double lat2, double lon2) {
-        return pointDistance(new org.osmdroid.e.f(lat1, lon1), new org.osmdroid.e.f(lat2, lon2));
+        return pointDistance(new org.osmdroid.util.GeoPoint(lat1, lon1), new org.osmdroid.util.GeoPoint(lat2, lon2));
     }
 
-    private static double pointDistance(org.osmdroid.e.f p1, org.osmdroid.e.f p2) {
-        return p1.a(p2);
+    private static double pointDistance(org.osmdroid.util.GeoPoint p1, org.osmdroid.util.GeoPoint p2) {
+        return p1.distanceToAsDouble(p2);
     }
 
     /**
@@ -519,7 +519,7 @@ public class AddressSorter {
         return result;
     }
 
-    static ArrayList<Address> sortByDistance(LocationPoint current, ArrayList<Address> choices) {
+    static ArrayList<Address> filterByLocation(LocationPoint current, ArrayList<Address> choices) {
         Collections.sort(choices, (o1, o2) -> compareByDistance(current, o1, o2));
         return choices;
     }
@@ -537,8 +537,8 @@ public class AddressSorter {
 
     public static boolean isSuitableOrder(Coordinates coorinates, boolean isRequired, boolean isStreet) {
         boolean result = true;
-        boolean allowRequired = OrderSettings.isUnrecognizedRequiredAddressAllowed();
-        boolean allowOptional = OrderSettings.isUnrecognizedOptionalAddressAllowed();
+        boolean allowRequired = OrderSettings.allowUnrecognizedRequiredAddresses();
+        boolean allowOptional = OrderSettings.allowUnrecognizedOptionalAddresses();
         boolean hasCoordinates = coorinates != null && coorinates.isValid();
         if (!hasCoordinates && !isStreet) {
             if (isRequired && allowRequired) {
@@ -554,7 +554,7 @@ public class AddressSorter {
 
     public static boolean isSuitableAddress(Labeled label, boolean isRequired) {
         boolean result;
-        boolean allowRequired = OrderSettings.isEmptyRequiredAddressAllowed();
+        boolean allowRequired = OrderSettings.allowEmptyRequiredAddresses();
         boolean isEmpty = label == null || TextUtils.isEmpty(label.getLabel());
         if (!isEmpty) {
             result = true;
@@ -624,9 +624,9 @@ public class AddressSorter {
 
     static Comparator<Address> comparatorForQuery(ArrayList<Address> addresses, String query) {
         // определяем наличие города в поисковой строке
-        ArrayList<Pattern> geopatterns = AddressParser.createPatterns();
+        AddressParser.AddressPatterns geopatterns = AddressParser.createPatterns();
         String defcityname = AddressParser.getCurrentPlaceName();
-        String servedcity = AddressParser.parseAddress(query, geopatterns, defcityname);
+        String servedcity = AddressParser.parseAddress(query, geopatterns, defcityname).getCity();
         ArrayList<Address> filteredAddresses = AddressSorter.filterByCityName(addresses, servedcity);
         String clean = normalizeText(query).trim();
         String cleanUpper = clean.toUpperCase();

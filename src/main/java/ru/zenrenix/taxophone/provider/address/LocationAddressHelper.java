@@ -40,7 +40,7 @@ class LocationAddressHelper {
 
     }
 
-    static String getMatchedCity(String query, HeuristicAddress heuristicAddress) {
+    static String findCityName(String query, HeuristicAddress heuristicAddress) {
         ArrayList<String> priorityCityList = getKnownCityNames();
 
         String foundCity = getCityIfMatching(heuristicAddress, query);
@@ -136,7 +136,7 @@ class LocationAddressHelper {
         }
 
         MapProvider mapProvider = MapProvider.getInstance();
-        return createLocation(mapProvider.getMapLongitude(), mapProvider.getCustomMapSourceUrl());
+        return createLocation(mapProvider.getMapLatitude(), mapProvider.getMapLongitude());
     }
 
     static boolean isMatchingCity(HeuristicAddress heuristicAddress, String query) {

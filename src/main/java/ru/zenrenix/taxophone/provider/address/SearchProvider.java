@@ -19,7 +19,7 @@ public class SearchProvider {
     }
 
     double rankSource(SearchSource source) {
-        return LocationAddressHelper.formatAddressLine(source);
+        return LocationAddressHelper.getRadiusForSource(source);
     }
 
     ArrayList<Address> searchDoubleGisText(String query) {

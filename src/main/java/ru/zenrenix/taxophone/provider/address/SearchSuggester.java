@@ -41,7 +41,7 @@ class SearchSuggester {
                 true, false, false,
                 (int) (1.5 * SearchSettings.getMaxSearchedItems()),
                 location.getLatitude(), location.getLongitude(),
-                LocationAddressHelper.getSourceParameter(SearchSource.Type.TM_GEO_SERVICE),
+                LocationAddressHelper.getRadiusForSource(SearchProvider.SearchSource.TM_GEO_SERVICE),
                 !TextUtils.isEmpty(partialAddress.getStreet()), "wild");
     }
 
@@ -52,7 +52,7 @@ class SearchSuggester {
         String currentPlaceName = AddressParser.getCurrentPlaceName();
         HeuristicAddress heuristicAddress = AddressParser.parseAddress(searchExpression, AddressParser.createPatterns(), currentPlaceName);
         Location location = LocationAddressHelper.resolveLocation(heuristicAddress);
-        String city = LocationAddressHelper.getMatchedCity(heuristicAddress, searchExpression);
+        String city = LocationAddressHelper.findCityName(searchExpression, heuristicAddress);
         String searchQuery = LocationAddressHelper.formatFullAddress(heuristicAddress);
         String filteredCity = !TextUtils.isEmpty(city) ? city : null;
         String categories = TextUtils.isEmpty(city) ? joinCategories() : null;
@@ -66,7 +66,7 @@ class SearchSuggester {
                 true, false,
                 (int) (1.5 * SearchSettings.getMaxSearchedItems()),
                 location.getLatitude(), location.getLongitude(),
-                LocationAddressHelper.getSourceParameter(SearchSource.Type.TM_GEO_SERVICE), !TextUtils.isEmpty(heuristicAddress.getHouse()), "wild");
+                LocationAddressHelper.getRadiusForSource(SearchProvider.SearchSource.TM_GEO_SERVICE), !TextUtils.isEmpty(heuristicAddress.getHouse()), "wild");
         return addresses;
     }
 
@@ -86,13 +86,13 @@ class SearchSuggester {
         if (rawAddress != null) {
             String streetSuffix = rawAddress.getStreet() != null ? " " + rawAddress.getStreet() : "";
             String combinedQuery = rawAddress.getCity() + streetSuffix;
-            addresses = SearchGeocoder.search(combinedQuery, DriverSession.getInstance().getLatitude(), DriverSession.getInstance().getLongitude());
+            addresses = SearchGeocoder.search(combinedQuery, DriverSession.getInstance().getMapCoordinates(), DriverSession.getInstance().getYandexOffset());
             if (rawAddress.getHouse() != null) {
                 String filterFragment = rawAddress.getHouse();
                 addresses = AddressSorter.filterByCityName(addresses, filterFragment);
             }
         } else {
-            addresses = SearchGeocoder.search(searchExpression, DriverSession.getInstance().getLatitude(), DriverSession.getInstance().getLongitude());
+            addresses = SearchGeocoder.search(searchExpression, DriverSession.getInstance().getMapCoordinates(), DriverSession.getInstance().getYandexOffset());
         }
         return addresses;
     }

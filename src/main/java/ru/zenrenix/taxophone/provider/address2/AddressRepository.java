@@ -2,11 +2,11 @@ package ru.zenrenix.taxophone.provider.address2;
 
 import android.text.TextUtils;
 
-import io.reactivex.b_2;
-import io.reactivex.c.h;
-import io.reactivex.d_2;
-import io.reactivex.l;
-import io.reactivex.q;
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.functions.Predicate;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +49,7 @@ public class AddressRepository {
         return bundleResponse;
     }
 
-    private d_2 addFromOrder(AddressBeforeCreating order) throws Exception {
+    private CompletableSource addFromOrder(AddressBeforeCreating order) throws Exception {
         return saveAddress(new OrderCacheItem(order));
     }
 
@@ -57,7 +57,7 @@ public class AddressRepository {
         return order != null && !TextUtils.isEmpty(order.getLabel());
     }
 
-    private d_2 replaceFromOrder(AddressBeforeCreating order) throws Exception {
+    private CompletableSource replaceFromOrder(AddressBeforeCreating order) throws Exception {
         return saveAddress(new OrderCacheItem(order));
     }
 
@@ -73,38 +73,38 @@ public class AddressRepository {
         return list;
     }
 
-    public b_2 saveAddress(OrderCacheItem address) {
+    public Completable saveAddress(OrderCacheItem address) {
         return AddressStore.insertHistory(address);
     }
 
-    public b_2 saveAddressWithId(OrderCacheItem address, Integer oldServerId) {
+    public Completable updateFavorite(OrderCacheItem address, Integer oldServerId) {
         return AddressStore.updateAddress(address, oldServerId);
     }
 
     // Saves every valid address of the list to history, then emits the given response
-    public q<OrderCreateResponse> chainOrdersToAddress(List<AddressBeforeCreating> list, OrderCreateResponse response) {
+    public Single<OrderCreateResponse> chainOrdersToAddress(List<AddressBeforeCreating> list, OrderCreateResponse response) {
         if (list.size() == 0) {
-            return q.b(() -> passThrough(response));
+            return Single.fromCallable(() -> passThrough(response));
         }
-        return l.a(list)
-                .d(AddressRepository::orderListAsIterable)
-                .a((h<AddressBeforeCreating>) AddressRepository::isValidOrder)
-                .c(this::replaceFromOrder)
-                .a(response);
+        return Observable.just(list)
+                .flatMapIterable(AddressRepository::orderListAsIterable)
+                .filter((Predicate<AddressBeforeCreating>) AddressRepository::isValidOrder)
+                .flatMapCompletable(this::replaceFromOrder)
+                .toSingleDefault(response);
     }
 
-    public q<OrderBundleIdResponse> chainOrdersToRoute(List<AddressBeforeCreating> list, OrderBundleIdResponse bundleResponse) {
+    public Single<OrderBundleIdResponse> chainOrdersToRoute(List<AddressBeforeCreating> list, OrderBundleIdResponse bundleResponse) {
         if (list.size() == 0) {
-            return q.b(() -> passThroughRoute(bundleResponse));
+            return Single.fromCallable(() -> passThroughRoute(bundleResponse));
         }
-        return l.a(list)
-                .d(AddressRepository::listAsIterable)
-                .a((h<AddressBeforeCreating>) AddressRepository::hasTitle)
-                .c(this::addFromOrder)
-                .a(bundleResponse);
+        return Observable.just(list)
+                .flatMapIterable(AddressRepository::listAsIterable)
+                .filter((Predicate<AddressBeforeCreating>) AddressRepository::hasTitle)
+                .flatMapCompletable(this::addFromOrder)
+                .toSingleDefault(bundleResponse);
     }
 
-    public void setCurrentOrder(AddressBeforeCreating currentOrder) {
+    public void setNewAddress(AddressBeforeCreating currentOrder) {
         if (currentOrder == null) {
             this.currentOrder = null;
             return;
@@ -117,7 +117,7 @@ public class AddressRepository {
         this.currentOrder = currentOrder;
     }
 
-    public void setCallback(MainActivity.ScreenMode callback) {
+    public void setSavedScreenMode(MainActivity.ScreenMode callback) {
         this.callback = callback;
     }
 
@@ -129,11 +129,15 @@ public class AddressRepository {
         this.mapPanel = mapPanel;
     }
 
-    public b_2 addToFavorites(OrderCacheItem item) {
+    public Completable addFavorite(OrderCacheItem item) {
         return AddressStore.addToFavorites(item);
     }
 
-    public b_2 addToHistory(OrderCacheItem item) {
+    public Completable deleteFavorite(OrderCacheItem item) {
+        return AddressStore.deleteFavorite(item);
+    }
+
+    public Completable addToHistory(OrderCacheItem item) {
         return AddressStore.saveHistoryEntry(item);
     }
 
@@ -147,35 +151,35 @@ public class AddressRepository {
         return filtered;
     }
 
-    public q<List<OrderCacheItem>> queryHistory() {
-        return q.b((Callable<List<OrderCacheItem>>) AddressStore::loadHistory);
+    public Single<List<OrderCacheItem>> getRecentAddresses() {
+        return Single.fromCallable((Callable<List<OrderCacheItem>>) AddressStore::loadHistory);
     }
 
-    public q<List<OrderCacheItem>> loadHistory() {
-        return queryHistory().b(this::filterAddresses);
+    public Single<List<OrderCacheItem>> loadOrderAddresses() {
+        return getRecentAddresses().map(this::filterAddresses);
     }
 
-    public q<List<OrderCacheItem>> queryFavorites() {
-        return q.b((Callable<List<OrderCacheItem>>) AddressStore::loadFavorites);
+    public Single<List<OrderCacheItem>> getFavoriteAddresses() {
+        return Single.fromCallable((Callable<List<OrderCacheItem>>) AddressStore::loadFavorites);
     }
 
-    public q<List<OrderCacheItem>> loadFavorites() {
-        return queryFavorites().b(this::filterAddresses);
+    public Single<List<OrderCacheItem>> loadFavoriteAddresses() {
+        return getFavoriteAddresses().map(this::filterAddresses);
     }
 
-    public MarkerKind getAddressPanel() {
+    public MarkerKind getSavedMarkerKind() {
         return addressPanel;
     }
 
-    public AddressSelectionState getMapPanel() {
+    public AddressSelectionState getSavedDisplayingType() {
         return mapPanel;
     }
 
-    public MainActivity.ScreenMode getCallback() {
+    public MainActivity.ScreenMode getSavedScreenMode() {
         return callback;
     }
 
-    public AddressBeforeCreating getCurrentOrder() {
+    public AddressBeforeCreating getNewAddress() {
         return currentOrder;
     }
 

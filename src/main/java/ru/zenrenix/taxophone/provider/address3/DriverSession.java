@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.provider.address3;
 
 import android.text.TextUtils;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 
@@ -28,12 +28,12 @@ public class DriverSession {
         return instance;
     }
 
-    public q<ArrayList<Address>> searchTextAsync(String query, RawAddress source, MarkerKind kind) {
-        return q.b(() -> DriverSession.searchText(query, source, kind));
+    public Single<ArrayList<Address>> searchAddresses(String query, RawAddress source, MarkerKind kind) {
+        return Single.fromCallable(() -> DriverSession.searchText(query, source, kind));
     }
 
-    public q<ArrayList<Address>> searchNearbyAsync(LocationPoint point) {
-        return q.b(() -> DriverSession.searchNearby(point));
+    public Single<ArrayList<Address>> searchNearbyAsync(LocationPoint point) {
+        return Single.fromCallable(() -> DriverSession.searchNearby(point));
     }
 
     private static ArrayList<Address> searchText(String query, RawAddress source, MarkerKind kind) throws Exception {
@@ -44,15 +44,15 @@ public class DriverSession {
         return GeocodingManager.getInstance().searchNearby(center);
     }
 
-    public void setLoading(boolean loading) {
+    public void setMapSelectionActive(boolean loading) {
         this.loading = loading;
     }
 
-    public SearchProvider.SearchSource getSource() {
+    public SearchProvider.SearchSource getGeocoderType() {
         return GeocodingManager.getInstance().getSource();
     }
 
-    public void setLoaded(boolean loaded) {
+    public void setMapIdle(boolean loaded) {
         this.loaded = loaded;
     }
 
@@ -60,11 +60,11 @@ public class DriverSession {
         this.enabled = enabled;
     }
 
-    public boolean isZenreNixGeocodingEnabled() {
-        if (TextUtils.isEmpty(getTmAddress())) {
+    public boolean isProxyEnabled() {
+        if (TextUtils.isEmpty(getProxyAddress())) {
             return false;
         }
-        SearchProvider.SearchSource source = getSource();
+        SearchProvider.SearchSource source = getGeocoderType();
         return
                 (source.equals(SearchProvider.SearchSource.TAXI_MASTER)
                         || source.equals(SearchProvider.SearchSource.TAXI_MASTER_AND_YANDEX)
@@ -72,7 +72,7 @@ public class DriverSession {
                 ) && SearchSettings.isGeocodingDirectToTm();
     }
 
-    public String getTmAddress() {
+    public String getProxyAddress() {
         return SearchSettings.getTmAddress();
     }
 
@@ -83,15 +83,15 @@ public class DriverSession {
     public boolean isCommissionAllowed() {
         OrderManager manager = OrderManager.getInstance();
         if (!manager.isCommissionEnabled()) return true;
-        AddressBeforeCreating address = OrderManager.getInstance().getSelection().getAddress();
+        AddressBeforeCreating address = OrderManager.getInstance().getSelection().getFirstStop();
         return address == null || address.isEmpty();
     }
 
-    public boolean isLoading() {
+    public boolean isMapSelectionActive() {
         return loading;
     }
 
-    public boolean isLoaded() {
+    public boolean isReady() {
         return loaded;
     }
 
@@ -111,11 +111,15 @@ public class DriverSession {
         return SearchSettings.getMapLongitude() + "," + SearchSettings.getMapLatitude();
     }
 
-    public String getYandexApiKey() {
+    public String getGeocoderApiKey() {
         return SearchSettings.getYandexApiKey();
     }
 
-    public boolean isEnabled() {
+    public boolean isLicenseValid() {
+        return !TextUtils.isEmpty(getGeocoderApiKey());
+    }
+
+    public boolean isMapSelectionEnabled() {
         return enabled;
     }
 }

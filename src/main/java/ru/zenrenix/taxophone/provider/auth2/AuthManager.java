@@ -53,7 +53,7 @@ public class AuthManager {
         return status.equals(0);
     }
 
-    private Single<Boolean> checkAuthorization() {
+    public Single<Boolean> checkAuthorization() {
         return authenticate(getLogin(), getPassword(), "", true);
     }
 
@@ -127,6 +127,7 @@ public class AuthManager {
         if (!isAuthorized) {
             return checkAuthorization();
         }
+        authorized = true;
         loadingSubject.onComplete();
         return Single.just(Boolean.TRUE);
     }
@@ -295,7 +296,7 @@ public class AuthManager {
         AuthPreferences.clearEmailInformingAlertVersion();
     }
 
-    public BehaviorSubject getLoadingSubject() {
+    public BehaviorSubject observeAuthState() {
         return loadingSubject;
     }
 

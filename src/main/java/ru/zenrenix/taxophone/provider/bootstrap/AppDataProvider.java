@@ -589,7 +589,7 @@ public class AppDataProvider {
     public void resetAll() {
         OrderManager.getInstance().resetDraftOrder();
         OrderManager.getInstance().clearSavedDraftOrder();
-        OrderManager.getInstance().clearRoutePoints();
+        OrderManager.getInstance().resetRoutePoints();
 
         SessionManager.getInstance().resetAll();
         ru.zenrenix.taxophone.provider.session.SessionManager.getInstance().logout();
@@ -660,7 +660,7 @@ public class AppDataProvider {
         return ready;
     }
 
-    public BehaviorSubject<Boolean> getUpdatedSubject() {
+    public BehaviorSubject<Boolean> getUpdatesObservable() {
         return updatedSubject;
     }
 
@@ -668,7 +668,7 @@ public class AppDataProvider {
         return updated;
     }
 
-    public io.reactivex.processors.BehaviorProcessor<Boolean> getReloadSubject() {
+    public io.reactivex.processors.BehaviorProcessor<Boolean> observeServerTimeCheck() {
         return reloadSubject;
     }
 

@@ -1,7 +1,7 @@
 package ru.zenrenix.taxophone.provider.cancelreasons;
 
-import io.reactivex.b_2;
-import io.reactivex.q;
+import io.reactivex.Completable;
+import io.reactivex.Single;
 
 import java.util.List;
 
@@ -58,15 +58,15 @@ public class CancelReasonRepository {
     return reasons;
   }
 
-  public b_2 fetchReasons() {
+  public Completable fetchReasons() {
     if (reasons == null || reasons.isEmpty()) {
       String authToken = AuthManager.getInstance().getAuthToken();
-      q<List<CancelReason>> observable =
-          q.b(() -> loadReasons(authToken))
-                    .b(this::storeReasons);
-      return observable.s_();
+      Single<List<CancelReason>> observable =
+          Single.fromCallable(() -> loadReasons(authToken))
+                    .map(this::storeReasons);
+      return observable.ignoreElement();
     }
-    return b_2.a();
+    return Completable.complete();
   }
 
   public void reset() {

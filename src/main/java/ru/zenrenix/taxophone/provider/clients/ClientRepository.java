@@ -1,8 +1,8 @@
 package ru.zenrenix.taxophone.provider.clients;
 
-import io.reactivex.g.c_2;
-import io.reactivex.i.b_2;
-import io.reactivex.q;
+import io.reactivex.Single;
+import io.reactivex.processors.PublishProcessor;
+import io.reactivex.subjects.PublishSubject;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -20,15 +20,15 @@ import ru.zenrenix.taxophone.provider.prefs.PreferencesStore;
 import ru.zenrenix.taxophone.provider.session.SessionManager;
 
 public class ClientRepository {
-  private b_2 loadingState = b_2.g();
+  private PublishSubject loadingState = PublishSubject.create();
   private List<ClientInfo> clients;
-  private c_2<ClientInfo> clientSubject = c_2.j();
+  private PublishProcessor<ClientInfo> clientSubject = PublishProcessor.create();
 
   private boolean needsRefresh;
 
   private static ClientRepository instance;
 
-  private io.reactivex.a.a_2 disposables = new io.reactivex.a.a_2();
+  private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
   public static ClientRepository getInstance() {
     if (instance == null) {
@@ -42,7 +42,7 @@ public class ClientRepository {
     return instance;
   }
 
-  public b_2 getLoadingState() {
+  public PublishSubject getLoadingState() {
     return loadingState;
   }
 
@@ -68,10 +68,10 @@ public class ClientRepository {
   }
 
   public void reloadClients() {
-    io.reactivex.a.b_2 disposable = getInstance().loadClients().b(io.reactivex.h.a_2.b()).a(io.reactivex.h.a_2.b())
-            .a(this::notifyLoadingDone)
-            .a(ClientRepository::onClientsLoaded, AppLogger.getInstance()::logException);
-    disposables.a(disposable);
+    io.reactivex.disposables.Disposable disposable = getInstance().loadClients().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.schedulers.Schedulers.io())
+            .doOnSuccess(this::notifyLoadingDone)
+            .subscribe(ClientRepository::onClientsLoaded, AppLogger.getInstance()::logException);
+    disposables.add(disposable);
   }
 
   public void loadClientsSync() throws IOException {
@@ -83,15 +83,15 @@ public class ClientRepository {
     }
   }
 
-  public q<List<ClientInfo>> loadClients() {
+  public Single<List<ClientInfo>> loadClients() {
     AppLogger.getInstance().logTaggedMessage(ClientRepository.class, "LOADING", "I started");
     if (AuthManager.getInstance().hasAuthToken()) {
       String authToken = AuthManager.getInstance().getAuthToken();
-      return q.b(() -> fetchClients(authToken))
-              .a(this::storeClients);
+      return Single.fromCallable(() -> fetchClients(authToken))
+              .doOnSuccess(this::storeClients);
     }
 
-    return q.a(new IOException());
+    return Single.error(new IOException());
   }
 
   public ClientInfo findClientById(int id) {
@@ -244,7 +244,7 @@ public class ClientRepository {
   }
 
   private void notifyLoadingDone(List<ClientInfo> clients) throws Exception {
-    loadingState.q_();
+    loadingState.onComplete();
   }
 
   public void selectClient(ClientInfo clientInfo) {
@@ -256,20 +256,20 @@ public class ClientRepository {
 
   private void applySelectedClient(ClientInfo clientInfo) {
     if (clientInfo != null) {
-      SessionManager.getInstance().restoreServerUrl();
+      SessionManager.getInstance().saveInvitePromoCode();
       SessionManager.getInstance().applyDefaultServer();
     }
 
     if (needsRefresh) {
       needsRefresh = false;
-      ru.zenrenix.taxophone.provider.price.PriceManager.getInstance().getState().a();
+      ru.zenrenix.taxophone.provider.price.PriceManager.getInstance().resetPrices();
     }
 
     AuthManager authManager = AuthManager.getInstance();
     if (clientInfo != null) {
       if (authManager.isAuthorized()) {
         authManager.setAuthorized(false);
-        clientSubject.b_(clientInfo);
+        clientSubject.onNext(clientInfo);
       } else {
         SelectionManager.getInstance().flush();
       }
@@ -277,10 +277,10 @@ public class ClientRepository {
   }
 
   public void clearSubscriptions() {
-    disposables.c();
+    disposables.clear();
   }
 
-  public c_2<ClientInfo> getClientSubject() {
+  public PublishProcessor<ClientInfo> getClientSubject() {
     return clientSubject;
   }
 

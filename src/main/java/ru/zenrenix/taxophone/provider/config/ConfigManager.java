@@ -117,7 +117,7 @@ public class ConfigManager {
         return storage.getCurrent().getInt("min_android_version");
     }
 
-    public io.reactivex.processors.BehaviorProcessor<ConfigData> getConfigSubject() {
+    public io.reactivex.processors.BehaviorProcessor<ConfigData> observeCustomization() {
         return configSubject;
     }
 }

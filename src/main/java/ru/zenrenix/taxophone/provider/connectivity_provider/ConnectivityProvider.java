@@ -1,13 +1,13 @@
 package ru.zenrenix.taxophone.provider.connectivity_provider;
 
-import io.reactivex.i.b_2;
-import io.reactivex.l;
+import io.reactivex.Observable;
+import io.reactivex.subjects.PublishSubject;
 
 public class ConnectivityProvider {
 
     private static ConnectivityProvider instance;
 
-    private b_2<Boolean> connectionSubject = b_2.g();
+    private PublishSubject<Boolean> connectionSubject = PublishSubject.create();
 
     private boolean connected = true;
 
@@ -25,16 +25,16 @@ public class ConnectivityProvider {
     public void onConnected() {
         if (!connected) {
             connected = true;
-            connectionSubject.a_(true);
+            connectionSubject.onNext(true);
         }
     }
 
     public void onDisconnected() {
         connected = false;
-        connectionSubject.a_(false);
+        connectionSubject.onNext(false);
     }
 
-    public l<Boolean> observeConnection() {
+    public Observable<Boolean> observeConnection() {
         return connectionSubject;
     }
 

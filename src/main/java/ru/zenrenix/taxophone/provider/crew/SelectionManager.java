@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.provider.crew;
 
 import android.util.SparseArray;
 
-import io.reactivex.i_2;
+import io.reactivex.Maybe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +20,7 @@ import ru.zenrenix.taxophone.provider.validation.StatusHolder;
 public class SelectionManager {
     private static SelectionManager instance = null;
     private SparseArray<String> namesById = new SparseArray<>();
-    private io.reactivex.i.a_2<CrewTypeGroup> subject;
+    private io.reactivex.subjects.BehaviorSubject<CrewTypeGroup> subject;
     private CrewGroupSelector store;
     private boolean loaded;
 
@@ -110,13 +110,13 @@ public class SelectionManager {
         }
     }
 
-    public i_2<CrewTypeGroup> observeItems() {
+    public Maybe<CrewTypeGroup> observeItems() {
         AppLogger.getInstance().logTaggedMessage(SelectionManager.class,
                 "LOADING", "I started");
 
-        return i_2
-                .a(CrewGroupLoader::loadCrewGroups)
-                .b(this::markValidAndStore);
+        return Maybe
+                .fromCallable(CrewGroupLoader::loadCrewGroups)
+                .map(this::markValidAndStore);
     }
 
     public CrewType findById(int id) {
@@ -213,7 +213,7 @@ public class SelectionManager {
         instance = null;
     }
 
-    public io.reactivex.i.a_2<CrewTypeGroup> getSubject() {
+    public io.reactivex.subjects.BehaviorSubject<CrewTypeGroup> getSubject() {
         return subject;
     }
 

@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.provider.crew2;
 
-import io.reactivex.i_2;
+import io.reactivex.Maybe;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,7 +21,7 @@ import ru.zenrenix.taxophone.provider.order_provider.OrderManager;
 public class CrewRepository {
     private static CrewRepository instance;
     private CrewCache cache;
-    private io.reactivex.i.a_2<TariffGroup> stateSubject;
+    private io.reactivex.subjects.BehaviorSubject<TariffGroup> stateSubject;
 
     private CrewRepository() {
         this.cache = new CrewCache();
@@ -68,11 +68,11 @@ public class CrewRepository {
         return cache.isCrewActive(crew);
     }
 
-    public io.reactivex.b_2 reload() {
+    public io.reactivex.Completable reload() {
         AppLogger.getInstance().logTaggedMessage(CrewRepository.class, "LOADING", "I started");
-        return i_2.a(CrewFetcher::fetchState)
-                .b(this::validateAndStore)
-                .a();
+        return Maybe.fromCallable(CrewFetcher::fetchState)
+                .map(this::validateAndStore)
+                .ignoreElement();
     }
 
     public List<Tariff> getActiveCrew(CrewType type) {
@@ -141,7 +141,7 @@ public class CrewRepository {
         cache.clearItems();
     }
 
-    public io.reactivex.i.a_2<TariffGroup> getStateSubject() {
+    public io.reactivex.subjects.BehaviorSubject<TariffGroup> getStateSubject() {
         return stateSubject;
     }
 

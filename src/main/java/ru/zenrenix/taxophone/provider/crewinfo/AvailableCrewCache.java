@@ -2,9 +2,9 @@ package ru.zenrenix.taxophone.provider.crewinfo;
 
 import android.text.TextUtils;
 
-import io.reactivex.b_2;
-import io.reactivex.e_2;
-import io.reactivex.q;
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -218,24 +218,24 @@ public class AvailableCrewCache {
         this.loaded = loaded;
     }
 
-    public e_2<List<Crew>> observeNearbyCrews() {
-        return CrewLoader.loadNearbyCrews().d(crews -> mergeIntoAllCrewsList(crews));
+    public Flowable<List<Crew>> observeNearbyCrews() {
+        return CrewLoader.observeAllTracks().map(crews -> mergeIntoAllCrewsList(crews));
     }
 
-    public e_2<List<Crew>> observeFilteredCrews() {
-        return CrewLoader.loadFilteredCrews().d(crews -> mergeIntoAllCrews(crews));
+    public Flowable<List<Crew>> observeFilteredCrews() {
+        return CrewLoader.observeFreeTracks().map(crews -> mergeIntoAllCrews(crews));
     }
 
-    public e_2<List<Crew>> observeCrewList() {
-        return CrewLoader.loadCrewList().d(crews -> mergeIntoFilteredList(crews));
+    public Flowable<List<Crew>> observeCrewList() {
+        return CrewLoader.observeCrews().map(crews -> mergeIntoFilteredList(crews));
     }
 
-    public q<List<Crew>> getCrewsSingle() {
-        return CrewLoader.loadCrews().b(filteredCrews -> mergeIntoFiltered(filteredCrews));
+    public Single<List<Crew>> getCrewsSingle() {
+        return CrewLoader.observeCrewsSingle().map(filteredCrews -> mergeIntoFiltered(filteredCrews));
     }
 
-    public e_2<List<Crew>> observeSortedCrews() {
-        return CrewLoader.loadSortedCrews().d(sortedCrews -> mergeIntoFilteredSet(sortedCrews));
+    public Flowable<List<Crew>> observeSortedCrews() {
+        return CrewLoader.observeOrderCrews().map(sortedCrews -> mergeIntoFilteredSet(sortedCrews));
     }
 
     private static Crew passCrew(Crew crew) {
@@ -271,41 +271,41 @@ public class AvailableCrewCache {
         DriverListUtils.mergeItems(targetList, crewList);
     }
 
-    public b_2 resizePhotoAsync(Crew crew, int width, int height) {
-        return b_2.a(() -> AvailableCrewCache.resizePhoto(crew, width, height));
+    public Completable resizePhotoAsync(Crew crew, int width, int height) {
+        return Completable.fromAction(() -> AvailableCrewCache.resizePhoto(crew, width, height));
     }
 
     private static void resizePhoto(Crew crew, int width, int height) throws Exception {
-        CrewLoader.resizeCrewPhoto(crew, width, height);
+        CrewLoader.loadCrewPhoto(crew, width, height);
     }
 
-    public q<Crew> loadCrewPhotoAsync(Crew crew) {
+    public Single<Crew> loadCrewPhotoAsync(Crew crew) {
         int margin = (int) TaxophoneApplication.getInstance().getResources().getDimension(R.dimen.extra_large_margin);
         int height = (int) TaxophoneApplication.getInstance().getResources().getDimension(R.dimen.available_crew_item_photo_height);
-        return b_2.a(() -> applyPhotoSize(crew, margin, height))
-                .b(() -> passCrew(crew));
+        return Completable.fromAction(() -> applyPhotoSize(crew, margin, height))
+                .toSingle(() -> passCrew(crew));
     }
 
     private static void applyPhotoSize(Crew crew, int width, int height) throws Exception {
-        CrewLoader.resizeCrewPhoto(crew, width, height);
+        CrewLoader.loadCrewPhoto(crew, width, height);
     }
 
-    public q<Crew> loadDriverPhoto(Crew crew) {
+    public Single<Crew> loadDriverPhoto(Crew crew) {
         int dimen = (int) TaxophoneApplication.getInstance().getResources().getDimension(R.dimen.driver_photo_size);
-        return q.b(() -> loadPhoto(crew, dimen));
+        return Single.fromCallable(() -> loadPhoto(crew, dimen));
     }
 
     private static Crew loadPhoto(Crew crew, int width) throws Exception {
         return CrewLoader.loadDriverPhoto(crew, width);
     }
 
-    public q<Crew> loadCrewPhotoSized(Crew crew) {
+    public Single<Crew> loadCrewPhotoSized(Crew crew) {
         int margin = (int) TaxophoneApplication.getInstance().getResources().getDimension(R.dimen.extra_large_margin);
         int height = (int) TaxophoneApplication.getInstance().getResources().getDimension(R.dimen.available_crew_item_photo_height);
-        return q.b(() -> loadCrewPhotoScaled(crew, margin, height));
+        return Single.fromCallable(() -> loadCrewPhotoScaled(crew, margin, height));
     }
 
     private static Crew loadCrewPhotoScaled(Crew crew, int width, int height) throws Exception {
-        return CrewLoader.loadScaledCrewPhoto(crew, width, height);
+        return CrewLoader.loadCarPhoto(crew, width, height);
     }
 }

@@ -13,7 +13,7 @@ import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import io.reactivex.Flowable;
-import io.reactivex.q;
+import io.reactivex.Single;
 
 import java.io.IOException;
 import java.lang.reflect.Modifier;
@@ -240,10 +240,10 @@ public class CrewLoader {
         return fetchOrderCrews();
     }
 
-    public static q<List<Crew>> observeCrewsSingle() {
-        return q
-                .b(CrewLoader::fetchCrews)
-                .b(CrewLoader::filterExcluded);
+    public static Single<List<Crew>> observeCrewsSingle() {
+        return Single
+                .fromCallable(CrewLoader::fetchCrews)
+                .map(CrewLoader::filterExcluded);
     }
 
     private static List<Crew> fetchCrews() throws IOException {
@@ -339,8 +339,8 @@ public class CrewLoader {
 
         orderCrews.addresses = CrewLoader.buildOrderCrews();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH);
-        orderCrews.sourceTime = sdf.format(OrderManager.getInstance().getSelection().getSourceTime());
-        orderCrews.sourceTimeIsNow = OrderManager.getInstance().getSelection().isSourceTimeNow();
+        orderCrews.sourceTime = sdf.format(OrderManager.getInstance().getSelection().getCreatedDate());
+        orderCrews.sourceTimeIsNow = OrderManager.getInstance().getSelection().isNewFlag();
         orderCrews.comment = OrderManager.getInstance().getSelection().getComment();
 
         CrewType currentGroup = SelectionManager.getInstance().getSelected();
@@ -387,7 +387,7 @@ public class CrewLoader {
                 list.add(address);
             }
         } else {
-            List<AddressBeforeCreating> stops = OrderManager.getInstance().getSelection().getAddresses();
+            List<AddressBeforeCreating> stops = OrderManager.getInstance().getSelection().getStops();
             if (stops == null) {
                 stops = new ArrayList<>(1);
                 AddressBeforeCreating emptyAddress = new AddressBeforeCreating();
@@ -550,7 +550,7 @@ public class CrewLoader {
         }
 
         if (maxDate != null) {
-            AvailableCrewCache.getInstance().setLastTrackTime(DateUtils.formatCompact(maxDate));
+            AvailableCrewCache.getInstance().setCacheKey(DateUtils.formatCompact(maxDate));
         }
     }
 }

@@ -10,7 +10,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 
-import ru.zenrenix.taxophone.provider.blacklist.utils.BlacklistUtils;
+import ru.zenrenix.taxophone.provider.orderbundle.api.RequestUtils;
 import ru.zenrenix.taxophone.provider.crewinfo.AvailableCrewCache;
 import ru.zenrenix.taxophone.provider.crewinfo.model.Crew;
 import ru.zenrenix.taxophone.provider.crewinfo.model.KeyPoint;
@@ -39,7 +39,7 @@ public class DriverListUtils {
          if (crew == null) {
             break;
          }
-         boolean isNotInBlackListEcrw = BlacklistUtils.findHistoryById(crew.getCrewGroupId()) == null;
+         boolean isNotInBlackListEcrw = RequestUtils.findHistoryById(crew.getCrewGroupId()) == null;
 
          if (isNotInBlackListEcrw && isStatusAllowed(crew) && isEligible(crew)) {
             topCrews.add(crew);
@@ -156,7 +156,7 @@ public class DriverListUtils {
    public static boolean containsItem(List<Crew> items, Crew item) {
       if (items != null && item != null) {
          for (Crew crew : items) {
-            if (crew.getId() == item.getId()) {
+            if (crew.getItemId() == item.getItemId()) {
                return true;
             }
          }
@@ -168,7 +168,7 @@ public class DriverListUtils {
    public static Integer indexOfItem(List<Crew> items, Crew item) {
       if (items != null && item != null) {
          for (Crew crew : items) {
-            if (crew.getId() == item.getId()) {
+            if (crew.getItemId() == item.getItemId()) {
                return items.indexOf(crew);
             }
          }
@@ -205,7 +205,7 @@ public class DriverListUtils {
          Crew firstCrew = list1.get(i);
          Crew secondCrew = list2.get(i);
 
-         if (firstCrew.getId() != secondCrew.getId() || !firstCrew.getCode().equalsIgnoreCase(secondCrew.getCode()))
+         if (firstCrew.getItemId() != secondCrew.getItemId() || !firstCrew.getOrderState().equalsIgnoreCase(secondCrew.getOrderState()))
             return false;
 
       }
@@ -219,7 +219,7 @@ public class DriverListUtils {
     * Фильтр экипажей по состоянию.
     */
    private static boolean isStatusAllowed(Crew crew) {
-      String crewStatus = crew.getState();
+      String crewStatus = crew.getOrderState();
       if (TextUtils.isEmpty(crewStatus)) return false;
       int limit = AvailableCrewCache.getInstance().getLimit();
       return ((limit == 1 && crewStatus.equals("free"))
@@ -233,19 +233,19 @@ public class DriverListUtils {
     */
    private static boolean isEligible(Crew crew) {
       int crewId = crew.getCrewGroupId();
-      CrewType crewType = SelectionManager.getInstance().getSelectedCrewType();
+      CrewType crewType = SelectionManager.getInstance().getSelected();
 
       boolean result = true;
 
       if (crewType != null && !(crewType instanceof DefaultCrewType)) {
          List<Integer> idGroupCrewsCurrentClient = null;
 
-         ClientInfo clientInfo = ClientRepository.getInstance().getCurrentClient();
-         if (clientInfo != null && clientInfo.hasCrewGroups()) {
-            idGroupCrewsCurrentClient = Collections.unmodifiableList(clientInfo.getCrewGroupIds());
+         ClientInfo clientInfo = ClientRepository.getInstance().getSelectedClient();
+         if (clientInfo != null && clientInfo.isUseCrewGroupsFilter()) {
+            idGroupCrewsCurrentClient = Collections.unmodifiableList(clientInfo.getCrewGroupsFilter());
          }
 
-         int selectedCrewType = SelectionManager.getInstance().getSelectedCrewType().getId();
+         int selectedCrewType = SelectionManager.getInstance().getSelected().getCrewTypeId();
 
          // Фильтрация только по группам клиента
          if (AvailableCrewCache.getInstance().getPageSize() == 0) {
@@ -269,22 +269,23 @@ public class DriverListUtils {
    }
 
    private static void mergeQueues(Crew first, Crew second) {
-      Queue<KeyPoint> firstQueue = first.getKeyPoints();
-      Queue<KeyPoint> secondQueue = second.getKeyPoints();
+      Queue<KeyPoint> firstQueue = first.getCoordinateHistory();
+      Queue<KeyPoint> secondQueue = second.getCoordinateHistory();
 
-      if (first.getId() != second.getId() && !secondQueue.isEmpty()) {
-         first.setKeyPoints(secondQueue);
+      if (first.getItemId() != second.getItemId() && !secondQueue.isEmpty()) {
+         first.setCoordinateHistory(secondQueue);
       } else {
          if (secondQueue.isEmpty()) {
             if (firstQueue.isEmpty()) {
                first.setArrivalTime(second.getArrivalTime());
-               first.setPosition(second.getPosition());
+               first.setLatitude(second.getLatitude());
+               first.setLongitude(second.getLongitude());
             }
          } else {
             if (!firstQueue.isEmpty()) {
                LinkedList<KeyPoint> firstList = (LinkedList<KeyPoint>) firstQueue;
                for (KeyPoint c : secondQueue) {
-                  if (!firstQueue.contains(c) && c.getStartTime().compareTo(firstList.getLast().getStartTime()) > 0) {
+                  if (!firstQueue.contains(c) && c.getTime().compareTo(firstList.getLast().getTime()) > 0) {
                      firstQueue.offer(c);
                   }
                }
@@ -294,20 +295,21 @@ public class DriverListUtils {
                }
             }
             first.setArrivalTime(second.getArrivalTime());
-            first.setPosition(second.getPosition());
-            first.setState(second.getState());
+            first.setLatitude(second.getLatitude());
+            first.setLongitude(second.getLongitude());
+            first.setOrderState(second.getOrderState());
 
             recalculateDurations(firstQueue);
-            OrderRouteTracker.scaleRouteDurations(firstQueue, AvailableCrewCache.getInstance().getRouteScale(),
-                  AvailableCrewCache.getInstance().getRouteScaleLimit());
+            OrderRouteTracker.scaleRouteDurations(firstQueue, AvailableCrewCache.getInstance().getLastUpdate(),
+                  AvailableCrewCache.getInstance().getConnectionTimeout());
          }
       }
    }
 
    private static void updateDuration(KeyPoint first, KeyPoint second) {
       if (first == null || second == null) return;
-      Date date = first.getDate();
-      first.setDuration(Math.max(second.getDate().getTime() - date.getTime(), 1000L));
+      Date date = first.getTime();
+      first.setDuration(Math.max(second.getTime().getTime() - date.getTime(), 1000L));
    }
 
    private static void syncSpeeds(KeyPoint prevKp, KeyPoint currentKp, KeyPoint nextKp) {
@@ -315,23 +317,23 @@ public class DriverListUtils {
 
       // Скорости предыдущего и следущего пунктов/точек равны, у текущей - нулевая.
       // -> скорость текущей равна скорости предыдущей.
-      if (prevKp.getSpeed() == nextKp.getSpeed() && currentKp.getSpeed() == 0) {
-         currentKp.setSpeed(prevKp.getSpeed());
+      if (prevKp.getDirection() == nextKp.getDirection() && currentKp.getDirection() == 0) {
+         currentKp.setDirection(prevKp.getDirection());
       }
 
       // Скорость предыдущего пункта/точки ненулевая, у текущей и следующей - нулевая.
       // -> Если данные пунктов/точек сильно не отличаются, то скорость текущей равна скорости предыдущей.
-      if (prevKp.getSpeed() != 0 && currentKp.getSpeed() == 0 && nextKp.getSpeed() == 0) {
-         if (currentKp.isSimilarTo(nextKp)) {
-            currentKp.setSpeed(prevKp.getSpeed());
+      if (prevKp.getDirection() != 0 && currentKp.getDirection() == 0 && nextKp.getDirection() == 0) {
+         if (currentKp.isSamePoint(nextKp)) {
+            currentKp.setDirection(prevKp.getDirection());
          }
       }
 
       // Данные текущего и следующего пунктов/точек близки, у следущего - нулевая скорость.
       // -> скорость следующего равна скорости текущего.
-      if (currentKp.isSimilarTo(nextKp)) {
-         if (nextKp.getSpeed() == 0) {
-            nextKp.setSpeed(currentKp.getSpeed());
+      if (currentKp.isSamePoint(nextKp)) {
+         if (nextKp.getDirection() == 0) {
+            nextKp.setDirection(currentKp.getDirection());
          }
       }
    }
@@ -346,9 +348,9 @@ public class DriverListUtils {
       Collections.sort(crews, createDistanceComparator());
 
       for (Crew crew : crews) {
-         if (crew == null || TextUtils.isEmpty(crew.getState())) continue;
+         if (crew == null || TextUtils.isEmpty(crew.getOrderState())) continue;
 
-         if (crew.getState().equals("free")) {
+         if (crew.getOrderState().equals("free")) {
             targetCrew = crew;
             break;
          }
@@ -404,7 +406,7 @@ public class DriverListUtils {
       List<Crew> dest = new ArrayList<>();
 
       for (Crew c : crews) {
-         if (c.hasFlag()) {
+         if (c.isFavourite()) {
             dest.add(c);
          }
       }

@@ -34,13 +34,13 @@ public class OrderDataManager {
     private OrderBundle currentListener;
     private Order currentRoute;
     private Order pendingRoute;
-    private ru.zenrenix.taxophone.provider.driver.model.orderbundle.OrderBundle pendingBundle;
+    private ru.zenrenix.taxophone.provider.orderbundle.OrderBundle pendingBundle;
     private List<WorkType> cachedOrders;
     private ru.zenrenix.taxophone.provider.driver.model.NearestAvailability currentBundle;
     private boolean hasPendingItems;
     private boolean cleared = false;
     private List<Order> routeList;
-    private List<ru.zenrenix.taxophone.provider.driver.model.orderbundle.OrderBundle> bundleOrders;
+    private List<ru.zenrenix.taxophone.provider.orderbundle.OrderBundle> bundleOrders;
 
     private OrderDataManager() {
 
@@ -70,7 +70,7 @@ public class OrderDataManager {
     }
 
     private List applyUpdates(long bundleId, List updated) throws Exception {
-        this.itemsByListener = ru.zenrenix.taxophone.provider.orderbundle.api.RequestUtils.syncKeys(updated, itemsByListener, bundleId);
+        this.itemsByListener = ru.zenrenix.taxophone.provider.orderbundle.api.RequestUtils.applyItemUpdates(updated, itemsByListener, bundleId);
         this.currentRoute = ru.zenrenix.taxophone.provider.orderbundle.api.RequestUtils.findMatchingItem(itemsByListener, currentListener, currentRoute);
         return updated;
     }
@@ -88,8 +88,8 @@ public class OrderDataManager {
     }
 
     private OrderBundleIdResponse applyBundleIdResponse(OrderBundleIdResponse response) throws Exception {
-        if (response.isSuccess() && response.getBundleId() > 0) {
-            bundleId = response.getBundleId();
+        if (response.isSuccess() && response.getOrderBundleId() > 0) {
+            bundleId = response.getOrderBundleId();
             selectedOrder = null;
             resetPending();
         }
@@ -114,7 +114,7 @@ public class OrderDataManager {
     }
 
     private List applyStoredUpdates(List updated) throws Exception {
-        this.itemsByListener = ru.zenrenix.taxophone.provider.orderbundle.api.RequestUtils.syncKeys(updated, itemsByListener, bundleId);
+        this.itemsByListener = ru.zenrenix.taxophone.provider.orderbundle.api.RequestUtils.applyItemUpdates(updated, itemsByListener, bundleId);
         this.currentRoute = ru.zenrenix.taxophone.provider.orderbundle.api.RequestUtils.findMatchingItem(itemsByListener, currentListener, currentRoute);
         return updated;
     }
@@ -159,12 +159,12 @@ public class OrderDataManager {
     private final OrderApi cache = new OrderApi();
     private final ru.zenrenix.taxophone.provider.orders.sync.OrdersCountProvider httpClient = new ru.zenrenix.taxophone.provider.orders.sync.OrdersCountProvider();
 
-    public ru.zenrenix.taxophone.provider.driver.model.orderbundle.OrderBundle getPendingBundle() {
+    public ru.zenrenix.taxophone.provider.orderbundle.OrderBundle getPendingBundle() {
 
         return pendingBundle;
     }
 
-    public List<ru.zenrenix.taxophone.provider.driver.model.orderbundle.OrderBundle> getBundleOrders() {
+    public List<ru.zenrenix.taxophone.provider.orderbundle.OrderBundle> getBundleOrders() {
         return bundleOrders;
     }
 
@@ -199,7 +199,7 @@ public class OrderDataManager {
         }
     }
 
-    public void addCrewType(int id) {
+    public void selectCrewType(int id) {
         if (currentBundle != null) {
             List<VehicleAvailability> groups = currentBundle.getVehicles();
             ru.zenrenix.taxophone.provider.crew.model.CrewType type = findCrewType(id);
@@ -212,19 +212,19 @@ public class OrderDataManager {
         if (currentListener != null) currentListener.setTimeZone(info);
     }
 
-    public void setPendingBundle(ru.zenrenix.taxophone.provider.driver.model.orderbundle.OrderBundle bundle) {
+    public void setCurrentBundle(ru.zenrenix.taxophone.provider.orderbundle.OrderBundle bundle) {
         pendingBundle = bundle;
     }
 
-    public void setCurrentListener(OrderBundle bundle) {
+    public void setCurrentBundle(OrderBundle bundle) {
         currentListener = bundle;
     }
 
-    public void setCurrentRoute(Order item) {
+    public void setCurrentRouteItem(Order item) {
         currentRoute = item;
     }
 
-    public void setSelectedOrder(WorkType order) {
+    public void setSelectedWorkType(WorkType order) {
         selectedOrder = order;
     }
 
@@ -251,7 +251,7 @@ public class OrderDataManager {
         return Single.just(cachedOrders);
     }
 
-    public Single<List<Order>> loadItems(long bundleId) {
+    public Single<List<Order>> loadBundleOrders(long bundleId) {
         if (bundleId <= 0) {
             return Single.error(new IllegalArgumentException("empty bundle id error"));
         } else {
@@ -262,7 +262,7 @@ public class OrderDataManager {
         }
     }
 
-    public void removeCrewType(int id) {
+    public void setCrewTypeId(int id) {
         if (currentBundle != null) {
             List<VehicleAvailability> groups = currentBundle.getVehicles();
             VehicleAvailability match = null;
@@ -276,7 +276,7 @@ public class OrderDataManager {
         }
     }
 
-    public void setPendingRoute(Order order) {
+    public void setCurrentOrder(Order order) {
         pendingRoute = order;
     }
 
@@ -358,7 +358,7 @@ public class OrderDataManager {
             .map(items -> applyStoredUpdates(items));
     }
 
-    public Single<List<ru.zenrenix.taxophone.provider.driver.model.orderbundle.OrderBundle>> loadBundleOrders() {
+    public Single<List<ru.zenrenix.taxophone.provider.orderbundle.OrderBundle>> refreshCrews() {
         if (!AuthManager.getInstance().hasAuthToken()) return Single.error(new java.io.IOException("authorized users only"));
         ru.zenrenix.taxophone.provider.order.model.ClientInfo client = ru.zenrenix.taxophone.provider.clients.ClientRepository.getInstance().getSelectedClient();
         if (client == null) return Single.error(new java.io.IOException("access restricted"));
@@ -446,18 +446,18 @@ public class OrderDataManager {
         return cachedOrders;
     }
 
-    public boolean isBundleCleared() {
+    public boolean isCrewGroupFilterEnabled() {
         return cleared;
     }
 
-    public void clearBundleData() {
+    public void clearData() {
         bundleOrders = null;
         pendingRoute = null;
         pendingBundle = null;
         routeList = null;
     }
 
-    public Order getPendingRoute() {
+    public Order getCurrentOrder() {
         return pendingRoute;
     }
 

@@ -2,7 +2,8 @@ package ru.zenrenix.taxophone.provider.format;
 
 import android.text.TextUtils;
 
-import io.reactivex.q;
+import io.reactivex.Single;
+import io.reactivex.processors.BehaviorProcessor;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
@@ -22,7 +23,7 @@ public class OrderRepository {
     private static OrderRepository instance;
 
     private ServerDataHolder storage = new ServerDataHolder();
-    private io.reactivex.g.a_2<ServerData> orderSubject = storage.getSubject();
+    private BehaviorProcessor<ServerData> orderSubject = storage.getSubject();
 
     private OrderRepository() {
     }
@@ -59,10 +60,10 @@ public class OrderRepository {
          return ServerDataLoader.fetchServerData(uuid);
     }
 
-    public q<ServerData> loadOrderAsync(String uuid) {
+    public Single<ServerData> loadOrderAsync(String uuid) {
         AppLogger.getInstance().logTaggedMessage(OrderRepository.class, "LOADING", "I started");
-        return q.b(() -> loadServerData(uuid))
-                .b(serverData -> saveLoadedOrder(uuid, serverData));
+        return Single.fromCallable(() -> loadServerData(uuid))
+                .map(serverData -> saveLoadedOrder(uuid, serverData));
     }
 
     public ServerData getOrder(Company selectedProgram) {
@@ -98,7 +99,7 @@ public class OrderRepository {
         return !TextUtils.isEmpty(AboutApp.getAboutApp());
     }
 
-    public io.reactivex.g.a_2<ServerData> getOrderSubject() {
+    public BehaviorProcessor<ServerData> getOrderSubject() {
         return this.orderSubject;
     }
 

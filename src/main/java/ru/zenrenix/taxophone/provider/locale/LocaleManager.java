@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import io.reactivex.Completable;
-import io.reactivex.q;
+import io.reactivex.Single;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -24,7 +24,7 @@ public class LocaleManager {
 
     private static LocaleManager instance;
     private static LocaleStorage storage = new LocaleStorage();
-    private io.reactivex.a.a_2 disposables = new io.reactivex.a.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     public static LocaleManager getInstance() {
         if (instance == null) {
@@ -37,10 +37,10 @@ public class LocaleManager {
 
     public void applyLocale(final LanguageOption localeInfo) {
         Disposable disposable = storage.saveLocale(localeInfo)
-                .b(Schedulers.b())
-                .a(Schedulers.b())
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
                 .subscribe(() -> onSuccess(), throwable -> logError(throwable));
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     private static void onSuccess() throws Exception {}
@@ -67,10 +67,10 @@ public class LocaleManager {
         return storage.isSupported(language);
     }
 
-    public q<List<LanguageOption>> loadLocales() {
+    public Single<List<LanguageOption>> loadLocales() {
         final List<LanguageOption> supportedLocales = storage.getAllLocales();
         supportedLocales.removeAll(getExcludedLocales());
-        return q.b(() -> passThrough(supportedLocales));
+        return Single.fromCallable(() -> passThrough(supportedLocales));
     }
 
     private static List passThrough(List supportedLocales) throws Exception {
@@ -95,10 +95,10 @@ public class LocaleManager {
 
     public void applyDefaultLocale() {
         Disposable disposable = loadLocales()
-                .b(Schedulers.b())
-                .a(Schedulers.b())
-                .c(localeInfos -> selectDefaultLocale(localeInfos));
-        disposables.a(disposable);
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(localeInfos -> selectDefaultLocale(localeInfos));
+        disposables.add(disposable);
     }
 
     private void selectDefaultLocale(List<LanguageOption> infos) throws Exception {
@@ -124,7 +124,7 @@ public class LocaleManager {
     }
 
     public void release() {
-        disposables.c();
+        disposables.clear();
     }
 
     public Locale getCurrentLocale() {

@@ -74,9 +74,9 @@ public class LocationProvider {
 
     public GeoPoint getCurrentPoint() {
         final GeoObject city = VirtualServicesManager.getInstance().getCurrentCity();
-        if (city != null && city.getLocation() != null && city.getLocation().getCoordinates() != null &&
+        if (city != null && city.getLocation() != null && city.getLocation().toAndroidLocation() != null &&
                 city.getLocation().isValid()) {
-            return new GeoPoint(city.getLocation().getCoordinates());
+            return new GeoPoint(city.getLocation().toAndroidLocation());
         }
 
         return MapProvider.getInstance().getMapCenter();

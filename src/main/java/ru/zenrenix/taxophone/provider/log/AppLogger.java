@@ -2,14 +2,14 @@ package ru.zenrenix.taxophone.provider.log;
 
 import android.util.Log;
 
-import b.aa;
+import okhttp3.Request;
 
-import c.c_2;
+import okio.Buffer;
 
 import com.google.gson.JsonObject;
 
-import io.reactivex.c.d;
-import io.reactivex.f.a_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.plugins.RxJavaPlugins;
 
 import java.io.IOException;
 import java.util.List;
@@ -39,24 +39,24 @@ public class AppLogger {
         return String.valueOf(target.size());
     }
 
-    public void logRequest(aa request, String path) {
+    public void logRequest(Request request, String path) {
         if (!isEnabled() || request == null) {
             return;
         }
 
         String requestString = request.toString();
 
-        if (request.d() != null) {
+        if (request.body() != null) {
             try {
-                c_2 buffer = new c_2();
-                request.d().writeTo(buffer);
-                requestString += " | " + buffer.o();
+                Buffer buffer = new Buffer();
+                request.body().writeTo(buffer);
+                requestString += " | " + buffer.readUtf8();
             } catch (IOException ignored) {
             }
         }
 
-        if (request.c() != null) {
-            requestString += " | Headers: " + request.c().toString();
+        if (request.headers() != null) {
+            requestString += " | Headers: " + request.headers().toString();
         }
 
         Log.d(path.toUpperCase(), requestString);
@@ -106,9 +106,9 @@ public class AppLogger {
 
     public void subscribeErrors() {
         if (isEnabled()) {
-            a_2.a((d<Throwable>) this::logException);
+            RxJavaPlugins.setErrorHandler((Consumer<Throwable>) this::logException);
         } else {
-            a_2.a((d<Throwable>) AnalyticsManager.getInstance()::logErrorEvent);
+            RxJavaPlugins.setErrorHandler((Consumer<Throwable>) AnalyticsManager.getInstance()::logErrorEvent);
         }
     }
 

@@ -2,8 +2,9 @@ package ru.zenrenix.taxophone.provider.map;
 
 import android.app.Activity;
 
-import org.osmdroid.d.b.h;
-import org.osmdroid.views.overlay.k;
+import org.osmdroid.tileprovider.MapTileProviderBase;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
+import org.osmdroid.views.overlay.TilesOverlay;
 
 import ru.zenrenix.taxophone.geo2.GeoDistance;
 import ru.zenrenix.taxophone.provider.order_provider.OrderManager;
@@ -38,16 +39,16 @@ public class MapProvider {
         return instance;
     }
 
-    public h get2GisMap(final Activity activity) {
+    public OnlineTileSourceBase getDoubleGisTileSource(final Activity activity) {
         return DoubleGisMapSource.get2GisMap(activity);
     }
 
     @Deprecated
-    public k getOverlay(org.osmdroid.d.h tileSource, Activity activity) {
+    public TilesOverlay getOverlay(MapTileProviderBase tileSource, Activity activity) {
         return YandexMapFactory.createOverlay(tileSource, activity);
     }
 
-    public h getCustomMap(Activity activity) {
+    public OnlineTileSourceBase getCustomTileSource(Activity activity) {
         return CustomMapSource.getCustomMap(activity);
     }
 
@@ -66,7 +67,7 @@ public class MapProvider {
     }
 
     @Deprecated
-    public h getYandexTileSource(Activity activity) {
+    public OnlineTileSourceBase getYandexOverOsmMap(Activity activity) {
         return YandexMapFactory.createTileSource(activity);
     }
 
@@ -80,8 +81,8 @@ public class MapProvider {
 
     public GeoPoint getMapCenter() {
         GeoPoint point = new GeoPoint();
-        point.setLatitude(getMapLongitude());
-        point.setLongitude(getMapLatitude());
+        point.setLatitude(getMapLatitude());
+        point.setLongitude(getMapLongitude());
         return point;
     }
 
@@ -102,15 +103,15 @@ public class MapProvider {
         return MapPreferences.getMaxZoom();
     }
 
-    public boolean isZoomLimitsUsed() {
+    public boolean isZoomLimited() {
         return MapPreferences.isZoomLimitsUsed();
     }
 
-    public String getCustomMapSource() {
+    public String getCustomSourceName() {
         return MapPreferences.getCustomMapSource();
     }
 
-    public boolean isFirstStopWithinRadius() {
+    public boolean isOrderLocationValid() {
         DraftOrder draftOrder = OrderManager.getInstance().getSelection();
         if (draftOrder == null) {
             return true;

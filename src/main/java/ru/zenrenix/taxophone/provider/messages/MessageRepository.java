@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.provider.messages;
 
 import com.google.gson.JsonObject;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 import java.io.IOException;
 import java.util.List;
@@ -44,12 +44,12 @@ public class MessageRepository {
         return instance;
     }
 
-    public q<NewsItem> observeMessage(Long id, String status) {
-        return q.b(() -> getCachedMessage(id, status));
+    public Single<NewsItem> observeMessage(Long id, String status) {
+        return Single.fromCallable(() -> getCachedMessage(id, status));
     }
 
-    public q<List<NewsItem>> observeMessages(String status) {
-        return q.b(() -> getCachedMessages(status));
+    public Single<List<NewsItem>> observeMessages(String status) {
+        return Single.fromCallable(() -> getCachedMessages(status));
     }
 
     public NewsItem parseMessage(Map<String, String> map) {
@@ -68,13 +68,13 @@ public class MessageRepository {
         return NewsPreferences.getUnreadCount(selectedProgrammKey);
     }
 
-    public q<List<NewsItem>> reloadMessages() {
-        AppLogger.getInstance().logTagged(MessageRepository.class, "LOADING", "I started");
+    public Single<List<NewsItem>> reloadMessages() {
+        AppLogger.getInstance().logTaggedMessage(MessageRepository.class, "LOADING", "I started");
 
         final String selectedProgrammKey = VirtualServicesManager.getInstance().getSelectedProgramKey();
 
-        return q.b(() -> fetchJson(selectedProgrammKey))
-                .b(response -> parseAndCache(selectedProgrammKey, response));
+        return Single.fromCallable(() -> fetchJson(selectedProgrammKey))
+                .map(response -> parseAndCache(selectedProgrammKey, response));
     }
 
     public void setCurrentOrder(Long id, String status) {
@@ -86,7 +86,7 @@ public class MessageRepository {
         cache.addItem(item);
     }
 
-    public io.reactivex.i.b_2<Object> observeChanges() {
+    public io.reactivex.subjects.PublishSubject<Object> observeChanges() {
         return cache.getChanges();
     }
 

@@ -26,6 +26,10 @@ public class Fare implements Serializable {
 
     private String paymentType;
 
+    private double walletAmount;
+
+    private String cardId;
+
     public Fare(double total, double cashSum, double cashlessSum, double discount, double cardSum, long durationSeconds,
                 double distance) {
         this.total = total;
@@ -48,6 +52,14 @@ public class Fare implements Serializable {
 
     public String getPaymentType() {
         return paymentType;
+    }
+
+    public double getWalletAmount() {
+        return walletAmount;
+    }
+
+    public String getCardId() {
+        return cardId;
     }
 
     public String getNote() {

@@ -24,6 +24,8 @@ public class OrderDetails implements Serializable {
 
     private int discountPercent;
 
+    private int clientId;
+
     public int getTariffId() {
         return tariffId;
     }
@@ -90,6 +92,14 @@ public class OrderDetails implements Serializable {
 
     public String getComment() {
         return comment;
+    }
+
+    public int getClientId() {
+        return clientId;
+    }
+
+    public void setClientId(int clientId) {
+        this.clientId = clientId;
     }
 
     public int getDiscountPercent() {

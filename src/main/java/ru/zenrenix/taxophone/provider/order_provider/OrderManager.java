@@ -34,6 +34,11 @@ import ru.zenrenix.taxophone.provider.crews.CrewLoader;
 import ru.zenrenix.taxophone.provider.crewinfo.model.Crew;
 import ru.zenrenix.taxophone.provider.crew2.CrewRepository;
 import ru.zenrenix.taxophone.provider.crew.SelectionManager;
+import ru.zenrenix.taxophone.provider.crewinfo.settings.config.CrewConfig;
+import ru.zenrenix.taxophone.provider.cancelreasons.api.CancelReasonFeature;
+import ru.zenrenix.taxophone.provider.orders.sync.OrdersCountProvider;
+import ru.zenrenix.taxophone.provider.payment.flow.balance.PaymentSelection;
+import ru.zenrenix.taxophone.provider.payment.flow.balance.PaymentSettings;
 import ru.zenrenix.taxophone.provider.crew.model.CrewType;
 import ru.zenrenix.taxophone.provider.log.AppLogger;
 import ru.zenrenix.taxophone.provider.order_provider.models.address.AddressBase;
@@ -62,7 +67,6 @@ import ru.zenrenix.taxophone.provider.price.PriceManager;
 import ru.zenrenix.taxophone.provider.session.SessionManager;
 import ru.zenrenix.taxophone.provider.timezone.TimeZoneManager;
 import ru.zenrenix.taxophone.provider.timezone2.TimeZoneInfo;
-import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView;
 
 public class OrderManager {
     private static OrderManager instance = null;
@@ -109,15 +113,15 @@ public class OrderManager {
         availabilityChecker = new CrewSender();
         // Restore addresses kept from the previously released instance
         if (pendingAddressList != null && !pendingAddressList.isEmpty()) {
-            orderSelection.setAddresses(pendingAddressList);
+            orderSelection.setStops(pendingAddressList);
             pendingAddressList = null;
             if (pendingTariff != null) {
-                orderSelection.setTimeZone(pendingTariff);
+                orderSelection.setVehicle(pendingTariff);
                 pendingTariff = null;
             }
         }
         if (pendingAddress != null) {
-            orderSelection.setDepartureAddress(pendingAddress);
+            orderSelection.updateFirstStop(pendingAddress);
             pendingAddress = null;
         }
     }
@@ -129,7 +133,7 @@ public class OrderManager {
 
     private List setAndGetOrders(List list) throws Exception {
         orderRepository.setOrders(list);
-        return orderRepository.getOrders();
+        return orderRepository.getAllOrders();
     }
 
     public static OrderManager getInstance() {
@@ -144,8 +148,8 @@ public class OrderManager {
     }
 
     private static OrderCreateResponse ensureDriverReady(OrderCreateResponse orderCreateResponse) throws Exception {
-        if (orderCreateResponse.isSuccess() && SessionManager.getInstance().isLoggedIn()) {
-            if (SessionManager.getInstance().hasClients() && !SessionManager.getInstance().areClientsLoaded()) {
+        if (orderCreateResponse.isSuccess() && AuthManager.getInstance().hasAuthToken()) {
+            if (ClientRepository.getInstance().getClients() == null) {
                 ClientRepository.getInstance().loadClientsSync();
             }
         }
@@ -159,25 +163,25 @@ public class OrderManager {
             Order order = orderRepository.getCurrentOrder();
             String crewEtaFeedback = null;
             String address = null;
-            if (order != null && orderRepository.getCurrentOrder().getCrew() != null) {
-                crewEtaFeedback = orderRepository.getCurrentOrder().getCrew().getPhoto();
+            if (order != null && orderRepository.getCurrentOrder().getCrewInfo() != null) {
+                crewEtaFeedback = orderRepository.getCurrentOrder().getCrewInfo().getLabel();
             }
-            Crew crew = getInstance().getCrew();
+            Crew crew = getInstance().getCrewInfo();
             if (crew != null) {
-                address = crew.getCarPhoto();
-                crewEtaFeedback = crew.getPhoto();
+                address = crew.getEtaText();
+                crewEtaFeedback = crew.getLabel();
             }
             Order order2 = new Order(orderState);
-            if (order2.getCrew() != null && crew != null && crew.getId() == order2.getCrew().getId()) {
-                order2.getCrew().setPhoto(crewEtaFeedback);
-                order2.getCrew().setEtaText(orderState.getEtaText());
+            if (order2.getCrewInfo() != null && crew != null && crew.getItemId() == order2.getCrewInfo().getItemId()) {
+                order2.getCrewInfo().setAddressText(crewEtaFeedback);
+                order2.getCrewInfo().setEtaText(orderState.getEtaText());
             }
-            if (order2.getCrew() != null && crew != null && crew.getCarId() == order2.getCrew().getCarId()) {
-                order2.getCrew().setCarPhoto(address);
+            if (order2.getCrewInfo() != null && crew != null && crew.getCarId() == order2.getCrewInfo().getCarId()) {
+                order2.getCrewInfo().setEtaText(address);
             }
             applyTariff(order2);
-            resetIncompatibleAddress(getCurrentOrder(), order2);
-            copyOrderData(getInstance().getCurrentOrder(), order2);
+            resetIncompatibleAddress(getOrder(), order2);
+            copyOrderData(getInstance().getOrder(), order2);
             orderRepository.putOrder(order2);
         }
         return orderRepository.getCurrentOrder();
@@ -202,18 +206,18 @@ public class OrderManager {
     }
 
     private void applyTariff(Order order) {
-        Order current = getCurrentOrder();
-        DraftOrder selection = getDraftOrder();
+        Order current = getOrder();
+        DraftOrder selection = getSelection();
         TimeZoneInfo tariff = null;
-        if (current != null && current.getTimeZone() != null
-                && isSameLocation(current.getDepartureAddress(), order.getDepartureAddress())) {
-            tariff = current.getTimeZone();
-        } else if (selection != null && selection.getTimeZone() != null
-                && isSameLocation(selection.getDepartureAddress(), order.getDepartureAddress())) {
-            tariff = selection.getTimeZone();
+        if (current != null && current.getVehicleInfo() != null
+                && isSameLocation(current.getFirstStop(), order.getFirstStop())) {
+            tariff = current.getVehicleInfo();
+        } else if (selection != null && selection.getVehicleInfo() != null
+                && isSameLocation(selection.getFirstStop(), order.getFirstStop())) {
+            tariff = selection.getVehicleInfo();
         }
         if (tariff != null) {
-            order.setTimeZone(tariff);
+            order.setVehicleInfo(tariff);
         }
     }
 
@@ -221,11 +225,11 @@ public class OrderManager {
         OrderRouteTracker.mergeRouteTracks(source, target);
     }
 
-    private boolean isSameLocation(GeoPoint first, GeoPoint second) {
+    private boolean isSameLocation(AddressBase first, AddressBase second) {
         if (first == null || second == null) {
             return false;
         }
-        if (first.hasCoordinates() && second.hasCoordinates()) {
+        if (first.isValid() && second.isValid()) {
             return roundTo6Places(first.getLatitude()) == roundTo6Places(second.getLatitude()) &&
                     roundTo6Places(first.getLongitude()) == roundTo6Places(second.getLongitude());
         }
@@ -233,7 +237,7 @@ public class OrderManager {
     }
 
     private boolean canPreOrder() {
-        return localSource.canPreOrder();
+        return OrderSettings.usePriorOrders();
     }
 
     private Date getMinPreOrderTime() {
@@ -244,11 +248,11 @@ public class OrderManager {
     }
 
     private Boolean checkPreOrder() throws Exception {
-        return localSource.checkPreOrder();
+        return !TimeZoneManager.getInstance().isServerTimeExpired();
     }
 
     private void updateOrder() throws Exception {
-        localSource.updateOrder(orderRepository.getCurrentOrder());
+        localSource.updateOrder();
     }
 
     private void cancelOrder() throws Exception {
@@ -256,14 +260,14 @@ public class OrderManager {
     }
 
     private Boolean checkAvailability() throws Exception {
-        return availabilityChecker.sendSelectedCrew();
+        return availabilityChecker.sendCrew();
     }
 
     private static void doNothing() throws Exception {
     }
 
     private void removeOrder() throws Exception {
-        localSource.deleteOrder(orderRepository.getCurrentOrder());
+        orderRepository.removeOrder(orderRepository.getCurrentOrder());
     }
 
     private static String getPathFromUri(Uri uri) throws Exception {
@@ -278,43 +282,43 @@ public class OrderManager {
 
     private OrderCreateResponse onOrderSaved(OrderCreateResponse orderCreateResponse) throws Exception {
         if (orderCreateResponse.isSuccess() && orderCreateResponse.getOrderId() != null) {
-            orderRepository.selectOrder(orderCreateResponse.getOrderId().longValue());
+            orderRepository.setCurrentOrder(orderCreateResponse.getOrderId().longValue());
             OrderIdStorage.addCompletionOrderId(orderCreateResponse.getOrderId().longValue());
-            SessionManager.getInstance().onOrderCreated();
+            SessionManager.getInstance().incrementOrdersCounter();
             PriceManager.getInstance().resetPrices();
-            AnalyticsManager.getInstance().trackOrderCreated();
-            AnalyticsManager.getInstance().trackOrderOptions();
-            AnalyticsManager.getInstance().trackOrderAddresses();
-            AnalyticsManager.getInstance().trackOrderPayment();
+            AnalyticsManager.getInstance().logOrderSummaryEvent();
+            AnalyticsManager.getInstance().logOrderDetailsEvent();
+            AnalyticsManager.getInstance().logOrderStatusEvent();
+            AnalyticsManager.getInstance().logOrderSearchEvent(false);
             if (!AvailableCrewCache.getInstance().isLoaded()) {
-                AvailableCrewCache.getInstance().reload();
+                AvailableCrewCache.getInstance().refreshCrews();
             }
         }
         return orderCreateResponse;
     }
 
     public static void cachePendingAddresses() {
-        if (OrderManager.getInstance().getDraftOrder() != null) {
-            pendingAddressList = OrderManager.getInstance().getDraftOrder().getAddresses();
+        if (OrderManager.getInstance().getSelection() != null) {
+            pendingAddressList = OrderManager.getInstance().getSelection().getStops();
         }
     }
 
     private static void logOrderEvent(int n, String s) throws Exception {
-        OrderEventSender.send(n, s);
+        OrderRater.rateOrder(n, s);
     }
 
     private void updateOrderStatus(Order order) throws Exception {
         if (order != null) {
-            String status = order.getStatus();
+            String status = order.getStateKey();
             if (status != null && !status.equals(orderStatus)) {
-                AnalyticsManager.getInstance().trackOrderStatusChanged();
+                AnalyticsManager.getInstance().logFinishedStateEvent();
                 ClientInfo client = ClientRepository.getInstance().getSelectedClient();
                 if (client != null && order.getClientId() != client.getId()) {
-                    ClientRepository.getInstance().resetSelectedClient();
+                    ClientRepository.getInstance().selectClient(ClientRepository.getInstance().findClientById(order.getClientId()));
                 }
             }
             orderStatus = status;
-            AppLogger.getInstance().log(OrderManager.class, "Получены данные по статусу заказа: " + status);
+            AppLogger.getInstance().logMessage(OrderManager.class, "Получены данные по статусу заказа: " + status);
         }
     }
 
@@ -322,13 +326,13 @@ public class OrderManager {
         if (a == null) {
             return;
         }
-        Address addressA = a.getDepartureAddress();
-        Address addressB = b.getDepartureAddress();
-        if (addressA != null && addressA.hasCoordinates()) {
-            if (addressB != null && addressB.hasCoordinates()) {
+        AddressBase addressA = a.getFirstStop();
+        AddressBase addressB = b.getFirstStop();
+        if (addressA != null && addressA.isValid()) {
+            if (addressB != null && addressB.isValid()) {
                 if (roundTo6Places(addressA.getLatitude()) != roundTo6Places(addressB.getLatitude()) ||
                         roundTo6Places(addressA.getLongitude()) != roundTo6Places(addressB.getLongitude())) {
-                    b.setTimeZone((TimeZoneInfo) null);
+                    b.setVehicleInfo((TimeZoneInfo) null);
                 }
             }
         }
@@ -336,35 +340,35 @@ public class OrderManager {
 
     private SingleSource<OrderCreateResponse> requestOrder(OrderCreateResponse orderCreateResponse) throws Exception {
         return AddressRepository.getInstance()
-                .saveOrderAddresses(orderSelection.getAddresses(), orderCreateResponse);
+                .chainOrdersToAddress(orderSelection.getStops(), orderCreateResponse);
     }
 
     private void loadCrewImage(Order order) throws Exception {
-        if (order.getCrew() != null && order.getCrew().getPhoto() == null) {
-            io.reactivex.a.b_2 disposable = AvailableCrewCache.getInstance()
-                    .loadPhoto(order.getCrew(),
+        if (order.getCrewInfo() != null && order.getCrewInfo().getLabel() == null) {
+            Disposable disposable = Completable.fromAction(() -> CrewLoader
+                    .loadCrewPhoto(order.getCrewInfo(),
                             Math.round(
                                     TaxophoneApplication.getInstance().getResources().getDimension(R.dimen.select_crew_type_fragment_crew_image_width)),
                             Math.round(
-                                    TaxophoneApplication.getInstance().getResources().getDimension(R.dimen.select_crew_type_fragment_crew_image_width)))
-                    .a(() -> doNothing(), throwable -> logError(throwable));
+                                    TaxophoneApplication.getInstance().getResources().getDimension(R.dimen.select_crew_type_fragment_crew_image_width))))
+                    .subscribe(() -> doNothing(), throwable -> logError(throwable));
             disposables.add(disposable);
         }
     }
 
     private List getOrdersById(long l) throws Exception {
-        return localSource.loadGeoPoints(l);
+        return localSource.getOrderRoute(l);
     }
 
     private void buildOrderUrl(String phoneQuery) throws Exception {
         if (!TextUtils.isEmpty(phoneQuery)) {
             AuthManager authManager = AuthManager.getInstance();
-            orderUrl = authManager.buildUrl(authManager.getServerUrl() + authManager.encodeParameter(phoneQuery));
+            orderUrl = authManager.normalizePhone(phoneQuery);
         }
     }
 
     private List loadOrders(String cachedOrderIds) throws Exception {
-        return orderListSource.loadOrders(cachedOrderIds);
+        return orderListSource.fetchOrders(cachedOrderIds);
     }
 
     private OrderCreateResponse loadOrder(String userId) throws Exception {
@@ -372,27 +376,31 @@ public class OrderManager {
     }
 
     public boolean canEditOrder() {
-        return localSource.canEditOrder();
+        return ru.zenrenix.taxophone.provider.price.SessionManager.getInstance().isOrderChangeAllowed();
     }
 
     public boolean canCancelOrder() {
-        return localSource.canCancelOrder();
+        return ru.zenrenix.taxophone.provider.price.SessionManager.getInstance().canCancelOrder();
     }
 
     public boolean isCrewTypeSelectionEnabled() {
-        return OrderSettings.isCrewTypeSelectionEnabled();
+        return CrewConfig.isChooseCrewAllowed();
     }
 
-    public boolean isCrewOptionsEnabled() {
-        return OrderSettings.isCrewOptionsEnabled();
+    public boolean isCommissionEnabled() {
+        return OrderSettings.useDestination();
     }
 
-    public boolean isPreOrderEnabled() {
-        return OrderSettings.isPreOrderEnabled();
+    public boolean isOrderCancellable() {
+        return OrderSettings.useStops();
+    }
+
+    public boolean isRouteVisible() {
+        return OrderSettings.usePriorOrders();
     }
 
     public boolean isOrderCancelEnabled() {
-        return OrderSettings.isOrderCancelEnabled();
+        return new CancelReasonFeature().isEnabled();
     }
 
     public boolean isOrderEditEnabled() {
@@ -400,32 +408,37 @@ public class OrderManager {
     }
 
     public int getPreOrderMinMinutes() {
-        return OrderSettings.getPreOrderMinMinutes();
+        return OrderSettings.getMinTimeLimitForPriorOrder();
     }
 
     public boolean isPreliminaryCostEnabled() {
-        return OrderSettings.isPreliminaryCostEnabled();
+        return OrderSettings.useCalcOrderCost();
     }
 
     public boolean isRouteShown() {
-        return OrderSettings.isRouteShown();
+        return OrderSettings.isPrevDisplayEnabled();
     }
 
     public boolean isCallDriverEnabled() {
-        return !OrderSettings.isCallDriverDisabled();
+        return OrderSettings.useConnectClientAndDriver();
     }
 
-    public boolean isCardPaymentEnabled() {
-        return OrderSettings.isCardPaymentEnabled();
+    public boolean isCardPaymentAllowed() {
+        return PaymentSettings.hasPaymentSystem();
     }
 
-    public boolean isBonusPaymentEnabled() {
-        return OrderSettings.isBonusPaymentEnabled();
+    public boolean isCashPaymentAllowed() {
+        ClientInfo client = ClientRepository.getInstance().getSelectedClient();
+        return client != null && client.isCanUseBonus();
+    }
+
+    public boolean isEntranceRequired() {
+        return OrderSettings.isEntranceFieldRequired();
     }
 
     public boolean isDepartureEntranceEmpty() {
-        return this.orderSelection.getDepartureAddress() == null
-                || TextUtils.isEmpty(this.orderSelection.getDepartureAddress().getEntrance());
+        return this.orderSelection.getFirstStop() == null
+                || TextUtils.isEmpty(this.orderSelection.getFirstStop().getEntrance());
     }
 
     public String getTripTimeText() {
@@ -442,30 +455,30 @@ public class OrderManager {
     }
 
     public String getTripDistanceText() {
-        return Distances.formatDistance(Distances.convertDistance(orderRepository.getCurrentOrder() != null
-                ? orderRepository.getCurrentOrder().getTripDistance() : 0d));
+        return Distances.formatDistance(orderRepository.getCurrentOrder() != null
+                ? orderRepository.getCurrentOrder().getRouteLength() : 0d);
     }
 
-    public boolean isCurrentOrderActive() {
-        return orderRepository.getCurrentOrder() != null && !orderRepository.getCurrentOrder().isCompleted();
+    public boolean isOrderActive() {
+        return orderRepository.getCurrentOrder() != null && !orderRepository.getCurrentOrder().isPaidOrFinished();
     }
 
     public boolean isCurrentOrderCompleted() {
-        return orderRepository.getCurrentOrder() != null && orderRepository.getCurrentOrder().isCompleted();
+        return orderRepository.getCurrentOrder() != null && orderRepository.getCurrentOrder().isPaidOrFinished();
     }
 
     public void markCurrentOrderViewed() {
         if (orderRepository.getCurrentOrder() == null) {
             return;
         }
-        OrderIdStorage.markOrderViewed(orderRepository.getCurrentOrder().getId());
+        OrderIdStorage.removeCompletionOrderId(orderRepository.getCurrentOrder().getId());
     }
 
     public void removeCurrentOrderId() {
         if (orderRepository.getCurrentOrder() == null) {
             return;
         }
-        OrderIdStorage.removeOrderId(orderRepository.getCurrentOrder().getId());
+        OrderIdStorage.addUntrackedOrderId(orderRepository.getCurrentOrder().getId());
     }
 
     // Checks the departure and arrival addresses against the order settings;
@@ -474,29 +487,29 @@ public class OrderManager {
         boolean emptyAddressAllowed = isEmptyAddressAllowed();
         boolean noCoordinatesAllowed = isAddressWithoutCoordinatesAllowed();
         boolean arrivalNoCoordinatesAllowed = isArrivalWithoutCoordinatesAllowed();
-        AddressBeforeCreating selection = orderSelection.getDepartureAddress();
+        AddressBeforeCreating selection = orderSelection.getFirstStop();
         boolean isFinalCostCalculation = PriceManager.getInstance().isFinalCostCalculation();
         boolean isDepartureValid = emptyAddressAllowed && selection == null
-                || emptyAddressAllowed && TextUtils.isEmpty(selection.getAddressText())
-                || noCoordinatesAllowed && selection != null && !selection.hasCoordinates()
-                && !TextUtils.isEmpty(selection.getAddressText())
-                || selection != null && selection.hasCoordinates();
-        AddressBeforeCreating arrivalAddress = orderSelection.getArrivalAddress();
+                || emptyAddressAllowed && TextUtils.isEmpty(selection.getLabel())
+                || noCoordinatesAllowed && selection != null && !selection.isValid()
+                && !TextUtils.isEmpty(selection.getLabel())
+                || selection != null && selection.isValid();
+        AddressBeforeCreating arrivalAddress = orderSelection.getLastStop();
         boolean isArrivalValid;
-        if (isArrivalAddressRequired()
+        if (isRouteRequired()
                 ? (!emptyAddressAllowed || arrivalAddress != null)
-                && (!emptyAddressAllowed || !TextUtils.isEmpty(arrivalAddress.getAddressText()))
-                && (!noCoordinatesAllowed || arrivalAddress == null || arrivalAddress.hasCoordinates()
-                || TextUtils.isEmpty(arrivalAddress.getAddressText()))
-                && (arrivalAddress == null || !arrivalAddress.hasCoordinates())
-                : !arrivalNoCoordinatesAllowed && arrivalAddress != null && !arrivalAddress.hasCoordinates()) {
+                && (!emptyAddressAllowed || !TextUtils.isEmpty(arrivalAddress.getLabel()))
+                && (!noCoordinatesAllowed || arrivalAddress == null || arrivalAddress.isValid()
+                || TextUtils.isEmpty(arrivalAddress.getLabel()))
+                && (arrivalAddress == null || !arrivalAddress.isValid())
+                : !arrivalNoCoordinatesAllowed && arrivalAddress != null && !arrivalAddress.isValid()) {
             isArrivalValid = false;
         } else {
             isArrivalValid = true;
         }
         departureAddressErrors = "";
-        if ((arrivalAddress == null || !arrivalAddress.hasCoordinates()
-                || TextUtils.isEmpty(arrivalAddress.getAddressText())) && isFinalCostCalculation) {
+        if ((arrivalAddress == null || !arrivalAddress.isValid()
+                || TextUtils.isEmpty(arrivalAddress.getLabel())) && isFinalCostCalculation) {
             isArrivalValid = false;
         }
         if (!isDepartureValid) {
@@ -509,14 +522,14 @@ public class OrderManager {
     }
 
     public boolean validateAddressCoordinates() {
-        if (!OrderSettings.isCoordinatesCheckEnabled()) {
+        if (!OrderSettings.notifySourceAddressNotRecognized()) {
             return true;
         }
-        AddressBeforeCreating departureAddress = orderSelection.getDepartureAddress();
-        boolean isDepartureValid = departureAddress != null && departureAddress.hasCoordinates();
-        AddressBeforeCreating arrivalAddress = orderSelection.getArrivalAddress();
-        boolean isArrivalValid = !(isArrivalAddressRequired()
-                && (arrivalAddress == null || !arrivalAddress.hasCoordinates()));
+        AddressBeforeCreating departureAddress = orderSelection.getFirstStop();
+        boolean isDepartureValid = departureAddress != null && departureAddress.isValid();
+        AddressBeforeCreating arrivalAddress = orderSelection.getLastStop();
+        boolean isArrivalValid = !(isRouteRequired()
+                && (arrivalAddress == null || !arrivalAddress.isValid()));
         arrivalAddressErrors = "";
         if (!isDepartureValid) {
             arrivalAddressErrors += TaxophoneApplication.getInstance().getString(R.string.departure_address);
@@ -527,20 +540,20 @@ public class OrderManager {
         return isDepartureValid && isArrivalValid;
     }
 
-    public boolean isArrivalAddressRequired() {
-        return OrderSettings.isArrivalAddressRequired();
+    public boolean isRouteRequired() {
+        return OrderSettings.isDestinationRequired();
     }
 
     public boolean isAddressWithoutCoordinatesAllowed() {
-        return OrderSettings.isAddressWithoutCoordinatesAllowed();
+        return OrderSettings.allowUnrecognizedRequiredAddresses();
     }
 
     public boolean isArrivalWithoutCoordinatesAllowed() {
-        return OrderSettings.isArrivalWithoutCoordinatesAllowed();
+        return OrderSettings.allowUnrecognizedOptionalAddresses();
     }
 
     public boolean isEmptyAddressAllowed() {
-        return OrderSettings.isEmptyAddressAllowed();
+        return OrderSettings.allowEmptyRequiredAddresses();
     }
 
     public Completable sendOrderEvent(int n, String s) {
@@ -549,11 +562,11 @@ public class OrderManager {
 
     public Single<String> readPhoneFromContact(Uri uri) {
         return Single.fromCallable(() -> getPathFromUri(uri))
-                .a(s -> buildOrderUrl(s));
+                .doOnSuccess(s -> buildOrderUrl(s));
     }
 
     public Single<OrderState> fetchOrderState(String orderId) {
-        return OrderStatusFetcher.fetchOrderState(orderId);
+        return OrderStatusFetcher.fetchOrderStatus(orderId);
     }
 
     public void setSelectedPosition(int position) {
@@ -562,16 +575,16 @@ public class OrderManager {
 
     public void setAddress(int index, AddressBeforeCreating address) {
         if (orderSelection != null) {
-            orderSelection.setAddress(index, address);
+            orderSelection.setStop(index, address);
         }
     }
 
     public void selectOrder(long orderId) {
-        orderRepository.selectOrder(orderId);
+        orderRepository.setCurrentOrder(orderId);
         ClientRepository clientRepository = ClientRepository.getInstance();
         int tariff = orderRepository.getCurrentOrder().getClientId();
-        if (clientRepository.hasClient(tariff)) {
-            ClientInfo client = clientRepository.getClient(tariff);
+        if (clientRepository.containsClientId(tariff)) {
+            ClientInfo client = clientRepository.findClientById(tariff);
             if (client != null) {
                 clientRepository.selectClient(client);
             }
@@ -580,7 +593,7 @@ public class OrderManager {
 
     public void setCrew(Crew crew) {
         if (orderSelection != null) {
-            orderSelection.setCrew(crew);
+            orderSelection.setCrewInfo(crew);
         }
     }
 
@@ -591,12 +604,12 @@ public class OrderManager {
     public void setPreliminaryInfo(OrderPreliminaryInfo info) {
         if (preliminaryInfo == null && info != null) {
             preliminaryInfo = info;
-            optionsSubject.onNext(info.getPoints());
+            optionsSubject.onNext(info.getRoute());
             preliminarySubject.onNext(info);
             return;
         }
-        if (info != null && !Arrays.equals(preliminaryInfo.getPoints(), info.getPoints())) {
-            optionsSubject.onNext(info.getPoints());
+        if (info != null && !Arrays.equals(preliminaryInfo.getRoute(), info.getRoute())) {
+            optionsSubject.onNext(info.getRoute());
         }
         if (preliminaryInfo != null && info != null && !preliminaryInfo.equals(info)) {
             preliminarySubject.onNext(info);
@@ -630,26 +643,26 @@ public class OrderManager {
     }
 
     public boolean isOrderSharingEnabled() {
-        return OrderSettings.isOrderSharingEnabled();
+        return OrderSettings.useLinksSharing();
     }
 
     public boolean isCurrentOrderFinished() {
-        Order order = getCurrentOrder();
+        Order order = getOrder();
         if (order == null) {
             return false;
         }
-        String status = order.getStatus();
+        String status = order.getStateKey();
         return !TextUtils.isEmpty(status) &&
                 Order.getCompletedStates().contains(status);
     }
 
     public boolean canCreateOrder() {
-        boolean canTakeOrder = !isMultipleOrdersAllowed() && getCurrentOrder() == null;
-        boolean canTakeCrew = isMultipleOrdersAllowed() && getActiveOrdersCount() < getMaxActiveOrders();
+        boolean canTakeOrder = !isCrewOrderMode() && getOrder() == null;
+        boolean canTakeCrew = isCrewOrderMode() && getCrewCount() < getMaxCrewCount();
         return canTakeOrder || canTakeCrew;
     }
 
-    public String getPreOrderTime() {
+    public String getPreOrderTimeText() {
         if (preOrderTime == null) {
             return DateUtils.formatCompact(getMinPreOrderTime());
         }
@@ -662,35 +675,35 @@ public class OrderManager {
     }
 
     public boolean isWaitingTimeShown() {
-        return OrderSettings.isWaitingTimeShown();
+        return OrderSettings.isDisplayTimeOnFeedMarker();
     }
 
     public boolean isCrewOnMapShown() {
-        return OrderSettings.isCrewOnMapShown();
+        return CrewConfig.isShowAllCrewsOnMainScreen();
     }
 
     public void resetDraftOrder() {
         if (orderSelection != null) {
-            Date min = MenuSelectPreOrderView.PreOrderDates.getMinDate().getTime();
-            orderSelection.setDate(min);
-            orderSelection.setDepartureAddress(new AddressBeforeCreating());
-            orderSelection.setTariffId((String) null);
+            Date min = TimeZoneManager.getInstance().roundToFiveMinutes(Calendar.getInstance()).getTime();
+            orderSelection.setCreatedDate(min);
+            orderSelection.updateFirstStop(new AddressBeforeCreating());
+            orderSelection.setId((String) null);
         }
     }
 
     public boolean canRateOrder() {
-        return localSource.canRateOrder();
+        return isCurrentOrderFinished() && isDriverRatingEnabled();
     }
 
     public boolean canAddTips() {
-        return localSource.canAddTips();
+        return isCurrentOrderFinished() && isTipsEnabled();
     }
 
     public boolean canShareOrder() {
-        return localSource.canShareOrder();
+        return isOrderActive() && isOrderSharingEnabled();
     }
 
-    public boolean isPreOrder() {
+    public boolean isPreOrderFlag() {
         return isPreOrder;
     }
 
@@ -699,22 +712,22 @@ public class OrderManager {
     }
 
     public boolean isScheduled() {
-        Order order = OrderManager.getInstance().getCurrentOrder();
+        Order order = OrderManager.getInstance().getOrder();
         if (order != null) {
-            return order.isScheduled();
+            return order.isPreorderInfo();
         }
-        DraftOrder orderSelection = OrderManager.getInstance().getDraftOrder();
+        DraftOrder orderSelection = OrderManager.getInstance().getSelection();
         if (orderSelection != null) {
-            return orderSelection.isScheduled();
+            return orderSelection.isPreorderInfo();
         }
         return false;
     }
 
-    public String getDepartureAddressErrors() {
+    public String getDepartureErrors() {
         return departureAddressErrors;
     }
 
-    public String getArrivalAddressErrors() {
+    public String getArrivalErrors() {
         return arrivalAddressErrors;
     }
 
@@ -727,7 +740,7 @@ public class OrderManager {
     }
 
     public boolean isDriverRatingEnabled() {
-        return OrderSettings.isDriverRatingEnabled();
+        return CrewConfig.isShowDriversRating();
     }
 
     public int getSelectedPosition() {
@@ -738,20 +751,20 @@ public class OrderManager {
         return isPreliminaryRequested;
     }
 
-    public boolean isSearchActive() {
+    public boolean isSearchActiveFlag() {
         return isSearchActive;
     }
 
     public boolean isOrderHistoryEnabled() {
-        return OrderSettings.isOrderHistoryEnabled();
+        return new OrdersCountProvider().getOrdersCount() > 0;
     }
 
-    public int getMaxActiveOrders() {
-        return OrderSettings.getMaxActiveOrders();
+    public int getMaxCrewCount() {
+        return OrderSettings.getSimultaneousOrdersLimit();
     }
 
-    public boolean isMultipleOrdersAllowed() {
-        return OrderSettings.isMultipleOrdersAllowed();
+    public boolean isCrewOrderMode() {
+        return OrderSettings.useSimultaneousOrders();
     }
 
     public String getOrderStatus() {
@@ -763,15 +776,15 @@ public class OrderManager {
     }
 
     public String getCrewName() {
-        Order order = getCurrentOrder();
+        Order order = getOrder();
         if (order == null) {
             return "";
         }
-        Crew crew = order.getCrew();
+        Crew crew = order.getCrewInfo();
         if (crew == null) {
             return "";
         }
-        return crew.getName();
+        return crew.getDriverName();
     }
 
     public boolean isLastStatusActive() {
@@ -782,24 +795,24 @@ public class OrderManager {
         return preliminaryInfo;
     }
 
-    public GeoPoint[] getGeoPoints() {
+    public GeoPoint[] getRoutePoints() {
         if (preliminaryInfo == null) {
             return null;
         }
-        return preliminaryInfo.getPoints();
+        return preliminaryInfo.getRoute();
     }
 
-    public void clearGeoPoints() {
+    public void resetRoutePoints() {
         if (preliminaryInfo != null) {
-            preliminaryInfo.setPoints((GeoPoint[]) null);
+            preliminaryInfo.setRoute((GeoPoint[]) null);
         }
     }
 
-    public PublishSubject<GeoPoint[]> getGeoPointsSubject() {
+    public PublishSubject<GeoPoint[]> observeRoutePoints() {
         return optionsSubject;
     }
 
-    public PublishSubject<OrderPreliminaryInfo> getPreliminaryInfoSubject() {
+    public PublishSubject<OrderPreliminaryInfo> getPreliminarySubject() {
         return preliminarySubject;
     }
 
@@ -807,24 +820,24 @@ public class OrderManager {
         return Single.fromCallable(() -> checkPreOrder());
     }
 
-    public OrderRequirements getOrderRequirements() {
+    public OrderRequirements getPricingState() {
         return pricingState;
     }
 
-    public void restoreDraftOrder() {
+    public void restoreOrder() {
         DraftOrder backOrder = DraftOrderStorage.getInstance().getDraftOrder();
         if (backOrder != null) {
             orderSelection = backOrder;
             ClientInfo client = ClientRepository.getInstance().getSelectedClient();
-            CrewTypeRepository.getInstance()
-                    .restoreSelectedCrewType(DraftOrderStorage.getInstance().getCrewType());
+            SelectionManager.getInstance()
+                    .setCurrent(DraftOrderStorage.getInstance().getCrewType());
             CrewRepository.getInstance()
-                    .restoreSelection(DraftOrderStorage.getInstance().getCrewOptions());
-            if (client != null && client.isPersonalAccount()) {
+                    .activateCrew(DraftOrderStorage.getInstance().getCrewOptions());
+            if (client != null && client.isIndividual()) {
                 PriceManager.getInstance().getState()
                         .setPreorder(DraftOrderStorage.getInstance().isPreorder());
             }
-            if (client != null && client.isPersonalAccount()) {
+            if (client != null && client.isIndividual()) {
                 String paymentType = DraftOrderStorage.getInstance().getPaymentType();
                 PriceManager.getInstance().getState()
                         .setPaymentType(paymentType);
@@ -833,7 +846,7 @@ public class OrderManager {
                     PriceManager.getInstance().getState()
                             .setCardId(sp_CardId);
                 }
-            } else if (client != null && client.isCorporateAccount()) {
+            } else if (client != null && client.isEntity()) {
                 String paymentType = DraftOrderStorage.getInstance().getPaymentType();
                 if (!PriceManager.getInstance().isCashlessRequired()) {
                     switch (paymentType) {
@@ -862,10 +875,10 @@ public class OrderManager {
     }
 
     public void saveDraftOrder() {
-        if (orderRepository.getOrders().size() > 0) {
-            CrewType type = CrewTypeRepository.getInstance().getSelectedCrewType();
+        if (orderRepository.getAllOrders().size() > 0) {
+            CrewType type = SelectionManager.getInstance().getSelected();
             DraftOrderStorage.getInstance().setDraftOrder(orderSelection).setCrewType(type)
-                    .setCrewOptions(CrewRepository.getInstance().getSelectedOptions(type))
+                    .setCrewOptions(CrewRepository.getInstance().getActiveCrew(type))
                     .setPreorder(PriceManager.getInstance().getState().isPreorder())
                     .setPaymentType(PriceManager.getInstance().getState().getPaymentType())
                     .setCardId(PriceManager.getInstance().getState().getCardId());
@@ -876,17 +889,17 @@ public class OrderManager {
         DraftOrderStorage.getInstance().clear();
     }
 
-    public void removeOrderId(long orderId) {
-        OrderIdStorage.removeOrderId(orderId);
+    public void setOrderId(long orderId) {
+        OrderIdStorage.addUntrackedOrderId(orderId);
     }
 
-    public void setTariffId(String tariffId) {
-        orderSelection.setTariffId(tariffId);
+    public void setComment(String tariffId) {
+        orderSelection.setId(tariffId);
     }
 
     public void setDepartureAddress(AddressBeforeCreating address) {
         if (orderSelection != null) {
-            orderSelection.setDepartureAddress(address);
+            orderSelection.updateFirstStop(address);
         }
     }
 
@@ -895,14 +908,14 @@ public class OrderManager {
     }
 
     public Single<OrderCreateResponse> sendOrder() {
-        String userId = AuthManager.getInstance().getUserId();
+        String userId = AuthManager.getInstance().getAuthToken();
         return Single.fromCallable(() -> loadOrder(userId))
-                .<OrderCreateResponse>a(response -> requestOrder(response))
-                .b(response -> onOrderSaved(response))
-                .b(response -> ensureDriverReady(response));
+                .<OrderCreateResponse>flatMap(response -> requestOrder(response))
+                .map(response -> onOrderSaved(response))
+                .map(response -> ensureDriverReady(response));
     }
 
-    public Single<List<GeoPoint>> requestGeoPoints(long j) {
+    public Single<List<GeoPoint>> loadOrderTrack(long j) {
         return Single.fromCallable(() -> getOrdersById(j));
     }
 
@@ -910,34 +923,34 @@ public class OrderManager {
         if (orderSelection == null) {
             return;
         }
-        AddressBeforeCreating orderAddress = orderSelection.getDepartureAddress();
+        AddressBeforeCreating orderAddress = orderSelection.getFirstStop();
         address.setEntrance(orderAddress != null ? orderAddress.getEntrance() : null);
-        orderSelection.setDepartureAddress(address);
+        orderSelection.updateFirstStop(address);
     }
 
     public void setHasRoute(boolean hasRoute) {
         this.hasRoute = hasRoute;
     }
 
-    public boolean containsStoredKey(String str) {
-        return OrderIdStorage.containsKey(str);
+    public boolean isOrderMarked(String str) {
+        return OrderIdStorage.isIAmComing(str);
     }
 
     public Completable requestDeleteOrder() {
         if (orderRepository.getCurrentOrder() == null) {
-            AppLogger.getInstance().log(OrderManager.class,
+            AppLogger.getInstance().logMessage(OrderManager.class,
                     "Не удалось удалить заказ, так как его нет");
             return Observable.empty().ignoreElements();
         }
         return Completable.fromAction(() -> removeOrder());
     }
 
-    public List<GeoPoint> loadGeoPoints(long driverId) throws IOException {
-        return localSource.loadGeoPoints(driverId);
+    public List<GeoPoint> loadRoutePoints(long driverId) throws IOException {
+        return localSource.getOrderRoute(driverId);
     }
 
-    public void addStoredKey(String comment) {
-        OrderIdStorage.addKey(comment);
+    public void markOrder(String comment) {
+        OrderIdStorage.setIAmComing(comment);
     }
 
     public void setPreOrderSnapshot(AddressBeforeCreating address) {
@@ -949,15 +962,15 @@ public class OrderManager {
     }
 
     public void refreshCurrentOrder() {
-        orderRepository.refreshOrder(orderRepository.getCurrentOrder());
+        orderRepository.putOrder(orderRepository.getCurrentOrder());
     }
 
     public void setTimestamp(long timestamp) {
         this.timestamp = timestamp;
     }
 
-    public void removeStoredKey(String orderId) {
-        OrderIdStorage.removeKey(orderId);
+    public void unmarkOrder(String orderId) {
+        OrderIdStorage.clearIAmComing(orderId);
     }
 
     public void setLastOrderSnapshot(AddressBeforeCreating address) {
@@ -969,18 +982,18 @@ public class OrderManager {
     }
 
     public Completable reloadOrders() {
-        AppLogger.getInstance().logWithTag(OrderManager.class, "LOADING", "I started");
+        AppLogger.getInstance().logTaggedMessage(OrderManager.class, "LOADING", "I started");
         if (!AuthManager.getInstance().isAuthorized()) {
             return Observable.error(new IOException()).ignoreElements();
         }
-        String cachedOrderIds = OrderIdStorage.getOrderIds().toString().replaceAll("[\\[\\]]", "");
+        String cachedOrderIds = OrderIdStorage.getCompletionOrderIds().toString().replaceAll("[\\[\\]]", "");
 
         return Single.fromCallable(() -> loadOrders(cachedOrderIds))
-                .b(orderList -> storeOrders(orderList))
-                .s_();
+                .map(orderList -> storeOrders(orderList))
+                .ignoreElement();
     }
 
-    public void setOrderUrl(String str) {
+    public void setPhoneToDial(String str) {
         orderUrl = str;
     }
 
@@ -988,45 +1001,45 @@ public class OrderManager {
         if (!AuthManager.getInstance().isAuthorized()) {
             return Flowable.error(new IOException());
         }
-        String cachedOrderIds = OrderIdStorage.getOrderIds().toString().replaceAll("[\\[\\]]", "");
+        String cachedOrderIds = OrderIdStorage.getCompletionOrderIds().toString().replaceAll("[\\[\\]]", "");
         return orderListSource.observeOrders(cachedOrderIds)
-                .d(orderList -> setAndGetOrders(orderList));
+                .map(orderList -> setAndGetOrders(orderList));
     }
 
-    public void setPreOrderTime(String preOrderTime) {
+    public void setPreOrderTimeText(String preOrderTime) {
         this.preOrderTime = preOrderTime;
     }
 
-    public Flowable<Order> observeOrderState() {
-        return OrderStatusFetcher.observeOrderState().d(order -> createOrder(order))
-                .b(order -> loadCrewImage(order))
-                .b(order -> updateOrderStatus(order));
+    public Flowable<Order> loadOrderFromServer() {
+        return OrderStatusFetcher.pollOrderStatus().map(order -> createOrder(order))
+                .doOnNext(order -> loadCrewImage(order))
+                .doOnNext(order -> updateOrderStatus(order));
     }
 
-    public Single<OrderPreliminaryInfo> requestPreliminaryCost() {
+    public Single<OrderPreliminaryInfo> requestPreliminaryInfo() {
         PreliminaryOrderRequest preliminaryOrderRequest = new PreliminaryOrderRequest();
-        preliminaryOrderRequest.setStops(orderSelection.getAddresses());
-        preliminaryOrderRequest.setNewOrder(orderSelection.getNewOrder());
-        preliminaryOrderRequest.setDate(orderSelection.getDate());
-        preliminaryOrderRequest.setSafeId(orderSelection.getSafeId());
+        preliminaryOrderRequest.addAddresses(orderSelection.getStops());
+        preliminaryOrderRequest.setSourceTimeIsNow(orderSelection.isNewFlag());
+        preliminaryOrderRequest.setSourceTime(TimeZoneManager.getInstance().formatOrderDate(orderSelection, true));
+        preliminaryOrderRequest.setComment(orderSelection.getSafeId());
         int vehicleId = -1;
-        CrewType crewType = CrewTypeRepository.getInstance().getSelectedCrewType();
+        CrewType crewType = SelectionManager.getInstance().getSelected();
         if (crewType != null) {
-            vehicleId = crewType.getId().intValue();
+            vehicleId = crewType.getCrewTypeId().intValue();
         }
-        preliminaryOrderRequest.setVehicleId(vehicleId);
-        preliminaryOrderRequest.setCrewIds(CrewRepository.getInstance().getSelectedOptionIds(crewType));
+        preliminaryOrderRequest.setCrewGroup(vehicleId);
+        preliminaryOrderRequest.setRequirements(CrewRepository.getInstance().getCrewIds(crewType));
         preliminaryOrderRequest
-                .setCardId(PriceManager.getInstance().getState().getCardId());
-        preliminaryOrderRequest.setPaymentAllowed(
-                PriceManager.getInstance().getState().isCashAllowed() ||
-                        PriceManager.getInstance().getState().isCardAllowed());
-        preliminaryOrderRequest.setRefreshToken(SessionManager.getInstance().getRefreshToken());
-        preliminaryOrderRequest.setPreOrder(canPreOrder());
-        preliminaryOrderRequest.setUnfinishedIds(CrewTypeRepository.getInstance()
+                .setClientUseBankCard("card".equals(PriceManager.getInstance().getState().getPaymentType()));
+        preliminaryOrderRequest.setCashless(
+                "cashless".equals(PriceManager.getInstance().getState().getPaymentType()) ||
+                        "cashless_n_cash".equals(PriceManager.getInstance().getState().getPaymentType()));
+        preliminaryOrderRequest.setPromoCode(SessionManager.getInstance().getRefreshToken());
+        preliminaryOrderRequest.setNeedRoute(isRouteShown());
+        preliminaryOrderRequest.setCrewGroupsIds(SelectionManager.getInstance()
                 .getUnfinishedIds());
-        preliminaryOrderRequest.setPaymentMethod(PriceManager.getInstance()
-                .getState().getPaymentMethod());
+        preliminaryOrderRequest.setClientUseBonus(PaymentSelection
+                .isBonusesSelected());
         ClientInfo client = ClientRepository.getInstance().getSelectedClient();
         preliminaryOrderRequest.setClientId(client != null ? client.getId() : null);
         return Single.fromCallable(() -> calculatePreliminaryCost(preliminaryOrderRequest));
@@ -1034,10 +1047,10 @@ public class OrderManager {
 
     public Single<Boolean> sendSelectedCrew() {
         return Single.fromCallable(() -> checkAvailability())
-                .a(isAvailable -> applyCrew(isAvailable));
+                .doOnSuccess(isAvailable -> applyCrew(isAvailable));
     }
 
-    public String getSafeId() {
+    public String getCrewComment() {
         return orderSelection.getSafeId();
     }
 
@@ -1052,11 +1065,11 @@ public class OrderManager {
         return Completable.fromAction(() -> updateOrder());
     }
 
-    public DraftOrder getDraftOrder() {
+    public DraftOrder getSelection() {
         return orderSelection;
     }
 
-    public Order getCurrentOrder() {
+    public Order getOrder() {
         return orderRepository.getCurrentOrder();
     }
 
@@ -1065,40 +1078,40 @@ public class OrderManager {
     }
 
     public List<Order> getOrders() {
-        return orderRepository.getOrders();
+        return orderRepository.getAllOrders();
     }
 
     public int getOrdersCount() {
-        return orderRepository.getOrders().size();
+        return orderRepository.getAllOrders().size();
     }
 
-    public int getActiveOrdersCount() {
+    public int getCrewCount() {
         return orderRepository.getActiveOrders().size();
     }
 
     public boolean hasSingleOrder() {
-        return orderRepository.getOrders().size() == 1;
+        return orderRepository.getAllOrders().size() == 1;
     }
 
     public boolean hasOrders() {
-        return orderRepository.getOrders().size() != 0;
+        return orderRepository.getAllOrders().size() != 0;
     }
 
     public AddressBeforeCreating getDepartureAddress() {
         if (orderSelection != null) {
-            return orderSelection.getDepartureAddress();
+            return orderSelection.getFirstStop();
         }
         return null;
     }
 
     public AddressBeforeCreating getArrivalAddress() {
         if (orderSelection != null) {
-            return orderSelection.getArrivalAddress();
+            return orderSelection.getLastStop();
         }
         return null;
     }
 
-    public Crew getCrew() {
+    public Crew getCrewInfo() {
         if (orderSelection != null) {
             return orderSelection.getCrew();
         }
@@ -1109,7 +1122,11 @@ public class OrderManager {
         return orderSelection != null && orderSelection.getCrew() != null;
     }
 
-    public boolean isCommentEnabled() {
-        return OrderSettings.isCommentEnabled();
+    public boolean isRouteEditable() {
+        return OrderSettings.useOrderComment();
+    }
+
+    public boolean isInputLocked() {
+        return OrderSettings.useFlightNumber();
     }
 }

@@ -1,18 +1,23 @@
 package ru.zenrenix.taxophone.provider.price;
 
 import android.content.Context;
+import android.text.TextUtils;
 
-import androidx.core.g.d;
+import androidx.core.util.Pair;
 
 import com.google.android.gms.wallet.PaymentsClient;
 import com.google.gson.GsonBuilder;
 
-import io.reactivex.e_2;
-import io.reactivex.i.b_2;
-import io.reactivex.l;
-import io.reactivex.m;
-import io.reactivex.o;
-import io.reactivex.q;
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
+
+import org.reactivestreams.Publisher;
 
 import java.io.IOException;
 import java.lang.reflect.Modifier;
@@ -54,9 +59,9 @@ public class SessionManager {
     private String comment;
     private boolean paymentSelected;
     private boolean calculating;
-    private b_2<Boolean> calcSubject;
+    private PublishSubject<Boolean> calcSubject;
     private boolean cancelling;
-    private b_2<Boolean> cancelSubject;
+    private PublishSubject<Boolean> cancelSubject;
     private static SessionManager instance;
     private String orderId;
     private PaymentState state = new PaymentState();
@@ -82,70 +87,70 @@ public class SessionManager {
     }
 
     public String getCarModel() {
-        return PaymentSettings.getCarModel();
+        return PaymentSettings.getCountryCode();
     }
 
     public boolean isCashAllowed() {
-        return PaymentFlowState.isCashAllowed();
+        return PaymentFlowState.isCashOnlyAllowed();
     }
 
     public boolean isCardAllowed() {
-        return PaymentFlowState.isCardAllowed();
+        return PaymentFlowState.isCardPaymentReady();
     }
 
     public boolean isCalcCompleted() {
         Order order = OrderManager.getInstance().getOrder();
-        return PaymentFlowState.isCalcAllowed() && order != null && "calc_completed".equals(order.getStateKey());
+        return PaymentFlowState.isCardOnlyAllowed() && order != null && "calc_completed".equals(order.getStateKey());
     }
 
     public boolean isBonusAllowed() {
-        return PaymentFlowState.isBonusAllowed();
+        return PaymentFlowState.isCardChargeNeeded();
     }
 
-    public boolean isPromoAllowed() {
-        return PaymentFlowState.isPromoAllowed();
+    public boolean isFeatureOn() {
+        return PaymentFlowState.isPaymentStepDone();
     }
 
     public boolean isCalcEnabled() {
-        return (PaymentSettings.isBalanceMode() ? isBalanceAvailable() : isTaxiCall())
-                && PaymentBalance.isTaxiCall();
+        return (PaymentSettings.showBonusBalanceHint() ? isBalanceAvailable() : isTaxiCall())
+                && PaymentBalance.isBonusPaymentAllowed();
     }
 
     public boolean isOrderChangeAllowed() {
-        return PaymentSettings.isBalanceMode() && isTaxiCall() && !getState().isConfirmed();
+        return PaymentSettings.showBonusBalanceHint() && isTaxiCall() && !getState().isStale();
     }
 
     public boolean canCancelOrder() {
-        ClientInfo owner = ClientRepository.getInstance().getCurrentClient();
-        return isOnOrder() && getState().isCancelable() && owner != null;
+        ClientInfo owner = ClientRepository.getInstance().getSelectedClient();
+        return isOnOrder() && getState().isActive() && owner != null;
     }
 
     public boolean isEditable() {
-        return getState().isOnlinePayment() && !PaymentSettings.isVisible();
+        return getState().isGPayPayment() && !PaymentSettings.isGooglePayConfirmationRequired();
     }
 
     public boolean isTimeOrder() {
-        return getState().isCashSelected() && PaymentSettings.isPrepaid();
+        return getState().isCardPayment() && PaymentSettings.isCardConfirmationRequired();
     }
 
     public boolean isRecalcNeeded() {
-        return getState().isCashSelected() && !PaymentSettings.isPrepaid();
+        return getState().isCardPayment() && !PaymentSettings.isCardConfirmationRequired();
     }
 
     public boolean isSendingEnabled() {
-        return getState().isInProgress() && !PaymentSettings.isPrepaid();
+        return getState().isCardPayment() && !PaymentSettings.isCardConfirmationRequired();
     }
 
     public double getTotalCost() {
-        return getPrice() + getState().getExtraCost();
+        return getPrice() + getState().getGPayPart();
     }
 
     public Double getPrice() {
-        return getState().getPrice();
+        return getState().getTotalAmount();
     }
 
     public String getPaymentTitle() {
-        return getState().getPaymentTitle();
+        return getState().getDescription();
     }
 
     public boolean isCalculating() {
@@ -157,35 +162,35 @@ public class SessionManager {
     }
 
     public boolean isBalanceAvailable() {
-        return PaymentBalance.isBalanceAvailable();
+        return PaymentBalance.isBonusPaymentCompatible();
     }
 
     public double getMinBalance() {
-        return PaymentBalance.getMinBalance();
+        return PaymentBalance.getBonusValue();
     }
 
     public String getSupportNumber() {
-        return PaymentBalance.getSupportNumber();
+        return PaymentBalance.formatBonusValue();
     }
 
     public boolean isVerified() {
-        return PaymentBalance.isVerified();
+        return PaymentBalance.hasBonusShortfall();
     }
 
     public String getPromoText() {
-        return PaymentBalance.getPromoText();
+        return PaymentBalance.formatBonusShortfall();
     }
 
     public boolean isRouteVisible() {
-        return PaymentBalance.isRouteVisible();
+        return PaymentBalance.isBonusEnabled();
     }
 
     public double getRadius() {
-        return PaymentBalance.getRadius();
+        return PaymentBalance.getBonusLimit();
     }
 
     public String getWelcomeText() {
-        return PaymentBalance.getWelcomeText();
+        return PaymentBalance.formatBonusLimit();
     }
 
     public String formatPrice(double price) {
@@ -196,8 +201,8 @@ public class SessionManager {
         return context.getString(R.string.available_crew_minimal_cost_format_from, String.format(LocaleManager.getInstance().getSystemLocale(), getInstance().getPhoneCode(), price));
     }
 
-    public String formatTime(long millis) {
-        return PaymentSelection.formatTime(millis);
+    public String getSavedPaymentId(long millis) {
+        return PaymentSelection.getCachedPaymentId(millis);
     }
 
     public GooglePayRequestBuilder getApiClient() {
@@ -210,7 +215,7 @@ public class SessionManager {
 
     public boolean isOrderCreatable() {
         boolean isAuthorized = AuthManager.getInstance().hasAuthToken();
-        ClientInfo owner = ClientRepository.getInstance().getCurrentClient();
+        ClientInfo owner = ClientRepository.getInstance().getSelectedClient();
         return isAuthorized
                 && SessionManager.getInstance().isUserVerified()
                 && SessionManager.getInstance().getActive()
@@ -218,51 +223,51 @@ public class SessionManager {
     }
 
     public boolean isDriverOnline() {
-        return PaymentBalance.isDriverOnline();
+        return PaymentBalance.hasPayableInfo();
     }
 
     public String getDriverAvatar() {
-        return PaymentBalance.getDriverAvatar();
+        return PaymentBalance.formatPayableValue();
     }
 
     public boolean isRouteCompleted() {
-        return PaymentBalance.isRouteCompleted();
+        return PaymentBalance.hasRequiredShortfall();
     }
 
     public String getDriverStatusText() {
-        return PaymentBalance.getDriverStatusText();
+        return PaymentBalance.formatRequiredShortfall();
     }
 
     public boolean isPaymentVerified() {
-        return PaymentBalance.isPaymentVerified();
+        return PaymentBalance.canPayWithPromoOnly();
     }
 
     public String getPaymentDescription() {
-        return PaymentBalance.getPaymentDescription();
+        return PaymentBalance.formatPayableAfterDiscount();
     }
 
     public double getRatingValue() {
-        return PaymentBalance.getRatingValue();
+        return PaymentBalance.getPayableAfterDiscount();
     }
 
     public boolean isShowRating() {
-        return PaymentBalance.isShowRating();
+        return PaymentBalance.isDiscountApplicable();
     }
 
     public String getCrewNote() {
-        return PaymentBalance.getCrewNote();
+        return PaymentBalance.formatDiscountValue();
     }
 
     public boolean isScheduled() {
-        return PaymentBalance.isScheduled();
+        return PaymentBalance.isPayableAboveDiscount();
     }
 
     public boolean isTaxiCall() {
-        return PaymentBalance.isTaxiCall();
+        return PaymentBalance.isBonusPaymentAllowed();
     }
 
     public boolean isOnOrder() {
-        return PaymentBalance.isOnOrder();
+        return PaymentBalance.isPromoEnabled();
     }
 
     public void resetAll() {
@@ -276,7 +281,7 @@ public class SessionManager {
     }
 
     public void clearCache() {
-        CardCache.clear();
+        CardCache.clearCards();
     }
 
     public void recreateState() {
@@ -289,7 +294,7 @@ public class SessionManager {
     }
 
     public boolean isNotBlocked() {
-        return !PaymentSettings.isBlocked();
+        return !PaymentSettings.isPaymentMethodHidden();
     }
 
     public boolean selectPaymentMethod() {
@@ -304,7 +309,7 @@ public class SessionManager {
             case "cashless":
             case "cashless_n_cash":
                 // reports the previous selection, then marks the method as selected
-                if (state.isConfirmed() || paymentSelected) {
+                if (state.isStale() || paymentSelected) {
                     selected = true;
                 }
                 paymentSelected = true;
@@ -321,48 +326,52 @@ public class SessionManager {
     }
 
     public boolean isEntityDriver() {
-        if (!ClientRepository.getInstance().isLoaded()) {
+        if (!ClientRepository.getInstance().hasActiveClient()) {
             return false;
         }
 
-        ClientInfo owner = ClientRepository.getInstance().getCurrentClient();
+        ClientInfo owner = ClientRepository.getInstance().getSelectedClient();
 
         if (owner == null) {
             return false;
         }
 
-        return PaymentSettings.isEntityAllowed()
+        return PaymentSettings.hasPaymentSystem()
                 && owner.getClientType() == ClientInfo.ClientType.ENTITY
                 && isOnOrder();
     }
 
     public boolean isNeedRefresh() {
-        return !isTimeOrder() && !getState().isInProgress() && PaymentBalance.isRefreshEnabled();
+        return !isTimeOrder() && !getState().isCardPayment() && PaymentBalance.canPayWithBonus();
     }
 
     public boolean isUserVerified() {
-        return PaymentSettings.isUserVerified();
+        return PaymentSettings.isGooglePayEnabled();
     }
 
     public boolean isVisible() {
-        return PaymentSettings.isVisible();
+        return PaymentSettings.isGooglePayConfirmationRequired();
     }
 
     public boolean isFinished() {
-        return getState().isOnlinePayment() && !isVisible();
+        return getState().isGPayPayment() && !isVisible();
     }
 
     public boolean getActive() {
         return active;
     }
 
-    public l<CardPayment> loadQuoteAsync(String orderId) {
-        return l.a((Callable) ((Callable<m>) () -> fetchQuoteOnce(orderId)))
-                .c(3000L, TimeUnit.MILLISECONDS);
+    public boolean isGooglePayTokenReceived() {
+        return !TextUtils.isEmpty(getState().getDescription());
     }
 
-    public q<CardPayment> getQuote(String order, double sum) {
-        return q.b(() -> fetchQuoteByPrice(order, sum));
+    public Observable<CardPayment> loadQuoteAsync(String orderId) {
+        return Observable.defer((Callable) ((Callable<ObservableSource>) () -> fetchQuoteOnce(orderId)))
+                .delay(3000L, TimeUnit.MILLISECONDS);
+    }
+
+    public Single<CardPayment> getQuote(String order, double sum) {
+        return Single.fromCallable(() -> fetchQuoteByPrice(order, sum));
     }
 
     public List<SavedCard> getOrders() {
@@ -370,8 +379,8 @@ public class SessionManager {
         return cards == null ? new ArrayList<>() : cards;
     }
 
-    public void setDelay(long millis) {
-        PaymentSelection.setDelay(millis);
+    public void clearPaymentForOrder(long millis) {
+        PaymentSelection.removeCachedPaymentId(millis);
     }
 
     public void setActive(boolean active) {
@@ -386,8 +395,8 @@ public class SessionManager {
         this.orderId = orderId;
     }
 
-    public q<List<SavedCard>> loadOrders() {
-        return q.b((Callable<List>) CardApiClient::fetchCards).b(SessionManager::validateList);
+    public Single<List<SavedCard>> loadOrders() {
+        return Single.fromCallable((Callable<List>) CardApiClient::fetchCards).map(SessionManager::validateList);
     }
 
     public void setDestination(String destination) {
@@ -396,63 +405,63 @@ public class SessionManager {
 
     public void startCalculating() {
         calculating = true;
-        calcSubject = b_2.g();
+        calcSubject = PublishSubject.create();
         int count = CardCache.getCardCount();
-        l.c(() -> fetchWithTimeout(count))
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.h.a_2.b())
-                .f(result -> onCardsLoaded(result))
-                .a((o) calcSubject);
+        Observable.fromCallable(() -> fetchWithTimeout(count))
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .map(result -> onCardsLoaded(result))
+                .subscribe((Observer) calcSubject);
     }
 
     public void setComment(String comment) {
         this.comment = comment;
     }
 
-    public b_2<Boolean> getCalcSubject() {
+    public PublishSubject<Boolean> getCalcSubject() {
         return calcSubject;
     }
 
     public void storePhone(String phone) {
-        PaymentSelection.storePhone(phone);
+        PaymentSelection.clearPaymentData(phone);
     }
 
-    public b_2<Boolean> getCancelSubject() {
+    public PublishSubject<Boolean> getCancelSubject() {
         return cancelSubject;
     }
 
     public void startCancel(SavedCard order) {
         cancelling = true;
-        cancelSubject = b_2.g();
-        l.c(() -> cancelOrder(order))
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.h.a_2.b())
-                .f(success -> onOrderSaved(order, success))
-                .a((o) cancelSubject);
+        cancelSubject = PublishSubject.create();
+        Observable.fromCallable(() -> cancelOrder(order))
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .map(success -> onOrderSaved(order, success))
+                .subscribe((Observer) cancelSubject);
     }
 
-    public void saveOrderStatus(String id) {
-        PaymentSelection.saveOrderStatus(id);
+    public void removeSavedPayment(String id) {
+        PaymentSelection.clearGpayTransaction(id);
     }
 
-    public q<String> loadServerAddress() {
-        return q.b(PaymentNoticeLoader::load);
+    public Single<String> loadServerAddress() {
+        return Single.fromCallable(PaymentNoticeLoader::fetchPaymentNoticeText);
     }
 
-    public q<PaymentResult> loadAccount() {
-        return q.b(() -> fetchAccount())
-                .b(this::saveOrderDetails);
+    public Single<PaymentResult> createTransaction() {
+        return Single.fromCallable(() -> fetchAccount())
+                .map(this::saveOrderDetails);
     }
 
-    public q<Boolean> checkCardPayment() {
+    public Single<Boolean> checkCardPayment() {
         final PaymentToken profile = getDeviceRequest();
-        return q.b(() -> checkPayment(profile));
+        return Single.fromCallable(() -> checkPayment(profile));
     }
 
-    public q<Boolean> checkCashPayment() {
+    public Single<Boolean> cancelTransaction() {
         final PaymentToken account = getAccountRequest();
-        return q.b(() -> removePayment(account))
-                .b(this::onPaymentChecked);
+        return Single.fromCallable(() -> removePayment(account))
+                .map(this::onPaymentChecked);
     }
 
     public PaymentState getState() {
@@ -460,35 +469,35 @@ public class SessionManager {
     }
 
     public void clearState() {
-        getState().clear();
+        getState().clearAmounts();
     }
 
     public boolean isWebformOrder() {
-        return PaymentSettings.getOrderSource().equals("webform");
+        return PaymentSettings.getRegisterCardType().equals("webform");
     }
 
     public boolean isApplicationOrder() {
-        return PaymentSettings.getOrderSource().equals("application");
+        return PaymentSettings.getRegisterCardType().equals("application");
     }
 
     public boolean isRegistered() {
-        return PaymentSettings.isRegistered();
+        return PaymentSettings.usePaymentAgreement();
     }
 
     public int getMaxDrivers() {
-        return PaymentSettings.getMaxDrivers();
+        return PaymentSettings.getCardLimit();
     }
 
     public String getCountry() {
-        return PaymentSettings.getCountry();
+        return PaymentSettings.formatCommissionPercent();
     }
 
     public boolean isNightMode() {
-        return PaymentSettings.isNightMode();
+        return PaymentSettings.isCashAndCardHidden();
     }
 
     public String getCurrencyCode() {
-        return PaymentSettings.getCurrencyCode();
+        return PaymentSettings.getPaymentAgreementName();
     }
 
     public String getOrderId() {
@@ -504,15 +513,15 @@ public class SessionManager {
     }
 
     public String getCity() {
-        return PaymentSettings.getCity();
+        return PaymentSettings.getFloatFormat();
     }
 
     public String getPhoneCode() {
-        return PaymentSettings.getPhoneCode();
+        return PaymentSettings.getCurrencyFormat();
     }
 
     public String getZone() {
-        return PaymentSettings.getZone();
+        return PaymentSettings.getPaymentCurrency();
     }
 
     private static CardPayment fetchQuote(String orderId, double balance, Long attempt) throws Exception {
@@ -528,7 +537,7 @@ public class SessionManager {
     }
 
     private static Boolean checkPayment(PaymentToken profile) throws Exception {
-        return OrderPaymentService.checkPayment(profile);
+        return OrderPaymentService.updateOrderPayment(profile);
     }
 
     private static Boolean removePayment(PaymentToken account) throws Exception {
@@ -536,8 +545,8 @@ public class SessionManager {
     }
 
     private PaymentResult saveOrderDetails(PaymentResult account) throws Exception {
-        if (getState().isOnlinePayment() && account != null) {
-            getState().setPaymentResult(account);
+        if (getState().isGPayPayment() && account != null) {
+            getState().setTransaction(account);
             storeStatus(new GsonBuilder().excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC).create().toJson(account));
         }
 
@@ -562,10 +571,10 @@ public class SessionManager {
 
     private static void setCoordinates(double income, double costfix, double tips, double subtotal) throws Exception {
         SessionManager session = SessionManager.getInstance();
-        session.getState().setIncome(income);
-        session.getState().setCostfix(costfix);
-        session.getState().setTips(tips);
-        session.getState().setSubtotal(subtotal);
+        session.getState().setCashPart(income);
+        session.getState().setCashlessPart(costfix);
+        session.getState().setCardPart(tips);
+        session.getState().setPaidAmount(subtotal);
     }
 
     private static void sendCoordinates(double subtotal, double income, double costfix, double tips, boolean status) throws Exception {
@@ -590,14 +599,14 @@ public class SessionManager {
         return cards;
     }
 
-    private static d fetchWithTimeout(int count) throws Exception {
+    private static Pair fetchWithTimeout(int count) throws Exception {
         return CardApiClient.waitForCards(count, 40000L);
     }
 
-    private Boolean onCardsLoaded(d s) throws Exception {
-        List<SavedCard> cards = (List<SavedCard>) s.a;
-        boolean success = s.b != null
-                ? (boolean) s.b
+    private Boolean onCardsLoaded(Pair s) throws Exception {
+        List<SavedCard> cards = (List<SavedCard>) s.first;
+        boolean success = s.second != null
+                ? (boolean) s.second
                 : false;
 
         calculating = false;
@@ -634,7 +643,7 @@ public class SessionManager {
         if (status) {
             Order owner = OrderManager.getInstance().getOrder();
             if (owner != null) {
-                saveOrderStatus(String.valueOf(owner.getId()));
+                removeSavedPayment(String.valueOf(owner.getId()));
             }
         }
 
@@ -642,11 +651,11 @@ public class SessionManager {
     }
 
     private String getClientId() {
-        return PaymentSettings.getClientId();
+        return PaymentSettings.getGateway();
     }
 
     private String getClientSecret() {
-        return PaymentSettings.getClientSecret();
+        return PaymentSettings.getGatewayMerchantId();
     }
 
     private ClientConfig createClientConfig() {
@@ -662,19 +671,19 @@ public class SessionManager {
     }
 
     private PaymentMethod getPaymentSource() {
-        return OrderPaymentService.createPaymentMethod();
+        return OrderPaymentService.createGpayRequest();
     }
 
     private PaymentToken getDeviceRequest() {
-        return OrderPaymentService.createDeviceToken();
+        return OrderPaymentService.createOrderPaymentInfo();
     }
 
     private PaymentToken getAccountRequest() {
-        return OrderPaymentService.createAccountToken();
+        return OrderPaymentService.createDefaultPaymentInfo();
     }
 
     private PaymentResult fetchAccount() throws Exception {
-        return OrderPaymentService.loadPaymentResult(getPaymentSource());
+        return OrderPaymentService.requestPayment(getPaymentSource());
     }
 
     private static void updateCoordinates(double subtotal, double income, double costfix, double tips, boolean status) throws Exception {
@@ -682,75 +691,75 @@ public class SessionManager {
     }
 
     public static boolean isAutoUpdate() {
-        return PaymentBalance.isAutoUpdate();
+        return PaymentBalance.canPayWithPromo();
     }
 
     // Polls every 3 seconds, starting immediately
-    private static org.b.b_2 pollQuote(String orderId, double balance) throws Exception {
-        return e_2.a(0L, 3000L, TimeUnit.MILLISECONDS)
-                .d(attempt -> fetchQuote(orderId, balance, attempt));
+    private static Publisher pollQuote(String orderId, double balance) throws Exception {
+        return Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS)
+                .map(attempt -> fetchQuote(orderId, balance, attempt));
     }
 
     private void storeAddress(String id) {
-        PaymentSelection.storeAddress(id);
+        PaymentSelection.clearCardId(id);
     }
 
     private void storeStatus(String status) {
-        PaymentSelection.storeStatus(status);
+        PaymentSelection.setGpayTransactionId(status);
     }
 
-    private static m fetchQuoteOnce(String orderId) throws Exception {
-        return l.a(PaymentApi.pollTransaction(orderId));
+    private static ObservableSource fetchQuoteOnce(String orderId) throws Exception {
+        return Observable.just(PaymentApi.pollTransaction(orderId));
     }
 
-    public io.reactivex.b_2 saveCoordinatesAsync(double subtotal, double income, double costfix, double tips, boolean status) {
-        return io.reactivex.b_2.a(() -> sendCoordinates(subtotal, income, costfix, tips, status))
-                .b(() -> setCoordinates(income, costfix, tips, subtotal));
+    public Completable distributePayment(double subtotal, double income, double costfix, double tips, boolean status) {
+        return Completable.fromAction(() -> sendCoordinates(subtotal, income, costfix, tips, status))
+                .doOnComplete(() -> setCoordinates(income, costfix, tips, subtotal));
     }
 
-    public io.reactivex.b_2 restoreCoordinates(boolean status) {
-        double subtotal = getInstance().getState().getSubtotal();
-        double income = getInstance().getState().getIncome();
-        double costfix = getInstance().getState().getCostfix();
-        double tips = getInstance().getState().getTips();
+    public Completable confirmPayment(boolean status) {
+        double subtotal = getInstance().getState().getPaidAmount();
+        double income = getInstance().getState().getCashPart();
+        double costfix = getInstance().getState().getCashlessPart();
+        double tips = getInstance().getState().getCardPart();
 
-        return io.reactivex.b_2.a(() -> updateCoordinates(subtotal, income, costfix, tips, status));
+        return Completable.fromAction(() -> updateCoordinates(subtotal, income, costfix, tips, status));
     }
 
-    public e_2<CardPayment> observeQuote(String orderId, double balance) {
-        return e_2.a(() -> pollQuote(orderId, balance));
+    public Flowable<CardPayment> startPayment(String orderId, double balance) {
+        return Flowable.defer(() -> pollQuote(orderId, balance));
     }
 
-    public q<SavedCard> loadOrderAsync(String orderId) {
-        return q.b(() -> loadOrderById(orderId));
+    public Single<SavedCard> loadOrderAsync(String orderId) {
+        return Single.fromCallable(() -> loadOrderById(orderId));
     }
 
-    public q<CardPayment> fetchTariffAsync(String payment, String transaction) {
-        return q.b(() -> fetchTariff(payment, transaction))
-                .a(PaymentApi::processPayment);
+    public Single<CardPayment> submitAuthCode(String payment, String transaction) {
+        return Single.fromCallable(() -> fetchTariff(payment, transaction))
+                .flatMap(PaymentApi::processPayment);
     }
 
-    public q<CardPayment> fetchOrderDetailsAsync(Order order) {
-        return q.b(() -> fetchOrderDetails(order))
-                .a(PaymentApi::processPayment);
+    public Single<CardPayment> fetchOrderDetailsAsync(Order order) {
+        return Single.fromCallable(() -> fetchOrderDetails(order))
+                .flatMap(PaymentApi::processPayment);
     }
 
-    public q<PaymentModel> fetchOrderDetailsAsync(CardPaymentRequest order) {
-        return q.b(() -> fetchOrderDetails(order))
-                .b(SessionManager::ensureNotNull);
+    public Single<PaymentModel> fetchOrderDetailsAsync(CardPaymentRequest order) {
+        return Single.fromCallable(() -> fetchOrderDetails(order))
+                .map(SessionManager::ensureNotNull);
     }
 
-    public q<SavedCard> loadOrderWithRequest(CardPaymentRequest order, String orderId) {
-        return q.b(() -> loadOrder(order, orderId))
-                .b(SessionManager::validateOrder);
+    public Single<SavedCard> loadOrderWithRequest(CardPaymentRequest order, String orderId) {
+        return Single.fromCallable(() -> loadOrder(order, orderId))
+                .map(SessionManager::validateOrder);
     }
 
     private static SavedCard loadOrderById(String orderId) throws Exception {
-        return CardCache.getCard(orderId);
+        return CardCache.findCardById(orderId);
     }
 
     private void notifyCrews() {
-        if (!ClientRepository.getInstance().isLoaded()) {
+        if (!ClientRepository.getInstance().hasActiveClient()) {
             return;
         }
 
@@ -760,23 +769,23 @@ public class SessionManager {
         }
 
         for (ClientInfo client : clients) {
-            PaymentSelection.resetForClient(client.getId());
+            PaymentSelection.clearPaymentType(client.getId());
         }
     }
 
     private void cancelTimer() {
-        if (getState().isTimerRunning()) {
-            getState().stopTimer();
+        if (getState().isPaymentInProgress()) {
+            getState().clearStoredPayment();
         }
     }
 
     private void markIdle() {
-        getState().setProcessing(false);
+        getState().setWalletEnabled(false);
     }
 
     private void removeOrder() {
         if (isOnOrder()) {
-            getState().stopTimer();
+            getState().clearStoredPayment();
         }
     }
 }

@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.provider.push_provider;
 
 import android.text.TextUtils;
 
-import com.google.firebase.messaging.b_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
@@ -68,7 +68,7 @@ public class PushProvider {
         return PushOrderChecker.matchesOrder(data.get("order_bundle_id"), data.get("order_id"));
     }
 
-    public void onMessageReceived(b_2 messageData) {
+    public void onMessageReceived(RemoteMessage messageData) {
         internalHandler.show(messageData);
     }
 

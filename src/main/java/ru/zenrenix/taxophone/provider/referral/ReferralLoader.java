@@ -3,7 +3,7 @@ package ru.zenrenix.taxophone.provider.referral;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 import java.io.IOException;
 
@@ -16,8 +16,8 @@ import ru.zenrenix.taxophone.provider.referral.data.ReferralPrefs;
 
 public class ReferralLoader {
 
-	public q<String> loadReferral(String phone) {
-		return q.b(() -> executeRequest(phone));
+	public Single<String> loadReferral(String phone) {
+		return Single.fromCallable(() -> executeRequest(phone));
 	}
 
 	private String executeRequest(String phone) throws Exception {

@@ -1,7 +1,7 @@
 package ru.zenrenix.taxophone.provider.roadevents;
 
-import io.reactivex.e_2;
-import io.reactivex.q;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,29 +55,29 @@ public class RoadEventManager {
     }
 
     // Road event types are loaded once and then served from memory
-    public q<List<RoadEventType>> loadRoadEventTypes() {
+    public Single<List<RoadEventType>> loadRoadEventTypes() {
         final String authToken = AuthManager.getInstance().getAuthToken();
         final String programKey = VirtualServicesManager.getInstance().getSelectedProgramKey();
         return this.roadEventTypes == null
-                ? q.b(() -> fetchRoadEventTypes(authToken, programKey))
-                .b(this::storeRoadEventTypes)
-                : q.a(this.roadEventTypes);
+                ? Single.fromCallable(() -> fetchRoadEventTypes(authToken, programKey))
+                .map(this::storeRoadEventTypes)
+                : Single.just(this.roadEventTypes);
     }
 
     // Reloads road events every 10 seconds, starting immediately
-    public e_2<List<RoadEvent>> pollRoadEvents() {
+    public Flowable<List<RoadEvent>> pollRoadEvents() {
         final String authToken = AuthManager.getInstance().getAuthToken();
         final String programKey = VirtualServicesManager.getInstance().getSelectedProgramKey();
-        return e_2.a(0L, 10L, TimeUnit.SECONDS)
-                .d(tick -> fetchRoadEvents(authToken, programKey, tick))
-                .d(this::storeActiveRoadEvents);
+        return Flowable.interval(0L, 10L, TimeUnit.SECONDS)
+                .map(tick -> fetchRoadEvents(authToken, programKey, tick))
+                .map(this::storeActiveRoadEvents);
     }
 
-    public q<Boolean> sendPendingRoadEvent() {
+    public Single<Boolean> sendPendingRoadEvent() {
         final String authToken = AuthManager.getInstance().getAuthToken();
         final String programKey = VirtualServicesManager.getInstance().getSelectedProgramKey();
-        return q.b(() -> postRoadEvent(authToken, programKey))
-                .b(this::resetPendingEvent);
+        return Single.fromCallable(() -> postRoadEvent(authToken, programKey))
+                .map(this::resetPendingEvent);
     }
 
     public List<RoadEventType> getRoadEventTypes() {

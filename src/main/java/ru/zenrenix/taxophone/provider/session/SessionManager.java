@@ -128,11 +128,11 @@ public class SessionManager {
         return ReferralProfile.getName();
     }
 
-    public boolean hasInvitePromo() {
+    public boolean isFirstRun() {
         return ReferralPrefs.hasInvitePromoCode();
     }
 
-    public boolean isActive() {
+    public boolean isCustomServer() {
         return ReferralProfile.isActive();
     }
 
@@ -147,7 +147,7 @@ public class SessionManager {
         return ReferralPrefs.getSharedCode();
     }
 
-    public boolean hasSharedId() {
+    public boolean isRegistered() {
         return ReferralPrefs.hasSharedCode();
     }
 
@@ -155,18 +155,18 @@ public class SessionManager {
         ReferralPrefs.setSharedCode(ReferralProfile.getPhone());
     }
 
-    public String getReferralMessage() {
+    public String getAppKey() {
         return ReferralTexts.getReferralMessage();
     }
 
-    public String getReferrerMessage() {
+    public String getAppId() {
         return ReferralTexts.getReferrerMessage();
     }
 
     public boolean canAccessApp() {
         boolean referralEnabled = ReferralTexts.isReferralEnabled();
         if (ClientRepository.getInstance().hasActiveClient()) {
-            return referralEnabled && ClientRepository.getInstance().getSelectedClient().isReferralAllowed();
+            return referralEnabled && ClientRepository.getInstance().getSelectedClient().isCanUseReferralCodes();
         }
         return referralEnabled;
     }

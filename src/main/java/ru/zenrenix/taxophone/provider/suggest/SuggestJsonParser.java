@@ -24,10 +24,10 @@ public class SuggestJsonParser {
                 if (recentAddress != null) {
                     OrderCacheItem cacheItem = new OrderCacheItem(recentAddress);
                     AddressRepository.getInstance()
-                            .passThrough(cacheItem)
-                            .b(io.reactivex.h.a_2.b())
-                            .a(io.reactivex.android.b.a_2.a())
-                            .a(
+                            .saveAddress(cacheItem)
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(
                                     () -> onComplete(),
                                     error -> logError(error));
                 }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileProvider;
 
-import io.reactivex.b_2;
+import io.reactivex.Completable;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -71,8 +71,8 @@ public class TileCache implements TileProvider {
         return rand.nextInt(maxIndex + 1);
     }
 
-    public static b_2 clearCacheAsync() {
-        return b_2.a(TileCache::clearCacheDirs);
+    public static Completable clearCacheAsync() {
+        return Completable.fromAction(TileCache::clearCacheDirs);
     }
 
     private String buildUrl(int x, int y, int zoom) {

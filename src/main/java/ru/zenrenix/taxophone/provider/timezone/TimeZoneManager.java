@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.provider.timezone;
 
 import android.text.format.DateFormat;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -10,8 +10,7 @@ import java.util.Date;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.driver.OrderDataManager;
-import ru.zenrenix.taxophone.provider.driver.model.Route;
-import ru.zenrenix.taxophone.provider.driver.model.bundle.OrderBundle;
+import ru.zenrenix.taxophone.provider.orderbundle.OrderBundle;
 import ru.zenrenix.taxophone.provider.order_provider.OrderManager;
 import ru.zenrenix.taxophone.provider.order_provider.models.order.DraftOrder;
 import ru.zenrenix.taxophone.provider.order_provider.models.order.Order;
@@ -43,7 +42,7 @@ public class TimeZoneManager {
 
     private static void storeTimeZone(TimeZoneInfo timeZoneInfo) throws Exception {
         if (timeZoneInfo != null) {
-            OrderDataManager.getInstance().saveTimeZone(timeZoneInfo);
+            OrderDataManager.getInstance().setTimeZone(timeZoneInfo);
         }
     }
 
@@ -62,7 +61,7 @@ public class TimeZoneManager {
             Order order = OrderManager.getInstance().getOrder();
 
             if (order != null) {
-                order.setPaymentInfo(timeZoneInfo);
+                order.setVehicleInfo(timeZoneInfo);
             }
         }
     }
@@ -79,7 +78,7 @@ public class TimeZoneManager {
 
             if (order != null) {
                 applyDeviceTimeZone(timeZoneInfo);
-                order.setTimeZone(timeZoneInfo);
+                order.setVehicle(timeZoneInfo);
             }
         }
     }
@@ -95,15 +94,15 @@ public class TimeZoneManager {
         return TimeZoneLoader.getServerTimeZone() * 60;
     }
 
-    public q<TimeZoneInfo> getOrderTimeZone(OrderBundle orderBundle) {
+    public Single<TimeZoneInfo> getOrderTimeZone(OrderBundle orderBundle) {
         TimeZoneInfo savedTimeZone = orderBundle.getTrip();
 
         if (savedTimeZone != null) {
-            return q.a(savedTimeZone);
+            return Single.just(savedTimeZone);
         }
 
         return TimeZoneLoader.getOrderTimeZone(orderBundle)
-                .a(timeZoneInfo -> {
+                .doOnSuccess(timeZoneInfo -> {
                     applyTimeZone(orderBundle, timeZoneInfo);
                 });
     }
@@ -136,7 +135,7 @@ public class TimeZoneManager {
         return TimeZoneLoader.getTimeZoneFromOrder(order);
     }
 
-    public TimeZoneInfo getTimeZoneFromAddresses(Route route) {
+    public TimeZoneInfo getTimeZoneFromAddresses(ru.zenrenix.taxophone.provider.driver.model.OrderBundle route) {
         return TimeZoneLoader.getTimeZoneFromAddresses(route);
     }
 
@@ -144,9 +143,9 @@ public class TimeZoneManager {
         return TimeZoneUtils.getOffsetMinutes(calendar);
     }
 
-    public q<Date> loadServerTime() {
-        return q.b(() -> TimeZoneLoader.fetchServerTime())
-                .a(date -> {
+    public Single<Date> loadServerTime() {
+        return Single.fromCallable(() -> TimeZoneLoader.fetchServerTime())
+                .doOnSuccess(date -> {
                     setServerTime(date);
                 });
     }
@@ -155,9 +154,9 @@ public class TimeZoneManager {
         return TimeZoneUtils.subtractOffset(deviceTime, hoursOffset);
     }
 
-    public q<TimeZoneInfo> loadOrderTimeZone() {
+    public Single<TimeZoneInfo> loadOrderTimeZone() {
         return TimeZoneLoader.loadDeviceTimeZone()
-                .a(this::applyToOrder);
+                .doOnSuccess(this::applyToOrder);
     }
 
     public String formatLocalTime(Date dateTime) {
@@ -176,14 +175,14 @@ public class TimeZoneManager {
         return new TimeZoneInfo(getServerOffsetMinutes());
     }
 
-    public q<TimeZoneInfo> loadDeviceTimeZone() {
+    public Single<TimeZoneInfo> loadDeviceTimeZone() {
         return TimeZoneLoader.loadOrderTimeZone()
-                .a(TimeZoneManager::updateOrderTimeZone);
+                .doOnSuccess(TimeZoneManager::updateOrderTimeZone);
     }
 
-    public q<TimeZoneInfo> loadGeoTimeZone() {
+    public Single<TimeZoneInfo> loadGeoTimeZone() {
         return TimeZoneLoader.loadAddressTimeZone()
-                .a(TimeZoneManager::storeTimeZone);
+                .doOnSuccess(TimeZoneManager::storeTimeZone);
     }
 
     public Calendar getServerCalendar() {

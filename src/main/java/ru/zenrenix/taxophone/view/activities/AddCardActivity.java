@@ -277,7 +277,7 @@ public class AddCardActivity extends RestartingActivity implements CardAuthDialo
             cardFormFragment.setListener(this);
         }
 
-        if (isResumed()) {
+        if (isActivityResumed()) {
             replaceFragment(R.id.add_card_container, cardFormFragment, false);
         }
     }

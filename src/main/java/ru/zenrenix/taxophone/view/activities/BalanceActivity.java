@@ -69,8 +69,8 @@ public class BalanceActivity extends RestartingActivity {
         // Mode 1: switch the main screen back to payment option selection
         if (selectedMode == 1) {
             AddressRepository addressRepository = AddressRepository.getInstance();
-            addressRepository.setScreenMode(MainActivity.ScreenMode.MENU_VIEW);
-            addressRepository.setPanelState(AddressSelectionState.SELECTING_PAYMENT_OPTIONS);
+            addressRepository.setSavedScreenMode(MainActivity.ScreenMode.MENU_VIEW);
+            addressRepository.setMapPanel(AddressSelectionState.SELECTING_PAYMENT_OPTIONS);
         }
     }
 

@@ -499,7 +499,7 @@ public class FavoriteAddressActivity extends RestartingActivity implements TabLa
     }
 
     private void gpsUsageMessage() {
-        io.reactivex.a.b_2 loading = AddressRepository.getInstance().loadFavorites()
+        io.reactivex.a.b_2 loading = AddressRepository.getInstance().loadFavoriteAddresses()
                 .b(io.reactivex.h.a_2.b())
                 .a(AndroidSchedulers.mainThread())
                 .a(this::showFavorites, this::onLoadError);
@@ -662,7 +662,7 @@ public class FavoriteAddressActivity extends RestartingActivity implements TabLa
             }
 
             if (mapView != null) {
-                mapView.moveTo(MapProvider.getInstance().getCurrentPosition(), false);
+                mapView.moveTo(MapProvider.getInstance().getMapCenter(), false);
             }
         } else if (mode == ViewMode.NEW) {
             selectTab(tabLayout.a(0));
@@ -720,7 +720,7 @@ public class FavoriteAddressActivity extends RestartingActivity implements TabLa
         mapView = new FavoriteAddressMode().createMap(this, this);
         if (mapView != null) {
             addMapView(R.id.map_container, mapView);
-            mapView.moveTo(MapProvider.getInstance().getCurrentPosition(), false);
+            mapView.moveTo(MapProvider.getInstance().getMapCenter(), false);
             mapView.setFavoriteAddressEditListener(FavoriteAddressActivity.this);
         }
     }
@@ -764,7 +764,7 @@ public class FavoriteAddressActivity extends RestartingActivity implements TabLa
                     return;
                 }
 
-                GeoPoint mapTarget = MapProvider.getInstance().getCurrentPosition();
+                GeoPoint mapTarget = MapProvider.getInstance().getMapCenter();
                 disposable = io.reactivex.b_2.a(100L, TimeUnit.MILLISECONDS)
                         .b(io.reactivex.h.a_2.b())
                         .a(AndroidSchedulers.mainThread())

@@ -34,10 +34,10 @@ import ru.zenrenix.taxophone.provider.clients.ClientRepository;
 import ru.zenrenix.taxophone.provider.log.AppLogger;
 import ru.zenrenix.taxophone.provider.order_provider.OrderManager;
 import ru.zenrenix.taxophone.provider.order_provider.models.order.Order;
-import ru.zenrenix.taxophone.provider.payment.SessionManager;
+import ru.zenrenix.taxophone.provider.price.SessionManager;
 import ru.zenrenix.taxophone.provider.payment.model.CardPayment;
 import ru.zenrenix.taxophone.provider.payment.model.PaymentState;
-import ru.zenrenix.taxophone.provider.payment.model.PaymentTransaction;
+import ru.zenrenix.taxophone.provider.payment.model.PaymentResult;
 import ru.zenrenix.taxophone.provider.push_provider.PushProvider;
 import ru.zenrenix.taxophone.provider.rating.RatingManager;
 import ru.zenrenix.taxophone.view.dialogs.CardAuthDialog;
@@ -250,7 +250,7 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
 
     private void startCardPaymentFromResult() {
         SessionManager manager = SessionManager.getInstance();
-        PaymentTransaction transaction = manager.getState().getTransaction();
+        PaymentResult transaction = manager.getState().getTransaction();
         double cardPart = manager.getState().getCardPart();
         this.progressDialog.show();
 
@@ -482,7 +482,7 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
     }
 
     private void startPaymentRequest() {
-        PaymentTransaction transaction = SessionManager.getInstance().getState().getTransaction();
+        PaymentResult transaction = SessionManager.getInstance().getState().getTransaction();
         double cardPart = SessionManager.getInstance().getState().getCardPart();
         Disposable request = SessionManager.getInstance().confirmPayment(true)
                 .b(Schedulers.b())
@@ -508,7 +508,7 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
         SessionManager.getInstance().clearPaymentForOrder(order != null ? order.getId() : 0L);
     }
 
-    private q<Boolean> releaseTransactionIfNeeded(PaymentTransaction transaction) {
+    private q<Boolean> releaseTransactionIfNeeded(PaymentResult transaction) {
         if (transaction != null) {
             return SessionManager.getInstance().cancelTransaction();
         }
@@ -516,7 +516,7 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
         return q.a(Boolean.valueOf(true));
     }
 
-    private q<Boolean> releaseTransactionIfUnpaid(PaymentTransaction transaction, double amount) {
+    private q<Boolean> releaseTransactionIfUnpaid(PaymentResult transaction, double amount) {
         if (transaction != null && amount == 0.0) {
             return SessionManager.getInstance().cancelTransaction();
         }
@@ -524,28 +524,28 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
         return q.a(Boolean.valueOf(true));
     }
 
-    private static Publisher payWithTransaction(SessionManager manager, double amount, PaymentTransaction transaction) throws Exception {
-        return manager.startPayment(transaction.getId(), amount);
+    private static Publisher payWithTransaction(SessionManager manager, double amount, PaymentResult transaction) throws Exception {
+        return manager.startPayment(transaction.getPaymentId(), amount);
     }
 
     private static Publisher requestTransaction(SessionManager manager, Boolean released) throws Exception {
         return manager.createTransaction().b();
     }
 
-    private d_2 releaseAfterConfirmedDistribution(PaymentTransaction transaction, double amount) throws Exception {
+    private d_2 releaseAfterConfirmedDistribution(PaymentResult transaction, double amount) throws Exception {
         return releaseTransactionIfUnpaid(transaction, amount).s_();
     }
 
-    private d_2 releaseAfterConfirm(PaymentTransaction transaction, double amount) throws Exception {
+    private d_2 releaseAfterConfirm(PaymentResult transaction, double amount) throws Exception {
         return releaseTransactionIfUnpaid(transaction, amount).s_();
     }
 
-    private d_2 releaseAfterDistribution(PaymentTransaction transaction, double amount) throws Exception {
+    private d_2 releaseAfterDistribution(PaymentResult transaction, double amount) throws Exception {
         return releaseTransactionIfUnpaid(transaction, amount).s_();
     }
 
     private void distributePayment(double fromLat, double fromLng, double toLat, double toLng, SuccessCallback callback) {
-        PaymentTransaction transaction = SessionManager.getInstance().getState().getTransaction();
+        PaymentResult transaction = SessionManager.getInstance().getState().getTransaction();
         Disposable request = SessionManager.getInstance().distributePayment(fromLat, fromLng, toLat, toLng, false)
                 .b(Schedulers.b())
                 .b(io.reactivex.b_2.a(() -> this.releaseAfterDistribution(transaction, toLng)))
@@ -555,7 +555,7 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
     }
 
     private void distributeAndConfirmPayment(double fromLat, double fromLng, double toLat, double toLng) {
-        PaymentTransaction transaction = SessionManager.getInstance().getState().getTransaction();
+        PaymentResult transaction = SessionManager.getInstance().getState().getTransaction();
         Disposable request = SessionManager.getInstance().distributePayment(fromLat, fromLng, toLat, toLng, true)
                 .b(Schedulers.b())
                 .b(io.reactivex.b_2.a(() -> this.releaseAfterConfirmedDistribution(transaction, toLng)))

@@ -58,7 +58,6 @@ import ru.zenrenix.taxophone.provider.order_provider.models.address.OrderAddress
 import ru.zenrenix.taxophone.provider.order_provider.models.order.DraftOrder;
 import ru.zenrenix.taxophone.provider.order_provider.models.order.Order;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
-import ru.zenrenix.taxophone.provider.payment.PaymentManager;
 import ru.zenrenix.taxophone.provider.push_provider.PushProvider;
 import ru.zenrenix.taxophone.provider.roadevents.RoadEventManager;
 import ru.zenrenix.taxophone.provider.roadevents.model.RoadEvent;
@@ -679,7 +678,7 @@ public class MainActivity extends PaymentActivity implements
         bindOrdersButton();
         bindCurrentLocationButton();
         addressRepository.setSavedScreenMode((ScreenMode) null);
-        addressRepository.setSavedDisplayingType((AddressSelectionState) null);
+        addressRepository.setMapPanel((AddressSelectionState) null);
     }
 
     private void removeMapView() {
@@ -753,7 +752,7 @@ public class MainActivity extends PaymentActivity implements
         }
         if (mapView != null && menuView != null) {
             if (menuView.getDisplayingType() != AddressSelectionState.SELECTING_DEPARTURE_ADDRESS) {
-                AddressRepository.getInstance().setSavedMarkerKind((MarkerKind) null);
+                AddressRepository.getInstance().setAddressPanel((MarkerKind) null);
                 return;
             }
             GeoPoint geoPoint = null;
@@ -1228,9 +1227,9 @@ public class MainActivity extends PaymentActivity implements
     }
 
     private boolean isGooglePayRequired() {
-        return PaymentManager.getInstance().getPaymentSettings().isGooglePayEnabled()
-                && !PaymentManager.getInstance().getPaymentSettings().isCardPayment()
-                && !PaymentManager.getInstance().isGooglePayTokenReceived()
+        return ru.zenrenix.taxophone.provider.price.SessionManager.getInstance().getState().isGPayPayment()
+                && !ru.zenrenix.taxophone.provider.price.SessionManager.getInstance().getState().isCardPayment()
+                && !ru.zenrenix.taxophone.provider.price.SessionManager.getInstance().isGooglePayTokenReceived()
                 && OrderManager.getInstance().isDestinationEnabled()
                 && OrderManager.getInstance().isReadyForPayment();
     }
@@ -1241,7 +1240,7 @@ public class MainActivity extends PaymentActivity implements
                 .a(io.reactivex.android.b.a_2.a())
                 .a(() -> resetMenuDepartureMode(), AppLogger.getInstance()::logException);
         disposables.a(subscription);
-        DriverSession.getInstance().setSelectionRequested(false);
+        DriverSession.getInstance().setMapSelectionActive(false);
     }
 
     private void resetDepartureSelection() {
@@ -1392,7 +1391,7 @@ public class MainActivity extends PaymentActivity implements
                 .a(io.reactivex.android.b.a_2.a())
                 .a(() -> showControls(), AppLogger.getInstance()::logException);
         disposables.a(subscription);
-        DriverSession.getInstance().setSelectionRequested(false);
+        DriverSession.getInstance().setMapSelectionActive(false);
     }
 
     private void registerCallbackHandler() {
@@ -2012,7 +2011,7 @@ public class MainActivity extends PaymentActivity implements
     @Override
     public void onNegative() {
         super.onNegative();
-        if (PaymentManager.getInstance().isPaymentSelectionRequired()) {
+        if (ru.zenrenix.taxophone.provider.price.SessionManager.getInstance().selectPaymentMethod()) {
             menuView.setOrderSelection(OrderSelection.SELECTING_PAYMENT_OPTIONS);
         }
     }
@@ -2475,7 +2474,7 @@ public class MainActivity extends PaymentActivity implements
                 PaymentData paymentData = PaymentData.getFromIntent(data);
                 String token = extractToken(paymentData);
                 if (paymentData != null && !TextUtils.isEmpty(token)) {
-                    PaymentManager.getInstance().getPaymentSettings().setGooglePayToken(token);
+                    ru.zenrenix.taxophone.provider.price.SessionManager.getInstance().getState().setGooglePayToken(token);
                     SelectCrewActivity.startCreatingOrder((Context) this);
                 }
             }

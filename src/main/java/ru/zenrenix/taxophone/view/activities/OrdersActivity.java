@@ -47,7 +47,6 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order.DraftOrder;
 import ru.zenrenix.taxophone.provider.order_provider.models.order.Order;
 import ru.zenrenix.taxophone.provider.order_provider.models.order.OrderInfo;
 import ru.zenrenix.taxophone.provider.price.SessionManager;
-import ru.zenrenix.taxophone.provider.state.AppStateManager;
 import ru.zenrenix.taxophone.provider.timezone.TimeZoneManager;
 import ru.zenrenix.taxophone.view.activities.base.RestartingActivity;
 import ru.zenrenix.taxophone.view.adapters.BundlesAdapter;
@@ -358,7 +357,7 @@ public class OrdersActivity extends RestartingActivity implements TabLayout.c_2 
         switch (orderInfo.getOrderState()) {
             case CREATED:
                 OrderManager.getInstance().selectOrder(orderInfo.getId());
-                AppStateManager.getInstance().resetState();
+                SessionManager.getInstance().resetState();
                 CrewTypeManager.getInstance().setShouldReload(true);
                 
                 if (OrderManager.getInstance().isOrderUnfinished()) {

@@ -75,7 +75,7 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
         if (OrderManager.getInstance().canCreateOrder()) {
           boolean canceledByDenial = onDeclineRate();
           updateOrderStatus(order, true);
-          AddressRepository.getInstance().passThrough(MarkerKind.DEPARTURE);
+          AddressRepository.getInstance().setAddressPanel(MarkerKind.DEPARTURE);
           usesDeviceProvider();
           AddressRepository.getInstance().setMapPanel(AddressSelectionState.SELECTING_DEPARTURE_ADDRESS);
           finishWithResult(canceledByDenial);
@@ -95,7 +95,7 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
         if (OrderManager.getInstance().canCreateOrder()) {
           boolean result = onDeclineRate();
           updateOrderStatus(order, false);
-          AddressRepository.getInstance().passThrough(MarkerKind.DEPARTURE);
+          AddressRepository.getInstance().setAddressPanel(MarkerKind.DEPARTURE);
           usesDeviceProvider();
           AddressRepository.getInstance().setMapPanel(AddressSelectionState.SELECTING_DEPARTURE_ADDRESS);
           finishWithResult(result);
@@ -148,7 +148,7 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
           OrderManager.getInstance().setDepartureAddress(addressBeforeCreating);
           OrderManager.getInstance().setSavedDepartureAddress(addressBeforeCreating);
 
-          AddressRepository.getInstance().passThrough(MarkerKind.DEPARTURE);
+          AddressRepository.getInstance().setAddressPanel(MarkerKind.DEPARTURE);
           OrderManager.getInstance().setEditingAddress((AddressBeforeCreating) null);
           usesDeviceProvider();
           AddressRepository.getInstance().setMapPanel(AddressSelectionState.SELECTING_DEPARTURE_ADDRESS);
@@ -187,7 +187,7 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
           AddressBeforeCreating addressBeforeCreating = new AddressBeforeCreating(address);
           OrderManager.getInstance().setPreliminaryInfo((OrderPreliminaryInfo) null);
           OrderManager.getInstance().getDestinations().addAddress(addressBeforeCreating);
-          AddressRepository.getInstance().passThrough(MarkerKind.ARRIVAL);
+          AddressRepository.getInstance().setAddressPanel(MarkerKind.ARRIVAL);
           OrderManager.getInstance().setEditingAddress((AddressBeforeCreating) null);
           AddressRepository.getInstance().setMapPanel(AddressSelectionState.SELECTING_ARRIVAL_ADDRESS);
           finishWithResult(result);

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 
-public class InputMethodFragment extends d {
+public class InputMethodFragment extends Fragment {
 
     protected void showKeyboard(View v) {
         if (getContext() != null) {

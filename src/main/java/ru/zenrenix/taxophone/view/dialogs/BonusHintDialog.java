@@ -35,15 +35,15 @@ public class BonusHintDialog extends BaseDialogFragment {
         final String supportPhone = SessionManager.getInstance().getSupportNumber();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
-            .a(R.string.dialog_confirmation_title)
-            .b(getString(R.string.dialog_bonus_hint_msg, supportPhone));
+            .setTitle(R.string.dialog_confirmation_title)
+            .setMessage(getString(R.string.dialog_bonus_hint_msg, supportPhone));
 
-        builder.a(R.string.app_yes, (dialog, which) -> onYesClick(dialog, which));
-        builder.b(R.string.app_no, (dialog, which) -> onNoClick(dialog, which));
+        builder.setPositiveButton(R.string.app_yes, (dialog, which) -> onYesClick(dialog, which));
+        builder.setNegativeButton(R.string.app_no, (dialog, which) -> onNoClick(dialog, which));
 
-        builder.c(R.string.app_cancel, (dialog, which) -> onCancelClick(dialog, which));
+        builder.setNeutralButton(R.string.app_cancel, (dialog, which) -> onCancelClick(dialog, which));
 
-        return builder.b();
+        return builder.create();
     }
 
     public interface BonusHintListener {

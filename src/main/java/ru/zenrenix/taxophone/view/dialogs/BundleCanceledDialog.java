@@ -26,11 +26,11 @@ public class BundleCanceledDialog extends BaseDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
-            .a(R.string.dialog_alert_title)
-            .b(R.string.special_transport_bundle_canceled);
+            .setTitle(R.string.dialog_alert_title)
+            .setMessage(R.string.special_transport_bundle_canceled);
 
-        builder.a(android.R.string.ok, (dialog, which) -> onConfirmClick(dialog, which));
+        builder.setPositiveButton(android.R.string.ok, (dialog, which) -> onConfirmClick(dialog, which));
 
-        return builder.b();
+        return builder.create();
     }
 }

@@ -26,12 +26,12 @@ public class BundleFinishedDialog extends BaseDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
-            .a(R.string.dialog_alert_title)
-            .b(R.string.special_transport_bundle_finished);
+            .setTitle(R.string.dialog_alert_title)
+            .setMessage(R.string.special_transport_bundle_finished);
 
-        builder.a(android.R.string.ok, (dialog, which) -> onConfirmClick(dialog, which));
+        builder.setPositiveButton(android.R.string.ok, (dialog, which) -> onConfirmClick(dialog, which));
 
-        return builder.b();
+        return builder.create();
     }
 
     public interface BundleFinishedListener {

@@ -26,13 +26,13 @@ public class CancelBundleWarningDialog extends BaseDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
-            .a(R.string.special_transport_close_unable_to_cancel_bundle_warning_title)
-            .b(R.string.special_transport_close_unable_to_cancel_bundle_warning_msg);
+            .setTitle(R.string.special_transport_close_unable_to_cancel_bundle_warning_title)
+            .setMessage(R.string.special_transport_close_unable_to_cancel_bundle_warning_msg);
 
-        builder.a(R.string.app_yes, (dialog, which) -> onYesClick(dialog, which));
-        builder.b(R.string.app_no, null);
+        builder.setPositiveButton(R.string.app_yes, (dialog, which) -> onYesClick(dialog, which));
+        builder.setNegativeButton(R.string.app_no, null);
 
-        return builder.b();
+        return builder.create();
     }
 
     public interface CancelBundleListener {

@@ -24,13 +24,13 @@ public class CancelCrewOrderDialog extends BaseDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
-            .a(R.string.available_crews_status_cancel_order_dialog_title)
-            .b(R.string.available_crews_status_cancel_order_dialog_message);
+            .setTitle(R.string.available_crews_status_cancel_order_dialog_title)
+            .setMessage(R.string.available_crews_status_cancel_order_dialog_message);
 
-        builder.a(R.string.app_yes, (dialog, which) -> onYesClick(dialog, which));
-        builder.b(R.string.app_no, null);
+        builder.setPositiveButton(R.string.app_yes, (dialog, which) -> onYesClick(dialog, which));
+        builder.setNegativeButton(R.string.app_no, null);
 
-        return builder.b();
+        return builder.create();
     }
 
     public interface CancelCrewOrderListener {

@@ -61,7 +61,7 @@ public class CardAgreementDialog extends BaseDialogFragment {
     }
 
     private void setLinkColor(int color) {
-        this.linkView.setTextColor(ContextCompat.c(getContext(), color));
+        this.linkView.setTextColor(ContextCompat.getColor(getContext(), color));
     }
 
     private void bindViews(View rootView) {
@@ -100,10 +100,10 @@ public class CardAgreementDialog extends BaseDialogFragment {
     private void setOkEnabled(boolean isEnabled) {
         if (isEnabled) {
             titleView.setEnabled(true);
-            titleView.setTextColor(ContextCompat.c(getContext(), R.color.accent));
+            titleView.setTextColor(ContextCompat.getColor(getContext(), R.color.accent));
         } else {
             titleView.setEnabled(false);
-            titleView.setTextColor(ContextCompat.c(getContext(), R.color.secondary_text_color));
+            titleView.setTextColor(ContextCompat.getColor(getContext(), R.color.secondary_text_color));
         }
     }
 
@@ -129,9 +129,9 @@ public class CardAgreementDialog extends BaseDialogFragment {
 
     private void loadUrl() {
         loadDisposable = SessionManager.getInstance().loadServerAddress()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(this::onUrlLoaded, this::onLoadError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onUrlLoaded, this::onLoadError);
     }
 
     private void onPromptClick(View view) {
@@ -203,7 +203,7 @@ public class CardAgreementDialog extends BaseDialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         if (this.loadDisposable != null) {
-            this.loadDisposable.w_();
+            this.loadDisposable.dispose();
         }
         super.onDismiss(dialog);
     }

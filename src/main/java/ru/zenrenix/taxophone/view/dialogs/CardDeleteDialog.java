@@ -28,15 +28,15 @@ public class CardDeleteDialog extends BaseDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
-            .a(R.string.dialog_confirmation_title)
-            .b(R.string.dialog_card_delete_msg);
+            .setTitle(R.string.dialog_confirmation_title)
+            .setMessage(R.string.dialog_card_delete_msg);
 
-        builder.a(R.string.app_yes, (dialog, which) -> onYesClick(dialog, which));
-        builder.b(R.string.app_no, (dialog, which) -> dismissDialog(dialog, which));
+        builder.setPositiveButton(R.string.app_yes, (dialog, which) -> onYesClick(dialog, which));
+        builder.setNegativeButton(R.string.app_no, (dialog, which) -> dismissDialog(dialog, which));
 
-        builder.a(false);
+        builder.setCancelable(false);
 
-        return builder.b();
+        return builder.create();
     }
 
     public interface CardDeleteListener {

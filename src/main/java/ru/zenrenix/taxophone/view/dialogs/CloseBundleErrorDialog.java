@@ -13,10 +13,10 @@ public class CloseBundleErrorDialog extends BaseDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
-            .a(R.string.dialog_about_unable_to_cancel_order_title)
-            .b(R.string.special_transport_close_unable_to_cancel_bundle_msg)
-            .a(android.R.string.ok, null);
+            .setTitle(R.string.dialog_about_unable_to_cancel_order_title)
+            .setMessage(R.string.special_transport_close_unable_to_cancel_bundle_msg)
+            .setPositiveButton(android.R.string.ok, null);
 
-        return builder.b();
+        return builder.create();
     }
 }

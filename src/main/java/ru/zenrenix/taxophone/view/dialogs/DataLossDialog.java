@@ -52,18 +52,18 @@ public class DataLossDialog extends BaseDialogFragment {
 
         setTitle(getString(R.string.data_loss_dialog_title));
         setMessage(getString(R.string.blacklist_msg));
-        builder.a(title);
-        builder.b(message);
+        builder.setTitle(title);
+        builder.setMessage(message);
 
         setPositiveText(getString(R.string.app_error_dialog_btn));
         setNegativeText(getString(R.string.call_and_exit_dialog_call_btn));
 
         // Buttons are only shown when a listener can receive the result
         if (!TextUtils.isEmpty(this.positiveText) && this.listener != null) {
-            builder.c(this.positiveText, (dialog, which) -> onNegativeClick(dialog, which));
-            builder.a(this.negativeText, (dialog, which) -> onPositiveClick(dialog, which));
+            builder.setNeutralButton(this.positiveText, (dialog, which) -> onNegativeClick(dialog, which));
+            builder.setPositiveButton(this.negativeText, (dialog, which) -> onPositiveClick(dialog, which));
         }
-        return builder.b();
+        return builder.create();
     }
 
     public interface DataLossListener {

@@ -26,8 +26,8 @@ public class FrequentCallDialog extends BaseDialogFragment {
     private Disposable timerDisposable;
 
     private void cancelTimer() {
-        if (timerDisposable != null && timerDisposable.b()) {
-            timerDisposable.w_();
+        if (timerDisposable != null && timerDisposable.isDisposed()) {
+            timerDisposable.dispose();
         }
     }
 
@@ -62,10 +62,10 @@ public class FrequentCallDialog extends BaseDialogFragment {
 
     private void startTimer() {
         // Refreshes the remaining time every second
-        timerDisposable = io.reactivex.e_2.a(1000L, TimeUnit.MILLISECONDS)
-                .h()
-                .a(AndroidSchedulers.mainThread())
-                .a(this::updateMessage, AppLogger.getInstance()::logException);
+        timerDisposable = io.reactivex.Flowable.interval(1000L, TimeUnit.MILLISECONDS)
+                .timeInterval()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::updateMessage, AppLogger.getInstance()::logException);
     }
 
     private String buildMessage() {

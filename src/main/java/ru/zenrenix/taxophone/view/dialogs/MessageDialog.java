@@ -19,10 +19,10 @@ public class MessageDialog extends BaseDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
-                .a(R.string.dialog_about_unable_to_cancel_order_title)
-                .b(message)
-                .b(android.R.string.ok, null);
+                .setTitle(R.string.dialog_about_unable_to_cancel_order_title)
+                .setMessage(message)
+                .setNegativeButton(android.R.string.ok, null);
 
-        return builder.b();
+        return builder.create();
     }
 }

@@ -26,12 +26,12 @@ public class NotAvailableDialog extends BaseDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
-                .a(R.string.dialog_about_unable_to_cancel_order_title)
-                .b(R.string.special_transport_not_available_dialog_msg);
+                .setTitle(R.string.dialog_about_unable_to_cancel_order_title)
+                .setMessage(R.string.special_transport_not_available_dialog_msg);
 
-        builder.a(R.string.app_error_dialog_btn, (dialog, which) -> onConfirmClick(dialog, which));
+        builder.setPositiveButton(R.string.app_error_dialog_btn, (dialog, which) -> onConfirmClick(dialog, which));
 
-        return builder.b();
+        return builder.create();
     }
 
     public interface NotAvailableListener {

@@ -31,15 +31,15 @@ public class OrderCancelledDialog extends BaseDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
-            .a(R.string.finish_order_cancelled_warning_title);
+            .setTitle(R.string.finish_order_cancelled_warning_title);
 
         String dialogMessage = TextUtils.isEmpty(message) ?
             getString(R.string.finish_order_cancelled_warning_msg) : message;
-        builder.b(dialogMessage);
+        builder.setMessage(dialogMessage);
 
-        builder.a(R.string.app_ok, (dialog, which) -> onOkClick(dialog, which));
+        builder.setPositiveButton(R.string.app_ok, (dialog, which) -> onOkClick(dialog, which));
 
-        return builder.b();
+        return builder.create();
     }
 
     public interface OrderCancelledListener {

@@ -15,13 +15,13 @@ public class StrictAddressesDialog extends BaseDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
-            .a(android.R.string.dialog_alert_title)
-            .b(getString(R.string.dialog_strict_addresses_check_alert,
+            .setTitle(android.R.string.dialog_alert_title)
+            .setMessage(getString(R.string.dialog_strict_addresses_check_alert,
                     OrderManager.getInstance().getDepartureErrors()))
-            .c(R.string.app_ok, (dialog, which) -> dismissDialog(dialog, which));
+            .setNeutralButton(R.string.app_ok, (dialog, which) -> dismissDialog(dialog, which));
 
-        builder.a(true);
-        return builder.b();
+        builder.setCancelable(true);
+        return builder.create();
     }
 
     private static void dismissDialog(DialogInterface dialog, int which) {

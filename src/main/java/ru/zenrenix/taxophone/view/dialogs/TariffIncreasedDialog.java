@@ -37,13 +37,13 @@ public class TariffIncreasedDialog extends BaseDialogFragment {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
-            .a(R.string.tariff_increased_dialog_title)
-            .b(tariffComment);
+            .setTitle(R.string.tariff_increased_dialog_title)
+            .setMessage(tariffComment);
 
-        builder.a(R.string.activity_taxi_company_select_button, (dialog, which) -> onConfirmClick(dialog, which));
-        builder.b(R.string.tariff_increased_dialog_cancel_btn, null);
+        builder.setPositiveButton(R.string.activity_taxi_company_select_button, (dialog, which) -> onConfirmClick(dialog, which));
+        builder.setNegativeButton(R.string.tariff_increased_dialog_cancel_btn, null);
 
-        return builder.b();
+        return builder.create();
     }
 
     public interface TariffListener {

@@ -45,13 +45,13 @@ public class TimezoneWarningDialog extends BaseDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
-            .a(R.string.dialog_confirmation_title)
-            .b(buildWarningText());
+            .setTitle(R.string.dialog_confirmation_title)
+            .setMessage(buildWarningText());
 
-        builder.a(R.string.app_yes, (dialog, which) -> onConfirmClick(dialog, which));
-        builder.b(R.string.app_no, null);
+        builder.setPositiveButton(R.string.app_yes, (dialog, which) -> onConfirmClick(dialog, which));
+        builder.setNegativeButton(R.string.app_no, null);
 
-        return builder.b();
+        return builder.create();
     }
 
     public interface TimezoneListener {

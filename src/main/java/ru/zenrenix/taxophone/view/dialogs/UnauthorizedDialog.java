@@ -13,10 +13,10 @@ public class UnauthorizedDialog extends BaseDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
-            .a(R.string.dialog_alert_title)
-            .b(R.string.activity_auth_unauthorized_access_forbidden_msg)
-            .b(R.string.app_error_dialog_btn, null);
+            .setTitle(R.string.dialog_alert_title)
+            .setMessage(R.string.activity_auth_unauthorized_access_forbidden_msg)
+            .setNegativeButton(R.string.app_error_dialog_btn, null);
 
-        return builder.b();
+        return builder.create();
     }
 }

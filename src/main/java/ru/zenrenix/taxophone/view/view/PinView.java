@@ -395,7 +395,7 @@ public class PinView extends BaseView {
                 case 2:
                     return selection.getNextStop(OrderManager.getInstance().getSelectedPosition());
                 case 3:
-                    return AddressRepository.getInstance().getCurrentOrder();
+                    return AddressRepository.getInstance().getNewAddress();
             }
         }
         return null;

@@ -2,15 +2,15 @@ package ru.zenrenix.taxophone.api.payment.gateway;
 
 import android.content.Context;
 
-import b.aa;
-import b.ac;
-import b.u;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 
 import ru.zenrenix.taxophone.TaxophoneApplication;
 
-public class PaymentGateInterceptor implements u {
+public class PaymentGateInterceptor implements Interceptor {
 
     // Uses the dev key only when the optional "dev_server" bool resource exists and is true.
     private String getServerKey() {
@@ -28,12 +28,12 @@ public class PaymentGateInterceptor implements u {
     }
 
     @Override
-    public ac intercept(u.a_2 chain) throws IOException {
-        aa.a_2 requestBuilder = chain.a().f();
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request.Builder requestBuilder = chain.request().newBuilder();
 
-        requestBuilder.b("X-payment-gate-client", getServerKey());
-        requestBuilder.b("Content-Type", "application/json");
+        requestBuilder.header("X-payment-gate-client", getServerKey());
+        requestBuilder.header("Content-Type", "application/json");
 
-        return chain.a(requestBuilder.a());
+        return chain.proceed(requestBuilder.build());
     }
 }

@@ -37,11 +37,11 @@ public class Customization implements Labeled {
         @SerializedName("yandex_metrika_api_key")
         private String metrikaApiKey;
 
-        public boolean isMetrikaEnabled() {
+        public boolean isEnabled() {
             return metrikaEnabled;
         }
 
-        public String getMetrikaApiKey() {
+        public String getKey() {
             return metrikaApiKey;
         }
     }

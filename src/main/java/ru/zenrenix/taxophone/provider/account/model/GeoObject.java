@@ -112,7 +112,7 @@ public class GeoObject {
             return location;
         }
 
-        public int getAccuracy() {
+        public int getRadius() {
             return accuracy;
         }
 

@@ -83,7 +83,7 @@ public class Address implements
 
     public Address(OrderCacheItem item) {
         if (item == null) return;
-        displayName = item.getFromAddress();
+        displayName = item.getLabel();
         fullAddress = item.getToAddress();
 
         longitude = item.getLongitude();

@@ -19,7 +19,7 @@ public class LocationPoint {
     public LocationPoint(GeoPoint point) {
         this.latitude = point.getLatitude();
         this.longitude = point.getLongitude();
-        this.time = point.getTime();
+        this.time = point.getTimestamp();
     }
 
     public double getLatitude() {
@@ -30,8 +30,8 @@ public class LocationPoint {
         return longitude;
     }
 
-    public org.osmdroid.e.f toGeoPoint() {
-        return new org.osmdroid.e.f(getLatitude(), getLongitude());
+    public org.osmdroid.util.GeoPoint toGeoPoint() {
+        return new org.osmdroid.util.GeoPoint(getLatitude(), getLongitude());
     }
 
     public boolean hasCoordinates() {

@@ -4,6 +4,7 @@ public class RawAddress {
     private String city;
     private String street;
     private String house;
+    private String title;
 
     public String getCity() {
         return city;
@@ -27,5 +28,13 @@ public class RawAddress {
 
     public void setStreet(String street) {
         this.street = street;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
     }
 }

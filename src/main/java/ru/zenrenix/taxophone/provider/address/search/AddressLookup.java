@@ -9,7 +9,7 @@ import ru.zenrenix.taxophone.provider.address.model.Address;
 import ru.zenrenix.taxophone.provider.address.model.Address.AddressType;
 import ru.zenrenix.taxophone.provider.address.model.LocationPoint;
 import ru.zenrenix.taxophone.provider.address.model.PlainAddress;
-import ru.zenrenix.taxophone.provider.address.search.AddressProvider.SearchSource;
+import ru.zenrenix.taxophone.provider.address.SearchProvider.SearchSource;
 import ru.zenrenix.taxophone.provider.log.AppLogger;
 import ru.zenrenix.taxophone.geo.Bounds;
 import ru.zenrenix.taxophone.geo.GeoUtils;
@@ -29,10 +29,10 @@ public class AddressLookup {
                                     "h.longitude AS longitude " +
                                 "FROM houses h INNER JOIN streets s ON h.street_id=s.id INNER JOIN cities c ON s.city_id=c.id " +
                                 "WHERE h.latitude > ? AND h.latitude < ? AND h.longitude > ? AND h.longitude < ?";
-	    String[] args = {String.valueOf(bounds.getNorth()),
-	            String.valueOf(bounds.getSouth()),
-	            String.valueOf(bounds.getEast()),
-	            String.valueOf(bounds.getWest())};
+	    String[] args = {String.valueOf(bounds.getSouth()),
+	            String.valueOf(bounds.getNorth()),
+	            String.valueOf(bounds.getWest()),
+	            String.valueOf(bounds.getEast())};
 	    Cursor cursor = AddressDatabase.getInstance(context).query(address_query, args);
 	    ArrayList<Address> addressList = readHouses(cursor);
 	    cursor.close();

@@ -12,7 +12,7 @@ import ru.zenrenix.taxophone.provider.address.model.Address.AddressType;
 import ru.zenrenix.taxophone.provider.address.model.HeuristicAddress;
 import ru.zenrenix.taxophone.provider.address.model.LocationPoint;
 import ru.zenrenix.taxophone.provider.address.model.PlainAddress;
-import ru.zenrenix.taxophone.provider.address.search.AddressProvider.SearchSource;
+import ru.zenrenix.taxophone.provider.address.SearchProvider.SearchSource;
 import ru.zenrenix.taxophone.provider.log.AppLogger;
 
 public class AddressSearch {

@@ -2,9 +2,10 @@ package ru.zenrenix.taxophone.provider.address.store;
 
 import android.text.TextUtils;
 
-import io.reactivex.b_2;
-import io.reactivex.l;
-import io.reactivex.q;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -124,22 +125,31 @@ public class AddressStore {
         return copy;
     }
 
-    public static b_2 addToFavorites(OrderCacheItem address) {
+    public static Completable addToFavorites(OrderCacheItem address) {
         if (address == null) {
-            return l.a((Throwable) new IOException("Address can't be null"))
-                    .d();
+            return Observable.error((Throwable) new IOException("Address can't be null"))
+                    .ignoreElements();
         } else if (TextUtils.isEmpty(address.getLabel())) {
-            return l.a((Throwable) new IOException("Address title can't be empty"))
-                    .d();
+            return Observable.error((Throwable) new IOException("Address title can't be empty"))
+                    .ignoreElements();
         } else if (TextUtils.isEmpty(address.getSortKey())) {
-            return l.a((Throwable) new IOException("Address name can't be empty"))
-                    .d();
+            return Observable.error((Throwable) new IOException("Address name can't be empty"))
+                    .ignoreElements();
         }
-        return q.a(address)
-                .b(io.reactivex.h.a_2.c())
-                .a(io.reactivex.h.a_2.b())
-                .b(copy -> addFavoriteItem(address, copy))
-                .s_();
+        return Single.just(address)
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(Schedulers.io())
+                .map(copy -> addFavoriteItem(address, copy))
+                .ignoreElement();
+    }
+
+    public static Completable deleteFavorite(OrderCacheItem address) {
+        if (address == null) {
+            return Observable.error((Throwable) new IOException("Address can't be null"))
+                    .ignoreElements();
+        }
+        return Completable.fromAction(() -> DatabaseProvider.getInstance().getDatabase().getOrderCacheDao().delete(address))
+                .subscribeOn(Schedulers.io());
     }
 
     public static List<OrderCacheItem> loadFavorites() {
@@ -148,19 +158,19 @@ public class AddressStore {
         return list;
     }
 
-    public static b_2 insertHistory(OrderCacheItem address) {
+    public static Completable insertHistory(OrderCacheItem address) {
         if (address == null) {
-            return l.a((Throwable) new IOException("Address can't be null"))
-                    .d();
+            return Observable.error((Throwable) new IOException("Address can't be null"))
+                    .ignoreElements();
         } else if (TextUtils.isEmpty(address.getLabel())) {
-            return l.a((Throwable) new IOException("Address title can't be empty"))
-                    .d();
+            return Observable.error((Throwable) new IOException("Address title can't be empty"))
+                    .ignoreElements();
         }
-        return q.a(address)
-                .b(io.reactivex.h.a_2.c())
-                .a(io.reactivex.h.a_2.b())
-                .b(copy -> insertOrUpdateHistory(address, copy))
-                .s_();
+        return Single.just(address)
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(Schedulers.io())
+                .map(copy -> insertOrUpdateHistory(address, copy))
+                .ignoreElement();
     }
 
     private static OrderCacheItem findExisting(OrderCacheItem item) {
@@ -186,39 +196,39 @@ public class AddressStore {
         return list;
     }
 
-    public static b_2 saveHistoryEntry(OrderCacheItem address) {
+    public static Completable saveHistoryEntry(OrderCacheItem address) {
         if (address == null) {
-            return l.a((Throwable) new IOException("Address can't be null"))
-                    .d();
+            return Observable.error((Throwable) new IOException("Address can't be null"))
+                    .ignoreElements();
         } else if (TextUtils.isEmpty(address.getLabel())) {
-            return l.a((Throwable) new IOException("Address title can't be empty"))
-                    .d();
+            return Observable.error((Throwable) new IOException("Address title can't be empty"))
+                    .ignoreElements();
         }
         address.setSortKey(null);
-        return q.a(address)
-                .b(io.reactivex.h.a_2.c())
-                .a(io.reactivex.h.a_2.b())
-                .b(copy -> insertHistoryItem(address, copy))
-                .s_();
+        return Single.just(address)
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(Schedulers.io())
+                .map(copy -> insertHistoryItem(address, copy))
+                .ignoreElement();
     }
 
-    public static b_2 updateAddress(OrderCacheItem address, Integer oldServerId) {
+    public static Completable updateAddress(OrderCacheItem address, Integer oldServerId) {
         if (address == null) {
-            return l.a((Throwable) new IOException("Address can't be null"))
-                    .d();
+            return Observable.error((Throwable) new IOException("Address can't be null"))
+                    .ignoreElements();
         } else if (TextUtils.isEmpty(address.getLabel())) {
-            return l.a((Throwable) new IOException("Address title can't be empty"))
-                    .d();
+            return Observable.error((Throwable) new IOException("Address title can't be empty"))
+                    .ignoreElements();
         } else if (TextUtils.isEmpty(address.getSortKey())) {
-            return l.a((Throwable) new IOException("Address name can't be empty"))
-                    .d();
+            return Observable.error((Throwable) new IOException("Address name can't be empty"))
+                    .ignoreElements();
         }
 
-        return q.a(address)
-                .b(io.reactivex.h.a_2.c())
-                .a(io.reactivex.h.a_2.b())
-                .b(copy -> applyUpdate(address, oldServerId, copy))
-                .s_();
+        return Single.just(address)
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(Schedulers.io())
+                .map(copy -> applyUpdate(address, oldServerId, copy))
+                .ignoreElement();
     }
 
     public static int getFavoritesLimit() {

@@ -18,7 +18,6 @@ import ru.zenrenix.taxophone.provider.order_provider.OrderManager;
 import ru.zenrenix.taxophone.provider.order_provider.models.address.AddressBeforeCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.order.DraftOrder;
 import ru.zenrenix.taxophone.provider.order_provider.models.order.Order;
-import ru.zenrenix.taxophone.provider.preferences.PreferencesManager;
 import ru.zenrenix.taxophone.provider.session.SessionManager;
 
 public class OrderAnalytics {
@@ -141,17 +140,17 @@ public class OrderAnalytics {
         String cityId = geoObject != null ? geoObject.getName() : "";
         CrewType crewType = SelectionManager.getInstance().getSelected();
         String crewGroupId = crewType != null ? crewType.getName() : "";
-        boolean hasSmoker = PreferencesManager.getInstance().getState().isSmoker();
-        boolean hasLug = PreferencesManager.getInstance().getState().hasLuggage();
-        boolean hasAnimals = PreferencesManager.getInstance().getState().hasAnimals();
+        boolean hasSmoker = !ru.zenrenix.taxophone.provider.price.SessionManager.getInstance().getState().isStale();
+        boolean hasLug = !ru.zenrenix.taxophone.provider.price.SessionManager.getInstance().getState().isDirty();
+        boolean hasAnimals = !ru.zenrenix.taxophone.provider.price.SessionManager.getInstance().getState().isCompleted();
 
         AnalyticsEvents.reportOrderFinishStarred(
                 programId,
-                PreferencesManager.getInstance().getState().getCarClass(),
-                PreferencesManager.getInstance().getState().getPaymentType(),
-                PreferencesManager.getInstance().getState().getTariff(),
+                ru.zenrenix.taxophone.provider.price.SessionManager.getInstance().getState().getCardPart(),
+                ru.zenrenix.taxophone.provider.price.SessionManager.getInstance().getState().getPaidAmount(),
+                ru.zenrenix.taxophone.provider.price.SessionManager.getInstance().getState().getCashPart(),
                 hasSmoker,
-                PreferencesManager.getInstance().getState().getCarModel(),
+                ru.zenrenix.taxophone.provider.price.SessionManager.getInstance().getState().getCashlessPart(),
                 cityId,
                 hasLug,
                 hasAnimals,
@@ -184,7 +183,7 @@ public class OrderAnalytics {
     }
 
     public static void stopScreenActionPerformed() {
-        AnalyticsEvents.stopScreenActionPerformed();
+        AnalyticsEvents.stopScreenRemoveButtonClicked();
     }
 
     public static void stopScreenAddressMoved() {
@@ -326,7 +325,7 @@ public class OrderAnalytics {
             return;
         }
 
-        boolean isBlocked = !order.isEnabled();
+        boolean isBlocked = !order.isPreorderInfo();
         int stopTotal = order.getStopTotal();
         int hasCrewGroups = CrewRepository.getInstance().getCurrentCrew().size();
         boolean isCrewGroupSelected = SelectionManager.getInstance().getSelected() != null;
@@ -362,17 +361,17 @@ public class OrderAnalytics {
         CrewType crewType = SelectionManager.getInstance().getSelected();
         String crewGroupId = crewType != null ? crewType.getName() : "";
 
-        boolean hasSmoker = PreferencesManager.getInstance().getState().isSmoker();
-        boolean hasLug = PreferencesManager.getInstance().getState().hasLuggage();
-        boolean hasAnimals = PreferencesManager.getInstance().getState().hasAnimals();
+        boolean hasSmoker = !ru.zenrenix.taxophone.provider.price.SessionManager.getInstance().getState().isStale();
+        boolean hasLug = !ru.zenrenix.taxophone.provider.price.SessionManager.getInstance().getState().isDirty();
+        boolean hasAnimals = !ru.zenrenix.taxophone.provider.price.SessionManager.getInstance().getState().isCompleted();
 
         AnalyticsEvents.reportPaymentCompletion(
                 programId,
-                PreferencesManager.getInstance().getState().getCarClass(),
-                PreferencesManager.getInstance().getState().getPaymentType(),
-                PreferencesManager.getInstance().getState().getTariff(),
+                ru.zenrenix.taxophone.provider.price.SessionManager.getInstance().getState().getCardPart(),
+                ru.zenrenix.taxophone.provider.price.SessionManager.getInstance().getState().getPaidAmount(),
+                ru.zenrenix.taxophone.provider.price.SessionManager.getInstance().getState().getCashPart(),
                 hasSmoker,
-                PreferencesManager.getInstance().getState().getCarModel(),
+                ru.zenrenix.taxophone.provider.price.SessionManager.getInstance().getState().getCashlessPart(),
                 cityId,
                 hasLug,
                 hasAnimals,
@@ -392,16 +391,16 @@ public class OrderAnalytics {
         CrewType crewType = SelectionManager.getInstance().getSelected();
         String crewGroupId = crewType != null ? crewType.getName() : "";
 
-        boolean hasSmoker = PreferencesManager.getInstance().getState().isSmoker();
-        boolean hasLug = PreferencesManager.getInstance().getState().hasLuggage();
-        boolean hasAnimals = PreferencesManager.getInstance().getState().hasAnimals();
+        boolean hasSmoker = !ru.zenrenix.taxophone.provider.price.SessionManager.getInstance().getState().isStale();
+        boolean hasLug = !ru.zenrenix.taxophone.provider.price.SessionManager.getInstance().getState().isDirty();
+        boolean hasAnimals = !ru.zenrenix.taxophone.provider.price.SessionManager.getInstance().getState().isCompleted();
         AnalyticsEvents.reportPartnerOrderFinished(
                 programId,
-                PreferencesManager.getInstance().getState().getCarClass(),
-                PreferencesManager.getInstance().getState().getPaymentType(),
-                PreferencesManager.getInstance().getState().getTariff(),
+                ru.zenrenix.taxophone.provider.price.SessionManager.getInstance().getState().getCardPart(),
+                ru.zenrenix.taxophone.provider.price.SessionManager.getInstance().getState().getPaidAmount(),
+                ru.zenrenix.taxophone.provider.price.SessionManager.getInstance().getState().getCashPart(),
                 hasSmoker,
-                PreferencesManager.getInstance().getState().getCarModel(),
+                ru.zenrenix.taxophone.provider.price.SessionManager.getInstance().getState().getCashlessPart(),
                 cityId,
                 hasLug,
                 hasAnimals,

@@ -73,7 +73,7 @@ public class FileCacheStore extends AbstractCacheStore {
 
     private static TariffGroup loadRequirements(String programKey) {
         JsonObject jsonObject = readJsonObject(requirementsFileName(programKey));
-        TariffGroup result = modelParser.parseCard(jsonObject);
+        TariffGroup result = modelParser.parseTariffGroup(jsonObject);
         if (result != null) {
             result.setStatus(StatusHolder.ValidationStatus.CACHE_UNCHECKED);
         }
@@ -83,7 +83,7 @@ public class FileCacheStore extends AbstractCacheStore {
 
     private static CrewTypeGroup loadCrewGroups(String programKey) {
         JsonObject jsonObject = readJsonObject(crewGroupsFileName(programKey));
-        CrewTypeGroup result = modelParser.parseOrder(jsonObject);
+        CrewTypeGroup result = modelParser.parseCrewTypeGroup(jsonObject);
         if (result != null) {
             result.setStatus(StatusHolder.ValidationStatus.CACHE_UNCHECKED);
         }
@@ -93,7 +93,7 @@ public class FileCacheStore extends AbstractCacheStore {
 
     private static ConfigData loadOptions(String programKey) {
         JsonObject jsonObject = readJsonObject(optionsFileName(programKey));
-        ConfigData result = modelParser.parseStatus(jsonObject);
+        ConfigData result = modelParser.parseConfigData(jsonObject);
         if (result != null) {
             result.setStatus(StatusHolder.ValidationStatus.CACHE_UNCHECKED);
         }
@@ -104,7 +104,7 @@ public class FileCacheStore extends AbstractCacheStore {
     private static ServerData loadTaxiInfo(String programKey) {
         JsonObject jsonObject = readJsonObject(taxiInfoFileName(programKey));
 
-        return modelParser.parseTransaction(jsonObject);
+        return modelParser.parseServerData(jsonObject);
     }
 
     // Reads the cached file if present, otherwise the bundled asset of the same name.

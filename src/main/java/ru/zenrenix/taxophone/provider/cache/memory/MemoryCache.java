@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.provider.cache.memory;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,10 +41,10 @@ public class MemoryCache {
         return item.getClass().getSimpleName();
     }
 
-    public q<Order> getOrder(OrderInfo orderInfo) {
+    public Single<Order> getOrder(OrderInfo orderInfo) {
         Order order = itemMap.load(buildKey(orderInfo));
 
-        return q.a(order);
+        return Single.just(order);
     }
 
     public List<OrderInfo> getOrders() {
@@ -100,10 +100,10 @@ public class MemoryCache {
         itemMap.save(crew, buildKey(crew));
     }
 
-    public q<Boolean> hasKey(Object item) {
+    public Single<Boolean> hasKey(Object item) {
         boolean result = itemMap.remove(buildKey(item));
 
-        return q.a(result);
+        return Single.just(result);
     }
 
     public boolean containsItem(Crew crew, List<Crew> summaries) {

@@ -18,19 +18,19 @@ import ru.zenrenix.taxophone.provider.cache3.ItemCache;
 public class CrewCache {
 
     private ItemCache itemCache;
-    private io.reactivex.i.a_2<TariffGroup> stateSubject;
+    private io.reactivex.subjects.BehaviorSubject<TariffGroup> stateSubject;
 
     public CrewCache() {
         this.itemCache = ItemCache.getInstance();
-        this.stateSubject = io.reactivex.i.a_2.g();
-        TariffGroup state = CacheManager.getInstance().getCrewState();
+        this.stateSubject = io.reactivex.subjects.BehaviorSubject.create();
+        TariffGroup state = CacheManager.getInstance().getCurrentRequirements();
         if (state != null) {
-            stateSubject.a_(state);
+            stateSubject.onNext(state);
         }
     }
 
     public static void saveState(TariffGroup state) {
-        CacheManager.getInstance().saveCrewState(state);
+        CacheManager.getInstance().saveCurrentRequirements(state);
     }
 
     public List<Tariff> getCrew(CrewType key) {
@@ -47,7 +47,7 @@ public class CrewCache {
     }
 
     public TariffGroup getState() {
-        return CacheManager.getInstance().getCrewState();
+        return CacheManager.getInstance().getCurrentRequirements();
     }
 
     public void setCrewActive(Tariff item, boolean active) {
@@ -72,15 +72,15 @@ public class CrewCache {
     }
 
     public void saveAndEmit(TariffGroup state) {
-        CacheManager.getInstance().saveCrewState(state);
-        stateSubject.a_(state);
+        CacheManager.getInstance().saveCurrentRequirements(state);
+        stateSubject.onNext(state);
     }
 
     public void resetItems() {
         itemCache.clearAll();
     }
 
-    public io.reactivex.i.a_2<TariffGroup> getStateSubject() {
+    public io.reactivex.subjects.BehaviorSubject<TariffGroup> getStateSubject() {
         return stateSubject;
     }
 }

@@ -20,7 +20,7 @@ public class CrewFetcher {
                 throw new IOException();
             }
             if (jsonObject.get("code").getAsInt() == 0) {
-                return new GsonModelParser().parseCard(jsonObject);
+                return new GsonModelParser().parseTariffGroup(jsonObject);
             }
         }
         throw new IOException();

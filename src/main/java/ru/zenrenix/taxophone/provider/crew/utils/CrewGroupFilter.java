@@ -75,7 +75,7 @@ public class CrewGroupFilter {
             }
 
             CrewTypeGroup newGroup = new CrewTypeGroup(group.getGroupId(), items);
-            newGroup.setTimestamp(group.getTimestamp());
+            newGroup.setStatus(group.getStatus());
             return newGroup;
         }
 
@@ -106,7 +106,7 @@ public class CrewGroupFilter {
             }
 
             CrewTypeGroup newGroup = new CrewTypeGroup(group.getGroupId(), items);
-            newGroup.setTimestamp(group.getTimestamp());
+            newGroup.setStatus(group.getStatus());
             return newGroup;
         }
 
@@ -140,7 +140,7 @@ public class CrewGroupFilter {
         }
 
         CrewTypeGroup newGroup = new CrewTypeGroup(group.getGroupId(), items);
-        newGroup.setTimestamp(group.getTimestamp());
+        newGroup.setStatus(group.getStatus());
         return newGroup;
     }
 
@@ -177,7 +177,7 @@ public class CrewGroupFilter {
             }
 
             CrewTypeGroup newGroup = new CrewTypeGroup(group.getGroupId(), items);
-            newGroup.setTimestamp(group.getTimestamp());
+            newGroup.setStatus(group.getStatus());
             return newGroup;
         }
 
@@ -196,7 +196,7 @@ public class CrewGroupFilter {
             }
 
             CrewTypeGroup newGroup = new CrewTypeGroup(group.getGroupId(), items);
-            newGroup.setTimestamp(group.getTimestamp());
+            newGroup.setStatus(group.getStatus());
             return newGroup;
         }
 
@@ -214,7 +214,7 @@ public class CrewGroupFilter {
         }
 
         CrewTypeGroup newGroup = new CrewTypeGroup(group.getGroupId(), items);
-        newGroup.setTimestamp(group.getTimestamp());
+        newGroup.setStatus(group.getStatus());
         return newGroup;
     }
 

@@ -24,7 +24,7 @@ public class CrewGroupLoader {
             int code = rootBody.get("code").getAsInt();
 
             if (code == 0) {
-                return new GsonModelParser().parseOrder(rootBody);
+                return new GsonModelParser().parseCrewTypeGroup(rootBody);
             }
         }
 

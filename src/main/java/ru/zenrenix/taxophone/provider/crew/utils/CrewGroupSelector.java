@@ -13,7 +13,7 @@ import ru.zenrenix.taxophone.provider.driver.OrderDataManager;
 import ru.zenrenix.taxophone.provider.prefs.PreferencesStore;
 
 public class CrewGroupSelector {
-    public io.reactivex.i.a_2<CrewTypeGroup> selectedSubject = io.reactivex.i.a_2.g();
+    public io.reactivex.subjects.BehaviorSubject<CrewTypeGroup> selectedSubject = io.reactivex.subjects.BehaviorSubject.create();
 
     private CrewType selectedItem;
 
@@ -21,7 +21,7 @@ public class CrewGroupSelector {
         CrewTypeGroup crewGroups = CacheManager.getInstance().getCurrentCrewGroups();
         updateSelection(CrewGroupFilter.filterCrewGroups(crewGroups), false);
         if (crewGroups != null) {
-            selectedSubject.a_(crewGroups);
+            selectedSubject.onNext(crewGroups);
         }
     }
 
@@ -189,7 +189,7 @@ public class CrewGroupSelector {
         if (groups != null) {
             CacheManager.getInstance().saveCurrentCrewGroups(groups);
             updateSelection(CrewGroupFilter.filterCrewGroups(groups), false);
-            selectedSubject.a_(groups);
+            selectedSubject.onNext(groups);
         }
     }
 
@@ -298,6 +298,6 @@ public class CrewGroupSelector {
             }
         }
 
-        ClientRepository.getInstance().getClientSubject().b_(clientInfo);
+        ClientRepository.getInstance().getClientSubject().onNext(clientInfo);
     }
 }

@@ -26,7 +26,6 @@ import ru.zenrenix.taxophone.provider.order_provider.models.address.OrderAddress
 import ru.zenrenix.taxophone.provider.order_provider.models.order.Order;
 import ru.zenrenix.taxophone.provider.order_provider.models.order.details.CrewInfo;
 import ru.zenrenix.taxophone.provider.driver.OrderDataManager;
-import ru.zenrenix.taxophone.provider.orderdata.model.RouteItem;
 import ru.zenrenix.taxophone.util.Coordinates;
 import ru.zenrenix.taxophone.util.Labeled;
 import ru.zenrenix.taxophone.view.view.SelectCrewSwipeStackView;
@@ -125,8 +124,8 @@ public class Crew implements Serializable, Coordinates, Labeled, SelectCrewSwipe
     public Crew(CrewInfo crewInfo) {
         if (crewInfo != null) {
             crewId = (int) crewInfo.getCrewId();
-            latitude = crewInfo.getLatitude();
-            longitude = crewInfo.getLongitude();
+            latitude = crewInfo.getLat();
+            longitude = crewInfo.getLon();
             rating = crewInfo.getRating();
             favouriteKind = toFavouriteKind(crewInfo);
             distance = calculateDistanceToSource();
@@ -143,10 +142,10 @@ public class Crew implements Serializable, Coordinates, Labeled, SelectCrewSwipe
 
     private static CrewType findCurrentGroup() {
         int crewTypeId;
-        RouteItem order = OrderDataManager.getInstance().getCurrentRouteItem();
+        ru.zenrenix.taxophone.provider.driver.model.Order order = OrderDataManager.getInstance().getCurrentRouteItem();
 
         if (order != null) {
-            crewTypeId = order.getCrewInfo().crewGroupId;
+            crewTypeId = order.getCrew().crewGroupId;
         } else {
             return null;
         }
@@ -434,6 +433,14 @@ public class Crew implements Serializable, Coordinates, Labeled, SelectCrewSwipe
 
     public int getSourceTimeMinutes() {
         return sourceTimeMin % 60;
+    }
+
+    public int getArrivalTime() {
+        return sourceTimeMin;
+    }
+
+    public void setArrivalTime(int sourceTimeMin) {
+        this.sourceTimeMin = sourceTimeMin;
     }
 
     @Override

@@ -18,5 +18,5 @@ public abstract class AppDatabase extends RoomDatabase {
 
     public abstract NewsDao getNewsDao();
 
-    public abstract HistoryAddressDao getHistoryAddressDao();
+    public abstract HistoryAddressDao getOrderCacheDao();
 }

@@ -137,6 +137,24 @@ public final class AppDatabase_Impl extends AppDatabase {
     }
 
     @Override
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("DELETE FROM `News`");
+            _db.execSQL("DELETE FROM `HistoryAddresses`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+            _db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!_db.inTransaction()) {
+                _db.execSQL("VACUUM");
+            }
+        }
+    }
+
+    @Override
     public NewsDao getNewsDao() {
         if (_newsDao != null) {
             return _newsDao;
@@ -151,7 +169,7 @@ public final class AppDatabase_Impl extends AppDatabase {
     }
 
     @Override
-    public HistoryAddressDao getHistoryAddressDao() {
+    public HistoryAddressDao getOrderCacheDao() {
         if (_historyAddressDao != null) {
             return _historyAddressDao;
         } else {

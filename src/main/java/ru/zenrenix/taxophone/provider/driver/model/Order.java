@@ -86,7 +86,7 @@ public class Order {
         this.crewMembers = crewMembers;
     }
 
-    public void setCrewInfo(Crew crewInfo) {
+    public void setCrew(Crew crewInfo) {
         this.crewInfo = crewInfo;
     }
 
@@ -94,7 +94,7 @@ public class Order {
         return state;
     }
 
-    public Crew getCrewInfo() {
+    public Crew getCrew() {
         return crewInfo;
     }
 

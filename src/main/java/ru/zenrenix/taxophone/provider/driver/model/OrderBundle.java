@@ -30,7 +30,7 @@ public class OrderBundle {
     private List<OrderAddress> addresses;
     private TimeZoneInfo timeZone;
 
-    public OrderBundle(ru.zenrenix.taxophone.provider.driver.model.bundle.OrderBundle orderBundle) {
+    public OrderBundle(ru.zenrenix.taxophone.provider.orderbundle.OrderBundle orderBundle) {
         if (orderBundle != null) {
             this.id = orderBundle.getId();
 

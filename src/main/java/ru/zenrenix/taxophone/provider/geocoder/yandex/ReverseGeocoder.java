@@ -41,8 +41,8 @@ public class ReverseGeocoder
 			if (mapCenter != null && mapCenter.isValid())
 			{
 				DriverSession driverSession = DriverSession.getInstance();
-				double verticalExtent = driverSession.getVerticalExtent();
-				double horizontalExtent = driverSession.getHorizontalExtent();
+				double verticalExtent = driverSession.getYandexLatOffset();
+				double horizontalExtent = driverSession.getYandexLonOffset();
 
 				double upExtent = mapCenter.getLatitude() + verticalExtent;
 				double downExtent = mapCenter.getLatitude() - verticalExtent;

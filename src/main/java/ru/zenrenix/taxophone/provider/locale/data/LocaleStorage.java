@@ -43,8 +43,8 @@ public class LocaleStorage {
         getLocalizedContext(context);
 
         return LocaleApi.sendLocale(localeInfo)
-                .a((Consumer<Throwable>) throwable -> logError(throwable))
-                .b(() -> logSend());
+                .doOnError((Consumer<Throwable>) throwable -> logError(throwable))
+                .doOnComplete(() -> logSend());
     }
 
     private void logSend() throws Exception {

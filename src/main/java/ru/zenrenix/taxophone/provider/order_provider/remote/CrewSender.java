@@ -39,7 +39,7 @@ public class CrewSender {
     private CrewOrderIds buildCrewRequest() {
         CrewOrderIds crew = new CrewOrderIds();
 
-        if (OrderManager.getInstance().getSelection() != null && OrderManager.getInstance().getSelection().isValid()) {
+        if (OrderManager.getInstance().getSelection() != null && OrderManager.getInstance().getSelection().isReady()) {
             crew.crewId = 0;
         } else {
             final Crew crewInfo = OrderManager.getInstance().getCrewInfo();

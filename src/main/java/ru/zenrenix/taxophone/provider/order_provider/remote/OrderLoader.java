@@ -9,7 +9,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
-import io.reactivex.e_2;
+import io.reactivex.Flowable;
 
 import java.io.IOException;
 import java.lang.reflect.Modifier;
@@ -104,7 +104,7 @@ public class OrderLoader {
         for (ListIterator<OrderListItem> iterator = orders.listIterator(); iterator.hasNext(); ) {
             final OrderListItem order = iterator.next();
 
-            if (!OrderSettings.isSimultaneousOrdersUsed() && !order.isAvailable()) {
+            if (!OrderSettings.useSimultaneousOrders() && !order.isAvailable()) {
                 iterator.remove();
             }
         }
@@ -114,7 +114,7 @@ public class OrderLoader {
 
     private List<OrderListItem> removeExpired(List<OrderListItem> orders) {
         Calendar cal = Calendar.getInstance();
-        cal.setTime(TimeZoneManager.getInstance().toLocalTime(new Date()));
+        cal.setTime(TimeZoneManager.getInstance().toServerTime(new Date()));
         long now = cal.getTimeInMillis();
 
         for (ListIterator<OrderListItem> iterator = orders.listIterator(); iterator.hasNext(); ) {
@@ -135,9 +135,9 @@ public class OrderLoader {
     /**
      * Запрашивает список заказов каждые 10 секунд
      */
-    public e_2<List<OrderListItem>> observeOrders(String route) {
-        return e_2.a(0L, 10000L, TimeUnit.MILLISECONDS)
-                .d(interval -> loadOrders(route, interval));
+    public Flowable<List<OrderListItem>> observeOrders(String route) {
+        return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS)
+                .map(interval -> loadOrders(route, interval));
     }
 
     /**
@@ -146,7 +146,7 @@ public class OrderLoader {
     public List<OrderListItem> fetchOrders(String route) throws IOException {
         String label = AuthManager.getInstance().getAuthToken();
         String driverId = VirtualServicesManager.getInstance().getSelectedProgramKey();
-        Response<JsonObject> fetchResponse = TaxophoneApiClient.getInstance().fetchExistingOrders(label, !OrderSettings.isSimultaneousOrdersUsed(), route, driverId);
+        Response<JsonObject> fetchResponse = TaxophoneApiClient.getInstance().fetchExistingOrders(label, !OrderSettings.useSimultaneousOrders(), route, driverId);
 
         if (fetchResponse != null && fetchResponse.isSuccessful() && fetchResponse.body() != null) {
             ConnectivityProvider.getInstance().onConnected();

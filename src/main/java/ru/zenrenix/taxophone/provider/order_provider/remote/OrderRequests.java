@@ -37,7 +37,6 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order.OrderRequireme
 import ru.zenrenix.taxophone.provider.order_provider.models.order.create.CreateOrderRequest;
 import ru.zenrenix.taxophone.provider.order_provider.models.order.create.OrderCreateResponse;
 import ru.zenrenix.taxophone.provider.order_provider.helpers.settings.OrderSettings;
-import ru.zenrenix.taxophone.provider.payment.PaymentManager;
 import ru.zenrenix.taxophone.provider.payment.model.PaymentResult;
 import ru.zenrenix.taxophone.provider.payment.model.SavedCard;
 import ru.zenrenix.taxophone.provider.session.SessionManager;
@@ -72,19 +71,19 @@ public class OrderRequests {
     }
 
     private CreateOrderRequest fillAuthData(CreateOrderRequest request) {
-        request.setToken(SessionManager.getInstance().getUserToken());
-        request.setRefreshToken(SessionManager.getInstance().getRefreshToken());
+        request.setReferralCode(SessionManager.getInstance().getUserToken());
+        request.setPromoCode(SessionManager.getInstance().getRefreshToken());
 
         if (SessionManager.getInstance().isProfileReady()) {
             ProviderSession profileState = SessionManager.getInstance().getProfileState();
-            request.setSessionKey(profileState.getSessionKey());
-            request.setSessionToken(profileState.getSessionToken());
+            request.setPartnerId(profileState.getSessionKey());
+            request.setPartnerInternalCode(profileState.getSessionToken());
         }
 
         if (SessionManager.getInstance().isCacheReady()) {
             ProviderState cacheState = SessionManager.getInstance().getCacheState();
-            request.setSessionKey(cacheState.getName());
-            request.setSessionToken(cacheState.getVersion());
+            request.setPartnerId(cacheState.getName());
+            request.setPartnerInternalCode(cacheState.getVersion());
         }
 
         return request;
@@ -93,21 +92,21 @@ public class OrderRequests {
     private CreateOrderRequest fillTariffInfo(DraftOrder order, CreateOrderRequest request) {
         CrewType crewType = SelectionManager.getInstance().getSelected();
         if (crewType != null) {
-            request.setCrewTypeId(crewType.getCrewTypeId());
-            request.setCrewIds(CrewRepository.getInstance().getCrewIds(crewType));
+            request.setCrewGroup(crewType.getCrewTypeId());
+            request.setRequirements(CrewRepository.getInstance().getCrewIds(crewType));
         }
 
         int sequence;
-        if (order.isNewOrder()) {
+        if (order.getCrew() == null) {
             sequence = 0;
         } else {
-            if (order.getEditedStop() == null) {
+            if (order.getCrew().getItemId() == 0) {
                 return request;
             } else {
-                sequence = order.getEditedStop().getSequence();
+                sequence = order.getCrew().getItemId();
             }
         }
-        request.setSequence(sequence);
+        request.setCrewId(sequence);
 
         return request;
     }
@@ -126,7 +125,7 @@ public class OrderRequests {
         if (TextUtils.isEmpty(cardId)) {
             return false;
         }
-        List<SavedCard> savedCards = Collections.unmodifiableList(PaymentManager.getInstance().getOrders());
+        List<SavedCard> savedCards = Collections.unmodifiableList(ru.zenrenix.taxophone.provider.price.SessionManager.getInstance().getOrders());
 
         if (savedCards == null || savedCards.isEmpty()) {
             return false;
@@ -443,14 +442,14 @@ public class OrderRequests {
         if (!TextUtils.isEmpty(orderUrl)) {
             boolean isValidName = AuthManager.getInstance().isValidName(orderUrl);
             if (isValidName) {
-                r.setCompanyCode(orderUrl);
+                r.setPhoneToDial(orderUrl);
             }
         }
         return r;
     }
 
     public boolean hasOrderOptions() {
-        boolean hasPaymentInfo = PaymentManager.getInstance().isNotBlocked();
+        boolean hasPaymentInfo = ru.zenrenix.taxophone.provider.price.SessionManager.getInstance().isNotBlocked();
         boolean isRouteHidden = OrderManager.getInstance().isRouteVisible();
         boolean isFullRouteHidden = OrderManager.getInstance().isRouteEditable();
         boolean isMapMoving = OrderManager.getInstance().isInputLocked();
@@ -491,36 +490,36 @@ public class OrderRequests {
     }
 
     private CreateOrderRequest fillPaymentInfo(CreateOrderRequest request) {
-        PaymentManager ss = PaymentManager.getInstance();
-        request.setToken(ss.getState().getToken());
-        request.setSequence(ss.getState().getSequence());
+        ru.zenrenix.taxophone.provider.price.SessionManager ss = ru.zenrenix.taxophone.provider.price.SessionManager.getInstance();
+        request.setCashless(ss.getState().isCashlessPayment());
+        request.setClientUseBonus(ss.getState().isWalletEnabled());
 
         boolean addCardPayment = false;
         boolean addGooglePayPayment = false;
 
         String creditCardId = ss.getState().getCardId();
-        if (ss.getState().isCardAllowed() && !TextUtils.isEmpty(creditCardId) && isPaymentTypeAllowed(creditCardId)) {
+        if (ss.getState().isCardPayment() && !TextUtils.isEmpty(creditCardId) && isPaymentTypeAllowed(creditCardId)) {
             addCardPayment = true;
         }
-        if (ss.getState().isGooglePayAllowed() && ss.isUserVerified()) {
+        if (ss.getState().isGPayPayment() && ss.isUserVerified()) {
             addGooglePayPayment = true;
         }
         if (addCardPayment || addGooglePayPayment) {
-            request.setUseSavedPayment(true);
+            request.setClientUseBankCard(true);
         } else {
-            request.setUseSavedPayment(false);
+            request.setClientUseBankCard(false);
         }
 
         if (ss.isSendingEnabled() && !TextUtils.isEmpty(creditCardId)) {
-            String zone = ss.getZone();
+            String zone = ss.getCurrencyCode();
             CreateOrderRequest.AutoPayment ap = new CreateOrderRequest.AutoPayment(creditCardId, zone, "card");
             request.setAutoPayment(ap);
         } else {
             if (ss.isEditable()) {
-                PaymentResult result = ss.getState().getGooglePayment();
+                PaymentResult result = ss.getState().getTransaction();
                 if (result != null) {
                     if (!TextUtils.isEmpty(result.getCardId())) {
-                        String zone = ss.getZone();
+                        String zone = ss.getCurrencyCode();
                         CreateOrderRequest.AutoPayment ap = new CreateOrderRequest.AutoPayment(result.getCardId(), zone, "gpay");
                         request.setAutoPayment(ap);
                     }

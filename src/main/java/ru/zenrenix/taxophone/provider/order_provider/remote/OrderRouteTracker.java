@@ -81,11 +81,11 @@ public class OrderRouteTracker {
             return;
 
         Crew crewInfoOrigin = orderOrigin.getCrewInfo();
-        if (crewInfoOrigin == null || !crewInfoOrigin.isActive())
+        if (crewInfoOrigin == null || !crewInfoOrigin.isValid())
             return;
 
         Crew crewInfoAppend = orderAppend.getCrewInfo();
-        if (crewInfoAppend == null || !crewInfoAppend.isActive())
+        if (crewInfoAppend == null || !crewInfoAppend.isValid())
             return;
         //endregion
 

@@ -6,8 +6,8 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 
-import io.reactivex.e_2;
-import io.reactivex.q;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 
 import java.io.IOException;
 import java.lang.reflect.Modifier;
@@ -31,17 +31,17 @@ import ru.zenrenix.taxophone.util.DateUtils;
 
 public class OrderStatusFetcher {
 
-    public static e_2<OrderState> pollOrderStatus() {
+    public static Flowable<OrderState> pollOrderStatus() {
         Order order = OrderManager.getInstance().getOrder();
         final long orderId = order != null ? order.getId() : 0;
         final String orderIdText = String.valueOf(orderId);
 
-        return e_2.a(0, 10 * 1000, TimeUnit.MILLISECONDS)
-                .d(interval -> requestOrderStatusPoll(orderIdText, interval));
+        return Flowable.interval(0, 10 * 1000, TimeUnit.MILLISECONDS)
+                .map(interval -> requestOrderStatusPoll(orderIdText, interval));
     }
 
-    public static q<OrderState> fetchOrderStatus(String orderIdText) {
-        return q.b(() -> requestCachedOrderStatus(orderIdText));
+    public static Single<OrderState> fetchOrderStatus(String orderIdText) {
+        return Single.fromCallable(() -> requestCachedOrderStatus(orderIdText));
     }
 
     private static OrderState requestOrderStatusPoll(String orderId, Long interval) throws Exception {
@@ -104,7 +104,7 @@ public class OrderStatusFetcher {
     }
 
     private static OrderState updateRouteTrack(OrderState order) {
-        CrewUpdate crewRecord = order.getCrewUpdate();
+        CrewUpdate crewRecord = order.getCrewRecord();
         if (crewRecord == null) {
             return order;
         }

@@ -24,7 +24,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order.DraftOrder;
 import ru.zenrenix.taxophone.provider.order_provider.remote.OrderRequests;
 import ru.zenrenix.taxophone.provider.order_provider.remote.OrderStatusFetcher;
 import ru.zenrenix.taxophone.provider.driver.OrderDataManager;
-import ru.zenrenix.taxophone.provider.orderbundle.model.OrderBundle;
+import ru.zenrenix.taxophone.provider.driver.model.OrderBundle;
 import ru.zenrenix.taxophone.provider.driver.model.OrderBundleIdResponse;
 import ru.zenrenix.taxophone.provider.driver.model.OrderBundleDraft;
 import ru.zenrenix.taxophone.provider.driver.model.OrderBundlesResponse;
@@ -32,10 +32,9 @@ import ru.zenrenix.taxophone.provider.driver.model.BaseResponse;
 import ru.zenrenix.taxophone.provider.driver.model.Order;
 import ru.zenrenix.taxophone.provider.driver.model.OrdersResponse;
 import ru.zenrenix.taxophone.provider.orderbundle.OrderBundleDto;
-import ru.zenrenix.taxophone.provider.orderbundle.model.history.OrderBundleHistoryItem;
 
 public class OrderApi {
-	public List<OrderBundleHistoryItem> fetchOrderBundles(int count,
+	public List<ru.zenrenix.taxophone.provider.orderbundle.OrderBundle> fetchOrderBundles(int count,
 														  String protocol,
 														  String host) throws JsonParseException, IOException {
 		Response<JsonObject> response =
@@ -63,10 +62,10 @@ public class OrderApi {
 			List<OrderBundleDto> items = gson.fromJson(history, type);
 			if (items == null) throw new IOException("request = null");
 
-			List<OrderBundleHistoryItem> routes = new ArrayList<>();
+			List<ru.zenrenix.taxophone.provider.orderbundle.OrderBundle> routes = new ArrayList<>();
 
 			for (OrderBundleDto o : items) {
-				if (o != null) routes.add(new OrderBundleHistoryItem(o));
+				if (o != null) routes.add(new ru.zenrenix.taxophone.provider.orderbundle.OrderBundle(o));
 			}
 
 			return routes;
@@ -150,7 +149,7 @@ public class OrderApi {
 	public void sendOrderItemStatus(Order order) throws IOException, OrderRequests.RequestFailedException {
 		String driverToken = AuthManager.getInstance().getAuthToken();
 		if (driverToken == null || driverToken.isEmpty()) {
-			AppLogger.getInstance().logError(OrderStatusFetcher.class,
+			AppLogger.getInstance().logMessage(OrderStatusFetcher.class,
 					"Не удается выполнить запрос соеденения с водителем, отсутсвуют необходимые параметры");
 			throw new IOException();
 		}
@@ -167,7 +166,7 @@ public class OrderApi {
 				AppLogger.getInstance().logException(e);
 			}
 		} else {
-			AppLogger.getInstance().logError(OrderStatusFetcher.class,
+			AppLogger.getInstance().logMessage(OrderStatusFetcher.class,
 					"Не удается выполнить запрос соеденения с водителем, response или response.body null");
 		}
 		throw new IOException();

@@ -25,7 +25,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.address.OrderAddress
 import ru.zenrenix.taxophone.provider.order_provider.models.order.DraftOrder;
 import ru.zenrenix.taxophone.provider.driver.OrderDataManager;
 import ru.zenrenix.taxophone.provider.driver.model.NearestAvailability;
-import ru.zenrenix.taxophone.provider.orderbundle.model.OrderBundle;
+import ru.zenrenix.taxophone.provider.driver.model.OrderBundle;
 import ru.zenrenix.taxophone.provider.driver.model.CrewGroupRef;
 import ru.zenrenix.taxophone.provider.driver.model.Order;
 import ru.zenrenix.taxophone.provider.driver.model.OrderBundleRequest;
@@ -73,7 +73,7 @@ public class RequestUtils {
 
 		OrderBundleRequest orderBundleRequest = new OrderBundleRequest(workType.getId(),
 				formatTimestamp(orderDate, info),
-				workType.getCode(),
+				workType.getDuration(),
 				addresses,
 				bundleTypes);
 
@@ -99,9 +99,9 @@ public class RequestUtils {
 				df.format(calendar.get(Calendar.HOUR_OF_DAY)),
 				df.format(calendar.get(Calendar.MINUTE)),
 				df.format(calendar.get(Calendar.SECOND)),
-				(info.getOffsetMinutes() > 0) ? "+" : "-",
-				df.format(Math.abs(info.getOffsetMinutes()/60)),
-				df.format(Math.abs(info.getOffsetMinutes() % 60)));
+				(info.getOffset() > 0) ? "+" : "-",
+				df.format(Math.abs(info.getOffset()/60)),
+				df.format(Math.abs(info.getOffset() % 60)));
 	}
 
 	private static List<OrderAddress> toBundleItems(List<AddressBeforeCreating> addresses) {
@@ -242,9 +242,9 @@ public class RequestUtils {
 	private static List<CrewGroupRef> buildBundleTypes() {
 		List<CrewGroupRef> types = new ArrayList<>();
 		OrderDataManager orderDataManager = OrderDataManager.getInstance();
-		NearestAvailability nearestAvailability = orderDataManager.getNearestAvailability();
+		NearestAvailability nearestAvailability = orderDataManager.getCurrentBundle();
 		if (nearestAvailability != null && orderDataManager.isCrewGroupFilterEnabled()) {
-			List<VehicleAvailability> carsForVehicleTypes = nearestAvailability.getVehicleAvailabilities();
+			List<VehicleAvailability> carsForVehicleTypes = nearestAvailability.getVehicles();
 			if (carsForVehicleTypes.isEmpty()) return null;
 
 			for (final VehicleAvailability carsForVehicleType : carsForVehicleTypes) {

@@ -10,7 +10,7 @@ import java.util.Locale;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
-import ru.zenrenix.taxophone.provider.orders.model.OrderInfo;
+import ru.zenrenix.taxophone.provider.order.OrderInfo;
 
 /**
  * Форматирует заголовки и сравнение заказов из истории.

@@ -20,7 +20,7 @@ import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApiClient;
 import ru.zenrenix.taxophone.provider.auth2.AuthManager;
 import ru.zenrenix.taxophone.provider.log.AppLogger;
 import ru.zenrenix.taxophone.provider.order_provider.remote.OrderStatusFetcher;
-import ru.zenrenix.taxophone.provider.orders.model.OrderInfo;
+import ru.zenrenix.taxophone.provider.order.OrderInfo;
 
 public class OrderRemoteApi {
 

@@ -21,7 +21,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.address.OrderAddress
 import ru.zenrenix.taxophone.provider.order_provider.models.order.DraftOrder;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import ru.zenrenix.taxophone.provider.order_provider.helpers.settings.OrderSettings;
-import ru.zenrenix.taxophone.provider.orders.model.OrderInfo;
+import ru.zenrenix.taxophone.provider.order.OrderInfo;
 import ru.zenrenix.taxophone.provider.price.SessionManager;
 import ru.zenrenix.taxophone.provider.payment.model.PaymentState;
 import ru.zenrenix.taxophone.provider.payment.model.SavedCard;
@@ -107,7 +107,7 @@ public class OrderSyncHelper {
             if (orderDepartureAddress != null && !TextUtils.isEmpty(orderDepartureAddress.getLabel())) {
                 if (isCashAllowed() || (!isCashAllowed() && orderDepartureAddress.isValid())) {
                     oM.setDepartureAddress(new AddressBeforeCreating(orderDepartureAddress));
-                    AddressRepository.getInstance().passThrough(MarkerKind.DEPARTURE);
+                    AddressRepository.getInstance().setAddressPanel(MarkerKind.DEPARTURE);
                 }
             }
 
@@ -146,7 +146,7 @@ public class OrderSyncHelper {
                 if (isCashAllowed() || (!isCashAllowed() && orderDepartureAddress.isValid())) {
                     orderDepartureAddress.cleanAddress();
                     oM.setDepartureAddress(new AddressBeforeCreating(orderDepartureAddress));
-                    AddressRepository.getInstance().passThrough(MarkerKind.DEPARTURE);
+                    AddressRepository.getInstance().setAddressPanel(MarkerKind.DEPARTURE);
                 }
             }
 
@@ -184,7 +184,7 @@ public class OrderSyncHelper {
     }
 
     public boolean isCashAllowed() {
-        return OrderSettings.isUnrecognizedRequiredAddressAllowed();
+        return OrderSettings.allowUnrecognizedRequiredAddresses();
     }
 
     public void removePaymentInfo(OrderInfo orderInfo) {
@@ -194,7 +194,7 @@ public class OrderSyncHelper {
     }
 
     public boolean isCashlessAvailable() {
-        return OrderManager.getInstance().isRouteRequired() ? OrderSettings.isUnrecognizedRequiredAddressAllowed() : OrderSettings.isUnrecognizedOptionalAddressAllowed();
+        return OrderManager.getInstance().isRouteRequired() ? OrderSettings.allowUnrecognizedRequiredAddresses() : OrderSettings.allowUnrecognizedOptionalAddresses();
     }
 
     public ClientInfo findPaymentInfo(OrderInfo orderInfo) {

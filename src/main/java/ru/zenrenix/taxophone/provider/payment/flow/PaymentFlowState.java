@@ -20,25 +20,25 @@ public class PaymentFlowState {
     }
 
     public static boolean isCardPaymentReady() {
-        return SessionManager.getInstance().getState().isCardPaymentAllowed() && PaymentBalance.canPayWithBonus();
+        return SessionManager.getInstance().getState().isWalletEnabled() && PaymentBalance.canPayWithBonus();
     }
 
     public static boolean isCardChargeNeeded() {
         return !PaymentFlowState.isCardPaymentReady()
-                && (SessionManager.getInstance().getState().isCardPaymentRequired() || SessionManager.getInstance().getState().isCardOnlyMode());
+                && (SessionManager.getInstance().getState().isCashlessPayment() || SessionManager.getInstance().getState().isCashlessNCash());
     }
 
     public static boolean isCashOnlyAllowed() {
-        return SessionManager.getInstance().getState().isPaymentPending()
+        return SessionManager.getInstance().getState().isCardPayment()
                 && !PaymentSettings.isCardConfirmationRequired()
-                && !SessionManager.getInstance().getState().isCashDisabled();
+                && !SessionManager.getInstance().getState().isGPayPayment();
     }
 
     public static boolean isCardOnlyAllowed() {
-        return SessionManager.getInstance().getState().isPaymentPending()
+        return SessionManager.getInstance().getState().isCardPayment()
                 && !PaymentSettings.isCardConfirmationRequired()
-                && SessionManager.getInstance().getState().isCardPaymentAllowed()
-                && SessionManager.getInstance().getState().isCalcCompleted();
+                && SessionManager.getInstance().getState().isWalletEnabled()
+                && SessionManager.getInstance().getState().isCompleted();
     }
 
     private static boolean isCalcCompletedReady() {

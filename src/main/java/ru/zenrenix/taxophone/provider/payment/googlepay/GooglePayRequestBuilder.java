@@ -117,7 +117,7 @@ public class GooglePayRequestBuilder {
             if (crewType == null) {
                 continue;
             }
-            if (crewType.getId() == crewGroupId) {
+            if (crewType.getCrewTypeId() == crewGroupId) {
                 if (crewType.isEstimateIsFinal()) {
                     return "FINAL";
                 } else {
@@ -129,7 +129,7 @@ public class GooglePayRequestBuilder {
     }
 
     private String getDefaultPriceStatus() {
-        boolean isOrderFinished = OrderManager.getInstance().isOrderFinished();
+        boolean isOrderFinished = OrderManager.getInstance().isCurrentOrderFinished();
         if (!isOrderFinished) {
             return "ESTIMATED";
         } else {

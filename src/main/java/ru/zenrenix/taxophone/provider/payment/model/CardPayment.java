@@ -26,6 +26,8 @@ public class CardPayment {
 
     private String paymentSystem;
 
+    private String confirmation;
+
     private String confirmationUrl;
 
     private String errorMessage;
@@ -46,12 +48,24 @@ public class CardPayment {
         this.cardId = cardId;
     }
 
-    public String getConfirmationUrl() {
+    public String getAuthData() {
         return confirmationUrl;
     }
 
     public void setAmount(String amount) {
         this.amount = amount;
+    }
+
+    public String getAmount() {
+        return amount;
+    }
+
+    public void setConfirmation(String confirmation) {
+        this.confirmation = confirmation;
+    }
+
+    public String getAuthType() {
+        return confirmation;
     }
 
     public String getErrorMessage() {
@@ -66,7 +80,7 @@ public class CardPayment {
         this.currency = currency;
     }
 
-    public boolean isWaitingConfirm() {
+    public boolean isAuthRequired() {
         return this.status != null && this.status.equals("waiting_confirm");
     }
 
@@ -74,7 +88,7 @@ public class CardPayment {
         this.description = description;
     }
 
-    public boolean isSuccess() {
+    public boolean isSuccessful() {
         return this.status != null && this.status.equals("success");
     }
 

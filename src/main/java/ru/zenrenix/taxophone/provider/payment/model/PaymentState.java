@@ -29,6 +29,7 @@ public class PaymentState {
 
     private double paidAmount;
     private double totalAmount;
+    private double holdAmount;
 
     private String paymentStatus;
 
@@ -111,7 +112,7 @@ public class PaymentState {
         return TextUtils.isEmpty(paymentStatus);
     }
 
-    public boolean isPaymentSuccess() {
+    public boolean isPaymentSucceeded() {
         return "success".equals(paymentStatus);
     }
 
@@ -119,7 +120,7 @@ public class PaymentState {
         return "failed".equals(paymentStatus);
     }
 
-    public boolean isPaymentWaiting() {
+    public boolean isPaymentInProgress() {
         return "waiting_confirm".equals(paymentStatus);
     }
 
@@ -131,20 +132,20 @@ public class PaymentState {
         return "waiting_confirm".equals(orderStatus);
     }
 
-    public boolean isOrderFailed() {
+    public boolean isPaymentDeclined() {
         return "failed".equals(orderStatus);
     }
 
 
     public boolean isPaidSuccessfully() {
-        return isPaymentSuccess() && isOrderSuccess() && (getCashPart() > 0 && getCardPart() > 0);
+        return isPaymentSucceeded() && isOrderSuccess() && (getCashPart() > 0 && getCardPart() > 0);
     }
 
     public boolean isActive() {
         return active;
     }
 
-    public SavedCard findSelectedCard() {
+    public SavedCard getSelectedCard() {
         List<SavedCard> savedCards = SessionManager.getInstance().getOrders();
         String cardId = getCardId();
         if (savedCards != null && !savedCards.isEmpty() && !TextUtils.isEmpty(cardId)) {
@@ -157,7 +158,7 @@ public class PaymentState {
         return null;
     }
 
-    public PaymentResult getGPayData() {
+    public PaymentResult getTransaction() {
         return gPayData;
     }
 
@@ -198,8 +199,8 @@ public class PaymentState {
         }
 
         if (status != null) {
-            paymentStatus = status.getPaymentStatus();
-            orderStatus = status.getOrderStatus();
+            paymentStatus = status.getStatus();
+            orderStatus = status.getHoldStatus();
         }
 
         this.paymentInfo = paymentInfo;
@@ -209,7 +210,7 @@ public class PaymentState {
         cardId = PaymentSelection.getSelectedCardId();
         walletEnabled = PaymentSelection.isBonusesSelected();
 
-        double difference = PaymentBalance.getDifference();
+        double difference = PaymentBalance.getPayableAfterDiscount();
 
         if (getPaymentType().equals("cashless_n_cash")) {
             if (difference < getTotalAmount() && cashlessPart == 0 && difference > 0) {
@@ -231,7 +232,7 @@ public class PaymentState {
 
     }
 
-    public void setGPayData(PaymentResult gPayData) {
+    public void setTransaction(PaymentResult gPayData) {
         this.gPayData = gPayData;
     }
 
@@ -283,7 +284,7 @@ public class PaymentState {
         this.gPayPart = gPayPart;
     }
 
-    public void setDescription(String description) {
+    public void setGooglePayToken(String description) {
         this.description = description;
     }
 
@@ -372,6 +373,14 @@ public class PaymentState {
 
     public double getPaidAmount() {
         return paidAmount;
+    }
+
+    public void setQuotedAmount(double holdAmount) {
+        this.holdAmount = holdAmount;
+    }
+
+    public double getHoldAmount() {
+        return holdAmount;
     }
 
     public void distributeRemainder() {

@@ -182,7 +182,7 @@ public class OrderPaymentService {
         if (order == null)
             return null;
 
-        PaymentResult paymentResult = SessionManager.getInstance().getState().getGPayData();
+        PaymentResult paymentResult = SessionManager.getInstance().getState().getTransaction();
         if (paymentResult == null)
             return null;
 
@@ -195,7 +195,7 @@ public class OrderPaymentService {
 
     public static PaymentToken createDefaultPaymentInfo() {
 
-        PaymentResult paymentResult = SessionManager.getInstance().getState().getGPayData();
+        PaymentResult paymentResult = SessionManager.getInstance().getState().getTransaction();
         if (paymentResult == null)
             return null;
 
@@ -223,7 +223,7 @@ public class OrderPaymentService {
             return 0;
         }
 
-        OrderPreliminaryInfo.Cost preCost = OrderManager.getInstance().getPreliminaryInfo().getCost(crewType);
+        OrderPreliminaryInfo.Cost preCost = OrderManager.getInstance().getPreliminaryInfo().getCostForCrewType(crewType);
         if (preCost.getCost() != 0)
         {
             return preCost.getCost();

@@ -5,7 +5,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 import java.io.IOException;
 import java.lang.reflect.Modifier;
@@ -52,9 +52,9 @@ public class PaymentApi {
         return jsonBody;
     }
 
-    public static q<CardPayment> processPayment(CardPayment transaction) {
-        return q.a(transaction).b(PaymentApi::handlePaymentResult).a(3000L, TimeUnit.MILLISECONDS)
-                .b(PaymentApi::refetchTransaction);
+    public static Single<CardPayment> processPayment(CardPayment transaction) {
+        return Single.just(transaction).map(PaymentApi::handlePaymentResult).delay(3000L, TimeUnit.MILLISECONDS)
+                .map(PaymentApi::refetchTransaction);
     }
 
     private static CardPayment toTransaction(JsonObject jsonObject) throws JsonParseException, IllegalStateException {

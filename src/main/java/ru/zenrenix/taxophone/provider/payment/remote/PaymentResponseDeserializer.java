@@ -34,15 +34,15 @@ class PaymentResponseDeserializer implements JsonDeserializer<CardPayment> {
         result.setOrderId(attributesNode.get("order_id").isJsonNull() ? null : attributesNode.get("order_id").getAsString());
         String status = attributesNode.get("status").isJsonNull() ? null : attributesNode.get("status").getAsString();
         result.setStatus(status);
-        result.setFailedReason(attributesNode.get("failed_reason").isJsonNull() ? null : attributesNode.get("failed_reason").getAsString());
-        result.setCreated(attributesNode.get("created").isJsonNull() ? null : attributesNode.get("created").getAsString());
-        result.setFinished(attributesNode.get("finished").isJsonNull() ? null : attributesNode.get("finished").getAsString());
+        result.setErrorMessage(attributesNode.get("failed_reason").isJsonNull() ? null : attributesNode.get("failed_reason").getAsString());
+        result.setCreatedAt(attributesNode.get("created").isJsonNull() ? null : attributesNode.get("created").getAsString());
+        result.setFinishedAt(attributesNode.get("finished").isJsonNull() ? null : attributesNode.get("finished").getAsString());
 
         // Confirmation details are only present while the payment awaits confirmation
         if (status != null && status.equals("waiting_confirm")) {
             JsonObject metaNode = root.getAsJsonObject("meta");
             result.setConfirmation(metaNode.get("confirmation").isJsonNull() ? null : metaNode.get("confirmation").getAsString());
-            result.setConfirmationPath(metaNode.get("confirmation_path").isJsonNull() ? null : metaNode.get("confirmation_path").getAsString());
+            result.setConfirmationUrl(metaNode.get("confirmation_path").isJsonNull() ? null : metaNode.get("confirmation_path").getAsString());
         }
 
         return result;

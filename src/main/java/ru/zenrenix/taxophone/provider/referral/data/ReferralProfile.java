@@ -8,7 +8,7 @@ public class ReferralProfile {
 
 	public static String getPhone() {
 		if (ClientRepository.getInstance().hasActiveClient()) {
-			String phone = ClientRepository.getInstance().getSelectedClient().getPhone();
+			String phone = ClientRepository.getInstance().getSelectedClient().getReferralCode();
 			return phone != null ? phone : "";
 		} else {
 			return "";
@@ -16,7 +16,7 @@ public class ReferralProfile {
 	}
 
 	public static boolean hasPhone() {
-		return ClientRepository.getInstance().hasActiveClient() && !TextUtils.isEmpty(ClientRepository.getInstance().getSelectedClient().getPhone());
+		return ClientRepository.getInstance().hasActiveClient() && !TextUtils.isEmpty(ClientRepository.getInstance().getSelectedClient().getReferralCode());
 	}
 
 	public static String getName() {
@@ -29,6 +29,6 @@ public class ReferralProfile {
 	}
 
 	public static boolean isActive() {
-		return ClientRepository.getInstance().hasActiveClient() && ClientRepository.getInstance().getSelectedClient().isActive();
+		return ClientRepository.getInstance().hasActiveClient() && ClientRepository.getInstance().getSelectedClient().isInviteReferralCodeUsed();
 	}
 }

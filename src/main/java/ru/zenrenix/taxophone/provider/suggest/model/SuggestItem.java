@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 
 import ru.zenrenix.taxophone.provider.config.ConfigManager;
 import ru.zenrenix.taxophone.provider.suggest.SuggestJsonParser;
+import ru.zenrenix.taxophone.view.view.cancel.GeoPoint;
 
 class SuggestItem {
     private String city;

@@ -3,7 +3,7 @@ package ru.zenrenix.taxophone.provider.timezone.util;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -16,8 +16,7 @@ import retrofit2.Response;
 import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApiClient;
 import ru.zenrenix.taxophone.api.tmgeoservice.TMGeoserviceClient;
 import ru.zenrenix.taxophone.provider.driver.OrderDataManager;
-import ru.zenrenix.taxophone.provider.driver.model.Route;
-import ru.zenrenix.taxophone.provider.driver.model.bundle.OrderBundle;
+import ru.zenrenix.taxophone.provider.orderbundle.OrderBundle;
 import ru.zenrenix.taxophone.provider.log.AppLogger;
 import ru.zenrenix.taxophone.provider.order_provider.OrderManager;
 import ru.zenrenix.taxophone.provider.order_provider.models.address.AddressBeforeCreating;
@@ -66,9 +65,9 @@ public class TimeZoneLoader {
     /*
         Геокодирование часового пояса начального адреса заказа
      */
-    public static q<TimeZoneInfo> getOrderTimeZone(OrderBundle orderBundle) {
-        return q
-                .b(() -> getTimeZoneFromBundle(orderBundle));
+    public static Single<TimeZoneInfo> getOrderTimeZone(OrderBundle orderBundle) {
+        return Single
+                .fromCallable(() -> getTimeZoneFromBundle(orderBundle));
     }
 
     public static Date fetchServerTime() throws TimeZoneManager.TimeZoneException {
@@ -117,7 +116,7 @@ public class TimeZoneLoader {
         return getTimeZoneFromGeoJson(fetchGeocode(lat, lng));
     }
 
-    public static TimeZoneInfo getTimeZoneFromAddresses(Route route) {
+    public static TimeZoneInfo getTimeZoneFromAddresses(ru.zenrenix.taxophone.provider.driver.model.OrderBundle route) {
         if (route == null) {
             return TimeZoneManager.getInstance().getCurrentTimeZone();
         }
@@ -145,7 +144,7 @@ public class TimeZoneLoader {
             return TimeZoneManager.getInstance().getCurrentTimeZone();
         }
 
-        OrderAddress firstStop = orderBundle.getFirstStop();
+        OrderAddress firstStop = orderBundle.getFirstAddress();
 
         if (firstStop == null) {
             return TimeZoneManager.getInstance().getCurrentTimeZone();
@@ -173,8 +172,8 @@ public class TimeZoneLoader {
         return null;
     }
 
-    public static q<TimeZoneInfo> loadDeviceTimeZone() {
-        return q.b(() -> {
+    public static Single<TimeZoneInfo> loadDeviceTimeZone() {
+        return Single.fromCallable(() -> {
             AddressBeforeCreating currentLocation = getCurrentOrderLocation();
 
             if (currentLocation == null) {
@@ -189,18 +188,18 @@ public class TimeZoneLoader {
         });
     }
 
-    public static q<TimeZoneInfo> loadOrderTimeZone() {
+    public static Single<TimeZoneInfo> loadOrderTimeZone() {
         Order order = OrderManager.getInstance().getOrder();
 
-        return q
-                .b(() -> getTimeZoneFromOrder(order));
+        return Single
+                .fromCallable(() -> getTimeZoneFromOrder(order));
     }
 
-    public static q<TimeZoneInfo> loadAddressTimeZone() {
-        Route route = OrderDataManager.getInstance().getCurrentRoute();
+    public static Single<TimeZoneInfo> loadAddressTimeZone() {
+        ru.zenrenix.taxophone.provider.driver.model.OrderBundle route = OrderDataManager.getInstance().getCurrentRoute();
 
-        return q
-                .b(() -> getTimeZoneFromAddresses(route));
+        return Single
+                .fromCallable(() -> getTimeZoneFromAddresses(route));
     }
 
     public static int getServerTimeZone() {

@@ -17,7 +17,7 @@ public class TimeZoneUtils {
     private static int getDeviceOffsetDifference() {
         DraftOrder order = OrderManager.getInstance().getSelection();
 
-        if (order == null || !order.isEdited()) {
+        if (order == null || !order.isEditedOrder()) {
             return 0;
         }
 

@@ -22,7 +22,7 @@ import ru.zenrenix.taxophone.view.dialogs.NetworkErrorDialog;
 public class BaseDialogActivity extends OrderChecksActivity {
 
 	//очередь диалогов, добавляемых при onResume()
-	private ArrayList<androidx.fragment.app.c_2> fragmentQueue = new ArrayList<>();
+	private ArrayList<androidx.fragment.app.DialogFragment> fragmentQueue = new ArrayList<>();
 
 	protected void showCityOfferDialog(Location location) {
 		// Осуществляем поиск нового ВТМ
@@ -45,15 +45,15 @@ public class BaseDialogActivity extends OrderChecksActivity {
 		});
 		dialog.setCityName(newCity.getName());
 		dialog.setCancelable(false);
-		dialog.showSafely(i(), "CITY_OFFER_DIALOG_TAG", this);
+		dialog.showSafely(getSupportFragmentManager(), "CITY_OFFER_DIALOG_TAG", this);
 	}
 
-	public void onRepeatRequested(androidx.fragment.app.c_2 datum) {
+	public void onRepeatRequested(androidx.fragment.app.DialogFragment datum) {
 		fragmentQueue.add(datum);
 	}
 
 	// Открываем диалог недоступности сервера
-	public void setMode(NetworkErrorDialog.NetworkErrorListener superClassMode) {
+	public void showNetworkErrorDialog(NetworkErrorDialog.NetworkErrorListener superClassMode) {
 		NetworkErrorDialog dataNetworkErrorDialog1 = new NetworkErrorDialog();
 		dataNetworkErrorDialog1.setListener(superClassMode);
 		dataNetworkErrorDialog1.setCancelable(false);
@@ -61,33 +61,33 @@ public class BaseDialogActivity extends OrderChecksActivity {
 				VirtualServicesManager.getInstance().hasPrograms());
 		dataNetworkErrorDialog1.setCallVisible(!TextUtils.isEmpty(OrderRepository
 				.getInstance().getTaxiOfficePhone()));
-		dataNetworkErrorDialog1.showSafely(i(), "NETWORK_ERROR_DIALOG_TAG", this);
+		dataNetworkErrorDialog1.showSafely(getSupportFragmentManager(), "NETWORK_ERROR_DIALOG_TAG", this);
 	}
 
-	protected void setMode(ChangeVtmDialog.Listener listener) {
+	protected void showChangeVtmDialog(ChangeVtmDialog.Listener listener) {
 		// Открываем диалог Смены ВТМ
 		final ChangeVtmDialog dataChangeVtmDialog1 = new ChangeVtmDialog();
 		dataChangeVtmDialog1.setListener(listener);
 		dataChangeVtmDialog1.setCancelable(false);
 		dataChangeVtmDialog1.showSafely(
-				i(),
+				getSupportFragmentManager(),
 				"CITY_OFFER_DIALOG_TAG",
 				this
 		);
 	}
 
-	protected void setMode(DeprecatedVersionDialog.Listener superClassMode) {
+	protected void showDeprecatedVersionDialog(DeprecatedVersionDialog.Listener superClassMode) {
 		// Открываем диалог устаревшей версии
 		final DeprecatedVersionDialog noGoDeprecatedVersionDialog1 = new DeprecatedVersionDialog();
 		noGoDeprecatedVersionDialog1.setListener(superClassMode);
-		noGoDeprecatedVersionDialog1.showSafely(i(), "DEPRECATED_VERSION_DIALOG_TAG", this);
+		noGoDeprecatedVersionDialog1.showSafely(getSupportFragmentManager(), "DEPRECATED_VERSION_DIALOG_TAG", this);
 	}
 
-	protected void setMode(EmailInformingDialog.Listener superClassMode) {
+	protected void showEmailInformingDialog(EmailInformingDialog.Listener superClassMode) {
 		// Открываем диалог Необходимость ввода инфы в е-майл
 		final EmailInformingDialog weHotDummyEmailInformingDialog1 = new EmailInformingDialog();
 		weHotDummyEmailInformingDialog1.setListener(superClassMode);
-		weHotDummyEmailInformingDialog1.showSafely(i(),
+		weHotDummyEmailInformingDialog1.showSafely(getSupportFragmentManager(),
 				null, this);
 		AuthManager.getInstance().clearSession();
 	}
@@ -96,7 +96,7 @@ public class BaseDialogActivity extends OrderChecksActivity {
 		// Открываем диалог Требуется регистрация у клиента
 		final ClientNotRegisteredDialog showClientNotRegisteredDialog1 = new ClientNotRegisteredDialog();
 		showClientNotRegisteredDialog1.show(
-				i(),
+				getSupportFragmentManager(),
 				"CLIENT_NOT_REGISTERED_DIALOG_TAG"
 		);
 	}
@@ -105,7 +105,7 @@ public class BaseDialogActivity extends OrderChecksActivity {
 		// Открываем диалог Мобильное приложение недоступно
 		final MobileAppNotAllowedDialog showMobileAppNotAllowedDialog1 = new MobileAppNotAllowedDialog();
 		showMobileAppNotAllowedDialog1.show(
-				i(),
+				getSupportFragmentManager(),
 				"MOBILE_APP_NOT_ALLOWED_DIALOG_TAG"
 		);
 	}
@@ -117,10 +117,10 @@ public class BaseDialogActivity extends OrderChecksActivity {
 		if (fragmentQueue != null) {
 			// Добавляем все отложенные диалоги
 			while (!fragmentQueue.isEmpty()) {
-				final androidx.fragment.app.c_2 datum = fragmentQueue.remove(0);
-				i().a()
-						.a(datum, null)
-						.d();
+				final androidx.fragment.app.DialogFragment datum = fragmentQueue.remove(0);
+				getSupportFragmentManager().beginTransaction()
+						.add(datum, null)
+						.commitAllowingStateLoss();
 			}
 		}
 	}

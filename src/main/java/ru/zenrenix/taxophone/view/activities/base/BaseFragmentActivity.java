@@ -2,40 +2,41 @@ package ru.zenrenix.taxophone.view.activities.base;
 
 import android.annotation.SuppressLint;
 
-import androidx.fragment.app.p;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import ru.zenrenix.taxophone.R;
 
 @SuppressLint("Registered")
 public class BaseFragmentActivity extends BaseKeyboardActivity {
 
-	protected void replaceFragment(int superClassMode, androidx.fragment.app.d data2, boolean dataBoolean1) {
+	protected void replaceFragment(int superClassMode, Fragment data2, boolean dataBoolean1) {
 		// Начинаем операции над фрагментами
-		final p x7FragmentTransaction1 = i()
-				.a();
+		final FragmentTransaction x7FragmentTransaction1 = getSupportFragmentManager()
+				.beginTransaction();
 
 		// Устанавливаем анимации прозрачности
-		x7FragmentTransaction1.a(
+		x7FragmentTransaction1.setCustomAnimations(
 				R.anim.fragment_opacity_transition_animation_enter,
 				R.anim.fragment_opacity_transition_animation_exit
 		);
 
 		// Устанавливаем новый фрагмент
-		x7FragmentTransaction1.b(superClassMode, data2);
+		x7FragmentTransaction1.replace(superClassMode, data2);
 
 		// Если нет необходимости в бекстеке, то просто завершаем операцию
 		if (!dataBoolean1) {
-			x7FragmentTransaction1.e();
+			x7FragmentTransaction1.commitNow();
 		} else {
 			// В противном случае добавляем транзакцию в бекстек
-			x7FragmentTransaction1.a((String) null);
+			x7FragmentTransaction1.addToBackStack((String) null);
 			try {
-				x7FragmentTransaction1.c();
+				x7FragmentTransaction1.commit();
 			} catch (IllegalStateException ignore) {
 				// Запасной способ завершения транзакции
-				x7FragmentTransaction1.d();
+				x7FragmentTransaction1.commitAllowingStateLoss();
 			}
-			i().b();
+			getSupportFragmentManager().executePendingTransactions();
 		}
 	}
 }

@@ -35,9 +35,9 @@ public class ConnectivityActivity extends AuthGateActivity {
     private void subscribeToConnectivity() {
         connectivityDisposable = ConnectivityProvider.getInstance()
                 .observeConnection()
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.mainThread())
-                .c()
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .distinctUntilChanged()
                 .subscribe(connected -> handleConnectivityChange(connected),
                         error -> handleLocationError(error));
     }
@@ -57,7 +57,7 @@ public class ConnectivityActivity extends AuthGateActivity {
         }
 
         if (connectivityDisposable != null) {
-            connectivityDisposable.w_();
+            connectivityDisposable.dispose();
         }
     }
 

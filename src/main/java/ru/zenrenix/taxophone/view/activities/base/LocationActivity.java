@@ -52,9 +52,9 @@ public class LocationActivity extends PermissionsActivity {
 	private LocationResultListener fallbackListener;
 
 	//обсервер истечения таймаута
-	private io.reactivex.a.b_2 timeoutSubscription;
+	private io.reactivex.disposables.Disposable timeoutSubscription;
 
-	private io.reactivex.a.a_2 disposables;
+	private io.reactivex.disposables.CompositeDisposable disposables;
 
 	//флаг получения результата
 	private boolean resultDelivered;
@@ -62,10 +62,10 @@ public class LocationActivity extends PermissionsActivity {
 	// Возвращаем результат google api через 2 секунды, если устройство не ответит раньше
 	private void deliverLocationDelayed(Location location) {
 		final LocationActivity self = this;
-		timeoutSubscription = io.reactivex.b_2.a(2000L, TimeUnit.MILLISECONDS)
-				.b(io.reactivex.h.a_2.b())
-				.a(io.reactivex.android.b.a_2.a())
-				.a(() -> self.deliverLocation(location),
+		timeoutSubscription = io.reactivex.Completable.timer(2000L, TimeUnit.MILLISECONDS)
+				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(() -> self.deliverLocation(location),
 						self::handleLocationError);
 	}
 
@@ -84,8 +84,8 @@ public class LocationActivity extends PermissionsActivity {
 		}
 	}
 
-	private void onPermissionResult(final boolean navigator, com.tbruyelle.rxpermissions2.a_2 permission) throws Exception {
-		if (permission.b) {
+	private void onPermissionResult(final boolean navigator, com.tbruyelle.rxpermissions2.Permission permission) throws Exception {
+		if (permission.granted) {
 			onPrivacyChanged(navigator);
 		}
 	}
@@ -96,7 +96,7 @@ public class LocationActivity extends PermissionsActivity {
 
 	private void handleLocationError(Throwable throwable) throws Exception {
 		AppLogger.getInstance().logException(throwable);
-		timeoutSubscription.w_();
+		timeoutSubscription.dispose();
 	}
 
 	private void onPrivacyChanged(final boolean navigator) throws SecurityException {
@@ -197,12 +197,12 @@ public class LocationActivity extends PermissionsActivity {
 	protected void requestLocationAsync(final LocationResultListener listener, boolean navigationCheck) {
 		resultDelivered = false;
 		fallbackListener = listener;
-		io.reactivex.a.b_2 locationDisposable = requestLocationPermissions()
-				.b(io.reactivex.h.a_2.b())
-				.a(io.reactivex.android.b.a_2.a())
-				.a(permission -> onPermissionResult(navigationCheck, permission),
+		io.reactivex.disposables.Disposable locationDisposable = requestLocationPermissions()
+				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(permission -> onPermissionResult(navigationCheck, permission),
 						LocationActivity::logError);
-		disposables.a(locationDisposable);
+		disposables.add(locationDisposable);
 	}
 
 	@Override
@@ -229,7 +229,7 @@ public class LocationActivity extends PermissionsActivity {
 		}
 		String message = String.format("Location obtained from google api %1$s", gpsUsageMessage());
 		AppLogger.getInstance().logMessage(LocationActivity.class, message);
-		timeoutSubscription.w_();
+		timeoutSubscription.dispose();
 	}
 
 	@Override
@@ -239,7 +239,7 @@ public class LocationActivity extends PermissionsActivity {
 		onCodeSent();
 		onDone();
 		onClosed();
-		disposables = new io.reactivex.a.a_2();
+		disposables = new io.reactivex.disposables.CompositeDisposable();
 	}
 
 	// Получаем системный сервис местоположения
@@ -351,7 +351,7 @@ public class LocationActivity extends PermissionsActivity {
 								resultDelivered = true;
 								//убираем таймаут
 								if (timeoutSubscription != null) {
-									timeoutSubscription.w_();
+									timeoutSubscription.dispose();
 									timeoutSubscription = null;
 								}
 								if (pendingListener != null) {
@@ -435,8 +435,8 @@ public class LocationActivity extends PermissionsActivity {
 
 		//убираем таймаут
 		if (timeoutSubscription != null) {
-			if (!timeoutSubscription.b()) {
-				timeoutSubscription.w_();
+			if (!timeoutSubscription.isDisposed()) {
+				timeoutSubscription.dispose();
 			}
 		}
 
@@ -449,7 +449,7 @@ public class LocationActivity extends PermissionsActivity {
 			locationManager = null;
 		}
 		locationListener = null;
-		disposables.c();
+		disposables.clear();
 
 		super.onDestroy();
 	}

@@ -75,7 +75,7 @@ public class MenuActivity extends LanguageAwareActivity {
 
     @Keep
     public void lockDrawerMenu() {
-        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_CLOSED);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
     @Keep
@@ -221,14 +221,14 @@ public class MenuActivity extends LanguageAwareActivity {
 
         Glide
                 .with(this)
-                .f()
+                .asBitmap()
                 .load(iconRes)
-                .f()
+                .centerCrop()
                 .into(new BitmapImageViewTarget(logoView) {
                     @Override
                     protected void setResource(Bitmap bitmap) {
                         RoundedBitmapDrawable roundedDrawable = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
-                        roundedDrawable.a(true);
+                        roundedDrawable.setCircular(true);
                         logoView.setImageDrawable(roundedDrawable);
                     }
                 });
@@ -252,24 +252,24 @@ public class MenuActivity extends LanguageAwareActivity {
 
     private void onCodeSent() {
         // слушатель состояния бокового меню
-        drawerLayout.a(new DrawerLayout.c_2() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
             }
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 onClosed();
-                onDrawerOpened();
+                MenuActivity.this.onDrawerOpened();
             }
 
             @Override
-            public void b(View drawerView) {
-                onDrawerClosed();
+            public void onDrawerClosed(View drawerView) {
+                MenuActivity.this.onDrawerClosed();
             }
 
             @Override
-            public void a(int newState) {
+            public void onDrawerStateChanged(int newState) {
             }
         });
     }
@@ -281,20 +281,20 @@ public class MenuActivity extends LanguageAwareActivity {
             iconRes = R.drawable.ic_launcher;
         }
 
-        View headerView = navigationView.c(0);
+        View headerView = navigationView.getHeaderView(0);
 
         // подставляем логотип Такси
         ImageView headerIcon = headerView.findViewById(R.id.menu_header_icon);
         Glide
                 .with(this)
-                .f()
+                .asBitmap()
                 .load(iconRes)
-                .f()
+                .centerCrop()
                 .into(new BitmapImageViewTarget(headerIcon) {
                     @Override
                     protected void setResource(Bitmap bitmap) {
                         RoundedBitmapDrawable roundedDrawable = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
-                        roundedDrawable.a(true);
+                        roundedDrawable.setCircular(true);
                         headerIcon.setImageDrawable(roundedDrawable);
                     }
                 });
@@ -448,7 +448,7 @@ public class MenuActivity extends LanguageAwareActivity {
 
         //  открываем menu
         if (drawerLayout != null) {
-            drawerLayout.e(GravityCompat.START);
+            drawerLayout.openDrawer(GravityCompat.START);
         }
     }
 
@@ -477,7 +477,7 @@ public class MenuActivity extends LanguageAwareActivity {
 
     protected void closeAllDrawers() {
         if (drawerLayout != null) {
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         }
     }
 

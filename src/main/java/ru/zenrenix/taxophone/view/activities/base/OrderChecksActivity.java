@@ -99,7 +99,7 @@ public class OrderChecksActivity extends ContentContainerActivity
 		//проверка на заполнение адресов
 		if (!OrderManager.getInstance().validateAddresses()) {
 			final StrictAddressesDialog strictAddressesDialog = new StrictAddressesDialog();
-			strictAddressesDialog.show(i(), "STRICT_ADDRESSES_CHECK_DIALOG_TAG");
+			strictAddressesDialog.show(getSupportFragmentManager(), "STRICT_ADDRESSES_CHECK_DIALOG_TAG");
 			checkListener.onChecksCompleted(false);
 			return;
 		}
@@ -108,7 +108,7 @@ public class OrderChecksActivity extends ContentContainerActivity
 		if (!OrderManager.getInstance().validateArrival() && !nonStrictConfirmed) {
 			NonStrictAddressesDialog nonStrictAddressesDialog = new NonStrictAddressesDialog();
 			nonStrictAddressesDialog.setListener(this);
-			nonStrictAddressesDialog.show(i(), "NON_STRICT_ADDRESSES_CHECK_DIALOG_TAG");
+			nonStrictAddressesDialog.show(getSupportFragmentManager(), "NON_STRICT_ADDRESSES_CHECK_DIALOG_TAG");
 			checkListener.onChecksCompleted(false);
 			return;
 		}
@@ -116,7 +116,7 @@ public class OrderChecksActivity extends ContentContainerActivity
 		// Проверяем локацию на принадлежность к радиусу действия ВТМ
 		if (!MapProvider.getInstance().isOrderLocationValid()) {
 			final NotInRadiusDialog notInRadiusDialog = new NotInRadiusDialog();
-			notInRadiusDialog.show(i(), "NOT_IN_RADIUS_OF_TAXI_DIALOG_TAG");
+			notInRadiusDialog.show(getSupportFragmentManager(), "NOT_IN_RADIUS_OF_TAXI_DIALOG_TAG");
 			checkListener.onChecksCompleted(false);
 			return;
 		}
@@ -131,7 +131,7 @@ public class OrderChecksActivity extends ContentContainerActivity
 				final TariffIncreasedDialog tariffDialog = new TariffIncreasedDialog();
 				tariffDialog.setCancelable(false);
 				tariffDialog.setListener(this);
-				tariffDialog.show(i(), "TARIFF_INCREASED_TAG");
+				tariffDialog.show(getSupportFragmentManager(), "TARIFF_INCREASED_TAG");
 				checkListener.onChecksCompleted(false);
 				return;
 			}
@@ -142,7 +142,7 @@ public class OrderChecksActivity extends ContentContainerActivity
 				&& SessionManager.getInstance().isNotBlocked() && !cashlessOfferShown) {
 			final CashlessOfferDialog cashlessOfferDialog = new CashlessOfferDialog();
 			cashlessOfferDialog.buildMessage(this);
-			cashlessOfferDialog.show(i(), "CASHLESS_OFFER_DIALOG_TAG");
+			cashlessOfferDialog.show(getSupportFragmentManager(), "CASHLESS_OFFER_DIALOG_TAG");
 			checkListener.onChecksCompleted(false);
 			return;
 		}
@@ -152,7 +152,7 @@ public class OrderChecksActivity extends ContentContainerActivity
 			final BonusHintDialog bonusHintDialog = new BonusHintDialog();
 			bonusHintDialog.setListener(this);
 			bonusHintDialog.setCancelable(false);
-			bonusHintDialog.show(i(), "BONUS_HINT_DIALOG_TAG");
+			bonusHintDialog.show(getSupportFragmentManager(), "BONUS_HINT_DIALOG_TAG");
 			checkListener.onChecksCompleted(false);
 			return;
 		}
@@ -162,7 +162,7 @@ public class OrderChecksActivity extends ContentContainerActivity
 				AvailableCrewCache.getInstance().getFilteredCrews() != null &&
 				AvailableCrewCache.getInstance().getFilteredCrews().isEmpty()) {
 			final CrewsNotFoundDialog crewsNotFoundDialog = new CrewsNotFoundDialog();
-			crewsNotFoundDialog.show(i(), "CREWS_NOT_FOUND_DIALOG_TAG");
+			crewsNotFoundDialog.show(getSupportFragmentManager(), "CREWS_NOT_FOUND_DIALOG_TAG");
 			checkListener.onChecksCompleted(false);
 			return;
 		}
@@ -174,7 +174,7 @@ public class OrderChecksActivity extends ContentContainerActivity
 			if (!AuthManager.getInstance().isValidName(phone)) {
 				CancelOrderWarningDialog cancelOrderWarningDialog = new CancelOrderWarningDialog();
 				cancelOrderWarningDialog.setListener(this);
-				cancelOrderWarningDialog.show(i(), "PHONE_TO_DIAL_ERROR_DIALOG_TAG");
+				cancelOrderWarningDialog.show(getSupportFragmentManager(), "PHONE_TO_DIAL_ERROR_DIALOG_TAG");
 				checkListener.onChecksCompleted(false);
 				return;
 			}
@@ -186,7 +186,7 @@ public class OrderChecksActivity extends ContentContainerActivity
 			TimezoneWarningDialog warningDialog = new TimezoneWarningDialog();
 			warningDialog.setListener(this);
 			warningDialog.setCancelable(false);
-			warningDialog.show(i(), "TIMEZONE_WARNING_DIALOG_TAG");
+			warningDialog.show(getSupportFragmentManager(), "TIMEZONE_WARNING_DIALOG_TAG");
 			checkListener.onChecksCompleted(false);
 			return;
 		}
@@ -252,7 +252,7 @@ public class OrderChecksActivity extends ContentContainerActivity
 			checksPassed = true;
 		} else {
 			final StrictAddressesDialog2 replyAddressesListener = new StrictAddressesDialog2();
-			replyAddressesListener.show(i(), "EMPTY_ADDRESSES_DIALOG_TAG");
+			replyAddressesListener.show(getSupportFragmentManager(), "EMPTY_ADDRESSES_DIALOG_TAG");
 			checksPassed = false;
 		}
 		completedListener.onChecksCompleted(checksPassed);

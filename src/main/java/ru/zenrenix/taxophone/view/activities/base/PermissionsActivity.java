@@ -28,23 +28,23 @@ public class PermissionsActivity extends MenuActivity {
 
     protected Observable<Permission> requestLocationAndStoragePermissions() {
         return rxPermissions
-                .d(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
-                .a(permission1 -> PermissionsActivity.this.onStoragePermissionResult(permission1))
-                .e();
+                .requestEach(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+                .doOnNext(permission1 -> PermissionsActivity.this.onStoragePermissionResult(permission1))
+                .share();
     }
 
     protected Observable<Permission> requestLocationPermissions() {
         return rxPermissions
-                .d(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-                .a(permission -> onLocationPermissionResult(permission))
-                .e();
+                .requestEach(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+                .doOnNext(permission -> onLocationPermissionResult(permission))
+                .share();
     }
 
     public Observable<Boolean> requestContactsPermission() {
         return rxPermissions
                 .request(Manifest.permission.READ_CONTACTS)
-                .a(granted -> showContactsPermissionMessage(granted))
-                .e();
+                .doOnNext(granted -> showContactsPermissionMessage(granted))
+                .share();
     }
 
     private void onStoragePermissionResult(Permission permission) throws Exception {

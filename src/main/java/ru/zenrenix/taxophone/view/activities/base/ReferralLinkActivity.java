@@ -43,13 +43,13 @@ public class ReferralLinkActivity extends AppCompatActivity {
     protected void showReferralWarning(String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-                .a(android.R.string.dialog_alert_title)
-                .b(message)
-                .a(R.string.app_ok, (dialog, which) -> onDialogOkClick(dialog, which));
+                .setTitle(android.R.string.dialog_alert_title)
+                .setMessage(message)
+                .setPositiveButton(R.string.app_ok, (dialog, which) -> onDialogOkClick(dialog, which));
         // The auth warning also offers a button that opens the login screen
         if (message.equals(getString(R.string.activity_referral_link_warning_need_auth)))
-            builder.c(R.string.activity_referral_link_warning_need_auth_btn, (dialog, which) -> onReferralAuthClick(dialog, which));
-        builder.b().show();
+            builder.setNeutralButton(R.string.activity_referral_link_warning_need_auth_btn, (dialog, which) -> onReferralAuthClick(dialog, which));
+        builder.create().show();
     }
 
     private void onReferralAuthClick(DialogInterface dialog, int which) {

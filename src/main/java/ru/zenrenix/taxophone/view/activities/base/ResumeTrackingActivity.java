@@ -6,7 +6,7 @@ import android.annotation.SuppressLint;
 public class ResumeTrackingActivity extends LocationActivity {
     private boolean resumed;
 
-    public boolean isResumed() {
+    public boolean isActivityResumed() {
         return resumed;
     }
 

@@ -11,10 +11,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.d_2;
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.l;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.BehaviorSubject;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -47,7 +49,7 @@ public class InitialActivity extends SplashActivity implements NetworkErrorDialo
 
     private AtomicBoolean finished = new AtomicBoolean(false);
 
-    private io.reactivex.i.a_2<Boolean> finishSubject = io.reactivex.i.a_2.g();
+    private BehaviorSubject<Boolean> finishSubject = BehaviorSubject.create();
 
     private TextView dotsView;
 
@@ -173,11 +175,11 @@ public class InitialActivity extends SplashActivity implements NetworkErrorDialo
     }
 
     private void gpsUsageMessage() {
-        timerDisposable = io.reactivex.b_2
-                .a(4000L, TimeUnit.MILLISECONDS)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(this::onTimerExpired, AppLogger.getInstance()::logException);
+        timerDisposable = Completable
+                .timer(4000L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onTimerExpired, AppLogger.getInstance()::logException);
     }
 
     private void onTimerExpired() {
@@ -194,13 +196,13 @@ public class InitialActivity extends SplashActivity implements NetworkErrorDialo
                 LocationProvider.getInstance().setActive(true);
                 finished.set(true);
 
-                finishSubject.a_(true);
+                finishSubject.onNext(true);
             }
         }
     }
 
-    private l<Boolean> observeLocationReady() {
-        return l.a(AppDataProvider.getInstance().getCustomizationReady(), finishSubject, InitialActivity::bothTrue);
+    private Observable<Boolean> observeLocationReady() {
+        return Observable.combineLatest(AppDataProvider.getInstance().getCustomizationReady(), finishSubject, InitialActivity::bothTrue);
     }
 
     private static Boolean bothTrue(Boolean enabled, Boolean available) throws Exception {
@@ -208,10 +210,10 @@ public class InitialActivity extends SplashActivity implements NetworkErrorDialo
     }
 
     private void providerName() {
-        dotsAnimationDisposable = l.a(750, TimeUnit.MILLISECONDS)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(this::updateDots, AppLogger.getInstance()::logException);
+        dotsAnimationDisposable = Observable.interval(750, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::updateDots, AppLogger.getInstance()::logException);
     }
 
     protected void onPrivacyChanged(boolean granted) {
@@ -230,8 +232,8 @@ public class InitialActivity extends SplashActivity implements NetworkErrorDialo
             onDeclineRate();
     }
 
-    private d_2 requestPermissionsCompletable() throws Exception {
-        return requestLocationAndStoragePermissions().a();
+    private CompletableSource requestPermissionsCompletable() throws Exception {
+        return requestLocationAndStoragePermissions().ignoreElements();
     }
 
     @Override
@@ -273,12 +275,12 @@ public class InitialActivity extends SplashActivity implements NetworkErrorDialo
     @Override
     public void onCodeSent() {
         Disposable disposable = VirtualServicesManager.getInstance().ensureLoaded()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .b(io.reactivex.b_2.a(this::requestPermissionsCompletable))
-                .a(Schedulers.b())
-                .a(this::openNextScreen, this::handleError);
-        disposables.a(disposable);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .andThen(Completable.defer(this::requestPermissionsCompletable))
+                .observeOn(Schedulers.io())
+                .subscribe(this::openNextScreen, this::handleError);
+        disposables.add(disposable);
     }
 
     @Override
@@ -309,11 +311,11 @@ public class InitialActivity extends SplashActivity implements NetworkErrorDialo
 
     private void subscribeToLocationReady() {
         Disposable disposable = observeLocationReady()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(this::handleConnectivityChange, this::handleLocationError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::handleConnectivityChange, this::handleLocationError);
 
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     private void handleConnectivityChange(Boolean connected) throws Exception {

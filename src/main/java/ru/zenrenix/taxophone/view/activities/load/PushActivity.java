@@ -102,12 +102,12 @@ public class PushActivity extends SplashActivity implements NetworkErrorDialog.N
     @Override
     public void onCodeSent() {
         Disposable disposable = AppDataProvider.getInstance().getCustomizationReady()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .b(this::requestPermissionsOnReady)
-                .a(Schedulers.b())
+                .a(Schedulers.io())
                 .a(this::onPermissionResult, this::logError);
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     private m requestPermissionsOnReady(Boolean ready) throws Exception {
@@ -134,12 +134,12 @@ public class PushActivity extends SplashActivity implements NetworkErrorDialog.N
             OrderDataManager manager = OrderDataManager.getInstance();
             Disposable disposable = manager.loadListeners()
                     .s_()
-                    .b(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
                     .a(manager.bundleFilter(id))
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .a(list -> routeToOrder(id, list), PushActivity::logOrderLoadError);
-            disposables.a(disposable);
+            disposables.add(disposable);
         } catch (NumberFormatException e) {
             AppLogger.getInstance().logException(e);
         }

@@ -47,28 +47,28 @@ public abstract class BaseCrewGroupDetailInfoPagerView extends BaseView {
     protected void setupAdapter() {
         if (getContext() instanceof AppCompatActivity) {
             AppCompatActivity activity = (AppCompatActivity) getContext();
-            adapter = new MenuPagerAdapter(activity.i());
+            adapter = new MenuPagerAdapter(activity.getSupportFragmentManager());
         }
     }
 
     protected void setupPageListener() {
-        ViewPager.e pagerListener = new ViewPager.e() {
+        ViewPager.OnPageChangeListener pagerListener = new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 selectedPosition = position;
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         };
-        pager.a(pagerListener);
+        pager.addOnPageChangeListener(pagerListener);
         pager.setAdapter(adapter);
     }
 

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.core.h.u;
+import androidx.core.view.ViewCompat;
 
 import ru.zenrenix.taxophone.animation.AnimationHelper;
 
@@ -103,7 +103,7 @@ public abstract class CustomViewsControllerView extends KeyboardControlView {
     }
 
     protected boolean isAttached() {
-        return u.C(this);
+        return ViewCompat.isAttachedToWindow(this);
     }
 
     protected void setShouldUseAnimationsToReplaceViews(boolean shouldUseAnimationsToReplaceViews) {

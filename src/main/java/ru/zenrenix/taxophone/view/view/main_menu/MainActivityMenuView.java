@@ -22,7 +22,7 @@ import io.reactivex.functions.Predicate;
 import io.reactivex.m;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.address.AddressTypeManager;
+import ru.zenrenix.taxophone.provider.address2.AddressRepository;
 import ru.zenrenix.taxophone.provider.analytics.AnalyticsManager;
 import ru.zenrenix.taxophone.provider.bootstrap.AppDataProvider;
 import ru.zenrenix.taxophone.provider.auth2.AuthManager;
@@ -1369,9 +1369,9 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
         displayingType = newType;
 
         if (newType == AddressSelectionState.SELECTING_ARRIVAL_ADDRESS) {
-            AddressTypeManager.getInstance().setSelectionType(MarkerKind.ARRIVAL);
+            AddressRepository.getInstance().setAddressPanel(MarkerKind.ARRIVAL);
         } else if (newType == AddressSelectionState.SELECTING_DEPARTURE_ADDRESS) {
-            AddressTypeManager.getInstance().setSelectionType(MarkerKind.DEPARTURE);
+            AddressRepository.getInstance().setAddressPanel(MarkerKind.DEPARTURE);
         }
 
         displayingType = newType;

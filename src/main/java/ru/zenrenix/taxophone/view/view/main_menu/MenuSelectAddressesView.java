@@ -289,14 +289,14 @@ public class MenuSelectAddressesView extends BaseView implements ArrivalAddressV
 
         switch (this.displayingType) {
             case SELECTING_DEPARTURE_ADDRESS: {
-                AddressRepository.getInstance().setActiveMarker(MarkerKind.DEPARTURE);
+                AddressRepository.getInstance().setAddressPanel(MarkerKind.DEPARTURE);
                 setAddressViewsActive(true);
                 arrivalAddressViews.setDepartureMode();
 
                 break;
             }
             case SELECTING_ARRIVAL_ADDRESS: {
-                AddressRepository.getInstance().setActiveMarker(MarkerKind.ARRIVAL);
+                AddressRepository.getInstance().setAddressPanel(MarkerKind.ARRIVAL);
                 setAddressViewsActive(false);
                 arrivalAddressViews.setArrivalMode();
 

@@ -398,7 +398,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.c_2 {
     }
 
     private static Address normalizeAddress(final Address address) throws Exception {
-        final String raw = address.getTitle();
+        final String raw = address.getLabel();
         if (raw.isEmpty()) {
             return new Address("");
         }
@@ -421,9 +421,9 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.c_2 {
 
         if (chosenAddress.getType() != null &&
                 chosenAddress.getType().equals(Address.AddressType.STREET)) {
-            if (chosenAddress.getSource().equals(SearchProvider.SearchSource.TAXI_MASTER) ||
-                    chosenAddress.getSource().equals(SearchProvider.SearchSource.LOCAL) ||
-                    chosenAddress.getSource().equals(SearchProvider.SearchSource.GOOGLE)
+            if (chosenAddress.getProviderType().equals(SearchProvider.SearchSource.TAXI_MASTER) ||
+                    chosenAddress.getProviderType().equals(SearchProvider.SearchSource.LOCAL) ||
+                    chosenAddress.getProviderType().equals(SearchProvider.SearchSource.GOOGLE)
             ) {
                 streetAddress = chosenAddress;
                 streetSelectable = true;
@@ -455,7 +455,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.c_2 {
             case DEPARTURE:
                 addressKind = AddressKind.DEPARTURE;
                 if (displayType == DisplayType.NEW_FAVORITE) {
-                    AddressRepository.getInstance().setEditedFavorite(pickedAddress);
+                    AddressRepository.getInstance().setNewAddress(pickedAddress);
                     if (favoriteEditListener != null) {
                         favoriteEditListener.onFavoriteAddressSelected(pickedAddress);
                     }
@@ -534,7 +534,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.c_2 {
         final boolean onlyDepartures = isDepartureFilter();
         final List<OrderCacheItem> filteredAddresses = new ArrayList<>();
         for (final OrderCacheItem address: list) {
-            if (AddressSorter.isCacheItemSuitable(address, onlyDepartures, false)) {
+            if (AddressSorter.isSuitableOrder(address, onlyDepartures, false)) {
                 filteredAddresses.add(address);
             }
         }
@@ -559,7 +559,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.c_2 {
         for (final Address search : searchResultAddresses) {
             if (search.getType() == null || !streetSelectable
                     || !search.getType().equals(Address.AddressType.HOUSE) && streetAddress != null
-                    && !search.getTitle().equals(streetAddress.getTitle())) {
+                    && !search.getLabel().equals(streetAddress.getLabel())) {
                 allResultsIsHouses = false;
                 break;
             }
@@ -568,7 +568,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.c_2 {
         if (allResultsIsHouses) {
             Address streetAddressFromCurrentSearch = null;
             for (final Address search : searchResultAddresses) {
-                if (streetAddress != null && search.getTitle().equals(streetAddress.getTitle())) {
+                if (streetAddress != null && search.getLabel().equals(streetAddress.getLabel())) {
                     streetAddressFromCurrentSearch = search;
                 }
             }
@@ -579,13 +579,13 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.c_2 {
     }
 
     private boolean isAddressMatching(final Address address) throws Exception {
-        final boolean isMatchingCacheFilter = AddressSorter.isSuitableForSelection(address, isDepartureFilter());
+        final boolean isMatchingCacheFilter = AddressSorter.isSuitableAddress(address, isDepartureFilter());
         if (!isMatchingCacheFilter) {
             return false;
-        } else if (address.getTitle().isEmpty()){
+        } else if (address.getLabel().isEmpty()){
             return true;
         } else {
-            return AddressSorter.isAddressSuitable(address, isDepartureFilter(), false);
+            return AddressSorter.isSuitableOrder(address, isDepartureFilter(), false);
         }
     }
 
@@ -600,7 +600,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.c_2 {
 
         AddressBeforeCreating cachedAddress;
         if (displayType == DisplayType.NEW_FAVORITE) {
-            cachedAddress = AddressRepository.getInstance().getEditedFavorite();
+            cachedAddress = AddressRepository.getInstance().getNewAddress();
         } else {
             cachedAddress = OrderManager.getInstance().getDepartureAddress();
         }
@@ -644,7 +644,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.c_2 {
 
             lastSearchRequest = new RawAddress();
             lastSearchRequest.setStreet(street);
-            lastSearchRequest.setTitle(streetAddress.getTitle());
+            lastSearchRequest.setTitle(streetAddress.getLabel());
             final String house = AddressParser.extractHouse(addressTitle);
             if (house != null && !house.isEmpty()) {
                 lastSearchRequest.setHouse(house);
@@ -957,11 +957,11 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.c_2 {
                     tabLayout.setVisibility(GONE);
                     findViewById(R.id.tab_shadow).setVisibility(GONE);
 
-                    editAddressView.setAddress(AddressRepository.getInstance().getEditedFavorite(),
+                    editAddressView.setAddress(AddressRepository.getInstance().getNewAddress(),
                             AddressKind.FAVORITE);
 
                     final AddressBeforeCreating cachedAddress =
-                            AddressRepository.getInstance().getEditedFavorite();
+                            AddressRepository.getInstance().getNewAddress();
                     if (!addressSelected && cachedAddress == null) {
                         loadRecentAddresses();
                     }

@@ -15,7 +15,7 @@ import ru.zenrenix.taxophone.provider.address.model.Address;
 import ru.zenrenix.taxophone.provider.address.model.FormattedAddress;
 import ru.zenrenix.taxophone.provider.address.model.LocationPoint;
 import ru.zenrenix.taxophone.provider.address.SearchSettings;
-import ru.zenrenix.taxophone.provider.address.SearchSource;
+import ru.zenrenix.taxophone.provider.address.SearchProvider.SearchSource;
 import ru.zenrenix.taxophone.provider.log.AppLogger;
 import ru.zenrenix.taxophone.util.GisNames;
 
@@ -184,7 +184,7 @@ class DoubleGisParser {
                         FormattedAddress gisAddress = new FormattedAddress(street, house,
                                 city, name, district, placeCity, isEntrance,
                                 point, addressType,
-                                SearchSource.Type.DOUBLE_GIS,
+                                SearchSource.DOUBLE_GIS,
                                 query);
                         if (!alternateNames.isEmpty()) {
                             gisAddress.setAlternateNames(alternateNames);

@@ -3,14 +3,14 @@ package ru.zenrenix.taxophone.provider.analytics.social.facebook;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.facebook.a.g;
-import com.facebook.l;
+import com.facebook.FacebookSdk;
+import com.facebook.appevents.AppEventsLogger;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 
 public class FacebookAnalytics {
-    private static g logger;
+    private static AppEventsLogger logger;
 
     public static void initLogger() {
         String facebookApp = TaxophoneApplication.getInstance().getString(R.string.facebook_app_id);
@@ -18,8 +18,8 @@ public class FacebookAnalytics {
             return;
         }
 
-        if (l.a()) {
-            logger = g.a(TaxophoneApplication.getInstance());
+        if (FacebookSdk.isInitialized()) {
+            logger = AppEventsLogger.newLogger(TaxophoneApplication.getInstance());
         }
     }
 
@@ -30,8 +30,8 @@ public class FacebookAnalytics {
     }
 
     private static void logEventWithParams(String event, Bundle params) {
-        if (l.a() && logger != null) {
-            logger.a(event, params);
+        if (FacebookSdk.isInitialized() && logger != null) {
+            logger.logEvent(event, params);
         }
     }
 
@@ -40,8 +40,8 @@ public class FacebookAnalytics {
     }
 
     private static void logEvent(String event) {
-        if (l.a() && logger != null) {
-            logger.a(event);
+        if (FacebookSdk.isInitialized() && logger != null) {
+            logger.logEvent(event);
         }
     }
 }

@@ -3,25 +3,25 @@ package ru.zenrenix.taxophone.provider.map_provider.internal.custom;
 import android.app.Activity;
 import android.util.DisplayMetrics;
 
-import org.osmdroid.d.b.h;
-import org.osmdroid.e.q;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
+import org.osmdroid.util.MapTileIndex;
 
 import ru.zenrenix.taxophone.provider.map_provider.internal.MapPreferences;
 
 public class CustomMapSource {
 
-    public static class CustomTileSource extends h {
+    public static class CustomTileSource extends OnlineTileSourceBase {
 
         CustomTileSource(String aName, int aZoomMinLevel, int aZoomMaxLevel, int aTileSizePixels, String aImageFilenameEnding, String... aBaseUrl) {
             super(aName, aZoomMinLevel, aZoomMaxLevel, aTileSizePixels, aImageFilenameEnding, aBaseUrl);
         }
 
         @Override
-        public String b(final long pMapTileIndex) {
-            return String.format(g(),
-                    q.a(pMapTileIndex),
-                    q.b(pMapTileIndex),
-                    q.c(pMapTileIndex));
+        public String getTileURLString(final long pMapTileIndex) {
+            return String.format(getBaseUrl(),
+                    MapTileIndex.getZoom(pMapTileIndex),
+                    MapTileIndex.getX(pMapTileIndex),
+                    MapTileIndex.getY(pMapTileIndex));
         }
     }
 

@@ -3,15 +3,15 @@ package ru.zenrenix.taxophone.provider.map_provider.internal.double_gis;
 import android.app.Activity;
 import android.util.DisplayMetrics;
 
-import org.osmdroid.d.b.h;
-import org.osmdroid.e.q;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
+import org.osmdroid.util.MapTileIndex;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 
 public class DoubleGisMapSource {
 
-    public static class DoubleGisTileSource extends h {
+    public static class DoubleGisTileSource extends OnlineTileSourceBase {
 
         DoubleGisTileSource(String aName, int aZoomMinLevel, int aZoomMaxLevel, int aTileSizePixels, String aImageFilenameEnding, String... aBaseUrl) {
             super(aName, aZoomMinLevel, aZoomMaxLevel, aTileSizePixels, aImageFilenameEnding, aBaseUrl);
@@ -22,17 +22,17 @@ public class DoubleGisMapSource {
         }
 
         @Override
-        public String b(final long pMapTileIndex) {
+        public String getTileURLString(final long pMapTileIndex) {
             // 1-й параметр: координата X
             // 2-й параметр: координата Y
             // 3-й параметр: coord.zoomLevel
             // 4-й параметр: версия карт
             //
             // tile{1|2|3|4}.maps.2gis.com — 4 сервера
-            return String.format(g(),
-                    q.b(pMapTileIndex),
-                    q.c(pMapTileIndex),
-                    q.a(pMapTileIndex),
+            return String.format(getBaseUrl(),
+                    MapTileIndex.getX(pMapTileIndex),
+                    MapTileIndex.getY(pMapTileIndex),
+                    MapTileIndex.getZoom(pMapTileIndex),
                     getMapsVersion());
         }
 

@@ -15,36 +15,36 @@ public class OrderIdStorage {
         Set<String> orderIds = new HashSet<>(getUntrackedOrderIds());
         orderIds.add(String.valueOf(orderId));
 
-        PreferencesStore.putStringSet("untracked_order_ids", orderIds);
+        PreferencesStore.putStringSetPref("untracked_order_ids", orderIds);
     }
 
     public static Set<String> getUntrackedOrderIds() {
-        return PreferencesStore.getStringSet("untracked_order_ids");
+        return PreferencesStore.getStringSetPref("untracked_order_ids");
     }
 
     public static void removeUntrackedOrderId(long orderId) {
         Set<String> orderIds = new HashSet<>(getUntrackedOrderIds());
         orderIds.remove(String.valueOf(orderId));
 
-        PreferencesStore.putStringSet("untracked_order_ids", orderIds);
+        PreferencesStore.putStringSetPref("untracked_order_ids", orderIds);
     }
 
     public static void addCompletionOrderId(long orderId) {
         Set<String> orderIds = new HashSet<>(getCompletionOrderIds());
         orderIds.add(String.valueOf(orderId));
 
-        PreferencesStore.putStringSet("need_to_show_completion_order_ids", orderIds);
+        PreferencesStore.putStringSetPref("need_to_show_completion_order_ids", orderIds);
     }
 
     public static Set<String> getCompletionOrderIds() {
-        return PreferencesStore.getStringSet("need_to_show_completion_order_ids");
+        return PreferencesStore.getStringSetPref("need_to_show_completion_order_ids");
     }
 
     public static void removeCompletionOrderId(long orderId) {
         Set<String> orderIds = new HashSet<>(getCompletionOrderIds());
         orderIds.remove(String.valueOf(orderId));
 
-        PreferencesStore.putStringSet("need_to_show_completion_order_ids", orderIds);
+        PreferencesStore.putStringSetPref("need_to_show_completion_order_ids", orderIds);
     }
 
     public static void setIAmComing(String orderId) {
@@ -56,7 +56,7 @@ public class OrderIdStorage {
             return;
         }
 
-        PreferencesStore.putBoolean("i_am_coming_status" + orderId + accountKey, true);
+        PreferencesStore.putBooleanPref("i_am_coming_status" + orderId + accountKey, true);
     }
 
     public static boolean isIAmComing(String orderId) {
@@ -68,7 +68,7 @@ public class OrderIdStorage {
             return false;
         }
 
-        return PreferencesStore.getBoolean("i_am_coming_status" + orderId + accountKey, false);
+        return PreferencesStore.getBooleanPref("i_am_coming_status" + orderId + accountKey, false);
     }
 
     public static void clearIAmComing(String orderId) {
@@ -80,7 +80,7 @@ public class OrderIdStorage {
             return;
         }
 
-        PreferencesStore.remove("i_am_coming_status" + orderId + accountKey);
+        PreferencesStore.removePref("i_am_coming_status" + orderId + accountKey);
     }
     //endregion
 
@@ -88,7 +88,7 @@ public class OrderIdStorage {
     private static String accountKey;
 
     private static boolean initAccountKey() {
-        accountKey = VirtualServicesManager.getInstance().getAccountKey();
+        accountKey = VirtualServicesManager.getInstance().getSelectedProgramKey();
 
         return !TextUtils.isEmpty(accountKey);
     }

@@ -129,6 +129,22 @@ public class OrderSettings {
         return ConfigManager.getInstance().getBoolean("disable_order_friend");
     }
 
+    public static boolean useLinksSharing() {
+        return ConfigManager.getInstance().getBoolean("use_links_sharing");
+    }
+
+    public static boolean isOrderEditEnabled() {
+        return ConfigManager.getInstance().getBoolean("use_order_update");
+    }
+
+    public static boolean isTipsEnabled() {
+        return ConfigManager.getInstance().getBoolean("use_tips");
+    }
+
+    public static int getSearchTimeoutSeconds() {
+        return ConfigManager.getInstance().getInt("crew_search_timeout");
+    }
+
     public static boolean isTripCostOnCompletionScreenEnabled() {
         return !ConfigManager.getInstance().getBoolean("disable_trip_cost_on_completion_screen");
     }

@@ -13,7 +13,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.crew.SelectionManager;
 import ru.zenrenix.taxophone.provider.crewinfo.model.Crew;
-import ru.zenrenix.taxophone.provider.driver.DriverDataManager;
+import ru.zenrenix.taxophone.provider.driver.OrderDataManager;
 import ru.zenrenix.taxophone.provider.order_provider.OrderManager;
 import ru.zenrenix.taxophone.provider.order_provider.models.address.AddressBase;
 import ru.zenrenix.taxophone.provider.order_provider.models.address.AddressBeforeCreating;
@@ -106,8 +106,8 @@ public class DraftOrder implements OrderInfo {
      * @param currentDate - дата
      */
     public void setCreatedDate(Date currentDate) {
-        this.createdDate = DriverDataManager.getInstance().isActive() ?
-                TimeZoneManager.getInstance().toOrderTimeZone(currentDate) : TimeZoneManager.getInstance().toLocalTime(currentDate);
+        this.createdDate = OrderDataManager.getInstance().isActive() ?
+                TimeZoneManager.getInstance().toOrderTimeZone(currentDate) : TimeZoneManager.getInstance().toServerTime(currentDate);
     }
 
     /**
@@ -188,7 +188,7 @@ public class DraftOrder implements OrderInfo {
      * @param address     - адрес
      * @param stopsNumber - позиция(без учета первого адреса, т.к. он по умолчанию первый)
      */
-    public void insertStop(AddressBeforeCreating address, int stopsNumber) {
+    public void setAddress(AddressBeforeCreating address, int stopsNumber) {
         int idx = stopsNumber + 1;
         if (idx == stops.size()) {
             stops.add(address);
@@ -206,6 +206,10 @@ public class DraftOrder implements OrderInfo {
      *
      * @param ready - готов ли
      */
+    public void updateCurrentOrder() {
+        setCreatedDate(new Date());
+    }
+
     public void setReady(boolean ready) {
         this.isReady = ready;
     }

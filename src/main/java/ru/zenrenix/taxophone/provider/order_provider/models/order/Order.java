@@ -35,10 +35,12 @@ public class Order implements Comparable, OrderInfo {
     private String state;
     private String createdTime;
     private String startTime;
+    private int clientId;
     private String clientName;
     private boolean isPreorder;
     private boolean isAccepted;
     private long routeLength;
+    private long tripTime;
     private double price;
     private int minutesBeforeArrival;
     private String driverNote;
@@ -75,9 +77,11 @@ public class Order implements Comparable, OrderInfo {
         startTime = orderEntity.getArrivalTime();
         isPreorder = orderEntity.isPreorder();
         isAccepted = orderEntity.isAccepted();
+        clientId = orderEntity.getClientId();
         clientName = orderEntity.getClientName();
         routeLength = orderEntity.getRouteInfo().getRouteLength();
         price = orderEntity.getRouteInfo().getPrice();
+        tripTime = orderEntity.getRouteInfo().getRouteTime();
         sourceAddress = orderEntity.getSourceAddress();
         state = orderEntity.getState();
         driverNote = orderEntity.getDriverNote();
@@ -170,6 +174,14 @@ public class Order implements Comparable, OrderInfo {
      *
      * @return - имя
      */
+    public int getClientId() {
+        return clientId;
+    }
+
+    public long getTripTime() {
+        return tripTime;
+    }
+
     public String getDriverName() {
         return driverName;
     }
@@ -234,7 +246,7 @@ public class Order implements Comparable, OrderInfo {
      *
      * @param paymentInfo - информация о причине отмены
      */
-    public void setPaymentInfo(CancelReason paymentInfo) {
+    public void setCancelReason(CancelReason paymentInfo) {
         this.paymentInfo = paymentInfo;
     }
 
@@ -274,6 +286,10 @@ public class Order implements Comparable, OrderInfo {
      *
      * @param orderId - Id заказа
      */
+    public void setState(String state) {
+        this.state = state;
+    }
+
     public void setOrderId(long orderId) {
         this.orderId = orderId;
     }
@@ -365,7 +381,7 @@ public class Order implements Comparable, OrderInfo {
     public String getTimeToArrive() {
         if (!TextUtils.isEmpty(arrivalTime)) {
             Date arrivalTime = DateUtils.parseTimestamp(this.arrivalTime);
-            long diff = arrivalTime.getTime() - TimeZoneManager.getInstance().toLocalTime(new Date()).getTime();
+            long diff = arrivalTime.getTime() - TimeZoneManager.getInstance().toServerTime(new Date()).getTime();
 
             if (diff > 60000L) {
                 long minutes = diff / 60000L;

@@ -52,7 +52,7 @@ public class OrderStore {
      *
      * @param fetchedOrders - список заказов
      */
-    public void setOrders(List<OrderEntity> fetchedOrders) {
+    public void setOrders(List<? extends OrderEntity> fetchedOrders) {
         orders.clear();
         for (OrderEntity fetchedOrder : fetchedOrders) {
             Order order = new Order(fetchedOrder);
@@ -104,6 +104,29 @@ public class OrderStore {
             currentOrderId = null;
 
         orders.remove(orderId);
+    }
+
+    /**
+     * Применить изменение состояния заказа
+     *
+     * @param update - изменение
+     * @return true - если заказ есть в кэше
+     */
+    public boolean applyUpdate(OrderUpdate update) {
+        Order order = orders.get(update.getOrderId());
+        if (order == null)
+            return false;
+
+        order.setState(update.getState());
+        return true;
+    }
+
+    /**
+     * Очистить кэш заказов
+     */
+    public void clear() {
+        currentOrderId = null;
+        orders.clear();
     }
 
     /**

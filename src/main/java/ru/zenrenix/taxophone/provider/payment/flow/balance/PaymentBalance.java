@@ -11,7 +11,7 @@ public class PaymentBalance {
             return false;
         }
 
-        return ClientRepository.getInstance().getSelectedClient().hasBonuses();
+        return ClientRepository.getInstance().getSelectedClient().isCanUseBonus();
     }
 
     public static boolean isBonusPaymentCompatible() {
@@ -19,11 +19,11 @@ public class PaymentBalance {
             return false;
         }
 
-        if (ClientRepository.getInstance().getSelectedClient().getPaymentOptionsCount() == 0) {
+        if (ClientRepository.getInstance().getSelectedClient().getBonusBalance() == 0) {
             return false;
         }
 
-        return ClientRepository.getInstance().getSelectedClient().isBonusPaymentCompatible();
+        return ClientRepository.getInstance().getSelectedClient().isTaxophoneCanViewBalance();
     }
 
     public static double getBonusValue() {
@@ -31,7 +31,7 @@ public class PaymentBalance {
             return 0;
         }
 
-        return ClientRepository.getInstance().getSelectedClient().getBonusValue();
+        return ClientRepository.getInstance().getSelectedClient().getBonusBalance();
     }
 
     public static String formatBonusValue() {
@@ -43,7 +43,7 @@ public class PaymentBalance {
 
     public static boolean hasBonusShortfall() {
         boolean partialPaymentAllowed = ClientRepository.getInstance().hasActiveClient()
-                && ClientRepository.getInstance().getSelectedClient().isPartialPaymentAllowed();
+                && ClientRepository.getInstance().getSelectedClient().isUseMinBalanceForBonus();
         double currentBalance = getBonusValue();
         double totalValue = getTotalValue();
 
@@ -63,7 +63,7 @@ public class PaymentBalance {
             return false;
         }
 
-        return ClientRepository.getInstance().getSelectedClient().isBonusEnabled();
+        return ClientRepository.getInstance().getSelectedClient().isUseMaxBonusSum();
     }
 
     public static double getBonusLimit() {
@@ -71,7 +71,7 @@ public class PaymentBalance {
             return 0;
         }
 
-        return ClientRepository.getInstance().getSelectedClient().getBonusLimit();
+        return ClientRepository.getInstance().getSelectedClient().getMaxBonusSum();
     }
 
     public static String formatBonusLimit() {
@@ -95,7 +95,7 @@ public class PaymentBalance {
 
     public static boolean hasRequiredShortfall() {
         boolean hasRequiredValue = ClientRepository.getInstance().hasActiveClient()
-                && ClientRepository.getInstance().getSelectedClient().hasRequiredPayment();
+                && ClientRepository.getInstance().getSelectedClient().isUseMinBalanceForCashless();
 
         double payableValue = getPayableValue();
         double requiredValue = getRequiredValue();
@@ -137,7 +137,7 @@ public class PaymentBalance {
             return false;
         }
 
-        return ClientRepository.getInstance().getSelectedClient().isDiscountApplicable();
+        return ClientRepository.getInstance().getSelectedClient().isUseMinBalance();
     }
 
     public static String formatDiscountValue() {
@@ -149,7 +149,7 @@ public class PaymentBalance {
 
     public static boolean isPromoEnabled() {
         return ClientRepository.getInstance().hasActiveClient()
-                && ClientRepository.getInstance().getSelectedClient().isPromoEnabled();
+                && ClientRepository.getInstance().getSelectedClient().isUseCashless();
     }
 
     public static boolean canPayWithBonus() {
@@ -157,7 +157,7 @@ public class PaymentBalance {
             return false;
         }
 
-        boolean isPartialPaymentAllowed = ClientRepository.getInstance().getSelectedClient().isPartialPaymentAllowed();
+        boolean isPartialPaymentAllowed = ClientRepository.getInstance().getSelectedClient().isUseMinBalanceForBonus();
         double currentBalance = getBonusValue();
         double totalValue = getTotalValue();
 
@@ -171,7 +171,7 @@ public class PaymentBalance {
         }
 
         double payableValue = getPayableValue();
-        boolean hasRequiredPayment = ClientRepository.getInstance().getSelectedClient().hasRequiredPayment();
+        boolean hasRequiredPayment = ClientRepository.getInstance().getSelectedClient().isUseMinBalanceForCashless();
         double requiredValue = getRequiredValue();
         boolean isDiscountApplicable = isDiscountApplicable();
         double discountValue = getDiscountValue();
@@ -187,13 +187,13 @@ public class PaymentBalance {
         }
 
         double payableValue = getPayableValue();
-        boolean hasRequiredPayment = ClientRepository.getInstance().getSelectedClient().hasRequiredPayment();
+        boolean hasRequiredPayment = ClientRepository.getInstance().getSelectedClient().isUseMinBalanceForCashless();
         double requiredValue = getRequiredValue();
         boolean isDiscountApplicable = isDiscountApplicable();
         double discountValue = getDiscountValue();
-        boolean isBonusPaymentAllowed = SessionManager.getInstance().getState().isCardPaymentAllowed() && canPayWithBonus();
-        boolean isCashPaymentAllowed = !PaymentSettings.isCardConfirmationRequired() || !SessionManager.getInstance().getState().isPaymentPending();
-        double discountLimit = SessionManager.getInstance().getState() != null ? SessionManager.getInstance().getState().getDiscountLimit() : 0.0;
+        boolean isBonusPaymentAllowed = SessionManager.getInstance().getState().isWalletEnabled() && canPayWithBonus();
+        boolean isCashPaymentAllowed = !PaymentSettings.isCardConfirmationRequired() || !SessionManager.getInstance().getState().isCardPayment();
+        double discountLimit = SessionManager.getInstance().getState() != null ? SessionManager.getInstance().getState().getPaidAmount() : 0.0;
 
         return isPromoEnabled()
                 && !isBonusPaymentAllowed
@@ -207,7 +207,7 @@ public class PaymentBalance {
             return 0.0;
         }
 
-        return ClientRepository.getInstance().getSelectedClient().getTotalValue();
+        return ClientRepository.getInstance().getSelectedClient().getMinBalanceForBonus();
     }
 
     private static double getPayableValue() {
@@ -215,7 +215,7 @@ public class PaymentBalance {
             return 0.0;
         }
 
-        return ClientRepository.getInstance().getSelectedClient().getPayableValue();
+        return ClientRepository.getInstance().getSelectedClient().getBalance();
     }
 
     private static double getRequiredValue() {
@@ -223,7 +223,7 @@ public class PaymentBalance {
             return 0.0;
         }
 
-        return ClientRepository.getInstance().getSelectedClient().getRequiredValue();
+        return ClientRepository.getInstance().getSelectedClient().getMinBalanceForCashless();
     }
 
     private static double getDiscountValue() {
@@ -231,6 +231,6 @@ public class PaymentBalance {
             return 0.0;
         }
 
-        return ClientRepository.getInstance().getSelectedClient().getDiscountValue();
+        return ClientRepository.getInstance().getSelectedClient().getMinBalance();
     }
 }

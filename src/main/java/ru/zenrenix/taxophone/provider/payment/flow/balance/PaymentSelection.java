@@ -59,7 +59,7 @@ public class PaymentSelection {
                 case "card":
                     return "card";
                 default:
-                    if (PaymentBalance.isPromoPaymentAllowed()) {
+                    if (PaymentBalance.canPayWithPromo()) {
                         return "cashless";
                     }
                     if (SessionManager.getInstance().isOrderCreatable()) {

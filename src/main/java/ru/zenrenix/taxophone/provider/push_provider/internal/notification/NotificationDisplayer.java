@@ -47,23 +47,23 @@ public class NotificationDisplayer {
             builder = new NotificationCompat.Builder(context);
             builder.setSound(getSoundUri(context));
         }
-        BitmapDrawable largeIcon = (BitmapDrawable) ContextCompat.a(context, R.drawable.ic_launcher);
+        BitmapDrawable largeIcon = (BitmapDrawable) ContextCompat.getDrawable(context, R.drawable.ic_launcher);
         Bitmap icon = largeIcon != null ? largeIcon.getBitmap() : null;
         builder.setLargeIcon(icon)
-                .a(getTitle(context, data))
-                .b(body)
-                .setStyle(new NotificationCompat.c_2().a(body))
-                .a(createContentIntent(context, data))
-                .f(1)
-                .b(true);
+                .setContentTitle(getTitle(context, data))
+                .setContentText(body)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
+                .setContentIntent(createContentIntent(context, data))
+                .setPriority(1)
+                .setAutoCancel(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.a(R.drawable.ic_notification_small);
+            builder.setSmallIcon(R.drawable.ic_notification_small);
         } else {
-            builder.a(R.drawable.ic_launcher);
+            builder.setSmallIcon(R.drawable.ic_launcher);
         }
 
-        return builder.b();
+        return builder.build();
     }
 
     private Uri getSoundUri(Context context) {

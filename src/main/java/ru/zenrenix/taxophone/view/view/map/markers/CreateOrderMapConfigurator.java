@@ -49,7 +49,7 @@ public class CreateOrderMapConfigurator extends MapModeBase
 		else
 		{
 			MapProvider mapProvider = MapProvider.getInstance();
-			mapInitialPosition = new GeoPoint(mapProvider.getMapLongitude(), mapProvider.getCustomMapSourceUrl());
+			mapInitialPosition = new GeoPoint(mapProvider.getMapLatitude(), mapProvider.getMapLongitude());
 		}
 
 		return  mapInitialPosition;

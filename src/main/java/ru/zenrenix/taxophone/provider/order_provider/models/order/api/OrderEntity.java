@@ -24,6 +24,8 @@ public class OrderEntity {
     private boolean isPreorder;
     @SerializedName("is_really_accepted")
     private boolean isAccepted;
+    @SerializedName("client_id")
+    private int clientId;
     @SerializedName("client_name")
     private String clientName;
     @SerializedName("route_info")
@@ -64,6 +66,8 @@ public class OrderEntity {
         private long routeLength;
         @SerializedName("price")
         private double price;
+        @SerializedName("route_time")
+        private long routeTime;
 
         public long getRouteLength() {
             return routeLength;
@@ -71,6 +75,10 @@ public class OrderEntity {
 
         public double getPrice() {
             return price;
+        }
+
+        public long getRouteTime() {
+            return routeTime;
         }
     }
 
@@ -92,6 +100,10 @@ public class OrderEntity {
 
     public boolean isAccepted() {
         return isAccepted;
+    }
+
+    public int getClientId() {
+        return clientId;
     }
 
     public String getClientName() {

@@ -73,7 +73,7 @@ public class Order {
 
     public void setAddresses(List<OrderAddress> addresses) { this.addresses = addresses; }
 
-    public void setBill(OrderOptions bill) { this.bill = bill; }
+    public void setOrderOptions(OrderOptions bill) { this.bill = bill; }
 
     public void setCrewInfo(CrewInfo crewInfo) { this.crewInfo = crewInfo; }
 
@@ -109,13 +109,15 @@ public class Order {
         return addresses;
     }
 
-    public List<Integer> getRequirements() {
+    public List<Integer> getOptionIds() {
         return requirements;
     }
 
-    public int getCrewGroup() {
+    public int getTariffId() {
         return crewGroup;
     }
+
+    public void setComment(String comment) { this.comment = comment; }
 
     public String getComment() {
         return comment;
@@ -129,11 +131,11 @@ public class Order {
         return abortReason;
     }
 
-    public CrewInfo getCrewInfo() {
+    public CrewInfo getCrew() {
         return crewInfo;
     }
 
-    public OrderOptions getBill() {
+    public OrderOptions getOptions() {
         return bill;
     }
 
@@ -169,7 +171,7 @@ public class Order {
         return this.crewTrack;
     };
 
-    public String getFinishTimeIso8601() {
+    public String getFinishTime() {
         return finishTimeIso8601;
     }
 
