@@ -32,7 +32,7 @@ class CrewPanelAnimator {
 	private static Integer expandedHeight;
 	private static Integer collapsedHeight;
 
-	static SheetState onPanelTouch(MotionEvent event, View footerButtons, View crewsListContainer, View container, View dragIndicator, View newCrewButtonContainer, SheetState sheetState) {
+	static SheetState handlePanelTouch(MotionEvent event, View footerButtons, View crewsListContainer, View container, View dragIndicator, View newCrewButtonContainer, SheetState sheetState) {
 		if (collapsedHeight == null)
 			collapsedHeight = AnimationHelper.measureHeight(dragIndicator);
 		if (event.getAction() == MotionEvent.ACTION_MOVE) {

@@ -42,6 +42,6 @@ public final class HideSequenceEndListener implements PropertyAnimator.EndListen
 
     @Override
     public final void end() {
-        MenuAnimations.hideSequenceEnd(baseView, views, firstOffset, secondOffset, firstView, firstDuration, secondView, endListener, useFlag, button, thirdView, thirdDuration, fourthView, restoreFlag);
+        MenuAnimations.hideSequence(baseView, views, firstOffset, secondOffset, firstView, firstDuration, secondView, endListener, useFlag, button, thirdView, thirdDuration, fourthView, restoreFlag);
     }
 }

@@ -187,7 +187,7 @@ class MenuAnimations {
         }
     }
 
-    static void animateMenuTransition(final View upperContainer,
+    static void animateMenuSwitch(final View upperContainer,
                                       final View fadingView,
                                       final View bottomContainer,
                                       final MenuTabsAndButtonView buttonsView,
@@ -385,7 +385,7 @@ class MenuAnimations {
         buttonForMoving.setTranslationY(0);
     }
 
-    static void showAdditionalButtons(final MenuTabsAndButtonView buttonsView,
+    static void animateAdditionalGroupIn(final MenuTabsAndButtonView buttonsView,
                                       final View mTitleViewForMoving,
                                       final DraggableImageButton buttonForMoving,
                                       int heightDuration,
@@ -445,7 +445,7 @@ class MenuAnimations {
         animateMarginBottom(buttonForMoving, mTitleViewForMoving, layoutParams, newBottomMargin, duration);
     }
 
-    static void hideAdditionalButtons(final MenuTabsAndButtonView buttonsView,
+    static void animateAdditionalGroupOut(final MenuTabsAndButtonView buttonsView,
                                       final View mTitleViewForMoving,
                                       final DraggableImageButton buttonForMoving,
                                       boolean needToCheckPayment,
@@ -504,7 +504,7 @@ class MenuAnimations {
         alphaAnimator.setEndListener(() -> showViewsAndEnd(viewsForShowAfter, endListener));
     }
 
-    private static void hideSequence(final View myUnderView,
+    static void hideSequence(final View myUnderView,
                                      final View[] viewsForShowAfter,
                                      int measuredHeight,
                                      int duration,
@@ -597,7 +597,7 @@ class MenuAnimations {
         v.setVisibility(View.GONE);
     }
 
-    static void setupAnimatorHeight(View mUpperContainerView,
+    static void setHeightForContent(View mUpperContainerView,
                                     View mBottomContainer,
                                     View v2,
                                     final int measuredHeight,

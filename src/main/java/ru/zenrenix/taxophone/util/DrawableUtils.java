@@ -8,6 +8,7 @@ import android.graphics.Matrix;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.view.View;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
@@ -76,5 +77,25 @@ public class DrawableUtils {
         return Color.argb(Color.alpha(color), (int) (Color.red(color) + (255 - Color.red(color)) * factor),
                 (int) (Color.green(color) + (255 - Color.green(color)) * factor),
                 (int) (Color.blue(color) + (255 - Color.blue(color)) * factor));
+    }
+
+    public static Drawable getDrawable(int drawableId) {
+        return ContextCompat.getDrawable(TaxophoneApplication.getInstance(), drawableId);
+    }
+
+    public static float getDefaultRotation() {
+        return 0f;
+    }
+
+    public static Bitmap toBitmap(View view) {
+        if (view.getWidth() <= 0 || view.getHeight() <= 0) {
+            int spec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+            view.measure(spec, spec);
+            view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+        }
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1),
+                Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 }

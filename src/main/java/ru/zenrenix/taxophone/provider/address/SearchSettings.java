@@ -58,7 +58,7 @@ public class SearchSettings {
         return ConfigManager.getInstance().getInt("max_searched_items_count");
     }
 
-    public static int getMinCharsForSearch() {
+    public static int getMinQueryLength() {
         return ConfigManager.getInstance().getInt("min_chars_for_search");
     }
 

@@ -18,7 +18,7 @@ public class AnalyticsManager {
         return instance;
     }
 
-    public void logSpeedEvent() {
+    public void logDistanceEvent() {
         OrderAnalytics.reportMenuFavoriteOpen();
     }
 
@@ -58,11 +58,11 @@ public class AnalyticsManager {
         OrderAnalytics.reportDiscountShow();
     }
 
-    public void logOrderStartEvent() {
+    public void logClientIsComing() {
         OrderAnalytics.clientIsComing();
     }
 
-    public void logPassengerBoardEvent() {
+    public void logAcceleration() {
         OrderAnalytics.accelerateOrderClicked();
     }
 
@@ -86,39 +86,39 @@ public class AnalyticsManager {
         OrderAnalytics.finishOrderClicked();
     }
 
-    public void logPaymentConfirmationEvent() {
+    public void logPayEvent() {
         OrderAnalytics.paymentConfirmationClicked();
     }
 
-    public void logLocationEvent() {
+    public void trackFavoriteAddressAdded() {
         OrderAnalytics.addFavoriteAddress();
     }
 
-    public void logDestinationEvent() {
+    public void logFavoritesTabOpened() {
         OrderAnalytics.favoriteAddressTabClicked();
     }
 
-    public void logSurchargeEvent() {
+    public void logFavoriteAddressSelected() {
         OrderAnalytics.favoriteAddressClicked();
     }
 
-    public void logOptionEvent() {
+    public void logDepartureMarkerClick() {
         OrderAnalytics.departureMarkerClicked();
     }
 
-    public void logRequestEvent() {
+    public void logArrivalMarkerClick() {
         OrderAnalytics.arrivalMarkerClicked();
     }
 
-    public void logConfirmEvent() {
+    public void logStopMarkerClick() {
         OrderAnalytics.stopMarkerClicked();
     }
 
-    public void logResponseEvent() {
+    public void logTrackListShown() {
         OrderAnalytics.stopScreenEntered();
     }
 
-    public void logFareEvent() {
+    public void logAddAddressClicked() {
         OrderAnalytics.stopScreenAddAddressClicked();
     }
 
@@ -147,11 +147,11 @@ public class AnalyticsManager {
         SocialAnalytics.initFacebook();
     }
 
-    public void logNoteEvent() {
+    public void logAddressesEditConfirmed() {
         OrderAnalytics.stopScreenDoneButtonClicked();
     }
 
-    public void logAcceptEvent() {
+    public void logRemoveStop() {
         OrderAnalytics.stopScreenActionPerformed();
     }
 
@@ -163,11 +163,11 @@ public class AnalyticsManager {
         OrderAnalytics.orderRouteClicked();
     }
 
-    public void logDriverStateEvent() {
+    public void logDriverLocationEvent() {
         OrderAnalytics.logDriverStateEvent();
     }
 
-    public void logNamedEvent(String state) {
+    public void logRateAppAction(String state) {
         OrderAnalytics.reportRateAppDialog(state);
     }
 
@@ -175,7 +175,7 @@ public class AnalyticsManager {
         OrderAnalytics.reportPaymentMethodChanged(isShown);
     }
 
-    public void logDriverPositionEvent() {
+    public void logMapTabOpened() {
         OrderAnalytics.logDriverLocationEvent();
     }
 
@@ -191,7 +191,7 @@ public class AnalyticsManager {
         OrderAnalytics.reportAddressDestination();
     }
 
-    public void logLongOrderEvent() {
+    public void logTrackListClosed() {
         OrderAnalytics.reportOrderDetailsStopsChanged();
     }
 
@@ -199,7 +199,7 @@ public class AnalyticsManager {
         OrderAnalytics.reportOrderDetailsTimeChanged();
     }
 
-    public void logArrivalEvent() {
+    public void logCrewTypeSelected() {
         OrderAnalytics.reportCrewGroupOpened();
     }
 
@@ -223,7 +223,7 @@ public class AnalyticsManager {
         OrderAnalytics.reportOrderProcessingStateChanged();
     }
 
-    public void logFinishedEvent() {
+    public void logOrderClosed() {
         OrderAnalytics.reportOrderProcessingFinished();
         SocialAnalytics.logOrderFinished();
     }
@@ -233,7 +233,7 @@ public class AnalyticsManager {
         SocialAnalytics.logOrderCreated();
     }
 
-    public void logOrderStateEvent() {
+    public void logOrderCancelled() {
         OrderAnalytics.reportOrderCanceled();
     }
 
@@ -241,11 +241,11 @@ public class AnalyticsManager {
         OrderAnalytics.reportOrderAborted();
     }
 
-    public void logSessionEvent() {
+    public void logPaymentSucceeded() {
         OrderAnalytics.reportPaymentCompletion();
     }
 
-    public void logOrderUserEvent() {
+    public void logOrderPaid() {
         OrderAnalytics.reportPartnerOrderFinished();
     }
 
@@ -273,7 +273,7 @@ public class AnalyticsManager {
         OrderAnalytics.reportMenuBalanceInfoOpen();
     }
 
-    public void logNewsEvent() {
+    public void logSpeedEvent() {
         OrderAnalytics.reportMenuNewsOpen();
     }
 }

@@ -276,11 +276,11 @@ public class AuthManager {
         return RegistrationConfig.isEmailCheckRequired();
     }
 
-    public boolean isFullyRegistered() {
+    public boolean isEmailRequired() {
         return hasAuthToken() && RegistrationConfig.shouldAskOptionalEmail();
     }
 
-    public boolean isCodeExpired() {
+    public boolean isReregistrationRequired() {
         return hasAuthToken() && RegistrationConfig.shouldAskRequiredEmail();
     }
 

@@ -2,9 +2,9 @@ package ru.zenrenix.taxophone.provider.cache;
 
 import android.text.TextUtils;
 
-import io.reactivex.b_2;
-import io.reactivex.l;
-import io.reactivex.q;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -47,7 +47,7 @@ public class OrderCacheManager {
         historyCache = new OrderSyncHelper();
     }
 
-    public boolean isHistoryEnabled() {
+    public boolean isUnrecognizedArrivalAllowed() {
         return historyCache.isCashlessAvailable();
     }
 
@@ -109,13 +109,13 @@ public class OrderCacheManager {
         historyCache.updatePreliminaryRoute(orderInfo, isPreliminary);
     }
 
-    public q<Boolean> checkOrder(Object item) {
+    public Single<Boolean> checkOrder(Object item) {
         return memoryCache.hasKey(item);
     }
 
-    public q<Order> updateOrder(Order order, OrderInfo orderInfo) {
+    public Single<Order> updateOrder(Order order, OrderInfo orderInfo) {
         if (order == null) {
-            return q.a(new Order());
+            return Single.just(new Order());
         }
 
         orderInfo.setDetailed(true);
@@ -173,7 +173,7 @@ public class OrderCacheManager {
             orderInfo.setFinishTime(finishTime);
         }
 
-        return q.a(order);
+        return Single.just(order);
     }
 
     private String formatTimestamp(String isoString) {
@@ -204,11 +204,11 @@ public class OrderCacheManager {
         currentOrder = null;
     }
 
-    public q<Order> loadOrder(OrderInfo orderInfo) {
+    public Single<Order> loadOrder(OrderInfo orderInfo) {
         return memoryCache.getOrder(orderInfo);
     }
 
-    public q<List<OrderInfo>> fetchOrders() {
+    public Single<List<OrderInfo>> loadOrders() {
         List<OrderInfo> orders = memoryCache.getOrders();
 
         if (orders == null || orders.isEmpty()) {
@@ -218,11 +218,11 @@ public class OrderCacheManager {
             int count = getOrdersCount();
             boolean defaultMode = !OrderManager.getInstance().isCrewOrderMode();
 
-            return q.b(() -> loadOrders(token, defaultMode, section, count))
-                    .b(this::prepareOrders);
+            return Single.fromCallable(() -> loadOrders(token, defaultMode, section, count))
+                    .map(this::prepareOrders);
         }
 
-        return q.a(orders);
+        return Single.just(orders);
     }
 
     public Crew findCachedOrderItem(int itemId, int driverId) {
@@ -277,16 +277,16 @@ public class OrderCacheManager {
         historyCache.removePaymentInfo(orderInfo);
     }
 
-    public b_2 deleteOrder(OrderInfo orderInfo) {
+    public Completable deleteOrder(OrderInfo orderInfo) {
         if (orderInfo != null && orderInfo.getOrderId() > 0) {
             String token = AuthManager.getInstance().getAuthToken();
 
-            return b_2.a(() -> saveOrder(token, orderInfo));
+            return Completable.fromAction(() -> saveOrder(token, orderInfo));
         } else {
             AppLogger.getInstance().logMessage(OrderCacheManager.class, "Не удалось удалить заказ из истории, так как его нет");
         }
 
-        return l.b().d();
+        return Observable.empty().ignoreElements();
     }
 
     public void setCurrentOrder(OrderInfo currentOrder) {
@@ -297,19 +297,19 @@ public class OrderCacheManager {
         return currentOrder;
     }
 
-    public boolean isInCache(Crew crew) {
+    public boolean hasCrew(Crew crew) {
         return memoryCache.containsItem(crew, memoryCache.getItems());
     }
 
-    public b_2 clearAsync() {
-        return b_2.a(this::clearMemory);
+    public Completable clearOldOrders() {
+        return Completable.fromAction(this::clearMemory);
     }
 
     public void restoreOrder(OrderInfo orderInfo) {
         historyCache.refreshMeterState(orderInfo);
     }
 
-    public boolean hasHistory() {
+    public boolean isUnrecognizedDepartureAllowed() {
         return historyCache.isCashAllowed();
     }
 }

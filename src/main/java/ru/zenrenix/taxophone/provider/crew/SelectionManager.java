@@ -233,11 +233,11 @@ public class SelectionManager {
         return loaded;
     }
 
-    public void clearLocalCache() {
+    public void resetCrewType() {
         CrewGroupFilter.applySelectionFromLocation();
     }
 
-    public void clearRemoteCache() {
+    public void selectSpecialCrewType() {
         CrewGroupFilter.updateSpecialItemSelection();
     }
 

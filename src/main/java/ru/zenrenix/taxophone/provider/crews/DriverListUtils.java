@@ -10,7 +10,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 
-import ru.zenrenix.taxophone.provider.orderbundle.api.RequestUtils;
+import ru.zenrenix.taxophone.provider.blacklist.utils.BlacklistUtils;
 import ru.zenrenix.taxophone.provider.crewinfo.AvailableCrewCache;
 import ru.zenrenix.taxophone.provider.crewinfo.model.Crew;
 import ru.zenrenix.taxophone.provider.crewinfo.model.KeyPoint;
@@ -39,7 +39,7 @@ public class DriverListUtils {
          if (crew == null) {
             break;
          }
-         boolean isNotInBlackListEcrw = RequestUtils.findHistoryById(crew.getCrewGroupId()) == null;
+         boolean isNotInBlackListEcrw = BlacklistUtils.findHistoryById(crew.getCrewGroupId()) == null;
 
          if (isNotInBlackListEcrw && isStatusAllowed(crew) && isEligible(crew)) {
             topCrews.add(crew);

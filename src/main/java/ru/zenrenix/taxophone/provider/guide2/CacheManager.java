@@ -43,7 +43,7 @@ public class CacheManager {
     DiscountStorage.saveFileName(cacheKey);
   }
 
-  public boolean hasNoCache() {
+  public boolean isGuidesNotShown() {
     return !DiscountStorage.wereGuidesShown();
   }
 

@@ -82,7 +82,7 @@ public class LocationProvider {
         return MapProvider.getInstance().getMapCenter();
     }
 
-    public boolean isActive() {
+    public boolean isLocationChanged() {
         return active;
     }
 }

@@ -30,16 +30,15 @@ public class Fare implements Serializable {
 
     private String cardId;
 
-    public Fare(double total, double cashSum, double cashlessSum, double discount, double cardSum, long durationSeconds,
-                double distance) {
+    public Fare(double total, String note, String paymentType, double cashSum, double cashlessSum, double discount,
+                double cardSum) {
         this.total = total;
         this.cashSum = cashSum;
         this.cashlessSum = cashlessSum;
         this.discount = discount;
         this.cardSum = cardSum;
 
-        this.durationSeconds = durationSeconds;
-        this.distance = distance;
+        this.note = note;
 
         updatePaymentType();
     }

@@ -164,12 +164,12 @@ public class OrderManager {
             String crewEtaFeedback = null;
             String address = null;
             if (order != null && orderRepository.getCurrentOrder().getCrewInfo() != null) {
-                crewEtaFeedback = orderRepository.getCurrentOrder().getCrewInfo().getLabel();
+                crewEtaFeedback = orderRepository.getCurrentOrder().getCrewInfo().getAddressText();
             }
             Crew crew = getInstance().getCrewInfo();
             if (crew != null) {
                 address = crew.getEtaText();
-                crewEtaFeedback = crew.getLabel();
+                crewEtaFeedback = crew.getAddressText();
             }
             Order order2 = new Order(orderState);
             if (order2.getCrewInfo() != null && crew != null && crew.getItemId() == order2.getCrewInfo().getItemId()) {
@@ -344,7 +344,7 @@ public class OrderManager {
     }
 
     private void loadCrewImage(Order order) throws Exception {
-        if (order.getCrewInfo() != null && order.getCrewInfo().getLabel() == null) {
+        if (order.getCrewInfo() != null && order.getCrewInfo().getAddressText() == null) {
             Disposable disposable = Completable.fromAction(() -> CrewLoader
                     .loadCrewPhoto(order.getCrewInfo(),
                             Math.round(
@@ -375,11 +375,11 @@ public class OrderManager {
         return localSource.createOrder(userId, orderSelection);
     }
 
-    public boolean canEditOrder() {
+    public boolean isOrderEditable() {
         return ru.zenrenix.taxophone.provider.price.SessionManager.getInstance().isOrderChangeAllowed();
     }
 
-    public boolean canCancelOrder() {
+    public boolean isCancelable() {
         return ru.zenrenix.taxophone.provider.price.SessionManager.getInstance().canCancelOrder();
     }
 
@@ -430,6 +430,10 @@ public class OrderManager {
     public boolean isCashPaymentAllowed() {
         ClientInfo client = ClientRepository.getInstance().getSelectedClient();
         return client != null && client.isCanUseBonus();
+    }
+
+    public boolean isTariffChangeAllowed() {
+        return OrderSettings.isEntranceFieldShown();
     }
 
     public boolean isEntranceRequired() {
@@ -485,8 +489,8 @@ public class OrderManager {
     // the names of the invalid ones are collected into departureAddressErrors
     public boolean validateAddresses() {
         boolean emptyAddressAllowed = isEmptyAddressAllowed();
-        boolean noCoordinatesAllowed = isAddressWithoutCoordinatesAllowed();
-        boolean arrivalNoCoordinatesAllowed = isArrivalWithoutCoordinatesAllowed();
+        boolean noCoordinatesAllowed = isUnrecognizedDepartureAllowed();
+        boolean arrivalNoCoordinatesAllowed = isUnrecognizedArrivalAllowed();
         AddressBeforeCreating selection = orderSelection.getFirstStop();
         boolean isFinalCostCalculation = PriceManager.getInstance().isFinalCostCalculation();
         boolean isDepartureValid = emptyAddressAllowed && selection == null
@@ -521,7 +525,7 @@ public class OrderManager {
         return isDepartureValid && isArrivalValid;
     }
 
-    public boolean validateAddressCoordinates() {
+    public boolean validateArrival() {
         if (!OrderSettings.notifySourceAddressNotRecognized()) {
             return true;
         }
@@ -544,11 +548,11 @@ public class OrderManager {
         return OrderSettings.isDestinationRequired();
     }
 
-    public boolean isAddressWithoutCoordinatesAllowed() {
+    public boolean isUnrecognizedDepartureAllowed() {
         return OrderSettings.allowUnrecognizedRequiredAddresses();
     }
 
-    public boolean isArrivalWithoutCoordinatesAllowed() {
+    public boolean isUnrecognizedArrivalAllowed() {
         return OrderSettings.allowUnrecognizedOptionalAddresses();
     }
 
@@ -579,7 +583,7 @@ public class OrderManager {
         }
     }
 
-    public void selectOrder(long orderId) {
+    public void setCurrentOrderId(long orderId) {
         orderRepository.setCurrentOrder(orderId);
         ClientRepository clientRepository = ClientRepository.getInstance();
         int tariff = orderRepository.getCurrentOrder().getClientId();
@@ -626,7 +630,7 @@ public class OrderManager {
     }
 
     public void release() {
-        clearOrders();
+        clearOrder();
         instance = null;
     }
 
@@ -642,11 +646,11 @@ public class OrderManager {
         return OrderSettings.isTipsEnabled();
     }
 
-    public boolean isOrderSharingEnabled() {
+    public boolean isShareEnabled() {
         return OrderSettings.useLinksSharing();
     }
 
-    public boolean isCurrentOrderFinished() {
+    public boolean isOrderFinished() {
         Order order = getOrder();
         if (order == null) {
             return false;
@@ -678,7 +682,7 @@ public class OrderManager {
         return OrderSettings.isDisplayTimeOnFeedMarker();
     }
 
-    public boolean isCrewOnMapShown() {
+    public boolean isCrewMonitoringEnabled() {
         return CrewConfig.isShowAllCrewsOnMainScreen();
     }
 
@@ -692,15 +696,15 @@ public class OrderManager {
     }
 
     public boolean canRateOrder() {
-        return isCurrentOrderFinished() && isDriverRatingEnabled();
+        return isOrderFinished() && isDriverRatingEnabled();
     }
 
     public boolean canAddTips() {
-        return isCurrentOrderFinished() && isTipsEnabled();
+        return isOrderFinished() && isTipsEnabled();
     }
 
     public boolean canShareOrder() {
-        return isOrderActive() && isOrderSharingEnabled();
+        return isOrderActive() && isShareEnabled();
     }
 
     public boolean isPreOrderFlag() {
@@ -1073,8 +1077,12 @@ public class OrderManager {
         return orderRepository.getCurrentOrder();
     }
 
-    public void clearOrders() {
+    public void clearOrder() {
         orderRepository.clear();
+    }
+
+    public List<Order> getActiveOrders() {
+        return orderRepository.getActiveOrders();
     }
 
     public List<Order> getOrders() {

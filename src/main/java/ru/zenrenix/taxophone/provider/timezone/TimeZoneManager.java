@@ -94,7 +94,7 @@ public class TimeZoneManager {
         return TimeZoneLoader.getServerTimeZone() * 60;
     }
 
-    public Single<TimeZoneInfo> getOrderTimeZone(OrderBundle orderBundle) {
+    public Single<TimeZoneInfo> formatTimeZone(OrderBundle orderBundle) {
         TimeZoneInfo savedTimeZone = orderBundle.getTrip();
 
         if (savedTimeZone != null) {
@@ -119,15 +119,15 @@ public class TimeZoneManager {
         return TimeZoneUtils.roundUpToFiveMinutes(calendar);
     }
 
-    public Calendar toCalendarWithZone(Date date, TimeZoneInfo timeZoneInfo) {
+    public Calendar toCalendarWithOffset(Date date, TimeZoneInfo timeZoneInfo) {
         return TimeZoneUtils.toCalendarWithZone(date, timeZoneInfo);
     }
 
-    public Date addServerOffset(Date date) {
+    public Date toLocalTime(Date date) {
         return TimeZoneUtils.addOffset(date, hoursOffset);
     }
 
-    public Date applyOrderTimeZone(Date date, Order order) {
+    public Date toCalendarWithOffset(Date date, Order order) {
         return TimeZoneUtils.applyOrderTimeZone(date, order);
     }
 
@@ -139,7 +139,7 @@ public class TimeZoneManager {
         return TimeZoneLoader.getTimeZoneFromAddresses(route);
     }
 
-    public int getOffsetMinutes(Calendar calendar) {
+    public int getCalendarOffset(Calendar calendar) {
         return TimeZoneUtils.getOffsetMinutes(calendar);
     }
 
@@ -175,12 +175,12 @@ public class TimeZoneManager {
         return new TimeZoneInfo(getServerOffsetMinutes());
     }
 
-    public Single<TimeZoneInfo> loadDeviceTimeZone() {
+    public Single<TimeZoneInfo> loadTimeZone() {
         return TimeZoneLoader.loadOrderTimeZone()
                 .doOnSuccess(TimeZoneManager::updateOrderTimeZone);
     }
 
-    public Single<TimeZoneInfo> loadGeoTimeZone() {
+    public Single<TimeZoneInfo> loadInfo() {
         return TimeZoneLoader.loadAddressTimeZone()
                 .doOnSuccess(TimeZoneManager::storeTimeZone);
     }

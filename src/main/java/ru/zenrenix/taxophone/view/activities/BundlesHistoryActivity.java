@@ -25,8 +25,7 @@ import java.util.concurrent.TimeUnit;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.driver.OrderDataManager;
 import ru.zenrenix.taxophone.provider.driver.model.Order;
-import ru.zenrenix.taxophone.provider.driver.model.OrderBundleInfo;
-import ru.zenrenix.taxophone.provider.driver.model.bundle.OrderBundle;
+import ru.zenrenix.taxophone.provider.orderbundle.OrderBundle;
 import ru.zenrenix.taxophone.provider.log.AppLogger;
 import ru.zenrenix.taxophone.provider.order_provider.OrderManager;
 import ru.zenrenix.taxophone.provider.timezone.TimeZoneManager;
@@ -101,7 +100,7 @@ public class BundlesHistoryActivity extends RestartingActivity
         if (bundles != null && !bundles.isEmpty()) {
             for (OrderBundle bundle: bundles) {
                 if (bundle != null && bundle.getId() == currentBundleId) {
-                    bundleInfoView.setCurrentBundle(new OrderBundleInfo(bundle));
+                    bundleInfoView.setCurrentBundle(new ru.zenrenix.taxophone.provider.driver.model.OrderBundle(bundle));
                     bundleInfoView.update();
                     bundleInfoView.setVisibility(View.VISIBLE);
                     return;

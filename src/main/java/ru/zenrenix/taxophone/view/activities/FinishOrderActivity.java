@@ -39,7 +39,6 @@ import ru.zenrenix.taxophone.provider.payment.model.CardPayment;
 import ru.zenrenix.taxophone.provider.payment.model.PaymentState;
 import ru.zenrenix.taxophone.provider.payment.model.PaymentResult;
 import ru.zenrenix.taxophone.provider.push_provider.PushProvider;
-import ru.zenrenix.taxophone.provider.rating.RatingManager;
 import ru.zenrenix.taxophone.view.dialogs.CardAuthDialog;
 import ru.zenrenix.taxophone.view.dialogs.ConfigurableAlertDialog;
 import ru.zenrenix.taxophone.view.dialogs.OrderCancelledDialog;
@@ -186,7 +185,7 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
     private void showCompletionView() {
         if (this.completionView != null && u.C(this.completionView)) {
             if (!this.rateDialogShown) {
-                if (RatingManager.getInstance().shouldAskForRating()) {
+                if (ru.zenrenix.taxophone.provider.session.SessionManager.getInstance().hasSession()) {
                     this.showRateAppDialog();
                 }
             }
@@ -200,10 +199,10 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
         replaceContainerView(R.id.finish_order_content_container, this.completionView);
         this.progressDialog.dismiss();
 
-        if (RatingManager.getInstance().shouldShowReferral()) {
+        if (ru.zenrenix.taxophone.provider.session.SessionManager.getInstance().hasActiveOrder()) {
             this.openReferralSharing();
         } else if (!this.rateDialogShown) {
-            if (RatingManager.getInstance().shouldAskForRating()) {
+            if (ru.zenrenix.taxophone.provider.session.SessionManager.getInstance().hasSession()) {
                 this.showRateAppDialog();
             }
         }
@@ -590,7 +589,7 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
     }
 
     private void onClientsLoaded(List list) throws Exception {
-        if (RatingManager.getInstance().shouldShowReferral()) {
+        if (ru.zenrenix.taxophone.provider.session.SessionManager.getInstance().hasActiveOrder()) {
             this.openReferralSharing();
         }
     }
@@ -687,7 +686,7 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
         this.refreshPaymentState();
 
         if (this.referralShown && !this.rateDialogShown) {
-            if (RatingManager.getInstance().shouldAskForRating()) {
+            if (ru.zenrenix.taxophone.provider.session.SessionManager.getInstance().hasSession()) {
                 this.showRateAppDialog();
             }
         }
@@ -817,7 +816,7 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
     @Override
     public void onRateNow() {
         this.openStorePage();
-        RatingManager.getInstance().disableRatingRequests();
+        ru.zenrenix.taxophone.provider.session.SessionManager.getInstance().clearCache();
         AnalyticsManager.getInstance().logRateAppAction("rate_now");
     }
 
@@ -828,7 +827,7 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
 
     @Override
     public void onDoNotAsk() {
-        RatingManager.getInstance().disableRatingRequests();
+        ru.zenrenix.taxophone.provider.session.SessionManager.getInstance().clearCache();
         AnalyticsManager.getInstance().logRateAppAction("do_not_ask");
     }
 

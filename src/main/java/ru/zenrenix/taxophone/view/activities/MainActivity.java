@@ -44,7 +44,7 @@ import ru.zenrenix.taxophone.provider.auth2.AuthManager;
 import ru.zenrenix.taxophone.provider.auth.core.AuthException;
 import ru.zenrenix.taxophone.provider.guide2.CacheManager;
 import ru.zenrenix.taxophone.provider.crewinfo.AvailableCrewCache;
-import ru.zenrenix.taxophone.provider.crews.models.AvailableCrew;
+import ru.zenrenix.taxophone.provider.crewinfo.model.Crew;
 import ru.zenrenix.taxophone.provider.crews_display.CrewsDisplayManager;
 import ru.zenrenix.taxophone.provider.config.ConfigManager;
 import ru.zenrenix.taxophone.provider.config.models.ConfigData;
@@ -128,14 +128,14 @@ public class MainActivity extends PaymentActivity implements
     private boolean needPinRefresh;
     private boolean activityResumed;
     private boolean pendingMapRestore;
-    private io.reactivex.a.b_2 roadEventsSubscription;
-    private io.reactivex.a.b_2 crewsLoadSubscription;
-    private io.reactivex.a.b_2 secondaryCrewsSubscription;
+    private io.reactivex.disposables.Disposable roadEventsSubscription;
+    private io.reactivex.disposables.Disposable crewsLoadSubscription;
+    private io.reactivex.disposables.Disposable secondaryCrewsSubscription;
     private Handler pressHandler;
     private Runnable pressRunnable;
     private Handler interactionHandler;
     private Runnable interactionRunnable;
-    private io.reactivex.a.b_2 heightSubscription;
+    private io.reactivex.disposables.Disposable heightSubscription;
     private boolean pendingDestinationReset;
     private boolean transitioningToPreScreen;
     private ConstraintLayout mainLayout;
@@ -149,15 +149,15 @@ public class MainActivity extends PaymentActivity implements
     private ImageButton currentLocationButton;
     private DraggableImageButton mainScreenSwitchButton;
     private PinView pinView;
-    private final io.reactivex.a.a_2 disposables = new io.reactivex.a.a_2();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private boolean menuCollapsed = false;
 
     private void showMapAfterDelay() {
-        io.reactivex.a.b_2 disposable = io.reactivex.b_2.a(1000L, TimeUnit.MILLISECONDS)
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
+        io.reactivex.disposables.Disposable disposable = io.reactivex.b_2.a(1000L, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(() -> showMap(), AppLogger.getInstance()::logException);
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     private static k loadAvailableCrews(Boolean ready) throws Exception {
@@ -165,11 +165,11 @@ public class MainActivity extends PaymentActivity implements
     }
 
     private static io.reactivex.s loadBundleOrders(OrderDataManager orderDataManager, Map bundles) throws Exception {
-        return orderDataManager.loadOrders(orderDataManager.getBundleIds()).b(io.reactivex.h.a_2.b());
+        return orderDataManager.loadOrders(orderDataManager.getBundleIds()).subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     private static io.reactivex.s loadBundles(OrderDataManager orderDataManager, OrderBundleIdResponse response) throws Exception {
-        return orderDataManager.loadBundles().b(io.reactivex.h.a_2.b());
+        return orderDataManager.loadBundles().subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     private PropertyAnimator.EndListener wrapEndListener(PropertyAnimator.EndListener callback) {
@@ -184,7 +184,7 @@ public class MainActivity extends PaymentActivity implements
         if (mapView != null && padding.intValue() > 0) {
             mapView.setBottomPadding(padding);
         }
-        heightSubscription.w_();
+        heightSubscription.dispose();
     }
 
     private void onDeepLinkApplied(String result) throws Exception {
@@ -360,14 +360,14 @@ public class MainActivity extends PaymentActivity implements
     private void showGeocodedAddress(GeoPoint geoPoint) {
         if (mapView != null) {
             mapView.setCanGeocodeFromCurrentPosition(true);
-            io.reactivex.a.b_2 subscribe = io.reactivex.b_2.a(500L, TimeUnit.MILLISECONDS)
-                    .b(io.reactivex.h.a_2.b())
-                    .a(io.reactivex.android.b.a_2.a())
+            io.reactivex.disposables.Disposable subscribe = io.reactivex.b_2.a(500L, TimeUnit.MILLISECONDS)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .b(() -> moveMapTo(geoPoint))
                     .b(500L, TimeUnit.MILLISECONDS)
-                    .a(io.reactivex.android.b.a_2.a())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a(() -> setSelectedAddress(geoPoint), AppLogger.getInstance()::logException);
-            disposables.a(subscribe);
+            disposables.add(subscribe);
         }
     }
 
@@ -410,22 +410,22 @@ public class MainActivity extends PaymentActivity implements
     }
 
     private void subscribeRoutePoints() {
-        io.reactivex.a.b_2 subscribe = OrderManager.getInstance().observeRoutePoints()
+        io.reactivex.disposables.Disposable subscribe = OrderManager.getInstance().observeRoutePoints()
                 .b(1500L, TimeUnit.MILLISECONDS)
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a((io.reactivex.c.d<GeoPoint[]>) points -> handleRoutePoints(points),
                         (io.reactivex.c.d<Throwable>) AppLogger.getInstance()::logException);
-        disposables.a(subscribe);
+        disposables.add(subscribe);
     }
 
     private void subscribeHeightChanges() {
         heightSubscription = menuView.getHeightMeasureSubject()
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a((io.reactivex.c.d<Integer>) padding -> applyBottomPadding(padding),
                         (io.reactivex.c.d<Throwable>) AppLogger.getInstance()::logException);
-        disposables.a(heightSubscription);
+        disposables.add(heightSubscription);
     }
 
     private void refreshMapIfResumed() {
@@ -456,25 +456,25 @@ public class MainActivity extends PaymentActivity implements
     }
 
     private void subscribeCombinedSettings() {
-        io.reactivex.a.b_2 subscription = e_2.a(
+        io.reactivex.disposables.Disposable subscription = e_2.a(
                 ConfigManager.getInstance().observeCustomization(),
                 OrderRepository.getInstance().observeTaxiCompany(),
                 AppDataProvider.getInstance().observeServerTimeCheck(),
                 (customization, taxiCompany, serverTimeOk) -> buildSettingsMap(customization, taxiCompany, serverTimeOk))
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(map -> handleLoadedSettings(map), error -> logErrorAlt(error));
-        disposables.a(subscription);
+        disposables.add(subscription);
     }
 
     private void subscribeBusinessState() {
         OrderManager orderManager = OrderManager.getInstance();
-        io.reactivex.a.b_2 subscribe = AppDataProvider.getInstance().observeStartupCheck()
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
+        io.reactivex.disposables.Disposable subscribe = AppDataProvider.getInstance().observeStartupCheck()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a((io.reactivex.c.d<Boolean>) connected -> routeAfterOrderCheck(orderManager, connected),
                         (io.reactivex.c.d<Throwable>) error -> logErrorAlt2(error));
-        disposables.a(subscribe);
+        disposables.add(subscribe);
     }
 
     private void subscribeOrdersState() {
@@ -482,13 +482,13 @@ public class MainActivity extends PaymentActivity implements
         OrderManager orderManager = OrderManager.getInstance();
         CacheManager cacheManager = CacheManager.getInstance();
         OrderDataManager orderDataManager = OrderDataManager.getInstance();
-        io.reactivex.a.b_2 subscribe = providerManager.observeDataLoaded()
-                .b(io.reactivex.h.a_2.b())
+        io.reactivex.disposables.Disposable subscribe = providerManager.observeDataLoaded()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .c(providerManager.getInitialLoadSource())
-                .a(io.reactivex.android.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a((io.reactivex.c.d<Boolean>) connected -> routeInitialScreen(orderDataManager, orderManager, cacheManager, connected),
                         (io.reactivex.c.d<Throwable>) error -> logError2(error));
-        disposables.a(subscribe);
+        disposables.add(subscribe);
     }
 
     private void showDataLossDialog() {
@@ -519,10 +519,10 @@ public class MainActivity extends PaymentActivity implements
         if (roadEventsSubscription == null) {
             roadEventsSubscription = roadEventManager.observeRoadEvents()
                     .s_()
-                    .b(io.reactivex.h.a_2.b())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .a(roadEventManager.getRetryHandler())
-                    .b(io.reactivex.h.a_2.b())
-                    .a(io.reactivex.android.b.a_2.a())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a(list -> onRoadEventsLoaded(list),
                             (io.reactivex.c.d<Throwable>) AppLogger.getInstance()::logException);
         }
@@ -538,11 +538,11 @@ public class MainActivity extends PaymentActivity implements
         if (OrderDataManager.getInstance().isSpecialTransportMode()) {
             return;
         }
-        io.reactivex.a.b_2 subscription = AuthManager.getInstance().observeAuthState().d()
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
+        io.reactivex.disposables.Disposable subscription = AuthManager.getInstance().observeAuthState().d()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(() -> subscribeAvailableCrews(), AppLogger.getInstance()::logException);
-        disposables.a(subscription);
+        disposables.add(subscription);
     }
 
     private void subscribeAvailableCrews() {
@@ -557,29 +557,29 @@ public class MainActivity extends PaymentActivity implements
         }
         if (crewsLoadSubscription == null) {
             crewsLoadSubscription = AvailableCrewCache.getInstance().observeCrews()
-                    .b(io.reactivex.h.a_2.b())
-                    .a(io.reactivex.android.b.a_2.a())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a(list -> onAvailableCrewsLoaded(list),
                             (io.reactivex.c.d<Throwable>) AppLogger.getInstance()::logException);
         }
     }
 
     private void subscribeEventSync() {
-        io.reactivex.a.b_2 subscription = OrderCacheManager.getInstance().clearOldOrders()
-                .b(io.reactivex.h.a_2.b())
+        io.reactivex.disposables.Disposable subscription = OrderCacheManager.getInstance().clearOldOrders()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .b(TileCache.clearCacheAsync())
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.h.a_2.b())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .a(io.reactivex.schedulers.Schedulers.io())
                 .a(() -> emptyAction(), AppLogger.getInstance()::logException);
-        disposables.a(subscription);
+        disposables.add(subscription);
     }
 
     private void subscribeTimeZone() {
-        io.reactivex.a.b_2 subscription = TimeZoneManager.getInstance().observeTimeZone().c()
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
+        io.reactivex.disposables.Disposable subscription = TimeZoneManager.getInstance().observeTimeZone().c()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(timeZone -> onTimeZoneChanged(timeZone), AppLogger.getInstance()::logException);
-        disposables.a(subscription);
+        disposables.add(subscription);
     }
 
     private i_2<TimeZoneInfo> buildTimeZoneMaybe() {
@@ -767,15 +767,15 @@ public class MainActivity extends PaymentActivity implements
             }
             GeoPoint finalGeoPoint = geoPoint;
             boolean finalCanGeocode = canGeocode;
-            io.reactivex.a.b_2 subscription = io.reactivex.b_2.a(500L, TimeUnit.MILLISECONDS)
-                    .b(io.reactivex.h.a_2.b())
-                    .a(io.reactivex.android.b.a_2.a())
+            io.reactivex.disposables.Disposable subscription = io.reactivex.b_2.a(500L, TimeUnit.MILLISECONDS)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .b(() -> refreshPinForDeparture(departure))
                     .b(500L, TimeUnit.MILLISECONDS)
-                    .a(io.reactivex.android.b.a_2.a())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a(() -> showAddressOnMap(finalGeoPoint, finalCanGeocode, location),
                             AppLogger.getInstance()::logException);
-            disposables.a(subscription);
+            disposables.add(subscription);
         }
     }
 
@@ -867,15 +867,15 @@ public class MainActivity extends PaymentActivity implements
     private void onSpecialTransportCheck(boolean allowed) {
         if (allowed) {
             OrderDataManager orderDataManager = OrderDataManager.getInstance();
-            io.reactivex.a.b_2 subscribe = orderDataManager.observeBundleIds()
-                    .b(io.reactivex.h.a_2.b())
+            io.reactivex.disposables.Disposable subscribe = orderDataManager.observeBundleIds()
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .a((io.reactivex.c.e) ((io.reactivex.c.e<OrderBundleIdResponse, io.reactivex.s>) response ->
                             loadBundles(orderDataManager, response)))
                     .a((io.reactivex.c.e) ((io.reactivex.c.e<Map, io.reactivex.s>) bundles ->
                             loadBundleOrders(orderDataManager, bundles)))
-                    .a(io.reactivex.android.b.a_2.a())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a(list -> onSpecialTransportOrdersLoaded(list), error -> handleSpecialTransportError(error));
-            disposables.a(subscribe);
+            disposables.add(subscribe);
         }
     }
 
@@ -1105,12 +1105,12 @@ public class MainActivity extends PaymentActivity implements
     }
 
     private void subscribeCompanyChanges() {
-        io.reactivex.a.b_2 subscription = VirtualServicesManager.getInstance().observeCurrentCompany()
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
+        io.reactivex.disposables.Disposable subscription = VirtualServicesManager.getInstance().observeCurrentCompany()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a((io.reactivex.c.d<Company>) company -> onCompanyChanged(company),
                         (io.reactivex.c.d<Throwable>) AppLogger.getInstance()::logException);
-        disposables.a(subscription);
+        disposables.add(subscription);
     }
 
     private void checkLocationSetup() {
@@ -1235,11 +1235,11 @@ public class MainActivity extends PaymentActivity implements
     }
 
     private void resetMenuAfterOrder() {
-        io.reactivex.a.b_2 subscription = io.reactivex.b_2.a(1000L, TimeUnit.MILLISECONDS)
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
+        io.reactivex.disposables.Disposable subscription = io.reactivex.b_2.a(1000L, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(() -> resetMenuDepartureMode(), AppLogger.getInstance()::logException);
-        disposables.a(subscription);
+        disposables.add(subscription);
         DriverSession.getInstance().setMapSelectionActive(false);
     }
 
@@ -1271,18 +1271,18 @@ public class MainActivity extends PaymentActivity implements
 
     private void disposeCrewsSubscriptions() {
         if (crewsLoadSubscription != null) {
-            crewsLoadSubscription.w_();
+            crewsLoadSubscription.dispose();
             crewsLoadSubscription = null;
         }
         if (secondaryCrewsSubscription != null) {
-            secondaryCrewsSubscription.w_();
+            secondaryCrewsSubscription.dispose();
             secondaryCrewsSubscription = null;
         }
     }
 
     private void disposeRoadEventsSubscription() {
         if (roadEventsSubscription != null) {
-            roadEventsSubscription.w_();
+            roadEventsSubscription.dispose();
             roadEventsSubscription = null;
         }
     }
@@ -1386,11 +1386,11 @@ public class MainActivity extends PaymentActivity implements
             ViewAnimations.animateVisibility(pinView, false, null);
         }
         ViewAnimations.animateVisibility(currentLocationButton, false, () -> hideCurrentLocationButton());
-        io.reactivex.a.b_2 subscription = io.reactivex.b_2.a(1500L, TimeUnit.MILLISECONDS)
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
+        io.reactivex.disposables.Disposable subscription = io.reactivex.b_2.a(1500L, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(() -> showControls(), AppLogger.getInstance()::logException);
-        disposables.a(subscription);
+        disposables.add(subscription);
         DriverSession.getInstance().setMapSelectionActive(false);
     }
 
@@ -1466,11 +1466,11 @@ public class MainActivity extends PaymentActivity implements
         if (data == null) {
             return;
         }
-        io.reactivex.a.b_2 subscribe = OrderManager.getInstance().parseDeepLink(data)
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
+        io.reactivex.disposables.Disposable subscribe = OrderManager.getInstance().parseDeepLink(data)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(result -> onDeepLinkApplied(result), AppLogger.getInstance()::logException);
-        disposables.a(subscribe);
+        disposables.add(subscribe);
     }
 
     private void onLocationChanged(Location location) {
@@ -1864,7 +1864,7 @@ public class MainActivity extends PaymentActivity implements
     }
 
     public void onMapInteractionStart() {
-        List<AvailableCrew> crews = AvailableCrewCache.getInstance().getCrews();
+        List<Crew> crews = AvailableCrewCache.getInstance().getCrews();
         if (crews != null && !crews.isEmpty()) {
             pinView.showCrewsProgress();
         }
@@ -2011,7 +2011,7 @@ public class MainActivity extends PaymentActivity implements
     @Override
     public void onNegative() {
         super.onNegative();
-        if (ru.zenrenix.taxophone.provider.price.SessionManager.getInstance().selectPaymentMethod()) {
+        if (ru.zenrenix.taxophone.provider.price.SessionManager.getInstance().isNotBlocked()) {
             menuView.setOrderSelection(OrderSelection.SELECTING_PAYMENT_OPTIONS);
         }
     }
@@ -2515,7 +2515,7 @@ public class MainActivity extends PaymentActivity implements
     @Override
     protected void onDestroy() {
         AppLogger.getInstance().log(MainActivity.class, "onDestroy");
-        disposables.c();
+        disposables.clear();
         menuView.releaseListeners();
         mapView.releaseMap();
         mapView = null;
@@ -2663,17 +2663,17 @@ public class MainActivity extends PaymentActivity implements
             return;
         }
         menuView.setOrderButtonEnabled(false);
-        io.reactivex.a.b_2 subscription = AuthManager.getInstance().checkAuthorization()
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
+        io.reactivex.disposables.Disposable subscription = AuthManager.getInstance().checkAuthorization()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a((io.reactivex.c.h<Boolean>) authorized -> checkAuthAndProceed(authorized))
-                .a(io.reactivex.h.a_2.b())
+                .a(io.reactivex.schedulers.Schedulers.io())
                 .a(authorized -> buildOrderFlow(authorized))
                 .a(ready -> loadAvailableCrews(ready))
                 .a(crews -> buildTimeZoneFlow(crews))
-                .a(io.reactivex.android.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(timeZone -> onTimeZoneLoaded(timeZone), error -> onCreateOrderError(error));
-        disposables.a(subscription);
+        disposables.add(subscription);
     }
 
     @Override

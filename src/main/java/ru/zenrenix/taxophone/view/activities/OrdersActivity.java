@@ -32,10 +32,9 @@ import java.util.List;
 import org.reactivestreams.Publisher;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.crew.CrewTypeManager;
+import ru.zenrenix.taxophone.provider.crew.SelectionManager;
 import ru.zenrenix.taxophone.provider.crew.model.CrewType;
 import ru.zenrenix.taxophone.provider.driver.OrderDataManager;
-import ru.zenrenix.taxophone.provider.driver.model.BundleOrder;
 import ru.zenrenix.taxophone.provider.driver.model.OrderBundle;
 import ru.zenrenix.taxophone.provider.driver.model.OrderBundleComparator;
 import ru.zenrenix.taxophone.provider.log.AppLogger;
@@ -264,7 +263,7 @@ public class OrdersActivity extends RestartingActivity implements TabLayout.c_2 
     }
     
     private boolean hasOrders() {
-        List<CrewType> crewTypes = CrewTypeManager.getInstance().getCrewTypes();
+        List<CrewType> crewTypes = SelectionManager.getInstance().getItems(false);
         return !isBundlesHistoryAvailable() || crewTypes != null && !crewTypes.isEmpty();
     }
     
@@ -358,7 +357,7 @@ public class OrdersActivity extends RestartingActivity implements TabLayout.c_2 
             case CREATED:
                 OrderManager.getInstance().selectOrder(orderInfo.getId());
                 SessionManager.getInstance().resetState();
-                CrewTypeManager.getInstance().setShouldReload(true);
+                SelectionManager.getInstance().setLoaded(true);
                 
                 if (OrderManager.getInstance().isOrderUnfinished()) {
                     AddressBase addressTo = orderInfo.getAddressTo();
@@ -367,11 +366,11 @@ public class OrdersActivity extends RestartingActivity implements TabLayout.c_2 
                     }
                     OrderManager.getInstance().setCardPayment(true);
                     OrderDataManager.getInstance().setActive(false);
-                    CrewTypeManager.getInstance().resetCrewType();
+                    SelectionManager.getInstance().resetCrewType();
                     SelectCrewActivity.startWithExistingOrder(this);
                 } else if (OrderManager.getInstance().isOrderFinished()) {
                     OrderDataManager.getInstance().setActive(false);
-                    CrewTypeManager.getInstance().resetCrewType();
+                    SelectionManager.getInstance().resetCrewType();
                     FinishOrderActivity.startFinishOrder(this);
                 } else {
                     return;
@@ -380,14 +379,14 @@ public class OrdersActivity extends RestartingActivity implements TabLayout.c_2 
             case UNCREATED:
                 OrderManager.getInstance().restoreOrder();
                 OrderManager.getInstance().clearOrder();
-                CrewTypeManager.getInstance().setShouldReload(true);
+                SelectionManager.getInstance().setLoaded(true);
                 if ("new".equals(OrderManager.getInstance().getSelection().getStateKey())) {
                     OrderDataManager.getInstance().setActive(false);
-                    CrewTypeManager.getInstance().resetCrewType();
+                    SelectionManager.getInstance().resetCrewType();
                     MainActivity.start(this);
                 } else {
                     OrderDataManager.getInstance().setActive(false);
-                    CrewTypeManager.getInstance().resetCrewType();
+                    SelectionManager.getInstance().resetCrewType();
                     SelectCrewActivity.startWithExistingOrder(this);
                 }
                 break;
@@ -407,16 +406,16 @@ public class OrdersActivity extends RestartingActivity implements TabLayout.c_2 
         OrderDataManager.getInstance().setCleared(true);
         if (mode == Mode.ORDERS && hasOrders()) {
             OrderDataManager.getInstance().setActive(false);
-            CrewType selectedCrewType = CrewTypeManager.getInstance().getSelectedCrewType();
+            CrewType selectedCrewType = SelectionManager.getInstance().getSelected();
             if (selectedCrewType != null && selectedCrewType.isSpecial()) {
-                CrewTypeManager.getInstance().resetCrewType();
+                SelectionManager.getInstance().resetCrewType();
             }
         } else {
-            CrewTypeManager.getInstance().selectSpecialCrewType();
+            SelectionManager.getInstance().selectSpecialCrewType();
             OrderDataManager.getInstance().setActive(true);
         }
         MainActivity.start(this);
-        CrewTypeManager.getInstance().setShouldReload(true);
+        SelectionManager.getInstance().setLoaded(true);
         finish();
     }
     
@@ -512,7 +511,7 @@ public class OrdersActivity extends RestartingActivity implements TabLayout.c_2 
         orderDataManager.setActive(true);
         orderDataManager.setCleared(false);
         if (orders != null && !orders.isEmpty()) {
-            orderDataManager.setCurrentOrder((BundleOrder) orders.get(0));
+            orderDataManager.setCurrentOrder((ru.zenrenix.taxophone.provider.driver.model.Order) orders.get(0));
         }
         SpecialTransportBundleStatusActivity.start(this);
         finish();

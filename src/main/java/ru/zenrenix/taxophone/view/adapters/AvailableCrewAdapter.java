@@ -44,10 +44,11 @@ import ru.zenrenix.taxophone.provider.log.AppLogger;
 import ru.zenrenix.taxophone.util.Distances;
 import ru.zenrenix.taxophone.util.DrawableUtils;
 import ru.zenrenix.taxophone.view.adapters.selectable.SelectableAdapter;
+import ru.zenrenix.taxophone.view.view.cancel.OnItemClickListener;
 
 public class AvailableCrewAdapter extends SelectableAdapter {
 
-    public static class CrewItemBinder {
+    public static class CrewItemBinder implements OnItemClickListener<Crew> {
 
         private Context context;
         private CompositeDisposable disposables;
@@ -57,14 +58,71 @@ public class AvailableCrewAdapter extends SelectableAdapter {
             this.context = context;
         }
 
+        public CrewItemBinder(Context context) {
+            this(new CompositeDisposable(), context);
+        }
+
+        // Binds the crew into an item view of the swipe stack
+        @Override
+        public void onItemClick(View itemView, Crew crew) {
+            if (crew == null) {
+                return;
+            }
+            ImageView photo = itemView.findViewById(R.id.available_crew_photo);
+            ProgressBar photoLoadWait = itemView.findViewById(R.id.crew_image_load_wait_bar);
+            if (!AvailableCrewCache.getInstance().isOrderPending()) {
+                photoLoadWait.setVisibility(View.GONE);
+                resetPhoto(photo);
+            } else if (!TextUtils.isEmpty(crew.getEtaText())) {
+                photoLoadWait.setVisibility(View.GONE);
+                loadDriverPhoto(crew, photo);
+            } else {
+                loadDriverPhotoWithBar(crew, photo, photoLoadWait);
+            }
+
+            ((TextView) itemView.findViewById(R.id.available_crew_color)).setText(crew.getCarColorText());
+            ((TextView) itemView.findViewById(R.id.available_crew_title)).setText(crew.getCarMarkAndModel());
+            ((TextView) itemView.findViewById(R.id.available_crew_number)).setText(crew.getCarNumber());
+
+            TextView distanceView = itemView.findViewById(R.id.available_crew_distance);
+            TextView waitingTime = itemView.findViewById(R.id.waiting_time);
+            String distanceValueText = Distances.toKilometersString(crew.getDistance());
+            boolean hasDistance = !TextUtils.isEmpty(distanceValueText);
+            if (hasDistance) {
+                distanceView.setText(Distances.distanceWithUnit(Distances.formatDistanceString(distanceValueText)));
+                waitingTime.setText(formatArrivalTime(crew));
+            }
+            distanceView.setVisibility(hasDistance ? View.VISIBLE : View.GONE);
+            waitingTime.setVisibility(hasDistance ? View.VISIBLE : View.GONE);
+
+            bindRatingStar(crew, itemView.findViewById(R.id.available_crew_rating_star));
+            bindSubtitle(crew, itemView.findViewById(R.id.available_crew_rating));
+            bindFavorite(crew, itemView.findViewById(R.id.available_crew_favorite_heart));
+            bindNames(crew, itemView.findViewById(R.id.driver_name_0), itemView.findViewById(R.id.driver_name_1),
+                    itemView.findViewById(R.id.driver_name_2));
+
+            ImageView driverPhoto = itemView.findViewById(R.id.driver_photo);
+            ProgressBar driverPhotoLoadWait = itemView.findViewById(R.id.driver_photo_load_wait_bar);
+            if (AvailableCrewCache.getInstance().isDebugMode()) {
+                loadCrewPhoto(driverPhoto, crew, driverPhotoLoadWait);
+            } else {
+                driverPhotoLoadWait.setVisibility(View.GONE);
+                driverPhoto.setImageDrawable(crew.splitDriverName() != null ? Crew.getDefaultIcon() : null);
+            }
+        }
+
+        public void dispose() {
+            disposables.clear();
+        }
+
         public void applyLayoutConstraints(ViewGroup root) {
             if (root instanceof ConstraintLayout) {
                 ConstraintLayout layout = (ConstraintLayout) root;
                 ConstraintSet set = new ConstraintSet();
-                set.b(layout);
+                set.clone(layout);
                 set.connect(R.id.available_crew_color, ConstraintSet.END, layout.getId(), ConstraintSet.END, 0);
                 set.connect(R.id.available_crew_title, ConstraintSet.END, layout.getId(), ConstraintSet.END, 0);
-                set.c(layout);
+                set.applyTo(layout);
             }
         }
 
@@ -80,7 +138,7 @@ public class AvailableCrewAdapter extends SelectableAdapter {
                 @Override
                 protected void setResource(Bitmap resource) {
                     RoundedBitmapDrawable circledBitmap = RoundedBitmapDrawableFactory.create(context.getResources(), resource);
-                    circledBitmap.a(true);
+                    circledBitmap.setCircular(true);
                     photo.setImageDrawable(circledBitmap);
                 }
             };
@@ -99,21 +157,21 @@ public class AvailableCrewAdapter extends SelectableAdapter {
         public void loadDriverPhotoWithBar(final Crew crew, final ImageView driverImage, final ProgressBar progressBarView) {
             Disposable subscription = AvailableCrewCache.getInstance()
                     .loadCrewPhotoAsync(crew)
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .c((Crew resultCrew) -> applyDriverPhoto(progressBarView, crew, driverImage, resultCrew));
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((Crew resultCrew) -> applyDriverPhoto(progressBarView, crew, driverImage, resultCrew));
 
-            disposables.a(subscription);
+            disposables.add(subscription);
         }
 
         void loadDriverPhoto(final Crew crew, final ImageView driverImage) {
             Disposable subscription = AvailableCrewCache.getInstance()
                     .loadCrewPhotoAsync(crew)
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .c((Crew resultCrew) -> showDriverPhoto(crew, driverImage, resultCrew));
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((Crew resultCrew) -> showDriverPhoto(crew, driverImage, resultCrew));
 
-            disposables.a(subscription);
+            disposables.add(subscription);
         }
 
         private void showPhoto(ImageView driverImage, Crew crew, ProgressBar progressBarView, Crew resultCrew) throws
@@ -138,11 +196,11 @@ public class AvailableCrewAdapter extends SelectableAdapter {
 
                 byte[] bytes = Base64.decode(photo, Base64.DEFAULT);
 
-                Glide.b(TaxophoneApplication.getAppContext()).f().a(bytes)
-                        .a(new CrewPhotoKey(crew))
-                        .f()
-                        .a(driverImage.getDrawable() == null ? defaultDrawable : null)
-                        .a(createBitmapTarget(driverImage));
+                Glide.with(TaxophoneApplication.getAppContext()).asBitmap().load(bytes)
+                        .signature(new CrewPhotoKey(crew))
+                        .centerCrop()
+                        .placeholder(driverImage.getDrawable() == null ? defaultDrawable : null)
+                        .into(createBitmapTarget(driverImage));
             } else {
                 driverImage.setScaleType(ImageView.ScaleType.CENTER);
                 driverImage.setImageDrawable(defaultDrawable);
@@ -152,12 +210,12 @@ public class AvailableCrewAdapter extends SelectableAdapter {
         public void loadCrewPhoto(final ImageView driverImage, final Crew crew, final ProgressBar progressBarView) {
             Disposable subscription = AvailableCrewCache.getInstance()
                     .loadDriverPhoto(crew)
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .a((Crew resultCrew) -> showPhoto(driverImage, crew, progressBarView, resultCrew),
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((Crew resultCrew) -> showPhoto(driverImage, crew, progressBarView, resultCrew),
                             AppLogger.getInstance()::logException);
 
-            disposables.a(subscription);
+            disposables.add(subscription);
         }
 
         public void bindSubtitle(Crew crew, TextView ratingTextView) {
@@ -173,7 +231,7 @@ public class AvailableCrewAdapter extends SelectableAdapter {
             }
             ratingTextView.setVisibility(ratingEnabled ? View.VISIBLE : View.INVISIBLE);
 
-            ratingTextView.setTextColor(ContextCompat.c(context, crew
+            ratingTextView.setTextColor(ContextCompat.getColor(context, crew
                     .getRating() >= 4.0 ? R.color.accent : R.color.secondary_text_color));
         }
 
@@ -189,7 +247,7 @@ public class AvailableCrewAdapter extends SelectableAdapter {
                 ratingStar
                         .setImageDrawable(crew.getRating() >= 4.0 ? DrawableUtils
                                 .getDrawable(R.drawable.icon_rating_full) : ContextCompat
-                                .a(context, R.drawable.icon_rating_empty));
+                                .getDrawable(context, R.drawable.icon_rating_empty));
             } else {
                 ratingStar.setVisibility(View.GONE);
             }
@@ -261,16 +319,16 @@ public class AvailableCrewAdapter extends SelectableAdapter {
         public void loadPhotoFromBase64(String photo, ImageView driverImage, Crew crew) {
             byte[] bytes = Base64.decode(photo, Base64.DEFAULT);
 
-            Glide.b(TaxophoneApplication.getAppContext())
-                    .f()
-                    .a(bytes)
-                    .a(new AvailableCrewAdapter.PhotoUrlKey(crew))
-                    .a(new RequestOptions()
-                            .a(new Transformation[]{
-                                    new com.bumptech.glide.load.d.a.o(),
-                                    new com.bumptech.glide.load.d.a.t(15)
+            Glide.with(TaxophoneApplication.getAppContext())
+                    .asBitmap()
+                    .load(bytes)
+                    .signature(new AvailableCrewAdapter.PhotoUrlKey(crew))
+                    .apply(new RequestOptions()
+                            .transform(new Transformation[]{
+                                    new com.bumptech.glide.load.resource.bitmap.CenterCrop(),
+                                    new com.bumptech.glide.load.resource.bitmap.RoundedCorners(15)
                             }))
-                    .a(driverImage);
+                    .into(driverImage);
         }
 
         private void applyDriverPhoto(ProgressBar progressBar, Crew oldCrew, ImageView driverImage, Crew resultCrew) throws
@@ -422,7 +480,7 @@ public class AvailableCrewAdapter extends SelectableAdapter {
 
                 binder.clearTexts(driverName0, driverName1, driverName2);
 
-                Glide.a(context).f();
+                Glide.get(context).clearMemory();
             }
         }
 
@@ -446,7 +504,7 @@ public class AvailableCrewAdapter extends SelectableAdapter {
 
     public void setCrews(List<Crew> crews) {
         this.crews = crews;
-        c();
+        notifyDataSetChanged();
     }
 
     public void bindItem(CrewViewHolder holder, int position) {
@@ -479,7 +537,7 @@ public class AvailableCrewAdapter extends SelectableAdapter {
         }
 
         @Override
-        public void updateDigest(MessageDigest messageDigest) {
+        public void updateDiskCacheKey(MessageDigest messageDigest) {
             messageDigest.update(ByteBuffer.allocate(32).putInt(hash).array());
         }
 
@@ -514,7 +572,7 @@ public class AvailableCrewAdapter extends SelectableAdapter {
         }
 
         @Override
-        public void updateDigest(MessageDigest messageDigest) {
+        public void updateDiskCacheKey(MessageDigest messageDigest) {
             messageDigest.update(ByteBuffer.allocate(32).putInt(hash).array());
         }
 
@@ -545,7 +603,7 @@ public class AvailableCrewAdapter extends SelectableAdapter {
     }
 
     public void clearDisposables() {
-        disposables.c();
+        disposables.clear();
     }
 
 }

@@ -9,7 +9,7 @@ import java.util.List;
 import ru.zenrenix.taxophone.provider.crew.model.CrewType;
 import ru.zenrenix.taxophone.view.crew.CrewGroupDetailInfoFragment;
 
-public class MenuPagerAdapter extends androidx.fragment.app.o {
+public class MenuPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
     private List<CrewType> items;
     private List<CrewGroupDetailInfoFragment> fragments = new ArrayList<>();

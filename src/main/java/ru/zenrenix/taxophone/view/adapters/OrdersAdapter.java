@@ -33,7 +33,7 @@ public class OrdersAdapter extends SelectableAdapter {
 
     private List<OrderInfo> orderItems = new ArrayList<>();
 
-    private io.reactivex.a.a_2 disposables = new io.reactivex.a.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     private Context context;
 
@@ -43,13 +43,13 @@ public class OrdersAdapter extends SelectableAdapter {
 
     private void loadCrewImage(Crew crew, CrewType crewType, ImageView crewImage) {
 
-        io.reactivex.a.b_2 disposable = AvailableCrewCache.getInstance().loadCrewPhotoAsync(crew)
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a()).c(loadedCrew -> {
+        io.reactivex.disposables.Disposable disposable = AvailableCrewCache.getInstance().loadCrewPhotoAsync(crew)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c(loadedCrew -> {
                     applyCrewImageOrPlaceholder(crew, crewType, crewImage, loadedCrew);
                 });
 
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     private static void applyCrewImage(Crew crew, CrewType crewType, ImageView crewImage, Crew loadedCrew) throws Exception {
@@ -65,13 +65,13 @@ public class OrdersAdapter extends SelectableAdapter {
 
     private void loadCrewImageOrPlaceholder(Crew crew, CrewType crewType, ImageView crewImage) {
 
-        io.reactivex.a.b_2 disposable = AvailableCrewCache.getInstance().loadCrewPhotoAsync(crew)
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a()).c(loadedCrew -> {
+        io.reactivex.disposables.Disposable disposable = AvailableCrewCache.getInstance().loadCrewPhotoAsync(crew)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c(loadedCrew -> {
                     applyCrewImage(crew, crewType, crewImage, loadedCrew);
                 });
 
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     private static void applyCrewImageOrPlaceholder(Crew crew, CrewType crewType, ImageView crewImage, Crew loadedCrew) throws Exception {
@@ -119,7 +119,7 @@ public class OrdersAdapter extends SelectableAdapter {
     }
 
     public void dispose() {
-        disposables.c();
+        disposables.clear();
     }
 
     class OrderViewHolder extends RecyclerView.ViewHolder {

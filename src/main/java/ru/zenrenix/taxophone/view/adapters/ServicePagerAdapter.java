@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentManager;
 import ru.zenrenix.taxophone.provider.guide2.CacheManager;
 import ru.zenrenix.taxophone.view.crew.ImageFragment;
 
-public class ServicePagerAdapter extends androidx.fragment.app.m {
+public class ServicePagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
     private int count;
 

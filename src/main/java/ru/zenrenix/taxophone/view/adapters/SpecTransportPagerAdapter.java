@@ -6,7 +6,7 @@ import java.util.List;
 import ru.zenrenix.taxophone.provider.driver.model.Order;
 import ru.zenrenix.taxophone.view.crew.SelectedCrewInfoFragment;
 
-public class SpecTransportPagerAdapter extends androidx.fragment.app.o {
+public class SpecTransportPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
     private List<Order> items;
     private List<SelectedCrewInfoFragment> fragments = new ArrayList<>();

@@ -36,7 +36,7 @@ public class AuthStartFragment extends ScreenFragment implements WebFragment.Web
     private TextView emptyEmailHintView;
     private CheckBox privacyCheckBox;
 
-    private io.reactivex.a.b_2 disposable;
+    private io.reactivex.disposables.Disposable disposable;
 
     private void loadProfile(){
         if (AuthManager.getInstance().isRegistered()){
@@ -44,8 +44,8 @@ public class AuthStartFragment extends ScreenFragment implements WebFragment.Web
         }
         else if (AuthManager.getInstance().hasAuthToken()){
             disposable = ClientRepository.getInstance().fetchProfiles()
-                    .b(io.reactivex.h.a_2.b())
-                    .a(io.reactivex.android.b.a_2.a())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a(this::onProfileLoaded, this::onProfileError);
         }
         else{
@@ -109,7 +109,7 @@ public class AuthStartFragment extends ScreenFragment implements WebFragment.Web
     @Override
     public void onStop() {
         if (disposable != null){
-            disposable.w_();
+            disposable.dispose();
         }
         super.onStop();
     }

@@ -60,17 +60,17 @@ public class NewsDetailFragment extends ScreenFragment {
 
     @Override
     public void onDestroy() {
-        disposables.c();
+        disposables.clear();
         super.onDestroy();
     }
 
     private void loadNews() {
-        Disposable disposable = MessageRepository.getInstance().observeMessage(newsId, newsType).b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+        Disposable disposable = MessageRepository.getInstance().observeMessage(newsId, newsType).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         (Consumer<NewsItem>) this::showNews, 
                         (Consumer<Throwable>) this::onLoadError);
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     private void showNews(NewsItem message) throws Exception {

@@ -52,12 +52,12 @@ public class NewsListFragment extends ScreenFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Disposable disposable = MessageRepository.getInstance().observeChanges().b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+        Disposable disposable = MessageRepository.getInstance().observeChanges().subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o -> onNewsUpdated(o), 
                         t -> logLoadError(t));
 
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     private void onNewsUpdated(Object o) throws Exception {
@@ -91,7 +91,7 @@ public class NewsListFragment extends ScreenFragment {
 
     @Override
     public void onDestroy() {
-        disposables.c();
+        disposables.clear();
         super.onDestroy();
     }
 
@@ -123,10 +123,10 @@ public class NewsListFragment extends ScreenFragment {
     private void loadDiscounts() {
         String key = VirtualServicesManager.getInstance().getSelectedProgramKey();
 
-        Disposable disposable = MessageRepository.getInstance().observeMessages(key).b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+        Disposable disposable = MessageRepository.getInstance().observeMessages(key).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Consumer<List<NewsItem>>) this::showItems, (Consumer<Throwable>) t -> logDiscountsError(t));
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     private void showItems(List<NewsItem> messages) throws Exception {

@@ -15,7 +15,7 @@ import java.util.List;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crewinfo.AvailableCrewCache;
 import ru.zenrenix.taxophone.provider.crewinfo.model.Crew;
-import ru.zenrenix.taxophone.provider.crew_groups.CrewSelectionManager;
+import ru.zenrenix.taxophone.provider.crew.SelectionManager;
 import ru.zenrenix.taxophone.provider.crew.model.CrewType;
 import ru.zenrenix.taxophone.provider.log.AppLogger;
 import ru.zenrenix.taxophone.provider.driver.OrderDataManager;
@@ -48,7 +48,7 @@ public class SelectedCrewInfoFragment extends ScreenFragment {
     private TextView driverNameThird;
     private TextView waitingTime;
 
-    private final io.reactivex.a.a_2 disposables = new io.reactivex.a.a_2();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     public static SelectedCrewInfoFragment newInstance(long crewId) {
         SelectedCrewInfoFragment fragment = new SelectedCrewInfoFragment();
@@ -152,11 +152,11 @@ public class SelectedCrewInfoFragment extends ScreenFragment {
 
             final SelectedCrewInfoFragment fragment = this;
 
-            io.reactivex.a.b_2 disposable = AvailableCrewCache.getInstance().loadCrewPhoto(crewModel)
-                    .b(io.reactivex.h.a_2.b())
-                    .a(io.reactivex.android.b.a_2.a())
+            io.reactivex.disposables.Disposable disposable = AvailableCrewCache.getInstance().loadCrewPhoto(crewModel)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a(resultModel -> fragment.applyCrewPhoto(crewModel, resultModel), SelectedCrewInfoFragment::logLoadError);
-            disposables.a(disposable);
+            disposables.add(disposable);
         } else {
             if (crewModel.getPhoto().equals("No photo")) {
                 photoLoadWaitBar.setVisibility(View.GONE);
@@ -186,11 +186,11 @@ public class SelectedCrewInfoFragment extends ScreenFragment {
 
             final SelectedCrewInfoFragment fragment = this;
 
-            io.reactivex.a.b_2 disposable = AvailableCrewCache.getInstance().loadDriverPhoto(crewModel)
-                    .b(io.reactivex.h.a_2.b())
-                    .a(io.reactivex.android.b.a_2.a())
+            io.reactivex.disposables.Disposable disposable = AvailableCrewCache.getInstance().loadDriverPhoto(crewModel)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a(fragment::applyDriverPhoto, SelectedCrewInfoFragment::logError);
-            disposables.a(disposable);
+            disposables.add(disposable);
         } else {
 
             if (crewModel.getDriverPhoto().equals("No photo")) {
@@ -327,7 +327,7 @@ public class SelectedCrewInfoFragment extends ScreenFragment {
         if (crew != null) {
             int groupId = crew.getCrewGroupId();
             if (groupId != 0) {
-                List<CrewType> groups = CrewSelectionManager.getInstance().getCrewGroups(false);
+                List<CrewType> groups = SelectionManager.getInstance().getItems(false);
                 if (groups != null && !groups.isEmpty()) {
                     for (CrewType group : groups) {
                         if (group != null && group.getId() == groupId) {

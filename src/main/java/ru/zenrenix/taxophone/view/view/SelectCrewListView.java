@@ -28,7 +28,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order.Order;
 import ru.zenrenix.taxophone.util.DrawableUtils;
 import ru.zenrenix.taxophone.animation.AnimationHelper;
 import ru.zenrenix.taxophone.view.adapters.AvailableCrewAdapter;
-import ru.zenrenix.taxophone.view.adapters.CrewItemBinder;
+import ru.zenrenix.taxophone.view.adapters.AvailableCrewAdapter.CrewItemBinder;
 import ru.zenrenix.taxophone.view.view.cancel.SheetState;
 import ru.zenrenix.taxophone.view.view.cancel.OrderStep;
 import ru.zenrenix.taxophone.view.view.cancel.CrewSortOrder;

@@ -511,7 +511,7 @@ public class OrderRequests {
         }
 
         if (ss.isSendingEnabled() && !TextUtils.isEmpty(creditCardId)) {
-            String zone = ss.getCurrencyCode();
+            String zone = ss.getZone();
             CreateOrderRequest.AutoPayment ap = new CreateOrderRequest.AutoPayment(creditCardId, zone, "card");
             request.setAutoPayment(ap);
         } else {
@@ -519,7 +519,7 @@ public class OrderRequests {
                 PaymentResult result = ss.getState().getTransaction();
                 if (result != null) {
                     if (!TextUtils.isEmpty(result.getCardId())) {
-                        String zone = ss.getCurrencyCode();
+                        String zone = ss.getZone();
                         CreateOrderRequest.AutoPayment ap = new CreateOrderRequest.AutoPayment(result.getCardId(), zone, "gpay");
                         request.setAutoPayment(ap);
                     }

@@ -129,7 +129,7 @@ public class GooglePayRequestBuilder {
     }
 
     private String getDefaultPriceStatus() {
-        boolean isOrderFinished = OrderManager.getInstance().isCurrentOrderFinished();
+        boolean isOrderFinished = OrderManager.getInstance().isOrderFinished();
         if (!isOrderFinished) {
             return "ESTIMATED";
         } else {

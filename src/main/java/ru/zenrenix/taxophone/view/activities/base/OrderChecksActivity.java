@@ -21,7 +21,7 @@ import ru.zenrenix.taxophone.view.dialogs.CrewsNotFoundDialog;
 import ru.zenrenix.taxophone.view.dialogs.NonStrictAddressesDialog;
 import ru.zenrenix.taxophone.view.dialogs.NotInRadiusDialog;
 import ru.zenrenix.taxophone.view.dialogs.StrictAddressesDialog;
-import ru.zenrenix.taxophone.view.dialogs.StrictAddressesDialog2;
+import ru.zenrenix.taxophone.view.dialogs.StrictAddressesCheckDialog;
 import ru.zenrenix.taxophone.view.dialogs.TariffIncreasedDialog;
 import ru.zenrenix.taxophone.view.dialogs.TimezoneWarningDialog;
 
@@ -141,7 +141,7 @@ public class OrderChecksActivity extends ContentContainerActivity
 		if (SessionManager.getInstance().canCancelOrder() && !SessionManager.getInstance().isEntityDriver()
 				&& SessionManager.getInstance().isNotBlocked() && !cashlessOfferShown) {
 			final CashlessOfferDialog cashlessOfferDialog = new CashlessOfferDialog();
-			cashlessOfferDialog.buildMessage(this);
+			cashlessOfferDialog.setListener(this);
 			cashlessOfferDialog.show(getSupportFragmentManager(), "CASHLESS_OFFER_DIALOG_TAG");
 			checkListener.onChecksCompleted(false);
 			return;
@@ -203,7 +203,7 @@ public class OrderChecksActivity extends ContentContainerActivity
 	}
 
 	@Override
-	public void onAccept2() {
+	public void onTariffAccepted() {
 		tariffIncreasedConfirmed = true;
 		setMode(checksListener);
 	}
@@ -223,7 +223,7 @@ public class OrderChecksActivity extends ContentContainerActivity
 	}
 
 	@Override
-	public void onPositive2() {
+	public void onCashlessOfferAccepted() {
 		cashlessOfferShown = true;
 		SessionManager.getInstance().getState().f();
 		setMode(checksListener);
@@ -251,7 +251,7 @@ public class OrderChecksActivity extends ContentContainerActivity
 			resetChecks();
 			checksPassed = true;
 		} else {
-			final StrictAddressesDialog2 replyAddressesListener = new StrictAddressesDialog2();
+			final StrictAddressesCheckDialog replyAddressesListener = new StrictAddressesCheckDialog();
 			replyAddressesListener.show(getSupportFragmentManager(), "EMPTY_ADDRESSES_DIALOG_TAG");
 			checksPassed = false;
 		}

@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-public abstract class SelectableAdapter<VH extends RecyclerView.x> extends RecyclerView.a_2<VH> {
+public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
 
 
     private OnItemSelectedListener listener;

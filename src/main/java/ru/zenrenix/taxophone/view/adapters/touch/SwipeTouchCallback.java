@@ -4,9 +4,9 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.g;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
-public class SwipeTouchCallback extends g.a_2 {
+public class SwipeTouchCallback extends ItemTouchHelper.Callback {
 
     private final ItemMoveListener listener;
 
@@ -15,61 +15,61 @@ public class SwipeTouchCallback extends g.a_2 {
     }
 
     @Override
-    public void a(RecyclerView.x viewHolder, int direction) {
-        listener.onItemSwiped(viewHolder.e());
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+        listener.onItemSwiped(viewHolder.getAdapterPosition());
     }
 
     @Override
-    public int a(RecyclerView recyclerView, RecyclerView.x viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // drag: up | down, swipe: start | end
-        return b(3,
+        return makeMovementFlags(3,
                 48);
     }
 
     @Override
-    public boolean b(RecyclerView recyclerView, RecyclerView.x source, RecyclerView.x target) {
-        listener.onItemMoved(source.e(), target.e());
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+        listener.onItemMoved(source.getAdapterPosition(), target.getAdapterPosition());
         return true;
     }
 
     @Override
-    public boolean a(){
+    public boolean isLongPressDragEnabled(){
         return true;
     }
 
     @Override
-    public boolean b(){
+    public boolean isItemViewSwipeEnabled(){
         return true;
     }
 
 
     @Override
-    public void b(RecyclerView.x viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // any state other than idle
         if (actionState != 0) {
             TouchStateListener listener = (TouchStateListener) viewHolder;
             listener.onSelectedChanged();
         }
-        super.b(viewHolder, actionState);
+        super.onSelectedChanged(viewHolder, actionState);
     }
 
     @Override
-    public void d(RecyclerView recyclerView, RecyclerView.x viewHolder) {
-        super.d(recyclerView, viewHolder);
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
         TouchStateListener listener = (TouchStateListener) viewHolder;
         listener.onClearedState();
     }
 
     @Override
-    public void b(Canvas c, RecyclerView recyclerView, RecyclerView.x viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         // swipe state: fade the item out while it moves
         if (actionState == 1) {
-            View itemView = viewHolder.a;
+            View itemView = viewHolder.itemView;
             float alpha = 1 - Math.abs(dX) / itemView.getWidth();
             itemView.setAlpha(alpha);
             itemView.setTranslationX(dX);
         } else {
-            super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
     }
 }

@@ -4,6 +4,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 public interface ViewHolderAction {
 
-    void apply(RecyclerView.x holder);
+    void apply(RecyclerView.ViewHolder holder);
 
 }

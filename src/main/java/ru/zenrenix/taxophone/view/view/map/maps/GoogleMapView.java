@@ -76,37 +76,37 @@ public class GoogleMapView extends MapViewBase {
         return new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
-                mapMarker.setAnimationCanceled(false);
-                if (mapMarker.getType() == 1) {
-                    AppLogger.getInstance().log(GoogleMapView.class, "MARKERS_ANIM", "animation start");
+                mapMarker.setHighlighted(false);
+                if (mapMarker.getMarkerType() == 1) {
+                    AppLogger.getInstance().logTaggedMessage(GoogleMapView.class, "MARKERS_ANIM", "animation start");
                 }
 
-                keyPointFrom.setAnimationStartTime(System.currentTimeMillis());
-                keyPointFrom.setRemainingDuration(0);
+                keyPointFrom.setIdleDuration(System.currentTimeMillis());
+                keyPointFrom.setActualDuration(0);
             }
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                if (mapMarker.isAnimationCanceled()) {
-                    long diff = System.currentTimeMillis() - keyPointFrom.getAnimationStartTime();
+                if (mapMarker.isHighlighted()) {
+                    long diff = System.currentTimeMillis() - keyPointFrom.getIdleDuration();
 
-                    if (mapMarker.getType() == 1) {
-                        AppLogger.getInstance().log(GoogleMapView.class, "MARKERS_ANIM", "animation canceled");
+                    if (mapMarker.getMarkerType() == 1) {
+                        AppLogger.getInstance().logTaggedMessage(GoogleMapView.class, "MARKERS_ANIM", "animation canceled");
                     }
 
-                    keyPointFrom.setRemainingDuration(Math.max(duration - diff, 0));
-                    mapMarker.setAnimatingPoint(keyPointFrom);
+                    keyPointFrom.setActualDuration(Math.max(duration - diff, 0));
+                    mapMarker.setCurrentPoint(keyPointFrom);
                 } else {
-                    if (mapMarker.getType() == 1) {
-                        AppLogger.getInstance().log(GoogleMapView.class, "MARKERS_ANIM", "animation finished");
+                    if (mapMarker.getMarkerType() == 1) {
+                        AppLogger.getInstance().logTaggedMessage(GoogleMapView.class, "MARKERS_ANIM", "animation finished");
                     }
 
                     if (!pointQueue.isEmpty()) {
-                        mapMarker.setAnimatingPoint((KeyPoint) null);
+                        mapMarker.setCurrentPoint((KeyPoint) null);
 
                         animateMarker(marker);
                     } else {
-                        mapMarker.setAnimatingPoint(keyPointTo);
+                        mapMarker.setCurrentPoint(keyPointTo);
                     }
                 }
 
@@ -115,7 +115,7 @@ public class GoogleMapView extends MapViewBase {
 
             @Override
             public void onAnimationCancel(Animator animation) {
-                mapMarker.setAnimationCanceled(true);
+                mapMarker.setHighlighted(true);
             }
 
             @Override
@@ -140,21 +140,21 @@ public class GoogleMapView extends MapViewBase {
             return null;
         }
 
-        if(mapMarker.getType() == null || mapMarker.getType() < 0) {
+        if(mapMarker.getMarkerType() == null || mapMarker.getMarkerType() < 0) {
             return null;
         }
 
-        Queue<KeyPoint> pointQueue = mapMarker.getPointQueue();
+        Queue<KeyPoint> pointQueue = mapMarker.getCoordinateHistory();
         // Если в очереди одна или меньше точек, выходим
         if (pointQueue.size() <= 1) {
             return null;
         }
 
         // Для определения позиции в КАЖДЫЙ момент должны ТОЧНО знать, где находится маркер. Если в
-        // данный момент времени происходит анимация, эта точка хранится в mapMarker.getAnimatingPoint().
+        // данный момент времени происходит анимация, эта точка хранится в mapMarker.getCurrentPoint().
         // Иначе, 0 элемент в очереди.
-        KeyPoint pointFrom = mapMarker.getAnimatingPoint();
-        if (pointFrom == null || !pointFrom.isValid()) {
+        KeyPoint pointFrom = mapMarker.getCurrentPoint();
+        if (pointFrom == null || !pointFrom.hasLocation()) {
             pointFrom = pointQueue.poll();
         }
 
@@ -184,7 +184,7 @@ public class GoogleMapView extends MapViewBase {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> runMarkerAnimation(marker), AppLogger.getInstance()::logException);
 
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     private void setMarkerPosition(Marker marker, LatLng position) {
@@ -196,7 +196,7 @@ public class GoogleMapView extends MapViewBase {
     private void transferPendingPoints(Marker marker, MapMarker freshMarker) {
         MapMarker staleMarker = markers.get(marker);
         if(staleMarker != null && staleMarker != freshMarker) {
-            staleMarker.setPointQueue(freshMarker.getPointQueue());
+            staleMarker.setCoordinateHistory(freshMarker.getCoordinateHistory());
         }
     }
 
@@ -209,7 +209,7 @@ public class GoogleMapView extends MapViewBase {
             }
 
             MapMarker mapMarker = markers.get(marker);
-            if(mapMarker == null || mapMarker.getType() == null) {
+            if(mapMarker == null || mapMarker.getMarkerType() == null) {
                 continue;
             }
 
@@ -220,12 +220,12 @@ public class GoogleMapView extends MapViewBase {
             }
 
             boolean kill = false;
-            if (mapMarker.getType() < 0) {
-                MapMarker freshMarker = findMarkerByType(mapMarker.getType(), freshMarkers);
+            if (mapMarker.getMarkerType() < 0) {
+                MapMarker freshMarker = findMarkerByType(mapMarker.getMarkerType(), freshMarkers);
 
-                switch (mapMarker.getType()) {
+                switch (mapMarker.getMarkerType()) {
                     case -105:
-                        kill = RoadEventManager.getInstance().isRoadEventsUsed() || !isRoadEventActive(mapMarker.getRoadEventStart(), mapMarker.getRoadEventEnd());
+                        kill = RoadEventManager.getInstance().isRoadEventsUsed() || !isRoadEventActive(mapMarker.getCreatedAt(), mapMarker.getUpdatedAt());
                         if (kill) {
                             RoadEventManager.getInstance().setRoadEventsUsed(false);
                         }
@@ -286,11 +286,11 @@ public class GoogleMapView extends MapViewBase {
 
             if (curPosition != null) {
                 if(keyPointFrom != null) {
-                    keyPointFrom.setLatLng(curPosition);
+                    keyPointFrom.setLocation(curPosition);
                 }
 
                 if (mapMarker != null) {
-                    mapMarker.setAnimatingPoint(keyPointFrom);
+                    mapMarker.setCurrentPoint(keyPointFrom);
                 }
 
                 onMarkerPositionChanged(curPosition.latitude, curPosition.longitude);
@@ -364,36 +364,36 @@ public class GoogleMapView extends MapViewBase {
             return;
         }
 
-        Queue<KeyPoint> pointQueue = mapMarker.getPointQueue();
+        Queue<KeyPoint> pointQueue = mapMarker.getCoordinateHistory();
         if (!pointQueue.isEmpty()) {
             KeyPoint keyPointTo = pointQueue.peek();
 
-            if (keyPointTo != null && keyPointTo.isValid()) {
-                float angle = keyPointFrom.bearingTo(keyPointTo);
+            if (keyPointTo != null && keyPointTo.hasLocation()) {
+                float angle = keyPointFrom.calculateDirectionTo(keyPointTo);
                 if (angle == -1.0f) {
                     GeoUtils geoUtils = new GeoUtils();
-                    angle = geoUtils.bearing(keyPointFrom.getLatLng(), keyPointTo.getLatLng());
+                    angle = geoUtils.bearing(keyPointFrom.toLatLng(), keyPointTo.toLatLng());
                 }
 
-                BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(DrawableUtils.toRotatedBitmap(CrewType.getIcon(mapMarker.getIconType(MapMarkerFactory.getDefaultMarkerType())), angle));
+                BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(DrawableUtils.rotate(CrewType.getIcon(mapMarker.resolveMarkerType(MapMarkerFactory.getDefaultMarkerType())), angle));
                 marker.setIcon(icon);
 
-                long duration = keyPointFrom.getRemainingDuration() != 0 ? keyPointFrom.getRemainingDuration() : keyPointFrom.getDuration();
+                long duration = keyPointFrom.getActualDuration() != 0 ? keyPointFrom.getActualDuration() : keyPointFrom.getDuration();
 
-                ValueAnimator valueAnimator = ValueAnimator.ofObject(new GeoUtils.LatLngEvaluator(), keyPointFrom.getLatLng(), keyPointTo.getLatLng());
+                ValueAnimator valueAnimator = ValueAnimator.ofObject(new GeoUtils.LatLngEvaluator(), keyPointFrom.toLatLng(), keyPointTo.toLatLng());
 
                 // Маркер стоит на месте: убираем точку из очереди и ждём до следующей анимации.
-                if (keyPointFrom.isStationary(keyPointTo)) {
+                if (keyPointFrom.isSamePoint(keyPointTo)) {
                     pointQueue.poll();
 
                     scheduleMarkerAnimation(marker, duration);
-                    if(mapMarker.getType() == 1) {
-                        AppLogger.getInstance().log(GoogleMapView.class, "MARKERS_ANIM", String.format(Locale.US,"static1 %1$s in %2$d ms", keyPointFrom.getLatLng().toString(), duration));
+                    if(mapMarker.getMarkerType() == 1) {
+                        AppLogger.getInstance().logTaggedMessage(GoogleMapView.class, "MARKERS_ANIM", String.format(Locale.US,"static1 %1$s in %2$d ms", keyPointFrom.toLatLng().toString(), duration));
                     }
                 } else {
-                    if(mapMarker.getType() == 1) {
-                        AppLogger.getInstance().log(GoogleMapView.class, "MARKERS_ANIM", String.format(Locale.US,"dynamic %1$s -> %2$s in %3$d ms %4$d point in queue",
-                                keyPointFrom.getLatLng().toString(), keyPointTo.getLatLng().toString(), duration, pointQueue.size()));
+                    if(mapMarker.getMarkerType() == 1) {
+                        AppLogger.getInstance().logTaggedMessage(GoogleMapView.class, "MARKERS_ANIM", String.format(Locale.US,"dynamic %1$s -> %2$s in %3$d ms %4$d point in queue",
+                                keyPointFrom.toLatLng().toString(), keyPointTo.toLatLng().toString(), duration, pointQueue.size()));
                     }
 
                     valueAnimator.setDuration(duration);
@@ -422,14 +422,14 @@ public class GoogleMapView extends MapViewBase {
         final LayoutInflater inflater = LayoutInflater.from(getContext());
         inflater.inflate(R.layout.layout_map_view_google, this, true);
 
-        if (getContext() != null && getContext() instanceof androidx.appcompat.app.b_2) {
+        if (getContext() != null && getContext() instanceof androidx.appcompat.app.AppCompatActivity) {
             SupportMapFragment mapFragment = SupportMapFragment.newInstance();
 
-            ((androidx.appcompat.app.b_2) this.getContext())
-                .i()
-                .a()
-                .b(R.id.google_map_container, mapFragment)
-                .c();
+            ((androidx.appcompat.app.AppCompatActivity) this.getContext())
+                .getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.google_map_container, mapFragment)
+                .commit();
 
             mapFragment.getMapAsync(this::onGoogleMapReady);
         }
@@ -512,7 +512,7 @@ public class GoogleMapView extends MapViewBase {
     }
 
     @Override
-    public GeoPoint screenToGeoPoint(double x, double y) {
+    public GeoPoint screenToGeo(double x, double y) {
         double offset = (int)getContext().getResources().getDimension(R.dimen.map_road_event_offset);
         y -= offset;
 
@@ -587,7 +587,7 @@ public class GoogleMapView extends MapViewBase {
     }
 
     @Override
-    public void centerWithZoom(GeoPoint center, boolean resetZoom) {
+    public void centerOnPoint(GeoPoint center, boolean resetZoom) {
         if (googleMap != null) {
             float zoom = resetZoom ?
                     MapProvider.getInstance().getMapZoom() : googleMap.getCameraPosition().zoom;
@@ -622,12 +622,12 @@ public class GoogleMapView extends MapViewBase {
                     continue;
                 }
 
-                if (mapMarker.isPointMarker()) {
+                if (mapMarker.isClusterable()) {
                     Marker marker = findExistingMarker(mapMarker);
                     if(marker == null) {
 
                         Marker newMarker = googleMap.addMarker(createMarkerOptions(mapMarker));
-                        if(mapMarker.getType() < 0) {
+                        if(mapMarker.getMarkerType() < 0) {
                             newMarker.setZIndex(3f);
                         }
                         
@@ -643,15 +643,15 @@ public class GoogleMapView extends MapViewBase {
                         if(time == null) {
                             scheduleMarkerAnimation(newMarker, 0);
 
-                            KeyPoint keyPoint = mapMarker.getPointQueue().peek();
+                            KeyPoint keyPoint = mapMarker.getCoordinateHistory().peek();
                             if(keyPoint != null) {
-                                time = keyPoint.getTime();
+                                time = keyPoint.getCalendar();
                             }
                         } else {
-                            KeyPoint keyPoint = mapMarker.getPointQueue().peek();
+                            KeyPoint keyPoint = mapMarker.getCoordinateHistory().peek();
 
                             if(keyPoint != null) {
-                                Calendar newTime = keyPoint.getTime();
+                                Calendar newTime = keyPoint.getCalendar();
 
                                 scheduleMarkerAnimation(newMarker, Math.max(newTime.getTimeInMillis() - time.getTimeInMillis(), 0));
                                 time = newTime;
@@ -662,7 +662,7 @@ public class GoogleMapView extends MapViewBase {
 
                         animateMarker(marker);
                     }
-                } else if (!mapMarker.isPointMarker()) {
+                } else if (!mapMarker.isClusterable()) {
                     drawRoute((RouteMarker) mapMarker);
                 }
             }
@@ -679,7 +679,7 @@ public class GoogleMapView extends MapViewBase {
 
         MarkerOptions options = new MarkerOptions();
         options.position(position);
-        options.icon(BitmapDescriptorFactory.fromBitmap(DrawableUtils.toBitmap(getMarkerDrawable(mapMarker))));
+        options.icon(BitmapDescriptorFactory.fromBitmap(DrawableUtils.toBitmap(createMarkerView(mapMarker))));
 
         return options;
     }
@@ -691,13 +691,13 @@ public class GoogleMapView extends MapViewBase {
 
         for (Marker marker : markers.keySet()) {
             MapMarker staleMarker = markers.get(marker);
-            if(staleMarker == null || staleMarker.getType() == null) {
+            if(staleMarker == null || staleMarker.getMarkerType() == null) {
                 continue;
             }
 
-            Integer staleMarkerType = staleMarker.getType();
+            Integer staleMarkerType = staleMarker.getMarkerType();
             if (staleMarkerType > 0) {
-                if (mapMarker.getType() != null && mapMarker.getType().equals(staleMarkerType)) {
+                if (mapMarker.getMarkerType() != null && mapMarker.getMarkerType().equals(staleMarkerType)) {
                     return marker;
                 }
 
@@ -706,7 +706,7 @@ public class GoogleMapView extends MapViewBase {
 
             if (staleMarkerType < 0) {
                 if (isPinMarker(mapMarker)) {
-                    if (mapMarker.getType() != null && mapMarker.getType().equals(staleMarkerType)) {
+                    if (mapMarker.getMarkerType() != null && mapMarker.getMarkerType().equals(staleMarkerType)) {
                         return marker;
                     }
                 } else if (staleMarkerType == -102) {
@@ -738,7 +738,7 @@ public class GoogleMapView extends MapViewBase {
 
         lastCameraUpdate = System.currentTimeMillis();
         centerPoint.setTimestamp(lastCameraUpdate);
-        this.cameraListener.a_(centerPoint);
+        cameraChangeSubject.onNext(centerPoint);
     }
 
     private boolean onMarkerClicked(Marker clicked) {
@@ -747,8 +747,8 @@ public class GoogleMapView extends MapViewBase {
             if (marker.getId().equals(clicked.getId())) {
                 MapMarker mapMarker = markers.get(marker);
 
-                if(mapMarker != null && mapMarker.getType() != null) {
-                    markerListener.a_(mapMarker);
+                if(mapMarker != null && mapMarker.getMarkerType() != null) {
+                    markerClickListener.onNext(mapMarker);
                 }
 
                 break;

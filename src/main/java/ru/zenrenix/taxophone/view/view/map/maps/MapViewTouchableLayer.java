@@ -142,7 +142,7 @@ public class MapViewTouchableLayer extends BaseView {
         return isTap && isWithinTapSlop;
     }
 
-    private void cancelLongPress() {
+    public void cancelLongPress() {
         if (handler != null && longPressRunnable != null) {
             handler.removeCallbacks(longPressRunnable);
             handler = null;

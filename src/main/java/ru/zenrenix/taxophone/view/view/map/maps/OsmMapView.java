@@ -411,13 +411,13 @@ public class OsmMapView extends MapViewBase {
     }
 
     private void postMarkerUpdate(final d marker, final long delay) {
-        io.reactivex.a.b_2 postAnimation =
+        io.reactivex.disposables.Disposable postAnimation =
                 io.reactivex.b_2.a(delay, TimeUnit.MILLISECONDS)
-                        .b(io.reactivex.h.a_2.b())
-                        .a(io.reactivex.android.b.a_2.a())
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .a(() -> runMarkerAnimation(marker), AppLogger.getInstance()::logException);
 
-        disposables.a(postAnimation);
+        disposables.add(postAnimation);
     }
 
     private void moveMarkerTo(@Nullable d overlayItem, @Nullable LatLng geoPoint) {

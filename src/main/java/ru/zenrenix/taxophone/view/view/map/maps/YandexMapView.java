@@ -371,10 +371,10 @@ public class YandexMapView extends MapViewBase {
     }
 
     private void scheduleMarkerUpdate(PlacemarkMapObject marker, long duration) {
-        disposables.a(
+        disposables.add(
                 io.reactivex.b_2.a(duration, TimeUnit.MILLISECONDS).
-                        b(io.reactivex.h.a_2.b()).
-                        a(io.reactivex.android.b.a_2.a()).
+                        b(io.reactivex.schedulers.Schedulers.io()).
+                        a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).
                         a(() -> updateMarkerAfterDelay(marker),
                                 AppLogger.getInstance()::logException)
         );

@@ -72,8 +72,8 @@ public class MapMarkerFactory {
     }
 
     private static int compareMarkers(MapMarker one, MapMarker other) {
-        KeyPoint keyPoint1 = (KeyPoint) one.getKeyPoints().peek();
-        KeyPoint keyPoint2 = (KeyPoint) other.getKeyPoints().peek();
+        KeyPoint keyPoint1 = (KeyPoint) one.getCoordinateHistory().peek();
+        KeyPoint keyPoint2 = (KeyPoint) other.getCoordinateHistory().peek();
 
         Date date1 = keyPoint1 != null ? keyPoint1.getTime() : new Date();
         Date date2 = keyPoint2 != null ? keyPoint2.getTime() : new Date();
@@ -89,12 +89,12 @@ public class MapMarkerFactory {
         ArrayList<MapMarker> markers = new ArrayList<>();
         for (Crew crew : crewsSelection) {
             MapMarker marker = new MapMarker();
-            marker.setLayoutId(R.layout.layout_available_crew_marker_view);
+            marker.setLayoutRes(R.layout.layout_available_crew_marker_view);
             marker.setPosition(new LatLng(crew.getLatitude(), crew.getLongitude()));
-            marker.setCode(crew.getItemId());
-            marker.setCrewGroupId(crew.getCrewGroupId());
+            marker.setMarkerType(crew.getItemId());
+            marker.setCrewTypeId(crew.getCrewGroupId());
 
-            addMarkerIcon(marker, marker.resolveMapIcon(getMarkerTypeForCrew(1, crew)), false, DrawableUtils.getDefaultRotation());
+            addMarkerIcon(marker, marker.resolveMarkerType(getMarkerTypeForCrew(1, crew)), false, DrawableUtils.getDefaultRotation());
 
             markers.add(marker);
         }
@@ -107,13 +107,13 @@ public class MapMarkerFactory {
         if (crewsSelection != null) {
             for (Crew crew : crewsSelection) {
                 MapMarker marker = new MapMarker();
-                marker.setLayoutId(R.layout.layout_available_crew_marker_view);
+                marker.setLayoutRes(R.layout.layout_available_crew_marker_view);
                 marker.setPosition(new LatLng(crew.getLatitude(), crew.getLongitude()));
                 marker.setCoordinateHistory(crew.getCoordinateHistory());
-                marker.setCode(crew.getItemId());
-                marker.setCrewGroupId(crew.getCrewGroupId());
+                marker.setMarkerType(crew.getItemId());
+                marker.setCrewTypeId(crew.getCrewGroupId());
 
-                addMarkerIcon(marker, marker.resolveMapIcon(getMarkerTypeForCrew(1, crew)), false, DrawableUtils.getDefaultRotation());
+                addMarkerIcon(marker, marker.resolveMarkerType(getMarkerTypeForCrew(1, crew)), false, DrawableUtils.getDefaultRotation());
 
                 markers.add(marker);
             }
@@ -141,14 +141,14 @@ public class MapMarkerFactory {
 
         for (Crew crew : crews) {
             MapMarker marker = new MapMarker();
-            marker.setLayoutId(R.layout.layout_available_crew_marker_view);
+            marker.setLayoutRes(R.layout.layout_available_crew_marker_view);
             marker.setPosition(new LatLng(crew.getLatitude(), crew.getLongitude()));
-            marker.setCode(crew.getItemId());
-            marker.setCrewGroupId(crew.getCrewGroupId());
+            marker.setMarkerType(crew.getItemId());
+            marker.setCrewTypeId(crew.getCrewGroupId());
 
             boolean isSelected = crewFilter != null && crew.getItemId() == crewFilter.getItemId();
 
-            addMarkerIcon(marker, marker.resolveMapIcon(getMarkerTypeForCrew(1, crew)), isSelected, DrawableUtils.getDefaultRotation());
+            addMarkerIcon(marker, marker.resolveMarkerType(getMarkerTypeForCrew(1, crew)), isSelected, DrawableUtils.getDefaultRotation());
 
             markers.add(marker);
         }
@@ -162,10 +162,10 @@ public class MapMarkerFactory {
         }
 
         MapMarker marker = new MapMarker();
-        marker.setLayoutId(R.layout.layout_available_crew_marker_view);
+        marker.setLayoutRes(R.layout.layout_available_crew_marker_view);
         marker.setPosition(new LatLng(targetCrew.getLatitude(), targetCrew.getLongitude()));
-        marker.setCode(targetCrew.getItemId());
-        marker.setCrewGroupId(targetCrew.getCrewGroupId());
+        marker.setMarkerType(targetCrew.getItemId());
+        marker.setCrewTypeId(targetCrew.getCrewGroupId());
 
         addMarkerIcon(marker, getOrderMarkerType(), false, DrawableUtils.getDefaultRotation());
 
@@ -195,10 +195,10 @@ public class MapMarkerFactory {
         carIcon.setLayoutParams(createMarkerLayoutParams(false));
         carIcon.setAdjustViewBounds(true);
         carIcon.setScaleType(ImageView.ScaleType.CENTER);
-        carIcon.setImageBitmap(DrawableUtils.rotateBitmap(bitmap, rotation));
+        carIcon.setImageBitmap(DrawableUtils.rotate(bitmap, rotation));
         icons.add(carIcon);
 
-        marker.setIcons(icons);
+        marker.setViews(icons);
     }
 
     private static void addRoadEventIcon(MapMarker marker, RoadEvent roadEvent) {
@@ -216,7 +216,7 @@ public class MapMarkerFactory {
         carIcon.setImageBitmap(bitmap);
         icons.add(carIcon);
 
-        marker.setIcons(icons);
+        marker.setViews(icons);
     }
 
     public static ArrayList<MapMarker> createRoadEventMarkers(List<RoadEvent> data) {
@@ -229,10 +229,10 @@ public class MapMarkerFactory {
                 }
 
                 MapMarker marker = new MapMarker();
-                marker.setEventId(roadEvent.getId());
-                marker.setStartTime(roadEvent.getStartTime());
-                marker.setFinishTime(roadEvent.getFinishTime());
-                marker.setLayoutId(R.layout.layout_available_crew_marker_view);
+                marker.setId(roadEvent.getId());
+                marker.setCreatedAt(roadEvent.getStartTime());
+                marker.setUpdatedAt(roadEvent.getFinishTime());
+                marker.setLayoutRes(R.layout.layout_available_crew_marker_view);
 
                 GeoPoint location = roadEvent.getLocation();
                 if (location != null && location.isValid()) {
@@ -240,7 +240,7 @@ public class MapMarkerFactory {
                 }
 
                 // fixed code shared by all road event markers
-                marker.setCode(-105);
+                marker.setMarkerType(-105);
 
                 addRoadEventIcon(marker, roadEvent);
 
@@ -261,10 +261,10 @@ public class MapMarkerFactory {
         }
 
         MapMarker marker = new MapMarker();
-        marker.setLayoutId(R.layout.layout_available_crew_marker_view);
+        marker.setLayoutRes(R.layout.layout_available_crew_marker_view);
         marker.setPosition(new LatLng(crew.getLatitude(), crew.getLongitude()));
-        marker.setCode(crew.getItemId() != 0 ? crew.getItemId() : (int) crew.getCarId());
-        marker.setCrewGroupId(crew.getCrewGroupId());
+        marker.setMarkerType(crew.getItemId() != 0 ? crew.getItemId() : (int) crew.getCarId());
+        marker.setCrewTypeId(crew.getCrewGroupId());
 
         addMarkerIcon(marker, getMarkerTypeForCrew(8, crew),false,crew.getDirection() != -1 ? crew.getDirection() : DrawableUtils.getDefaultRotation());
 

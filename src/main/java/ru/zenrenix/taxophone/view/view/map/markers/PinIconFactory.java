@@ -39,7 +39,7 @@ public class PinIconFactory {
             return pinBitmaps[pointType];
         }
 
-        Bitmap bitmap = DrawableUtils.createBitmapFromView(pinView);
+        Bitmap bitmap = DrawableUtils.toBitmap(pinView);
 
         Bitmap bitmapScaled = DrawableUtils.scaleBitmap(bitmap, scaleDimension(bitmap.getHeight(), pointType),
                 scaleDimension(bitmap.getWidth(), pointType));
@@ -94,7 +94,7 @@ public class PinIconFactory {
         pinView.setPoint(pointType);
         pinView.hideAddressWithListener(false, null);
 
-        Bitmap bitmap = DrawableUtils.createBitmapFromView(pinView);
+        Bitmap bitmap = DrawableUtils.toBitmap(pinView);
         staticPinBitmaps[pointType] = bitmap;
 
         return bitmap;

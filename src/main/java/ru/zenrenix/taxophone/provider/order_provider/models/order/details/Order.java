@@ -5,6 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import java.util.List;
 
 import ru.zenrenix.taxophone.provider.crewinfo.model.CrewUpdate;
+import ru.zenrenix.taxophone.provider.order.Fare;
 import ru.zenrenix.taxophone.provider.order_provider.models.address.OrderAddress;
 
 public class Order {
@@ -59,6 +60,15 @@ public class Order {
 
     @SerializedName("crew_track")
     private CrewUpdate crewTrack;
+
+    @SerializedName("tariff_name")
+    private String tariffName;
+
+    @SerializedName("discount_percent")
+    private int discountPercent;
+
+    @SerializedName("fare")
+    private Fare fare;
 
     @SerializedName("finish_time_iso8601")
     private String finishTimeIso8601;
@@ -170,6 +180,18 @@ public class Order {
     public CrewUpdate getCrewTrack () {
         return this.crewTrack;
     };
+
+    public String getTariffName() {
+        return tariffName;
+    }
+
+    public int getDiscountPercent() {
+        return discountPercent;
+    }
+
+    public Fare getFare() {
+        return fare;
+    }
 
     public String getFinishTime() {
         return finishTimeIso8601;
