@@ -1,14 +1,9 @@
-// Stand-in for com.yandex.mapkit.geometry.Point of the Yandex MapKit SDK (not served by Maven Central):
-// a geographic point, latitude and longitude in degrees.
+// Stands in for Yandex MapKit (com.yandex.android:maps.mobile, not served by the registry): only the members the app calls.
 package com.yandex.mapkit.geometry;
 
 public class Point {
-
-    private double latitude;
-    private double longitude;
-
-    public Point() {
-    }
+    private final double latitude;
+    private final double longitude;
 
     public Point(double latitude, double longitude) {
         this.latitude = latitude;

@@ -66,7 +66,7 @@ public class AnimationHelper {
         return CrewPanelAnimator.handlePanelTouch(event, bottomSheet, peekView, offeredContent, swipeArea, acceptedContent, currentState);
     }
 
-    public static void setBaseOffset(int value) {
+    public static void setScreenHeight(int value) {
         baseOffset = value;
     }
 

@@ -36,47 +36,44 @@ class OrderHistoryCache {
             return order;
         }
 
-        order.setId(userOrder.getId());
+        order.setOrderId(userOrder.getOrderId());
         if (userOrder.getAddresses() != null && !userOrder.getAddresses().isEmpty()) {
             order.setAddresses(userOrder.getAddresses());
         }
 
-        order.setDate(details.getDate());
+        order.setFinishTime(userOrder.getFinishTime());
 
         CrewInfo crew = new CrewInfo();
-        crew.setId((long) details.getCrewId());
-        crew.setName(details.getCrewName());
+        Crew cachedCrew = userOrder.getZone();
+        if (cachedCrew != null) {
+            crew.setCrewId(cachedCrew.getItemId());
+            crew.setDriverName(cachedCrew.getDriverName());
+        }
         order.setCrewInfo(crew);
 
-        if (details.getFeedback() != null) {
-            order.setFeedback(new Feedback(details.getFeedback().getRating(), details.getFeedback().getText()));
+        if (details.getPayment() != null) {
+            order.setFeedback(new Feedback(details.getPayment().getRating(), details.getPayment().getText()));
         }
 
-        if (details.getAttributes() != null && !details.getAttributes().isEmpty()) {
-            order.setAttributes(details.getAttributes());
+        if (details.getOptionIds() != null && !details.getOptionIds().isEmpty()) {
+            order.setRequirements(details.getOptionIds());
         }
 
         OrderOptions orderOptions = new OrderOptions();
         Fare fare = details.getFare();
         if (fare != null) {
-            orderOptions.setTariffName(fare.getTariffName());
-            orderOptions.setCarClass(fare.getCarClass());
+            orderOptions.setTariffName(details.getTariffName());
             orderOptions.setPaymentType(fare.getPaymentType());
-            orderOptions.setCurrency(fare.getCurrency());
             orderOptions.setDiscount(fare.getDiscount());
-            orderOptions.setTotalCost(fare.getTotalCost());
-            orderOptions.setBonus(fare.getBonus());
+            orderOptions.setTotalCost(fare.getTotal());
+            orderOptions.setBonus(fare.getWalletAmount());
             order.setOrderOptions(orderOptions);
         }
 
         if (!TextUtils.isEmpty(details.getComment())) {
             order.setComment(details.getComment());
         }
-        if (!TextUtils.isEmpty(details.getCarDescription())) {
-            order.setCarDescription(details.getCarDescription());
-        }
-
-        order.setCost(details.getCost());
+        order.setFare(fare);
 
         return order;
     }

@@ -188,7 +188,7 @@ public class OrderDataManager {
         return Completable.fromAction(this::clearCache);
     }
 
-    public Single<List<Order>> loadBundleItems(long bundleId) {
+    public Single<List<Order>> getBundleOrders(long bundleId) {
         if (bundleId <= 0) {
             return Single.error(new IllegalArgumentException("empty bundle id error"));
         } else {
@@ -315,7 +315,7 @@ public class OrderDataManager {
             .map(response -> applyBundleIdResponse(response));
     }
 
-    public Single<Boolean> checkAccess() {
+    public Single<Boolean> cancelBundle() {
         if (!AuthManager.getInstance().hasAuthToken()) return Single.error(new IOException("authorized users only"));
         ru.zenrenix.taxophone.provider.order.model.ClientInfo client = ru.zenrenix.taxophone.provider.clients.ClientRepository.getInstance().getSelectedClient();
         if (client == null) return Single.error(new IOException("access restricted"));
@@ -350,7 +350,7 @@ public class OrderDataManager {
     }
 
     // Polls the items of the current bundle every 10 seconds
-    public Flowable<List<Order>> loadItemsAsync() {
+    public Flowable<List<Order>> getOrdersUpdates() {
         final String token = AuthManager.getInstance().getAuthToken();
         final String program = VirtualServicesManager.getInstance().getSelectedProgramKey();
         return Flowable.interval(0L, 10_000L, TimeUnit.MILLISECONDS)

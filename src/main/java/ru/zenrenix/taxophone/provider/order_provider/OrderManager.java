@@ -1130,6 +1130,10 @@ public class OrderManager {
         return orderSelection != null && orderSelection.getCrew() != null;
     }
 
+    public boolean hasSelectedTariff() {
+        return SelectionManager.getInstance().getSelected() != null;
+    }
+
     public boolean isRouteEditable() {
         return OrderSettings.useOrderComment();
     }

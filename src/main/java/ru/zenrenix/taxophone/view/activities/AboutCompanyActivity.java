@@ -66,7 +66,7 @@ public class AboutCompanyActivity extends RestartingActivity {
 
     @Override
     protected void onDestroy() {
-        disposables.c();
+        disposables.clear();
         super.onDestroy();
     }
 
@@ -94,7 +94,7 @@ public class AboutCompanyActivity extends RestartingActivity {
 
     private void onPositive() {
         Company selectedProgram = VirtualServicesManager.getInstance().getSelectedProgram();
-        String email = OrderRepository.getInstance().getOrder(selectedProgram).getContacts().getEmail();
+        String email = OrderRepository.getInstance().getOrder(selectedProgram).getData().getEmail();
         Intent emailIntent  = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:" + email));
         AboutCompanyActivity.this.startActivity(emailIntent);
     }
@@ -158,14 +158,14 @@ public class AboutCompanyActivity extends RestartingActivity {
         } else if (AuthManager.getInstance().hasAuthToken()) {
             Disposable subscription = ClientRepository.getInstance()
                     .loadClients()
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.a())
-                    .a(clients -> {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(clients -> {
                         onLoaded(clients);
                     }, error -> {
                         logError(error);
                     });
-            disposables.a(subscription);
+            disposables.add(subscription);
         } else {
             onRemindLater();
         }
@@ -195,10 +195,10 @@ public class AboutCompanyActivity extends RestartingActivity {
 
         Disposable authSubscription = AuthManager.getInstance()
                 .authenticate(login, password, "", isChecked)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.a())
-                .a((success) -> { clearEmailSettings(success); }, (error) -> { handleLocationError(error); });
-        disposables.a(authSubscription);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((success) -> { clearEmailSettings(success); }, (error) -> { handleLocationError(error); });
+        disposables.add(authSubscription);
     }
 
     private void clearEmailSettings(boolean success) {

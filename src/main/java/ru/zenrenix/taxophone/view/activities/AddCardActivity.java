@@ -83,7 +83,7 @@ public class AddCardActivity extends RestartingActivity implements CardAuthDialo
     @Override
     protected void onDestroy() {
         if (disposables != null) {
-            disposables.c();
+            disposables.clear();
         }
         super.onDestroy();
     }
@@ -149,11 +149,11 @@ public class AddCardActivity extends RestartingActivity implements CardAuthDialo
                     cardCode);
 
             Disposable subscription = SessionManager.getInstance().fetchOrderDetailsAsync(card)
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.a())
-                    .a(result -> { onCardResult((PaymentModel) result); }, error -> { logError(error); });
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(result -> { onCardResult((PaymentModel) result); }, error -> { logError(error); });
 
-            disposables.a(subscription);
+            disposables.add(subscription);
         }
     }
 
@@ -164,10 +164,10 @@ public class AddCardActivity extends RestartingActivity implements CardAuthDialo
                 "");
 
         Disposable subscription = SessionManager.getInstance().fetchOrderDetailsAsync(card)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.a())
-                .a(result -> { onCardSaveResult(result); }, error -> { onCardRequestError(error); });
-        disposables.a(subscription);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> { onCardSaveResult(result); }, error -> { onCardRequestError(error); });
+        disposables.add(subscription);
     }
 
     private void gpsUsageMessage() {
@@ -186,10 +186,10 @@ public class AddCardActivity extends RestartingActivity implements CardAuthDialo
 
     private void confirmCard(String authToken) {
         Disposable subscription = SessionManager.getInstance().loadOrderWithRequest(card, authToken)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.a())
-                .a(result -> { onCrewSelected(result); }, error -> { handleLocationError(error); });
-        disposables.a(subscription);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> { onCrewSelected(result); }, error -> { handleLocationError(error); });
+        disposables.add(subscription);
     }
 
     private void onPrivacyChanged(boolean active) {
@@ -263,7 +263,7 @@ public class AddCardActivity extends RestartingActivity implements CardAuthDialo
 
         CardAuthDialog cardAuthDialog = new CardAuthDialog();
         cardAuthDialog.setListener(this);
-        cardAuthDialog.show(i(), "CARD_AUTH_DIALOG_TAG");
+        cardAuthDialog.show(getSupportFragmentManager(), "CARD_AUTH_DIALOG_TAG");
     }
 
     private void setMode(CardPaymentRequest result) {

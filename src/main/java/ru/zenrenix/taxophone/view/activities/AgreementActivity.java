@@ -36,7 +36,7 @@ public class AgreementActivity extends RestartingActivity implements WebFragment
 
     @Override
     protected void onDestroy() {
-        agreementSubscription.w_();
+        agreementSubscription.dispose();
         super.onDestroy();
     }
 
@@ -60,9 +60,9 @@ public class AgreementActivity extends RestartingActivity implements WebFragment
 
     private void onClosed() {
         agreementSubscription = SessionManager.getInstance().loadServerAddress()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.a())
-                .a(this::onAgreementLoaded, this::handleLocationError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onAgreementLoaded, this::handleLocationError);
     }
 
     private void onRemindLater() {

@@ -25,8 +25,8 @@ import ru.zenrenix.taxophone.view.activities.base.RestartingActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import ru.zenrenix.taxophone.view.crew.AuthEndFragment;
 import ru.zenrenix.taxophone.view.crew.AuthStartFragment;
-import ru.zenrenix.taxophone.view.dialogs.BlackListDialog;
 import ru.zenrenix.taxophone.view.dialogs.DataLossDialog;
+import ru.zenrenix.taxophone.view.dialogs.DataLossWarningDialog;
 import ru.zenrenix.taxophone.view.dialogs.FrequentCallDialog;
 import ru.zenrenix.taxophone.view.dialogs.StartAuthErrorDialog;
 import ru.zenrenix.taxophone.view.dialogs.UnauthorizedDialog;
@@ -34,7 +34,7 @@ import ru.zenrenix.taxophone.view.view.FooterButtonView;
 import ru.zenrenix.taxophone.view.view.cancel.ColorScheme;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
-public class AuthActivity extends RestartingActivity implements BlackListDialog.BlackListListener,
+public class AuthActivity extends RestartingActivity implements DataLossDialog.DataLossListener,
         AuthEndFragment.AuthEndListener, AuthStartFragment.AuthStartListener {
 
     private TopBarView topBar;
@@ -74,7 +74,7 @@ public class AuthActivity extends RestartingActivity implements BlackListDialog.
     }
 
     private boolean isDataChanged() {
-        String savedName = orEmpty(AuthManager.getInstance().getName());
+        String savedName = orEmpty(AuthManager.getInstance().getPassword());
         String savedPhone = orEmpty(AuthManager.getInstance().getLogin());
         String savedEmail = orEmpty(ClientRepository.getInstance().getSelectedClientName());
 
@@ -118,13 +118,13 @@ public class AuthActivity extends RestartingActivity implements BlackListDialog.
     }
 
     private void showDataLossDialog() {
-        DataLossDialog dialog = new DataLossDialog();
+        DataLossWarningDialog dialog = new DataLossWarningDialog();
         dialog.setListener(this::onDataLossConfirmed);
-        dialog.showSafely(i(), "DATA_LOSS_DIALOG_TAG", this);
+        dialog.showSafely(getSupportFragmentManager(), "DATA_LOSS_DIALOG_TAG", this);
     }
 
     private void showUnauthorizedDialog() {
-        new UnauthorizedDialog().showSafely(i(), "UNAUTHORIZED_ACCESS_DIALOG_TAG", this);
+        new UnauthorizedDialog().showSafely(getSupportFragmentManager(), "UNAUTHORIZED_ACCESS_DIALOG_TAG", this);
     }
 
     public static void start(Context context) {
@@ -174,9 +174,9 @@ public class AuthActivity extends RestartingActivity implements BlackListDialog.
     }
 
     protected void showBlackListDialog() {
-        BlackListDialog dialog = new BlackListDialog();
+        DataLossDialog dialog = new DataLossDialog();
         dialog.setListener(this);
-        dialog.show(i(), "BLACK_LIST_DIALOG_TAG");
+        dialog.show(getSupportFragmentManager(), "BLACK_LIST_DIALOG_TAG");
     }
 
     private void setControlsEnabled(boolean enabled) {
@@ -253,10 +253,10 @@ public class AuthActivity extends RestartingActivity implements BlackListDialog.
 
         setControlsEnabled(false);
         Disposable disposable = AuthManager.getInstance().sendAuthCode(name, phone)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(this::onCodeRequested, this::onRequestError);
-        disposables.a(disposable);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onCodeRequested, this::onRequestError);
+        disposables.add(disposable);
     }
 
     private void onAuthenticateFailed(Throwable throwable) throws Exception {
@@ -268,10 +268,10 @@ public class AuthActivity extends RestartingActivity implements BlackListDialog.
 
         setControlsEnabled(false);
         Disposable disposable = AuthManager.getInstance().authenticate(phone, name, referralCode, sendSms)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(this::onAuthCompleted, this::onAuthenticateFailed);
-        disposables.a(disposable);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onAuthCompleted, this::onAuthenticateFailed);
+        disposables.add(disposable);
     }
 
     private void onCodeRequested(Boolean isNewCodeRequested) throws Exception {
@@ -292,9 +292,9 @@ public class AuthActivity extends RestartingActivity implements BlackListDialog.
         if (throwable instanceof AuthException.TooFrequentAuthException) {
             showTooFrequentDialog();
         } else if (throwable instanceof AuthException.BlockedAuthException) {
-            onBlockedError();
+            showMobileAppNotAllowedDialog();
         } else if (throwable instanceof AuthException.UnauthorizedAuthException) {
-            onUnauthorizedError();
+            showUnauthorizedDialog();
         } else if (throwable instanceof AuthException.BlackListedAuthException) {
             showBlackListDialog();
         } else {
@@ -304,12 +304,12 @@ public class AuthActivity extends RestartingActivity implements BlackListDialog.
 
     private void showSmsSendErrorDialog() {
         StartAuthErrorDialog dialog = new StartAuthErrorDialog();
-        dialog.show(i(), "SMS_SEND_ERROR_DIALOG_DIALOG_TAG");
+        dialog.show(getSupportFragmentManager(), "SMS_SEND_ERROR_DIALOG_DIALOG_TAG");
     }
 
     private void showTooFrequentDialog() {
         FrequentCallDialog dialog = new FrequentCallDialog();
-        dialog.show(i(), "TOO_FREQUENT_ERROR_DIALOG_TAG");
+        dialog.show(getSupportFragmentManager(), "TOO_FREQUENT_ERROR_DIALOG_TAG");
     }
 
     private void showConfirmStep() {
@@ -331,9 +331,9 @@ public class AuthActivity extends RestartingActivity implements BlackListDialog.
 
             SessionManager.getInstance().resetLinks();
             AuthManager authManager = AuthManager.getInstance();
-            OrderManager.addFilter(OrderManager.getInstance().getDepartureAddress());
+            OrderManager.setPendingAddress(OrderManager.getInstance().getDepartureAddress());
 
-            if (!authManager.isDataLoaded()) {
+            if (!authManager.isCodeSent()) {
                 AppDataProvider.getInstance().initialize();
             }
 
@@ -372,10 +372,10 @@ public class AuthActivity extends RestartingActivity implements BlackListDialog.
 
         setControlsEnabled(false);
         Disposable disposable = AuthManager.getInstance().register(phone, name, code, referralCode, sendSms)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(this::onAuthCompleted, this::onAuthError);
-        disposables.a(disposable);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onAuthCompleted, this::onAuthError);
+        disposables.add(disposable);
     }
 
     @Override
@@ -433,7 +433,7 @@ public class AuthActivity extends RestartingActivity implements BlackListDialog.
 
     @Override
     protected void onDestroy() {
-        disposables.c();
+        disposables.clear();
         super.onDestroy();
     }
 }

@@ -106,10 +106,10 @@ public class BalanceActivity extends RestartingActivity {
 
     private void loadBalance() {
         Disposable disposable = ClientRepository.getInstance().loadClients()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(this::onBalanceLoaded, BalanceActivity::onLoadError);
-        disposables.a(disposable);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onBalanceLoaded, BalanceActivity::onLoadError);
+        disposables.add(disposable);
     }
 
     private void onBalanceLoaded(List<ClientInfo> clients) throws Exception {
@@ -185,7 +185,7 @@ public class BalanceActivity extends RestartingActivity {
 
         SelectionManager.getInstance().setLoaded(true);
 
-        adapter.c();
+        adapter.notifyDataSetChanged();
 
         updateBonus();
         updateCashless();
@@ -219,7 +219,7 @@ public class BalanceActivity extends RestartingActivity {
             List<ClientInfo> clients = ClientRepository.getInstance().getClients();
             if (clients != null) {
                 adapter.setItems(clients);
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
             visibility = View.VISIBLE;
         } else {
@@ -285,7 +285,7 @@ public class BalanceActivity extends RestartingActivity {
 
     @Override
     protected void onDestroy() {
-        disposables.c();
+        disposables.clear();
         super.onDestroy();
     }
 }

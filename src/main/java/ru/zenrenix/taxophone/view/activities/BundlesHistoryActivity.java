@@ -47,7 +47,7 @@ public class BundlesHistoryActivity extends RestartingActivity
         implements MapViewTouchableLayer.TouchListener, SpecialTransportBottomView.BottomViewListener,
         SpecialTransportBundleInfoView.BundleInfoListener, SpecialTransportCrewInfoView.CrewInfoListener {
 
-    private final io.reactivex.a.a_2 disposables6 = new io.reactivex.a.a_2();
+    private final io.reactivex.disposables.CompositeDisposable disposables6 = new io.reactivex.disposables.CompositeDisposable();
     private TopBarView topBarView;
     private RecyclerView recyclerView;
     private HistorySpecTransportAdapter adapter;
@@ -127,10 +127,10 @@ public class BundlesHistoryActivity extends RestartingActivity
     private void onRate() {
         setProgressVisible(true);
         OrderDataManager dataManager = OrderDataManager.getInstance();
-        io.reactivex.a.b_2 disposable = dataManager.refreshCrews()
-                .b(io.reactivex.h.a_2.b())
+        io.reactivex.disposables.Disposable disposable = dataManager.refreshCrews()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .a((e<List, s>) orders -> loadBundlesSingle(dataManager, orders))
-                .a(io.reactivex.android.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(this::onBundlesLoaded, this::logError);
         disposables6.a(disposable);
     }
@@ -151,7 +151,7 @@ public class BundlesHistoryActivity extends RestartingActivity
     }
 
     private static s loadBundlesSingle(OrderDataManager dataManager, List orders) throws Exception {
-        return dataManager.loadBundles().b(io.reactivex.h.a_2.b());
+        return dataManager.loadBundles().subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     private void usesDeviceProvider() {
@@ -189,9 +189,9 @@ public class BundlesHistoryActivity extends RestartingActivity
 
         if (bundles != null && !bundles.isEmpty() && position >= 0 && position < bundles.size()) {
             OrderBundle bundle = bundles.get(position);
-            io.reactivex.a.b_2 disposable = TimeZoneManager.getInstance().formatTimeZone(bundle)
-                    .b(io.reactivex.h.a_2.b())
-                    .a(io.reactivex.android.b.a_2.a())
+            io.reactivex.disposables.Disposable disposable = TimeZoneManager.getInstance().formatTimeZone(bundle)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a(timeZoneInfo -> onBundleDetailsLoaded(bundle, timeZoneInfo),
                             AppLogger.getInstance()::logException);
             disposables6.a(disposable);
@@ -258,10 +258,10 @@ public class BundlesHistoryActivity extends RestartingActivity
 
     public void setMode(OrderBundle bundle) {
         OrderDataManager dataManager = OrderDataManager.getInstance();
-        io.reactivex.a.b_2 disposable = dataManager.loadBundleOrders(bundle.getId())
-                .b(io.reactivex.h.a_2.b())
+        io.reactivex.disposables.Disposable disposable = dataManager.loadBundleOrders(bundle.getId())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .b(this::fetchFirstOrderDetails)
-                .a(io.reactivex.android.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(l -> onLocationChanged(dataManager, bundle, l),
                         this::onLocationError);
         disposables6.a(disposable);
@@ -322,9 +322,9 @@ public class BundlesHistoryActivity extends RestartingActivity
     }
 
     private void onDone() {
-        io.reactivex.a.b_2 disposable = io.reactivex.b_2.a(1000L, TimeUnit.MILLISECONDS)
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
+        io.reactivex.disposables.Disposable disposable = io.reactivex.b_2.a(1000L, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(this::showMap, AppLogger.getInstance()::logException);
         disposables6.a(disposable);
     }
@@ -375,10 +375,10 @@ public class BundlesHistoryActivity extends RestartingActivity
     }
 
     public void loadOrder(long orderId) {
-        io.reactivex.a.b_2 disposable = OrderManager.getInstance()
+        io.reactivex.disposables.Disposable disposable = OrderManager.getInstance()
                 .loadOrderCrews(orderId)
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(this::onOrdersLoaded, this::onLocationError);
 
         disposables6.a(disposable);

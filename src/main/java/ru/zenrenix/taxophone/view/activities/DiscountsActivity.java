@@ -27,9 +27,9 @@ public class DiscountsActivity extends RestartingActivity {
     private void onLoadFailed() {
         ImageFragment imageFragment = ImageFragment.newDiscountsInstance();
 
-        getSupportFragmentManager().a()
-                .b(R.id.discounts_container, imageFragment)
-                .c();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.discounts_container, imageFragment)
+                .commitAllowingStateLoss();
     }
 
     private void onCodeSent() {

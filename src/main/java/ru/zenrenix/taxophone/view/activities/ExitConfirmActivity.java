@@ -13,16 +13,16 @@ import ru.zenrenix.taxophone.view.activities.base.RestartingActivity;
 public class ExitConfirmActivity extends RestartingActivity {
 
     protected Runnable onExitAction;
-    private io.reactivex.a.b_2 exitTimer;
+    private io.reactivex.disposables.Disposable exitTimer;
     private Toast exitToast;
     private int backPressCount;
 
     // Resets the back press counter after two seconds
     private void onLoadFailed() {
-        exitTimer = io.reactivex.b_2
-                .a(2000L, TimeUnit.MILLISECONDS)
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.h.a_2.b()).a(() -> onDone(), AppLogger.getInstance()::logException);
+        exitTimer = io.reactivex.Completable
+                .timer(2000L, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(() -> onDone(), AppLogger.getInstance()::logException);
     }
 
     private void onCodeSent() {
@@ -47,8 +47,8 @@ public class ExitConfirmActivity extends RestartingActivity {
 
     @Override
     protected void onDestroy() {
-        if (exitTimer != null && !exitTimer.b()) {
-            exitTimer.w_();
+        if (exitTimer != null && !exitTimer.isDisposed()) {
+            exitTimer.dispose();
         }
 
         if (backPressCount == 2 && onExitAction != null) {

@@ -85,7 +85,7 @@ public class FavoriteAddressActivity extends RestartingActivity implements TabLa
     private MapViewBase mapView;
     private FavoriteAddresseesAdapter adapter;
     private List<OrderCacheItem> favorites;
-    private final io.reactivex.a.a_2 disposables = new io.reactivex.a.a_2();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private SuggestedAddressesView suggestedAddresses;
     private ViewMode mode = ViewMode.LIST;
     private OrderCacheItem editedAddress;
@@ -120,7 +120,7 @@ public class FavoriteAddressActivity extends RestartingActivity implements TabLa
     @Override
     public void onDestroy() {
         if (!disposables.b()) {
-            disposables.w_();
+            disposables.dispose();
         }
 
         if (suggestedAddresses != null) {
@@ -260,11 +260,11 @@ public class FavoriteAddressActivity extends RestartingActivity implements TabLa
 
     @Override
     public void onDeleteClick(OrderCacheItem item, int position) {
-        io.reactivex.a.b_2 update = AddressRepository.getInstance().deleteFavorite(item)
-                .b(io.reactivex.h.a_2.b())
-                .a(AndroidSchedulers.mainThread())
+        io.reactivex.disposables.Disposable update = AddressRepository.getInstance().deleteFavorite(item)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(() -> deleteFavoriteAt(position), this::onUpdateError);
-        disposables.a(update);
+        disposables.add(update);
     }
 
     @Override
@@ -382,11 +382,11 @@ public class FavoriteAddressActivity extends RestartingActivity implements TabLa
             addressToAdd.setSortKey(nameEdit.getText().toString().trim());
         }
 
-        io.reactivex.a.b_2 add = AddressRepository.getInstance().addFavorite(addressToAdd)
-                .b(io.reactivex.h.a_2.b())
-                .a(AndroidSchedulers.mainThread())
+        io.reactivex.disposables.Disposable add = AddressRepository.getInstance().addFavorite(addressToAdd)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(this::onSaveSuccess, this::handleLocationError);
-        disposables.a(add);
+        disposables.add(add);
     }
 
     private void onSaveSuccess() {
@@ -403,12 +403,12 @@ public class FavoriteAddressActivity extends RestartingActivity implements TabLa
             addressToAdd.setSortKey(nameEdit.getText().toString().trim());
         }
 
-        io.reactivex.a.b_2 replace = AddressRepository.getInstance().updateFavorite(addressToAdd, addressId)
-                .b(io.reactivex.h.a_2.b())
-                .a(AndroidSchedulers.mainThread())
+        io.reactivex.disposables.Disposable replace = AddressRepository.getInstance().updateFavorite(addressToAdd, addressId)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(this::resetForm, this::handleLocationError);
 
-        disposables.a(replace);
+        disposables.add(replace);
     }
 
     private int logError(Throwable throwable) {
@@ -499,11 +499,11 @@ public class FavoriteAddressActivity extends RestartingActivity implements TabLa
     }
 
     private void gpsUsageMessage() {
-        io.reactivex.a.b_2 loading = AddressRepository.getInstance().loadFavoriteAddresses()
-                .b(io.reactivex.h.a_2.b())
-                .a(AndroidSchedulers.mainThread())
+        io.reactivex.disposables.Disposable loading = AddressRepository.getInstance().loadFavoriteAddresses()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(this::showFavorites, this::onLoadError);
-        disposables.a(loading);
+        disposables.add(loading);
     }
 
     private void setupRecycler() {
@@ -757,7 +757,7 @@ public class FavoriteAddressActivity extends RestartingActivity implements TabLa
             mapView.onResume();
             AddressBeforeCreating addr = AddressRepository.getInstance().getNewAddress();
 
-            io.reactivex.a.b_2 disposable;
+            io.reactivex.disposables.Disposable disposable;
 
             if (addr == null) {
                 if (!(mapView instanceof GoogleMapView)) {
@@ -766,21 +766,21 @@ public class FavoriteAddressActivity extends RestartingActivity implements TabLa
 
                 GeoPoint mapTarget = MapProvider.getInstance().getMapCenter();
                 disposable = io.reactivex.b_2.a(100L, TimeUnit.MILLISECONDS)
-                        .b(io.reactivex.h.a_2.b())
-                        .a(AndroidSchedulers.mainThread())
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .a(() -> moveMapTo(mapTarget), AppLogger.getInstance()::log);
             } else {
                 GeoPoint mapTarget = new GeoPoint(addr.getLatitude(), addr.getLongitude());
                 disposable = io.reactivex.b_2.a(500L, TimeUnit.MILLISECONDS)
-                        .b(io.reactivex.h.a_2.b())
-                        .a(AndroidSchedulers.mainThread())
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .b(() -> animateMapAndRefreshPin(mapTarget))
                         .b(500, TimeUnit.MILLISECONDS)
-                        .a(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .a(() -> animateMapTo(mapTarget), AppLogger.getInstance()::log);
             }
 
-            disposables.a(disposable);
+            disposables.add(disposable);
         }
     }
 

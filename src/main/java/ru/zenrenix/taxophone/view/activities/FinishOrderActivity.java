@@ -238,10 +238,10 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
         double amount = state.isPaymentFailed() ? state.getHoldAmount() : cardPart;
 
         this.paymentDisposable = manager.startPayment(cardId, amount)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(this::onPaymentResult, this::onPaymentError);
-        this.subscriptions.a(this.paymentDisposable);
+        this.subscriptions.add(this.paymentDisposable);
         this.paymentPending = true;
         this.paymentErrorShown = false;
         this.awaitingPayment = true;
@@ -255,12 +255,12 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
 
         // release the previous transaction, create a new one and pay with it
         this.distributionDisposable = releaseTransactionIfNeeded(transaction).b()
-                .b(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .b(released -> requestTransaction(manager, released))
                 .b(created -> payWithTransaction(manager, cardPart, created))
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(this::onGooglePayResult, this::onGooglePayError);
-        this.subscriptions.a(this.distributionDisposable);
+        this.subscriptions.add(this.distributionDisposable);
         this.paymentErrorShown = false;
         this.awaitingPayment = true;
         this.paymentPending = true;
@@ -279,18 +279,18 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
     private void subscribeToOrderUpdates() {
         if (this.orderSubscription == null || this.orderSubscription.isDisposed()) {
             this.orderSubscription = OrderManager.getInstance().loadOrderFromServer()
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .d(this::onOrderUpdated)
                     .d(this::handleOrderState)
                     .a((Predicate<Order>) this::shouldLoadOrderDetails)
-                    .a(Schedulers.b())
+                    .a(Schedulers.io())
                     .c(FinishOrderActivity::loadOrderDetails)
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .a(this::onPaymentError)
                     .g()
                     .a(this::onPaymentResult, this::onPaymentError);
-            this.subscriptions.a(this.orderSubscription);
+            this.subscriptions.add(this.orderSubscription);
         }
     }
 
@@ -335,10 +335,10 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
 
         if (order.isFinished()) {
             Disposable clients = ClientRepository.getInstance().loadClients()
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .a(this::onClientsLoaded, FinishOrderActivity::logClientsError);
-            this.subscriptions.a(clients);
+            this.subscriptions.add(clients);
         }
 
         if (order.isAborted() && !this.cancelNotificationShown) {
@@ -409,10 +409,10 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
         }
 
         Disposable request = manager.getQuote(method, cardAmount)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(this::onQuoteLoaded, FinishOrderActivity::logQuoteError);
-        this.subscriptions.a(request);
+        this.subscriptions.add(request);
     }
 
     private void showPaymentWaitDialog() {
@@ -460,7 +460,7 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
     }
 
     private void disposeAllSubscriptions() {
-        this.subscriptions.c();
+        this.subscriptions.clear();
     }
 
     private void disposePaymentRequest() {
@@ -484,11 +484,11 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
         PaymentResult transaction = SessionManager.getInstance().getState().getTransaction();
         double cardPart = SessionManager.getInstance().getState().getCardPart();
         Disposable request = SessionManager.getInstance().confirmPayment(true)
-                .b(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .b(io.reactivex.b_2.a(() -> this.releaseAfterConfirm(transaction, cardPart)))
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(this::onPaymentSucceeded, this::onPaymentError);
-        this.subscriptions.a(request);
+        this.subscriptions.add(request);
     }
 
     private void onPaymentSucceeded() {
@@ -546,29 +546,29 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
     private void distributePayment(double fromLat, double fromLng, double toLat, double toLng, SuccessCallback callback) {
         PaymentResult transaction = SessionManager.getInstance().getState().getTransaction();
         Disposable request = SessionManager.getInstance().distributePayment(fromLat, fromLng, toLat, toLng, false)
-                .b(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .b(io.reactivex.b_2.a(() -> this.releaseAfterDistribution(transaction, toLng)))
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(callback::onSuccess, this::onDistributionError);
-        this.subscriptions.a(request);
+        this.subscriptions.add(request);
     }
 
     private void distributeAndConfirmPayment(double fromLat, double fromLng, double toLat, double toLng) {
         PaymentResult transaction = SessionManager.getInstance().getState().getTransaction();
         Disposable request = SessionManager.getInstance().distributePayment(fromLat, fromLng, toLat, toLng, true)
-                .b(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .b(io.reactivex.b_2.a(() -> this.releaseAfterConfirmedDistribution(transaction, toLng)))
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(this::onPaymentSucceeded, this::onPaymentError);
-        this.subscriptions.a(request);
+        this.subscriptions.add(request);
     }
 
     private void submitAuthCode(String code) {
         Disposable request = SessionManager.getInstance().submitAuthCode(this.paymentReference, code)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(this::onPaymentResult, this::onPaymentError);
-        this.subscriptions.a(request);
+        this.subscriptions.add(request);
     }
 
     private void onPaymentError(Throwable error) {
@@ -740,10 +740,10 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
 
     private void checkPaymentStatus() {
         Disposable request = SessionManager.getInstance().loadQuoteAsync(this.paymentReference)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a((Consumer<CardPayment>) this::onPaymentResult, (Consumer<Throwable>) this::onPaymentError);
-        this.subscriptions.a(request);
+        this.subscriptions.add(request);
     }
 
     @Override

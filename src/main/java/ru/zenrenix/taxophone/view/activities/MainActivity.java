@@ -21,15 +21,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.core.h.u;
+import androidx.core.view.ViewCompat;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.wallet.PaymentData;
 
-import io.reactivex.e_2;
-import io.reactivex.i_2;
-import io.reactivex.k;
-import io.reactivex.q;
+import io.reactivex.Flowable;
+import io.reactivex.Maybe;
+import io.reactivex.MaybeSource;
+import io.reactivex.Single;
 
 import java.util.HashMap;
 import java.util.List;
@@ -153,23 +153,23 @@ public class MainActivity extends PaymentActivity implements
     private boolean menuCollapsed = false;
 
     private void showMapAfterDelay() {
-        io.reactivex.disposables.Disposable disposable = io.reactivex.b_2.a(1000L, TimeUnit.MILLISECONDS)
+        io.reactivex.disposables.Disposable disposable = io.reactivex.Completable.timer(1000L, TimeUnit.MILLISECONDS)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(() -> showMap(), AppLogger.getInstance()::logException);
+                .subscribe(() -> showMap(), AppLogger.getInstance()::logException);
         disposables.add(disposable);
     }
 
-    private static k loadAvailableCrews(Boolean ready) throws Exception {
-        return AvailableCrewCache.getInstance().loadCrews().c();
+    private static MaybeSource<List<Crew>> loadAvailableCrews(Boolean ready) throws Exception {
+        return AvailableCrewCache.getInstance().getCrewsSingle().toMaybe();
     }
 
-    private static io.reactivex.s loadBundleOrders(OrderDataManager orderDataManager, Map bundles) throws Exception {
-        return orderDataManager.loadOrders(orderDataManager.getBundleIds()).subscribeOn(io.reactivex.schedulers.Schedulers.io());
+    private static io.reactivex.SingleSource loadBundleOrders(OrderDataManager orderDataManager, Map bundles) throws Exception {
+        return orderDataManager.loadBundleOrders(orderDataManager.getBundleId()).subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
-    private static io.reactivex.s loadBundles(OrderDataManager orderDataManager, OrderBundleIdResponse response) throws Exception {
-        return orderDataManager.loadBundles().subscribeOn(io.reactivex.schedulers.Schedulers.io());
+    private static io.reactivex.SingleSource loadBundles(OrderDataManager orderDataManager, OrderBundleIdResponse response) throws Exception {
+        return orderDataManager.loadListeners().subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     private PropertyAnimator.EndListener wrapEndListener(PropertyAnimator.EndListener callback) {
@@ -189,14 +189,14 @@ public class MainActivity extends PaymentActivity implements
 
     private void onDeepLinkApplied(String result) throws Exception {
         if (menuView != null) {
-            menuView.refreshFromDeepLink();
+            menuView.refreshViews();
         }
     }
 
     private void handleSpecialTransportError(Throwable throwable) throws Exception {
         if (throwable.getMessage() != null && throwable.getMessage().equals("special transport unavailable")) {
             menuView.resetSpecialTransport();
-            menuView.setOrderButtonEnabled(true);
+            menuView.setConfirmEnabled(true);
         } else {
             showCreateOrderError();
         }
@@ -214,7 +214,7 @@ public class MainActivity extends PaymentActivity implements
 
     private void onTimeZoneChanged(TimeZoneInfo timeZone) throws Exception {
         if (menuView != null) {
-            menuView.refreshTimeZoneInfo();
+            menuView.refreshTabsAndTopBar();
         }
     }
 
@@ -222,11 +222,11 @@ public class MainActivity extends PaymentActivity implements
         if (company != null) {
             refreshScreenState();
             TileCache.updateCustomUrls();
-            if (OrderManager.getInstance().isPreScreenEnabled()) {
+            if (OrderManager.getInstance().isRouteShown()) {
                 screenMode = ScreenMode.PRE_SCREEN_VIEW;
                 if (mainScreenSwitchButton != null) {
                     mainScreenSwitchButton.setVisibility(View.VISIBLE);
-                    float topBound = ViewAnimations.getSwitchButtonTopBound();
+                    float topBound = ViewAnimations.getButtonTopLimit();
                     mainScreenSwitchButton.setTopBoundY(topBound);
                     mainScreenSwitchButton.setY(topBound);
                     mainScreenSwitchButton.requestLayout();
@@ -244,19 +244,19 @@ public class MainActivity extends PaymentActivity implements
                 menuView.refreshViews();
             }
             if (currentLocationButton != null) {
-                ViewAnimations.animateVisibility(currentLocationButton, true, null);
+                ViewAnimations.setVisibleAnimated(currentLocationButton, true, null);
             }
         }
     }
 
     private void applyCustomizationCheck(ConfigData customization, ServerData taxiCompany, Boolean serverTimeOk) {
-        boolean isValidCustomization = StatusHolder.isCustomizationValid(customization);
-        boolean isValidTaxiCompany = StatusHolder.isTaxiCompanyValid(taxiCompany);
+        boolean isValidCustomization = StatusHolder.isValid(customization);
+        boolean isValidTaxiCompany = StatusHolder.isValid(taxiCompany);
         if (serverTimeOk != null && serverTimeOk) {
             if (!isValidCustomization || !isValidTaxiCompany) {
                 return;
             }
-            if (customization.getStatus() == ConfigData.WorkStatus.Ok) {
+            if (customization.getWorkStatus() == ConfigData.WorkStatus.Ok) {
                 if (!AppDataProvider.isVersionSupported(this)) {
                     showDeprecatedVersionDialog((DeprecatedVersionDialog.Listener) this);
                 }
@@ -269,30 +269,30 @@ public class MainActivity extends PaymentActivity implements
     private void routeAfterOrderCheck(OrderManager orderManager, Boolean connected) throws Exception {
         updateOrdersButton();
         AuthManager authManager = AuthManager.getInstance();
-        if (!authManager.isTokenInvalid() && !authManager.isReregistrationRequired() && !authManager.isLoggedOut()) {
-            if (authManager.isAuthorized() && authManager.isPrivacyVersionUpdated()) {
+        if (!authManager.shouldRegister() && !authManager.isReregistrationRequired() && !authManager.shouldConfirm()) {
+            if (authManager.isAuthorized() && authManager.isCodeChanged()) {
                 mapView.pauseMap();
                 PrivacyVersionUpdatedActivity.start((Context) this);
-            } else if (CacheManager.getInstance().isGuidesEnabled() && CacheManager.getInstance().isGuidesNotShown()) {
+            } else if (CacheManager.getInstance().hasOptions() && CacheManager.getInstance().isGuidesNotShown()) {
                 mapView.pauseMap();
                 GuidesActivity.start((Context) this);
-            } else if (CacheManager.getInstance().hasNewDiscounts()) {
+            } else if (CacheManager.getInstance().isCacheStale()) {
                 if (ordersChecked) {
-                    if (!orderManager.isOrderInProgress() && !orderManager.hasActiveOrders()) {
+                    if (!orderManager.isOrderActive() && !orderManager.hasOrders()) {
                         mapView.pauseMap();
                         DiscountsActivity.start((Context) this);
                     }
                 } else {
                     pendingDiscountsScreen = true;
                 }
-            } else if (PushProvider.getInstance().hasNews()) {
+            } else if (PushProvider.getInstance().handleClientNews()) {
                 mapView.pauseMap();
                 NewsActivity.showNewsFromDetail(this);
-            } else if (authManager.isEmailRequired() && authManager.isEmailInformingPending()) {
+            } else if (authManager.isEmailRequired() && authManager.isLimitReached()) {
                 showEmailInformingDialog((EmailInformingDialog.Listener) this);
-            } else if (authManager.hasPendingOrderCreation()) {
-                authManager.setPendingOrderCreation(false);
-                onCreateOrderRequested();
+            } else if (authManager.isCodeSent()) {
+                authManager.setCodeSent(false);
+                onLayoutRefreshed();
             }
         } else {
             mapView.pauseMap();
@@ -303,7 +303,7 @@ public class MainActivity extends PaymentActivity implements
     private void selectArrivalAddress(AddressBeforeCreating address) {
         OrderManager.getInstance().setPreliminaryInfo((OrderPreliminaryInfo) null);
         refreshMapIfResumed();
-        OrderManager.getInstance().getDraftOrder().setArrival(address);
+        OrderManager.getInstance().getSelection().setLastStop(address);
         updateCurrentLocationButton();
         if (DriverSession.getInstance().isMapSelectionEnabled()) {
             setArrivalMode();
@@ -321,10 +321,10 @@ public class MainActivity extends PaymentActivity implements
         if (handlePushNotification()) {
             return;
         }
-        int ordersCount = OrderManager.getInstance().getActiveOrdersCount();
+        int ordersCount = OrderManager.getInstance().getCrewCount();
         int bundleOrdersCount;
-        if (isSpecialTransportEnabled()) {
-            bundleOrdersCount = orderDataManager.getOrdersCount();
+        if (isBundlesHistoryAvailable()) {
+            bundleOrdersCount = orderDataManager.countItems();
         } else {
             bundleOrdersCount = 0;
         }
@@ -336,7 +336,7 @@ public class MainActivity extends PaymentActivity implements
             orderManager.setCurrentOrderId(((Order) orderManager.getActiveOrders().get(0)).getId());
             openNextOrderScreen();
         } else if (ordersCount < 1 && bundleOrdersCount < 1 || orderDataManager.isBundleOpened()) {
-            if (pendingDiscountsScreen && cacheManager.hasNewDiscounts()) {
+            if (pendingDiscountsScreen && cacheManager.isCacheStale()) {
                 mapView.pauseMap();
                 DiscountsActivity.start((Context) this);
             }
@@ -350,8 +350,8 @@ public class MainActivity extends PaymentActivity implements
     private void preparePinAnimation(PinView.AnimationEndListener callback) {
         mainScreenSwitchButton.setClickable(false);
         mainScreenSwitchButton.setDraggable(false);
-        if (!pinView.isExpanded()) {
-            pinView.expandThen(true, () -> animatePinFromCallback(callback));
+        if (!pinView.isIdle()) {
+            pinView.hideAddressWithListener(true, () -> animatePinFromCallback(callback));
         } else {
             animatePinTransition(callback);
         }
@@ -360,13 +360,13 @@ public class MainActivity extends PaymentActivity implements
     private void showGeocodedAddress(GeoPoint geoPoint) {
         if (mapView != null) {
             mapView.setCanGeocodeFromCurrentPosition(true);
-            io.reactivex.disposables.Disposable subscribe = io.reactivex.b_2.a(500L, TimeUnit.MILLISECONDS)
+            io.reactivex.disposables.Disposable subscribe = io.reactivex.Completable.timer(500L, TimeUnit.MILLISECONDS)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .b(() -> moveMapTo(geoPoint))
-                    .b(500L, TimeUnit.MILLISECONDS)
+                    .doOnComplete(() -> moveMapTo(geoPoint))
+                    .delay(500L, TimeUnit.MILLISECONDS)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a(() -> setSelectedAddress(geoPoint), AppLogger.getInstance()::logException);
+                    .subscribe(() -> setSelectedAddress(geoPoint), AppLogger.getInstance()::logException);
             disposables.add(subscribe);
         }
     }
@@ -385,11 +385,11 @@ public class MainActivity extends PaymentActivity implements
         if (ready) {
             resetDepartureSelection();
             if (isGooglePayRequired()) {
-                menuView.setOrderButtonEnabled(false);
-                requestGooglePay();
+                menuView.setConfirmEnabled(false);
+                locationPriority();
             } else {
-                OrderManager.getInstance().setOrderCreating(true);
-                menuView.setOrderButtonEnabled(true);
+                OrderManager.getInstance().setSearchActive(true);
+                menuView.setConfirmEnabled(true);
                 SelectCrewActivity.startCreatingOrder((Context) this);
             }
             if (mapView != null) {
@@ -397,13 +397,13 @@ public class MainActivity extends PaymentActivity implements
             }
             resetMenuAfterOrder();
         } else {
-            menuView.setOrderButtonEnabled(true);
+            menuView.setConfirmEnabled(true);
         }
     }
 
     private void handleRoutePoints(GeoPoint[] points) throws Exception {
         if (screenMode == ScreenMode.MENU_VIEW) {
-            if (menuView != null && !menuView.isDisplayingAddresses()) {
+            if (menuView != null && !menuView.isSelectingTab()) {
                 refreshPinPosition();
             }
         }
@@ -411,11 +411,11 @@ public class MainActivity extends PaymentActivity implements
 
     private void subscribeRoutePoints() {
         io.reactivex.disposables.Disposable subscribe = OrderManager.getInstance().observeRoutePoints()
-                .b(1500L, TimeUnit.MILLISECONDS)
+                .debounce(1500L, TimeUnit.MILLISECONDS)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a((io.reactivex.c.d<GeoPoint[]>) points -> handleRoutePoints(points),
-                        (io.reactivex.c.d<Throwable>) AppLogger.getInstance()::logException);
+                .subscribe((io.reactivex.functions.Consumer<GeoPoint[]>) points -> handleRoutePoints(points),
+                        (io.reactivex.functions.Consumer<Throwable>) AppLogger.getInstance()::logException);
         disposables.add(subscribe);
     }
 
@@ -423,8 +423,8 @@ public class MainActivity extends PaymentActivity implements
         heightSubscription = menuView.getHeightMeasureSubject()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a((io.reactivex.c.d<Integer>) padding -> applyBottomPadding(padding),
-                        (io.reactivex.c.d<Throwable>) AppLogger.getInstance()::logException);
+                .subscribe((io.reactivex.functions.Consumer<Integer>) padding -> applyBottomPadding(padding),
+                        (io.reactivex.functions.Consumer<Throwable>) AppLogger.getInstance()::logException);
         disposables.add(heightSubscription);
     }
 
@@ -456,24 +456,24 @@ public class MainActivity extends PaymentActivity implements
     }
 
     private void subscribeCombinedSettings() {
-        io.reactivex.disposables.Disposable subscription = e_2.a(
+        io.reactivex.disposables.Disposable subscription = Flowable.combineLatest(
                 ConfigManager.getInstance().observeCustomization(),
-                OrderRepository.getInstance().observeTaxiCompany(),
+                OrderRepository.getInstance().getOrderSubject(),
                 AppDataProvider.getInstance().observeServerTimeCheck(),
                 (customization, taxiCompany, serverTimeOk) -> buildSettingsMap(customization, taxiCompany, serverTimeOk))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(map -> handleLoadedSettings(map), error -> logErrorAlt(error));
+                .subscribe(map -> handleLoadedSettings(map), error -> logErrorAlt(error));
         disposables.add(subscription);
     }
 
     private void subscribeBusinessState() {
         OrderManager orderManager = OrderManager.getInstance();
-        io.reactivex.disposables.Disposable subscribe = AppDataProvider.getInstance().observeStartupCheck()
+        io.reactivex.disposables.Disposable subscribe = AppDataProvider.getInstance().getCustomizationReady()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a((io.reactivex.c.d<Boolean>) connected -> routeAfterOrderCheck(orderManager, connected),
-                        (io.reactivex.c.d<Throwable>) error -> logErrorAlt2(error));
+                .subscribe((io.reactivex.functions.Consumer<Boolean>) connected -> routeAfterOrderCheck(orderManager, connected),
+                        (io.reactivex.functions.Consumer<Throwable>) error -> logErrorAlt2(error));
         disposables.add(subscribe);
     }
 
@@ -482,23 +482,23 @@ public class MainActivity extends PaymentActivity implements
         OrderManager orderManager = OrderManager.getInstance();
         CacheManager cacheManager = CacheManager.getInstance();
         OrderDataManager orderDataManager = OrderDataManager.getInstance();
-        io.reactivex.disposables.Disposable subscribe = providerManager.observeDataLoaded()
+        io.reactivex.disposables.Disposable subscribe = providerManager.getRequirementsReady()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .c(providerManager.getInitialLoadSource())
+                .startWith(providerManager.getInitialLoadSource())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a((io.reactivex.c.d<Boolean>) connected -> routeInitialScreen(orderDataManager, orderManager, cacheManager, connected),
-                        (io.reactivex.c.d<Throwable>) error -> logError2(error));
+                .subscribe((io.reactivex.functions.Consumer<Boolean>) connected -> routeInitialScreen(orderDataManager, orderManager, cacheManager, connected),
+                        (io.reactivex.functions.Consumer<Throwable>) error -> logError2(error));
         disposables.add(subscribe);
     }
 
     private void showDataLossDialog() {
         DataLossDialog dialog = new DataLossDialog();
         dialog.setListener(this);
-        dialog.showSafely(i(), null, this);
+        dialog.showSafely(getSupportFragmentManager(), null, this);
     }
 
     private void openSpecialTransportAndRefresh() {
-        OrderManager.getInstance().setOrderCreating(true);
+        OrderManager.getInstance().setSearchActive(true);
         resetDepartureSelection();
         OrderDataManager.getInstance().setActive(true);
         SpecialTransportBundleStatusActivity.start((Context) this);
@@ -513,18 +513,18 @@ public class MainActivity extends PaymentActivity implements
             return;
         }
         RoadEventManager roadEventManager = RoadEventManager.getInstance();
-        if (!roadEventManager.isEnabled()) {
+        if (!roadEventManager.isRoadEventsEnabled()) {
             return;
         }
         if (roadEventsSubscription == null) {
-            roadEventsSubscription = roadEventManager.observeRoadEvents()
-                    .s_()
+            roadEventsSubscription = roadEventManager.loadRoadEventTypes()
+                    .ignoreElement()
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                    .a(roadEventManager.getRetryHandler())
+                    .andThen(roadEventManager.pollRoadEvents())
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a(list -> onRoadEventsLoaded(list),
-                            (io.reactivex.c.d<Throwable>) AppLogger.getInstance()::logException);
+                    .subscribe(list -> onRoadEventsLoaded(list),
+                            (io.reactivex.functions.Consumer<Throwable>) AppLogger.getInstance()::logException);
         }
     }
 
@@ -532,16 +532,16 @@ public class MainActivity extends PaymentActivity implements
         if (!AuthManager.getInstance().isAuthorized()) {
             return;
         }
-        if (!AvailableCrewCache.getInstance().isCrewsDisplayEnabled()) {
+        if (!OrderManager.getInstance().isCrewMonitoringEnabled()) {
             return;
         }
-        if (OrderDataManager.getInstance().isSpecialTransportMode()) {
+        if (OrderDataManager.getInstance().isActive()) {
             return;
         }
-        io.reactivex.disposables.Disposable subscription = AuthManager.getInstance().observeAuthState().d()
+        io.reactivex.disposables.Disposable subscription = AuthManager.getInstance().observeAuthState().ignoreElements()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(() -> subscribeAvailableCrews(), AppLogger.getInstance()::logException);
+                .subscribe(() -> subscribeAvailableCrews(), AppLogger.getInstance()::logException);
         disposables.add(subscription);
     }
 
@@ -549,44 +549,44 @@ public class MainActivity extends PaymentActivity implements
         if (!AuthManager.getInstance().isAuthorized()) {
             return;
         }
-        if (!AvailableCrewCache.getInstance().isCrewsDisplayEnabled()) {
+        if (!OrderManager.getInstance().isCrewMonitoringEnabled()) {
             return;
         }
-        if (OrderDataManager.getInstance().isSpecialTransportMode()) {
+        if (OrderDataManager.getInstance().isActive()) {
             return;
         }
         if (crewsLoadSubscription == null) {
-            crewsLoadSubscription = AvailableCrewCache.getInstance().observeCrews()
+            crewsLoadSubscription = AvailableCrewCache.getInstance().observeNearbyCrews()
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a(list -> onAvailableCrewsLoaded(list),
-                            (io.reactivex.c.d<Throwable>) AppLogger.getInstance()::logException);
+                    .subscribe(list -> onAvailableCrewsLoaded(list),
+                            (io.reactivex.functions.Consumer<Throwable>) AppLogger.getInstance()::logException);
         }
     }
 
     private void subscribeEventSync() {
         io.reactivex.disposables.Disposable subscription = OrderCacheManager.getInstance().clearOldOrders()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .b(TileCache.clearCacheAsync())
+                .andThen(TileCache.clearCacheAsync())
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .a(io.reactivex.schedulers.Schedulers.io())
-                .a(() -> emptyAction(), AppLogger.getInstance()::logException);
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(() -> emptyAction(), AppLogger.getInstance()::logException);
         disposables.add(subscription);
     }
 
     private void subscribeTimeZone() {
-        io.reactivex.disposables.Disposable subscription = TimeZoneManager.getInstance().observeTimeZone().c()
+        io.reactivex.disposables.Disposable subscription = TimeZoneManager.getInstance().loadTimeZone().toMaybe()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(timeZone -> onTimeZoneChanged(timeZone), AppLogger.getInstance()::logException);
+                .subscribe(timeZone -> onTimeZoneChanged(timeZone), AppLogger.getInstance()::logException);
         disposables.add(subscription);
     }
 
-    private i_2<TimeZoneInfo> buildTimeZoneMaybe() {
-        return (OrderManager.getInstance().getDraftOrder().hasDeparture()
-                ? TimeZoneManager.getInstance().observeTimeZone()
-                : q.a(TimeZoneManager.getInstance().getTimeZone()))
-                .c();
+    private Maybe<TimeZoneInfo> buildTimeZoneMaybe() {
+        return (OrderManager.getInstance().getSelection().getFirstStop() != null
+                ? TimeZoneManager.getInstance().loadTimeZone()
+                : Single.just(TimeZoneManager.getInstance().getCurrentTimeZone()))
+                .toMaybe();
     }
 
     private void refreshPinPosition() {
@@ -600,19 +600,19 @@ public class MainActivity extends PaymentActivity implements
         if (PushProvider.getInstance().isHttpPush()) {
             return false;
         }
-        if (PushProvider.getInstance().hasNewCompany() && !PushProvider.getInstance().isCompanySwitchHandled()) {
-            PushProvider.getInstance().setCompanySwitchHandled(true);
+        if (PushProvider.getInstance().isVtmKeyChanged() && !PushProvider.getInstance().isAuthorized()) {
+            PushProvider.getInstance().setAuthorized(true);
             showChangeVtmDialog((ChangeVtmDialog.Listener) () -> restartFromPush());
             return true;
         }
-        if (PushProvider.getInstance().hasOrderNotification()) {
+        if (PushProvider.getInstance().isOrderMessage()) {
             String orderId = PushProvider.getInstance().getOrderId();
             if (TextUtils.isEmpty(orderId)) {
                 return false;
             }
             OrderManager.getInstance().setCurrentOrderId(Long.valueOf(orderId).longValue());
-            PushProvider.getInstance().setPushData((Map) null);
-            PushProvider.getInstance().setOrderId((String) null);
+            PushProvider.getInstance().setData((Map) null);
+            PushProvider.getInstance().setMessageType((String) null);
             openNextOrderScreen();
             return true;
         }
@@ -620,30 +620,30 @@ public class MainActivity extends PaymentActivity implements
     }
 
     private void openNextOrderScreen() {
-        if (OrderManager.getInstance().isSelectingCrew()) {
+        if (OrderManager.getInstance().isOrderActive()) {
             SelectCrewActivity.startCreatingOrder((Context) this);
             if (mapView != null) {
                 mapView.suspendUpdates();
             }
         } else if (OrderManager.getInstance().isOrderFinished()) {
-            FinishOrderActivity.startFinishOrder((Context) this);
+            FinishOrderActivity.start((Context) this);
             finish();
         }
     }
 
     private void openSpecialTransport() {
-        if (!isSpecialTransportEnabled()) {
+        if (!isBundlesHistoryAvailable()) {
             return;
         }
         OrderDataManager orderDataManager = OrderDataManager.getInstance();
-        Map bundles = orderDataManager.getBundles();
+        Map bundles = orderDataManager.getItemsByListener();
         if (!bundles.isEmpty()) {
             for (Object key : bundles.keySet()) {
                 OrderBundle orderBundle = (OrderBundle) key;
                 if (orderBundle == null) {
                     continue;
                 }
-                orderDataManager.selectBundle(orderBundle.getId());
+                orderDataManager.setBundleId(orderBundle.getId());
                 orderDataManager.setCurrentBundle(orderBundle);
                 List<OrderAddress> addressList = orderBundle.getAddresses();
                 if (addressList != null && !addressList.isEmpty()) {
@@ -663,10 +663,10 @@ public class MainActivity extends PaymentActivity implements
     private void refreshScreenState() {
         refreshDrawer();
         AddressRepository addressRepository = AddressRepository.getInstance();
-        if (screenMode != ScreenMode.MAP_VIEW && OrderManager.getInstance().getDraftOrder().getDeparture() == null) {
-            pinView.expandThen(false, null);
+        if (screenMode != ScreenMode.MAP_VIEW && OrderManager.getInstance().getSelection().getFirstStop() == null) {
+            pinView.hideAddressWithListener(false, null);
         }
-        if (OrderManager.getInstance().isPreScreenEnabled()) {
+        if (OrderManager.getInstance().isRouteShown()) {
             if (addressRepository.getSavedDisplayingType() == null) {
                 restorePreScreenView();
             } else if (screenMode != ScreenMode.MAP_VIEW) {
@@ -701,8 +701,8 @@ public class MainActivity extends PaymentActivity implements
     }
 
     private int countOrders() {
-        return OrderManager.getInstance().getActiveOrdersCount()
-                + (isSpecialTransportEnabled() ? OrderDataManager.getInstance().getOrdersCount() : 0);
+        return OrderManager.getInstance().getCrewCount()
+                + (isBundlesHistoryAvailable() ? OrderDataManager.getInstance().countItems() : 0);
     }
 
     private void hideMap() {
@@ -716,7 +716,7 @@ public class MainActivity extends PaymentActivity implements
         createMapView();
         mainScreenSwitchButton = (DraggableImageButton) findViewById(R.id.main_screen_switch_button);
         mainScreenSwitchButton.setListener(this);
-        mainScreenSwitchButton.setTopBoundY(ViewAnimations.getSwitchButtonTopBound());
+        mainScreenSwitchButton.setTopBoundY(ViewAnimations.getButtonTopLimit());
         touchableLayer = (MapViewTouchableLayer) findViewById(R.id.main_activity_map_touchable_layer);
         pinView = (PinView) findViewById(R.id.pre_screen_position_pin);
         finishGeocodingButton = (Button) findViewById(R.id.geocoding_finish);
@@ -725,12 +725,12 @@ public class MainActivity extends PaymentActivity implements
     private void createMapView() {
         mapView = new DepartureMode().createMap(this, this);
         if (mapView != null) {
-            addViewToContainer(R.id.main_activity_map_view_container, mapView);
+            replaceView(R.id.main_activity_map_view_container, mapView);
         }
     }
 
-    private static k buildOrderFlow(Boolean authorized) throws Exception {
-        return OrderManager.getInstance().observeOrderSettings().a(Boolean.valueOf(true)).c();
+    private static MaybeSource<Boolean> buildOrderFlow(Boolean authorized) throws Exception {
+        return OrderManager.getInstance().reloadOrders().toSingleDefault(Boolean.valueOf(true)).toMaybe();
     }
 
     private static HashMap buildSettingsMap(ConfigData customization, ServerData taxiCompany,
@@ -756,9 +756,9 @@ public class MainActivity extends PaymentActivity implements
                 return;
             }
             GeoPoint geoPoint = null;
-            AddressBeforeCreating departure = OrderManager.getInstance().getDraftOrder().getDeparture();
+            AddressBeforeCreating departure = OrderManager.getInstance().getSelection().getFirstStop();
             boolean canGeocode = false;
-            if (departure != null && isStateRestored()) {
+            if (departure != null && timeLeft()) {
                 geoPoint = new GeoPoint(departure);
             } else if (location != null) {
                 geoPoint = new GeoPoint(location);
@@ -767,13 +767,13 @@ public class MainActivity extends PaymentActivity implements
             }
             GeoPoint finalGeoPoint = geoPoint;
             boolean finalCanGeocode = canGeocode;
-            io.reactivex.disposables.Disposable subscription = io.reactivex.b_2.a(500L, TimeUnit.MILLISECONDS)
+            io.reactivex.disposables.Disposable subscription = io.reactivex.Completable.timer(500L, TimeUnit.MILLISECONDS)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .b(() -> refreshPinForDeparture(departure))
-                    .b(500L, TimeUnit.MILLISECONDS)
+                    .doOnComplete(() -> refreshPinForDeparture(departure))
+                    .delay(500L, TimeUnit.MILLISECONDS)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a(() -> showAddressOnMap(finalGeoPoint, finalCanGeocode, location),
+                    .subscribe(() -> showAddressOnMap(finalGeoPoint, finalCanGeocode, location),
                             AppLogger.getInstance()::logException);
             disposables.add(subscription);
         }
@@ -799,7 +799,7 @@ public class MainActivity extends PaymentActivity implements
     }
 
     private void onRoadEventsLoaded(List roadEvents) throws Exception {
-        RoadEventManager.getInstance().setLoaded(true);
+        RoadEventManager.getInstance().setRoadEventsUsed(true);
         if (mapView != null) {
             mapView.refreshViews();
         }
@@ -819,13 +819,13 @@ public class MainActivity extends PaymentActivity implements
     }
 
     private void onDepartureSelectedAddress(AddressBeforeCreating address) {
-        if (pinView.isExpanded() && address != null && address.hasCoordinates()) {
-            pinView.collapse(() -> resetPinPoint());
+        if (pinView.isIdle() && address != null && address.isValid()) {
+            pinView.showAddress(() -> resetPinPoint());
         }
     }
 
     private void animatePinTransition(PinView.AnimationEndListener callback) {
-        AnimationHelper.animateToMenu(preScreenButtons, menuView, mainScreenSwitchButton, currentLocationButton,
+        AnimationHelper.animateTransitionPin(preScreenButtons, menuView, mainScreenSwitchButton, currentLocationButton,
                 () -> finishPinAnimation(callback));
     }
 
@@ -845,19 +845,19 @@ public class MainActivity extends PaymentActivity implements
             mapView.showPoint(geoPoint, false);
         }
         if (menuView != null) {
-            menuView.setGeocodingProgress(false);
+            menuView.setAddressesExpanded(false);
         }
     }
 
     private void showRoadEvent(MapMarker marker) {
-        if (marker != null && marker.getRoadEventId() != -1L) {
+        if (marker != null && marker.getId() != -1L) {
             List<RoadEvent> roadEvents = RoadEventManager.getInstance().getRoadEvents();
             if (!roadEvents.isEmpty()) {
                 for (RoadEvent roadEvent : roadEvents) {
-                    if (roadEvent != null && roadEvent.getId() == marker.getRoadEventId()) {
+                    if (roadEvent != null && roadEvent.getId() == marker.getId()) {
                         RoadEventViewDialog dialog = new RoadEventViewDialog();
                         dialog.setRoadEvent(roadEvent);
-                        dialog.showSafely(i(), "ROAD_EVENT_VIEW_DIALOG_TAG", this);
+                        dialog.showSafely(getSupportFragmentManager(), "ROAD_EVENT_VIEW_DIALOG_TAG", this);
                     }
                 }
             }
@@ -867,14 +867,15 @@ public class MainActivity extends PaymentActivity implements
     private void onSpecialTransportCheck(boolean allowed) {
         if (allowed) {
             OrderDataManager orderDataManager = OrderDataManager.getInstance();
-            io.reactivex.disposables.Disposable subscribe = orderDataManager.observeBundleIds()
+            io.reactivex.disposables.Disposable subscribe = orderDataManager.loadRoute()
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                    .a((io.reactivex.c.e) ((io.reactivex.c.e<OrderBundleIdResponse, io.reactivex.s>) response ->
+                    .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<OrderBundleIdResponse, io.reactivex.SingleSource>) response ->
                             loadBundles(orderDataManager, response)))
-                    .a((io.reactivex.c.e) ((io.reactivex.c.e<Map, io.reactivex.s>) bundles ->
+                    .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Map, io.reactivex.SingleSource>) bundles ->
                             loadBundleOrders(orderDataManager, bundles)))
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a(list -> onSpecialTransportOrdersLoaded(list), error -> handleSpecialTransportError(error));
+                    .subscribe((io.reactivex.functions.Consumer<List>) list -> onSpecialTransportOrdersLoaded(list),
+                            (io.reactivex.functions.Consumer<Throwable>) error -> handleSpecialTransportError(error));
             disposables.add(subscribe);
         }
     }
@@ -887,20 +888,20 @@ public class MainActivity extends PaymentActivity implements
     private void returnToMenu() {
         setDepartureMode();
         if (menuView != null) {
-            menuView.showDepartureEditing();
+            menuView.onSuggestedAddressPicked();
         }
         preparePinAnimation(() -> scheduleDeparturePin());
     }
 
     private void removeLastStop() {
-        DraftOrder draftOrder = OrderManager.getInstance().getDraftOrder();
+        DraftOrder draftOrder = OrderManager.getInstance().getSelection();
         if (draftOrder != null) {
-            int index = draftOrder.getAddressCount() - 1;
-            OrderManager.getInstance().setCurrentStopIndex(Math.max(0, index));
+            int index = draftOrder.getStopTotal() - 1;
+            OrderManager.getInstance().setSelectedPosition(Math.max(0, index));
         }
         setArrivalMode();
         if (menuView != null) {
-            menuView.showArrivalEditing();
+            menuView.onArrivalAddressPicked();
         }
         preparePinAnimation(() -> scheduleArrivalPin());
         AnalyticsManager.getInstance().logRemoveStop();
@@ -912,35 +913,35 @@ public class MainActivity extends PaymentActivity implements
             mapView.setMarkersDisplayingType(CrewsScreenMode.PRE_SCREEN_CREWS);
             mapView.refreshViews();
         }
-        AnimationHelper.animateToPreScreen(preScreenButtons, menuView, mainScreenSwitchButton, currentLocationButton,
+        AnimationHelper.animatePinOut(preScreenButtons, menuView, mainScreenSwitchButton, currentLocationButton,
                 () -> finishTransitionToPreScreen());
         setDepartureMode();
     }
 
     private void updateButtonVisibility() {
-        if (OrderManager.getInstance().isPreScreenEnabled() && screenMode == ScreenMode.PRE_SCREEN_VIEW) {
-            ViewAnimations.moveToPreScreen(currentLocationButton);
-            if (OrderManager.getInstance().isPreScreenEnabled()) {
-                ViewAnimations.moveToPreScreen(mainScreenSwitchButton);
+        if (OrderManager.getInstance().isRouteShown() && screenMode == ScreenMode.PRE_SCREEN_VIEW) {
+            ViewAnimations.resetSwitchMargin(currentLocationButton);
+            if (OrderManager.getInstance().isRouteShown()) {
+                ViewAnimations.resetSwitchMargin(mainScreenSwitchButton);
             }
         } else if (screenMode == ScreenMode.MENU_VIEW) {
-            ViewAnimations.moveToMenu(currentLocationButton);
-            if (OrderManager.getInstance().isPreScreenEnabled()) {
-                ViewAnimations.moveToMenu(mainScreenSwitchButton);
+            ViewAnimations.resetSwitchMarginToMenu(currentLocationButton);
+            if (OrderManager.getInstance().isRouteShown()) {
+                ViewAnimations.resetSwitchMarginToMenu(mainScreenSwitchButton);
             }
         }
     }
 
     private void hideControls() {
-        AnimationHelper.hideControls(logoView, ordersButton, currentLocationButton,
+        AnimationHelper.animateSlideIn(logoView, ordersButton, currentLocationButton,
                 screenMode == ScreenMode.PRE_SCREEN_VIEW ? preScreenButtons : null,
-                OrderManager.getInstance().isPreScreenEnabled() ? mainScreenSwitchButton : null);
+                OrderManager.getInstance().isRouteShown() ? mainScreenSwitchButton : null);
     }
 
     private void showControls() {
-        AnimationHelper.showControls(logoView, ordersButton, currentLocationButton,
+        AnimationHelper.animateSlideOut(logoView, ordersButton, currentLocationButton,
                 screenMode == ScreenMode.PRE_SCREEN_VIEW ? preScreenButtons : null,
-                OrderManager.getInstance().isPreScreenEnabled() ? mainScreenSwitchButton : null);
+                OrderManager.getInstance().isRouteShown() ? mainScreenSwitchButton : null);
     }
 
     private void resetPreScreenLayout() {
@@ -957,24 +958,24 @@ public class MainActivity extends PaymentActivity implements
 
     private void restoreMenuScreen() {
         screenMode = ScreenMode.MENU_VIEW;
-        ViewAnimations.resetPosition((View) menuView);
-        ViewAnimations.moveToMenu(mainScreenSwitchButton);
+        ViewAnimations.resetBottomMargin((View) menuView);
+        ViewAnimations.resetSwitchMarginToMenu(mainScreenSwitchButton);
         AddressSelectionState displayingType = AddressRepository.getInstance().getSavedDisplayingType();
         menuView.setVisibility(View.VISIBLE);
         menuView.setDisplayingType(displayingType);
         menuView.refreshViews();
         if (mapView != null) {
-            DraftOrder draftOrder = OrderManager.getInstance().getDraftOrder();
+            DraftOrder draftOrder = OrderManager.getInstance().getSelection();
             if (draftOrder != null) {
                 if (displayingType == AddressSelectionState.SELECTING_DEPARTURE_ADDRESS) {
-                    if (draftOrder.getDeparture() != null && draftOrder.getDeparture().hasCoordinates()) {
+                    if (draftOrder.getFirstStop() != null && draftOrder.getFirstStop().isValid()) {
                         mapView.setMarkerKind(MarkerKind.DEPARTURE);
                         if (pinView != null) {
                             pinView.setPoint(0);
                         }
                     }
                 } else if (displayingType == AddressSelectionState.SELECTING_ARRIVAL_ADDRESS
-                        && draftOrder.getArrival() != null && draftOrder.getArrival().hasCoordinates()) {
+                        && draftOrder.getLastStop() != null && draftOrder.getLastStop().isValid()) {
                     mapView.setMarkerKind(MarkerKind.ARRIVAL);
                     if (pinView != null) {
                         pinView.setPoint(1);
@@ -986,18 +987,18 @@ public class MainActivity extends PaymentActivity implements
 
     private void restoreMenuView() {
         screenMode = ScreenMode.MENU_VIEW;
-        ViewAnimations.resetPositions(mainScreenSwitchButton, preScreenButtons);
-        ViewAnimations.moveToMenu(mainScreenSwitchButton);
+        ViewAnimations.hideButtons(mainScreenSwitchButton, preScreenButtons);
+        ViewAnimations.resetSwitchMarginToMenu(mainScreenSwitchButton);
         if (menuView != null) {
-            if (!u.C(menuView)) {
-                addViewToContainer(R.id.main_activity_view_container, menuView);
+            if (!ViewCompat.isAttachedToWindow(menuView)) {
+                replaceView(R.id.main_activity_view_container, menuView);
             }
             AddressSelectionState displayingType = menuView.getDisplayingType();
             AddressSelectionState newDisplayingType = displayingType == null
                     ? AddressSelectionState.SELECTING_DEPARTURE_ADDRESS : displayingType;
             menuView.setDisplayingType(newDisplayingType);
             menuView.setVisibility(View.VISIBLE);
-            ViewAnimations.resetPosition((View) menuView);
+            ViewAnimations.resetBottomMargin((View) menuView);
         }
         if (pinView != null) {
             pinView.setPoint(0);
@@ -1005,8 +1006,8 @@ public class MainActivity extends PaymentActivity implements
     }
 
     private void updatePreScreenButtonsType() {
-        if (OrderManager.getInstance().isDestinationEnabled()
-                && !OrderDataManager.getInstance().isSpecialTransportMode()) {
+        if (OrderManager.getInstance().isCommissionEnabled()
+                && !OrderDataManager.getInstance().isActive()) {
             preScreenButtons.setDisplayType(PreScreenButtonsView.DisplayType.CAN_USE_DESTINATION);
         } else {
             preScreenButtons.setDisplayType(PreScreenButtonsView.DisplayType.NOT_USE_DESTINATION);
@@ -1022,8 +1023,8 @@ public class MainActivity extends PaymentActivity implements
         }
         updatePreScreenButtonsType();
         if (preScreenButtons != null) {
-            if (!u.C(preScreenButtons)) {
-                addViewToContainer(R.id.main_activity_pre_screen_view_container, preScreenButtons);
+            if (!ViewCompat.isAttachedToWindow(preScreenButtons)) {
+                replaceView(R.id.main_activity_pre_screen_view_container, preScreenButtons);
             }
             if (screenMode == ScreenMode.MENU_VIEW) {
                 preScreenButtons.setVisibility(View.GONE);
@@ -1035,8 +1036,8 @@ public class MainActivity extends PaymentActivity implements
             }
         }
         if (menuView != null) {
-            if (!u.C(menuView)) {
-                addViewToContainer(R.id.main_activity_view_container, menuView);
+            if (!ViewCompat.isAttachedToWindow(menuView)) {
+                replaceView(R.id.main_activity_view_container, menuView);
             }
             if (screenMode == ScreenMode.PRE_SCREEN_VIEW) {
                 menuView.setVisibility(View.GONE);
@@ -1044,7 +1045,7 @@ public class MainActivity extends PaymentActivity implements
             menuView.setDisplayingType(AddressSelectionState.SELECTING_DEPARTURE_ADDRESS);
         }
         if (screenMode == ScreenMode.PRE_SCREEN_VIEW) {
-            ViewAnimations.moveToPreScreen(mainScreenSwitchButton);
+            ViewAnimations.resetSwitchMargin(mainScreenSwitchButton);
         }
         if (mapView != null) {
             mapView.setMarkerKind(MarkerKind.DEPARTURE);
@@ -1059,10 +1060,10 @@ public class MainActivity extends PaymentActivity implements
             boolean authorized = AuthManager.getInstance().isAuthorized();
             boolean visible = true;
             pinView.setHintVisible(!authorized);
-            if (!OrderDataManager.getInstance().isSpecialTransportMode() && screenMode == ScreenMode.MENU_VIEW) {
+            if (!OrderDataManager.getInstance().isActive() && screenMode == ScreenMode.MENU_VIEW) {
                 visible = DriverSession.getInstance().isMapSelectionEnabled();
             }
-            ViewAnimations.animateVisibility(pinView, visible, null);
+            ViewAnimations.setVisibleAnimated(pinView, visible, null);
         }
     }
 
@@ -1108,8 +1109,8 @@ public class MainActivity extends PaymentActivity implements
         io.reactivex.disposables.Disposable subscription = VirtualServicesManager.getInstance().observeCurrentCompany()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a((io.reactivex.c.d<Company>) company -> onCompanyChanged(company),
-                        (io.reactivex.c.d<Throwable>) AppLogger.getInstance()::logException);
+                .subscribe((io.reactivex.functions.Consumer<Company>) company -> onCompanyChanged(company),
+                        (io.reactivex.functions.Consumer<Throwable>) AppLogger.getInstance()::logException);
         disposables.add(subscription);
     }
 
@@ -1117,28 +1118,28 @@ public class MainActivity extends PaymentActivity implements
         if (mapView == null) {
             return;
         }
-        GeoPoint defaultPoint = LocationProvider.getInstance().getDefaultPoint();
-        DraftOrder draftOrder = OrderManager.getInstance().getDraftOrder();
+        GeoPoint defaultPoint = LocationProvider.getInstance().getCurrentPoint();
+        DraftOrder draftOrder = OrderManager.getInstance().getSelection();
         if (draftOrder == null) {
             showGeocodedAddress(defaultPoint);
             return;
         }
-        AddressBeforeCreating departure = draftOrder.getDeparture();
+        AddressBeforeCreating departure = draftOrder.getFirstStop();
         if ((departure == null || departure.isEmpty()) && (Build.VERSION.SDK_INT >= 23
-                ? (!hasLocationPermission() || !isLocationServiceEnabled()) && !DriverSession.getInstance().isLocationSkipped()
-                : !isLocationServiceEnabled() && !DriverSession.getInstance().isLocationSkipped())) {
+                ? (!hasLocationPermission() || !isLocationProviderEnabled()) && !DriverSession.getInstance().isLocationSkipped()
+                : !isLocationProviderEnabled() && !DriverSession.getInstance().isLocationSkipped())) {
             showGeocodedAddress(defaultPoint);
         }
     }
 
     private void handleBackPress() {
         if (!transitioningToPreScreen) {
-            if (drawerLayout != null && drawerLayout.f(8388611)) {
-                closeDrawer();
-            } else if (menuView != null && menuView.isMapViewOpened()) {
+            if (drawerLayout != null && drawerLayout.isDrawerOpen(8388611)) {
+                closeAllDrawers();
+            } else if (menuView != null && menuView.isFastOrderRunning()) {
                 menuView.setRestoreByBackPress(true);
                 returnFromMapView();
-            } else if (screenMode == ScreenMode.MENU_VIEW && OrderManager.getInstance().isPreScreenEnabled()) {
+            } else if (screenMode == ScreenMode.MENU_VIEW && OrderManager.getInstance().isRouteShown()) {
                 showPreScreenCrews();
             } else {
                 onExitAction = null;
@@ -1162,10 +1163,10 @@ public class MainActivity extends PaymentActivity implements
         if (pinView != null) {
             AddressBeforeCreating departure = OrderManager.getInstance().getDepartureAddress();
             if (!DriverSession.getInstance().isMapSelectionEnabled()) {
-                pinView.expand(false);
-                ViewAnimations.animateVisibility(pinView, true, () -> onDepartureSelectedAddress(departure));
-            } else if (pinView.isExpanded() && departure != null && departure.hasCoordinates()) {
-                pinView.collapse(() -> resetPinOnPreScreen());
+                pinView.hideAddress(false);
+                ViewAnimations.setVisibleAnimated(pinView, true, () -> onDepartureSelectedAddress(departure));
+            } else if (pinView.isIdle() && departure != null && departure.isValid()) {
+                pinView.showAddress(() -> resetPinOnPreScreen());
             }
         }
         if (mainScreenSwitchButton != null) {
@@ -1190,16 +1191,16 @@ public class MainActivity extends PaymentActivity implements
 
     private void animatePinDownToMenu() {
         menuView.refreshViews();
-        if (!pinView.isExpanded()) {
-            pinView.expandThen(false, () -> updatePinFromSettings());
+        if (!pinView.isIdle()) {
+            pinView.hideAddressWithListener(false, () -> updatePinFromSettings());
         } else {
-            ViewAnimations.animateVisibility(pinView, DriverSession.getInstance().isMapSelectionEnabled(), null);
+            ViewAnimations.setVisibleAnimated(pinView, DriverSession.getInstance().isMapSelectionEnabled(), null);
         }
     }
 
     private boolean isOrdersButtonVisible() {
         OrderManager orderManager = OrderManager.getInstance();
-        return orderManager.isOrdersListEnabled() && orderManager.hasActiveOrders() || isSpecialTransportEnabled();
+        return orderManager.isOrderHistoryEnabled() && orderManager.hasOrders() || isBundlesHistoryAvailable();
     }
 
     private void bindCurrentLocationButton() {
@@ -1223,22 +1224,22 @@ public class MainActivity extends PaymentActivity implements
     }
 
     private void checkPaymentAndCreateOrder() {
-        checkOrderPossibility(ready -> onOrderReadinessChecked(ready));
+        setMode(ready -> onOrderReadinessChecked(ready));
     }
 
     private boolean isGooglePayRequired() {
         return ru.zenrenix.taxophone.provider.price.SessionManager.getInstance().getState().isGPayPayment()
                 && !ru.zenrenix.taxophone.provider.price.SessionManager.getInstance().getState().isCardPayment()
                 && !ru.zenrenix.taxophone.provider.price.SessionManager.getInstance().isGooglePayTokenReceived()
-                && OrderManager.getInstance().isDestinationEnabled()
-                && OrderManager.getInstance().isReadyForPayment();
+                && OrderManager.getInstance().isCommissionEnabled()
+                && OrderManager.getInstance().isPreliminaryCostEnabled();
     }
 
     private void resetMenuAfterOrder() {
-        io.reactivex.disposables.Disposable subscription = io.reactivex.b_2.a(1000L, TimeUnit.MILLISECONDS)
+        io.reactivex.disposables.Disposable subscription = io.reactivex.Completable.timer(1000L, TimeUnit.MILLISECONDS)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(() -> resetMenuDepartureMode(), AppLogger.getInstance()::logException);
+                .subscribe(() -> resetMenuDepartureMode(), AppLogger.getInstance()::logException);
         disposables.add(subscription);
         DriverSession.getInstance().setMapSelectionActive(false);
     }
@@ -1253,7 +1254,7 @@ public class MainActivity extends PaymentActivity implements
     }
 
     private void showCreateOrderError() {
-        menuView.setOrderButtonEnabled(true);
+        menuView.setConfirmEnabled(true);
         Toast.makeText(this, R.string.available_crews_status_create_order_error_message, Toast.LENGTH_LONG).show();
     }
 
@@ -1288,20 +1289,20 @@ public class MainActivity extends PaymentActivity implements
     }
 
     private boolean hasSavedCoords() {
-        return LocationProvider.getInstance().getLastLocation() != null;
+        return LocationProvider.getInstance().getLocation() != null;
     }
 
     private void startLocationFlow() {
-        if (isStateRestored()) {
+        if (timeLeft()) {
             deliverLocation((Location) null);
             if (menuView != null) {
-                menuView.setGeocodingProgress(false);
+                menuView.setAddressesExpanded(false);
             }
         } else {
             deliverLocation((Location) null);
             if (hasLocationPermissions()) {
                 if (menuView != null) {
-                    menuView.setGeocodingProgress(true);
+                    menuView.setAddressesExpanded(true);
                 }
             }
             requestLocationWithListener(initialLocationListener(), true);
@@ -1310,9 +1311,9 @@ public class MainActivity extends PaymentActivity implements
 
     private boolean hasLocationPermissions() {
         if (Build.VERSION.SDK_INT >= 23) {
-            return hasLocationPermission() && isLocationServiceEnabled();
+            return hasLocationPermission() && isLocationProviderEnabled();
         }
-        return isLocationServiceEnabled();
+        return isLocationProviderEnabled();
     }
 
     private void setDepartureMode() {
@@ -1338,7 +1339,7 @@ public class MainActivity extends PaymentActivity implements
 
     private void restoreAddressSelection() {
         MarkerKind markerKind = AddressRepository.getInstance().getSavedMarkerKind();
-        if (markerKind != null && isStateRestored()) {
+        if (markerKind != null && timeLeft()) {
             switch (markerKind) {
                 case DEPARTURE:
                     setDepartureMode();
@@ -1381,15 +1382,15 @@ public class MainActivity extends PaymentActivity implements
             refreshMapIfResumed();
         }
         onMapInteractionEnd();
-        ViewAnimations.animateVisibility(finishGeocodingButton, false, null);
+        ViewAnimations.setVisibleAnimated(finishGeocodingButton, false, null);
         if (!DriverSession.getInstance().isMapSelectionEnabled()) {
-            ViewAnimations.animateVisibility(pinView, false, null);
+            ViewAnimations.setVisibleAnimated(pinView, false, null);
         }
-        ViewAnimations.animateVisibility(currentLocationButton, false, () -> hideCurrentLocationButton());
-        io.reactivex.disposables.Disposable subscription = io.reactivex.b_2.a(1500L, TimeUnit.MILLISECONDS)
+        ViewAnimations.setVisibleAnimated(currentLocationButton, false, () -> hideCurrentLocationButton());
+        io.reactivex.disposables.Disposable subscription = io.reactivex.Completable.timer(1500L, TimeUnit.MILLISECONDS)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(() -> showControls(), AppLogger.getInstance()::logException);
+                .subscribe(() -> showControls(), AppLogger.getInstance()::logException);
         disposables.add(subscription);
         DriverSession.getInstance().setMapSelectionActive(false);
     }
@@ -1403,28 +1404,28 @@ public class MainActivity extends PaymentActivity implements
         mapContainer = (FrameLayout) findViewById(R.id.main_activity_map_view_container);
         touchableLayer.setListener(this);
         touchableLayer.setMapUserInteractionEnabled(true);
-        boolean longPressable = RoadEventManager.getInstance().isEnabled();
+        boolean longPressable = RoadEventManager.getInstance().isRoadEventsEnabled();
         touchableLayer.setLongPressable(longPressable);
     }
 
     private int getStopIndexFromEvent(MapMarker mapMarker) {
         int index = 0;
         if (mapMarker != null) {
-            Integer type = mapMarker.getType();
+            Integer type = mapMarker.getMarkerType();
             if (type != null) {
                 OrderManager orderManager = OrderManager.getInstance();
                 if (type.intValue() == -101) {
-                    int count = orderManager.getDraftOrder().getAddressCount();
+                    int count = orderManager.getSelection().getStopTotal();
                     if (count >= 2) {
                         index = count - 1;
                     }
                 } else if (type.intValue() == -103) {
-                    List<AddressBeforeCreating> addresses = orderManager.getDraftOrder().getAddresses();
+                    List<AddressBeforeCreating> addresses = orderManager.getSelection().getStops();
                     if (addresses != null && addresses.size() > 2) {
                         int last = addresses.size() - 1;
                         for (int i = 1; i < last; i++) {
                             AddressBeforeCreating address = addresses.get(i);
-                            if (address != null && GeoUtils.isSamePoint(
+                            if (address != null && GeoUtils.sameLocation(
                                     new LatLng(address.getLatitude(), address.getLongitude()), mapMarker.getPosition())) {
                                 return i - 1;
                             }
@@ -1440,10 +1441,10 @@ public class MainActivity extends PaymentActivity implements
     private void onSlide(float offset) {
         if (!transitioningToPreScreenOnce) {
             transitioningToPreScreenOnce = true;
-            ViewAnimations.resetPreScreenButtons(preScreenButtons);
+            ViewAnimations.placeBelowScreen(preScreenButtons);
             setDepartureMode();
-            ViewAnimations.resetMenuView(menuView);
-            ViewAnimations.resetPosition((View) preScreenButtons);
+            ViewAnimations.applyMenuBottomMargin(menuView);
+            ViewAnimations.resetBottomMargin((View) preScreenButtons);
         }
         if (menuView.getVisibility() != View.VISIBLE) {
             menuView.setVisibility(View.VISIBLE);
@@ -1453,8 +1454,8 @@ public class MainActivity extends PaymentActivity implements
         }
         if (screenMode == ScreenMode.PRE_SCREEN_VIEW ? transitioningToPreScreenOnce
                 : screenMode == ScreenMode.MENU_VIEW && transitioningToPreScreenOnce) {
-            menuView.setDragProgress(mainScreenSwitchButton.getMenuProgress(offset));
-            preScreenButtons.setDragProgress(mainScreenSwitchButton.getPreScreenProgress(offset));
+            menuView.setBottomMargin(mainScreenSwitchButton.calculateOffset(offset));
+            preScreenButtons.setContentAlpha(mainScreenSwitchButton.getProgress(offset));
         }
     }
 
@@ -1466,10 +1467,10 @@ public class MainActivity extends PaymentActivity implements
         if (data == null) {
             return;
         }
-        io.reactivex.disposables.Disposable subscribe = OrderManager.getInstance().parseDeepLink(data)
+        io.reactivex.disposables.Disposable subscribe = OrderManager.getInstance().readPhoneFromContact(data)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(result -> onDeepLinkApplied(result), AppLogger.getInstance()::logException);
+                .subscribe(result -> onDeepLinkApplied(result), AppLogger.getInstance()::logException);
         disposables.add(subscribe);
     }
 
@@ -1483,7 +1484,7 @@ public class MainActivity extends PaymentActivity implements
             }
             mapView.showLocation(location);
         }
-        OrderManager.getInstance().setGeocodedAddress((AddressBeforeCreating) null);
+        OrderManager.getInstance().setPendingAddress((AddressBeforeCreating) null);
         LocationProvider.getInstance().clearCachedAddress();
         GeoPoint geoPoint = new GeoPoint();
         geoPoint.setLatitude(location.getLatitude());
@@ -1507,16 +1508,16 @@ public class MainActivity extends PaymentActivity implements
         if (menuView != null) {
             menuView.setDisplayingType(AddressSelectionState.SELECTING_DEPARTURE_ADDRESS);
             menuView.refreshViews();
-            menuView.setOrderButtonEnabled(true);
+            menuView.setConfirmEnabled(true);
         }
         openSpecialTransportAndRefresh();
     }
 
     private void refreshPinForDeparture(AddressBeforeCreating departure) throws Exception {
-        if (needPinRefresh && OrderManager.getInstance().isPreScreenEnabled() && screenMode == ScreenMode.PRE_SCREEN_VIEW) {
-            if (pinView != null && pinView.isExpanded() && departure != null && departure.hasCoordinates()) {
+        if (needPinRefresh && OrderManager.getInstance().isRouteShown() && screenMode == ScreenMode.PRE_SCREEN_VIEW) {
+            if (pinView != null && pinView.isIdle() && departure != null && departure.isValid()) {
                 needPinRefresh = false;
-                pinView.collapse(() -> refreshPinView());
+                pinView.showAddress(() -> refreshPinView());
             }
         }
     }
@@ -1561,8 +1562,8 @@ public class MainActivity extends PaymentActivity implements
     }
 
     private void restartFromPush() {
-        VirtualServicesManager.getInstance().selectProgramByKey(PushProvider.getInstance().getCompanyKey());
-        AppDataProvider.getInstance().clearData();
+        VirtualServicesManager.getInstance().selectProgramByKey(PushProvider.getInstance().getVtmKey());
+        AppDataProvider.getInstance().initialize();
         InitialActivity.start((Context) this);
         finish();
     }
@@ -1577,7 +1578,7 @@ public class MainActivity extends PaymentActivity implements
     }
 
     private void updatePinFromSettings() {
-        ViewAnimations.animateVisibility(pinView, DriverSession.getInstance().isMapSelectionEnabled(), null);
+        ViewAnimations.setVisibleAnimated(pinView, DriverSession.getInstance().isMapSelectionEnabled(), null);
     }
 
     private void scheduleArrivalPin() {
@@ -1585,8 +1586,8 @@ public class MainActivity extends PaymentActivity implements
     }
 
     private void hidePinAfterDelay() {
-        if (!pinView.isExpanded()) {
-            pinView.expand(false);
+        if (!pinView.isIdle()) {
+            pinView.hideAddress(false);
         }
     }
 
@@ -1595,26 +1596,26 @@ public class MainActivity extends PaymentActivity implements
     }
 
     private void hideDeparturePinAfterDelay() {
-        if (!pinView.isExpanded()) {
-            pinView.expand(false);
+        if (!pinView.isIdle()) {
+            pinView.hideAddress(false);
         }
     }
 
     private void resetMenuState() {
-        menuView.expand();
+        menuView.showMenu();
         menuCollapsed = false;
     }
 
     private void hideCurrentLocationButton() {
-        ViewAnimations.moveToMenu(currentLocationButton);
-        currentLocationButton.setTranslationX(AnimationHelper.getHiddenTranslationX(currentLocationButton));
+        ViewAnimations.resetSwitchMarginToMenu(currentLocationButton);
+        currentLocationButton.setTranslationX(AnimationHelper.getOffset(currentLocationButton));
     }
 
     private void animatePinAndUpdateMenu() {
-        if (!pinView.isExpanded()) {
-            pinView.expandThen(true, () -> hidePinIfSelectionDisabled());
+        if (!pinView.isIdle()) {
+            pinView.hideAddressWithListener(true, () -> hidePinIfSelectionDisabled());
         } else if (!DriverSession.getInstance().isMapSelectionEnabled()) {
-            ViewAnimations.animateVisibility(pinView, false, null);
+            ViewAnimations.setVisibleAnimated(pinView, false, null);
         }
         if (menuView != null) {
             menuView.refreshViews();
@@ -1626,7 +1627,7 @@ public class MainActivity extends PaymentActivity implements
 
     private void hidePinIfSelectionDisabled() {
         if (!DriverSession.getInstance().isMapSelectionEnabled()) {
-            ViewAnimations.animateVisibility(pinView, false, null);
+            ViewAnimations.setVisibleAnimated(pinView, false, null);
         }
     }
 
@@ -1638,7 +1639,7 @@ public class MainActivity extends PaymentActivity implements
 
     private void hidePinAfterTopReached() {
         if (!DriverSession.getInstance().isMapSelectionEnabled()) {
-            ViewAnimations.animateVisibility(pinView, false, null);
+            ViewAnimations.setVisibleAnimated(pinView, false, null);
         }
     }
 
@@ -1654,8 +1655,8 @@ public class MainActivity extends PaymentActivity implements
     }
 
     private void schedulePinAndResetMap() {
-        if (pinView != null && pinView.isExpanded()) {
-            pinView.collapse(() -> refreshPinAfterInteraction());
+        if (pinView != null && pinView.isIdle()) {
+            pinView.showAddress(() -> refreshPinAfterInteraction());
             refreshMapIfResumed();
         }
     }
@@ -1666,21 +1667,21 @@ public class MainActivity extends PaymentActivity implements
 
     private void hidePinAndRefresh() {
         if (!DriverSession.getInstance().isMapSelectionEnabled()) {
-            ViewAnimations.animateVisibility(pinView, false, null);
+            ViewAnimations.setVisibleAnimated(pinView, false, null);
         }
         refreshPinPosition();
     }
 
     private void lowerPinAfterCancel() {
-        if (pinView.isExpanded()) {
-            pinView.collapse(() -> onPinLoweredAfterCancel());
+        if (pinView.isIdle()) {
+            pinView.showAddress(() -> onPinLoweredAfterCancel());
         }
     }
 
     private void onPinLoweredAfterCancel() {
         pinView.setGeocodeInProgress(false);
         pinView.refreshViews();
-        pinView.hideCrewsProgress();
+        pinView.resetCrewsProgress();
         pressHandler = null;
         pressRunnable = null;
     }
@@ -1693,15 +1694,15 @@ public class MainActivity extends PaymentActivity implements
     }
 
     private void lowerPinAfterRelease() {
-        if (pinView.isExpanded()) {
-            pinView.collapse(() -> onPinLoweredAfterRelease());
+        if (pinView.isIdle()) {
+            pinView.showAddress(() -> onPinLoweredAfterRelease());
         }
     }
 
     private void onPinLoweredAfterRelease() {
         pinView.setGeocodeInProgress(false);
         pinView.refreshViews();
-        pinView.hideCrewsProgress();
+        pinView.resetCrewsProgress();
         pressHandler = null;
         pressRunnable = null;
     }
@@ -1725,26 +1726,38 @@ public class MainActivity extends PaymentActivity implements
         if (screenMode == ScreenMode.PRE_SCREEN_VIEW) {
             pinView.bounce();
         } else if (screenMode == ScreenMode.MENU_VIEW) {
-            pinView.expandThen(false, () -> showPinBySelectionMode());
+            pinView.hideAddressWithListener(false, () -> showPinBySelectionMode());
         }
     }
 
     private void showPinBySelectionMode() {
-        ViewAnimations.animateVisibility(pinView, DriverSession.getInstance().isMapSelectionEnabled(), null);
+        ViewAnimations.setVisibleAnimated(pinView, DriverSession.getInstance().isMapSelectionEnabled(), null);
     }
 
-    private k buildTimeZoneFlow(List crews) throws Exception {
+    private void applyPresetLocationMode() {
+        AddressBeforeCreating presetDeparture = SessionManager.getInstance().getCacheState().getCurrentPoint();
+        AddressBeforeCreating presetArrival = SessionManager.getInstance().getCacheState().getNextPoint();
+        if (presetDeparture != null) {
+            OrderManager.getInstance().setDepartureAddress(presetDeparture);
+        }
+        DraftOrder draftOrder = OrderManager.getInstance().getSelection();
+        if (draftOrder != null && presetArrival != null && presetArrival.isValid()) {
+            draftOrder.setLastStop(presetArrival);
+        }
+    }
+
+    private MaybeSource<TimeZoneInfo> buildTimeZoneFlow(List crews) throws Exception {
         return buildTimeZoneMaybe();
     }
 
     private void onLocationReceived(Location location) {
         if (menuView != null) {
-            menuView.setGeocodingProgress(false);
+            menuView.setAddressesExpanded(false);
         }
-        if (SessionManager.getInstance().hasPresetLocation()) {
-            showGeocodedAddress(SessionManager.getInstance().getPresetSettings().getLocation());
+        if (SessionManager.getInstance().isCacheReady()) {
+            showGeocodedAddress(new GeoPoint(SessionManager.getInstance().getCacheState().toLocation()));
         } else {
-            saveLocation(location);
+            LocationProvider.getInstance().setLocation(location);
             showMapAfterDelay();
             deliverLocation(location);
         }
@@ -1759,8 +1772,8 @@ public class MainActivity extends PaymentActivity implements
             mapView.setCanGeocodeFromCurrentPosition(true);
         }
         requestLocationAsync(currentLocationListener(), true);
-        if (!pinView.isExpanded()) {
-            pinView.expand(true);
+        if (!pinView.isIdle()) {
+            pinView.hideAddress(true);
         }
     }
 
@@ -1781,16 +1794,16 @@ public class MainActivity extends PaymentActivity implements
     }
 
     @Override
-    public void onMenuLayoutChanged() {
+    public void onCrewTypesRequested() {
         if (mainScreenSwitchButton != null) {
-            float topBound = ViewAnimations.getSwitchButtonTopBound();
+            float topBound = ViewAnimations.getButtonTopLimit();
             if (mainScreenSwitchButton.getTopBoundY() != topBound) {
                 mainScreenSwitchButton.setTopBoundY(topBound);
                 mainScreenSwitchButton.setY(topBound);
             }
         }
-        if (!OrderManager.getInstance().isPreScreenEnabled()) {
-            setLocationButtonBottomMargin(ViewAnimations.getLocationButtonMargin());
+        if (!OrderManager.getInstance().isRouteShown()) {
+            setLocationButtonBottomMargin(ViewAnimations.getSwitchBottomMargin());
         }
         if (DriverSession.getInstance().isMapSelectionEnabled()) {
             if (menuView.getDisplayingType() == AddressSelectionState.SELECTING_DEPARTURE_ADDRESS) {
@@ -1810,11 +1823,11 @@ public class MainActivity extends PaymentActivity implements
             preScreenButtons.refreshViews();
         }
         if (pinView != null && OrderDataManager.getInstance().isCrewsHidden()) {
-            pinView.hideCrewsProgress();
+            pinView.resetCrewsProgress();
         }
         updatePinVisibility();
         updateOrdersButton();
-        if (OrderDataManager.getInstance().isSpecialTransportMode()) {
+        if (OrderDataManager.getInstance().isActive()) {
             disposeCrewsSubscriptions();
         } else {
             subscribeAvailableCrews();
@@ -1822,7 +1835,7 @@ public class MainActivity extends PaymentActivity implements
     }
 
     @Override
-    public void onMapViewOpened() {
+    public void onMenuReset() {
         MarkerKind markerKind = AddressRepository.getInstance().getSavedMarkerKind();
         if (markerKind != null) {
             switch (markerKind) {
@@ -1830,8 +1843,8 @@ public class MainActivity extends PaymentActivity implements
                     setDepartureMode();
                     break;
                 case ARRIVAL: {
-                    int currentStopIndex = OrderManager.getInstance().getCurrentStopIndex() + 1;
-                    int addressCount = OrderManager.getInstance().getDraftOrder().getAddressCount();
+                    int currentStopIndex = OrderManager.getInstance().getSelectedPosition() + 1;
+                    int addressCount = OrderManager.getInstance().getSelection().getStopTotal();
                     if (addressCount == currentStopIndex) {
                         setArrivalMode();
                         break;
@@ -1845,7 +1858,7 @@ public class MainActivity extends PaymentActivity implements
                     break;
             }
         }
-        ViewAnimations.animateVisibility(finishGeocodingButton, true, null);
+        ViewAnimations.setVisibleAnimated(finishGeocodingButton, true, null);
         if (mapView != null) {
             CrewsDisplayManager.getInstance().setCrewsVisible(true);
             mapView.setMarkersDisplayingType(CrewsScreenMode.PRE_SCREEN_CREWS);
@@ -1856,11 +1869,11 @@ public class MainActivity extends PaymentActivity implements
         previousScreenMode = screenMode;
         screenMode = ScreenMode.MAP_VIEW;
         if (pinView != null) {
-            pinView.expand(false);
-            ViewAnimations.animateVisibility(pinView, true, null);
+            pinView.hideAddress(false);
+            ViewAnimations.setVisibleAnimated(pinView, true, null);
         }
-        ViewAnimations.moveToPreScreen(currentLocationButton);
-        AnimationHelper.slideOut(currentLocationButton);
+        ViewAnimations.resetSwitchMargin(currentLocationButton);
+        AnimationHelper.resetTranslation(currentLocationButton);
     }
 
     public void onMapInteractionStart() {
@@ -1870,25 +1883,25 @@ public class MainActivity extends PaymentActivity implements
         }
         if (screenMode == ScreenMode.MENU_VIEW) {
             if (!menuCollapsed) {
-                menuView.collapse();
+                menuView.hideMenu();
             }
             menuCollapsed = true;
             callbackHandler.removeCallbacks(resetMenuRunnable);
         }
-        if (!pinView.isExpanded()) {
-            pinView.expand(true);
+        if (!pinView.isIdle()) {
+            pinView.hideAddress(true);
         }
     }
 
     @Override
     public void onGeocodingFinished() {
-        menuView.setGeocodingProgress(false);
+        menuView.setAddressesExpanded(false);
         pinView.setHintVisible(!AuthManager.getInstance().isAuthorized());
         pinView.setGeocodeInProgress(false);
-        if (OrderManager.getInstance().isPreScreenEnabled() && screenMode == ScreenMode.PRE_SCREEN_VIEW
+        if (OrderManager.getInstance().isRouteShown() && screenMode == ScreenMode.PRE_SCREEN_VIEW
                 || screenMode == ScreenMode.MAP_VIEW) {
-            if (pinView.isExpanded()) {
-                pinView.collapse(() -> refreshPinAfterLower());
+            if (pinView.isIdle()) {
+                pinView.showAddress(() -> refreshPinAfterLower());
             } else {
                 new Handler().postDelayed(() -> refreshPinDelayed(), 200L);
             }
@@ -1910,8 +1923,8 @@ public class MainActivity extends PaymentActivity implements
         if (screenMode == ScreenMode.MENU_VIEW) {
             callbackHandler.removeCallbacks(resetMenuRunnable);
             callbackHandler.postDelayed(resetMenuRunnable, 1250L);
-            if (pinView != null && !pinView.isExpanded()) {
-                pinView.expandThen(true, () -> hidePinAndRefresh());
+            if (pinView != null && !pinView.isIdle()) {
+                pinView.hideAddressWithListener(true, () -> hidePinAndRefresh());
             }
         } else if (screenMode == ScreenMode.PRE_SCREEN_VIEW) {
             new Handler().postDelayed(() -> schedulePinAndResetMap(), 1250L);
@@ -1926,24 +1939,24 @@ public class MainActivity extends PaymentActivity implements
     }
 
     @Override
-    public void onMapRefreshed() {
+    public void onAddressesUpdated() {
         if (pinView != null) {
             pinView.setHintVisible(!AuthManager.getInstance().isAuthorized());
         }
-        if (OrderManager.getInstance().isPreScreenEnabled() && preScreenButtons != null) {
+        if (OrderManager.getInstance().isRouteShown() && preScreenButtons != null) {
             updatePreScreenButtonsType();
             preScreenButtons.refreshViews();
         }
         if (mapView != null) {
             mapView.refreshViews();
         }
-        if (OrderDataManager.getInstance().isSpecialTransportMode()) {
+        if (OrderDataManager.getInstance().isActive()) {
             OrderManager.getInstance().resetRoutePoints();
             if (pinView != null) {
-                ViewAnimations.animateVisibility(pinView, true, () -> setDepartureMode());
+                ViewAnimations.setVisibleAnimated(pinView, true, () -> setDepartureMode());
             }
             if (currentLocationButton != null) {
-                ViewAnimations.animateVisibility(currentLocationButton, true, null);
+                ViewAnimations.setVisibleAnimated(currentLocationButton, true, null);
             }
             disposeCrewsSubscriptions();
             if (mapView != null) {
@@ -1957,27 +1970,25 @@ public class MainActivity extends PaymentActivity implements
 
     @Override
     protected void onDrawerOpened() {
-        if (!pinView.isExpanded()) {
-            pinView.expand(false);
+        if (!pinView.isIdle()) {
+            pinView.hideAddress(false);
         }
     }
 
     @Override
     protected void onDrawerClosed() {
-        if (OrderManager.getInstance().isPreScreenEnabled() && screenMode == ScreenMode.PRE_SCREEN_VIEW) {
+        if (OrderManager.getInstance().isRouteShown() && screenMode == ScreenMode.PRE_SCREEN_VIEW) {
             AddressBeforeCreating departure = OrderManager.getInstance().getDepartureAddress();
-            if (pinView.isExpanded() && departure != null && departure.hasCoordinates()) {
-                pinView.collapse(() -> refreshPinAfterDrawerClosed());
+            if (pinView.isIdle() && departure != null && departure.isValid()) {
+                pinView.showAddress(() -> refreshPinAfterDrawerClosed());
             }
         }
     }
 
-    @Override
     public void onResetLocation() {
         resetLocationAndMenu();
     }
 
-    @Override
     public void onOpenOrdersRequested() {
         OrdersActivity.start((Context) this);
     }
@@ -1988,22 +1999,21 @@ public class MainActivity extends PaymentActivity implements
     }
 
     @Override
-    public void onUpdateClicked() {
+    public void onDeprecatedVersionNegativeClicked() {
         startActivity(new Intent("android.intent.action.VIEW",
                 Uri.parse(String.format("market://details?id=%s", getPackageName()))));
         new Handler().post(() -> exitWithResult());
     }
 
-    @Override
     public void onCallRequested() {
-        hideKeyboard(mainLayout);
+        setupLoggingButton(mainLayout);
         menuView.showTabsForCall();
     }
 
     @Override
-    public void onAddPhone() {
-        hideKeyboard(mainLayout);
-        menuView.showPhoneDialog();
+    public void onRequirementsRequested() {
+        setupLoggingButton(mainLayout);
+        menuView.onAddingPhone();
         menuView.setDisplayingType(AddressSelectionState.ADDING_PHONE);
         menuView.refreshViews();
     }
@@ -2012,7 +2022,7 @@ public class MainActivity extends PaymentActivity implements
     public void onNegative() {
         super.onNegative();
         if (ru.zenrenix.taxophone.provider.price.SessionManager.getInstance().isNotBlocked()) {
-            menuView.setOrderSelection(OrderSelection.SELECTING_PAYMENT_OPTIONS);
+            menuView.setDisplayingType(OrderSelection.SELECTING_PAYMENT_OPTIONS);
         }
     }
 
@@ -2030,19 +2040,19 @@ public class MainActivity extends PaymentActivity implements
             mapView.setBottomPadding(menuView.getChildViewsHeight());
         }
         if (pinView != null) {
-            if (!pinView.isExpanded()) {
-                pinView.expandThen(true, () -> hidePinAfterTopReached());
+            if (!pinView.isIdle()) {
+                pinView.hideAddressWithListener(true, () -> hidePinAfterTopReached());
             } else if (!DriverSession.getInstance().isMapSelectionEnabled()) {
-                ViewAnimations.animateVisibility(pinView, false, null);
+                ViewAnimations.setVisibleAnimated(pinView, false, null);
             }
         }
         if (menuView != null) {
             menuView.refreshViews();
         }
         mainScreenSwitchButton.rotateIcon(180.0F);
-        ViewAnimations.resetPosition((View) preScreenButtons);
-        ViewAnimations.moveToMenu(mainScreenSwitchButton);
-        ViewAnimations.moveToMenu(currentLocationButton);
+        ViewAnimations.resetBottomMargin((View) preScreenButtons);
+        ViewAnimations.resetSwitchMarginToMenu(mainScreenSwitchButton);
+        ViewAnimations.resetSwitchMarginToMenu(currentLocationButton);
         refreshPinPosition();
     }
 
@@ -2052,8 +2062,8 @@ public class MainActivity extends PaymentActivity implements
         screenMode = ScreenMode.PRE_SCREEN_VIEW;
         preScreenButtons.setAlpha(1.0F);
         mainScreenSwitchButton.setClickable(true);
-        ViewAnimations.moveToPreScreen(currentLocationButton);
-        ViewAnimations.moveToPreScreen(mainScreenSwitchButton);
+        ViewAnimations.resetSwitchMargin(currentLocationButton);
+        ViewAnimations.resetSwitchMargin(mainScreenSwitchButton);
         if (mapView != null && preScreenButtons != null) {
             mapView.setMarkersDisplayingType(CrewsScreenMode.PRE_SCREEN_CREWS);
             refreshPinPosition();
@@ -2063,22 +2073,22 @@ public class MainActivity extends PaymentActivity implements
         }
         if (pinView != null) {
             if (!DriverSession.getInstance().isMapSelectionEnabled()) {
-                pinView.expand(false);
-                ViewAnimations.animateVisibility(pinView, true, null);
+                pinView.hideAddress(false);
+                ViewAnimations.setVisibleAnimated(pinView, true, null);
             }
             AddressBeforeCreating departure = OrderManager.getInstance().getDepartureAddress();
-            if (pinView.isExpanded() && departure != null && departure.hasCoordinates()) {
-                pinView.collapse(() -> resetPinOnBottomReached());
+            if (pinView.isIdle() && departure != null && departure.isValid()) {
+                pinView.showAddress(() -> resetPinOnBottomReached());
             }
         }
         mainScreenSwitchButton.rotateIcon(0.0F);
         setDepartureMode();
-        ViewAnimations.resetPosition((View) preScreenButtons);
+        ViewAnimations.resetBottomMargin((View) preScreenButtons);
         refreshMapIfResumed();
     }
 
     @Override
-    public void onMenuAnimationEnd() {
+    public void onDragEnded() {
         if (menuView != null && preScreenButtons != null) {
             transitioningToPreScreenOnce = false;
             if (screenMode == ScreenMode.PRE_SCREEN_VIEW) {
@@ -2091,15 +2101,15 @@ public class MainActivity extends PaymentActivity implements
 
     @Override
     public void onNextPressed() {
-        if (!OrderManager.getInstance().isDestinationEnabled()
-                || OrderDataManager.getInstance().isSpecialTransportMode()) {
+        if (!OrderManager.getInstance().isCommissionEnabled()
+                || OrderDataManager.getInstance().isActive()) {
             preparePinAnimation((PinView.AnimationEndListener) null);
         }
     }
 
     @Override
     public void onNoAddressSelected() {
-        if (!OrderDataManager.getInstance().isSpecialTransportMode()) {
+        if (!OrderDataManager.getInstance().isActive()) {
             removeLastStop();
         }
     }
@@ -2111,13 +2121,13 @@ public class MainActivity extends PaymentActivity implements
     }
 
     @Override
-    public void onRetry() {
-        retryLoading();
+    public void onTryAgain() {
+        exitToInitial();
     }
 
     @Override
     public void onCall() {
-        String cityPhone = OrderRepository.getInstance().getCityPhone();
+        String cityPhone = OrderRepository.getInstance().getFirstPhone();
         if (!TextUtils.isEmpty(cityPhone)) {
             PhoneDialer.dial(this, cityPhone);
             exitWithResult();
@@ -2126,7 +2136,7 @@ public class MainActivity extends PaymentActivity implements
 
     @Override
     public void onChooseAnotherVtm() {
-        openCompanySelection();
+        SelectVtmActivity.start((Context) this);
     }
 
     @Override
@@ -2142,48 +2152,48 @@ public class MainActivity extends PaymentActivity implements
 
     @Override
     public void onLongPress(MotionEvent event) {
-        if (RoadEventManager.getInstance().isEnabled() && AuthManager.getInstance().isAuthorized()
-                && RoadEventManager.getInstance().getEventTypes() != null
-                && RoadEventManager.getInstance().getEventTypes().size() > 0) {
+        if (RoadEventManager.getInstance().isRoadEventsEnabled() && AuthManager.getInstance().isAuthorized()
+                && RoadEventManager.getInstance().getRoadEventTypes() != null
+                && RoadEventManager.getInstance().getRoadEventTypes().size() > 0) {
             GeoPoint location = mapView.screenToGeo(event.getX(), event.getY());
             RoadEventCreateDialog dialog = new RoadEventCreateDialog();
             dialog.setListener(this);
             dialog.setLocation(location);
-            dialog.showSafely(i(), "ROAD_EVENT_CREATION_DIALOG_TAG", this);
+            dialog.showSafely(getSupportFragmentManager(), "ROAD_EVENT_CREATION_DIALOG_TAG", this);
         }
     }
 
     @Override
-    public void animateOrderPanel(View anchor, View interrupt, View container, View[] overlays, int panelHeight,
+    public void animateViewsExpanded(View anchor, View interrupt, View container, View[] overlays, int panelHeight,
             int listHeight, PropertyAnimator.EndListener onFinish) {
         int margin = (int) getResources().getDimension(R.dimen.normal_margin);
-        AnimationHelper.animateMenuPanel(anchor, interrupt, container, overlays, currentLocationButton,
+        AnimationHelper.animateOrderPanel(anchor, interrupt, container, overlays, currentLocationButton,
                 mainScreenSwitchButton, panelHeight, listHeight, menuView.getMenuHeight() + margin,
                 wrapEndListener(onFinish));
     }
 
     @Override
-    public void animateOrderPanelAlt(View anchor, View interrupt, View container, View[] overlays, int panelHeight,
+    public void animateViewsCollapsed(View anchor, View interrupt, View container, View[] overlays, int panelHeight,
             PropertyAnimator.EndListener onFinish) {
         int margin = (int) getResources().getDimension(R.dimen.normal_margin);
-        AnimationHelper.animateMenuPanelWithTabs(anchor, interrupt, container, overlays, currentLocationButton,
+        AnimationHelper.animateOrderPanelAlt(anchor, interrupt, container, overlays, currentLocationButton,
                 mainScreenSwitchButton, menuView.getMenuTabsAndButtonView(), panelHeight,
                 menuView.getMenuHeight() + margin, wrapEndListener(onFinish));
     }
 
     @Override
-    public void onOrderPlaced(AddressBeforeCreating address, boolean fromSuggestion) {
-        if (!OrderDataManager.getInstance().isSpecialTransportMode()) {
+    public void onAddressSelected(AddressBeforeCreating address, boolean fromSuggestion) {
+        if (!OrderDataManager.getInstance().isActive()) {
             selectArrivalAddress(address);
             if (fromSuggestion) {
-                AnalyticsManager.getInstance().logSuggestedAddressSelected();
+                AnalyticsManager.getInstance().logFavoriteAddressSelected();
             }
         }
     }
 
     @Override
-    public void onAddressTypeSelected(MarkerKind addressType) {
-        if (menuView != null && menuView.isSuggestedAddressClicked()) {
+    public void onAddressSelected(MarkerKind addressType) {
+        if (menuView != null && menuView.isPreviousVisible()) {
             menuView.setSuggestedAddressClicked(false);
             OrderManager.getInstance().resetRoutePoints();
         }
@@ -2202,7 +2212,7 @@ public class MainActivity extends PaymentActivity implements
             pinView.setHintVisible(!AuthManager.getInstance().isAuthorized());
         }
         if (mainScreenSwitchButton != null) {
-            if (OrderManager.getInstance().isPreScreenEnabled()) {
+            if (OrderManager.getInstance().isRouteShown()) {
                 mainScreenSwitchButton.setVisibility(View.VISIBLE);
             } else {
                 mainScreenSwitchButton.setVisibility(View.GONE);
@@ -2220,41 +2230,41 @@ public class MainActivity extends PaymentActivity implements
     }
 
     @Override
-    public void onAddressEdited(MarkerKind addressType, String addressText) {
+    public void onAddressTextChanged(MarkerKind addressType, String addressText) {
         pendingDestinationReset = addressType != MarkerKind.DEPARTURE && TextUtils.isEmpty(addressText);
     }
 
     @Override
     public void onMapMarkerClicked(MapMarker marker) {
         if (marker != null && menuView != null) {
-            Integer type = marker.getType();
+            Integer type = marker.getMarkerType();
             if (type != null) {
                 // -105 road event, -103 intermediate stop, -101 arrival, -100 departure
                 switch (type) {
                     case -105:
-                        if (RoadEventManager.getInstance().isEnabled()) {
+                        if (RoadEventManager.getInstance().isRoadEventsEnabled()) {
                             showRoadEvent(marker);
                         }
                         break;
                     case -103:
-                        menuView.showStopsEditing();
+                        menuView.showAllAddressesEditing();
                         AnalyticsManager.getInstance().logStopMarkerClick();
                         break;
                     case -101: {
-                        if (OrderManager.getInstance().getDraftOrder().getStopsCount() > 2) {
-                            menuView.showStopsEditing();
+                        if (OrderManager.getInstance().getSelection().getStopTotal() > 2) {
+                            menuView.showAllAddressesEditing();
                             break;
                         }
                         int stopIndex = getStopIndexFromEvent(marker);
-                        OrderManager.getInstance().setCurrentStopIndex(stopIndex);
-                        onArrivalAddressSelected();
-                        menuView.showArrivalEditing();
+                        OrderManager.getInstance().setSelectedPosition(stopIndex);
+                        onArrivalSuggestedShown();
+                        menuView.onArrivalAddressPicked();
                         AnalyticsManager.getInstance().logArrivalMarkerClick();
                         break;
                     }
                     case -100:
-                        onDepartureAddressSelected();
-                        menuView.showDepartureEditing();
+                        onSuggestedShown();
+                        menuView.onSuggestedAddressPicked();
                         AnalyticsManager.getInstance().logDepartureMarkerClick();
                         break;
                     default:
@@ -2265,14 +2275,14 @@ public class MainActivity extends PaymentActivity implements
     }
 
     @Override
-    public void onDisplayTypeChanged(AddressSelectionState displayType) {
+    public void onStateChanged(AddressSelectionState displayType) {
         switch (displayType) {
             case SELECTING_DEPARTURE_ADDRESS:
             case SELECTING_ARRIVAL_ADDRESS: {
                 unlockDrawerMenu();
-                boolean pinResetRequired = OrderManager.getInstance().getDraftOrder().isPinResetRequired();
+                boolean pinResetRequired = OrderManager.getInstance().getSelection().isPinResetRequired();
                 if (pinView != null && pinResetRequired) {
-                    OrderManager.getInstance().getDraftOrder().setPinResetRequired(false);
+                    OrderManager.getInstance().getSelection().setPinResetRequired(false);
                     if (!OrderManager.getInstance().isEditingRoute()) {
                         pinView.showCrewsProgress();
                         disposeCrewsSubscriptions();
@@ -2288,10 +2298,10 @@ public class MainActivity extends PaymentActivity implements
     }
 
     @Override
-    public void animateTabs(MenuTabsAndButtonView view) {
-        boolean preScreenEnabled = OrderManager.getInstance().isPreScreenEnabled();
+    public void onTabsShown(MenuTabsAndButtonView view) {
+        boolean preScreenEnabled = OrderManager.getInstance().isRouteShown();
         int margin = (int) getResources().getDimension(R.dimen.normal_margin);
-        AnimationHelper.animateTabs(view, currentLocationButton, preScreenEnabled ? mainScreenSwitchButton : null,
+        AnimationHelper.animateTabButton(view, currentLocationButton, preScreenEnabled ? mainScreenSwitchButton : null,
                 menuView.getMenuHeight() + margin);
     }
 
@@ -2304,12 +2314,12 @@ public class MainActivity extends PaymentActivity implements
     }
 
     @Override
-    public void animateTabsAlt(MenuTabsAndButtonView view) {
-        boolean preScreenEnabled = OrderManager.getInstance().isPreScreenEnabled();
+    public void onTabsHidden(MenuTabsAndButtonView view) {
+        boolean preScreenEnabled = OrderManager.getInstance().isRouteShown();
         int margin = (int) getResources().getDimension(R.dimen.normal_margin);
-        AnimationHelper.animateTabsWithSpecialTransport(view, currentLocationButton,
+        AnimationHelper.animateTabButton(view, currentLocationButton,
                 preScreenEnabled ? mainScreenSwitchButton : null,
-                OrderDataManager.getInstance().isSpecialTransportMode(), menuView.getMenuHeight() + margin);
+                OrderDataManager.getInstance().isActive(), menuView.getMenuHeight() + margin);
     }
 
     public void setLocationButtonBottomMargin(int bottomMargin) {
@@ -2415,7 +2425,7 @@ public class MainActivity extends PaymentActivity implements
     }
 
     @Override
-    public void onMenuHeightChanged(int height) {
+    public void onHeightChanged(int height) {
         if (mapView != null && height > 0) {
             mapView.setBottomPadding(height);
             mapView.refreshViews();
@@ -2423,21 +2433,27 @@ public class MainActivity extends PaymentActivity implements
     }
 
     @Override
-    public void onRefreshRequested() {
+    public void onNothingSelected() {
         menuView.refreshViews();
     }
 
     @Override
+    public void onCrewTypesChanged() {
+        disposeCrewsSubscriptions();
+        subscribeAvailableCrews();
+    }
+
+    @Override
     public void onGeocodingStarted() {
-        menuView.setGeocodingProgress(true);
+        menuView.setAddressesExpanded(true);
         finishGeocodingButton.setEnabled(false);
     }
 
     @Override
     public void onAddressNotFound() {
-        if (OrderManager.getInstance().isPreScreenEnabled() && screenMode == ScreenMode.PRE_SCREEN_VIEW) {
-            if (pinView.isExpanded()) {
-                pinView.collapse(() -> handlePinAction());
+        if (OrderManager.getInstance().isRouteShown() && screenMode == ScreenMode.PRE_SCREEN_VIEW) {
+            if (pinView.isIdle()) {
+                pinView.showAddress(() -> handlePinAction());
             } else {
                 pinView.bounce();
             }
@@ -2452,7 +2468,7 @@ public class MainActivity extends PaymentActivity implements
 
     @Override
     public void onPositive() {
-        String phone = OrderRepository.getInstance().getPhone();
+        String phone = OrderRepository.getInstance().getTaxiOfficePhone();
         if (phone != null) {
             PhoneDialer.dial(this, phone);
         }
@@ -2469,8 +2485,8 @@ public class MainActivity extends PaymentActivity implements
             } else if (requestCode == 422) {
                 handleDeepLink(data);
             } else if (requestCode == 42) {
-                menuView.setOrderButtonEnabled(true);
-                OrderManager.getInstance().setOrderCreating(true);
+                menuView.setConfirmEnabled(true);
+                OrderManager.getInstance().setSearchActive(true);
                 PaymentData paymentData = PaymentData.getFromIntent(data);
                 String token = extractToken(paymentData);
                 if (paymentData != null && !TextUtils.isEmpty(token)) {
@@ -2483,7 +2499,7 @@ public class MainActivity extends PaymentActivity implements
 
     @Override
     public void onBackPressed() {
-        if (!(menuView != null && menuView.consumeBackPress())) {
+        if (!(menuView != null && menuView.handleBackPressed())) {
             handleBackPress();
         }
     }
@@ -2493,7 +2509,7 @@ public class MainActivity extends PaymentActivity implements
         super.onCreate(savedInstanceState);
         setMode(MenuActivity.ScreenMode.MAIN_ACTIVITY);
         initMenu(R.layout.activity_main);
-        if (SessionManager.getInstance().hasPresetLocation()) {
+        if (SessionManager.getInstance().isCacheReady()) {
             applyPresetLocationMode();
         }
         bindViews();
@@ -2514,9 +2530,9 @@ public class MainActivity extends PaymentActivity implements
 
     @Override
     protected void onDestroy() {
-        AppLogger.getInstance().log(MainActivity.class, "onDestroy");
+        AppLogger.getInstance().logMessage(MainActivity.class, "onDestroy");
         disposables.clear();
-        menuView.releaseListeners();
+        menuView.stopSubscriptions();
         mapView.releaseMap();
         mapView = null;
         super.onDestroy();
@@ -2526,7 +2542,7 @@ public class MainActivity extends PaymentActivity implements
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         refreshDrawer();
-        if (SessionManager.getInstance().hasPresetLocation()) {
+        if (SessionManager.getInstance().isCacheReady()) {
             applyPresetLocationMode();
         }
         if (!mapView.isMapInitialized()) {
@@ -2539,7 +2555,7 @@ public class MainActivity extends PaymentActivity implements
             return;
         }
         CacheManager cacheManager = CacheManager.getInstance();
-        if (cacheManager.isGuidesEnabled() && cacheManager.isGuidesNotShown()) {
+        if (cacheManager.hasOptions() && cacheManager.isGuidesNotShown()) {
             GuidesActivity.start((Context) this);
         }
     }
@@ -2576,7 +2592,7 @@ public class MainActivity extends PaymentActivity implements
     protected void onResume() {
         super.onResume();
         activityResumed = true;
-        if (OrderManager.getInstance().isPreScreenEnabled()) {
+        if (OrderManager.getInstance().isRouteShown()) {
             if (preScreenButtons != null) {
                 preScreenButtons.refreshViews();
                 if (screenMode == ScreenMode.PRE_SCREEN_VIEW) {
@@ -2606,20 +2622,20 @@ public class MainActivity extends PaymentActivity implements
         }
         updatePinVisibility();
         updateCurrentLocationButton();
-        if (OrderManager.getInstance().getDraftOrder().getDeparture() != null) {
+        if (OrderManager.getInstance().getSelection().getFirstStop() != null) {
             needPinRefresh = true;
         }
-        refreshMenuState();
+        refreshScreenState();
         updateOrdersButton();
         if (!hasSavedCoords()) {
             checkLocationSetup();
             startLocationFlow();
         } else {
-            AppLogger.getInstance().logEvent(getClass(), "Initial_load", "coords exists");
+            AppLogger.getInstance().logTaggedMessage(getClass(), "Initial_load", "coords exists");
             LocationProvider locationProvider = LocationProvider.getInstance();
             if (locationProvider.isLocationChanged()) {
-                locationProvider.setLocationChanged(false);
-                Location lastLocation = locationProvider.getLastLocation();
+                locationProvider.setActive(false);
+                Location lastLocation = locationProvider.getLocation();
                 if (lastLocation != null) {
                     showGeocodedAddress(new GeoPoint(lastLocation.getLatitude(), lastLocation.getLongitude()));
                 }
@@ -2655,40 +2671,39 @@ public class MainActivity extends PaymentActivity implements
     }
 
     @Override
-    public void onCreateOrderRequested() {
-        if (OrderManager.getInstance().isReadyToCreate()
+    public void onLayoutRefreshed() {
+        if (OrderManager.getInstance().getSelection().isReady()
                 && OrderManager.getInstance().hasSelectedTariff()
-                && OrderManager.getInstance().hasSelectedCrew()) {
+                && OrderManager.getInstance().hasCrew()) {
             resetLocationAndMenu();
             return;
         }
-        menuView.setOrderButtonEnabled(false);
+        menuView.setConfirmEnabled(false);
         io.reactivex.disposables.Disposable subscription = AuthManager.getInstance().checkAuthorization()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a((io.reactivex.c.h<Boolean>) authorized -> checkAuthAndProceed(authorized))
-                .a(io.reactivex.schedulers.Schedulers.io())
-                .a(authorized -> buildOrderFlow(authorized))
-                .a(ready -> loadAvailableCrews(ready))
-                .a(crews -> buildTimeZoneFlow(crews))
+                .filter((io.reactivex.functions.Predicate<Boolean>) authorized -> checkAuthAndProceed(authorized))
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .flatMap(authorized -> buildOrderFlow(authorized))
+                .flatMap(ready -> loadAvailableCrews(ready))
+                .flatMap(crews -> buildTimeZoneFlow(crews))
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(timeZone -> onTimeZoneLoaded(timeZone), error -> onCreateOrderError(error));
+                .subscribe(timeZone -> onTimeZoneLoaded(timeZone), error -> onCreateOrderError(error));
         disposables.add(subscription);
     }
 
     @Override
-    public void onRequestedCrew() {
-        menuView.setOrderButtonEnabled(false);
-        checkSpecialTransportPossibility(allowed -> onSpecialTransportCheck(allowed));
+    public void onTabsClosed() {
+        menuView.setConfirmEnabled(false);
+        showStoragePermissionMessage(allowed -> onSpecialTransportCheck(allowed));
     }
 
-    @Override
     public void onAddCardRequested() {
         AddCardActivity.start((Activity) this);
     }
 
     @Override
-    public void onDepartureAddressSelected() {
+    public void onSuggestedShown() {
         mapView.setAddressTypeToSelectByMoving(MarkerKind.DEPARTURE);
         mapView.refreshViews();
         mapView.setMarkerKind(MarkerKind.DEPARTURE);
@@ -2705,7 +2720,7 @@ public class MainActivity extends PaymentActivity implements
     }
 
     @Override
-    public void onArrivalAddressSelected() {
+    public void onArrivalSuggestedShown() {
         mapView.setAddressTypeToSelectByMoving(MarkerKind.ARRIVAL);
         mapView.refreshViews();
         mapView.setMarkerKind(MarkerKind.ARRIVAL);
@@ -2715,7 +2730,7 @@ public class MainActivity extends PaymentActivity implements
     }
 
     @Override
-    public void onSecondStopSelected() {
+    public void onAllAddressesEditingShown() {
         mapView.setAddressTypeToSelectByMoving(MarkerKind.ARRIVAL);
         mapView.refreshViews();
         mapView.setMarkerKind(MarkerKind.ARRIVAL);
@@ -2725,7 +2740,7 @@ public class MainActivity extends PaymentActivity implements
     }
 
     @Override
-    public void onDepartureSelected() {
+    public void onTimeChanged() {
         if (menuView != null) {
             OrderManager.getInstance().resetRoutePoints();
             mapView.setAddressTypeToSelectByMoving(MarkerKind.DEPARTURE);
@@ -2745,7 +2760,7 @@ public class MainActivity extends PaymentActivity implements
     }
 
     @Override
-    public void onStopsReset() {
+    public void onMenuCollapsed() {
         OrderManager.getInstance().resetRoutePoints();
         if (mapView != null) {
             mapView.setAddressTypeToSelectByMoving(MarkerKind.ARRIVAL);

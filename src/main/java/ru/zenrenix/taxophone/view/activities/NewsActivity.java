@@ -45,7 +45,7 @@ public class NewsActivity extends RestartingActivity implements NewsDetailFragme
                 title = getString(R.string.activity_news_title);
             }
             topBarView.setTitle(title);
-            topBarView.update();
+            topBarView.refreshViews();
         }
     }
 
@@ -53,7 +53,7 @@ public class NewsActivity extends RestartingActivity implements NewsDetailFragme
         topBarView = findViewById(R.id.top_bar_view);
         topBarView.setClickListener(this::onLoggingButtonClick);
 
-        topBarView.setButtonsVisibility(true, false);
+        topBarView.setBackButtonState(true, false);
         topBarView.setShouldShowTitle(true);
         topBarView.setBackgroundType(ColorScheme.SECONDARY_ACCENT);
     }

@@ -226,10 +226,10 @@ public class OrdersActivity extends RestartingActivity implements TabLayout.c_2 
         usesDeviceProvider();
         if (loadOrdersSubscription == null || loadOrdersSubscription.isDisposed()) {
             loadOrdersSubscription = OrderManager.getInstance().loadOrderList()
-                    .b(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
                     .g()
                     .b(this::loadOrderDetails)
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .a(this::onOrdersLoaded, this::logError);
         }
     }
@@ -338,8 +338,8 @@ public class OrdersActivity extends RestartingActivity implements TabLayout.c_2 
                     if (orderAddress != null) {
                         OrderManager.getInstance().setDepartureAddress(new AddressBeforeCreating(orderAddress));
                         loadBundlesSubscription = orderDataManager.loadOrdersForBundle(bundle.getId())
-                                .b(Schedulers.b())
-                                .a(AndroidSchedulers.mainThread())
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
                                 .a(orders -> openBundleStatus(orderDataManager, orders), this::onCancelOrderError);
                     }
                 }
@@ -422,7 +422,7 @@ public class OrdersActivity extends RestartingActivity implements TabLayout.c_2 
     private Publisher loadOrderDetails(List<Order> orders) throws Exception {
         final OrdersActivity activity = this;
         return e_2.a(orders)
-                .b(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .d(activity::ensureOrderTimeZone)
                 .i()
                 .b();
@@ -431,7 +431,7 @@ public class OrdersActivity extends RestartingActivity implements TabLayout.c_2 
     private Publisher loadBundleDetails(List<OrderBundle> bundles) throws Exception {
         final OrdersActivity activity = this;
         return e_2.a(bundles)
-                .b(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .d(activity::ensureBundleDetails)
                 .i()
                 .b();
@@ -633,12 +633,12 @@ public class OrdersActivity extends RestartingActivity implements TabLayout.c_2 
             final OrderDataManager dataManager = OrderDataManager.getInstance();
             loadBundlesSubscriptionHolder = dataManager.loadOrders()
                     .b()
-                    .b(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
                     .b(orders -> fetchBundlesFor(dataManager, orders))
-                    .b(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
                     .g()
                     .b(this::loadBundleDetails)
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .a(this::onBundlesLoaded, this::handleLocationError);
         }
     }

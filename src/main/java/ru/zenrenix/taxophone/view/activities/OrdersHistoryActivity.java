@@ -66,7 +66,7 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
     UPDATING
   }
 
-  private final io.reactivex.a.a_2 disposables = new io.reactivex.a.a_2();
+  private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
   @Override
   public void onRepeatRequested(OrderInfo order) {
@@ -229,21 +229,21 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
   @Override
   public void onDeleteRequested(OrderInfo order) {
     OrderCacheManager cache = OrderCacheManager.getInstance();
-    io.reactivex.a.b_2 disposable = cache.deleteOrder(order)
-        .b(io.reactivex.h.a_2.b())
+    io.reactivex.disposables.Disposable disposable = cache.deleteOrder(order)
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
         .a(cache.checkOrder(order))
         .a((io.reactivex.c.e<Boolean, s>) isHistory -> clearCachedOrder(cache, order, isHistory))
-        .a(io.reactivex.android.b.a_2.a())
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         .a((d<Boolean>) result -> OrdersHistoryActivity.this.removeOrder(order, result), (d<Throwable>) this::logError);
-    disposables.a(disposable);
+    disposables.add(disposable);
   }
 
   @Override
   public void onUpdateRequested(OrderInfo order) {
     OrderCacheManager cache = OrderCacheManager.getInstance();
-    io.reactivex.a.b_2 disposable = cache.checkOrder(order)
-        .b(io.reactivex.h.a_2.b())
-        .a(io.reactivex.h.a_2.b())
+    io.reactivex.disposables.Disposable disposable = cache.checkOrder(order)
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        .a(io.reactivex.schedulers.Schedulers.io())
         .a((io.reactivex.c.e<Boolean, s>) isOnCurrentOrdersStatuses -> removeOrderFromCache(cache, order, isOnCurrentOrdersStatuses))
         .a((io.reactivex.c.e<Boolean, s>) isHistory -> removeOrderLocally(cache, order, isHistory))
         .a((io.reactivex.c.e<Order, s>) this::saveOrderLocally)
@@ -253,9 +253,9 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
         .a((io.reactivex.c.e<Order, s>) this::fetchDetailsForOrder)
         .a((io.reactivex.c.e<Crew, s>) this::resolveCrew)
         .a((d<Crew>) cache::storeItem)
-        .a(io.reactivex.android.b.a_2.a())
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         .a((d<Crew>) crew -> OrdersHistoryActivity.this.markUpdating(order, crew), (d<Throwable>) this::onInfoError);
-    disposables.a(disposable);
+    disposables.add(disposable);
   }
 
   @Override
@@ -308,7 +308,7 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
   @Override
   public void onStop() {
     if (!disposables.b()) {
-      disposables.c();
+      disposables.clear();
     }
     OrderCacheManager.getInstance().setCurrentOrder(null);
     super.onStop();
@@ -353,12 +353,12 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
 
   private void onClosed() {
     onPrivacyChanged(true);
-    io.reactivex.a.b_2 disposable = OrderCacheManager.getInstance().loadOrders()
-        .b(io.reactivex.h.a_2.b())
-        .a(io.reactivex.android.b.a_2.a())
+    io.reactivex.disposables.Disposable disposable = OrderCacheManager.getInstance().loadOrders()
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         .a(this::showOrdersList,
             this::onRefreshError);
-    disposables.a(disposable);
+    disposables.add(disposable);
   }
 
   private boolean onDeclineRate(){
@@ -386,14 +386,14 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
   }
 
   private void usesDeviceProvider() {
-    io.reactivex.a.b_2 disposable =  TimeZoneManager.getInstance()
+    io.reactivex.disposables.Disposable disposable =  TimeZoneManager.getInstance()
             .loadTimeZone()
             .c()
-            .b(io.reactivex.h.a_2.b())
-            .a(io.reactivex.h.a_2.b())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .a(io.reactivex.schedulers.Schedulers.io())
             .a(OrdersHistoryActivity::ignoreTimeZone,
               AppLogger.getInstance()::log);
-    disposables.a(disposable);
+    disposables.add(disposable);
   }
 
   private static void ignoreTimeZone(TimeZoneInfo timeZoneInfo) throws Exception {
@@ -414,13 +414,13 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
   }
 
   public void loadOrderDetails(long id) {
-    io.reactivex.a.b_2 disposable = OrderManager.getInstance()
+    io.reactivex.disposables.Disposable disposable = OrderManager.getInstance()
         .loadOrderTrack(id)
-        .b(io.reactivex.h.a_2.b())
-        .a(io.reactivex.android.b.a_2.a())
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         .a((List orders) -> onOrderLoadedFromServer(id, orders),
             this::handleLocationError);
-    disposables.a(disposable);
+    disposables.add(disposable);
   }
 
   public void handleLocationError(Throwable e){
@@ -505,9 +505,9 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
 
   private void runOrderAction(OrderInfo order, OrderAction orderAction) {
     OrderCacheManager cacheManager = OrderCacheManager.getInstance();
-    io.reactivex.a.b_2 disposable = cacheManager.loadOrder(order)
-        .b(io.reactivex.h.a_2.b())
-        .a(io.reactivex.h.a_2.b())
+    io.reactivex.disposables.Disposable disposable = cacheManager.loadOrder(order)
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        .a(io.reactivex.schedulers.Schedulers.io())
         .a((io.reactivex.c.e<Order, s>) this::saveOrderLocally)
         .a((io.reactivex.c.e<Order, s>) loaded -> loadOrderAfterUpdate(order, loaded))
         .a((io.reactivex.c.e<Order, s>) summaryOrder -> fetchOrderForInfo(cacheManager, order, summaryOrder))
@@ -515,12 +515,12 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
         .a((io.reactivex.c.e<Order, s>) this::fetchDetailsForOrder)
         .a((io.reactivex.c.e<Crew, s>) this::resolveCrew)
         .a((d<Crew>) cacheManager::storeItem)
-        .a(io.reactivex.android.b.a_2.a())
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         .a(
             (d<Crew>) crew -> handleOrderAction(order, orderAction, crew),
             (d<Throwable>) this::logError
         );
-    disposables.a(disposable);
+    disposables.add(disposable);
   }
 
   private static void saveOrder(OrderCacheManager cacheManager, OrderInfo order, Order loaded) throws Exception {

@@ -31,7 +31,7 @@ import ru.zenrenix.taxophone.provider.payment.model.PaymentState;
 @SuppressLint("Registered")
 public abstract class PaymentActivity extends ExitConfirmActivity {
 
-    protected io.reactivex.a.a_2 disposables8 = new io.reactivex.a.a_2();
+    protected io.reactivex.disposables.CompositeDisposable disposables8 = new io.reactivex.disposables.CompositeDisposable();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,8 +43,8 @@ public abstract class PaymentActivity extends ExitConfirmActivity {
 
     @Override
     protected void onDestroy() {
-        if (!disposables8.b()) {
-            disposables8.w_();
+        if (!disposables8.isDisposed()) {
+            disposables8.dispose();
         }
         super.onDestroy();
     }
@@ -132,7 +132,7 @@ public abstract class PaymentActivity extends ExitConfirmActivity {
                     OrderPreliminaryInfo orderPreliminaryCost = OrderManager.getInstance().getPreliminaryInfo();
 
                     if (orderPreliminaryCost != null) {
-                        price = orderPreliminaryCost.getCostFor(selectedCrew).getCost();
+                        price = orderPreliminaryCost.getCostForCrewType(selectedCrew).getCost();
                     }
                 }
             }

@@ -25,9 +25,9 @@ public class PrivacyVersionUpdatedActivity extends RestartingActivity implements
     }
 
     private void showPolicyFragment(WebFragment fragment) {
-        FragmentTransaction transaction = i().a();
-        transaction.b(R.id.privacy_policy_message, fragment);
-        transaction.d();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.privacy_policy_message, fragment);
+        transaction.commitNow();
     }
 
     private void onLoggingButtonClick(View view) {

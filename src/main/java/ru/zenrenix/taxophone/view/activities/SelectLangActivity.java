@@ -47,7 +47,7 @@ public class SelectLangActivity extends RestartingActivity {
 
     @Override
     protected void onDestroy() {
-        disposables.c();
+        disposables.clear();
         super.onDestroy();
     }
 
@@ -55,11 +55,11 @@ public class SelectLangActivity extends RestartingActivity {
     private void onClosed() {
         Disposable disposable =LocaleManager.getInstance()
                 .loadLocales()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(this::onLanguagesLoaded,
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onLanguagesLoaded,
                         SelectLangActivity::handleLocationError);
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     private static void handleLocationError(Throwable t) throws Exception {

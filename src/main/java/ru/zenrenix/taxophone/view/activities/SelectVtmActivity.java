@@ -164,7 +164,7 @@ public class SelectVtmActivity extends RestartingActivity implements NetworkErro
 
     @Override
     protected void onDestroy() {
-        com.bumptech.glide.c_2.a((Context) this).f();
+        com.bumptech.glide.Glide.get((Context) this).clearMemory();
         super.onDestroy();
     }
 

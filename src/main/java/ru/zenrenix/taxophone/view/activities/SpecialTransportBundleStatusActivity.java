@@ -148,7 +148,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
 
     @Override
     protected void onDestroy() {
-        disposables.c();
+        disposables.clear();
         mapView.release();
 
         mapView = null;
@@ -203,14 +203,14 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
         OrderDataManager orderDataManager = OrderDataManager.getInstance();
 
         Disposable subscription = orderDataManager.cancelBundle()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a((Predicate<Boolean>) SpecialTransportBundleStatusActivity::handleConnectivityChange)
                 .a(isConnected -> SpecialTransportBundleStatusActivity.handleConnectivityChange(orderDataManager, isConnected))
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(this::onBundleCancelled, this::handleLocationError);
 
-        disposables.a(subscription);
+        disposables.add(subscription);
     }
 
     private void onBundleCancelled(List<Order> bundles) {
@@ -354,11 +354,11 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
 
     private void onDeclineRate() {
         Disposable subscription = Completable.timer(1000, TimeUnit.MILLISECONDS)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(SpecialTransportBundleStatusActivity.this::showMapView, AppLogger.getInstance()::logException);
 
-        disposables.a(subscription);
+        disposables.add(subscription);
     }
 
     private void setupCallButton() {
@@ -369,50 +369,50 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
         Disposable subscription = OrderDataManager
                 .getInstance()
                 .clearAsync()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(SpecialTransportBundleStatusActivity.this::showCallRequestSent, SpecialTransportBundleStatusActivity.this::logError);
 
-        disposables.a(subscription);
+        disposables.add(subscription);
     }
 
     private void scheduleCallButtonReset() {
         Disposable subscription = Completable
                 .timer(10, TimeUnit.SECONDS)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .d(SpecialTransportBundleStatusActivity.this::enableCallButton);
 
-        disposables.a(subscription);
+        disposables.add(subscription);
     }
 
     private void loadBundleOrders() {
         final OrderDataManager orderDataManager = OrderDataManager.getInstance();
 
         ordersDisposable = orderDataManager.loadOrders()
-            .b().b(Schedulers.b())
+            .b().subscribeOn(Schedulers.io())
             .b(bundles -> SpecialTransportBundleStatusActivity.getOrdersStream(orderDataManager, bundles))
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .g()
             .b(this::onOrdersUpdated)
             .a((Predicate<List>) bundles -> SpecialTransportBundleStatusActivity.isNoActiveBundle(orderDataManager, bundles))
-            .b(Schedulers.b())
-            .a( Schedulers.b())
+            .subscribeOn(Schedulers.io())
+            .a( Schedulers.io())
             .c(ordersList -> SpecialTransportBundleStatusActivity.loadSpecialTransportService(ordersList))
-            .a(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .a(this::onSpecialTransportServiceLoaded, (Consumer<Throwable>) AppLogger.getInstance()::logException);
 
-        disposables.a(ordersDisposable);
+        disposables.add(ordersDisposable);
     }
 
     private void scheduleInteractionTimeout() {
         userInteractionTimer = Completable.timer(5, TimeUnit.SECONDS)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .d(SpecialTransportBundleStatusActivity.this::resetUserInteraction);
 
-        disposables.a(userInteractionTimer);
+        disposables.add(userInteractionTimer);
     }
 
     private void subscribeRoadEvents() {
@@ -427,10 +427,10 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
         if (roadEventsDisposable == null) {
             roadEventsDisposable = roadEventManager.loadRoadEventTypes()
                     .s_()
-                    .b(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
                     .a(roadEventManager.pollRoadEvents())
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .a(this::onRoadEventsLoaded, (Consumer<Throwable>) AppLogger.getInstance()::logException);
         }
     }
@@ -719,7 +719,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
 
     private static io.reactivex.k handleConnectivityChange(OrderDataManager orderDataManager, Boolean isConnected) throws Exception {
         return orderDataManager.getBundleOrders(orderDataManager.getBundleId())
-                .c().b(Schedulers.b());
+                .c().subscribeOn(Schedulers.io());
     }
 
     private static boolean isNoActiveBundle(OrderDataManager orderDataManager, List<OrderBundle> ignored) throws Exception {

@@ -18,7 +18,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.load.b.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+
+import androidx.core.content.ContextCompat;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
@@ -67,7 +71,7 @@ public class TaxiCompanyActivity extends RestartingActivity implements WebFragme
     private FrameLayout aboutContainer;
     private LinearLayout selectLayout;
     private FooterButtonView selectButton;
-    private io.reactivex.a.a_2 disposables13 = new io.reactivex.a.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables13 = new io.reactivex.disposables.CompositeDisposable();
     private CompanyInfo companyInfo;
 
     private Company selectedCompany;
@@ -203,7 +207,7 @@ public class TaxiCompanyActivity extends RestartingActivity implements WebFragme
         if (selectedCompany != null && OrderRepository.getInstance().hasActiveOrderId()) {
             final WebFragment fragment = new WebFragment();
             fragment.setListener(this);
-            showFragment(R.id.taxi_company_about_container, fragment, false);
+            replaceFragment(R.id.taxi_company_about_container, fragment, false);
             aboutContainer.setVisibility(View.VISIBLE);
         } else {
             aboutContainer.setVisibility(View.GONE);
@@ -217,12 +221,12 @@ public class TaxiCompanyActivity extends RestartingActivity implements WebFragme
 
         if (OrderRepository.isMismatched(serverData, selectedCompany) && selectedCompany != null) {
             AppLogger.getInstance().logMessage(TaxiCompanyActivity.class, "shouldUpdateTaxiCompany");
-            disposables13.a(repository
+            disposables13.add(repository
                     .loadOrderAsync(selectedCompany.getKey())
-                    .b(io.reactivex.h.a_2.b())
-                    .a(io.reactivex.android.b.a_2.a())
-                    .b(ServerData::getData)
-                    .a(this::setCompanyInfo, TaxiCompanyActivity::handleLocationError)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .map(ServerData::getData)
+                    .subscribe(this::setCompanyInfo, TaxiCompanyActivity::handleLocationError)
             );
         } else {
             repository.setOrderStatus(StatusHolder.ValidationStatus.CACHE_CHECKED, selectedCompany);
@@ -268,14 +272,14 @@ public class TaxiCompanyActivity extends RestartingActivity implements WebFragme
                 .getDimension(R.dimen.round_button_size);
 
         if (!TextUtils.isEmpty(logoUrl)) {
-            com.bumptech.glide.c_2.a(this)
-                    .a(logoUrl)
-                    .a(size, size)
-                    .a(j.b)
-                    .h()
-                    .a(com.bumptech.glide.load.d.c.c_2.a(250))
-                    .a(androidx.core.content.a_2.a(this, R.drawable.ic_launcher))
-                    .a(logoView2);
+            Glide.with(this)
+                    .load(logoUrl)
+                    .override(size, size)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .fitCenter()
+                    .transition(DrawableTransitionOptions.withCrossFade(250))
+                    .placeholder(ContextCompat.getDrawable(this, R.drawable.ic_launcher))
+                    .into(logoView2);
         }
 
         locationPriority();
@@ -342,7 +346,7 @@ public class TaxiCompanyActivity extends RestartingActivity implements WebFragme
 
     @Override
     protected void onDestroy() {
-        disposables13.c();
+        disposables13.clear();
         super.onDestroy();
     }
 }

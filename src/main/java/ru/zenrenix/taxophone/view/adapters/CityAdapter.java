@@ -32,7 +32,7 @@ public class CityAdapter extends SelectableAdapter {
 		void bind(GeoObject item, int position) {
 			titleView.setText(item.getName());
 			titleView.setTextColor(item.isFavorite() ? ContextCompat
-					.c(context, R.color.accent) : ContextCompat.c(context, R.color.primary_text_color));
+					.getColor(context, R.color.accent) : ContextCompat.getColor(context, R.color.primary_text_color));
 			bindClickListener(root, position);
 		}
 
@@ -66,7 +66,7 @@ public class CityAdapter extends SelectableAdapter {
 
 	public void setCities(List<GeoObject> crews) {
 		this.crews = crews;
-		c();
+		notifyDataSetChanged();
 	}
 
 	public void bindItem(CityViewHolder holder, int position) {

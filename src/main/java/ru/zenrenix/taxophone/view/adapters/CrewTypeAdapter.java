@@ -60,7 +60,7 @@ public class CrewTypeAdapter extends SelectableAdapter {
 
         boolean isOrderDelivered = orderManager.isOrderDelivered();
 
-        AddressBeforeCreating destination = orderManager.getSelection().getDestination();
+        AddressBeforeCreating destination = orderManager.getSelection().getLastStop();
         boolean destinationIsEmpty = destination == null || destination.isAddressEmpty();
 
         // Если адрес назначения не заполнен
@@ -251,7 +251,7 @@ public class CrewTypeAdapter extends SelectableAdapter {
                 // То стоимость берём из списка экипажей
                 if (crewType.getMinCost() > 0) {
                     minPrice.setText(String.format(minimalCostFormat,
-                            sessionManager.formatCost(crewType.getMinCost())));
+                            sessionManager.formatPrice(crewType.getMinCost())));
                 } else {
                     minPrice.setText("---");
                 }
@@ -260,13 +260,13 @@ public class CrewTypeAdapter extends SelectableAdapter {
                 if (crewType instanceof DefaultCrewType)
                     crewType.setEstimateIsFinal(orderManager.isEstimateFinal());
 
-                OrderPreliminaryInfo.Cost cost = preliminaryCostInfo.getCost(crewType);
+                OrderPreliminaryInfo.Cost cost = preliminaryCostInfo.getCostForCrewType(crewType);
 
                 if (isCrewSelectable()) {
                     // Выставляем стоимость заказа на текущем экипаже
                     // без префикса, если стоимость уже финальная,
                     // с префиксом "~", если стоимость ещё может поменяться
-                    String costString = sessionManager.formatCost(cost.getCost());
+                    String costString = sessionManager.formatPrice(cost.getCost());
                     String prefix = crewType.isEstimateIsFinal() || !(cost.getCost() > 0) ? "" : "~";
                     minPrice.setText(String.format("%1$s%2$s",
                             prefix, costString));
@@ -274,7 +274,7 @@ public class CrewTypeAdapter extends SelectableAdapter {
                     // Иначе выставляем минимальную цену
                     if (crewType.getMinCost() > 0) {
                         minPrice.setText(String.format(minimalCostFormat,
-                                sessionManager.formatCost(crewType.getMinCost())));
+                                sessionManager.formatPrice(crewType.getMinCost())));
                     } else {
                         minPrice.setText("---");
                     }
@@ -293,7 +293,7 @@ public class CrewTypeAdapter extends SelectableAdapter {
                 if (preliminaryCostInfo == null)
                     return false;
 
-                OrderPreliminaryInfo.Cost cost = preliminaryCostInfo.getCost(crewType);
+                OrderPreliminaryInfo.Cost cost = preliminaryCostInfo.getCostForCrewType(crewType);
                 return OrderPreliminaryInfo.TariffKind.INCREASED == cost.getTariffKind();
             }
         }
@@ -307,7 +307,7 @@ public class CrewTypeAdapter extends SelectableAdapter {
                 typeName.setText(crewType.getName());
 
                 // Заполняем картинку
-                crewImage.setImageBitmap(CrewType.decodeBitmap(crewType.getCrewMapIcon()));
+                crewImage.setImageBitmap(CrewType.getIcon(crewType.getCrewMapIcon()));
 
                 // Галочка увеличенного тарифа
                 boolean isIncreased = isTariffIncreased(crewType);

@@ -39,7 +39,7 @@ public class FavoriteAddresseesAdapter extends SelectableAdapter {
                 iconView.setImageDrawable(DrawableUtils.getTintedDrawable(R.drawable.icon_favorites,
                         R.color.disabled_marker_color));
                 nameView.setText(item.getSortKey());
-                titleView.setText(item.getTitle());
+                titleView.setText(item.getLabel());
                 subtitleView.setText(item.getToAddress());
 
                 deleteButton.setOnClickListener(v -> onDeleteClicked(item, position, v));

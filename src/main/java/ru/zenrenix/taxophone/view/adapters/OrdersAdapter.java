@@ -45,7 +45,7 @@ public class OrdersAdapter extends SelectableAdapter {
 
         io.reactivex.disposables.Disposable disposable = AvailableCrewCache.getInstance().loadCrewPhotoAsync(crew)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c(loadedCrew -> {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(loadedCrew -> {
                     applyCrewImageOrPlaceholder(crew, crewType, crewImage, loadedCrew);
                 });
 
@@ -55,11 +55,11 @@ public class OrdersAdapter extends SelectableAdapter {
     private static void applyCrewImage(Crew crew, CrewType crewType, ImageView crewImage, Crew loadedCrew) throws Exception {
 
         if (crew.getEtaText() != null) {
-            com.bumptech.glide.c_2.b(TaxophoneApplication.getInstance())
-                    .f()
-                    .a(Base64.decode(loadedCrew.getEtaText(), 0))
-                    .a(Crew.getGroupIcon(crewType))
-                    .a(crewImage);
+            com.bumptech.glide.Glide.with(TaxophoneApplication.getInstance())
+                    .asBitmap()
+                    .load(Base64.decode(loadedCrew.getEtaText(), 0))
+                    .placeholder(Crew.getGroupIcon(crewType))
+                    .into(crewImage);
         }
     }
 
@@ -67,7 +67,7 @@ public class OrdersAdapter extends SelectableAdapter {
 
         io.reactivex.disposables.Disposable disposable = AvailableCrewCache.getInstance().loadCrewPhotoAsync(crew)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c(loadedCrew -> {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(loadedCrew -> {
                     applyCrewImage(crew, crewType, crewImage, loadedCrew);
                 });
 
@@ -77,12 +77,12 @@ public class OrdersAdapter extends SelectableAdapter {
     private static void applyCrewImageOrPlaceholder(Crew crew, CrewType crewType, ImageView crewImage, Crew loadedCrew) throws Exception {
 
         if (!TextUtils.isEmpty(crew.getEtaText())) {
-            com.bumptech.glide.c_2.b(TaxophoneApplication.getInstance())
-                    .f()
-                    .a(Base64.decode(loadedCrew.getEtaText(), 0))
-                    .a(com.bumptech.glide.load.b.j.c)
-                    .a(Crew.getGroupIcon(crewType))
-                    .a(crewImage);
+            com.bumptech.glide.Glide.with(TaxophoneApplication.getInstance())
+                    .asBitmap()
+                    .load(Base64.decode(loadedCrew.getEtaText(), 0))
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA)
+                    .placeholder(Crew.getGroupIcon(crewType))
+                    .into(crewImage);
         } else {
             crewImage.setImageDrawable(Crew.getGroupIcon(crewType));
         }
@@ -164,7 +164,7 @@ public class OrdersAdapter extends SelectableAdapter {
                     bindCrewImage(ct);
                 }
                 crewDesc.setText(crewInfo.getCarNumber());
-                crewDesc.setTextColor(androidx.core.content.a_2.c(context, R.color.primary_text_color));
+                crewDesc.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.primary_text_color));
                 crewDesc.setVisibility(View.VISIBLE);
 
             }
@@ -203,7 +203,7 @@ public class OrdersAdapter extends SelectableAdapter {
             if (ct != null && ct.getMinCost() > 0) {
                 crewDesc.setText(SessionManager.getInstance().formatMinimalCost(ct.getMinCost(),
                         context));
-                crewDesc.setTextColor(androidx.core.content.a_2.c(context, R.color.accent));
+                crewDesc.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.accent));
                 crewDesc.setVisibility(View.VISIBLE);
             } else {
                 crewDesc.setText(null);
@@ -233,7 +233,7 @@ public class OrdersAdapter extends SelectableAdapter {
         }
 
         private void bindAddresses(OrderInfo orderInfo) {
-            AddressBase addressFrom = orderInfo.getAddressTo();
+            AddressBase addressFrom = orderInfo.getAddressFrom();
             if (null != addressFrom && !TextUtils.isEmpty(addressFrom.getLabel())) {
                 addressFromTitle.setText(addressFrom.getLabel());
                 if (OrderInfo.OrderState.UNCREATED.equals(orderInfo.getOrderState())) {
@@ -247,7 +247,7 @@ public class OrdersAdapter extends SelectableAdapter {
                 addressFromSubtitle.setVisibility(View.GONE);
             }
 
-            AddressBase addressTo = orderInfo.getAddressFrom();
+            AddressBase addressTo = orderInfo.getAddressTo();
             if (null != addressTo && !TextUtils.isEmpty(addressTo.getLabel())) {
                 addressToTitle.setText(addressTo.getLabel());
                 if (OrderInfo.OrderState.UNCREATED.equals(orderInfo.getOrderState())) {
@@ -265,10 +265,10 @@ public class OrdersAdapter extends SelectableAdapter {
         private void bindAddressColors(OrderInfo orderInfo) {
             int colorResId = OrderManager.getInstance().addFilter(orderInfo) ? R.color.accent
                     : R.color.primary_text_color;
-            addressFromTitle.setTextColor(androidx.core.content.a_2.c(context, colorResId));
-            addressFromSubtitle.setTextColor(androidx.core.content.a_2.c(context, colorResId));
-            addressToTitle.setTextColor(androidx.core.content.a_2.c(context, colorResId));
-            addressToSubtitle.setTextColor(androidx.core.content.a_2.c(context, colorResId));
+            addressFromTitle.setTextColor(androidx.core.content.ContextCompat.getColor(context, colorResId));
+            addressFromSubtitle.setTextColor(androidx.core.content.ContextCompat.getColor(context, colorResId));
+            addressToTitle.setTextColor(androidx.core.content.ContextCompat.getColor(context, colorResId));
+            addressToSubtitle.setTextColor(androidx.core.content.ContextCompat.getColor(context, colorResId));
         }
 
         void bind(OrderInfo orderInfo, int position) {

@@ -8,13 +8,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 
 import ru.zenrenix.taxophone.provider.cache.OrderCacheManager;
-import ru.zenrenix.taxophone.provider.cache.model.OrdersHistoryItem;
+import ru.zenrenix.taxophone.provider.order.OrderInfo;
 import ru.zenrenix.taxophone.view.adapters.selectable.SelectableAdapter;
 import ru.zenrenix.taxophone.view.view.OrdersHistoryAddressView;
 
 public class OrdersHistoryAdapter extends SelectableAdapter {
 
-    private List<OrdersHistoryItem> items = OrderCacheManager.getInstance().getOrders();
+    private List<OrderInfo> items = OrderCacheManager.getInstance().getOrders();
 
     @Override
     public int getItemCount() {
@@ -31,7 +31,7 @@ public class OrdersHistoryAdapter extends SelectableAdapter {
         bindItemViewHolder((OrdersHistoryViewHolder) holder, position);
     }
 
-    public void setItems(List<OrdersHistoryItem> items) {
+    public void setItems(List<OrderInfo> items) {
         this.items = items;
     }
 
@@ -58,7 +58,7 @@ public class OrdersHistoryAdapter extends SelectableAdapter {
             addressView = (OrdersHistoryAddressView) itemView;
         }
 
-        void bind(OrdersHistoryItem item, int position) {
+        void bind(OrderInfo item, int position) {
             if (item != null) {
                 addressView.setOrdersHistoryItem(item);
                 addressView.setDisplayType(OrdersHistoryAddressView.DisplayType.LIST);

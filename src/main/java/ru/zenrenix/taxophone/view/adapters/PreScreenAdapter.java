@@ -148,7 +148,7 @@ public class PreScreenAdapter extends SelectableAdapter {
                         Drawable stars = DrawableUtils.getDrawable(R.drawable.icon_favorites);
                         button.setCompoundDrawablesWithIntrinsicBounds(stars, null, null, null);
                     } else {
-                        button.setText(item.getDisplayText());
+                        button.setText(item.getLabel());
                         button.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                     }
                 }

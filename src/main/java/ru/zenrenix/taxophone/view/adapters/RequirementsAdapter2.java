@@ -87,7 +87,7 @@ public class RequirementsAdapter2 extends SelectableAdapter {
                 tv = title;
             }
 
-            tv.setTextColor(androidx.core.content.a_2.c(context, colorId));
+            tv.setTextColor(androidx.core.content.ContextCompat.getColor(context, colorId));
 
             bindClickListener(root, position);
         }

@@ -153,10 +153,10 @@ public class RequirementsAdapter3 extends SelectableAdapter {
         private String formatMask(String url) {
             if (!TextUtils.isEmpty(url)) {
                 String phoneMask = AuthManager.getInstance().getSavedPhone();
-                ru.tinkoff.decoro.b_2 formatter = ru.tinkoff.decoro.d.a(phoneMask == null ? ru.tinkoff.decoro.b.a_2.a
-                        : new ru.tinkoff.decoro.a.a_2()
-                        .a(phoneMask.replace(MaskSymbols.HASH_SIGN, MaskSymbols.UNDERSCORE)));
-                formatter.a(url);
+                ru.tinkoff.decoro.Mask formatter = ru.tinkoff.decoro.MaskImpl.createTerminated(phoneMask == null ? ru.tinkoff.decoro.slots.PredefinedSlots.RUS_PHONE_NUMBER
+                        : new ru.tinkoff.decoro.parser.PhoneNumberUnderscoreSlotsParser()
+                        .parseSlots(phoneMask.replace(MaskSymbols.HASH_SIGN, MaskSymbols.UNDERSCORE)));
+                formatter.insertFront(url);
                 return formatter.toString();
             }
             return null;

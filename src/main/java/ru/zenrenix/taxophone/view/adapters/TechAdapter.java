@@ -70,7 +70,7 @@ public class TechAdapter extends SelectableAdapter {
             techs.clear();
             techs.addAll(newTechs);
         }
-        c();
+        notifyDataSetChanged();
     }
 
     public void setRemoveListener(OnTechRemoveListener removeListener) {
@@ -137,9 +137,9 @@ public class TechAdapter extends SelectableAdapter {
                                 .asBitmap()
                                 .signature(new TechAdapter.TechIconKey(crewType))
                                 .load(crewType.getImgPath())
-                                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.b)
-                                .b(Crew.getGroupIcon(crewType))
-                                .a(TechAdapter.this.createGlideListener(loadWaitBar))
+                                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                                .error(Crew.getGroupIcon(crewType))
+                                .listener(TechAdapter.this.createGlideListener(loadWaitBar))
                                 .into(techIcon);
                     } else {
                         loadWaitBar.setVisibility(View.GONE);
@@ -147,11 +147,11 @@ public class TechAdapter extends SelectableAdapter {
                     }
 
                     if (vehicleAvailability.available) {
-                        techStatusIcon.setImageDrawable(DrawableUtils.getDrawable(R.drawable.ic_tech_available,
+                        techStatusIcon.setImageDrawable(DrawableUtils.getTintedDrawable(R.drawable.ic_tech_available,
                                 R.color.spec_tech_btn_pressed));
                         techStatus.setText(R.string.special_transport_create_order_tech_available);
                     } else {
-                        techStatusIcon.setImageDrawable(DrawableUtils.getDrawable(R.drawable.ic_tech_unavailable,
+                        techStatusIcon.setImageDrawable(DrawableUtils.getTintedDrawable(R.drawable.ic_tech_unavailable,
                                 R.color.enabled_heart_color));
                         techStatus.setText(R.string.special_transport_create_order_tech_unavailable);
                     }

@@ -105,9 +105,9 @@ public class VtmAdapter extends SelectableAdapter {
             Glide.with(context)
                     .load(vtm.getIconUrl())
                     .override(iconSize, iconSize)
-                    .diskCacheStrategy(DiskCacheStrategy.b)
-                    .h()
-                    .a(ContextCompat.getDrawable(context, R.drawable.ic_launcher))
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .fitCenter()
+                    .placeholder(ContextCompat.getDrawable(context, R.drawable.ic_launcher))
                     .transition(DrawableTransitionOptions.withCrossFade(250))
                     .into(logo);
 

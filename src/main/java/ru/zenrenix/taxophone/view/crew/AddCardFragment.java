@@ -53,17 +53,17 @@ public class AddCardFragment extends ScreenFragment {
 
     private void setupNumberField(){
         numberInput.setHint("____-____-____-____");
-        ru.tinkoff.decoro.b.b_2[] slots = new ru.tinkoff.decoro.a.b_2().a("____-____-____-____");
-        ru.tinkoff.decoro.c.b_2 mask = new ru.tinkoff.decoro.c.c_2(ru.tinkoff.decoro.d.a(slots));
-        mask.a(numberInput);
-        mask.a(new ru.tinkoff.decoro.a_2() {
+        ru.tinkoff.decoro.slots.Slot[] slots = new ru.tinkoff.decoro.parser.UnderscoreDigitSlotsParser().parseSlots("____-____-____-____");
+        ru.tinkoff.decoro.watchers.FormatWatcher mask = new ru.tinkoff.decoro.watchers.MaskFormatWatcher(ru.tinkoff.decoro.MaskImpl.createTerminated(slots));
+        mask.installOn(numberInput);
+        mask.setCallback(new ru.tinkoff.decoro.FormattedTextChangeListener() {
             @Override
-            public void a(ru.tinkoff.decoro.c.b_2 maskFilledStatus, String extractedValue) {
+            public void onTextFormatted(ru.tinkoff.decoro.watchers.FormatWatcher maskFilledStatus, String extractedValue) {
                 listener.onNumberChanged(extractedValue);
             }
 
             @Override
-            public boolean a(String maskFilled, String extractedValue) {
+            public boolean beforeFormatting(String maskFilled, String extractedValue) {
                 return false;
             }
         });
@@ -91,17 +91,17 @@ public class AddCardFragment extends ScreenFragment {
 
     private void setupExpiryField(){
         expiryInput.setHint("__/__");
-        ru.tinkoff.decoro.b.b_2[] slots = new ru.tinkoff.decoro.a.b_2().a("__/__");
-        ru.tinkoff.decoro.c.b_2 mask = new ru.tinkoff.decoro.c.c_2(ru.tinkoff.decoro.d.a(slots));
-        mask.a(expiryInput);
-        mask.a(new ru.tinkoff.decoro.a_2() {
+        ru.tinkoff.decoro.slots.Slot[] slots = new ru.tinkoff.decoro.parser.UnderscoreDigitSlotsParser().parseSlots("__/__");
+        ru.tinkoff.decoro.watchers.FormatWatcher mask = new ru.tinkoff.decoro.watchers.MaskFormatWatcher(ru.tinkoff.decoro.MaskImpl.createTerminated(slots));
+        mask.installOn(expiryInput);
+        mask.setCallback(new ru.tinkoff.decoro.FormattedTextChangeListener() {
             @Override
-            public void a(ru.tinkoff.decoro.c.b_2 maskFilledStatus, String extractedValue) {
+            public void onTextFormatted(ru.tinkoff.decoro.watchers.FormatWatcher maskFilledStatus, String extractedValue) {
                 listener.onExpiryChanged(extractedValue);
             }
 
             @Override
-            public boolean a(String maskFilled, String extractedValue) {
+            public boolean beforeFormatting(String maskFilled, String extractedValue) {
                 return false;
             }
         });

@@ -13,8 +13,8 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.p;
-import androidx.transition.t;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.transition.TransitionManager;
 
 import java.util.List;
 
@@ -43,10 +43,10 @@ public class AuthStartFragment extends ScreenFragment implements WebFragment.Web
             updateFields();
         }
         else if (AuthManager.getInstance().hasAuthToken()){
-            disposable = ClientRepository.getInstance().fetchProfiles()
+            disposable = ClientRepository.getInstance().loadClients()
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a(this::onProfileLoaded, this::onProfileError);
+                    .subscribe(this::onProfileLoaded, this::onProfileError);
         }
         else{
             updateFields();
@@ -54,9 +54,9 @@ public class AuthStartFragment extends ScreenFragment implements WebFragment.Web
     }
 
     private void showPolicyFragment(WebFragment fragment){
-        p trs = getChildFragmentManager().a();
-        trs.b(R.id.privacy_policy_message, fragment);
-        trs.e();
+        FragmentTransaction trs = getChildFragmentManager().beginTransaction();
+        trs.replace(R.id.privacy_policy_message, fragment);
+        trs.commitNow();
     }
 
     private void showPrivacyPolicy(){
@@ -126,24 +126,24 @@ public class AuthStartFragment extends ScreenFragment implements WebFragment.Web
         String phoneText = phone.replaceAll("\\(.*", "\\(");
         phoneInput.setText(phoneText);
         phoneInput.setSelection(phoneInput.getText().toString().length());
-        phoneInput.setHintTextColor(androidx.core.content.a_2.c(getContext(), R.color.black));
+        phoneInput.setHintTextColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.black));
     }
 
     private void applyPhoneMask(String phone){
-        ru.tinkoff.decoro.b.b_2[] slots;
+        ru.tinkoff.decoro.slots.Slot[] slots;
         if (phone == null){
-            slots = ru.tinkoff.decoro.b.a_2.a;
+            slots = ru.tinkoff.decoro.slots.PredefinedSlots.RUS_PHONE_NUMBER;
         }
         else{
-            slots = new ru.tinkoff.decoro.a.a_2().a(
+            slots = new ru.tinkoff.decoro.parser.PhoneNumberUnderscoreSlotsParser().parseSlots(
                     phone.replace(MaskSymbols.HASH_SIGN, MaskSymbols.UNDERSCORE)
             );
         }
-        ru.tinkoff.decoro.c.b_2 mask = new ru.tinkoff.decoro.c.c_2(ru.tinkoff.decoro.d.a(slots));
-        mask.a(phoneInput);
-        mask.a(new ru.tinkoff.decoro.a_2() {
+        ru.tinkoff.decoro.watchers.FormatWatcher mask = new ru.tinkoff.decoro.watchers.MaskFormatWatcher(ru.tinkoff.decoro.MaskImpl.createTerminated(slots));
+        mask.installOn(phoneInput);
+        mask.setCallback(new ru.tinkoff.decoro.FormattedTextChangeListener() {
             @Override
-            public void a(ru.tinkoff.decoro.c.b_2 maskFilledStatus, String extractedValue) {
+            public void onTextFormatted(ru.tinkoff.decoro.watchers.FormatWatcher maskFilledStatus, String extractedValue) {
                 if (TextUtils.isEmpty(extractedValue)){
                     setPhoneText(phone);
                 }
@@ -153,7 +153,7 @@ public class AuthStartFragment extends ScreenFragment implements WebFragment.Web
             }
 
             @Override
-            public boolean a(String maskFilled, String extractedValue) {
+            public boolean beforeFormatting(String maskFilled, String extractedValue) {
                 return false;
             }
         });
@@ -239,7 +239,7 @@ public class AuthStartFragment extends ScreenFragment implements WebFragment.Web
 
     private void setEmptyEmailHintVisible(boolean isVisible){
         ViewGroup root = (ViewGroup)emptyEmailHintView.getParent();
-        t.a(root);
+        TransitionManager.beginDelayedTransition(root);
         emptyEmailHintView.setVisibility(isVisible ? View.VISIBLE : View.GONE);
     }
 

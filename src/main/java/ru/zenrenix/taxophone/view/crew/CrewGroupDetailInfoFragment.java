@@ -17,9 +17,9 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Group;
 import androidx.core.widget.NestedScrollView;
-import androidx.transition.t;
+import androidx.transition.TransitionManager;
 
-import com.bumptech.glide.load.b.q;
+import com.bumptech.glide.load.engine.GlideException;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
@@ -122,7 +122,7 @@ public class CrewGroupDetailInfoFragment extends ScreenFragment {
             return;
         }
 
-        DraftOrder draftOrder = OrderManager.getInstance().getDraftOrder();
+        DraftOrder draftOrder = OrderManager.getInstance().getSelection();
 
         AddressBeforeCreating lastStop = draftOrder.getLastStop();
         boolean hasOrder = OrderDataManager.getInstance().hasOrder();
@@ -157,13 +157,13 @@ public class CrewGroupDetailInfoFragment extends ScreenFragment {
                 if (crewGroup instanceof DefaultCrewType) {
                     crewGroup.setOrderSettings(OrderManager.getInstance().getOrderSettings());
                 }
-                OrderPreliminaryInfo.Cost cost = preliminaryInfo.getCostFor(crewGroup);
+                OrderPreliminaryInfo.Cost cost = preliminaryInfo.getCostForCrewType(crewGroup);
                 String approximately = !crewGroup.isFixedPrice() && cost.getCost() > 0 ? "~" : "";
                 String price = SessionManager.getInstance().formatPrice(cost.getCost());
                 currentPrice.setText(String.format("%1$s%2$s", approximately, price));
 
                 boolean isIncreased = cost.getTariffKind() == OrderPreliminaryInfo.TariffKind.INCREASED;
-                currentPrice.setTextColor(androidx.core.content.a_2.c(TaxophoneApplication.getAppContext(),
+                currentPrice.setTextColor(androidx.core.content.ContextCompat.getColor(TaxophoneApplication.getAppContext(),
                         isIncreased ? R.color.accent : R.color.primary_text_color));
             } else {
                 currentPrice.setText(null);
@@ -173,9 +173,9 @@ public class CrewGroupDetailInfoFragment extends ScreenFragment {
 
     private boolean shouldShowPrice() {
         OrderManager orderManager = OrderManager.getInstance();
-        DraftOrder draftOrder = orderManager.getDraftOrder();
+        DraftOrder draftOrder = orderManager.getSelection();
 
-        AddressBeforeCreating departure = orderManager.getDeparture();
+        AddressBeforeCreating departure = orderManager.getDepartureAddress();
         AddressBeforeCreating lastStop = draftOrder.getLastStop();
         boolean isPreliminaryCostEnabled = OrderManager.getInstance().isPreliminaryCostEnabled();
         boolean isDepartureEmpty = departure == null || departure.isEmpty();
@@ -199,7 +199,7 @@ public class CrewGroupDetailInfoFragment extends ScreenFragment {
     }
 
     private boolean isInfoAvailable() {
-        Company company = VirtualServicesManager.getInstance().getCurrentCompany();
+        Company company = VirtualServicesManager.getInstance().getSelectedProgram();
         String tariffsUrl = OrderRepository.getInstance().getTariffsUrl(company);
         return !TextUtils.isEmpty(tariffsUrl);
     }
@@ -228,7 +228,7 @@ public class CrewGroupDetailInfoFragment extends ScreenFragment {
     private void updateIncreasedTariff() {
         OrderPreliminaryInfo preliminaryInfo = OrderManager.getInstance().getPreliminaryInfo();
         if (preliminaryInfo != null) {
-            OrderPreliminaryInfo.Cost cost = preliminaryInfo.getCostFor(crewGroup);
+            OrderPreliminaryInfo.Cost cost = preliminaryInfo.getCostForCrewType(crewGroup);
             boolean isIncreased = cost.getTariffKind() == OrderPreliminaryInfo.TariffKind.INCREASED;
             tariffIncGroup.setVisibility(isIncreased ? View.VISIBLE : View.GONE);
             tariffIncMsg.setText(R.string.tariff_increased_dialog_title);
@@ -245,7 +245,7 @@ public class CrewGroupDetailInfoFragment extends ScreenFragment {
     private void updateCrewImage() {
         applyImageConstraints();
         imageLoadWaitBar.setVisibility(View.VISIBLE);
-        if (crewGroup.getImageUrl().isEmpty()) {
+        if (crewGroup.getImgPath().isEmpty()) {
             crewTypeImage.setVisibility(View.GONE);
             imageLoadWaitBar.setVisibility(View.GONE);
             applyDefaultConstraints();
@@ -254,51 +254,51 @@ public class CrewGroupDetailInfoFragment extends ScreenFragment {
             int width = Dimens.getScreenWidth() / 2;
             int height = (int) (width * 0.75);
 
-            com.bumptech.glide.c_2.b(context).a(crewGroup.getImageUrl()).a(width, height).a(new com.bumptech.glide.e.e<Drawable>() {
+            com.bumptech.glide.Glide.with(context).load(crewGroup.getImgPath()).override(width, height).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                 @Override
-                public boolean a(Drawable resource, Object model, com.bumptech.glide.e.a.h<Drawable> target,
-                                       com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target,
+                                       com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                     imageLoadWaitBar.setVisibility(View.GONE);
                     return false;
                 }
 
                 @Override
-                public boolean a(q glideException, Object model,
-                                         com.bumptech.glide.e.a.h<Drawable> target, boolean isFirstResource) {
+                public boolean onLoadFailed(GlideException glideException, Object model,
+                                         com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                     imageLoadWaitBar.setVisibility(View.GONE);
                     applyDefaultConstraints();
                     return false;
                 }
-            }).a(crewTypeImage);
+            }).into(crewTypeImage);
         }
     }
 
     private void applyImageConstraints() {
-        androidx.constraintlayout.widget.c_2 constraintSet = new androidx.constraintlayout.widget.c_2();
-        constraintSet.b(rootLayout);
+        androidx.constraintlayout.widget.ConstraintSet constraintSet = new androidx.constraintlayout.widget.ConstraintSet();
+        constraintSet.clone(rootLayout);
 
         // Attach the image's bottom (4) to the top (3) of the cars text
-        constraintSet.a(R.id.crew_type_image, 4,
+        constraintSet.connect(R.id.crew_type_image, 4,
                 R.id.tariff_cars, 3, 0);
-        constraintSet.c(rootLayout);
+        constraintSet.applyTo(rootLayout);
         rootLayout.requestLayout();
     }
 
     private void applyDefaultConstraints() {
         if (this.isVisible()) {
-            t.a(rootLayout);
+            TransitionManager.beginDelayedTransition(rootLayout);
         }
 
         Context context = TaxophoneApplication.getAppContext();
-        androidx.constraintlayout.widget.c_2 constraintSet = new androidx.constraintlayout.widget.c_2();
-        constraintSet.b(rootLayout);
+        androidx.constraintlayout.widget.ConstraintSet constraintSet = new androidx.constraintlayout.widget.ConstraintSet();
+        constraintSet.clone(rootLayout);
 
         // Detach the image's bottom and attach the cars text top (3) to the guideline's bottom (4)
-        constraintSet.a(R.id.crew_type_image, 4);
-        constraintSet.a(R.id.tariff_cars, 3,
+        constraintSet.clear(R.id.crew_type_image, 4);
+        constraintSet.connect(R.id.tariff_cars, 3,
                 R.id.top_guideline, 4,
                 (int) context.getResources().getDimension(R.dimen.medium_margin));
-        constraintSet.c(rootLayout);
+        constraintSet.applyTo(rootLayout);
 
         rootLayout.requestLayout();
     }

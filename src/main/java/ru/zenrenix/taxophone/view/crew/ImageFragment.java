@@ -128,27 +128,27 @@ public class ImageFragment extends ScreenFragment {
         ColorDrawable placeholderDrawable;
 
         // A cached image is loaded from its converted uri; otherwise the url is loaded with that uri as a thumbnail
-        if (cacheManager.isCached(cacheManager.buildOptionsKey(url))) {
+        if (cacheManager.assetExists(cacheManager.buildOptionsKey(url))) {
             request = Glide.with(this)
                     .load(Uri.parse(cacheManager.toAssetUrl(cacheManager.buildOptionsKey(url))))
-                    .a(createLoadListener(isContent))
-                    .diskCacheStrategy(DiskCacheStrategy.b);
+                    .listener(createLoadListener(isContent))
+                    .diskCacheStrategy(DiskCacheStrategy.NONE);
             placeholderDrawable = new ColorDrawable(ContextCompat.getColor(getContext(), R.color.black));
         } else {
             RequestBuilder<Drawable> cacheThumbnail = Glide.with(this)
                     .load(buildImageUri(url))
-                    .diskCacheStrategy(DiskCacheStrategy.b)
-                    .a(createHideProgressListener());
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .listener(createHideProgressListener());
             request = Glide.with(this)
                     .load(url)
-                    .a(cacheThumbnail)
-                    .diskCacheStrategy(DiskCacheStrategy.c)
-                    .a(createHideProgressListener());
+                    .thumbnail(cacheThumbnail)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .listener(createHideProgressListener());
             placeholderDrawable = new ColorDrawable(ContextCompat.getColor(getContext(), R.color.black));
         }
 
-        request.a(placeholderDrawable)
-                .b(true)
+        request.placeholder(placeholderDrawable)
+                .skipMemoryCache(true)
                 .into(imageView);
     }
 

@@ -178,10 +178,10 @@ public class OrderHistoryDetailFragment extends ScreenFragment {
                 ratingBar.setVisibility(View.GONE);
             }
 
-            commentView.setText(paymentInfo.getComment());
-            commentView.setVisibility(!TextUtils.isEmpty(paymentInfo.getComment()) ? View.VISIBLE : View.GONE);
+            commentView.setText(paymentInfo.getText());
+            commentView.setVisibility(!TextUtils.isEmpty(paymentInfo.getText()) ? View.VISIBLE : View.GONE);
 
-            if (rating > 0 || !TextUtils.isEmpty(paymentInfo.getComment())) {
+            if (rating > 0 || !TextUtils.isEmpty(paymentInfo.getText())) {
                 return;
             }
 

@@ -147,18 +147,18 @@ public class SelectedCrewInfoFragment extends ScreenFragment {
 
         restoreAlpha();
 
-        if (TextUtils.isEmpty(crewModel.getPhoto())) {
+        if (TextUtils.isEmpty(crewModel.getEtaText())) {
             photoLoadWaitBar.setVisibility(View.VISIBLE);
 
             final SelectedCrewInfoFragment fragment = this;
 
-            io.reactivex.disposables.Disposable disposable = AvailableCrewCache.getInstance().loadCrewPhoto(crewModel)
+            io.reactivex.disposables.Disposable disposable = AvailableCrewCache.getInstance().loadCrewPhotoSized(crewModel)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a(resultModel -> fragment.applyCrewPhoto(crewModel, resultModel), SelectedCrewInfoFragment::logLoadError);
+                    .subscribe(resultModel -> fragment.applyCrewPhoto(crewModel, resultModel), SelectedCrewInfoFragment::logLoadError);
             disposables.add(disposable);
         } else {
-            if (crewModel.getPhoto().equals("No photo")) {
+            if (crewModel.getEtaText().equals("No photo")) {
                 photoLoadWaitBar.setVisibility(View.GONE);
                 showCrewPhoto(crewModel);
                 if (crewPhoto.getVisibility() != View.VISIBLE) {
@@ -166,7 +166,7 @@ public class SelectedCrewInfoFragment extends ScreenFragment {
                 }
             } else {
                 photoLoadWaitBar.setVisibility(View.GONE);
-                helper.loadPhotoFromBase64(crewModel.getPhoto(), crewPhoto, crewModel);
+                helper.loadPhotoFromBase64(crewModel.getEtaText(), crewPhoto, crewModel);
             }
         }
     }
@@ -181,7 +181,7 @@ public class SelectedCrewInfoFragment extends ScreenFragment {
             return;
         }
 
-        if (TextUtils.isEmpty(crewModel.getDriverPhoto())) {
+        if (TextUtils.isEmpty(crewModel.getAddressText())) {
             driverPhotoLoadWaitBar.setVisibility(View.VISIBLE);
 
             final SelectedCrewInfoFragment fragment = this;
@@ -189,19 +189,19 @@ public class SelectedCrewInfoFragment extends ScreenFragment {
             io.reactivex.disposables.Disposable disposable = AvailableCrewCache.getInstance().loadDriverPhoto(crewModel)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a(fragment::applyDriverPhoto, SelectedCrewInfoFragment::logError);
+                    .subscribe(fragment::applyDriverPhoto, SelectedCrewInfoFragment::logError);
             disposables.add(disposable);
         } else {
 
-            if (crewModel.getDriverPhoto().equals("No photo")) {
+            if (crewModel.getAddressText().equals("No photo")) {
                 driverPhotoLoadWaitBar.setVisibility(View.GONE);
-                driverPhoto.setImageDrawable(Crew.getDefaultDriverDrawable());
+                driverPhoto.setImageDrawable(Crew.getDefaultIcon());
                 if (driverPhoto.getVisibility() != View.VISIBLE) {
                     driverPhoto.setVisibility(View.VISIBLE);
                 }
             } else {
                 driverPhotoLoadWaitBar.setVisibility(View.GONE);
-                helper.loadPhoto(driverPhoto, crewModel.getDriverPhoto(),
+                helper.loadPhoto(driverPhoto, crewModel.getAddressText(),
                         driverPhotoLoadWaitBar, crewModel);
             }
         }
@@ -216,14 +216,14 @@ public class SelectedCrewInfoFragment extends ScreenFragment {
         if (crewModel == null) {
             return;
         }
-        if (!TextUtils.isEmpty(crewModel.getColor())) {
-            crewColor.setText(crewModel.getColor());
+        if (!TextUtils.isEmpty(crewModel.getCarColorText())) {
+            crewColor.setText(crewModel.getCarColorText());
         }
-        if (!TextUtils.isEmpty(crewModel.getTitle())) {
-            crewTitle.setText(crewModel.getTitle());
+        if (!TextUtils.isEmpty(crewModel.getCarMarkAndModel())) {
+            crewTitle.setText(crewModel.getCarMarkAndModel());
         }
-        if (!TextUtils.isEmpty(crewModel.getNumber())) {
-            crewNumber.setText(crewModel.getNumber());
+        if (!TextUtils.isEmpty(crewModel.getCarNumber())) {
+            crewNumber.setText(crewModel.getCarNumber());
         }
 
         crewDistance.setText(null);
@@ -238,20 +238,20 @@ public class SelectedCrewInfoFragment extends ScreenFragment {
     private void applyDriverPhoto(Crew crewModel) throws Exception {
         updateCrewInList(crewModel);
         if (AvailableCrewCache.getInstance().isDriverPhotoEnabled()) {
-            String driverPhotoBase64 = crewModel.getDriverPhoto();
+            String driverPhotoBase64 = crewModel.getAddressText();
             if (!TextUtils.isEmpty(driverPhotoBase64)) {
                 helper.loadPhoto(driverPhoto, driverPhotoBase64,
                         driverPhotoLoadWaitBar, crewModel);
             } else {
                 driverPhotoLoadWaitBar.setVisibility(View.GONE);
-                driverPhoto.setImageDrawable(Crew.getDefaultDriverDrawable());
+                driverPhoto.setImageDrawable(Crew.getDefaultIcon());
                 if (driverPhoto.getVisibility() != View.VISIBLE) {
                     driverPhoto.setVisibility(View.VISIBLE);
                 }
             }
         } else {
             if (crewModel != null) {
-                driverPhoto.setImageDrawable(Crew.getDefaultDriverDrawable());
+                driverPhoto.setImageDrawable(Crew.getDefaultIcon());
             } else {
                 driverPhoto.setImageDrawable(null);
                 driverPhoto.setVisibility(View.GONE);
@@ -266,9 +266,9 @@ public class SelectedCrewInfoFragment extends ScreenFragment {
     private void applyCrewPhoto(Crew crewModel, Crew update) throws Exception {
         this.updateCrewInList(update);
         if (AvailableCrewCache.getInstance().isCrewPhotoEnabled()) {
-            String photoBase64 = crewModel.getPhoto();
+            String photoBase64 = crewModel.getEtaText();
             if (!TextUtils.isEmpty(photoBase64)) {
-                if (!update.getPhoto().equals("No photo")) {
+                if (!update.getEtaText().equals("No photo")) {
                     photoLoadWaitBar.setVisibility(View.GONE);
                     helper.loadPhotoFromBase64(photoBase64, crewPhoto, crewModel);
                 } else {
@@ -280,7 +280,7 @@ public class SelectedCrewInfoFragment extends ScreenFragment {
                     crewPhoto.setVisibility(View.VISIBLE);
                 }
             } else {
-                helper.loadCrewPhoto(crewModel, crewPhoto, photoLoadWaitBar);
+                helper.loadDriverPhotoWithBar(crewModel, crewPhoto, photoLoadWaitBar);
             }
         } else {
             this.showCrewPhoto(crewModel);
@@ -330,15 +330,15 @@ public class SelectedCrewInfoFragment extends ScreenFragment {
                 List<CrewType> groups = SelectionManager.getInstance().getItems(false);
                 if (groups != null && !groups.isEmpty()) {
                     for (CrewType group : groups) {
-                        if (group != null && group.getId() == groupId) {
-                            return Crew.getCrewGroupDrawable(group);
+                        if (group != null && group.getCrewTypeId() == groupId) {
+                            return Crew.getGroupIcon(group);
                         }
                     }
                 }
             }
         }
 
-        return Crew.getDefaultDrawable();
+        return Crew.getCurrentIcon();
     }
 
     private void hideViews() {
@@ -390,10 +390,10 @@ public class SelectedCrewInfoFragment extends ScreenFragment {
     }
 
     private static void logError(Throwable throwable) throws Exception {
-        AppLogger.getInstance().log(throwable);
+        AppLogger.getInstance().logException(throwable);
     }
 
     private static void logLoadError(Throwable throwable) throws Exception {
-        AppLogger.getInstance().log(throwable);
+        AppLogger.getInstance().logException(throwable);
     }
 }

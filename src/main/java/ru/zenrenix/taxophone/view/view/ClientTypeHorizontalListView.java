@@ -51,7 +51,7 @@ public class ClientTypeHorizontalListView extends BaseView {
                 .inflate(R.layout.layout_client_type_horizontal_list_view, this, true);
 
         recyclerView = root.findViewById(R.id.recycler);
-        recyclerView.a(getOnItemTouchListener());
+        recyclerView.addOnItemTouchListener(getOnItemTouchListener());
 
         setupAdapter();
         setupLayoutManager();
@@ -79,9 +79,9 @@ public class ClientTypeHorizontalListView extends BaseView {
             clientRepository.selectClient(item);
 
             SelectionManager.getInstance().setLoaded(true);
-            adapter.c();
+            adapter.notifyDataSetChanged();
             int p = getPositionOfSelectedClientInfo();
-            recyclerView.d(p);
+            recyclerView.scrollToPosition(p);
 
             if (listener != null) {
                 listener.onCleared();
@@ -92,8 +92,8 @@ public class ClientTypeHorizontalListView extends BaseView {
     private void subscribeToData() {
         subscription = ClientRepository.getInstance()
                 .getClientSubject()
-                .a(AndroidSchedulers.mainThread())
-                .a(this::onDataChanged, ClientTypeHorizontalListView::logError);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onDataChanged, ClientTypeHorizontalListView::logError);
     }
 
     private void onDataChanged(ClientInfo info) throws Exception {
@@ -140,8 +140,8 @@ public class ClientTypeHorizontalListView extends BaseView {
     @Override
     protected void refreshViews() {
         adapter.setItems(ClientRepository.getInstance().getClients());
-        adapter.c();
-        recyclerView.d(getPositionOfSelectedClientInfo());
+        adapter.notifyDataSetChanged();
+        recyclerView.scrollToPosition(getPositionOfSelectedClientInfo());
     }
 
     public void release() {

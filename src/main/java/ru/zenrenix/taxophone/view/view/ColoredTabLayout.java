@@ -29,15 +29,15 @@ public class ColoredTabLayout extends TabLayout {
             return;
 
         for (int tabIndex = 0; tabIndex < titles.length; tabIndex++) {
-            TabLayout.Tab tab = a();
-            tab.a(titles[tabIndex]);
+            TabLayout.Tab tab = newTab();
+            tab.setText(titles[tabIndex]);
             tab.setTag(tags[tabIndex]);
             tab.setIcon(icons[tabIndex]);
             Drawable icon = tab.getIcon();
             if (icon != null) {
                 icon.setColorFilter(disabledColor, PorterDuff.Mode.SRC_IN);
             }
-            a(tab);
+            addTab(tab);
         }
     }
 

@@ -118,7 +118,7 @@ public class FinishOrderCompletionView extends BaseView implements FinishOrderCo
 
     private void onSendFeedbackError(Throwable throwable) throws Exception {
         setButtonsEnabled(true);
-        AppLogger.getInstance().logError(throwable);
+        AppLogger.getInstance().logException(throwable);
         Toast.makeText(getContext(), R.string.finish_order_send_feedback_error, Toast.LENGTH_SHORT).show();
         listener.onDone();
     }

@@ -16,7 +16,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order.Fare;
-import ru.zenrenix.taxophone.provider.history.model.OrderInfo;
+import ru.zenrenix.taxophone.provider.order.OrderInfo;
 import ru.zenrenix.taxophone.provider.order_provider.OrderManager;
 import ru.zenrenix.taxophone.provider.order_provider.models.order.Order;
 import ru.zenrenix.taxophone.provider.price.SessionManager;

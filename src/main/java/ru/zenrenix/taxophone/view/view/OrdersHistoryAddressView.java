@@ -18,7 +18,7 @@ import java.util.List;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.cache.OrderCacheManager;
-import ru.zenrenix.taxophone.provider.history.model.OrderInfo;
+import ru.zenrenix.taxophone.provider.order.OrderInfo;
 import ru.zenrenix.taxophone.provider.locale.LocaleManager;
 import ru.zenrenix.taxophone.provider.order_provider.OrderManager;
 import ru.zenrenix.taxophone.provider.order_provider.models.address.OrderAddress;

@@ -34,7 +34,7 @@ import ru.zenrenix.taxophone.view.view.base.BaseView;
 import ru.zenrenix.taxophone.view.view.cancel.ScreenType;
 
 public class PaymentOptionsListView extends BaseView implements CardDeleteDialog.CardDeleteListener {
-    private final io.reactivex.a.a_2 disposables = new io.reactivex.a.a_2();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     private PaymentOptionsListener listener;
 
@@ -114,7 +114,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
         boolean isUserChanged = !userKey.equals(lastUserKey);
         AnalyticsManager.getInstance().logOrderSearchEvent(isUserChanged);
 
-        disposables.c();
+        disposables.clear();
 
         super.onDetachedFromWindow();
     }
@@ -271,12 +271,12 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
         );
 
         SessionManager sessionManager = SessionManager.getInstance();
-        io.reactivex.a.b_2 disposable = sessionManager.addCard(cardPaymentRequest)
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
+        io.reactivex.disposables.Disposable disposable = sessionManager.addCard(cardPaymentRequest)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(paymentModel -> onPaymentOptionSelected((PaymentModel) paymentModel), this::onPaymentError);
 
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     private void showUpdatingCardsItem() {
@@ -444,13 +444,13 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
         bonusItem.setBonusProgress(true);
 
         ClientRepository clientRepository = ClientRepository.getInstance();
-        io.reactivex.a.b_2 disposable = clientRepository
+        io.reactivex.disposables.Disposable disposable = clientRepository
                 .loadClients()
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(this::onBonusBalanceLoaded, PaymentOptionsListView::logError);
 
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     private void onBonusClicked(View v) {
@@ -639,23 +639,23 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
 
     //<editor-fold desc="waiting">
     private void getAddingCardUpdates() {
-        io.reactivex.a.b_2 disposable = SessionManager.getInstance()
+        io.reactivex.disposables.Disposable disposable = SessionManager.getInstance()
                 .getCalcSubject()
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(this::onAddCardResult, this::onAddCardError);
 
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     private void getDeletingCardUpdates() {
-        io.reactivex.a.b_2 disposable = SessionManager.getInstance()
+        io.reactivex.disposables.Disposable disposable = SessionManager.getInstance()
                 .getCancelSubject()
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(this::onDeleteCardResult, this::onDeleteCardError);
 
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
     //</editor-fold>
 

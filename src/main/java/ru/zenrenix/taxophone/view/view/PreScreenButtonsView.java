@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.q;
+import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -83,7 +83,7 @@ public class PreScreenButtonsView extends BaseView {
             hasDecoration = true;
             PreScreenAdapter.SpacingItemDecoration itemDecoration =
                     new PreScreenAdapter.SpacingItemDecoration(getContext(), R.dimen.micro_margin);
-            addressRecycler.a(itemDecoration);
+            addressRecycler.addItemDecoration(itemDecoration);
         }
     }
 
@@ -189,11 +189,11 @@ public class PreScreenButtonsView extends BaseView {
     private void loadAddresses() {
         AddressRepository addressRepository = new AddressRepository();
 
-        disposable = q.a(addressRepository.loadOrderAddresses(), addressRepository.loadFavoriteAddresses(),
+        disposable = Single.zip(addressRepository.loadOrderAddresses(), addressRepository.loadFavoriteAddresses(),
                         PreScreenButtonsView::concatLists)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(this::setAddresses, AppLogger.getInstance()::logException);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::setAddresses, AppLogger.getInstance()::logException);
     }
 
     @Override

@@ -95,7 +95,7 @@ public class SelectCrewButtonsView extends BaseView {
 
         BaseDialogActivity baseDialogActivity = ((BaseDialogActivity)getContext());
 
-        dialog.showSafely(baseDialogActivity.i(), null, baseDialogActivity);
+        dialog.showSafely(baseDialogActivity.getSupportFragmentManager(), null, baseDialogActivity);
     }
 
     private void updateCallText() {

@@ -205,10 +205,10 @@ public class SelectCrewListView extends BaseView {
         this.orderState = orderState;
     }
 
-    private class TabSelectionHandler implements TabLayout.c_2 {
+    private class TabSelectionHandler implements TabLayout.OnTabSelectedListener {
 
         @Override
-        public void a(TabLayout.Tab tab) {
+        public void onTabSelected(TabLayout.Tab tab) {
             if (tab.getTag() == null) {
                 return;
             }
@@ -219,7 +219,7 @@ public class SelectCrewListView extends BaseView {
             } else if (tab.getTag().equals(tabFavouriteId)) {
                 currentTab = CrewSortOrder.FAVOURITE;
             }
-            OrderManager.getInstance().ensureDriverReady((Crew) null); //при нажатии на любую вкладку сбрасываем текущий экипаж
+            OrderManager.getInstance().setCrew((Crew) null); //при нажатии на любую вкладку сбрасываем текущий экипаж
             listItemSelected = false;
             refreshOrderState();
             if (listener != null) {
@@ -228,13 +228,13 @@ public class SelectCrewListView extends BaseView {
         }
 
         @Override
-        public void b(TabLayout.Tab tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
             // Interface override
         }
 
 
         @Override
-        public void c(TabLayout.Tab tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
             // Interface override
         }
     }
@@ -268,7 +268,7 @@ public class SelectCrewListView extends BaseView {
     }
 
     private void selectCrewAt(int crewIndex) {
-        OrderManager.getInstance().ensureDriverReady(crews.get(crewIndex));
+        OrderManager.getInstance().setCrew(crews.get(crewIndex));
         listItemSelected = true;
         refreshViews();
         listItemSelected = false;
@@ -287,7 +287,7 @@ public class SelectCrewListView extends BaseView {
     }
 
     private void selectCrew(Crew crew) {
-        OrderManager.getInstance().ensureDriverReady(crew);
+        OrderManager.getInstance().setCrew(crew);
         AvailableCrewCache.getInstance().setLoaded(true);
         refreshViews();
         if (listener != null) {
@@ -324,7 +324,7 @@ public class SelectCrewListView extends BaseView {
     }
 
     private void setSelectedCrew(Crew crew) {
-        OrderManager.getInstance().ensureDriverReady(crew);
+        OrderManager.getInstance().setCrew(crew);
         listItemSelected = true;
         refreshViews();
     }
@@ -372,7 +372,7 @@ public class SelectCrewListView extends BaseView {
     }
 
     private void setupTabs() {
-        tabLayout.a(new TabSelectionHandler());
+        tabLayout.addOnTabSelectedListener(new TabSelectionHandler());
         // nearest crew tab is mandatory
         TabLayout.Tab nearestCrewsTab = tabLayout.newTab();
         nearestCrewsTab.setText(R.string.select_crew_view_tab_nearest);
@@ -460,7 +460,7 @@ public class SelectCrewListView extends BaseView {
                     && OrderManager.getInstance().getOrderStatus() != null
                     && OrderManager.getInstance().getOrderStatus().equals("driver_refused")) {
                 selectedCrew = newCrews.get(0);
-                OrderManager.getInstance().ensureDriverReady(selectedCrew);
+                OrderManager.getInstance().setCrew(selectedCrew);
             }
         }
 
@@ -491,7 +491,7 @@ public class SelectCrewListView extends BaseView {
         if (newCrews != null) {
             if (!AvailableCrewCache.getInstance().compareCrewLists(crews, newCrews)) {
                 swipeStackView.setItems(newCrews, null);
-                OrderManager.getInstance().ensureDriverReady((Crew) null);
+                OrderManager.getInstance().setCrew((Crew) null);
             }
         } else {
             crews = null;
@@ -536,7 +536,7 @@ public class SelectCrewListView extends BaseView {
         if (crewInfo != null) {
             crews = new ArrayList<>();
             crews.add(crewInfo);
-            orderManager.ensureDriverReady(crewInfo);
+            orderManager.setCrew(crewInfo);
             crewInfoView.setAvailableCrew(crewInfo);
             crewInfoView.setVisibility(VISIBLE);
         } else if (selectedCrew != null) {

@@ -30,7 +30,7 @@ public class SelectedCrewInfoView extends BaseView {
     private DisplayType displayType = DisplayType.USUAL;
 
     private AvailableCrewAdapter.CrewItemBinder crewPresenter;
-    private io.reactivex.a.a_2 disposables = new io.reactivex.a.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     private TextView rating;
     private TextView waitingTime;
@@ -154,7 +154,7 @@ public class SelectedCrewInfoView extends BaseView {
     }
 
     public void clearDisposables() {
-        disposables.c();
+        disposables.clear();
     }
 
     @Override

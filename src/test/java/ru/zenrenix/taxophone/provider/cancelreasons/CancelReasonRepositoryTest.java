@@ -23,15 +23,15 @@ public class CancelReasonRepositoryTest {
     private StandInServer server;
 
     @Before
-    public void startServer() {
+    public void logIn() throws Exception {
         server = StandInServer.start();
         server.reset();
+        StandInSession.start(server, "+7 (900) 555-05-06");
         CancelReasonRepository.getInstance().reset();
     }
 
     @Test
-    public void loadsReasonsOnceAndKeepsThem() throws Exception {
-        StandInSession.start(server, "+7 (900) 555-05-06");
+    public void loadsReasonsOnceAndKeepsThem() {
         CancelReasonRepository repository = CancelReasonRepository.getInstance();
 
         repository.fetchReasons().blockingAwait(20, TimeUnit.SECONDS);
@@ -45,7 +45,8 @@ public class CancelReasonRepositoryTest {
     }
 
     @Test
-    public void loadWithoutSessionFailsAndLeavesNoReasons() {
+    public void loadRefusedByServerFailsAndLeavesNoReasons() {
+        server.reset();
         CancelReasonRepository repository = CancelReasonRepository.getInstance();
 
         repository.fetchReasons().test().awaitDone(20, TimeUnit.SECONDS).assertError(IOException.class);

@@ -88,7 +88,7 @@ public class MenuActivity extends LanguageAwareActivity {
         super.onResume();
         // мы учитываем некоторые статусы, поэтому всегда проверяем, не наступил ли момент отображения или скрытия
         // пунктов меню
-        onClosed();
+        refreshDrawer();
     }
 
     private void setupLoggingButton(View headerView) {
@@ -259,7 +259,7 @@ public class MenuActivity extends LanguageAwareActivity {
 
             @Override
             public void onDrawerOpened(View drawerView) {
-                onClosed();
+                refreshDrawer();
                 MenuActivity.this.onDrawerOpened();
             }
 
@@ -308,7 +308,7 @@ public class MenuActivity extends LanguageAwareActivity {
     }
 
 
-    private void onClosed() {
+    protected void refreshDrawer() {
         if (navigationView == null) {
             return;
         }

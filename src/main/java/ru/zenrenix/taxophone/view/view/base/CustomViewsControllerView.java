@@ -95,7 +95,7 @@ public abstract class CustomViewsControllerView extends KeyboardControlView {
         vg.addView(newView);
         AnimationHelper.createPropertyAnimator(newView,
                 AnimationHelper.AnimatedProperty.ALPHA,
-                0, 1, 250).start();
+                0, 1, 250).animateForward();
     }
 
     protected boolean getShouldUseAnimationsToReplaceViews() {

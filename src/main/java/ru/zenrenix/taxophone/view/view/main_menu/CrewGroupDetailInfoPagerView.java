@@ -49,7 +49,7 @@ public class CrewGroupDetailInfoPagerView extends BaseCrewGroupDetailInfoPagerVi
         }
     }
 
-    public boolean handleBackPressed() {
+    public boolean handleBack() {
         if (listener != null && isAttached()) {
             listener.onBackRequested();
             return true;
@@ -79,7 +79,7 @@ public class CrewGroupDetailInfoPagerView extends BaseCrewGroupDetailInfoPagerVi
     private void applySpecialTransport(CrewType crewType) {
         if (crewType != null) {
             boolean isSpecialCar = crewType.isSpecial();
-            OrderDataManager.getInstance().setSpecialTransport(isSpecialCar);
+            OrderDataManager.getInstance().setActive(isSpecialCar);
         }
     }
 
@@ -100,9 +100,9 @@ public class CrewGroupDetailInfoPagerView extends BaseCrewGroupDetailInfoPagerVi
         List<CrewType> crewTypes = getCrewTypesList();
         if (crewTypes == null) return;
 
-        adapter.setCrewTypes(crewTypes);
-        if (indicator != null) indicator.setViewPager(pager, true);
-        adapter.notifyDataChanged();
+        adapter.setItems(crewTypes);
+        if (indicator != null) indicator.setupWithViewPager(pager, true);
+        adapter.notifyDataSetChanged();
     }
 
     public void reinitialize() {

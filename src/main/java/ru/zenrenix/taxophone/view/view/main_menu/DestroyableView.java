@@ -19,5 +19,5 @@ public abstract class DestroyableView extends BaseView {
         super(context, attrs, defStyleAttr);
     }
 
-    public abstract void reinitialize();
+    public abstract void destroy();
 }

@@ -19,7 +19,7 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Predicate;
-import io.reactivex.m;
+import io.reactivex.ObservableSource;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.address2.AddressRepository;
@@ -39,10 +39,10 @@ import ru.zenrenix.taxophone.provider.crew.model.CrewType;
 import ru.zenrenix.taxophone.provider.price.SessionManager;
 import ru.zenrenix.taxophone.provider.validation.StatusHolder;
 import ru.zenrenix.taxophone.provider.account.VirtualServicesManager;
-import ru.zenrenix.taxophone.provider.virtual_services.models.VirtualServicesEvent;
+import ru.zenrenix.taxophone.provider.account.model.Company;
 import ru.zenrenix.taxophone.animation.AnimationHelper;
 import ru.zenrenix.taxophone.animation.PropertyAnimator;
-import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
+import ru.zenrenix.taxophone.view.activities.base.BaseDialogActivity;
 import ru.zenrenix.taxophone.view.adapters.DestroyablePagerAdapter;
 import ru.zenrenix.taxophone.view.adapters.PaymentRequirementsPagesAdapter;
 import ru.zenrenix.taxophone.view.adapters.PreOrderMenuPagesAdapter;
@@ -106,7 +106,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
     private MenuTrackListView trackListView;
 
     private final CompositeDisposable disposables = new CompositeDisposable();
-    private final io.reactivex.i.a_2<Integer> heightMeasureSubject = io.reactivex.i.a_2.g();
+    private final io.reactivex.subjects.BehaviorSubject<Integer> heightMeasureSubject = io.reactivex.subjects.BehaviorSubject.create();
 
     private int addressesHeight = -1;
     private int tabsHeight = -1;
@@ -229,7 +229,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
             return;
         }
 
-        heightMeasureSubject.a_(addressesHeight + tabsHeight + crewGroupsHeight);
+        heightMeasureSubject.onNext(addressesHeight + tabsHeight + crewGroupsHeight);
     }
 
     private void restoreFullTabsHeight() {
@@ -418,30 +418,30 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
     }
 
     private void subscribeToStreams() {
-        Disposable configDisposable = ConfigManager.getInstance().getConfigObservable()
-                .a((Predicate<ConfigData>) StatusHolder::isValid)
-                .a(io.reactivex.android.b.a_2.a())
-                .a(this::onConfigUpdated, MainActivityMenuView::logStorageError);
-        disposables.a(configDisposable);
+        Disposable configDisposable = ConfigManager.getInstance().observeCustomization()
+                .filter((Predicate<ConfigData>) StatusHolder::isValid)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onConfigUpdated, MainActivityMenuView::logStorageError);
+        disposables.add(configDisposable);
 
         Disposable footerDisposable = AppDataProvider.getInstance().getUpdatesObservable()
-                .a((Predicate<Boolean>) MainActivityMenuView::shouldUpdate)
-                .a(io.reactivex.android.b.a_2.a())
-                .a((Consumer<Boolean>) this::updateFooterButton,
+                .filter((Predicate<Boolean>) MainActivityMenuView::shouldUpdate)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((Consumer<Boolean>) this::updateFooterButton,
                         (Consumer<Throwable>) MainActivityMenuView::logStreamError);
-        disposables.a(footerDisposable);
+        disposables.add(footerDisposable);
 
-        Disposable mainMenuPagerDisposable = AppDataProvider.getInstance().getRefreshObservable()
-                .a((Predicate<Boolean>) MainActivityMenuView::shouldRefresh)
-                .a(io.reactivex.android.b.a_2.a())
-                .a((Consumer<Boolean>) this::refreshPagerOnResume,
+        Disposable mainMenuPagerDisposable = AppDataProvider.getInstance().getRequirementsReady()
+                .filter((Predicate<Boolean>) MainActivityMenuView::shouldRefresh)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((Consumer<Boolean>) this::refreshPagerOnResume,
                         (Consumer<Throwable>) MainActivityMenuView::logMenuError);
-        disposables.a(mainMenuPagerDisposable);
+        disposables.add(mainMenuPagerDisposable);
 
-        Disposable fullTabsDisposable = ClientRepository.getInstance().getChangesObservable().d()
-                .a(io.reactivex.android.b.a_2.a())
-                .a(this::refreshAllMenus, MainActivityMenuView::logPagerError);
-        disposables.a(fullTabsDisposable);
+        Disposable fullTabsDisposable = ClientRepository.getInstance().getLoadingState().ignoreElements()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::refreshAllMenus, MainActivityMenuView::logPagerError);
+        disposables.add(fullTabsDisposable);
     }
 
     private void updateMenuViews() {
@@ -1187,17 +1187,17 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
     }
 
     private void subscribePreliminaryInfo() {
-        Disposable preliminaryInfo = VirtualServicesManager.getInstance().getEventsObservable()
-                .b(MainActivityMenuView::loadPreliminaryInfo)
-                .a(io.reactivex.android.b.a_2.a())
-                .a((Consumer<OrderPreliminaryInfo>) this::onPreliminaryInfo,
+        Disposable preliminaryInfo = VirtualServicesManager.getInstance().observeCurrentCompany()
+                .flatMap(MainActivityMenuView::loadPreliminaryInfo)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((Consumer<OrderPreliminaryInfo>) this::onPreliminaryInfo,
                         (Consumer<Throwable>) MainActivityMenuView::logPreliminaryInfoError);
 
-        disposables.a(preliminaryInfo);
+        disposables.add(preliminaryInfo);
     }
 
-    private static m loadPreliminaryInfo(VirtualServicesEvent event) {
-        return OrderManager.getInstance().requestPreliminaryInfo().b(io.reactivex.h.a_2.b()).d();
+    private static ObservableSource<OrderPreliminaryInfo> loadPreliminaryInfo(Company event) {
+        return OrderManager.getInstance().requestPreliminaryInfo().subscribeOn(io.reactivex.schedulers.Schedulers.io()).toObservable();
     }
 
     private void onPreliminaryInfo(@Nullable OrderPreliminaryInfo info) {
@@ -1266,7 +1266,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
         if (mainMenuPagerView != null) {
             mainMenuPagerView.clearSubscriptions();
         }
-        disposables.c();
+        disposables.clear();
     }
 
     private boolean onPreDrawSlide() {
@@ -1329,16 +1329,16 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
         if (crewGroupDetailInfoPagerView != null && crewGroupDetailInfoPagerView.handleBack()) {
             return true;
         }
-        if (specTransportRequestView != null && specTransportRequestView.handleBack()) {
+        if (specTransportRequestView != null && specTransportRequestView.handleBackPressed()) {
             return true;
         }
         if (specTransportListView != null && specTransportListView.handleBack()) {
             return true;
         }
-        if (addSpecTransportTypeView != null && addSpecTransportTypeView.handleBack()) {
+        if (addSpecTransportTypeView != null && addSpecTransportTypeView.goBack()) {
             return true;
         }
-        if (specTransportWorkTypesView != null && specTransportWorkTypesView.handleBack()) {
+        if (specTransportWorkTypesView != null && specTransportWorkTypesView.handleBackPressed()) {
             return true;
         }
         if (mainMenuPagerView != null && mainMenuPagerView.handleBack()) {
@@ -1594,7 +1594,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
 
     @Override
     public boolean isMenuCrewSelectable() {
-        int canMake = specTransportRequestView.findCityOfferId();
+        int canMake = specTransportRequestView.getErrorMessageId();
         if (canMake != -1) {
             showCityOfferDialog(canMake);
         }
@@ -1799,7 +1799,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
 
     private void hideSpecTransportRequest(View view) {
         if (specTransportRequestView != null) {
-            specTransportRequestView.handleBack();
+            specTransportRequestView.handleBackPressed();
         }
     }
 
@@ -1811,22 +1811,22 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
 
     private void hideAddSpecTransport(View view) {
         if (addSpecTransportTypeView != null) {
-            addSpecTransportTypeView.handleBack();
+            addSpecTransportTypeView.goBack();
         }
     }
 
     private void hideSpecTransportWorkTypes(View view) {
         if (specTransportWorkTypesView != null) {
-            specTransportWorkTypesView.handleBack();
+            specTransportWorkTypesView.handleBackPressed();
         }
     }
 
     private void showCityOfferDialog(int cityOfferId) {
-        if (getContext() instanceof BaseActivity) {
-            final BaseActivity activity = (BaseActivity) getContext();
+        if (getContext() instanceof BaseDialogActivity) {
+            final BaseDialogActivity activity = (BaseDialogActivity) getContext();
             final MessageDialog dialog = new MessageDialog();
-            dialog.setCityOfferId(cityOfferId);
-            dialog.showDialog(activity.i(), "CITY_OFFER_DIALOG_TAG", activity);
+            dialog.setMessage(cityOfferId);
+            dialog.showSafely(activity.getSupportFragmentManager(), "CITY_OFFER_DIALOG_TAG", activity);
         }
     }
 
@@ -1913,11 +1913,11 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
         if (TextUtils.isEmpty(phoneNumber)) {
             OrderManager.getInstance().setPhoneToDial(null);
         } else if (!AuthManager.getInstance().isPhoneValid(phoneNumber)) {
-            if (getContext() instanceof androidx.appcompat.app.b_2) {
-                final androidx.appcompat.app.b_2 activity = (androidx.appcompat.app.b_2) getContext();
+            if (getContext() instanceof androidx.appcompat.app.AppCompatActivity) {
+                final androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getContext();
                 final CancelOrderWarningDialog dialog = new CancelOrderWarningDialog();
                 dialog.setListener(this);
-                dialog.show(activity.i(), "PHONE_TO_DIAL_ERROR_DIALOG_TAG");
+                dialog.show(activity.getSupportFragmentManager(), "PHONE_TO_DIAL_ERROR_DIALOG_TAG");
             }
 
             return;
@@ -2211,7 +2211,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
         return displayingType;
     }
 
-    public io.reactivex.i.a_2<Integer> getHeightMeasureSubject() {
+    public io.reactivex.subjects.BehaviorSubject<Integer> getHeightMeasureSubject() {
         return heightMeasureSubject;
     }
 

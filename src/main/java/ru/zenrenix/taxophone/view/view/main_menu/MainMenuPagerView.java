@@ -20,8 +20,8 @@ import ru.zenrenix.taxophone.view.view.base.BaseView;
 public class MainMenuPagerView extends BaseView {
 
 	private SmoothScrollableViewPager pager;
-	private io.reactivex.a.b_2 subscription;
-	private io.reactivex.i.b_2<Integer> pageSubject;
+	private io.reactivex.disposables.Disposable subscription;
+	private io.reactivex.subjects.PublishSubject<Integer> pageSubject;
 	private WorkMode workMode;
 	private PagerListener listener;
 	private boolean needsRebuild;
@@ -34,19 +34,19 @@ public class MainMenuPagerView extends BaseView {
 
 	public MainMenuPagerView(Context context) {
 		super(context);
-		this.pageSubject = io.reactivex.i.b_2.g();
+		this.pageSubject = io.reactivex.subjects.PublishSubject.create();
 		this.initViews();
 	}
 
 	public MainMenuPagerView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		this.pageSubject = io.reactivex.i.b_2.g();
+		this.pageSubject = io.reactivex.subjects.PublishSubject.create();
 		this.initViews();
 	}
 
 	public MainMenuPagerView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		this.pageSubject = io.reactivex.i.b_2.g();
+		this.pageSubject = io.reactivex.subjects.PublishSubject.create();
 		this.initViews();
 	}
 
@@ -62,20 +62,20 @@ public class MainMenuPagerView extends BaseView {
 		subscribePageUpdates();
 	}
 
-	private ViewPager.e getFastPageChangeListener() {
-		return new ViewPager.e() {
+	private ViewPager.OnPageChangeListener getFastPageChangeListener() {
+		return new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void a(int position) {
-				pageSubject.a_(position);
+			public void onPageSelected(int position) {
+				pageSubject.onNext(position);
 			}
 
 			@Override
-			public void b(int state) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		};
 	}
@@ -99,16 +99,16 @@ public class MainMenuPagerView extends BaseView {
 				break;
 		}
 		adapter.refresh();
-		pager.a(getFastPageChangeListener());
+		pager.addOnPageChangeListener(getFastPageChangeListener());
 	}
 
 	// Forwards selected page positions to the listener
 	private void subscribePageUpdates() {
 		subscription = pageSubject
-				.b(100L, TimeUnit.MILLISECONDS)
-				.a(io.reactivex.android.b.a_2.a())
-				.a(this::notifyPageSelected)
-				.f();
+				.debounce(100L, TimeUnit.MILLISECONDS)
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.doOnNext(this::notifyPageSelected)
+				.subscribe();
 	}
 
 	@Override
@@ -121,7 +121,7 @@ public class MainMenuPagerView extends BaseView {
 		needsRebuild = true;
 	}
 
-	public boolean handleBackPressed() {
+	public boolean handleBack() {
 		if (listener != null && isAttached()) {
 			listener.onBackHandled();
 			return true;
@@ -135,8 +135,8 @@ public class MainMenuPagerView extends BaseView {
 
 	public void onStop() {
 		adapter.onStop();
-		if (subscription != null && !subscription.b())
-			subscription.w_();
+		if (subscription != null && !subscription.isDisposed())
+			subscription.dispose();
 	}
 
 	public void onResume() {
@@ -174,7 +174,7 @@ public class MainMenuPagerView extends BaseView {
 	}
 
 	public void setSelectedPage(int pageId) {
-		if (OrderManager.getInstance().isCardPaymentAllowed() ? pageId >= PaymentRequirementsPagesAdapter.PAYMENT_PAGE && pageId <= PaymentRequirementsPagesAdapter.REQUIREMENTS_PAGE : OrderManager.getInstance().isCashPaymentAllowed() && pageId >= PaymentRequirementsPagesAdapter.PAYMENT_PAGE && pageId <= PreOrderMenuPagesAdapter.PRE_ORDER_PAGE) {
+		if (OrderManager.getInstance().isCardPaymentAllowed() ? pageId >= PaymentRequirementsPagesAdapter.PAYMENT_OPTIONS_PAGE && pageId <= PaymentRequirementsPagesAdapter.REQUIREMENTS_PAGE : OrderManager.getInstance().isCashPaymentAllowed() && pageId >= PaymentRequirementsPagesAdapter.PAYMENT_OPTIONS_PAGE && pageId <= PreOrderMenuPagesAdapter.PRE_ORDER_TIME_PAGE) {
 			pager.setCurrentItem(pageId);
 		}
 	}

@@ -144,15 +144,15 @@ public class MenuFullTabsAndButtonView
         boolean hasCrew = CrewRepository.getInstance().hasAnyCrew();
         boolean hasDate = OrderManager.getInstance().isRouteVisible();
 
-        set.b(rootLayout);
+        set.clone(rootLayout);
 
         int paymentTab = 0;
         float guidelineBegin = 0.0f;
 
         if (hasCrew && hasDate && statusLontroller)
         {
-            set.a(R.id.guideline_0, 0.333f);
-            set.a(R.id.guideline_1, 0.666f);
+            set.setGuidelinePercent(R.id.guideline_0, 0.333f);
+            set.setGuidelinePercent(R.id.guideline_1, 0.666f);
 
             paymentTab = View.VISIBLE;
             paymentGroup.setVisibility(paymentTab);
@@ -161,8 +161,8 @@ public class MenuFullTabsAndButtonView
         }
         else if (statusLontroller && hasCrew)
         {
-            set.a(R.id.guideline_0, 0.5f);
-            set.a(R.id.guideline_1, 1.0f);
+            set.setGuidelinePercent(R.id.guideline_0, 0.5f);
+            set.setGuidelinePercent(R.id.guideline_1, 1.0f);
 
             paymentTab = View.VISIBLE;
             paymentGroup.setVisibility(paymentTab);
@@ -171,8 +171,8 @@ public class MenuFullTabsAndButtonView
         }
         else if (hasCrew && hasDate)
         {
-            set.a(R.id.guideline_0, 0.0f);
-            set.a(R.id.guideline_1, 0.5f);
+            set.setGuidelinePercent(R.id.guideline_0, 0.0f);
+            set.setGuidelinePercent(R.id.guideline_1, 0.5f);
 
             paymentTab = View.GONE;
             paymentGroup.setVisibility(paymentTab);
@@ -181,8 +181,8 @@ public class MenuFullTabsAndButtonView
         }
         else if (statusLontroller && hasDate)
         {
-            set.a(R.id.guideline_0, 0.5f);
-            set.a(R.id.guideline_1, 0.5f);
+            set.setGuidelinePercent(R.id.guideline_0, 0.5f);
+            set.setGuidelinePercent(R.id.guideline_1, 0.5f);
 
             paymentTab = View.VISIBLE;
             paymentGroup.setVisibility(paymentTab);
@@ -191,8 +191,8 @@ public class MenuFullTabsAndButtonView
         }
         else
         {
-            set.a(R.id.guideline_0, guidelineBegin);
-            set.a(R.id.guideline_1, 0.1f);
+            set.setGuidelinePercent(R.id.guideline_0, guidelineBegin);
+            set.setGuidelinePercent(R.id.guideline_1, 0.1f);
 
             paymentTab = View.GONE;
             paymentGroup.setVisibility(paymentTab);
@@ -200,7 +200,7 @@ public class MenuFullTabsAndButtonView
             preOrderTimeGroup.setVisibility(View.GONE);
         }
 
-        set.c(rootLayout);
+        set.applyTo(rootLayout);
 
         requestLayout();
     }

@@ -62,7 +62,7 @@ public class MenuRequirementAdditionalView
         replaceContainerView(R.id.root, contentView);
     }
 
-    public boolean dispatchAction()
+    public boolean handleBack()
     {
         if(listener == null || !isAttached())
         {

@@ -57,11 +57,11 @@ public class MenuRequirementsAndPreOrderTimeView extends DestroyableView impleme
 
         switch (selectedTabIndex) {
             case 1: {
-                showInContainer(R.id.requirements_container, views.get(1));
+                replaceContainerView(R.id.requirements_container, views.get(1));
                 break;
             }
             default: {
-                showInContainer(R.id.requirements_container, views.get(0));
+                replaceContainerView(R.id.requirements_container, views.get(0));
                 break;
             }
         }
@@ -135,14 +135,14 @@ public class MenuRequirementsAndPreOrderTimeView extends DestroyableView impleme
 
     // Tabs init
     private void addTabs() {
-        TabLayout.f tab;
+        TabLayout.Tab tab;
 
         // Tab 1: Requirements label
         final boolean hasAnyCrew = CrewRepository.getInstance().hasAnyCrew();
         if (hasAnyCrew) {
-            tab = tabLayout.a();
-            tab.c(R.string.requirements_views_list_title);
-            tabLayout.a(tab);
+            tab = tabLayout.newTab();
+            tab.setText(R.string.requirements_views_list_title);
+            tabLayout.addTab(tab);
         }
 
         // Tab 2: Pre-order time or flight number
@@ -151,19 +151,19 @@ public class MenuRequirementsAndPreOrderTimeView extends DestroyableView impleme
         final boolean isTaximeterEnabled = orderManager.isTaxiMeterEnabled();
 
         if (isRouteVisible) {
-            tab = tabLayout.a();
-            tab.c(isTaximeterEnabled ? R.string.menu_select_flight_number_tab_title : R.string.requirements_views_pre_order_time);
-            tabLayout.a(tab);
+            tab = tabLayout.newTab();
+            tab.setText(isTaximeterEnabled ? R.string.menu_select_flight_number_tab_title : R.string.requirements_views_pre_order_time);
+            tabLayout.addTab(tab);
         }
     }
 
     // Tabs config
     @SuppressLint("ClickableViewAccessibility")
     private void setupTabListener() {
-        tabLayout.a(new TabLayout.c_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.f tab) {
-                selectedTabIndex = tab.d();
+            public void onTabSelected(TabLayout.Tab tab) {
+                selectedTabIndex = tab.getPosition();
 
                 if (selectedTabIndex == 1) {
                     selectCurrentTab();
@@ -174,11 +174,11 @@ public class MenuRequirementsAndPreOrderTimeView extends DestroyableView impleme
             }
 
             @Override
-            public void b(TabLayout.f tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.f tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
 
@@ -203,9 +203,9 @@ public class MenuRequirementsAndPreOrderTimeView extends DestroyableView impleme
     }
 
     private void selectCurrentTab() {
-        TabLayout.f tab = tabLayout.a(selectedTabIndex);
+        TabLayout.Tab tab = tabLayout.getTabAt(selectedTabIndex);
         if (tab != null) {
-            tab.f();
+            tab.select();
         }
     }
 
@@ -244,11 +244,11 @@ public class MenuRequirementsAndPreOrderTimeView extends DestroyableView impleme
     }
 
     @Override
-    public void destroyViews() {
+    public void destroy() {
         if (views != null && !views.isEmpty()) {
             for (DestroyableView view : views) {
                 if (view != null) {
-                    view.destroyViews();
+                    view.destroy();
                 }
             }
         }

@@ -7,8 +7,8 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import io.reactivex.c.d;
-import io.reactivex.i.b_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -42,8 +42,8 @@ public class MenuSelectCrewGroupsView extends BaseView implements CrewTypeAdapte
     private CrewTypeAdapter adapter;
     private Listener listener;
     private int viewOriginalHeight;
-    private b_2<Integer> selectedPositionSubject = b_2.g();
-    private final io.reactivex.a.a_2 disposables = new io.reactivex.a.a_2();
+    private PublishSubject<Integer> selectedPositionSubject = PublishSubject.create();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     public MenuSelectCrewGroupsView(Context context) {
         super(context);
@@ -63,16 +63,16 @@ public class MenuSelectCrewGroupsView extends BaseView implements CrewTypeAdapte
         init();
     }
 
-    private RecyclerView.m createScrollListener(final int position) {
-        return new RecyclerView.m() {
+    private RecyclerView.OnScrollListener createScrollListener(final int position) {
+        return new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
 
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     // Remove the current listener
-                    MenuSelectCrewGroupsView.this.recyclerView.b(this);
-                    selectedPositionSubject.a_(position);
+                    MenuSelectCrewGroupsView.this.recyclerView.removeOnScrollListener(this);
+                    selectedPositionSubject.onNext(position);
                 }
             }
         };
@@ -122,8 +122,8 @@ public class MenuSelectCrewGroupsView extends BaseView implements CrewTypeAdapte
                 }
             }
 
-            recyclerView.a(createScrollListener(position));
-            recyclerView.d(position);
+            recyclerView.addOnScrollListener(createScrollListener(position));
+            recyclerView.smoothScrollToPosition(position);
         }
     }
 
@@ -155,26 +155,26 @@ public class MenuSelectCrewGroupsView extends BaseView implements CrewTypeAdapte
         if (orderManager.getDepartureAddress() == null) {
             loadCrewTypes();
         } else {
-            io.reactivex.a.b_2 orderInfoRequest = orderManager
+            io.reactivex.disposables.Disposable orderInfoRequest = orderManager
                     .requestPreliminaryInfo()
-                    .b(io.reactivex.h.a_2.b())
-                    .a(io.reactivex.android.b.a_2.a())
-                    .a(orderPreliminaryInfo -> onOrderInfoChanged(orderPreliminaryInfo), AppLogger.getInstance()::logException);
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(orderPreliminaryInfo -> onOrderInfoChanged(orderPreliminaryInfo), AppLogger.getInstance()::logException);
 
-            disposables.a(orderInfoRequest);
+            disposables.add(orderInfoRequest);
         }
     }
 
     private void subscribeToPreliminaryInfo() {
-        io.reactivex.a.b_2 preliminaryInfoRequest = OrderManager
+        io.reactivex.disposables.Disposable preliminaryInfoRequest = OrderManager
                 .getInstance()
                 .getPreliminarySubject()
-                .b(1500L, TimeUnit.MILLISECONDS)
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
-                .a((d<OrderPreliminaryInfo>) orderPreliminaryInfo -> onPreliminaryInfo(orderPreliminaryInfo), (d<Throwable>) AppLogger.getInstance()::logException);
+                .debounce(1500L, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((Consumer<OrderPreliminaryInfo>) orderPreliminaryInfo -> onPreliminaryInfo(orderPreliminaryInfo), (Consumer<Throwable>) AppLogger.getInstance()::logException);
 
-        disposables.a(preliminaryInfoRequest);
+        disposables.add(preliminaryInfoRequest);
     }
 
     private void loadCrewTypes() {
@@ -229,14 +229,14 @@ public class MenuSelectCrewGroupsView extends BaseView implements CrewTypeAdapte
     }
 
     private void scheduleScrollToSelected() {
-        io.reactivex.a.b_2 scrollToSelectedRequest = selectedPositionSubject
-                .b(250L, TimeUnit.MILLISECONDS)
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
-                .a((d<Integer>) position -> scrollToPosition(position))
-                .f();
+        io.reactivex.disposables.Disposable scrollToSelectedRequest = selectedPositionSubject
+                .debounce(250L, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext((Consumer<Integer>) position -> scrollToPosition(position))
+                .subscribe();
 
-        disposables.a(scrollToSelectedRequest);
+        disposables.add(scrollToSelectedRequest);
     }
 
     private void enableSelection() throws Exception {
@@ -264,13 +264,13 @@ public class MenuSelectCrewGroupsView extends BaseView implements CrewTypeAdapte
                 if (isOrderChangeable() && listener != null) {
                     listener.setSelectionEnabled(false);
 
-                    io.reactivex.a.b_2 suspendSelectingRequest = io.reactivex.b_2
-                            .a(300L, TimeUnit.MILLISECONDS)
-                            .b(io.reactivex.h.a_2.b())
-                            .a(io.reactivex.android.b.a_2.a())
-                            .a(() -> enableSelection(), AppLogger.getInstance()::logException);
+                    io.reactivex.disposables.Disposable suspendSelectingRequest = io.reactivex.Completable
+                            .timer(300L, TimeUnit.MILLISECONDS)
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(() -> enableSelection(), AppLogger.getInstance()::logException);
 
-                    disposables.a(suspendSelectingRequest);
+                    disposables.add(suspendSelectingRequest);
                 }
             }
         }
@@ -329,7 +329,7 @@ public class MenuSelectCrewGroupsView extends BaseView implements CrewTypeAdapte
 
     @Override
     protected void onDetachedFromWindow() {
-        disposables.c();
+        disposables.clear();
 
         super.onDetachedFromWindow();
     }

@@ -32,7 +32,7 @@ import ru.zenrenix.taxophone.provider.timezone2.TimeZoneInfo;
 import ru.zenrenix.taxophone.util.Dimens;
 import ru.zenrenix.taxophone.animation.AnimationHelper;
 
-public class MenuSelectPreOrderView extends DestroyableView implements SingleDateAndTimePicker.a_2
+public class MenuSelectPreOrderView extends DestroyableView implements SingleDateAndTimePicker.OnDateChangedListener
 {
 	public static final Class pickerClass = SingleDateAndTimePicker.class;
 
@@ -49,7 +49,7 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
 	private int pickerHeight;
 	private int flightNumberHeight;
 
-	private final io.reactivex.a.a_2 disposables = new io.reactivex.a.a_2();
+	private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
 	public MenuSelectPreOrderView(Context context)
 	{
@@ -137,8 +137,8 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
 		dateTimePicker.setMinDate(PreOrderDates.getMinDate().getTime());
 		dateTimePicker.setMaxDate(PreOrderDates.getMaxDate().getTime());
 
-		dateTimePicker.b(this);
-		dateTimePicker.a(this);
+		dateTimePicker.removeOnDateChangedListener(this);
+		dateTimePicker.addOnDateChangedListener(this);
 
 		dateTimePicker.post(() -> onOrderLoaded(orderManager));
 	}
@@ -154,14 +154,14 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
 
 		showLoading();
 
-		io.reactivex.a.b_2 disposable = TimeZoneManager.getInstance().loadOrderTimeZone()
-				.c()
-				.b(io.reactivex.h.a_2.b())
-				.a(io.reactivex.android.b.a_2.a())
-				.a((r) -> onTimeZoneLoaded(r),
+		io.reactivex.disposables.Disposable disposable = TimeZoneManager.getInstance().loadOrderTimeZone()
+				.cache()
+				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe((r) -> onTimeZoneLoaded(r),
 						(error) -> handleError(error));
 
-		disposables.a(disposable);
+		disposables.add(disposable);
 	}
 
 	private void onOrderLoaded(OrderManager orderManager)
@@ -310,7 +310,7 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
 			currentDate = max;
 		}
 
-		dateTimePicker.a(currentDate);
+		dateTimePicker.selectDate(currentDate);
 
 		setDepartureTime(currentDate.getTime());
 
@@ -439,7 +439,7 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
 	}
 
 	@Override
-	public void a(String date, Date target)
+	public void onDateChanged(String date, Date target)
 	{
 		Date minDate = PreOrderDates.getMinDate().getTime();
 		Date maxDate = PreOrderDates.getMaxDate().getTime();
@@ -459,13 +459,13 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
 	protected void onAttachedToWindow()
 	{
 		super.onAttachedToWindow();
-		dateTimePicker.a(Calendar.getInstance());
+		dateTimePicker.selectDate(Calendar.getInstance());
 	}
 
 	@Override
 	protected void onDetachedFromWindow()
 	{
-		disposables.c();
+		disposables.clear();
 		super.onDetachedFromWindow();
 	}
 

@@ -27,7 +27,7 @@ public class MenuSelectRequirementsListView extends DestroyableView
 	private List<Tariff> requirements;
 
 	private Listener listener;
-	private io.reactivex.a.a_2 disposables = new io.reactivex.a.a_2();
+	private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
 	public MenuSelectRequirementsListView(Context context, AttributeSet attrs, int defStyleAttr)
 	{
@@ -132,10 +132,15 @@ public class MenuSelectRequirementsListView extends DestroyableView
 	{
 		super.onDetachedFromWindow();
 		releaseRecyclerView(recyclerView);
-		if (disposables != null && !disposables.b())
+		if (disposables != null && !disposables.isDisposed())
 		{
-			disposables.w_();
+			disposables.dispose();
 		}
+	}
+
+	private void releaseRecyclerView(RecyclerView recyclerView)
+	{
+		if (recyclerView != null) recyclerView.setAdapter(null);
 	}
 
 	public void setListener(Listener listener)

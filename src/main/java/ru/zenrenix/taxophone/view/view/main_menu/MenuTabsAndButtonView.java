@@ -1242,7 +1242,7 @@ public class MenuTabsAndButtonView extends BaseView {
             if (listener != null) {
                 orderDataManager.setAvailableTransportRequested(true);
                 listener.onPreOrderRequested();
-                listener.onDisplayingTypeChanged(OrderSelection.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
+                listener.setDisplayingType(OrderSelection.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
             }
         }
     }
@@ -1256,7 +1256,7 @@ public class MenuTabsAndButtonView extends BaseView {
         if (listener != null && listener.isMenuCrewSelectable() && orderDataManager.isActive()) {
             setDisplayingType(OrderSelection.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
             if (listener != null) {
-                listener.onDisplayingTypeChanged(OrderSelection.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
+                listener.setDisplayingType(OrderSelection.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
             }
         }
     }
@@ -1270,7 +1270,7 @@ public class MenuTabsAndButtonView extends BaseView {
         if (orderDataManager.isActive()) {
             setDisplayingType(OrderSelection.SELECTING_SPECIAL_TRANSPORT_REQUEST);
             if (listener != null) {
-                listener.onDisplayingTypeChanged(OrderSelection.SELECTING_SPECIAL_TRANSPORT_REQUEST);
+                listener.setDisplayingType(OrderSelection.SELECTING_SPECIAL_TRANSPORT_REQUEST);
             }
         }
     }
@@ -1311,7 +1311,7 @@ public class MenuTabsAndButtonView extends BaseView {
             else {
                 orderSelection = OrderSelection.SELECTING_REQUIREMENTS;
             }
-            listener.onDisplayingTypeChanged(orderSelection);
+            listener.setDisplayingType(orderSelection);
         }
     }
 
@@ -1373,13 +1373,13 @@ public class MenuTabsAndButtonView extends BaseView {
 
     private void onPhoneDoneClick(View view) {
         if (listener != null) {
-            listener.onPhoneConfirmed();
+            listener.onPhoneRequested();
         }
     }
 
     private void onAddressesDoneClick(View view) {
         if (listener != null) {
-            listener.onAddressesEditDone();
+            listener.onFooterNextClicked();
             AnalyticsManager.getInstance().logAddressesEditConfirmed();
         }
     }
@@ -1396,7 +1396,7 @@ public class MenuTabsAndButtonView extends BaseView {
     private void onAddTechClick(View view) {
         if (OrderDataManager.getInstance().isActive() && listener != null) {
             setDisplayingType(OrderSelection.ADDING_SPECIAL_TRANSPORT);
-            listener.onDisplayingTypeChanged(OrderSelection.ADDING_SPECIAL_TRANSPORT);
+            listener.setDisplayingType(OrderSelection.ADDING_SPECIAL_TRANSPORT);
             refreshViews();
         }
     }
@@ -1414,7 +1414,7 @@ public class MenuTabsAndButtonView extends BaseView {
     private void onTabSelected(OrderSelection orderSelection, View v) {
         if (listener != null) {
             setDisplayingType(orderSelection);
-            listener.onDisplayingTypeChanged(orderSelection);
+            listener.setDisplayingType(orderSelection);
             refreshViews();
         }
     }
@@ -1533,17 +1533,17 @@ public class MenuTabsAndButtonView extends BaseView {
 
         void onCommentConfirmed();
 
-        void onPhoneConfirmed();
+        void onPhoneRequested();
 
         void onPreOrderRequested();
 
-        void onDisplayingTypeChanged(OrderSelection orderSelection);
+        void setDisplayingType(OrderSelection orderSelection);
 
         void setCrewTypesEnabled(boolean enabled);
 
         void onOrderStarted();
 
-        void onAddressesEditDone();
+        void onFooterNextClicked();
 
         void setPagerState(boolean pagerSwipeEnabled);
 

@@ -44,10 +44,10 @@ public class MenuAddSpecTransportTypeView extends BaseCrewGroupDetailInfoPagerVi
         adapter.setItems(crews);
 
         if (indicator != null) {
-            indicator.attachPager(pager, true);
+            indicator.setupWithViewPager(pager, true);
         }
 
-        adapter.notifyChanged();
+        adapter.notifyDataSetChanged();
     }
 
     public void applySelection() {
@@ -66,7 +66,7 @@ public class MenuAddSpecTransportTypeView extends BaseCrewGroupDetailInfoPagerVi
 
     public boolean goBack() {
         if (listener != null && isAttached()) {
-            listener.onModeSelected(OrderSelection.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
+            listener.onCrewGroupSelected(OrderSelection.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
             return true;
         }
 

@@ -129,7 +129,7 @@ public class MenuSpecTransportListView extends BaseView implements TechAdapter.O
         title.setText(R.string.special_transport_create_order_header_title);
         tab.setCustomView(tabView);
 
-        tabLayout.a(tab);
+        tabLayout.addTab(tab);
     }
 
     // Swallows every touch so the header tab can't be interacted with
@@ -191,10 +191,10 @@ public class MenuSpecTransportListView extends BaseView implements TechAdapter.O
 
     @Override
     protected void onDetachedFromWindow() {
-        disposables.c();
+        disposables.clear();
         updateList(new ArrayList<>());
 
-        Glide.a(getContext()).f();
+        Glide.get(getContext()).clearMemory();
 
         if (listener != null) {
             listener.setConfirmEnabled(true);
@@ -229,11 +229,11 @@ public class MenuSpecTransportListView extends BaseView implements TechAdapter.O
         availableGroup.setVisibility(GONE);
 
         Disposable disposable = OrderDataManager.getInstance().loadBundles()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(this::onTechLoaded, this::onLoadError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onTechLoaded, this::onLoadError);
 
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     private void onLoadError(Throwable throwable) throws Exception {
@@ -263,7 +263,7 @@ public class MenuSpecTransportListView extends BaseView implements TechAdapter.O
 
     private void updateList(List<VehicleAvailability> techs) {
         adapter.setTechs(techs);
-        adapter.notifyChanged();
+        adapter.notifyDataSetChanged();
     }
 
     private void applyAvailability(NearestAvailability bundle) {
@@ -301,7 +301,7 @@ public class MenuSpecTransportListView extends BaseView implements TechAdapter.O
     private void animateChanges() {
         if (isShown()) {
             AutoTransition transaction = new AutoTransition();
-            transaction.c(getContext().getResources().getInteger(android.R.integer.config_shortAnimTime));
+            transaction.setDuration(getContext().getResources().getInteger(android.R.integer.config_shortAnimTime));
             transaction.setInterpolator(new AccelerateDecelerateInterpolator());
             TransitionManager.beginDelayedTransition(rootView, transaction);
         }
@@ -337,7 +337,7 @@ public class MenuSpecTransportListView extends BaseView implements TechAdapter.O
             Calendar maxDate = MenuSelectPreOrderView.PreOrderDates.getMaxDate();
 
             if (dateCalendar != null && dateCalendar.compareTo(minDate) >= 0 && dateCalendar.compareTo(maxDate) <= 0) {
-                OrderManager.getInstance().getSelection().setDate(dateCalendar.getTime());
+                OrderManager.getInstance().getSelection().setCreatedDate(dateCalendar.getTime());
                 updateTabSubtitle();
                 loadTechs();
             }
@@ -352,7 +352,7 @@ public class MenuSpecTransportListView extends BaseView implements TechAdapter.O
         Calendar dateCalendar = bundle.getNearestTime();
 
         TimeZoneInfo sourceTimeZone = bundle.getNearestTimeInfo();
-        TimeZoneInfo orderTimeZone = OrderManager.getInstance().getSelection().getTimeZone();
+        TimeZoneInfo orderTimeZone = OrderManager.getInstance().getSelection().getVehicleInfo();
 
         if (!orderTimeZone.equals(sourceTimeZone)) {
             dateCalendar.add(Calendar.MINUTE, orderTimeZone.getOffset() - sourceTimeZone.getOffset());
@@ -363,13 +363,13 @@ public class MenuSpecTransportListView extends BaseView implements TechAdapter.O
 
     private String getDateTimeString() {
 
-        Date orderTime = OrderManager.getInstance().getSelection().getDate();
+        Date orderTime = OrderManager.getInstance().getSelection().getCreatedDate();
         if (orderTime == null) return "";
 
         WorkType selectedOrder = OrderDataManager.getInstance().getSelectedOrder();
         if (selectedOrder == null) return "";
 
-        TimeZoneInfo orderTimeZone = OrderManager.getInstance().getSelection().getTimeZone();
+        TimeZoneInfo orderTimeZone = OrderManager.getInstance().getSelection().getVehicleInfo();
 
         int duration = selectedOrder.getDuration();
 

@@ -47,7 +47,7 @@ import ru.zenrenix.taxophone.view.view.base.BaseView;
 import ru.zenrenix.taxophone.view.view.cancel.OrderSelection;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView;
 
-public class MenuSpecTransportRequestView extends BaseView implements SingleDateAndTimePicker.a_2 {
+public class MenuSpecTransportRequestView extends BaseView implements SingleDateAndTimePicker.OnDateChangedListener {
 
     public interface RequestListener {
         void openMenu(OrderSelection menuType);
@@ -92,12 +92,12 @@ public class MenuSpecTransportRequestView extends BaseView implements SingleDate
         super.onAttachedToWindow();
         hidePicker();
         footerButton.setVisibility(View.GONE);
-        datetimePicker.a(Calendar.getInstance());
+        datetimePicker.selectDate(Calendar.getInstance());
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        disposables.c();
+        disposables.clear();
         super.onDetachedFromWindow();
     }
 
@@ -117,7 +117,7 @@ public class MenuSpecTransportRequestView extends BaseView implements SingleDate
     }
 
     @Override
-    public void a(String displayed, Date date) {
+    public void onDateChanged(String displayed, Date date) {
         Date minDate = MenuSelectPreOrderView.PreOrderDates.getMinDate().getTime();
         Date maxDate = MenuSelectPreOrderView.PreOrderDates.getMaxDate().getTime();
 
@@ -181,9 +181,9 @@ public class MenuSpecTransportRequestView extends BaseView implements SingleDate
         TabLayout tabs = findViewById(R.id.header_tab);
         tabs.setOnTouchListener(MenuSpecTransportRequestView::consumeTouch);
 
-        TabLayout.Tab tab = tabs.a();
-        tab.c(R.string.special_transport_request_title);
-        tabs.a(tab);
+        TabLayout.Tab tab = tabs.newTab();
+        tab.setText(R.string.special_transport_request_title);
+        tabs.addTab(tab);
     }
 
     private void tintProgressBar() {
@@ -205,11 +205,11 @@ public class MenuSpecTransportRequestView extends BaseView implements SingleDate
         showLoading();
         Disposable disp = TimeZoneManager.getInstance()
                 .loadOrderTimeZone()
-                .c()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(this::onLoadSuccess, this::onLoadError);
-        disposables.a(disp);
+                .cache()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onLoadSuccess, this::onLoadError);
+        disposables.add(disp);
     }
 
     // Swallows touches so the header tab cannot be switched
@@ -240,7 +240,7 @@ public class MenuSpecTransportRequestView extends BaseView implements SingleDate
     }
 
     private void setupPickerListeners() {
-        datetimePicker.a(this);
+        datetimePicker.addOnDateChangedListener(this);
         datetimePicker.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -430,15 +430,15 @@ public class MenuSpecTransportRequestView extends BaseView implements SingleDate
             calendar = max;
         }
 
-        datetimePicker.a(calendar);
+        datetimePicker.selectDate(calendar);
         setDepartureTime(calendar.getTime());
     }
 
     private void setDepartureTime(Date date) {
         DraftOrder order = OrderManager.getInstance().getSelection();
         if (order != null) {
-            order.setDepartureTime(date);
-            order.setPreOrder(false);
+            order.setCreatedDate(date);
+            order.setNew(true);
             dateTimeText.setText(DateUtils.formatDateTime(date));
         }
     }

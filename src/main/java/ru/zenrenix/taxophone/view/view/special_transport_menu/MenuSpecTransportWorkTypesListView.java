@@ -123,9 +123,9 @@ public class MenuSpecTransportWorkTypesListView extends BaseView {
         TabLayout tabs = findViewById(R.id.header_tab);
         tabs.setOnTouchListener(MenuSpecTransportWorkTypesListView::consumeTouch);
 
-        TabLayout.Tab tab = tabs.a();
-        tab.c(R.string.special_transport_request_type_header);
-        tabs.a(tab);
+        TabLayout.Tab tab = tabs.newTab();
+        tab.setText(R.string.special_transport_request_type_header);
+        tabs.addTab(tab);
     }
 
     private void tintProgressBar() {
@@ -147,9 +147,9 @@ public class MenuSpecTransportWorkTypesListView extends BaseView {
         recyclerView.setVisibility(View.GONE);
 
         disposable = OrderDataManager.getInstance().loadOrders()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(this::onWorkTypesLoaded, this::onLoadError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onWorkTypesLoaded, this::onLoadError);
     }
 
     private void onWorkTypesLoaded(List<WorkType> workTypes) throws Exception {

@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import org.osmdroid.d.b.h;
-import org.osmdroid.d.i;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
+import org.osmdroid.tileprovider.MapTileProviderBasic;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.overlay.k;
+import org.osmdroid.views.overlay.TilesOverlay;
 
 import ru.zenrenix.taxophone.provider.map.MapProvider;
 
@@ -27,12 +27,12 @@ public class CustomTilesOsmMapView extends OsmMapView
 	@Override
 	protected void configureMapView(MapView mapView)
 	{
-        h tileSource= MapProvider.getInstance().getCustomTileSource((Activity) getContext());
+        OnlineTileSourceBase tileSource= MapProvider.getInstance().getCustomTileSource((Activity) getContext());
 
-		i tileProvider = new i(getContext(), tileSource);
-		k tilesOverlay = new k(tileProvider, getContext());
+		MapTileProviderBasic tileProvider = new MapTileProviderBasic(getContext(), tileSource);
+		TilesOverlay tilesOverlay = new TilesOverlay(tileProvider, getContext());
 		mapView.setTileProvider(tileProvider);
-		mapView.getOverlayManager().a(tilesOverlay);
+		mapView.getOverlayManager().add(tilesOverlay);
 
 		configureTiles();
 	}

@@ -9,12 +9,12 @@ import androidx.core.content.ContextCompat;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.osmdroid.d.b.h;
-import org.osmdroid.e.a_2;
-import org.osmdroid.e.f;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
+import org.osmdroid.util.BoundingBox;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.overlay.i;
-import org.osmdroid.views.overlay.k;
+import org.osmdroid.views.overlay.Polygon;
+import org.osmdroid.views.overlay.TilesOverlay;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.map.MapProvider;
@@ -32,19 +32,19 @@ public class DoubleGisMapView extends OsmMapView
 		super(context, attrs, defStyle);
 	}
 
-	private i createBoxOverlay(a_2 box)
+	private Polygon createBoxOverlay(BoundingBox box)
 	{
-		List geoPoints = i.a(box);
+		List geoPoints = Polygon.pointsAsRect(box);
 
-		List<f> points = new ArrayList<f>();
-		for (org.osmdroid.a.a_2 point : (List<org.osmdroid.a.a_2>) geoPoints)
-			points.add(new f(point.a(), point.b()));
+		List<GeoPoint> points = new ArrayList<GeoPoint>();
+		for (org.osmdroid.api.IGeoPoint point : (List<org.osmdroid.api.IGeoPoint>) geoPoints)
+			points.add(new GeoPoint(point.getLatitude(), point.getLongitude()));
 
-		i polygon = new i(mapView);
-		polygon.a(points);
-		polygon.a().setStrokeWidth(0);
-		polygon.b(ContextCompat.getColor(getContext(), R.color.gis_transparent_layer));
-		polygon.a((org.osmdroid.views.overlay.a.b_2) null);
+		Polygon polygon = new Polygon(mapView);
+		polygon.setPoints(points);
+		polygon.getOutlinePaint().setStrokeWidth(0);
+		polygon.setFillColor(ContextCompat.getColor(getContext(), R.color.gis_transparent_layer));
+		polygon.setInfoWindow((org.osmdroid.views.overlay.infowindow.InfoWindow) null);
 
 		return polygon;
 	}
@@ -52,37 +52,37 @@ public class DoubleGisMapView extends OsmMapView
 	@Override
 	protected void configureMapView(MapView mapView)
 	{
-		h tileSource = MapProvider.getInstance().getDoubleGisTileSource((Activity) getContext());
+		OnlineTileSourceBase tileSource = MapProvider.getInstance().getDoubleGisTileSource((Activity) getContext());
 
-		org.osmdroid.d.i tileProvider = new org.osmdroid.d.i(getContext(), tileSource);
-		k tilesOverlay = new k(tileProvider, getContext());
+		org.osmdroid.tileprovider.MapTileProviderBasic tileProvider = new org.osmdroid.tileprovider.MapTileProviderBasic(getContext(), tileSource);
+		TilesOverlay tilesOverlay = new TilesOverlay(tileProvider, getContext());
 		mapView.setTileProvider(tileProvider);
-		mapView.getOverlayManager().a(tilesOverlay);
+		mapView.getOverlayManager().add(tilesOverlay);
 
 		configureTiles();
 	}
 
 	@Override
-	protected void addWorldMaskOverlays()
+	protected void addMaskPolygon()
 	{
 		// Overlay covering square between 0:0, +85:180
 
-		a_2 box1 = new a_2(85.0, 0.0, 0.0, 180.0);
+		BoundingBox box1 = new BoundingBox(85.0, 0.0, 0.0, 180.0);
 		mapView.getOverlays().add(createBoxOverlay(box1));
 
 		// Overlay covering square between -85:0, 0:180
 
-		a_2 box2 = new a_2(0.0, 0.0, -85.0, 180.0);
+		BoundingBox box2 = new BoundingBox(0.0, 0.0, -85.0, 180.0);
 		mapView.getOverlays().add(createBoxOverlay(box2));
 
 		// Overlay covering square between 0:-180, 85:0
 
-		a_2 box3 = new a_2(85.0, -180.0, 0.0, 0.0);
+		BoundingBox box3 = new BoundingBox(85.0, -180.0, 0.0, 0.0);
 		mapView.getOverlays().add(createBoxOverlay(box3));
 
 		// Overlay covering square between -85:-180, 0:0
 
-		a_2 box4 = new a_2(0.0, -180.0, -85.0, 0.0);
+		BoundingBox box4 = new BoundingBox(0.0, -180.0, -85.0, 0.0);
 		mapView.getOverlays().add(createBoxOverlay(box4));
 
 		mapView.invalidate();

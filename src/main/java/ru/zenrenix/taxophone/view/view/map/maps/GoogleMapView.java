@@ -221,7 +221,7 @@ public class GoogleMapView extends MapViewBase {
 
             boolean kill = false;
             if (mapMarker.getMarkerType() < 0) {
-                MapMarker freshMarker = findMarkerByType(mapMarker.getMarkerType(), freshMarkers);
+                MapMarker freshMarker = findMarkerById(mapMarker.getMarkerType(), freshMarkers);
 
                 switch (mapMarker.getMarkerType()) {
                     case -105:
@@ -853,8 +853,8 @@ public class GoogleMapView extends MapViewBase {
 
         if (points != null && points.length > 0 && googleMap != null) {
             PolylineOptions polylineOptions = new PolylineOptions()
-                    .width(polyline.getWidth())
-                    .color(polyline.getColor())
+                    .width(polyline.getStandardWidth())
+                    .color(polyline.getRouteColor())
                     .geodesic(true);
 
             for (GeoPoint point : points)

@@ -585,9 +585,13 @@ public abstract class MapViewBase extends FrameLayout {
         }
 
         AddressBeforeCreating address = new AddressBeforeCreating(addresses.get(0), "map");
-        if (kind == MarkerKind.ARRIVAL) {
+        if (displayType == DisplayType.FAVORITE_ADDRESS || kind == MarkerKind.FAVORITE) {
+            if (favoriteAddressEditListener != null) {
+                favoriteAddressEditListener.onFavoriteAddressSelected(address);
+            }
+        } else if (kind == MarkerKind.ARRIVAL) {
             OrderManager.getInstance().setAddress(1, address);
-        } else if (kind != MarkerKind.FAVORITE) {
+        } else {
             OrderManager.getInstance().setDepartureAddress(address);
         }
 

@@ -29,13 +29,13 @@ import java.util.Locale;
 import java.util.Queue;
 import java.util.concurrent.TimeUnit;
 
-import org.osmdroid.e.aa;
+import org.osmdroid.util.TileSystem;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.overlay.a.c_2;
-import org.osmdroid.views.overlay.d;
-import org.osmdroid.views.overlay.e;
-import org.osmdroid.views.overlay.i;
-import org.osmdroid.views.overlay.j;
+import org.osmdroid.views.overlay.infowindow.MarkerInfoWindow;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.Polygon;
+import org.osmdroid.views.overlay.Polyline;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crew.model.CrewType;
@@ -56,12 +56,12 @@ import ru.zenrenix.taxophone.view.view.map.markers.MapMarkerFactory;
 @Deprecated
 public class OsmMapView extends MapViewBase {
     protected MapView mapView;
-    private j routeOverlay;
+    private Polyline routeOverlay;
     private LatLng routeCenter;
-    private org.osmdroid.c.a_2 mapListener;
+    private org.osmdroid.events.MapListener mapListener;
     private boolean userInteracted;
     private double currentZoom;
-    private HashMap<d, MapMarker> overlayMarkers =
+    private HashMap<Marker, MapMarker> overlayMarkers =
             new HashMap<>(AvailableCrewCache.getInstance().getOnlineCount());
 
     public OsmMapView(Context context, AttributeSet attrs) {
@@ -94,19 +94,19 @@ public class OsmMapView extends MapViewBase {
 
             StringBuilder s = new StringBuilder();
 
-            for (e overlay : Collections.unmodifiableList(mapView.getOverlays())) {
-                if (!(overlay instanceof d)) {
+            for (Overlay overlay : Collections.unmodifiableList(mapView.getOverlays())) {
+                if (!(overlay instanceof Marker)) {
                     continue;
                 }
 
-                d overlayItem = (d) overlay;
+                Marker overlayItem = (Marker) overlay;
 
                 String currentId;
-                if (TextUtils.isEmpty(overlayItem.l())) {
+                if (TextUtils.isEmpty(overlayItem.getId())) {
                     currentId = "NO ID";
                 } else {
                     markerCount++;
-                    currentId = overlayItem.l();
+                    currentId = overlayItem.getId();
                 }
 
                 s.append(currentId).append(",");
@@ -120,14 +120,14 @@ public class OsmMapView extends MapViewBase {
         GeoPoint currentCenter = new GeoPoint();
         GeoPoint newCenter = new GeoPoint(routeCenter.latitude, routeCenter.longitude);
 
-        currentCenter.setLatitude(mapView.getMapCenter().a());
-        currentCenter.setLongitude(mapView.getMapCenter().b());
+        currentCenter.setLatitude(mapView.getMapCenter().getLatitude());
+        currentCenter.setLongitude(mapView.getMapCenter().getLongitude());
 
-        if (!currentCenter.isSameAs(newCenter)) {
-            boolean savedAnimate = pinOffsetEnabled;
-            pinOffsetEnabled = false;
+        if (!currentCenter.isSameLocation(newCenter)) {
+            boolean savedAnimate = usePinCenter;
+            usePinCenter = false;
             moveCameraTo(newCenter, true);
-            pinOffsetEnabled = savedAnimate;
+            usePinCenter = savedAnimate;
         }
     }
 
@@ -136,13 +136,13 @@ public class OsmMapView extends MapViewBase {
             return 0;
         }
 
-        double displaySize = aa.a(centerCoord.getLatitude(), mapView.getZoomLevelDouble());
+        double displaySize = TileSystem.GroundResolution(centerCoord.getLatitude(), mapView.getZoomLevelDouble());
         int offsetInMeters = (int) (offset * displaySize);
 
         return MetricUtils.metersToDegrees(offsetInMeters, centerCoord.getLatitude());
     }
 
-    private Animator.AnimatorListener createMoveListener(final d marker,
+    private Animator.AnimatorListener createMoveListener(final Marker marker,
                                                          final KeyPoint keyPoint,
                                                          final KeyPoint keyPointStop,
                                                          final long duration,
@@ -152,7 +152,7 @@ public class OsmMapView extends MapViewBase {
         return new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(final Animator animator) {
-                if (mapMarker.getId().intValue() == 1) {
+                if (mapMarker.getMarkerType().intValue() == 1) {
                     AppLogger.getInstance().logTaggedMessage(OsmMapView.class, "MARKERS_ANIM",
                             "animation start");
                 }
@@ -166,28 +166,28 @@ public class OsmMapView extends MapViewBase {
                 long elapsedTime = System.currentTimeMillis() - keyPoint.getIdleDuration();
 
                 if (elapsedTime < duration) {
-                    if (mapMarker.getId().intValue() == 1) {
+                    if (mapMarker.getMarkerType().intValue() == 1) {
                         AppLogger.getInstance().logTaggedMessage(OsmMapView.class, "MARKERS_ANIM",
                                 "animation canceled");
                     }
 
                     keyPoint.setActualDuration(Math.max(duration - elapsedTime, 0));
-                    mapMarker.setCurrentKeyPoint(keyPoint);
+                    mapMarker.setCurrentPoint(keyPoint);
                 } else {
-                    if (mapMarker.getId().intValue() == 1) {
+                    if (mapMarker.getMarkerType().intValue() == 1) {
                         AppLogger.getInstance().logTaggedMessage(OsmMapView.class, "MARKERS_ANIM",
                                 "animation finished");
                     }
 
                     if (!keyPoints.isEmpty()) {
-                        mapMarker.setCurrentKeyPoint((KeyPoint) null);
+                        mapMarker.setCurrentPoint((KeyPoint) null);
                         animateMarker(marker);
                     } else {
-                        mapMarker.setCurrentKeyPoint(keyPointStop);
+                        mapMarker.setCurrentPoint(keyPointStop);
                     }
                 }
 
-                runningAnimators.remove(valueAnimator);
+                animators.remove(valueAnimator);
             }
 
             @Override
@@ -200,7 +200,7 @@ public class OsmMapView extends MapViewBase {
         };
     }
 
-    private ValueAnimator.AnimatorUpdateListener createUpdateListener(final d marker,
+    private ValueAnimator.AnimatorUpdateListener createUpdateListener(final Marker marker,
                                                                       final KeyPoint keyPoint,
                                                                       final MapMarker mapMarker) {
         return (valueAnimator -> onAnimationFrame(keyPoint, mapMarker, marker, valueAnimator));
@@ -224,42 +224,42 @@ public class OsmMapView extends MapViewBase {
         return "zoom ok";
     }
 
-    private i createBoxOverlay(org.osmdroid.e.a_2 boundingBox) {
-        List geoPoints = i.a(boundingBox);
-        List<org.osmdroid.e.f> osmGeoPoints = new ArrayList<>();
+    private Polygon createBoxOverlay(org.osmdroid.util.BoundingBox boundingBox) {
+        List geoPoints = Polygon.pointsAsRect(boundingBox);
+        List<org.osmdroid.util.GeoPoint> osmGeoPoints = new ArrayList<>();
 
-        for (org.osmdroid.a.a_2 item : (List<org.osmdroid.a.a_2>) geoPoints) {
-            osmGeoPoints.add(new org.osmdroid.e.f(item.a(), item.b()));
+        for (org.osmdroid.api.IGeoPoint item : (List<org.osmdroid.api.IGeoPoint>) geoPoints) {
+            osmGeoPoints.add(new org.osmdroid.util.GeoPoint(item.getLatitude(), item.getLongitude()));
         }
 
-        i polygon = new i(mapView);
+        Polygon polygon = new Polygon(mapView);
 
-        polygon.a(osmGeoPoints);
-        polygon.a().setStrokeWidth(0);
-        polygon.b().setColor(ContextCompat.getColor(getContext(), R.color.map_semi_transparent_layer));
-        polygon.a((org.osmdroid.views.overlay.a.b_2) null);
+        polygon.setPoints(osmGeoPoints);
+        polygon.getOutlinePaint().setStrokeWidth(0);
+        polygon.getFillPaint().setColor(ContextCompat.getColor(getContext(), R.color.map_semi_transparent_layer));
+        polygon.setInfoWindow((org.osmdroid.views.overlay.infowindow.InfoWindow) null);
 
         return polygon;
     }
 
-    private KeyPoint pollNextTarget(@Nullable d overlayItem) {
+    private KeyPoint pollNextTarget(@Nullable Marker overlayItem) {
         if (overlayItem == null) {
             return null;
         }
 
         MapMarker mapMarker = overlayMarkers.get(overlayItem);
-        if (mapMarker != null && mapMarker.getId() != null) {
+        if (mapMarker != null && mapMarker.getMarkerType() != null) {
             KeyPoint kp;
-            if (mapMarker.getId().intValue() < 0) {
+            if (mapMarker.getMarkerType().intValue() < 0) {
                 moveMarkerTo(overlayItem, mapMarker.getPosition());
             }
 
-            Queue<KeyPoint> keyPoints = mapMarker.getKeyPoints();
+            Queue<KeyPoint> keyPoints = mapMarker.getCoordinateHistory();
             if (keyPoints.size() <= 1) {
-                if (mapMarker.getId().intValue() > 0) {
+                if (mapMarker.getMarkerType().intValue() > 0) {
                     moveMarkerTo(overlayItem, mapMarker.getPosition());
 
-                    if (mapMarker.getId().intValue() == 1) {
+                    if (mapMarker.getMarkerType().intValue() == 1) {
                         AppLogger.getInstance().logTaggedMessage(OsmMapView.class, "MARKERS_ANIM",
                                 String.format("static0 %s", mapMarker.getPosition().toString()));
                     }
@@ -268,7 +268,7 @@ public class OsmMapView extends MapViewBase {
                 return null;
             }
 
-            kp = mapMarker.getCurrentKeyPoint();
+            kp = mapMarker.getCurrentPoint();
             if (kp != null && kp.hasLocation()) {
                 return kp;
             }
@@ -280,7 +280,7 @@ public class OsmMapView extends MapViewBase {
 
     private void finishZoomAnimation(Handler handler, Runnable activeAnimationRunnable, boolean center) {
         handler.removeCallbacksAndMessages(activeAnimationRunnable);
-        isAnimating = false;
+        cameraAnimating = false;
 
         if (center) {
             if (routeCenter != null && screenMode == CrewsScreenMode.ORDERS_HISTORY) {
@@ -292,22 +292,22 @@ public class OsmMapView extends MapViewBase {
     }
 
     private void removeStaleMarkers(List<MapMarker> updateMarkers) {
-        List<d> forDelete = new ArrayList<>();
+        List<Marker> forDelete = new ArrayList<>();
         StringBuilder removedIds = new StringBuilder();
 
         if (updateMarkers != null) {
-            for (e overlay : Collections.unmodifiableList(mapView.getOverlays())) {
-                if (!(overlay instanceof d)) {
+            for (Overlay overlay : Collections.unmodifiableList(mapView.getOverlays())) {
+                if (!(overlay instanceof Marker)) {
                     continue;
                 }
 
-                d overlayItem = (d) overlay;
-                if (TextUtils.isEmpty(overlayItem.l())) {
+                Marker overlayItem = (Marker) overlay;
+                if (TextUtils.isEmpty(overlayItem.getId())) {
                     break;
                 }
 
                 try {
-                    int id = Integer.parseInt(overlayItem.l());
+                    int id = Integer.parseInt(overlayItem.getId());
 
                     if (id <= 0 || containsMarkerId(updateMarkers, id)) {
                         if (id >= 0) {
@@ -326,21 +326,21 @@ public class OsmMapView extends MapViewBase {
                                 }
 
                                 if (mapMarker != null
-                                        && !isEventActual(mapMarker.getEventTime(), mapMarker.getEventLifetime())) {
+                                        && !isRoadEventActive(mapMarker.getCreatedAt(), mapMarker.getUpdatedAt())) {
                                     break;
                                 }
 
                                 continue;
                             case -103:
                                 if (screenMode == CrewsScreenMode.MAIN_SCREEN_CREWS
-                                        && isMarkerUnchanged(mapMarker, updateMarker)) {
+                                        && isMarkerActual(mapMarker, updateMarker)) {
                                     continue;
                                 }
 
                                 break;
                             case -101:
                                 if (screenMode == CrewsScreenMode.MAIN_SCREEN_CREWS) {
-                                    if (isMarkerUnchanged(mapMarker, updateMarker)) {
+                                    if (isMarkerActual(mapMarker, updateMarker)) {
                                         continue;
                                     }
                                 } else {
@@ -356,13 +356,13 @@ public class OsmMapView extends MapViewBase {
 
                                 break;
                             case -100:
-                                if (!isMarkerUnchanged(mapMarker, updateMarker)) {
+                                if (!isMarkerActual(mapMarker, updateMarker)) {
                                     break;
                                 }
 
                                 if (screenMode == CrewsScreenMode.MAIN_SCREEN_CREWS) {
-                                    Integer updateCategory = getMarkerCategory(updateMarker);
-                                    Integer currentCategory = getMarkerCategory(mapMarker);
+                                    Integer updateCategory = getCrewTypeId(updateMarker);
+                                    Integer currentCategory = getCrewTypeId(mapMarker);
                                     if (updateCategory != null && currentCategory != null
                                             && updateCategory.equals(currentCategory)) {
                                         continue;
@@ -397,30 +397,30 @@ public class OsmMapView extends MapViewBase {
             }
         }
 
-        for (d overlayItem : forDelete) {
+        for (Marker overlayItem : forDelete) {
             mapView.getOverlays().remove(overlayItem);
             overlayMarkers.remove(overlayItem);
 
-            removedIds.append(overlayItem.l()).append(",");
+            removedIds.append(overlayItem.getId()).append(",");
         }
 
         AppLogger.getInstance().logTaggedMessage(OsmMapView.class, "MARKERS",
-                String.format(Locale.US, "Markers removed (%1$d): %2$s",
+                String.format(Locale.US, "Markers removed (%1$Marker): %2$s",
                         forDelete.size(),
                         OverlayIdFormatter.trimTrailingComma(removedIds.toString())));
     }
 
-    private void postMarkerUpdate(final d marker, final long delay) {
+    private void postMarkerUpdate(final Marker marker, final long delay) {
         io.reactivex.disposables.Disposable postAnimation =
-                io.reactivex.b_2.a(delay, TimeUnit.MILLISECONDS)
+                io.reactivex.Completable.timer(delay, TimeUnit.MILLISECONDS)
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .a(() -> runMarkerAnimation(marker), AppLogger.getInstance()::logException);
+                        .subscribe(() -> runMarkerAnimation(marker), AppLogger.getInstance()::logException);
 
         disposables.add(postAnimation);
     }
 
-    private void moveMarkerTo(@Nullable d overlayItem, @Nullable LatLng geoPoint) {
+    private void moveMarkerTo(@Nullable Marker overlayItem, @Nullable LatLng geoPoint) {
         if (overlayItem == null) {
             return;
         }
@@ -430,11 +430,11 @@ public class OsmMapView extends MapViewBase {
         }
 
         setMarkerGeoPoint(overlayItem,
-                new org.osmdroid.e.f(geoPoint.latitude, geoPoint.longitude));
+                new org.osmdroid.util.GeoPoint(geoPoint.latitude, geoPoint.longitude));
     }
 
-    private void setMarkerGeoPoint(@Nullable d overlayItem,
-                                   @Nullable org.osmdroid.e.f geoPoint) {
+    private void setMarkerGeoPoint(@Nullable Marker overlayItem,
+                                   @Nullable org.osmdroid.util.GeoPoint geoPoint) {
         if (overlayItem == null) {
             return;
         }
@@ -443,20 +443,20 @@ public class OsmMapView extends MapViewBase {
             return;
         }
 
-        overlayItem.a(geoPoint);
+        overlayItem.setPosition(geoPoint);
         mapView.invalidate();
     }
 
-    private void transferQueue(@Nullable d overlayItem, @Nullable MapMarker markerModel) {
+    private void transferQueue(@Nullable Marker overlayItem, @Nullable MapMarker markerModel) {
         MapMarker targetMarker = overlayMarkers.get(overlayItem);
         if (targetMarker != null && targetMarker != markerModel) {
-            targetMarker.setKeyPoints(markerModel.getKeyPoints());
+            targetMarker.setCoordinateHistory(markerModel.getCoordinateHistory());
         }
     }
 
     private void onAnimationFrame(final KeyPoint keyPoint,
                                   final MapMarker mapMarker,
-                                  final d marker,
+                                  final Marker marker,
                                   final ValueAnimator valueAnimator) {
         if (!(valueAnimator.getAnimatedValue() instanceof LatLng)) {
             return;
@@ -472,24 +472,24 @@ public class OsmMapView extends MapViewBase {
         }
 
         if (mapMarker != null) {
-            mapMarker.setCurrentKeyPoint(keyPoint);
+            mapMarker.setCurrentPoint(keyPoint);
             if (keyPoint != null && keyPoint.toLatLng() != null) {
                 mapMarker.setPosition(keyPoint.toLatLng());
             }
         }
 
         onMarkerPositionChanged(position.latitude, position.longitude);
-        setMarkerGeoPoint(marker, new org.osmdroid.e.f(position.latitude, position.longitude));
+        setMarkerGeoPoint(marker, new org.osmdroid.util.GeoPoint(position.latitude, position.longitude));
     }
 
     private boolean containsMarkerId(List<MapMarker> markers, int id) {
         if (markers != null) {
             for (MapMarker marker : markers) {
-                if (marker == null || marker.getId() == null) {
+                if (marker == null || marker.getMarkerType() == null) {
                     continue;
                 }
 
-                if (marker.getId().equals(id)) {
+                if (marker.getMarkerType().equals(id)) {
                     return true;
                 }
             }
@@ -497,8 +497,8 @@ public class OsmMapView extends MapViewBase {
         return false;
     }
 
-    private boolean onMarkerTapped(final MapMarker mapMarker, d marker, MapView mapView) {
-        markerClickListener.onMarkerClicked(mapMarker);
+    private boolean onMarkerTapped(final MapMarker mapMarker, Marker marker, MapView mapView) {
+        markerClickListener.onNext(mapMarker);
         return false;
     }
 
@@ -510,37 +510,37 @@ public class OsmMapView extends MapViewBase {
             return 0;
         }
 
-        org.osmdroid.e.f osmFrom = new org.osmdroid.e.f(northPoint.latitude, northPoint.longitude);
-        org.osmdroid.e.f osmTo = new org.osmdroid.e.f(southPoint.latitude, southPoint.longitude);
-        org.osmdroid.e.f osmTo1 = new org.osmdroid.e.f(eastPoint.latitude, eastPoint.longitude);
-        org.osmdroid.e.f osmTo2 = new org.osmdroid.e.f(westPoint.latitude, westPoint.longitude);
+        org.osmdroid.util.GeoPoint osmFrom = new org.osmdroid.util.GeoPoint(northPoint.latitude, northPoint.longitude);
+        org.osmdroid.util.GeoPoint osmTo = new org.osmdroid.util.GeoPoint(southPoint.latitude, southPoint.longitude);
+        org.osmdroid.util.GeoPoint osmTo1 = new org.osmdroid.util.GeoPoint(eastPoint.latitude, eastPoint.longitude);
+        org.osmdroid.util.GeoPoint osmTo2 = new org.osmdroid.util.GeoPoint(westPoint.latitude, westPoint.longitude);
 
         Point fromPoint = new Point();
         Point toPoint = new Point();
         Point toPoint1 = new Point();
         Point toPoint2 = new Point();
 
-        org.osmdroid.views.e projection = mapView.getProjection_2();
-        projection.a(osmFrom, fromPoint);
-        projection.a(osmTo, toPoint);
-        projection.a(osmTo2, toPoint1);
-        projection.a(osmTo1, toPoint2);
+        org.osmdroid.views.Projection projection = mapView.getProjection();
+        projection.toPixels(osmFrom, fromPoint);
+        projection.toPixels(osmTo, toPoint);
+        projection.toPixels(osmTo2, toPoint1);
+        projection.toPixels(osmTo1, toPoint2);
 
-        double mapWidth = Math.max(getHeight() - (bottomPanelHeight + verticalPadding * 2), 0);
-        double mapHeight = Math.max(getWidth() - (horizontalPadding * 2), 0);
+        double mapWidth = Math.max(getHeight() - (bottomPadding + padding * 2), 0);
+        double mapHeight = Math.max(getWidth() - (padding * 2), 0);
 
         int minPaddingVertical = 100;
 
-        double mapVisibleHeight = Math.max(getHeight() - (bottomPanelHeight + verticalPadding + minPaddingVertical), 0);
-        double mapVisibleWidth = Math.max(getWidth() - horizontalPadding, 0);
+        double mapVisibleHeight = Math.max(getHeight() - (bottomPadding + padding + minPaddingVertical), 0);
+        double mapVisibleWidth = Math.max(getWidth() - padding, 0);
 
         double pointsHeight = Math.max(toPoint.y - fromPoint.y, 0);
         double pointsWidth = Math.max(toPoint2.x - toPoint1.x, 0);
 
-        return calculateZoomDirection(mapVisibleHeight, mapWidth, mapVisibleWidth, mapHeight, pointsHeight, pointsWidth);
+        return resolveZoomDirection(mapVisibleHeight, mapWidth, mapVisibleWidth, mapHeight, pointsHeight, pointsWidth);
     }
 
-    private void animateMarker(@Nullable final d overlayItem) {
+    private void animateMarker(@Nullable final Marker overlayItem) {
         KeyPoint startKeyPoint = pollNextTarget(overlayItem);
         if (startKeyPoint == null) {
             return;
@@ -551,7 +551,7 @@ public class OsmMapView extends MapViewBase {
             return;
         }
 
-        Queue<KeyPoint> keyPoints = mapMarker.getKeyPoints();
+        Queue<KeyPoint> keyPoints = mapMarker.getCoordinateHistory();
         if (keyPoints.isEmpty()) {
             return;
         }
@@ -567,10 +567,10 @@ public class OsmMapView extends MapViewBase {
                 rotateTo = new GeoUtils().bearing(startKeyPoint.toLatLng(), stopKeyPoint.toLatLng());
             }
 
-            int iconRes = CrewType.getIcon(mapMarker.getMarkerType(MapMarkerFactory.getDefaultMarkerType()));
-            Bitmap bitmap = DrawableUtils.getRotatedBitmap(iconRes, rotateTo);
+            Bitmap iconRes = CrewType.getIcon(mapMarker.resolveMarkerType(MapMarkerFactory.getDefaultMarkerType()));
+            Bitmap bitmap = DrawableUtils.rotate(iconRes, rotateTo);
 
-            overlayItem.a(new BitmapDrawable(getResources(), bitmap));
+            overlayItem.setIcon(new BitmapDrawable(getResources(), bitmap));
 
             if (startKeyPoint.isSamePoint(stopKeyPoint)) {
                 moveMarkerTo(overlayItem, mapMarker.getPosition());
@@ -593,10 +593,10 @@ public class OsmMapView extends MapViewBase {
                 LatLng staticLatLng = startKeyPoint.toLatLng();
                 moveMarkerTo(overlayItem, staticLatLng);
 
-                if (mapMarker.getId().intValue() == 1) {
+                if (mapMarker.getMarkerType().intValue() == 1) {
                     AppLogger.getInstance().logTaggedMessage(OsmMapView.class, "MARKERS_ANIM",
                             String.format(Locale.US,
-                                    "static1 %1$s in %2$d ms",
+                                    "static1 %1$s in %2$Marker ms",
                                     staticLatLng.toString(),
                                     duration));
                 }
@@ -607,9 +607,9 @@ public class OsmMapView extends MapViewBase {
                 return;
             }
 
-            if (mapMarker.getId().intValue() == 1) {
+            if (mapMarker.getMarkerType().intValue() == 1) {
                 AppLogger.getInstance().logTaggedMessage(OsmMapView.class, "MARKERS_ANIM",
-                        String.format(Locale.US, "dynamic %1$s -> %2$s in %3$d ms %4$d point in queue",
+                        String.format(Locale.US, "dynamic %1$s -> %2$s in %3$Marker ms %4$Marker point in queue",
                                 startKeyPoint.toLatLng().toString(),
                                 stopKeyPoint.toLatLng().toString(),
                                 duration,
@@ -617,12 +617,12 @@ public class OsmMapView extends MapViewBase {
             }
 
             valueAnimator.setDuration(duration);
-            valueAnimator.setInterpolator(markerInterpolator);
+            valueAnimator.setInterpolator(interpolator);
             valueAnimator.addUpdateListener(createUpdateListener(overlayItem, startKeyPoint, mapMarker));
             valueAnimator.addListener(createMoveListener(overlayItem, startKeyPoint, stopKeyPoint,
                     duration, valueAnimator, mapMarker, keyPoints));
 
-            runningAnimators.add(valueAnimator);
+            animators.add(valueAnimator);
             valueAnimator.start();
         }
     }
@@ -631,50 +631,50 @@ public class OsmMapView extends MapViewBase {
         final Handler handler = new Handler();
         handler.post(new Runnable() {
             public void run() {
-                org.osmdroid.e.f newCenter =
-                        new org.osmdroid.e.f(geoPoint.getLatitude(), geoPoint.getLongitude());
+                org.osmdroid.util.GeoPoint newCenter =
+                        new org.osmdroid.util.GeoPoint(geoPoint.getLatitude(), geoPoint.getLongitude());
 
-                mapView.getController().a(currentZoom);
-                mapView.getController().a(newCenter);
+                mapView.getController().setZoom(currentZoom);
+                mapView.getController().animateTo(newCenter);
 
                 double diffMaxBound = 13.00;
 
-                if (currentZoom > diffMaxBound && isCenterAnimationAllowed()) {
+                if (currentZoom > diffMaxBound && shouldKeepZooming()) {
                     currentZoom -= 0.025f;
                     handler.postDelayed(this, 2000);
                 } else {
                     handler.removeCallbacksAndMessages(null);
-                    isAnimating = false;
+                    cameraAnimating = false;
                 }
             }
         });
     }
 
-    private void runMarkerAnimation(@Nullable d overlayItem) throws Exception {
+    private void runMarkerAnimation(@Nullable Marker overlayItem) throws Exception {
         animateMarker(overlayItem);
     }
 
-    private d createMarker(final MapMarker markerModel) {
+    private Marker createMarker(final MapMarker markerModel) {
         if (markerModel == null) {
             return null;
         }
 
-        d marker = new d(mapView);
-        marker.a((c_2) null);
-        marker.a(true);
+        Marker marker = new Marker(mapView);
+        marker.setInfoWindow((MarkerInfoWindow) null);
+        marker.setFlat(true);
 
-        if (markerModel.getId() != null) {
-            marker.a(markerModel.getId().toString());
-            marker.a((overlay, mapView) -> onMarkerTapped(markerModel, overlay, mapView));
+        if (markerModel.getMarkerType() != null) {
+            marker.setId(markerModel.getMarkerType().toString());
+            marker.setOnMarkerClickListener((overlay, mapView) -> onMarkerTapped(markerModel, overlay, mapView));
         }
 
         Drawable markerIcon = createMarkerIcon(markerModel);
-        marker.a(markerIcon);
+        marker.setIcon(markerIcon);
 
         if (!isPinMarker(markerModel)) {
-            marker.a(0.5f, 0.5f);
+            marker.setAnchor(0.5f, 0.5f);
         } else {
-            marker.a(0.5f, 0.75f);
+            marker.setAnchor(0.5f, 0.75f);
         }
 
         return marker;
@@ -682,33 +682,33 @@ public class OsmMapView extends MapViewBase {
 
     private Drawable createMarkerIcon(@NonNull final MapMarker markerModel) {
         Resources resources = getResources();
-        Bitmap drawable = DrawableUtils.getBitmap(getMarkerIcon(markerModel));
+        Bitmap drawable = DrawableUtils.toBitmap(createMarkerView(markerModel));
 
         return new BitmapDrawable(resources, drawable);
     }
 
     @Nullable
-    private d findMarkerOverlay(MapMarker markerModel) {
+    private Marker findMarkerOverlay(MapMarker markerModel) {
         if (markerModel == null) {
             return null;
         }
 
-        for (e overlay : Collections.unmodifiableList(mapView.getOverlays())) {
-            if (!(overlay instanceof d)) {
+        for (Overlay overlay : Collections.unmodifiableList(mapView.getOverlays())) {
+            if (!(overlay instanceof Marker)) {
                 continue;
             }
 
-            d overlayItem = (d) overlay;
-            if (TextUtils.isEmpty(overlayItem.l())) {
+            Marker overlayItem = (Marker) overlay;
+            if (TextUtils.isEmpty(overlayItem.getId())) {
                 continue;
             }
 
             try {
-                int id = Integer.parseInt(overlayItem.l());
+                int id = Integer.parseInt(overlayItem.getId());
                 MapMarker mapMarker = overlayMarkers.get(overlayItem);
 
                 if (id > 0) {
-                    if (markerModel.getId() != null && markerModel.getId().equals(id)) {
+                    if (markerModel.getMarkerType() != null && markerModel.getMarkerType().equals(id)) {
                         return overlayItem;
                     }
 
@@ -717,7 +717,7 @@ public class OsmMapView extends MapViewBase {
 
                 if (id < 0) {
                     if (isPinMarker(markerModel)) {
-                        if (markerModel.getId() != null && markerModel.getId().equals(id)) {
+                        if (markerModel.getMarkerType() != null && markerModel.getMarkerType().equals(id)) {
                             return overlayItem;
                         }
 
@@ -760,21 +760,21 @@ public class OsmMapView extends MapViewBase {
     }
 
     private void initOsmConfig() {
-        org.osmdroid.b.a_2.a().a("com.example.mapclient");
-        org.osmdroid.b.a_2.a().b(500);
-        org.osmdroid.b.a_2.a().a(500);
+        org.osmdroid.config.Configuration.getInstance().setUserAgentValue("com.example.mapclient");
+        org.osmdroid.config.Configuration.getInstance().setAnimationSpeedDefault(500);
+        org.osmdroid.config.Configuration.getInstance().setAnimationSpeedShort(500);
     }
 
     private void updateCenterAndZoom() {
         GeoPoint geoPoint = new GeoPoint(routeCenter.latitude, routeCenter.longitude);
 
-        shiftCenterByRoute(geoPoint);
+        applyBottomOffset(geoPoint);
 
-        org.osmdroid.e.f newCenter =
-                new org.osmdroid.e.f(geoPoint.getLatitude(), geoPoint.getLongitude());
+        org.osmdroid.util.GeoPoint newCenter =
+                new org.osmdroid.util.GeoPoint(geoPoint.getLatitude(), geoPoint.getLongitude());
 
-        mapView.getController().b(newCenter);
-        mapView.getController().a(currentZoom);
+        mapView.getController().setCenter(newCenter);
+        mapView.getController().setZoom(currentZoom);
 
         AppLogger.getInstance().logTaggedMessage(OsmMapView.class, "MAP_ZOOM", zoomStatusText(currentZoom));
     }
@@ -785,17 +785,17 @@ public class OsmMapView extends MapViewBase {
         screenY -= markerOffsetPx;
 
         if (mapView != null) {
-            org.osmdroid.a.a_2 latLng = mapView.getProjection_2()
-                    .a((int) (screenX), (int) Math.max(screenY, 0));
-            return new GeoPoint(latLng.a(), latLng.b());
+            org.osmdroid.api.IGeoPoint latLng = mapView.getProjection()
+                    .fromPixels((int) (screenX), (int) Math.max(screenY, 0));
+            return new GeoPoint(latLng.getLatitude(), latLng.getLongitude());
         }
 
         return null;
     }
 
     @Override
-    protected GeoPoint offsetCenterForPin(GeoPoint center, double zoom, boolean pointToFollow) {
-        double displaySize = aa.a(center.getLatitude(), zoom);
+    protected GeoPoint toPinCenter(GeoPoint center, double zoom, boolean pointToFollow) {
+        double displaySize = TileSystem.GroundResolution(center.getLatitude(), zoom);
         int xPx = getPinViewTopMarginPx();
 
         int offsetInPixels = getHeight() / 2 - xPx;
@@ -810,11 +810,11 @@ public class OsmMapView extends MapViewBase {
     }
 
     public void animateZoomToFit(LatLng northPoint, LatLng southPoint, LatLng eastPoint, LatLng westPoint) {
-        isAnimating = true;
+        cameraAnimating = true;
         final Handler handler = new Handler();
         handler.post(new Runnable() {
             public void run() {
-                if (!isZoomAnimationAllowed() || userInteracted) {
+                if (!isFitZoomEnabled() || userInteracted) {
                     finishZoomAnimation(handler, this, true);
                     return;
                 }
@@ -874,8 +874,8 @@ public class OsmMapView extends MapViewBase {
                 continue;
             }
 
-            if (markerModel.isPointMarker()) {
-                d overlayItem = findMarkerOverlay(markerModel);
+            if (markerModel.isClusterable()) {
+                Marker overlayItem = findMarkerOverlay(markerModel);
 
                 if (overlayItem == null) {
                     overlayItem = createMarker(markerModel);
@@ -886,12 +886,12 @@ public class OsmMapView extends MapViewBase {
                         if (prevCal == null) {
                             postMarkerUpdate(overlayItem, 0);
 
-                            KeyPoint keyPoint = markerModel.getKeyPoints().peek();
+                            KeyPoint keyPoint = markerModel.getCoordinateHistory().peek();
                             if (keyPoint != null) {
                                 prevCal = keyPoint.getCalendar();
                             }
                         } else {
-                            KeyPoint keyPoint = markerModel.getKeyPoints().peek();
+                            KeyPoint keyPoint = markerModel.getCoordinateHistory().peek();
 
                             if (keyPoint != null) {
                                 Calendar nextCal = keyPoint.getCalendar();
@@ -904,7 +904,7 @@ public class OsmMapView extends MapViewBase {
                             }
                         }
 
-                        addedIds.append(overlayItem.l()).append(",");
+                        addedIds.append(overlayItem.getId()).append(",");
                         addedCount++;
                     }
 
@@ -914,7 +914,7 @@ public class OsmMapView extends MapViewBase {
                 transferQueue(overlayItem, markerModel);
                 animateMarker(overlayItem);
 
-                updatedIds.append(overlayItem.l()).append(",");
+                updatedIds.append(overlayItem.getId()).append(",");
                 updateCount++;
 
             } else if (markerModel != null) {
@@ -923,32 +923,32 @@ public class OsmMapView extends MapViewBase {
         }
 
         AppLogger.getInstance().logTaggedMessage(OsmMapView.class, "MARKERS",
-                String.format(Locale.US, "Markers added (%1$d): %2$s",
+                String.format(Locale.US, "Markers added (%1$Marker): %2$s",
                         addedCount,
                         OverlayIdFormatter.trimTrailingComma(addedIds.toString())));
 
         AppLogger.getInstance().logTaggedMessage(OsmMapView.class, "MARKERS",
-                String.format(Locale.US, "Markers updated (%1$d): %2$s",
+                String.format(Locale.US, "Markers updated (%1$Marker): %2$s",
                         updateCount,
                         OverlayIdFormatter.trimTrailingComma(updatedIds.toString())));
 
         AppLogger.getInstance().logTaggedMessage(OsmMapView.class, "MARKERS",
-                String.format(Locale.US, "Overlay list size %1$d elements", mapView.getOverlays().size()));
+                String.format(Locale.US, "Overlay list size %1$Marker elements", mapView.getOverlays().size()));
 
         String ids = OverlayIdFormatter.joinMarkerIds(mapView);
 
         AppLogger.getInstance().logTaggedMessage(OsmMapView.class, "MARKERS",
-                String.format(Locale.US, "Markers in overlay list (%1$d): %2$s",
+                String.format(Locale.US, "Markers in overlay list (%1$Marker): %2$s",
                         OverlayIdFormatter.markerCount, ids));
     }
 
     protected void configureMapView(MapView mapView) {
-        mapView.setTileSource(org.osmdroid.d.b.f.a);
+        mapView.setTileSource(org.osmdroid.tileprovider.tilesource.TileSourceFactory.MAPNIK);
         configureTiles();
     }
 
     @Override
-    protected void shiftCenterByRoute(GeoPoint geoPoint) {
+    protected void applyBottomOffset(GeoPoint geoPoint) {
         double offset = pixelsToMeters(geoPoint, getCorrectedRouteCenter());
         offset = geoPoint.getLatitude() - offset;
 
@@ -960,13 +960,13 @@ public class OsmMapView extends MapViewBase {
         ArrayList geoPoints = new ArrayList<>();
 
         for (GeoPoint geoPoint : pointList) {
-            geoPoints.add(geoPoint.toOsmPoint());
+            geoPoints.add(new org.osmdroid.util.GeoPoint(geoPoint.getLatitude(), geoPoint.getLongitude()));
         }
 
-        org.osmdroid.e.a_2 boundingBox = org.osmdroid.e.a_2.a(geoPoints);
+        org.osmdroid.util.BoundingBox boundingBox = org.osmdroid.util.BoundingBox.fromGeoPoints(geoPoints);
 
-        mapView.getController().b(center.toOsmPoint());
-        mapView.getController().a(boundingBox.h(), boundingBox.j());
+        mapView.getController().setCenter(new org.osmdroid.util.GeoPoint(center.getLatitude(), center.getLongitude()));
+        mapView.getController().zoomToSpan(boundingBox.getLatitudeSpan(), boundingBox.getLongitudeSpan());
     }
 
     @Override
@@ -979,19 +979,19 @@ public class OsmMapView extends MapViewBase {
             return;
         }
 
-        org.osmdroid.e.f target;
-        if (pinOffsetEnabled) {
-            GeoPoint offsetedGeoPoint = offsetCenterForPin(geoPoint,
+        org.osmdroid.util.GeoPoint target;
+        if (usePinCenter) {
+            GeoPoint offsetedGeoPoint = toPinCenter(geoPoint,
                     mapView.getZoomLevelDouble(), false);
-            target = new org.osmdroid.e.f(offsetedGeoPoint.getLatitude(), offsetedGeoPoint.getLongitude());
+            target = new org.osmdroid.util.GeoPoint(offsetedGeoPoint.getLatitude(), offsetedGeoPoint.getLongitude());
         } else {
-            target = new org.osmdroid.e.f(geoPoint.getLatitude(), geoPoint.getLongitude());
+            target = new org.osmdroid.util.GeoPoint(geoPoint.getLatitude(), geoPoint.getLongitude());
         }
-        mapView.getController().a(target);
+        mapView.getController().animateTo(target);
     }
 
     @Override
-    protected void setRoutePoints(GeoPoint centerPoint, GeoPoint[] geoPoints) {
+    protected void zoomToPoints(GeoPoint centerPoint, GeoPoint[] geoPoints) {
         routeCenter = GeoUtils.boundsCenter(geoPoints);
 
         if (centerPoint == null || userInteracted) {
@@ -1008,7 +1008,7 @@ public class OsmMapView extends MapViewBase {
         }
 
         zoomDirection = zoomLevelForBounds(northPoint, southPoint, eastPoint, westPoint);
-        initialZoomDirection = zoomDirection;
+        lastZoomDirection = zoomDirection;
 
         if (zoomDirection != 0) {
             animateZoomToFit(northPoint, southPoint, eastPoint, westPoint);
@@ -1024,21 +1024,21 @@ public class OsmMapView extends MapViewBase {
             mapView.invalidate();
         }
 
-        GeoPoint[] geoPoints = markerModel.getRoutePoints();
+        GeoPoint[] geoPoints = markerModel.getPoints();
         if (geoPoints != null && geoPoints.length > 0 && mapView != null) {
-            List<org.osmdroid.e.f> osmGeoPoints = new ArrayList<>(geoPoints.length);
+            List<org.osmdroid.util.GeoPoint> osmGeoPoints = new ArrayList<>(geoPoints.length);
 
             for (GeoPoint geoPoint : geoPoints) {
                 if (geoPoint != null) {
-                    osmGeoPoints.add(new org.osmdroid.e.f(geoPoint.getLatitude(), geoPoint.getLongitude()));
+                    osmGeoPoints.add(new org.osmdroid.util.GeoPoint(geoPoint.getLatitude(), geoPoint.getLongitude()));
                 }
             }
 
-            routeOverlay = new j();
-            routeOverlay.a(osmGeoPoints);
-            routeOverlay.a().setStrokeWidth(markerModel.getLineWidth());
-            routeOverlay.a().setColor(markerModel.getLineColor());
-            routeOverlay.a((org.osmdroid.views.overlay.a.b_2) null);
+            routeOverlay = new Polyline();
+            routeOverlay.setPoints(osmGeoPoints);
+            routeOverlay.getOutlinePaint().setStrokeWidth(markerModel.getStandardWidth());
+            routeOverlay.getOutlinePaint().setColor(markerModel.getRouteColor());
+            routeOverlay.setInfoWindow((org.osmdroid.views.overlay.infowindow.InfoWindow) null);
 
             mapView.getOverlays().add(4, routeOverlay);
             mapView.invalidate();
@@ -1049,17 +1049,17 @@ public class OsmMapView extends MapViewBase {
     }
 
     @Override
-    protected void addWorldMaskOverlays() {
-        mapView.getOverlays().add(0, createBoxOverlay(new org.osmdroid.e.a_2(85, 0, 0, 180)));
-        mapView.getOverlays().add(1, createBoxOverlay(new org.osmdroid.e.a_2(0, 0, -85, 180)));
-        mapView.getOverlays().add(2, createBoxOverlay(new org.osmdroid.e.a_2(85, -180, 0, 0)));
-        mapView.getOverlays().add(3, createBoxOverlay(new org.osmdroid.e.a_2(0, -180, -85, 0)));
+    protected void addMaskPolygon() {
+        mapView.getOverlays().add(0, createBoxOverlay(new org.osmdroid.util.BoundingBox(85, 0, 0, 180)));
+        mapView.getOverlays().add(1, createBoxOverlay(new org.osmdroid.util.BoundingBox(0, 0, -85, 180)));
+        mapView.getOverlays().add(2, createBoxOverlay(new org.osmdroid.util.BoundingBox(85, -180, 0, 0)));
+        mapView.getOverlays().add(3, createBoxOverlay(new org.osmdroid.util.BoundingBox(0, -180, -85, 0)));
         mapView.invalidate();
     }
 
     @Override
     public void centerOnPoint(GeoPoint geoPoint, boolean animate) {
-        isAnimating = true;
+        cameraAnimating = true;
 
         currentZoom = mapView.getZoomLevelDouble();
         double diffMaxBound = 13.00;
@@ -1070,17 +1070,17 @@ public class OsmMapView extends MapViewBase {
     }
 
     @Override
-    public void initLayout() {
+    public void initMap() {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_map_view_osm, this, true);
         mapView = findViewById(R.id.osm_map_view);
         mapView.setMultiTouchControls(true);
-        mapView.getZoomController().a(org.osmdroid.views.a_2.b_2.NEVER);
+        mapView.getZoomController().setVisibility(org.osmdroid.views.CustomZoomButtonsController.Visibility.NEVER);
         configureMapView(mapView);
-        addWorldMaskOverlays();
+        addMaskPolygon();
         applyZoomLimits();
-        setupScrollListener();
+        setupListeners();
 
-        super.initLayout();
+        super.initMap();
     }
 
     @Override
@@ -1088,7 +1088,7 @@ public class OsmMapView extends MapViewBase {
         if (mapView != null) {
             mapView.setMinZoomLevel(getMinZoomLevel());
             mapView.setMaxZoomLevel(getMaxZoomLevel());
-            mapView.getController().a(MapProvider.getInstance().getMapZoom());
+            mapView.getController().setZoom(MapProvider.getInstance().getMapZoom());
         }
     }
 
@@ -1098,62 +1098,62 @@ public class OsmMapView extends MapViewBase {
     }
 
     @Override
-    protected void setupScrollListener() {
-        mapListener = new org.osmdroid.c.a_2() {
+    protected void setupListeners() {
+        mapListener = new org.osmdroid.events.MapListener() {
             @Override
-            public boolean a(org.osmdroid.c.b_2 event) {
+            public boolean onScroll(org.osmdroid.events.ScrollEvent event) {
                 GeoPoint geoPoint = new GeoPoint();
-                geoPoint.setLatitude(mapView.getMapCenter().a());
-                geoPoint.setLongitude(mapView.getMapCenter().b());
+                geoPoint.setLatitude(mapView.getMapCenter().getLatitude());
+                geoPoint.setLongitude(mapView.getMapCenter().getLongitude());
 
-                if (pinOffsetEnabled) {
-                    geoPoint = offsetCenterForPin(geoPoint,
+                if (usePinCenter) {
+                    geoPoint = toPinCenter(geoPoint,
                             mapView.getZoomLevelDouble(), true);
                 }
 
-                if (isMapMoveTracked()) {
-                    mapCenterListener.onMapCenterChanged(geoPoint);
+                if (canNotifyCameraIdle()) {
+                    cameraChangeSubject.onNext(geoPoint);
                 }
 
                 return false;
             }
 
             @Override
-            public boolean a(org.osmdroid.c.c_2 event) {
+            public boolean onZoom(org.osmdroid.events.ZoomEvent event) {
                 return false;
             }
         };
 
-        mapView.a(mapListener);
+        mapView.addMapListener(mapListener);
     }
 
     @Override
-    protected boolean shouldFollowPin() {
+    protected boolean isPinEnabled() {
         return true;
     }
 
     @Override
-    public void stopZoomAnimation() {
-        mapView.getController().a(false);
-        isAnimating = false;
+    public void stopCameraAnimation() {
+        mapView.getController().stopAnimation(false);
+        cameraAnimating = false;
     }
 
     protected int getCorrectedRouteCenter() {
-        return getHeight() / 2 - (getHeight() - bottomPanelHeight) / 2;
+        return getHeight() / 2 - (getHeight() - bottomPadding) / 2;
     }
 
     @Override
     protected GeoPoint getPinPosition() {
-        org.osmdroid.a.a_2 center = mapView.getMapCenter();
-        return offsetCenterForPin(new GeoPoint(center.a(), center.b()),
+        org.osmdroid.api.IGeoPoint center = mapView.getMapCenter();
+        return toPinCenter(new GeoPoint(center.getLatitude(), center.getLongitude()),
                 mapView.getZoomLevelDouble(), true);
     }
 
     @Override
     public void releaseMap() {
         clearMarkers();
-        mapView.b(mapListener);
-        mapView.getTileProvider().h();
+        mapView.removeMapListener(mapListener);
+        mapView.getTileProvider().clearTileCache();
         if (routeOverlay != null) {
             mapView.getOverlays().remove(routeOverlay);
         }
@@ -1179,10 +1179,10 @@ public class OsmMapView extends MapViewBase {
     protected void configureTiles() {
         mapView.setTilesScaledToDpi(false);
 
-        mapView.getTileProvider().g().a().clear();
+        mapView.getTileProvider().getTileCache().getProtectedTileComputers().clear();
 
-        mapView.getTileProvider().h();
-        mapView.getTileProvider().g().a(false);
-        mapView.getTileProvider().g().b(true);
+        mapView.getTileProvider().clearTileCache();
+        mapView.getTileProvider().getTileCache().setAutoEnsureCapacity(false);
+        mapView.getTileProvider().getTileCache().setStressedMemory(true);
     }
 }

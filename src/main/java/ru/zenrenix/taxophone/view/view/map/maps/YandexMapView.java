@@ -109,11 +109,11 @@ public class YandexMapView extends MapViewBase {
         }
 
         // высота и ширина с учетом отступов
-        double height = Math.max(getHeight() - (bottomPadding + topPadding * 2), 0);
-        double width = Math.max(getWidth() - sidePadding * 2, 0);
+        double height = Math.max(getHeight() - (bottomPadding + padding * 2), 0);
+        double width = Math.max(getWidth() - padding * 2, 0);
         // мертвое пространство
-        double barrierHeight = Math.max(getHeight() - (bottomPadding + topPadding + sidePadding), 0);
-        double barrierWidth = Math.max(getWidth() - sidePadding, 0);
+        double barrierHeight = Math.max(getHeight() - (bottomPadding + padding + padding), 0);
+        double barrierWidth = Math.max(getWidth() - padding, 0);
         // текущие размеры точек
         double columnHeight = Math.max(spSouth.getY() - spNorth.getY(), 0);
         double columnWidth = Math.max(spEast.getX() - spWest.getX(), 0);
@@ -127,32 +127,32 @@ public class YandexMapView extends MapViewBase {
 
             @Override
             public void onAnimationStart(Animator animator) {
-                markerData.setAnimationCanceled(false);
+                markerData.setHighlighted(false);
 
-                if (markerData.getId() == 1) {
+                if (markerData.getMarkerType() == 1) {
                     AppLogger.getInstance().logTaggedMessage(GoogleMapView.class, "MARKERS_ANIM",
                             "animation start");
                 }
 
-                track.setAnimationStartTime(System.currentTimeMillis());
-                track.setRemainingDuration(0);
+                track.setIdleDuration(System.currentTimeMillis());
+                track.setActualDuration(0);
             }
 
             @Override
             public void onAnimationEnd(Animator animator) {
-                if (markerData.isAnimationCanceled()) {
-                    if (markerData.getId() == 1) {
+                if (markerData.isHighlighted()) {
+                    if (markerData.getMarkerType() == 1) {
                         AppLogger.getInstance().logTaggedMessage(GoogleMapView.class, "MARKERS_ANIM",
                                 "animation canceled");
                     }
 
-                    long duration = System.currentTimeMillis() - track.getAnimationStartTime();
+                    long duration = System.currentTimeMillis() - track.getIdleDuration();
                     long remainDuration = Math.max(currentDuration - duration, 0);
 
-                    track.setRemainingDuration(remainDuration);
+                    track.setActualDuration(remainDuration);
                     markerData.setCurrentPoint(track);
                 } else {
-                    if (markerData.getId() == 1) {
+                    if (markerData.getMarkerType() == 1) {
                         AppLogger.getInstance().logTaggedMessage(GoogleMapView.class, "MARKERS_ANIM",
                                 "animation finished");
                     }
@@ -170,7 +170,7 @@ public class YandexMapView extends MapViewBase {
 
             @Override
             public void onAnimationCancel(Animator animator) {
-                markerData.setAnimationCanceled(true);
+                markerData.setHighlighted(true);
             }
 
             @Override
@@ -198,7 +198,7 @@ public class YandexMapView extends MapViewBase {
                 new IconStyle().setAnchor(new PointF(0.5f, 0.5f)) :
                 new IconStyle().setAnchor(new PointF(0.5f, 0.75f)));
 
-        if (data.getId() != null && data.getId() != -102) {
+        if (data.getMarkerType() != null && data.getMarkerType() != -102) {
             MapObjectTapListener tapListener = createTapListener(data);
             tapListeners.put(tapListener, data);
             newPlacemarkMapObject.addTapListener(tapListener);
@@ -217,15 +217,15 @@ public class YandexMapView extends MapViewBase {
             if (data == null) {
                 return null;
             }
-            if (data.getId() == null || data.getId() < 0) {
+            if (data.getMarkerType() == null || data.getMarkerType() < 0) {
                 return null;
             }
-            Queue<KeyPoint> queue = data.getPoints();
+            Queue<KeyPoint> queue = data.getCoordinateHistory();
             if (queue.size() <= 1) {
                 return null;
             }
             KeyPoint track = data.getCurrentPoint();
-            if (track == null || !track.isValid()) {
+            if (track == null || !track.hasLocation()) {
                 track = queue.poll();
             }
             return track;
@@ -245,7 +245,7 @@ public class YandexMapView extends MapViewBase {
     }
 
     @Override
-    protected GeoPoint offsetTargetByPin(GeoPoint center, double zoom, boolean up) {
+    protected GeoPoint toPinCenter(GeoPoint center, double zoom, boolean up) {
         int pinPadding = getPinViewTopMarginPx();
         int x = getWidth() / 2;
         int y = pinPadding;
@@ -298,7 +298,7 @@ public class YandexMapView extends MapViewBase {
         Calendar nextDate = null;
 
         for (MapMarker item : data) {
-            if (item != null && item.isPlacemark()) {
+            if (item != null && item.isClusterable()) {
                 LatLng pos = item.getPosition();
                 Point point = new Point(pos.latitude, pos.longitude);
                 placemark = findMarkerFor(item);
@@ -309,14 +309,14 @@ public class YandexMapView extends MapViewBase {
                     if (nextDate == null) {
                         scheduleMarkerUpdate(placemark, 0);
                         // первая точка
-                        KeyPoint track = item.getPoints().peek();
+                        KeyPoint track = item.getCoordinateHistory().peek();
                         if (track != null) {
-                            nextDate = track.getDate();
+                            nextDate = track.getCalendar();
                         }
                     } else {
-                        KeyPoint track = item.getPoints().peek();
+                        KeyPoint track = item.getCoordinateHistory().peek();
                         if (track != null) {
-                            Calendar curDate = track.getDate();
+                            Calendar curDate = track.getCalendar();
                             long duration = curDate.getTimeInMillis() - nextDate.getTimeInMillis();
                             duration = Math.max(duration, 0);
                             scheduleMarkerUpdate(placemark, duration);
@@ -328,7 +328,7 @@ public class YandexMapView extends MapViewBase {
                     updateMarkerAnimation(placemark);
                 }
             }
-            if (item != null && !item.isPlacemark()) {
+            if (item != null && !item.isClusterable()) {
                 this.drawRoute((RouteMarker) item);
             }
         }
@@ -336,18 +336,18 @@ public class YandexMapView extends MapViewBase {
 
     private PlacemarkMapObject findMarkerFor(MapMarker markerData) {
         PlacemarkMapObject result = null;
-        if (markerData != null && markerData.isPlacemark()) {
+        if (markerData != null && markerData.isClusterable()) {
             for (PlacemarkMapObject mapObject : markers.keySet()) {
                 MapMarker storedData = markers.get(mapObject);
                 if (storedData != null) {
-                    Integer id = storedData.getId();
+                    Integer id = storedData.getMarkerType();
                     boolean matches;
                     if (id > 0) {
-                        matches = markerData.getId() != null && markerData.getId().equals(id);
+                        matches = markerData.getMarkerType() != null && markerData.getMarkerType().equals(id);
                     } else if (id < 0) {
                         // маркеры-пины сравниваются по идентификатору, остальные по координатам
                         if (isPinMarker(markerData)) {
-                            matches = markerData.getId() != null && markerData.getId().equals(id);
+                            matches = markerData.getMarkerType() != null && markerData.getMarkerType().equals(id);
                         } else {
                             matches = GeoUtils.sameLocation(markerData.getPosition(), storedData.getPosition());
                         }
@@ -365,17 +365,17 @@ public class YandexMapView extends MapViewBase {
 
     private void syncMarkerState(PlacemarkMapObject mapObject, MapMarker markerData) {
         MapMarker storedData = markers.get(mapObject);
-        if (storedData != null && storedData.getPoints() != markerData.getPoints()) {
-            storedData.setPoints(markerData.getPoints());
+        if (storedData != null && storedData.getCoordinateHistory() != markerData.getCoordinateHistory()) {
+            storedData.setCoordinateHistory(markerData.getCoordinateHistory());
         }
     }
 
     private void scheduleMarkerUpdate(PlacemarkMapObject marker, long duration) {
         disposables.add(
-                io.reactivex.b_2.a(duration, TimeUnit.MILLISECONDS).
-                        b(io.reactivex.schedulers.Schedulers.io()).
-                        a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).
-                        a(() -> updateMarkerAfterDelay(marker),
+                io.reactivex.Completable.timer(duration, TimeUnit.MILLISECONDS).
+                        subscribeOn(io.reactivex.schedulers.Schedulers.io()).
+                        observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).
+                        subscribe(() -> updateMarkerAfterDelay(marker),
                                 AppLogger.getInstance()::logException)
         );
     }
@@ -393,45 +393,45 @@ public class YandexMapView extends MapViewBase {
         if (markerData == null) {
             return;
         }
-        Queue<KeyPoint> points = markerData.getPoints();
+        Queue<KeyPoint> points = markerData.getCoordinateHistory();
         if (points.isEmpty()) {
             return;
         }
         KeyPoint nextTrack = points.peek();
-        if (nextTrack == null || !nextTrack.isValid()) {
+        if (nextTrack == null || !nextTrack.hasLocation()) {
             return;
         }
 
-        float bearing = prevTrack.getBearingTo(nextTrack);
+        float bearing = prevTrack.calculateDirectionTo(nextTrack);
 
         if (bearing == -1f) {
-            bearing = new GeoUtils().bearing(prevTrack.getPosition(), nextTrack.getPosition());
+            bearing = new GeoUtils().bearing(prevTrack.toLatLng(), nextTrack.toLatLng());
         }
 
         marker.setIcon(ImageProvider.fromBitmap(
-                DrawableUtils.createRotatedBitmap(CrewType.getIcon(markerData.getMarkerType(MapMarkerFactory.getDefaultMarkerType())), bearing),
+                DrawableUtils.rotate(CrewType.getIcon(markerData.resolveMarkerType(MapMarkerFactory.getDefaultMarkerType())), bearing),
                 false, UUID.randomUUID().toString()));
 
-        long duration = prevTrack.getRemainingDuration() != 0 ? prevTrack.getRemainingDuration() : prevTrack.getDuration();
-        ValueAnimator moveAnimator = ValueAnimator.ofObject(new GeoUtils.LatLngEvaluator(), prevTrack.getPosition(), nextTrack.getPosition());
+        long duration = prevTrack.getActualDuration() != 0 ? prevTrack.getActualDuration() : prevTrack.getDuration();
+        ValueAnimator moveAnimator = ValueAnimator.ofObject(new GeoUtils.LatLngEvaluator(), prevTrack.toLatLng(), nextTrack.toLatLng());
 
-        if (prevTrack.isSamePosition(nextTrack)) {
+        if (prevTrack.isSamePoint(nextTrack)) {
             //update position
             points.poll();
             scheduleMarkerUpdate(marker, duration);
 
-            if (markerData.getId() == 1) {
+            if (markerData.getMarkerType() == 1) {
                 AppLogger.getInstance().logTaggedMessage(GoogleMapView.class, "MARKERS_ANIM",
-                        String.format(Locale.US, "static1 %1$s in %2$d ms", prevTrack.getPosition().toString(), duration));
+                        String.format(Locale.US, "static1 %1$s in %2$d ms", prevTrack.toLatLng().toString(), duration));
             }
             return;
         }
 
-        if (markerData.getId() == 1) {
+        if (markerData.getMarkerType() == 1) {
             AppLogger.getInstance().logTaggedMessage(GoogleMapView.class,
                     "MARKERS_ANIM",
                     String.format(Locale.US, "dynamic %1$s -> %2$s in %3$d ms %4$d point in queue",
-                            prevTrack.getPosition().toString(), nextTrack.getPosition().toString(), duration, points.size())
+                            prevTrack.toLatLng().toString(), nextTrack.toLatLng().toString(), duration, points.size())
             );
         }
 
@@ -476,12 +476,12 @@ public class YandexMapView extends MapViewBase {
             } else if (zoomDirection == 1 && currentZoom > minZoomLevel) {
                 zoom = newZoom - 0.025f;
             } else {
-                zoomAnimating = false;
+                cameraAnimating = false;
                 return;
             }
             if ((zoomDirection == -1 && currentZoom == maxZoomLevel) ||
                     zoomDirection == 1 && currentZoom == minZoomLevel) {
-                zoomAnimating = false;
+                cameraAnimating = false;
                 currentZoom = mapView.getMap().getCameraPosition().getZoom();
                 return;
             }
@@ -492,16 +492,16 @@ public class YandexMapView extends MapViewBase {
                 zoomDirection = computeScreenDirection(northEdge, southEdge, eastEdge, westEdge);
                 zoomToFit(point, northEdge, southEdge, eastEdge, westEdge, zoom);
             } else {
-                zoomAnimating = false;
+                cameraAnimating = false;
             }
         } else if (finished) {
-            zoomAnimating = false;
+            cameraAnimating = false;
             currentZoom = mapView.getMap().getCameraPosition().getZoom();
         }
     }
 
     @Override
-    protected void fitBounds(GeoPoint center, List<GeoPoint> unorderedPoints) {
+    protected void zoomToBounds(GeoPoint center, List<GeoPoint> unorderedPoints) {
         PolylineBuilder polylineBuilder = new PolylineBuilder();
         for (GeoPoint geoPoint : unorderedPoints) {
             polylineBuilder.append(new Point(geoPoint.getLatitude(), geoPoint.getLongitude()));
@@ -517,16 +517,16 @@ public class YandexMapView extends MapViewBase {
     }
 
     @Override
-    public void animateToPoint(GeoPoint point, boolean animate) {
-        if (pendingMove && mapView != null && point != null && point.isValid()) {
+    public void moveCameraTo(GeoPoint point, boolean animate) {
+        if (canMoveCamera && mapView != null && point != null && point.isValid()) {
             if (displayType == DisplayType.CREATE_ORDER) {
-                animate &= animateOnCreate;
+                animate &= allowAnimation;
             }
-            pendingMove = false;
+            canMoveCamera = false;
 
             Point target;
-            if (pinMode) {
-                GeoPoint targetTarget = offsetTargetByPin(point, mapView.getMap().getCameraPosition().getZoom(), false);
+            if (usePinCenter) {
+                GeoPoint targetTarget = toPinCenter(point, mapView.getMap().getCameraPosition().getZoom(), false);
                 target = new Point(targetTarget.getLatitude(), targetTarget.getLongitude());
             } else {
                 target = new Point(point.getLatitude(), point.getLongitude());
@@ -539,13 +539,13 @@ public class YandexMapView extends MapViewBase {
                         .move(cameraPosition, new Animation(Animation.Type.SMOOTH, 0.75f), this::unlockCamera);
             } else {
                 mapView.getMap().move(cameraPosition);
-                pendingMove = true;
+                canMoveCamera = true;
             }
         }
     }
 
     @Override
-    protected void fitCameraToPoints(GeoPoint center, GeoPoint[] points) {
+    protected void zoomToPoints(GeoPoint center, GeoPoint[] points) {
         LatLng northEdge = GeoUtils.extremePoint(points, GeoUtils.Direction.NORTH);
         LatLng southEdge = GeoUtils.extremePoint(points, GeoUtils.Direction.SOUTH);
         LatLng eastEdge = GeoUtils.extremePoint(points, GeoUtils.Direction.EAST);
@@ -567,7 +567,7 @@ public class YandexMapView extends MapViewBase {
         lastZoomDirection = zoomDirection;
 
         if (zoomDirection != 0) {
-            zoomAnimating = true;
+            cameraAnimating = true;
             zoomToFit(center, northEdge, southEdge, eastEdge, westEdge, currentZoom);
         }
     }
@@ -578,7 +578,7 @@ public class YandexMapView extends MapViewBase {
             routeMarker = null;
         }
 
-        GeoPoint[] points = route.getRoutePoints();
+        GeoPoint[] points = route.getPoints();
         if (points == null || points.length <= 0) {
             return;
         }
@@ -595,15 +595,15 @@ public class YandexMapView extends MapViewBase {
 
         if (!routePoints.isEmpty()) {
             PolylineMapObject routePolylineMapObject = routeLayer.addPolyline(new Polyline(routePoints));
-            routePolylineMapObject.setStrokeColor(route.getStrokeColor());
-            routePolylineMapObject.setStrokeWidth(route.getStrokeWidth());
+            routePolylineMapObject.setStrokeColor(route.getRouteColor());
+            routePolylineMapObject.setStrokeWidth(route.getYandexWidth());
         }
 
         routeMarker = route;
     }
 
     @Override
-    protected void addWorldMask() {
+    protected void addMaskPolygon() {
         List<Point> outerRingPoints = new ArrayList<>();
         outerRingPoints.add(new Point(-89.3, 179.9999));
         outerRingPoints.add(new Point(89.3, 179.9999));
@@ -630,7 +630,7 @@ public class YandexMapView extends MapViewBase {
                 zoom = mapView.getMap().getCameraPosition().getZoom();
             }
             if (zoom > 13) {
-                zoomAnimating = true;
+                cameraAnimating = true;
                 moveCameraTo(point, zoom);
             }
         }
@@ -654,15 +654,15 @@ public class YandexMapView extends MapViewBase {
         if (!finished) {
             return;
         }
-        if (zoom > 13 && isStepZoomEnabled()) {
+        if (zoom > 13 && shouldKeepZooming()) {
             moveCameraTo(position, zoom - 0.025f);
         } else {
-            zoomAnimating = false;
+            cameraAnimating = false;
         }
     }
 
     private boolean onMarkerTapped(MapMarker data, MapObject mapObject, Point point) {
-        markerClickListener.a_(data);
+        markerClickListener.onNext(data);
         return true;
     }
 
@@ -675,9 +675,9 @@ public class YandexMapView extends MapViewBase {
         mapView = findViewById(R.id.yandex_map_view);
         mapView.getMap().setRotateGesturesEnabled(false);
         mapView.getMap().setTiltGesturesEnabled(false);
-        initCameraListener();
+        setupListeners();
 
-        addWorldMask();
+        addMaskPolygon();
 
         restoreCameraPosition();
         super.initMap();
@@ -685,16 +685,16 @@ public class YandexMapView extends MapViewBase {
 
     @Override
     protected void restoreCameraPosition() {
-        if (pinCenter != null && mapView != null) {
+        if (defaultPinPosition != null && mapView != null) {
             currentZoom = MapProvider.getInstance().getMapZoom();
-            CameraPosition position = new CameraPosition(pinCenter.toPoint(),
+            CameraPosition position = new CameraPosition(defaultPinPosition.toYandexPoint(),
                     MapProvider.getInstance().getMapZoom(), 0, 0);
             mapView.getMap().move(position);
         }
     }
 
     @Override
-    protected void initCameraListener() {
+    protected void setupListeners() {
         tapListeners = new HashMap<>();
         cameraListener = (map, cameraPosition, cameraUpdateReason, finished)
                 -> onCameraPositionChanged(map, cameraPosition, cameraUpdateReason, finished);
@@ -707,20 +707,20 @@ public class YandexMapView extends MapViewBase {
             return;
         }
 
-        if (!isCameraTrackingEnabled()) {
+        if (!canNotifyCameraIdle()) {
             return;
         }
 
         GeoPoint position = new GeoPoint();
-        if (pinMode) {
+        if (usePinCenter) {
             position.setLatitude(cameraPosition.getTarget().getLatitude());
             position.setLongitude(cameraPosition.getTarget().getLongitude());
-            position = offsetTargetByPin(position, cameraPosition.getZoom(), true);
+            position = toPinCenter(position, cameraPosition.getZoom(), true);
         }
 
-        lastCameraUpdateTime = System.currentTimeMillis();
-        position.setTimestamp(lastCameraUpdateTime);
-        cameraChangeSubject.a_(position);
+        lastCameraUpdate = System.currentTimeMillis();
+        position.setTimestamp(lastCameraUpdate);
+        cameraChangeSubject.onNext(position);
     }
 
     @Override
@@ -734,12 +734,12 @@ public class YandexMapView extends MapViewBase {
     }
 
     @Override
-    public void returnToLastPoint() {
+    public void stopCameraAnimation() {
         if (cameraTarget != null) {
             CameraPosition position = new CameraPosition(cameraTarget, 13f, 0, 0);
             mapView.getMap().move(position);
         }
-        zoomAnimating = false;
+        cameraAnimating = false;
     }
 
     @Override
@@ -776,7 +776,7 @@ public class YandexMapView extends MapViewBase {
 
     @Override
     protected GeoPoint getPinPosition() {
-        return offsetTargetByPin(new GeoPoint(mapView.getMap().getCameraPosition().getTarget().getLatitude(),
+        return toPinCenter(new GeoPoint(mapView.getMap().getCameraPosition().getTarget().getLatitude(),
                         mapView.getMap().getCameraPosition().getTarget().getLongitude()),
                 mapView.getMap().getCameraPosition().getZoom(), true);
 
@@ -801,12 +801,12 @@ public class YandexMapView extends MapViewBase {
 
             MapMarker markerData = markers.get(placemarkMapObject);
 
-            if (markerData == null || markerData.getId() == null) {
+            if (markerData == null || markerData.getMarkerType() == null) {
                 continue;
             }
             //endregion
 
-            if (markerData.getId() > 0 && !containsMarker(data, markerData)) {
+            if (markerData.getMarkerType() > 0 && !containsMarker(data, markerData)) {
                 forDeleting.add(placemarkMapObject);
 
                 MapObjectTapListener tapListener = findTapListener(markerData);
@@ -818,9 +818,9 @@ public class YandexMapView extends MapViewBase {
                 continue;
             }
 
-            if (markerData.getId() < 0) {
-                MapMarker domainMarkerState = findMarkerById(markerData.getId(), data);
-                switch (markerData.getId()) {
+            if (markerData.getMarkerType() < 0) {
+                MapMarker domainMarkerState = findMarkerById(markerData.getMarkerType(), data);
+                switch (markerData.getMarkerType()) {
                     case -103: {
                         if (screenMode == CrewsScreenMode.MAIN_SCREEN_CREWS) {
                             if (isMarkerActual(markerData, domainMarkerState)) {
@@ -910,7 +910,7 @@ public class YandexMapView extends MapViewBase {
 
                     case -105: {
                         if (RoadEventManager.getInstance().isRoadEventsUsed()
-                                || !isRoadEventActual(markerData.getRoadEventStart(), markerData.getRoadEventEnd())) {
+                                || !isRoadEventActive(markerData.getCreatedAt(), markerData.getUpdatedAt())) {
                             RoadEventManager.getInstance().setRoadEventsUsed(false);
                             forDeleting.add(placemarkMapObject);
                             continue;
@@ -932,8 +932,8 @@ public class YandexMapView extends MapViewBase {
                         }
 
                         if (screenMode == CrewsScreenMode.MAIN_SCREEN_CREWS) {
-                            Integer actualPickupRoadType = getPickupRoadType(domainMarkerState);
-                            Integer pickupRoadType = getPickupRoadType(markerData);
+                            Integer actualPickupRoadType = getCrewTypeId(domainMarkerState);
+                            Integer pickupRoadType = getCrewTypeId(markerData);
 
                             boolean remove = true;
                             if (actualPickupRoadType != null && pickupRoadType != null
@@ -993,11 +993,11 @@ public class YandexMapView extends MapViewBase {
                 if (compareMarkerData == null) {
                     continue;
                 }
-                if (compareMarkerData.getId() == null) {
+                if (compareMarkerData.getMarkerType() == null) {
                     continue;
                 }
 
-                if (compareMarkerData.getId().equals(markerData.getId())) {
+                if (compareMarkerData.getMarkerType().equals(markerData.getMarkerType())) {
                     return tapListener;
                 }
             }
@@ -1039,19 +1039,19 @@ public class YandexMapView extends MapViewBase {
             LatLng target = (LatLng) animation.getAnimatedValue();
             if (target != null) {
                 if (currentTrack != null) {
-                    currentTrack.setPosition(target);
+                    currentTrack.setLocation(target);
                 }
                 if (markerData != null) {
                     markerData.setCurrentPoint(currentTrack);
                 }
-                onCrewPositionChanged(target.latitude, target.longitude);
+                onMarkerPositionChanged(target.latitude, target.longitude);
                 moveMarker(placemarkMapObject, new Point(target.latitude, target.longitude));
             }
         }
     }
 
     private void unlockCamera(boolean finished) {
-        pendingMove = true;
+        canMoveCamera = true;
     }
     //endregion
 }

@@ -49,6 +49,8 @@ public class CrewInfo {
     public void setDriverId(int driverId) { this.driverId = driverId; }
 
     public void setCrewId(long crewId) { this.crewId = crewId; }
+
+    public void setDriverName(String driverName) { this.driverName = driverName; }
     public float getRating() {
         return rating;
     }

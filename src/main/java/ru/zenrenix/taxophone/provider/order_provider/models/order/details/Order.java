@@ -79,6 +79,10 @@ public class Order {
 
     public void setOrderId(long orderId) { this.orderId = orderId; };
 
+    public void setFinishTime(String finishTime) { this.finishTimeIso8601 = finishTime; }
+
+    public void setFare(Fare fare) { this.fare = fare; }
+
     public void setVtmKey(String vtmKey) { this.vtmKey = vtmKey; }
 
     public void setAddresses(List<OrderAddress> addresses) { this.addresses = addresses; }

@@ -8,17 +8,17 @@ import android.graphics.Rect;
 import android.util.DisplayMetrics;
 import android.view.Display;
 
-import org.osmdroid.d.b.h;
-import org.osmdroid.e.f;
-import org.osmdroid.e.q;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.util.MapTileIndex;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.e;
-import org.osmdroid.views.overlay.k;
+import org.osmdroid.views.Projection;
+import org.osmdroid.views.overlay.TilesOverlay;
 
 @Deprecated
 public class YandexMapFactory {
 
-    public static h createTileSource(Activity activity) {
+    public static OnlineTileSourceBase createTileSource(Activity activity) {
         DisplayMetrics metrics = new DisplayMetrics();
         Display display = activity.getWindowManager().getDefaultDisplay();
         display.getMetrics(metrics);
@@ -37,19 +37,19 @@ public class YandexMapFactory {
                 "http://vec01.maps.yandex.net/tiles?l=map&v=4.34.0&x=%s&y=%s&z=%s&scale=2&lang=ru-RU");
     }
 
-    public static k createOverlay(org.osmdroid.d.h tileProvider, Activity activity) {
+    public static TilesOverlay createOverlay(org.osmdroid.tileprovider.MapTileProviderBase tileProvider, Activity activity) {
 
         return new YandexTileOverlay(tileProvider, activity);
     }
 
-    public static class YandexTileOverlay extends k {
+    public static class YandexTileOverlay extends TilesOverlay {
 
         private int tileSizePx;
 
         private final Rect tileRect = new Rect();
         private final Point tileOffset = new Point();
 
-        public YandexTileOverlay(org.osmdroid.d.h tileProvider, Context context) {
+        public YandexTileOverlay(org.osmdroid.tileprovider.MapTileProviderBase tileProvider, Context context) {
             super(tileProvider, context);
 
             DisplayMetrics metrics = new DisplayMetrics();
@@ -60,28 +60,28 @@ public class YandexMapFactory {
         }
 
         @Override
-        public void a(Canvas c, MapView osmMapView, boolean shadow) {
+        public void draw(Canvas c, MapView osmMapView, boolean shadow) {
             double osmZoom = osmMapView.getZoomLevelDouble();
-            e projection = osmMapView.getProjection_2();
-            org.osmdroid.e.a_2 boundingBox = osmMapView.getBoundingBox();
+            Projection projection = osmMapView.getProjection();
+            org.osmdroid.util.BoundingBox boundingBox = osmMapView.getBoundingBox();
 
-            double[] topLeftCoordinate = { boundingBox.g(), boundingBox.b() };
+            double[] topLeftCoordinate = { boundingBox.getLonWest(), boundingBox.getLatNorth() };
             double[] topLeftInMercatorCoordinates = MercatorProjection.toMercator(topLeftCoordinate);
             double[] topLeftInPixels = MercatorProjection.latLonToFixed(topLeftInMercatorCoordinates);
             long[] startTileNumber = MercatorProjection.metersToTile(topLeftInPixels, (int) osmZoom);
 
-            double[] bottomLeftCoordinate = { boundingBox.f(), boundingBox.c() };
+            double[] bottomLeftCoordinate = { boundingBox.getLonEast(), boundingBox.getLatSouth() };
             double[] bottomLeftInMercatorCoordinates = MercatorProjection.toMercator(bottomLeftCoordinate);
             double[] bottomLeftInPixels = MercatorProjection.latLonToFixed(bottomLeftInMercatorCoordinates);
             long[] endTileNumber = MercatorProjection.metersToTile(bottomLeftInPixels, (int) osmZoom);
 
             long neededTiles = (long) ((endTileNumber[1] - startTileNumber[1] + 1) * (endTileNumber[0] - startTileNumber[0] + 1));
-            f_3.a((int) neededTiles);
+            mTileProvider.ensureCapacity((int) neededTiles);
 
             double[] shiftedOriginInMeters = MercatorProjection.tileToMeters(new long[] { startTileNumber[0], startTileNumber[1] }, (int) osmZoom);
             double[] shiftedOriginInLatLon = MercatorProjection.metersToLatLon(MercatorProjection.fixedToMeters(new long[] { (long) shiftedOriginInMeters[0], (long) shiftedOriginInMeters[1] }));
 
-            projection.a(new f(shiftedOriginInLatLon[1], shiftedOriginInLatLon[0]), tileOffset);
+            projection.toPixels(new GeoPoint(shiftedOriginInLatLon[1], shiftedOriginInLatLon[0]), tileOffset);
             for (int i = (int) startTileNumber[1]; i <= endTileNumber[1]; i++) {
                 int deltaX = 0;
                 for (int j = (int) startTileNumber[0]; j <= endTileNumber[0]; j++) {
@@ -94,15 +94,15 @@ public class YandexMapFactory {
         }
     }
 
-    public static class YandexTileSource extends h {
+    public static class YandexTileSource extends OnlineTileSourceBase {
 
         public YandexTileSource(String name, int zoomMinLevel, int zoomMaxLevel, int tileSizePixels, String imageFilenameEnding, String... baseUrl) {
             super(name, zoomMinLevel, zoomMaxLevel, tileSizePixels, imageFilenameEnding, baseUrl);
         }
 
         @Override
-        public String b(long pMapTileIndex) {
-            return String.format(g(), q.b(pMapTileIndex), q.c(pMapTileIndex), q.a(pMapTileIndex));
+        public String getTileURLString(long pMapTileIndex) {
+            return String.format(getBaseUrl(), MapTileIndex.getX(pMapTileIndex), MapTileIndex.getY(pMapTileIndex), MapTileIndex.getZoom(pMapTileIndex));
         }
     }
 }

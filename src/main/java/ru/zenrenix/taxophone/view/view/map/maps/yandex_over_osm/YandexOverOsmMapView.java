@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import org.osmdroid.d.b.h;
-import org.osmdroid.d.i;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
+import org.osmdroid.tileprovider.MapTileProviderBasic;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.overlay.k;
+import org.osmdroid.views.overlay.TilesOverlay;
 
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.map.MapProvider;
@@ -26,15 +26,15 @@ public class YandexOverOsmMapView extends OsmMapView {
 
     @Override
     protected void configureMapView(MapView mapView) {
-        h tileSet = MapProvider.getInstance().getYandexOverOsmMap((Activity) getContext());
-        i tileProvider = new i(TaxophoneApplication.getInstance());
-        tileProvider.a(tileSet);
-        tileProvider.a(mapView.getTileRequestCompleteHandler());
+        OnlineTileSourceBase tileSet = MapProvider.getInstance().getYandexOverOsmMap((Activity) getContext());
+        MapTileProviderBasic tileProvider = new MapTileProviderBasic(TaxophoneApplication.getInstance());
+        tileProvider.setTileSource(tileSet);
+        tileProvider.setTileRequestCompleteHandler(mapView.getTileRequestCompleteHandler());
 
         mapView.setTileProvider(tileProvider);
 
-        k yandexTileOverlay = MapProvider.getInstance().getOverlay(tileProvider, (Activity) getContext());
+        TilesOverlay yandexTileOverlay = MapProvider.getInstance().getOverlay(tileProvider, (Activity) getContext());
 
-        mapView.getOverlayManager().a(yandexTileOverlay);
+        mapView.getOverlayManager().add(yandexTileOverlay);
     }
 }

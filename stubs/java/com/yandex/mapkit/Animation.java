@@ -1,0 +1,25 @@
+// Stands in for Yandex MapKit (com.yandex.android:maps.mobile, not served by the registry): only the members the app calls.
+package com.yandex.mapkit;
+
+public class Animation {
+    public enum Type {
+        SMOOTH,
+        LINEAR
+    }
+
+    private final Type type;
+    private final float duration;
+
+    public Animation(Type type, float duration) {
+        this.type = type;
+        this.duration = duration;
+    }
+
+    public Type getType() {
+        return type;
+    }
+
+    public float getDuration() {
+        return duration;
+    }
+}

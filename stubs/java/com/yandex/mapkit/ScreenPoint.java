@@ -1,0 +1,20 @@
+// Stands in for Yandex MapKit (com.yandex.android:maps.mobile, not served by the registry): only the members the app calls.
+package com.yandex.mapkit;
+
+public class ScreenPoint {
+    private final float x;
+    private final float y;
+
+    public ScreenPoint(float x, float y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    public float getX() {
+        return x;
+    }
+
+    public float getY() {
+        return y;
+    }
+}

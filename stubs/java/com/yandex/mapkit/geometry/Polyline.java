@@ -1,0 +1,17 @@
+// Stands in for Yandex MapKit (com.yandex.android:maps.mobile, not served by the registry): only the members the app calls.
+package com.yandex.mapkit.geometry;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Polyline {
+    private final List<Point> points;
+
+    public Polyline(List<Point> points) {
+        this.points = new ArrayList<>(points);
+    }
+
+    public List<Point> getPoints() {
+        return points;
+    }
+}
