@@ -98,4 +98,46 @@ public class DrawableUtils {
         view.draw(new Canvas(bitmap));
         return bitmap;
     }
+
+    public static Drawable getIcon(int drawableId) {
+        return getTintedDrawable(drawableId, ru.zenrenix.taxophone.R.color.accent);
+    }
+
+    public static Drawable getThemedDrawable(int drawableId) {
+        return getIcon(drawableId);
+    }
+
+    public static Drawable getDoubleTintedIcon(int drawableId, int colorId, int secondColor) {
+        Context context = TaxophoneApplication.getInstance();
+        Drawable drawable = ContextCompat.getDrawable(context, drawableId);
+        if (drawable == null) {
+            return null;
+        }
+        int width = Math.max(drawable.getIntrinsicWidth(), 1);
+        int height = Math.max(drawable.getIntrinsicHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, width, height);
+        drawable.draw(new Canvas(bitmap));
+        int color = ContextCompat.getColor(context, colorId);
+        int[] pixels = new int[width * height];
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        for (int i = 0; i < pixels.length; i++) {
+            int base = (pixels[i] & 0xFFFFFF) == 0xFFFFFF ? secondColor : color;
+            pixels[i] = (Color.alpha(pixels[i]) << 24) | (base & 0xFFFFFF);
+        }
+        bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
+        return new android.graphics.drawable.BitmapDrawable(context.getResources(), bitmap);
+    }
+
+    public static void setTint(android.widget.ImageView imageView, int color) {
+        androidx.core.widget.ImageViewCompat.setImageTintList(imageView, android.content.res.ColorStateList.valueOf(color));
+    }
+
+    public static Drawable createBackground(int colorId, float alpha) {
+        int color = ContextCompat.getColor(TaxophoneApplication.getInstance(), colorId);
+        GradientDrawable background = new GradientDrawable();
+        background.setShape(GradientDrawable.OVAL);
+        background.setColor(Color.argb(Math.round(Color.alpha(color) * alpha), Color.red(color), Color.green(color), Color.blue(color)));
+        return background;
+    }
 }

@@ -1062,6 +1062,10 @@ public class OrderManager {
         return Completable.fromAction(() -> cancelOrder());
     }
 
+    public Completable notifyClientComing() {
+        return Completable.fromAction(() -> localSource.notifyDriver(orderRepository.getCurrentOrder()));
+    }
+
     public Completable requestUpdateOrder() {
         if (orderRepository.getCurrentOrder() == null) {
             return Observable.error(new IOException()).ignoreElements();

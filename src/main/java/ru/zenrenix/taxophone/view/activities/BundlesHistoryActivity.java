@@ -15,8 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.transition.Fade;
 import androidx.transition.TransitionManager;
 
-import io.reactivex.c.e;
-import io.reactivex.s;
+import io.reactivex.SingleSource;
+import io.reactivex.functions.Function;
 
 import java.io.IOException;
 import java.util.List;
@@ -73,7 +73,7 @@ public class BundlesHistoryActivity extends RestartingActivity
         recyclerView.setVisibility(View.VISIBLE);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new HistorySpecTransportAdapter();
-        adapter.setOnItemClickListener(this::setTabsVisibility);
+        adapter.setOnItemSelectedListener(this::setTabsVisibility);
         recyclerView.setAdapter(adapter);
     }
 
@@ -96,12 +96,12 @@ public class BundlesHistoryActivity extends RestartingActivity
     }
 
     private void selectBundleById(long currentBundleId) {
-        List<OrderBundle> bundles = OrderDataManager.getInstance().getBundles();
+        List<OrderBundle> bundles = OrderDataManager.getInstance().getBundleOrders();
         if (bundles != null && !bundles.isEmpty()) {
             for (OrderBundle bundle: bundles) {
                 if (bundle != null && bundle.getId() == currentBundleId) {
                     bundleInfoView.setCurrentBundle(new ru.zenrenix.taxophone.provider.driver.model.OrderBundle(bundle));
-                    bundleInfoView.update();
+                    bundleInfoView.refreshViews();
                     bundleInfoView.setVisibility(View.VISIBLE);
                     return;
                 }
@@ -117,10 +117,10 @@ public class BundlesHistoryActivity extends RestartingActivity
         if (topBarView != null) {
             topBarView.setTitle(getString(R.string.bundles_history_menu_title));
             topBarView.setClickListener(this::onLoggingButtonClick);
-            topBarView.setButtonsVisibility(true, false);
+            topBarView.setBackButtonState(true, false);
             topBarView.setShouldShowTitle(true);
             topBarView.setBackgroundType(ColorScheme.SECONDARY_ACCENT);
-            topBarView.update();
+            topBarView.refreshViews();
         }
     }
 
@@ -129,10 +129,10 @@ public class BundlesHistoryActivity extends RestartingActivity
         OrderDataManager dataManager = OrderDataManager.getInstance();
         io.reactivex.disposables.Disposable disposable = dataManager.refreshCrews()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .a((e<List, s>) orders -> loadBundlesSingle(dataManager, orders))
+                .flatMap((Function<List, SingleSource<List>>) orders -> loadBundlesSingle(dataManager, orders))
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(this::onBundlesLoaded, this::logError);
-        disposables6.a(disposable);
+                .subscribe(this::onBundlesLoaded, this::logError);
+        disposables6.add(disposable);
     }
 
     private void onBundlesLoaded(List orders) throws Exception {
@@ -150,8 +150,8 @@ public class BundlesHistoryActivity extends RestartingActivity
         onLocationError(throwable);
     }
 
-    private static s loadBundlesSingle(OrderDataManager dataManager, List orders) throws Exception {
-        return dataManager.loadBundles().subscribeOn(io.reactivex.schedulers.Schedulers.io());
+    private static SingleSource<List> loadBundlesSingle(OrderDataManager dataManager, List orders) throws Exception {
+        return dataManager.loadOrders().map(types -> orders).subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     private void usesDeviceProvider() {
@@ -161,8 +161,8 @@ public class BundlesHistoryActivity extends RestartingActivity
 
     private void providerName() {
         topBarView.setVisibility(View.VISIBLE);
-        adapter.setItems(OrderDataManager.getInstance().getBundles());
-        adapter.c();
+        adapter.setItems(OrderDataManager.getInstance().getBundleOrders());
+        adapter.notifyDataSetChanged();
         recyclerView.setVisibility(View.VISIBLE);
         screenMode = ScreenMode.LIST;
     }
@@ -181,29 +181,29 @@ public class BundlesHistoryActivity extends RestartingActivity
 
     private void gpsUsageMessage() {
         TransitionManager.beginDelayedTransition((ViewGroup) findViewById(R.id.root),
-                new Fade().a(250L));
+                new Fade().setDuration(250L));
     }
 
     private void setTabsVisibility(int position) {
-        List<OrderBundle> bundles = OrderDataManager.getInstance().getBundles();
+        List<OrderBundle> bundles = OrderDataManager.getInstance().getBundleOrders();
 
         if (bundles != null && !bundles.isEmpty() && position >= 0 && position < bundles.size()) {
             OrderBundle bundle = bundles.get(position);
             io.reactivex.disposables.Disposable disposable = TimeZoneManager.getInstance().formatTimeZone(bundle)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a(timeZoneInfo -> onBundleDetailsLoaded(bundle, timeZoneInfo),
+                    .subscribe(timeZoneInfo -> onBundleDetailsLoaded(bundle, timeZoneInfo),
                             AppLogger.getInstance()::logException);
-            disposables6.a(disposable);
+            disposables6.add(disposable);
         }
     }
 
     @Override
-    public void onBundleInfoShown() {
-        AnimationHelper.animateInnerViews(
+    public void onBundleInfoClick() {
+        AnimationHelper.animateBundleInfo(
                 bundleInfoView,
                 bundleInfoView.getInnerViews(),
-                bundleInfoView::completeAnimation
+                bundleInfoView::onExpandFinished
         );
     }
 
@@ -221,7 +221,7 @@ public class BundlesHistoryActivity extends RestartingActivity
     }
 
     private void showEmptyDialog() {
-        new EmptyOrdersDialog().showDialog(getSupportFragmentManager(), "EMPTY_ORDERS_BUNDLE_DIALOG_TAG", this);
+        new EmptyOrdersDialog().showSafely(getSupportFragmentManager(), "EMPTY_ORDERS_BUNDLE_DIALOG_TAG", this);
     }
 
     private void onLocationChanged(OrderDataManager dataManager,
@@ -260,11 +260,11 @@ public class BundlesHistoryActivity extends RestartingActivity
         OrderDataManager dataManager = OrderDataManager.getInstance();
         io.reactivex.disposables.Disposable disposable = dataManager.loadBundleOrders(bundle.getId())
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .b(this::fetchFirstOrderDetails)
+                .map(this::fetchFirstOrderDetails)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(l -> onLocationChanged(dataManager, bundle, l),
+                .subscribe(l -> onLocationChanged(dataManager, bundle, l),
                         this::onLocationError);
-        disposables6.a(disposable);
+        disposables6.add(disposable);
     }
 
     private void observeLayout() {
@@ -295,7 +295,7 @@ public class BundlesHistoryActivity extends RestartingActivity
         if (orders != null && !orders.isEmpty()) {
             Order firstOrder = orders.get(0);
             if (firstOrder != null) {
-                List crewMembers = OrderManager.getInstance().fetchOrderCrews(firstOrder.getId());
+                List crewMembers = OrderManager.getInstance().loadRoutePoints(firstOrder.getId());
                 firstOrder.setCrewMembers(crewMembers);
                 OrderDataManager.getInstance().setCurrentOrder(firstOrder);
             }
@@ -322,15 +322,15 @@ public class BundlesHistoryActivity extends RestartingActivity
     }
 
     private void onDone() {
-        io.reactivex.disposables.Disposable disposable = io.reactivex.b_2.a(1000L, TimeUnit.MILLISECONDS)
+        io.reactivex.disposables.Disposable disposable = io.reactivex.Completable.timer(1000L, TimeUnit.MILLISECONDS)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(this::showMap, AppLogger.getInstance()::logException);
-        disposables6.a(disposable);
+                .subscribe(this::showMap, AppLogger.getInstance()::logException);
+        disposables6.add(disposable);
     }
 
     private void onRemindLater() {
-        mapView = new CreateOrderMode().createMapView(this, null);
+        mapView = new CreateOrderMode().createMap(this, null);
         replaceView(R.id.map_container, mapView);
 
         touchableMapLayer.setListener(this);
@@ -356,7 +356,7 @@ public class BundlesHistoryActivity extends RestartingActivity
     }
 
     @Override
-    public void onBundleBackToList() {
+    public void onBundleButtonClick() {
         if (mapView != null) {
             mapView.clearMap();
         }
@@ -376,12 +376,12 @@ public class BundlesHistoryActivity extends RestartingActivity
 
     public void loadOrder(long orderId) {
         io.reactivex.disposables.Disposable disposable = OrderManager.getInstance()
-                .loadOrderCrews(orderId)
+                .loadOrderTrack(orderId)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(this::onOrdersLoaded, this::onLocationError);
+                .subscribe(this::onOrdersLoaded, this::onLocationError);
 
-        disposables6.a(disposable);
+        disposables6.add(disposable);
     }
 
     private void onOrdersLoaded(List orders) throws Exception {
@@ -401,11 +401,11 @@ public class BundlesHistoryActivity extends RestartingActivity
     }
 
     @Override
-    public void onBundleInfoPrivacyChanged(boolean isChecked) {
-        AnimationHelper.toggleInnerViews(
+    public void onPrivacyChanged(boolean isChecked) {
+        AnimationHelper.animateBundleInfo(
                 bundleInfoView,
                 bundleInfoView.getInnerViews(),
-                bundleInfoView::completeToggle,
+                bundleInfoView::onCollapseFinished,
                 isChecked
         );
     }
@@ -436,11 +436,11 @@ public class BundlesHistoryActivity extends RestartingActivity
 
     @Override
     protected void onDestroy() {
-        if (!disposables6.b()) {
-            disposables6.c();
+        if (!disposables6.isDisposed()) {
+            disposables6.clear();
         }
 
-        com.bumptech.glide.c_2.a((Context) this).f();
+        com.bumptech.glide.Glide.get((Context) this).clearMemory();
         OrderDataManager.getInstance().clearData();
         super.onDestroy();
     }

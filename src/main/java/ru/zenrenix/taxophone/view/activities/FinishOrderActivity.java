@@ -352,7 +352,7 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
 
             dialog.setListener(this::onDone);
             dialog.setCancelable(false);
-            dialog.show(i(), "cancel_order_notification_dialog");
+            dialog.show(getSupportFragmentManager(), "cancel_order_notification_dialog");
         }
 
         return order;
@@ -430,7 +430,7 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
         dialog.setPositiveButtonRes(R.string.app_ok);
         dialog.setCancelable(false);
         dialog.setListener(this::onHoldConfirmed);
-        dialog.showSafely(i(), null, this);
+        dialog.showSafely(getSupportFragmentManager(), null, this);
     }
 
     private void showPaymentFailureDialog() {
@@ -452,7 +452,7 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
         dialog.setPositiveButtonRes(R.string.available_crews_status_cancel_order_dialog_negative_button);
         dialog.setCancelable(false);
         dialog.setListener(this::onFailureDismissed);
-        dialog.showSafely(i(), null, this);
+        dialog.showSafely(getSupportFragmentManager(), null, this);
     }
 
     private void showPaymentErrorToast() {
@@ -640,7 +640,7 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
             RateAppDialog dialog = new RateAppDialog();
             dialog.setListener(this);
             dialog.setCancelable(false);
-            dialog.show(i(), "RATE_APP_DIALOG_TAG");
+            dialog.show(getSupportFragmentManager(), "RATE_APP_DIALOG_TAG");
         }
     }
 
@@ -880,7 +880,7 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
             CardAuthDialog dialog = new CardAuthDialog();
             dialog.setListener(this);
             dialog.setCancelable(false);
-            dialog.show(i(), "CARD_AUTH_DIALOG_TAG");
+            dialog.show(getSupportFragmentManager(), "CARD_AUTH_DIALOG_TAG");
         } else if ("web_form".equals(paymentMethod)) {
             SessionManager.getInstance().setComment(payment.getAuthData());
             PaymentAuthActivity.start(this);

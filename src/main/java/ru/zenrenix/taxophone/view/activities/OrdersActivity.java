@@ -51,7 +51,7 @@ import ru.zenrenix.taxophone.view.activities.base.RestartingActivity;
 import ru.zenrenix.taxophone.view.adapters.BundlesAdapter;
 import ru.zenrenix.taxophone.view.adapters.OrdersAdapter;
 import ru.zenrenix.taxophone.view.view.FooterButtonView;
-import ru.zenrenix.taxophone.view.view.background.BackgroundType;
+import ru.zenrenix.taxophone.view.view.cancel.ColorScheme;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 public class OrdersActivity extends RestartingActivity implements TabLayout.c_2 {
@@ -183,7 +183,7 @@ public class OrdersActivity extends RestartingActivity implements TabLayout.c_2 
         topBarView.setClickListener(this::onLogoClick);
         topBarView.setButtonsVisible(true, false);
         topBarView.setShouldShowTitle(true);
-        topBarView.setBackgroundType(BackgroundType.SECONDARY_ACCENT);
+        topBarView.setBackgroundType(ColorScheme.SECONDARY_ACCENT);
         topBarView.setTitle(getString(isBundlesHistoryAvailable() ? R.string.bundles_title : R.string.orders_activity_title));
         topBarView.update();
     }

@@ -275,7 +275,7 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
     if(getFragmentManager().getBackStackEntryCount() > 1){
       getFragmentManager().popBackStackImmediate();
     }
-    else if (1 == i().d()) {
+    else if (1 == getSupportFragmentManager().d()) {
       OrderCacheManager.getInstance().clearOrders();
 
       finish();

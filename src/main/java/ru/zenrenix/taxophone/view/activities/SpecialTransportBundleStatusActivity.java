@@ -265,7 +265,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
         if (!allOrdersFinished()) {
             CancelBundleWarningDialog dialog = new CancelBundleWarningDialog();
             dialog.setListener(this);
-            dialog.show(i(), "CANCEL_BUNDLE_CONFIRMATION_DIALOG_TAG");
+            dialog.show(getSupportFragmentManager(), "CANCEL_BUNDLE_CONFIRMATION_DIALOG_TAG");
         } else {
             closeAndReturnToMain();
         }
@@ -319,7 +319,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
             RoadEventCreateDialog dialog = new RoadEventCreateDialog();
             dialog.setListener(this);
             dialog.setLocation(geoPoint);
-            dialog.showSafely(i(), "ROAD_EVENT_CREATION_DIALOG_TAG", this);
+            dialog.showSafely(getSupportFragmentManager(), "ROAD_EVENT_CREATION_DIALOG_TAG", this);
         }
     }
 
@@ -493,14 +493,14 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
         bundleCanceledDialogShown = true;
         BundleCanceledDialog bundleCanceledDialog = new BundleCanceledDialog();
         bundleCanceledDialog.setListener(this);
-        bundleCanceledDialog.show(i(), "BUNDLE_CANCELED_DIALOG_TAG");
+        bundleCanceledDialog.show(getSupportFragmentManager(), "BUNDLE_CANCELED_DIALOG_TAG");
     }
 
     private void showBundleFinishedDialog() {
         bundleFinishedDialogShown = true;
         BundleFinishedDialog bundleFinishedDialog = new BundleFinishedDialog();
         bundleFinishedDialog.setListener(this);
-        bundleFinishedDialog.show(i(), "BUNDLE_FINISHED_DIALOG_TAG");
+        bundleFinishedDialog.show(getSupportFragmentManager(), "BUNDLE_FINISHED_DIALOG_TAG");
     }
 
     private void attachChildViews() {
@@ -532,7 +532,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
     private void showSelectedOrder() {
         OrderDataManager orderDataManager = OrderDataManager.getInstance();
 
-        bottomView.setDisplayType(SpecialTransportBottomView.BottomViewDisplayType.ORDER);
+        bottomView.setDisplayType(SpecialTransportBottomView.DisplayType.ORDER);
         bottomView.refreshViews();
 
         crewInfoView.setOrders(orderDataManager.getListenerRoutes());
@@ -599,7 +599,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
 
     private void createBottomView() {
         bottomView = new SpecialTransportBottomView(this);
-        bottomView.setDisplayType(SpecialTransportBottomView.BottomViewDisplayType.ORDER);
+        bottomView.setDisplayType(SpecialTransportBottomView.DisplayType.ORDER);
         bottomView.setListener(this);
         bottomView.refreshViews();
     }
@@ -756,7 +756,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
                 if (roadEvent != null && roadEvent.getId() == marker.getId()) {
                     RoadEventViewDialog dialog = new RoadEventViewDialog();
                     dialog.setRoadEvent(roadEvent);
-                    dialog.showSafely(i(), "ROAD_EVENT_VIEW_DIALOG_TAG", this);
+                    dialog.showSafely(getSupportFragmentManager(), "ROAD_EVENT_VIEW_DIALOG_TAG", this);
                 }
             }
         }
@@ -788,7 +788,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
     private void onCrewListReset() {
         NotAvailableDialog notAvailableDialog = new NotAvailableDialog();
         notAvailableDialog.setListener(this);
-        notAvailableDialog.showSafely(i(), "TRANSPORT_NOT_AVAILABLE_DIALOG_TAG", this);
+        notAvailableDialog.showSafely(getSupportFragmentManager(), "TRANSPORT_NOT_AVAILABLE_DIALOG_TAG", this);
     }
 
     private void providerName() {
@@ -931,7 +931,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
     }
 
     private void handleLocationError(Throwable throwable) {
-        new CloseBundleErrorDialog().show(i(), "CANCEL_BUNDLE_ERROR_DIALOG_TAG");
+        new CloseBundleErrorDialog().show(getSupportFragmentManager(), "CANCEL_BUNDLE_ERROR_DIALOG_TAG");
         AppLogger.getInstance().logException(throwable);
     }
 }

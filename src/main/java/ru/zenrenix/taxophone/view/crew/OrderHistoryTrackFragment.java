@@ -24,7 +24,7 @@ import ru.zenrenix.taxophone.view.view.map.markers.OrdersHistoryMapConfigurator;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer;
 import ru.zenrenix.taxophone.view.view.cancel.GeoPoint;
-import ru.zenrenix.taxophone.view.view.models.MarkersDisplayingType;
+import ru.zenrenix.taxophone.view.view.cancel.CrewsScreenMode;
 
 public class OrderHistoryTrackFragment extends ScreenFragment implements MapViewTouchableLayer.TouchListener {
 
@@ -112,9 +112,9 @@ public class OrderHistoryTrackFragment extends ScreenFragment implements MapView
         if (mapView != null) {
             OrderInfo currentOrder = OrderCacheManager.getInstance().getCurrentOrder();
             if (currentOrder != null) {
-                mapView.setMarkersDisplayingType(MarkersDisplayingType.ORDERS_HISTORY);
+                mapView.setMarkersDisplayingType(CrewsScreenMode.ORDERS_HISTORY);
                 mapView.setMapInitialPosition(computeMapFocusPoint());
-                mapView.moveCamera(computeMapFocusPoint(), false);
+                mapView.moveCameraTo(computeMapFocusPoint(), false);
                 mapView.post(this::redrawMap);
             }
         }
@@ -148,8 +148,8 @@ public class OrderHistoryTrackFragment extends ScreenFragment implements MapView
     @Override
     public void onPause() {
         if (mapView != null) {
-            mapView.pause();
-            mapView.stop();
+            mapView.pauseMap();
+            mapView.stopMap();
         }
 
         super.onPause();

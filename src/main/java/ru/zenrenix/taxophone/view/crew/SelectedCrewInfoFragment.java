@@ -237,7 +237,7 @@ public class SelectedCrewInfoFragment extends ScreenFragment {
 
     private void applyDriverPhoto(Crew crewModel) throws Exception {
         updateCrewInList(crewModel);
-        if (AvailableCrewCache.getInstance().isDriverPhotoEnabled()) {
+        if (AvailableCrewCache.getInstance().isTracking()) {
             String driverPhotoBase64 = crewModel.getAddressText();
             if (!TextUtils.isEmpty(driverPhotoBase64)) {
                 helper.loadPhoto(driverPhoto, driverPhotoBase64,
@@ -265,7 +265,7 @@ public class SelectedCrewInfoFragment extends ScreenFragment {
 
     private void applyCrewPhoto(Crew crewModel, Crew update) throws Exception {
         this.updateCrewInList(update);
-        if (AvailableCrewCache.getInstance().isCrewPhotoEnabled()) {
+        if (AvailableCrewCache.getInstance().isOrderPending()) {
             String photoBase64 = crewModel.getEtaText();
             if (!TextUtils.isEmpty(photoBase64)) {
                 if (!update.getEtaText().equals("No photo")) {

@@ -175,7 +175,7 @@ public class FinishOrderCompletionView extends BaseView implements FinishOrderCo
     private void bindCrewViews(View root) {// связывание кнопок чёрного списка и избранного
         blacklistButton = root.findViewById(R.id.finish_order_btn_add_to_blacklist);
         favoritesButton = root.findViewById(R.id.finish_order_btn_add_to_favorites);
-        crewStatus = getAvailableCrew()!= null ? getAvailableCrew().getCrewStatus() : "usual";
+        crewStatus = getAvailableCrew()!= null ? getAvailableCrew().getFavouriteKind() : "usual";
     }
 
     private void applyFavoritesLayout(ConstraintSet constraints) {
@@ -305,7 +305,7 @@ public class FinishOrderCompletionView extends BaseView implements FinishOrderCo
     }
 
     private void confirmAndSend() {
-        String lastEvent = getAvailableCrew() != null? getAvailableCrew().getCrewStatus() : "usual";
+        String lastEvent = getAvailableCrew() != null? getAvailableCrew().getFavouriteKind() : "usual";
         if (AvailableCrewCache.getInstance().isCityMode()) {
             if (lastEvent.equals("favourite")) {
                 if (rating != 0 && rating < 5) {
@@ -326,7 +326,7 @@ public class FinishOrderCompletionView extends BaseView implements FinishOrderCo
     private void sendCrewChoice() {
         setButtonsEnabled(false);
         if (getAvailableCrew() != null) { // обновление статуса экипажа
-            getAvailableCrew().setCrewStatus(crewStatus);
+            getAvailableCrew().setFavouriteKind(crewStatus);
         }
         if (crewStatus.equals("black")) {
             AnalyticsManager.getInstance().logTripStartEvent();

@@ -237,7 +237,7 @@ public class FinishOrderPaymentDistributionView extends BaseView {
     private void bindCashlessPayment() {
         paymentOptionIcon.setImageDrawable(DrawableUtils.getDrawable(R.drawable.ic_beznal));
 
-        String currencyName = SessionManager.getInstance().getCurrency();
+        String currencyName = SessionManager.getInstance().getCurrencyCode();
 
         if (currencyName != null) {
             paymentOptionText.setText(currencyName);

@@ -121,7 +121,7 @@ public class OrderAccelerationListView extends BaseView {
     });
 
     OrderRequirements orderPricingInfo = OrderManager.getInstance().getPricingState();
-    orderPricingInfo.setTariffs(accelerations);
+    orderPricingInfo.setRequirements(accelerations);
     List<OrderRequirements.Requirement> requirements = orderPricingInfo.getRequirements();
 
     adapter.setItems(requirements);
@@ -140,7 +140,7 @@ public class OrderAccelerationListView extends BaseView {
 
   private void showLoading() {
     costProgress.setVisibility(VISIBLE);
-    if (OrderManager.getInstance().isOrderBlocked()) {
+    if (OrderManager.getInstance().isPreliminaryCostEnabled()) {
       costGroup.setVisibility(INVISIBLE);
     }
     if (accelerationListener != null) {
@@ -170,7 +170,7 @@ public class OrderAccelerationListView extends BaseView {
   public void refreshViews() {
     CrewType crew = SelectionManager.getInstance().getSelected();
     accelerations = CrewRepository.getInstance().getActiveCrew(crew);
-    if (OrderManager.getInstance().isOrderBlocked()) {
+    if (OrderManager.getInstance().isPreliminaryCostEnabled()) {
       showPreliminaryCost();
     } else {
       costGroup.setVisibility(INVISIBLE);
@@ -187,20 +187,20 @@ public class OrderAccelerationListView extends BaseView {
 
   public void showPreliminaryCost() {
     costProgress.setVisibility(INVISIBLE);
-    if (OrderManager.getInstance().isOrderBlocked()) {
+    if (OrderManager.getInstance().isPreliminaryCostEnabled()) {
       finalStatusText.setText("");
       costValueText.setText("");
       costGroup.setVisibility(VISIBLE);
       OrderManager orderManager = OrderManager.getInstance();
       SessionManager sessionManager = SessionManager.getInstance();
-      if (SessionManager.getInstance().getState().getPreliminaryCost() > 0) {
+      if (SessionManager.getInstance().getState().getTotalAmount() > 0) {
         String costPrefix = orderManager.isOrderFinished() ? "" : "≈";
         finalStatusText.setText(costPrefix);
       } else {
         finalStatusText.setText(" ");
       }
       costValueText.setText(String.format(LocaleManager.getInstance().getSystemLocale(),
-              sessionManager.getPhoneCode(),sessionManager.getState().getPreliminaryCost()));
+              sessionManager.getPhoneCode(),sessionManager.getState().getTotalAmount()));
     }
     canAccelerate = true;
   }

@@ -67,8 +67,8 @@ public class OrderStatisticsView extends BaseView {
     switch (this.currentDisplayType) {
       case "completion":
         setSummaryTexts(
-          orderManager.formatDuration(),
-          orderManager.getFormattedCost(),
+          orderManager.getTripTimeText(),
+          orderManager.getTripDistanceText(),
           getAmountString()
         );
 
@@ -95,8 +95,8 @@ public class OrderStatisticsView extends BaseView {
         break;
       default:
         setSummaryTexts(
-          orderManager.formatDuration(),
-          orderManager.getFormattedCost(),
+          orderManager.getTripTimeText(),
+          orderManager.getTripDistanceText(),
           getAmountString()
         );
 

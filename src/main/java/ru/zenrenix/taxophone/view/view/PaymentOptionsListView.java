@@ -166,22 +166,22 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
             cardIcon = R.drawable.ic_visa;
             drawable = isCardSelected
                     ? getResources().getDrawable(cardIcon)
-                    : DrawableUtils.getTintedIcon(cardIcon, R.color.icon_disabled_color);
+                    : DrawableUtils.getTintedDrawable(cardIcon, R.color.icon_disabled_color);
         } else if (card.isMastercard()) {
             cardIcon = R.drawable.ic_mastercard;
             drawable = isCardSelected
                     ? getResources().getDrawable(cardIcon)
-                    : DrawableUtils.getTintedIcon(cardIcon, R.color.icon_disabled_color);
+                    : DrawableUtils.getTintedDrawable(cardIcon, R.color.icon_disabled_color);
         } else {
             drawable = isCardSelected
                     ? DrawableUtils.getIcon(R.drawable.ic_bank_card)
-                    : DrawableUtils.getTintedIcon(cardIcon, R.color.icon_disabled_color);
+                    : DrawableUtils.getTintedDrawable(cardIcon, R.color.icon_disabled_color);
         }
 
         itemView.setIcon(drawable);
 
         Drawable checkmarkDrawable = isCardSelected
-                ? DrawableUtils.getCheckIcon(R.drawable.icon_radio_button_active)
+                ? DrawableUtils.getIcon(R.drawable.icon_radio_button_active)
                 : ContextCompat.getDrawable(getContext(), R.drawable.icon_radio_button_inactive);
 
         itemView.setActiveTitle(isCardSelected);
@@ -271,10 +271,10 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
         );
 
         SessionManager sessionManager = SessionManager.getInstance();
-        io.reactivex.disposables.Disposable disposable = sessionManager.addCard(cardPaymentRequest)
+        io.reactivex.disposables.Disposable disposable = sessionManager.fetchOrderDetailsAsync(cardPaymentRequest)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(paymentModel -> onPaymentOptionSelected((PaymentModel) paymentModel), this::onPaymentError);
+                .subscribe(paymentModel -> onPaymentOptionSelected((PaymentModel) paymentModel), this::onPaymentError);
 
         disposables.add(disposable);
     }
@@ -283,7 +283,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
         removeCardItems();
 
         updatingCardsItem = new PaymentOptionsItemView(getContext());
-        updatingCardsItem.setIcon(DrawableUtils.getTintedIcon(R.drawable.ic_bank_card, R.color.icon_disabled_color));
+        updatingCardsItem.setIcon(DrawableUtils.getTintedDrawable(R.drawable.ic_bank_card, R.color.icon_disabled_color));
         updatingCardsItem.setTitle(R.string.select_payment_options_updating_cards);
         updatingCardsItem.setActiveTitle(false);
         updatingCardsItem.setCardProgress(true);
@@ -332,13 +332,13 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
 
             Drawable cashIcon = isCashSelected
                     ? DrawableUtils.getIcon(R.drawable.ic_cash)
-                    : DrawableUtils.getTintedIcon(R.drawable.ic_cash, R.color.icon_disabled_color);
+                    : DrawableUtils.getTintedDrawable(R.drawable.ic_cash, R.color.icon_disabled_color);
 
             cashItem.setIcon(cashIcon);
             cashItem.setActiveTitle(isCashSelected);
 
             Drawable checkIcon = isCashSelected
-                    ? DrawableUtils.getCheckIcon(R.drawable.icon_radio_button_active)
+                    ? DrawableUtils.getIcon(R.drawable.icon_radio_button_active)
                     : ContextCompat.getDrawable(getContext(), R.drawable.icon_radio_button_inactive);
 
             cashItem.setCheckIcon(checkIcon);
@@ -362,13 +362,13 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
 
         Drawable cashlessIcon = isCashlessSelected
                 ? DrawableUtils.getIcon(R.drawable.ic_beznal)
-                : DrawableUtils.getTintedIcon(R.drawable.ic_beznal, R.color.icon_disabled_color);
+                : DrawableUtils.getTintedDrawable(R.drawable.ic_beznal, R.color.icon_disabled_color);
 
         cashlessItem.setIcon(cashlessIcon);
         cashlessItem.setActiveTitle(isCashlessSelected);
 
         Drawable checkIcon = isCashlessSelected
-                ? DrawableUtils.getCheckIcon(R.drawable.icon_radio_button_active)
+                ? DrawableUtils.getIcon(R.drawable.icon_radio_button_active)
                 : ContextCompat.getDrawable(getContext(), R.drawable.icon_radio_button_inactive);
 
         cashlessItem.setCheckIcon(checkIcon);
@@ -414,7 +414,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
     }
 
     private void updateBonusState() {
-        boolean showBonus = SessionManager.getInstance().getTotalCost();
+        boolean showBonus = SessionManager.getInstance().isCalcEnabled();
         bonusItem.setVisibility(showBonus ? VISIBLE : GONE);
 
         if (showBonus) {
@@ -423,12 +423,12 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
 
                 Drawable bonusIcon = isBonusSelected
                         ? DrawableUtils.getIcon(R.drawable.ic_bonus)
-                        : DrawableUtils.getTintedIcon(R.drawable.ic_bonus, R.color.icon_disabled_color);
+                        : DrawableUtils.getTintedDrawable(R.drawable.ic_bonus, R.color.icon_disabled_color);
 
                 bonusItem.setIcon(bonusIcon);
 
                 Drawable checkIcon = isBonusSelected
-                        ? DrawableUtils.getCheckIcon(R.drawable.icon_chek_active)
+                        ? DrawableUtils.getIcon(R.drawable.icon_chek_active)
                         : ContextCompat.getDrawable(getContext(), R.drawable.icon_chek_inactive);
 
                 bonusItem.setCheckIcon(checkIcon);
@@ -448,7 +448,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
                 .loadClients()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(this::onBonusBalanceLoaded, PaymentOptionsListView::logError);
+                .subscribe(this::onBonusBalanceLoaded, PaymentOptionsListView::logError);
 
         disposables.add(disposable);
     }
@@ -496,7 +496,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
 
 
         Drawable checkIcon = isPayingWithGPay
-                ? DrawableUtils.getCheckIcon(R.drawable.icon_radio_button_active)
+                ? DrawableUtils.getIcon(R.drawable.icon_radio_button_active)
                 : ContextCompat.getDrawable(getContext(), R.drawable.icon_radio_button_inactive);
 
         googlePayItem.setCheckIcon(checkIcon);
@@ -506,7 +506,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
         if (isPayingWithGPay) {
             googlePayIcon = ContextCompat.getDrawable(getContext(), R.drawable.ic_google_pay_mark_800_gray);
         } else {
-            googlePayIcon = DrawableUtils.getTintedIconWithColor(
+            googlePayIcon = DrawableUtils.getDoubleTintedIcon(
                     R.drawable.ic_google_pay_mark_800_gray,
                     R.color.icon_disabled_color,
                     Color.parseColor("#FFFFFE")
@@ -561,14 +561,14 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
             addCardItem.setActiveTitle(true);
 
 
-            checkIcon = DrawableUtils.getCheckIcon(R.drawable.icon_plus_button_active);
+            checkIcon = DrawableUtils.getIcon(R.drawable.icon_plus_button_active);
 
             isClickable = true;
         } else {
-            addCardIcon = DrawableUtils.getTintedIcon(R.drawable.ic_add_card, R.color.icon_disabled_color);
+            addCardIcon = DrawableUtils.getTintedDrawable(R.drawable.ic_add_card, R.color.icon_disabled_color);
             addCardItem.setActiveTitle(false);
 
-            checkIcon = DrawableUtils.getTintedCheckIcon(R.drawable.icon_plus_button_active, R.color.footer_button_view_disabled_color);
+            checkIcon = DrawableUtils.getTintedDrawable(R.drawable.icon_plus_button_active, R.color.footer_button_view_disabled_color);
             isClickable = false;
         }
 
@@ -643,7 +643,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
                 .getCalcSubject()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(this::onAddCardResult, this::onAddCardError);
+                .subscribe(this::onAddCardResult, this::onAddCardError);
 
         disposables.add(disposable);
     }
@@ -653,7 +653,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
                 .getCancelSubject()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(this::onDeleteCardResult, this::onDeleteCardError);
+                .subscribe(this::onDeleteCardResult, this::onDeleteCardError);
 
         disposables.add(disposable);
     }
@@ -674,7 +674,7 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
             paymentState.distributeRemainder();
         }
 
-        if (viewState.equals(ScreenType.FINISH_ORDER_SCREEN) && sessionManager.shouldNotifyFinishOrder()) {
+        if (viewState.equals(ScreenType.FINISH_ORDER_SCREEN) && sessionManager.isFeatureOn()) {
             listener.onFinishOrder();
         } else {
             refreshItems();

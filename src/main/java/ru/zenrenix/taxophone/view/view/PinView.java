@@ -163,7 +163,7 @@ public class PinView extends BaseView {
 
     private Drawable createPinDrawable() {
         View timeView = createTimeView(minutesTag);
-        Bitmap icon = DrawableUtils.viewToBitmap(timeView);
+        Bitmap icon = DrawableUtils.toBitmap(timeView);
         return new BitmapDrawable(getContext().getResources(), icon);
     }
 
@@ -285,7 +285,7 @@ public class PinView extends BaseView {
         crewsProgress.setVisibility(GONE);
         crewsSearching = false;
 
-        if (OrderManager.getInstance().isCrewSelectionRequired() && !OrderDataManager.getInstance().isActive()
+        if (OrderManager.getInstance().isCrewMonitoringEnabled() && !OrderDataManager.getInstance().isActive()
                 && AvailableCrewCache.getInstance().isRoutingEnabled()) {
             Crew nearestCrew = AvailableCrewCache.getInstance().getNearestCrew();
             if (nearestCrew != null) {
@@ -340,7 +340,7 @@ public class PinView extends BaseView {
 
     public void showCrewsProgress() {
         if (addressType == 0) {
-            if (OrderManager.getInstance().isCrewSelectionRequired()
+            if (OrderManager.getInstance().isCrewMonitoringEnabled()
                     && AvailableCrewCache.getInstance().isRoutingEnabled()
                     && !OrderManager.getInstance().isSearchActiveFlag()
                     && !OrderDataManager.getInstance().isActive()) {
@@ -370,6 +370,20 @@ public class PinView extends BaseView {
 
     public Integer getMinutesTag() {
         return minutesTag;
+    }
+
+    public void setHintVisible(boolean visible) {
+        editButton.setVisibility(visible ? VISIBLE : GONE);
+    }
+
+    public void bounce() {
+        float height = getResources().getDimension(R.dimen.small_margin);
+        addressLayout.animate().cancel();
+        addressLayout.animate()
+                .translationY(-height)
+                .setDuration(150)
+                .withEndAction(() -> addressLayout.animate().translationY(0).setDuration(150).start())
+                .start();
     }
 
     @Override

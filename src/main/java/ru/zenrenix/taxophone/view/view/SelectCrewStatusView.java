@@ -27,7 +27,7 @@ import ru.zenrenix.taxophone.provider.crew2.CrewRepository;
 import ru.zenrenix.taxophone.provider.locale.LocaleManager;
 import ru.zenrenix.taxophone.provider.order_provider.OrderManager;
 import ru.zenrenix.taxophone.provider.order_provider.models.address.OrderAddress;
-import ru.zenrenix.taxophone.provider.order_provider.models.address.OrderAddressBeforeCreating;
+import ru.zenrenix.taxophone.provider.order_provider.models.address.AddressBeforeCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.order.DraftOrder;
 import ru.zenrenix.taxophone.provider.order_provider.models.order.Order;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
@@ -103,19 +103,19 @@ public class SelectCrewStatusView extends BaseView {
         drivingStatusDivider.setVisibility(GONE);
         clientIsComingButton.setVisibility(GONE);
         priceGroup.setVisibility(View.VISIBLE);
-        accelerationButton.setVisibility(OrderManager.getInstance().isAccelerationDisabled() ? GONE : VISIBLE);
+        accelerationButton.setVisibility(CrewRepository.getInstance().hasCrew() ? VISIBLE : GONE);
 
         Order order = OrderManager.getInstance().getOrder();
 
-        OrderAddressBeforeCreating departureCoordinates = OrderManager.getInstance().getSelection().getDepartureAddress();
+        AddressBeforeCreating departureCoordinates = OrderManager.getInstance().getSelection().getFirstStop();
         float departureCoordinatesLatitude = (float) (departureCoordinates != null ? departureCoordinates.getLatitude() : 0);
         float departureCoordinatesLongitude = (float) (departureCoordinates != null ? departureCoordinates.getLongitude() : 0);
 
-        OrderAddress departureAddress = (order != null ? order.getDepartureAddress() : null);
+        OrderAddress departureAddress = (order != null ? order.getFirstStop() : null);
         float addressLatitude = (float) (departureAddress != null ? departureAddress.getLatitude() : 0);
         float addressLongitude = (float) (departureAddress != null ? departureAddress.getLongitude() : 0);
-        String addressTitle = departureAddress != null ? departureAddress.getTitle(OrderAddress.Direction.DEPARTURE, " ") : "";
-        String addressSubtitle = departureAddress != null ? departureAddress.getSubtitle() : "";
+        String addressTitle = departureAddress != null ? departureAddress.getDisplayText(OrderAddress.Direction.DEPARTURE, " ") : "";
+        String addressSubtitle = departureAddress != null ? departureAddress.findKnownPlace() : "";
 
         if (useAnimation) {
             TransitionManager.beginDelayedTransition(this.rootLayout, new Fade());
@@ -161,11 +161,11 @@ public class SelectCrewStatusView extends BaseView {
             }
         }
 
-        if (order != null && order.isPreorder() && (!TextUtils.isEmpty(order.getPriorTime()) && order.getTimeZone() != null)) {
-            autoSearchPriorTime.setText(DateUtils.formatPriorTime(order));
+        if (order != null && order.isPreorderInfo() && (!TextUtils.isEmpty(order.getStartTime()) && order.getVehicleInfo() != null)) {
+            autoSearchPriorTime.setText(DateUtils.formatOrderTimeWithZone(order));
             autoSearchPriorTime.setVisibility(View.VISIBLE);
             priorTimeProgress.setVisibility(GONE);
-        } else if (order != null && order.isPreorder()) {
+        } else if (order != null && order.isPreorderInfo()) {
             autoSearchPriorTime.setText(null);
             autoSearchPriorTime.setVisibility(GONE);
             priorTimeProgress.setVisibility(VISIBLE);
@@ -192,18 +192,18 @@ public class SelectCrewStatusView extends BaseView {
         clientIsComingButton.setVisibility(GONE);
         priceGroup.setVisibility(GONE);
 
-        OrderAddressBeforeCreating orderAddress = OrderManager.getInstance().getDepartureAddress();
+        AddressBeforeCreating orderAddress = OrderManager.getInstance().getDepartureAddress();
 
         if (orderAddress != null) {
 
-            String title = orderAddress.getTitle();
+            String title = orderAddress.getLabel();
             if (TextUtils.isEmpty(title)) {
                 title = TaxophoneApplication.getInstance().getString(R.string.orders_activity_empty_address);
             }
 
-            if (!TextUtils.isEmpty(orderAddress.getSubtitle())) {
+            if (!TextUtils.isEmpty(orderAddress.getBuilding())) {
                 autoSearchDepartureTitle.setText(title);
-                autoSearchDepartureSubtitle.setText(orderAddress.getSubtitle());
+                autoSearchDepartureSubtitle.setText(orderAddress.getBuilding());
                 autoSearchDepartureHolder.setText(null);
             } else {
                 autoSearchDepartureTitle.setText(null);
@@ -217,11 +217,11 @@ public class SelectCrewStatusView extends BaseView {
 
         Order order = OrderManager.getInstance().getOrder();
 
-        if (order != null && order.isPreorder() && (!TextUtils.isEmpty(order.getPriorTime()) && order.getTimeZone() != null)) {
-            autoSearchPriorTime.setText(DateUtils.formatPriorTime(order));
+        if (order != null && order.isPreorderInfo() && (!TextUtils.isEmpty(order.getStartTime()) && order.getVehicleInfo() != null)) {
+            autoSearchPriorTime.setText(DateUtils.formatOrderTimeWithZone(order));
             autoSearchPriorTime.setVisibility(View.VISIBLE);
             priorTimeProgress.setVisibility(GONE);
-        } else if (order != null && order.isPreorder()) {
+        } else if (order != null && order.isPreorderInfo()) {
             autoSearchPriorTime.setText(null);
             autoSearchPriorTime.setVisibility(GONE);
             priorTimeProgress.setVisibility(VISIBLE);
@@ -291,18 +291,18 @@ public class SelectCrewStatusView extends BaseView {
         Order order = OrderManager.getInstance().getOrder();
         DraftOrder draftOrder = OrderManager.getInstance().getSelection();
 
-        boolean isPreliminaryOrder = (order != null ? order.isPreorder() : draftOrder.isPreorder());
+        boolean isPreliminaryOrder = (order != null ? order.isPreorderInfo() : draftOrder.isPreorderInfo());
 
-        return CrewRepository.getInstance().isAutoSearchEnabled() && !(isPreliminaryOrder);
+        return CrewRepository.getInstance().hasCrew() && !(isPreliminaryOrder);
     }
 
     private boolean isAccelerationAvailable() {
         Order order = OrderManager.getInstance().getOrder();
         DraftOrder draftOrder = OrderManager.getInstance().getSelection();
 
-        boolean isPreliminaryOrder = (order != null ? order.isPreorder() : draftOrder.isPreorder());
+        boolean isPreliminaryOrder = (order != null ? order.isPreorderInfo() : draftOrder.isPreorderInfo());
 
-        return OrderManager.getInstance().isOrdersButtonEnabled() && (isPreliminaryOrder);
+        return OrderManager.getInstance().isCrewOrderMode() && (isPreliminaryOrder);
     }
 
     private void hideAutoSearchButtons() {
@@ -369,10 +369,10 @@ public class SelectCrewStatusView extends BaseView {
         boolean hasAddressSelection = false;
         DraftOrder draftOrder = OrderManager.getInstance().getSelection();
         if (draftOrder != null) {
-            OrderAddressBeforeCreating arrival = draftOrder.getArrivalAddress();
-            if (arrival != null && !TextUtils.isEmpty(arrival.getAddressText())) {
-                String primaryAddress = arrival.getAddressText();
-                String secondaryAddress = arrival.getSubtitle();
+            AddressBeforeCreating arrival = draftOrder.getLastStop();
+            if (arrival != null && !TextUtils.isEmpty(arrival.getLabel())) {
+                String primaryAddress = arrival.getLabel();
+                String secondaryAddress = arrival.getBuilding();
                 if (!TextUtils.isEmpty(secondaryAddress)) {
                     autoSearchArrivalHolder.setText(null);
                     autoSearchArrivalTitle.setText(primaryAddress);
@@ -403,7 +403,7 @@ public class SelectCrewStatusView extends BaseView {
         boolean hasAddresses = false;
         DraftOrder d = OrderManager.getInstance().getSelection();
         if (d != null) {
-            OrderAddressBeforeCreating arrival = d.getArrivalAddress();
+            AddressBeforeCreating arrival = d.getLastStop();
             if (arrival != null && !arrival.isEmpty()) {
                 bindOrderAddresses();
                 return;
@@ -412,13 +412,13 @@ public class SelectCrewStatusView extends BaseView {
 
         Order order = OrderManager.getInstance().getOrder();
         if (order != null) {
-            OrderAddress to = order.getArrivalAddress();
-            if (to != null && !TextUtils.isEmpty(to.getAddressText())) {
-                String primaryAddress = to.getTitle(OrderAddress.Direction.ARRIVAL, " ");
+            OrderAddress to = order.getLastStop();
+            if (to != null && !TextUtils.isEmpty(to.getText())) {
+                String primaryAddress = to.getDisplayText(OrderAddress.Direction.ARRIVAL, " ");
                 if (TextUtils.isEmpty(primaryAddress)) {
-                    primaryAddress = to.getAddressText();
+                    primaryAddress = to.getText();
                 }
-                String secondaryAddress = to.getSubtitle();
+                String secondaryAddress = to.findKnownPlace();
                 if (TextUtils.isEmpty(secondaryAddress)) {
                     secondaryAddress = "";
                 }
@@ -544,10 +544,10 @@ public class SelectCrewStatusView extends BaseView {
         }
 
         priceGroup.setVisibility(View.VISIBLE);
-        if (OrderManager.getInstance().isPreliminaryCostAvailable()) {
+        if (OrderManager.getInstance().isPreliminaryCostEnabled()) {
             constrainPriceToFinalStatus();
             orderAcceptedText.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-            preliminaryCostStatus.setText(SessionManager.getInstance().getState().getCost() > 0 ? (OrderManager.getInstance().isCostFixed() ? "" : "\u2248") : " ");
+            preliminaryCostStatus.setText(SessionManager.getInstance().getState().getTotalAmount() > 0 ? (OrderManager.getInstance().isOrderFinished() ? "" : "\u2248") : " ");
             preliminaryCostValueText.setText(getCostSumText());
         } else {
             preliminaryCostValueText.setText(null);
@@ -556,7 +556,7 @@ public class SelectCrewStatusView extends BaseView {
             constrainPriceToRoot();
         }
 
-        if (order.isPreorder()) {
+        if (order.isPreorderInfo()) {
             orderAcceptedText.setText(getCostTitleText());
         } else {
             orderAcceptedText.setText(R.string.order_accepted_mess);
@@ -567,9 +567,9 @@ public class SelectCrewStatusView extends BaseView {
     private String getCostSumText() {
         SessionManager sessionManager = SessionManager.getInstance();
         OrderPreliminaryInfo o = OrderManager.getInstance().getPreliminaryInfo();
-        double price = sessionManager.getState().getCost() != 0 ? sessionManager.getState().getCost() : (o != null ? o.getResult().getCost() : 0);
+        double price = sessionManager.getState().getTotalAmount() != 0 ? sessionManager.getState().getTotalAmount() : (o != null ? o.getSelectedCost().getCost() : 0);
 
-        return String.format(LocaleManager.getInstance().getSystemLocale(), SessionManager.getInstance().getCostFormat(), price);
+        return String.format(LocaleManager.getInstance().getSystemLocale(), SessionManager.getInstance().getPhoneCode(), price);
     }
 
     private String getCostTitleText() {
@@ -579,7 +579,7 @@ public class SelectCrewStatusView extends BaseView {
             return "";
         }
 
-        int waitingInterval = order.getWaitingInterval();
+        int waitingInterval = order.getMinutesBeforeArrival();
         return String.format(getContext().getString(R.string.pre_order_accepted_mess), waitingInterval);
     }
 
@@ -587,7 +587,7 @@ public class SelectCrewStatusView extends BaseView {
         ConfirmationDialog dialog = new ConfirmationDialog();
         dialog.setTitle(getContext().getString(R.string.finish_order_cancelled_warning_title));
         Order lastOrder = OrderManager.getInstance().getOrder();
-        String message = lastOrder != null ? lastOrder.getCancelMessage() : "";
+        String message = lastOrder != null ? lastOrder.getDriverNote() : "";
         dialog.setMessage(TextUtils.isEmpty(message)
                 ? getContext().getString(R.string.finish_order_cancelled_warning_msg)
                 : message);
@@ -708,7 +708,7 @@ public class SelectCrewStatusView extends BaseView {
 
     private void requestOrderCancel(OrderState state) {
         CancelReasonRepository cancelReasonRepository = CancelReasonRepository.getInstance();
-        if (cancelReasonRepository.isReasonRequired()) {
+        if (cancelReasonRepository.isReasonAvailable()) {
             if (listener != null) {
                 listener.onCancelRequested(state);
             }

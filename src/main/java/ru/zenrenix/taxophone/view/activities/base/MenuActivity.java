@@ -133,7 +133,7 @@ public class MenuActivity extends LanguageAwareActivity {
             }
             case R.id.nav_item_balance: {
                 AnalyticsManager.getInstance().logSyncEvent();
-                BalanceActivity.setTabsVisibility(0);
+                BalanceActivity.setSelectedMode(0);
                 BalanceActivity.start(this);
                 break;
             }

@@ -65,7 +65,7 @@ public class OrderChecksActivity extends ContentContainerActivity
 	public void onNegative() {
 		if (!SessionManager.getInstance().isNotBlocked()) {
 			cashlessOfferShown = true;
-			SessionManager.getInstance().getState().d();
+			SessionManager.getInstance().getState().selectCash();
 			setMode(checksListener);
 		} else {
 			resetChecks();
@@ -124,7 +124,7 @@ public class OrderChecksActivity extends ContentContainerActivity
 		final OrderPreliminaryInfo preInfo = OrderManager.getInstance().getPreliminaryInfo();
 
 		if (preInfo != null ) {
-			final OrderPreliminaryInfo.Cost cost = preInfo.b();
+			final OrderPreliminaryInfo.Cost cost = preInfo.getSelectedCost();
 
 			//проверка действительно ли пользователь хочет создать заказ по повышенному тарифу
 			if (!tariffIncreasedConfirmed && cost.getTariffKind() == OrderPreliminaryInfo.TariffKind.INCREASED) {
@@ -158,7 +158,7 @@ public class OrderChecksActivity extends ContentContainerActivity
 		}
 
 		// Если это не предзаказ, то проверяем, доступен ли хоть один экипаж
-		if (draftOrder != null && !draftOrder.j() && OrderManager.getInstance().isPaymentReminderEnabled() &&
+		if (draftOrder != null && !draftOrder.isPreorderInfo() && OrderManager.getInstance().isPaymentReminderEnabled() &&
 				AvailableCrewCache.getInstance().getFilteredCrews() != null &&
 				AvailableCrewCache.getInstance().getFilteredCrews().isEmpty()) {
 			final CrewsNotFoundDialog crewsNotFoundDialog = new CrewsNotFoundDialog();
@@ -181,8 +181,8 @@ public class OrderChecksActivity extends ContentContainerActivity
 		}
 
 		//проверка часового пояса для предзаказа
-		if (draftOrder != null && !timezoneConfirmed && draftOrder.j()
-				&& !TimeZoneManager.getInstance().getCurrentTimeZone().equals(draftOrder.s())) {
+		if (draftOrder != null && !timezoneConfirmed && draftOrder.isPreorderInfo()
+				&& !TimeZoneManager.getInstance().getCurrentTimeZone().equals(draftOrder.getVehicleInfo())) {
 			TimezoneWarningDialog warningDialog = new TimezoneWarningDialog();
 			warningDialog.setListener(this);
 			warningDialog.setCancelable(false);
@@ -211,21 +211,21 @@ public class OrderChecksActivity extends ContentContainerActivity
 	@Override
 	public void onNo() {
 		bonusHintShown = true;
-		SessionManager.getInstance().getState().a(true);
+		SessionManager.getInstance().getState().setWalletEnabled(true);
 		setMode(checksListener);
 	}
 
 	@Override
 	public void onYes() {
 		bonusHintShown = true;
-		SessionManager.getInstance().getState().a(false);
+		SessionManager.getInstance().getState().setWalletEnabled(false);
 		setMode(checksListener);
 	}
 
 	@Override
 	public void onCashlessOfferAccepted() {
 		cashlessOfferShown = true;
-		SessionManager.getInstance().getState().f();
+		SessionManager.getInstance().getState().selectCashless();
 		setMode(checksListener);
 	}
 
@@ -247,7 +247,7 @@ public class OrderChecksActivity extends ContentContainerActivity
 		AddressBeforeCreating departure = OrderManager.getInstance().getDepartureAddress();
 
 		boolean checksPassed;
-		if (departure != null && !departure.i()) {
+		if (departure != null && !departure.isEmpty()) {
 			resetChecks();
 			checksPassed = true;
 		} else {

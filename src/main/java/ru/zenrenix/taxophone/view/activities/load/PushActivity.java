@@ -7,7 +7,7 @@ import com.tbruyelle.rxpermissions2.Permission;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.m;
+import io.reactivex.ObservableSource;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashMap;
@@ -63,7 +63,7 @@ public class PushActivity extends SplashActivity implements NetworkErrorDialog.N
             if (OrderManager.getInstance().isOrderUnfinished()) {
                 SelectCrewActivity.startCreatingOrder(this);
             } else if (OrderManager.getInstance().isOrderFinishPending()) {
-                FinishOrderActivity.startFinishOrder(this);
+                FinishOrderActivity.start(this);
             }
         } else if (OrderManager.getInstance().hasOrders()) {
             OrdersActivity.start(this);
@@ -104,14 +104,14 @@ public class PushActivity extends SplashActivity implements NetworkErrorDialog.N
         Disposable disposable = AppDataProvider.getInstance().getCustomizationReady()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .b(this::requestPermissionsOnReady)
-                .a(Schedulers.io())
-                .a(this::onPermissionResult, this::logError);
+                .flatMap(this::requestPermissionsOnReady)
+                .observeOn(Schedulers.io())
+                .subscribe(this::onPermissionResult, this::logError);
         disposables.add(disposable);
     }
 
-    private m requestPermissionsOnReady(Boolean ready) throws Exception {
-        return requestLocationAndStoragePermissions().b();
+    private ObservableSource<Permission> requestPermissionsOnReady(Boolean ready) throws Exception {
+        return requestLocationAndStoragePermissions().lastElement().toObservable();
     }
 
     private void onPermissionResult(Permission permission) throws Exception {
@@ -133,12 +133,12 @@ public class PushActivity extends SplashActivity implements NetworkErrorDialog.N
             final long id = Long.parseLong(orderBundleId);
             OrderDataManager manager = OrderDataManager.getInstance();
             Disposable disposable = manager.loadListeners()
-                    .s_()
+                    .ignoreElement()
                     .subscribeOn(Schedulers.io())
-                    .a(manager.bundleFilter(id))
+                    .andThen(manager.getBundleOrders(id))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .a(list -> routeToOrder(id, list), PushActivity::logOrderLoadError);
+                    .subscribe(list -> routeToOrder(id, list), PushActivity::logOrderLoadError);
             disposables.add(disposable);
         } catch (NumberFormatException e) {
             AppLogger.getInstance().logException(e);
@@ -174,7 +174,7 @@ public class PushActivity extends SplashActivity implements NetworkErrorDialog.N
             if (bundle != null && bundle.getId() == id) {
                 manager.setBundleId(id);
                 manager.setCurrentBundle(bundle);
-                manager.setSelectedOrder(orders.get(0));
+                manager.setCurrentRouteItem(orders.get(0));
                 SpecialTransportBundleStatusActivity.start(this);
                 return;
             }

@@ -87,5 +87,6 @@ public abstract class BaseCrewGroupDetailInfoPagerView extends BaseView {
     public interface CrewGroupDetailListener {
         void onCrewGroupSelected(OrderSelection newSelection);
         void onCrewGroupsChanged();
+        void onBackRequested();
     }
 }

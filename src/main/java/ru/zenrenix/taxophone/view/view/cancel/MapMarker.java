@@ -44,6 +44,8 @@ public class MapMarker {
 
     private KeyPoint currentPoint;
 
+    private boolean animationCanceled;
+
     public MapMarker() {
     }
 
@@ -215,5 +217,13 @@ public class MapMarker {
 
     public boolean isHighlighted() {
         return highlighted;
+    }
+
+    public void setAnimationCanceled(boolean animationCanceled) {
+        this.animationCanceled = animationCanceled;
+    }
+
+    public boolean isAnimationCanceled() {
+        return animationCanceled;
     }
 }

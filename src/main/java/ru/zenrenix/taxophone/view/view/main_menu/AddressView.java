@@ -101,20 +101,20 @@ public class AddressView extends BaseView {
         switch (displayingType) {
             case DEPARTURE:
                 modelAddress = OrderManager.getInstance().getDepartureAddress();
-                if (modelAddress != null && !TextUtils.isEmpty(modelAddress.getAddress())) {
+                if (modelAddress != null && !TextUtils.isEmpty(modelAddress.getLabel())) {
                     AddressItem address = new AddressItem(modelAddress);
 
-                    if (address.hasOnlyCoordinates()) {
-                        address.setTitle(getResources().getString(R.string.address_view_only_coordinates));
+                    if (modelAddress.isOnlyCoordinates()) {
+                        address.setLabel(getResources().getString(R.string.address_view_only_coordinates));
                     }
 
                     TextView mainTextView;
-                    if (!TextUtils.isEmpty(address.getSubtitle())) {
+                    if (!TextUtils.isEmpty(address.getAddress())) {
                         titleHolderText.setVisibility(View.GONE);
                         titleHolderText.setText(null);
 
-                        titleText.setText(address.getTitle());
-                        subtitleText.setText(address.getSubtitle());
+                        titleText.setText(address.getLabel());
+                        subtitleText.setText(address.getAddress());
 
                         titleText.setVisibility(View.VISIBLE);
                         subtitleText.setVisibility(View.VISIBLE);
@@ -127,16 +127,16 @@ public class AddressView extends BaseView {
                         subtitleText.setVisibility(View.INVISIBLE);
 
                         titleHolderText.setVisibility(View.VISIBLE);
-                        titleHolderText.setText(address.getTitle());
+                        titleHolderText.setText(address.getLabel());
                         mainTextView = titleHolderText;
                     }
 
-                    mainTextView.setTextColor(ContextCompat.c(getContext(), R.color.primary_text_color));
+                    mainTextView.setTextColor(ContextCompat.getColor(getContext(), R.color.primary_text_color));
 
                 } else {
                     titleHolderText.setText(getContext().getString(R.string.departure_address_label));
                     titleHolderText.setVisibility(VISIBLE);
-                    titleHolderText.setTextColor(ContextCompat.c(getContext(), R.color.secondary_text_color));
+                    titleHolderText.setTextColor(ContextCompat.getColor(getContext(), R.color.secondary_text_color));
                     titleText.setText(null);
                     subtitleText.setText(null);
 
@@ -147,37 +147,37 @@ public class AddressView extends BaseView {
                 break;
             case ARRIVAL:
             case STOP:
-                modelAddress = OrderManager.getInstance().getSelection().getArrivalAddress(arrivalIndex);
+                modelAddress = OrderManager.getInstance().getSelection().getNextStop(arrivalIndex);
 
-                if (modelAddress != null && !TextUtils.isEmpty(modelAddress.getAddress())) {
+                if (modelAddress != null && !TextUtils.isEmpty(modelAddress.getLabel())) {
                     AddressItem address = new AddressItem(modelAddress);
 
-                    if (address.hasOnlyCoordinates()) {
-                        address.setTitle(getResources().getString(R.string.address_view_only_coordinates));
+                    if (modelAddress.isOnlyCoordinates()) {
+                        address.setLabel(getResources().getString(R.string.address_view_only_coordinates));
                     }
 
                     TextView mainTextView;
-                    if (!TextUtils.isEmpty(address.getSubtitle())) {
+                    if (!TextUtils.isEmpty(address.getAddress())) {
                         titleHolderText.setVisibility(View.GONE);
                         titleHolderText.setText(null);
-                        titleText.setText(address.getTitle());
+                        titleText.setText(address.getLabel());
 
                         mainTextView = titleText;
                     } else {
                         titleText.setVisibility(View.INVISIBLE);
                         titleHolderText.setVisibility(View.VISIBLE);
-                        titleHolderText.setText(address.getTitle());
+                        titleHolderText.setText(address.getLabel());
 
                         mainTextView = titleHolderText;
                     }
 
-                    mainTextView.setTextColor(ContextCompat.c(getContext(), R.color.primary_text_color));
-                    subtitleText.setText(address.getSubtitle());
+                    mainTextView.setTextColor(ContextCompat.getColor(getContext(), R.color.primary_text_color));
+                    subtitleText.setText(address.getAddress());
                     subtitleText.setVisibility(View.VISIBLE);
                 } else {
                     titleHolderText.setText(getContext().getString(R.string.arrival_address_label));
                     titleHolderText.setVisibility(VISIBLE);
-                    titleHolderText.setTextColor(ContextCompat.c(getContext(), R.color.secondary_text_color));
+                    titleHolderText.setTextColor(ContextCompat.getColor(getContext(), R.color.secondary_text_color));
                     titleText.setVisibility(View.INVISIBLE);
                     subtitleText.setVisibility(View.INVISIBLE);
                 }
@@ -186,29 +186,29 @@ public class AddressView extends BaseView {
                 break;
             case SUGGESTED:
                 if (suggestedAddress != null) {
-                    if (suggestedAddress.isFavorite()) {
-                        String title = !TextUtils.isEmpty(suggestedAddress.getFavoriteName()) ? suggestedAddress.getFavoriteName() : suggestedAddress.getTitle();
+                    if (suggestedAddress.hasPlace()) {
+                        String title = !TextUtils.isEmpty(suggestedAddress.getNote()) ? suggestedAddress.getNote() : suggestedAddress.getLabel();
 
                         titleText.setText(null);
                         titleText.setVisibility(VISIBLE);
                         subtitleText.setVisibility(VISIBLE);
                         titleHolderText.setText(title);
                         titleHolderText.setVisibility(VISIBLE);
-                        titleHolderText.setTextColor(ContextCompat.c(getContext(), R.color.primary_text_color));
-                    } else if (!TextUtils.isEmpty(suggestedAddress.getSubtitle())) {
+                        titleHolderText.setTextColor(ContextCompat.getColor(getContext(), R.color.primary_text_color));
+                    } else if (!TextUtils.isEmpty(suggestedAddress.getAddress())) {
                         titleText.setVisibility(View.VISIBLE);
                         subtitleText.setVisibility(View.VISIBLE);
-                        titleText.setText(suggestedAddress.getTitle());
-                        subtitleText.setText(suggestedAddress.getSubtitle());
-                        titleText.setTextColor(ContextCompat.c(getContext(), R.color.primary_text_color));
-                        subtitleText.setTextColor(ContextCompat.c(getContext(), R.color.primary_text_color));
+                        titleText.setText(suggestedAddress.getLabel());
+                        subtitleText.setText(suggestedAddress.getAddress());
+                        titleText.setTextColor(ContextCompat.getColor(getContext(), R.color.primary_text_color));
+                        subtitleText.setTextColor(ContextCompat.getColor(getContext(), R.color.primary_text_color));
                         titleHolderText.setText(null);
                         titleHolderText.setVisibility(View.INVISIBLE);
                     } else {
                         titleText.setVisibility(View.INVISIBLE);
                         subtitleText.setVisibility(View.INVISIBLE);
-                        titleHolderText.setText(suggestedAddress.getTitle());
-                        titleHolderText.setTextColor(ContextCompat.c(getContext(), R.color.primary_text_color));
+                        titleHolderText.setText(suggestedAddress.getLabel());
+                        titleHolderText.setTextColor(ContextCompat.getColor(getContext(), R.color.primary_text_color));
                         titleHolderText.setVisibility(VISIBLE);
                     }
                 }
@@ -272,7 +272,7 @@ public class AddressView extends BaseView {
 
     private void updateSuggestedIcon() {
         if (suggestedAddress != null) {
-            if (suggestedAddress.isFavorite()) {
+            if (suggestedAddress.hasPlace()) {
                 icon.setImageDrawable(DrawableUtils.getTintedDrawable(R.drawable.icon_favorites, R.color.secondary_text_color));
             } else {
                 if (suggestedAddress.getType() == null) {
@@ -297,7 +297,7 @@ public class AddressView extends BaseView {
         switch (displayingType) {
             case DEPARTURE:
                 AddressItem address = new AddressItem(OrderManager.getInstance().getDepartureAddress());
-                entranceNumberText.setText(address.getEntrance());
+                entranceNumberText.setText(address.getDetails());
                 entranceNumberText.setVisibility(VISIBLE);
                 entranceLabel.setVisibility(VISIBLE);
             case SUGGESTED:
@@ -323,7 +323,7 @@ public class AddressView extends BaseView {
         if (!OrderManager.getInstance().isCommissionEnabled()) {
             stopsLabel.setVisibility(GONE);
         } else {
-            int count = OrderManager.getInstance().getSelection().getArrivalCount();
+            int count = OrderManager.getInstance().getSelection().getStopCount();
             stopsLabel.setVisibility(count >= 2 ? VISIBLE : GONE);
         }
     }
@@ -351,10 +351,10 @@ public class AddressView extends BaseView {
     }
 
     private void layoutAddButton() {
-        int countDiffWithOne = OrderManager.getInstance().getSelection().getArrivalCount() - 1;
+        int countDiffWithOne = OrderManager.getInstance().getSelection().getStopCount() - 1;
         ConstraintSet set = new ConstraintSet();
-        set.b(container);
-        set.c(container);
+        set.clone(container);
+        set.applyTo(container);
         requestLayout();
         if (countDiffWithOne >= 1) {
             addAddressButton.setText(String.valueOf(Math.max(countDiffWithOne, 1)));
@@ -362,12 +362,12 @@ public class AddressView extends BaseView {
             addAddressButton.setText("＋");
         }
 
-        AddressBeforeCreating nextAddress = OrderManager.getInstance().getSelection().getArrivalAddress(arrivalIndex);
+        AddressBeforeCreating nextAddress = OrderManager.getInstance().getSelection().getNextStop(arrivalIndex);
         addAddressButton.setVisibility(nextAddress == null ? GONE : VISIBLE);
     }
 
     private void updateDeleteIcon() {
-        int count = OrderManager.getInstance().getSelection().getArrivalCount();
+        int count = OrderManager.getInstance().getSelection().getStopCount();
         if (count >= 2) {
             deleteAddressIcon.setImageResource(R.drawable.ic_pre_screen_position_pin_edit);
             deleteAddressIcon.setPadding(0, 0, 0, 0);
@@ -409,7 +409,7 @@ public class AddressView extends BaseView {
         int marginDimen; // ширина поля
         if (addAddressButton.getVisibility() == View.GONE) {
             marginDimen = (int) getResources().getDimension(R.dimen.medium_margin);
-        } else if (OrderManager.getInstance().getSelection().getArrivalCount() >= 2) {
+        } else if (OrderManager.getInstance().getSelection().getStopCount() >= 2) {
             marginDimen = (int) getResources().getDimension(R.dimen.edit_address_buttons_margin);
         } else {
             marginDimen = (int) getResources().getDimension(R.dimen.delete_address_bnt_margin);
@@ -437,9 +437,9 @@ public class AddressView extends BaseView {
                     resetTitleConstraints();
                 } else {
                     DraftOrder selection = OrderManager.getInstance().getSelection();
-                    int count = selection.getArrivalCount();
+                    int count = selection.getStopCount();
                     if (arrivalIndex == count - 1) { // последний адрес
-                        AddressBeforeCreating nextAddress = selection.getArrivalAddress(arrivalIndex);
+                        AddressBeforeCreating nextAddress = selection.getNextStop(arrivalIndex);
                         if (nextAddress == null) {
                             setHalfWidth();
                             resetTitleConstraints();
@@ -460,12 +460,12 @@ public class AddressView extends BaseView {
      */
     private void resetTitleConstraints() {
         ConstraintSet set = new ConstraintSet();
-        set.b(container);
-        set.a(R.id.address_clickable_area, ConstraintSet.END, R.id.address_view_group, ConstraintSet.END);
-        set.a(R.id.address_title, ConstraintSet.END, R.id.address_view_group, ConstraintSet.END);
-        set.a(R.id.title_holder, ConstraintSet.END, R.id.address_view_group, ConstraintSet.END);
-        set.a(R.id.address_subtitle, ConstraintSet.END, R.id.address_view_group, ConstraintSet.END);
-        set.c(container);
+        set.clone(container);
+        set.connect(R.id.address_clickable_area, ConstraintSet.END, R.id.address_view_group, ConstraintSet.END);
+        set.connect(R.id.address_title, ConstraintSet.END, R.id.address_view_group, ConstraintSet.END);
+        set.connect(R.id.title_holder, ConstraintSet.END, R.id.address_view_group, ConstraintSet.END);
+        set.connect(R.id.address_subtitle, ConstraintSet.END, R.id.address_view_group, ConstraintSet.END);
+        set.applyTo(container);
         requestLayout();
     }
 
@@ -479,17 +479,17 @@ public class AddressView extends BaseView {
 
     private void setDividerWidth(boolean isMaximum) {
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.b(container);
+        constraintSet.clone(container);
         if (isMaximum) {
             entranceDivider.setVisibility(GONE);
-            constraintSet.a(R.id.departure_address_title_divider, ConstraintSet.END, R.id.address_view_group,
+            constraintSet.connect(R.id.departure_address_title_divider, ConstraintSet.END, R.id.address_view_group,
                     ConstraintSet.END);
         } else {
-            constraintSet.a(R.id.departure_address_title_divider, ConstraintSet.END, R.id.address_title,
+            constraintSet.connect(R.id.departure_address_title_divider, ConstraintSet.END, R.id.address_title,
                     ConstraintSet.END);
             entranceDivider.setVisibility(VISIBLE);
         }
-        constraintSet.c(container);
+        constraintSet.applyTo(container);
     }
 
     @Override

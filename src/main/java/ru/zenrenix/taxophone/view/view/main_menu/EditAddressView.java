@@ -25,8 +25,8 @@ import androidx.transition.Scene;
 import androidx.transition.Transition;
 import androidx.transition.TransitionManager;
 
-import io.reactivex.g.c_2;
-import io.reactivex.i.b_2;
+import io.reactivex.processors.PublishProcessor;
+import io.reactivex.subjects.PublishSubject;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.address.SearchProvider;
@@ -77,13 +77,13 @@ public class EditAddressView extends BaseView implements Transition.TransitionLi
 
     private boolean titleChanged;
 
-    private c_2<String> addressTitleSubject = c_2.j();
+    private PublishProcessor<String> addressTitleSubject = PublishProcessor.create();
 
-    private b_2<Address> addressSubmitSubject = b_2.g();
+    private PublishSubject<Address> addressSubmitSubject = PublishSubject.create();
 
-    private b_2<String> entranceChangeSubject = b_2.g();
+    private PublishSubject<String> entranceChangeSubject = PublishSubject.create();
 
-    private b_2<String> entranceSubmitSubject = b_2.g();
+    private PublishSubject<String> entranceSubmitSubject = PublishSubject.create();
 
     private Address address = null;
 
@@ -106,31 +106,36 @@ public class EditAddressView extends BaseView implements Transition.TransitionLi
     }
 
     @Override
-    public void a(Transition transition) {
+    public void onTransitionStart(Transition transition) {
         resubmitTitle();
         resubmitEntrance();
         updateEntranceLabel();
     }
 
     @Override
-    public void b(Transition transition) {
+    public void onTransitionEnd(Transition transition) {
 
     }
 
     @Override
-    public void c(Transition transition) {
+    public void onTransitionCancel(Transition transition) {
 
     }
 
     @Override
-    public void d(Transition transition) {
+    public void onTransitionPause(Transition transition) {
+
+    }
+
+    @Override
+    public void onTransitionResume(Transition transition) {
 
     }
 
     /**
      * @return Observable для события сабмита адреса после клика по стрелке клавиатуры
      */
-    public b_2<Address> getAddressSubmitObservable() {
+    public PublishSubject<Address> getAddressSubmitObservable() {
         return addressSubmitSubject;
     }
 
@@ -149,7 +154,7 @@ public class EditAddressView extends BaseView implements Transition.TransitionLi
     /**
      * @return Observable для события заполнения поля адреса
      */
-    public c_2<String> getAddressTitleObservable() {
+    public PublishProcessor<String> getAddressTitleObservable() {
         return addressTitleSubject;
     }
 
@@ -157,11 +162,11 @@ public class EditAddressView extends BaseView implements Transition.TransitionLi
         return titleEditText.getText();
     }
 
-    public b_2<String> getEntranceChangeObservable() {
+    public PublishSubject<String> getEntranceChangeObservable() {
         return entranceChangeSubject;
     }
 
-    public b_2<String> getEntranceSubmitObservable() {
+    public PublishSubject<String> getEntranceSubmitObservable() {
         return entranceSubmitSubject;
     }
 
@@ -188,6 +193,10 @@ public class EditAddressView extends BaseView implements Transition.TransitionLi
 
     public void setEntranceFocusPending(boolean focusPending) {
         this.entranceFocusPending = focusPending;
+    }
+
+    public boolean hasSelectedAddress() {
+        return address != null || orderAddress != null;
     }
 
     public boolean hasEntranceFocus() {
@@ -234,15 +243,15 @@ public class EditAddressView extends BaseView implements Transition.TransitionLi
 
     private void expandEntrance() {
         ConstraintSet set = new ConstraintSet();
-        set.b(rootLayout);
-        set.a(R.id.edit_address_guideline, 0.33f);
+        set.clone(rootLayout);
+        set.setGuidelinePercent(R.id.edit_address_guideline, 0.33f);
 
         AutoTransition transitionSet = new AutoTransition();
-        transitionSet.c(getResources().getInteger(android.R.integer.config_shortAnimTime));
-        transitionSet.c(EditAddressView.this);
+        transitionSet.setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime));
+        transitionSet.addListener(EditAddressView.this);
 
         TransitionManager.go(new Scene(rootLayout), transitionSet);
-        set.c(rootLayout);
+        set.applyTo(rootLayout);
 
         entranceBottomDivider.setVisibility(View.VISIBLE);
         bottomDivider.setVisibility(View.INVISIBLE);
@@ -250,17 +259,17 @@ public class EditAddressView extends BaseView implements Transition.TransitionLi
         showEntranceLabel();
     }
 
-    private void collapseEntrance() {
+    public void collapseEntrance() {
         ConstraintSet set = new ConstraintSet();
-        set.b(rootLayout);
-        set.a(R.id.edit_address_guideline, 0.67f);
+        set.clone(rootLayout);
+        set.setGuidelinePercent(R.id.edit_address_guideline, 0.67f);
 
         AutoTransition transitionSet = new AutoTransition();
-        transitionSet.c(getResources().getInteger(android.R.integer.config_shortAnimTime));
-        transitionSet.c(EditAddressView.this);
+        transitionSet.setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime));
+        transitionSet.addListener(EditAddressView.this);
 
         TransitionManager.go(new Scene(rootLayout), transitionSet);
-        set.c(rootLayout);
+        set.applyTo(rootLayout);
 
         entranceBottomDivider.setVisibility(View.INVISIBLE);
         bottomDivider.setVisibility(View.VISIBLE);
@@ -291,16 +300,16 @@ public class EditAddressView extends BaseView implements Transition.TransitionLi
 
     private void hideEntrance() {
         ConstraintSet set = new ConstraintSet();
-        set.b(rootLayout);
-        set.a(R.id.edit_address_guideline, 1.0f);
-        set.c(rootLayout);
+        set.clone(rootLayout);
+        set.setGuidelinePercent(R.id.edit_address_guideline, 1.0f);
+        set.applyTo(rootLayout);
     }
 
     private void showEntranceCompact() {
         ConstraintSet set = new ConstraintSet();
-        set.b(rootLayout);
-        set.a(R.id.edit_address_guideline, 0.67f);
-        set.c(rootLayout);
+        set.clone(rootLayout);
+        set.setGuidelinePercent(R.id.edit_address_guideline, 0.67f);
+        set.applyTo(rootLayout);
     }
 
     private void showEntranceLabel() {
@@ -324,21 +333,21 @@ public class EditAddressView extends BaseView implements Transition.TransitionLi
 
     private void updateSubtitleConstraints(boolean isHidden) {
         ConstraintSet set = new ConstraintSet();
-        set.b(rootLayout);
+        set.clone(rootLayout);
 
         int bottomViewId;
         if (isHidden) {
             bottomViewId = R.id.address_title_edit_text;
-            set.a(R.id.address_title_edit_text, 3, R.id.address_view_root, 3, 0);
+            set.connect(R.id.address_title_edit_text, 3, R.id.address_view_root, 3, 0);
         } else {
-            set.a(R.id.address_title_edit_text, 3, R.id.address_view_root, 3, 0);
-            set.a(R.id.address_title_edit_text, 4, R.id.address_subtitle, 3, 0);
+            set.connect(R.id.address_title_edit_text, 3, R.id.address_view_root, 3, 0);
+            set.connect(R.id.address_title_edit_text, 4, R.id.address_subtitle, 3, 0);
             bottomViewId = R.id.address_subtitle;
         }
 
-        set.a(bottomViewId, 4, R.id.address_view_root, 4, (int) getResources().getDimension(R.dimen.small_margin));
+        set.connect(bottomViewId, 4, R.id.address_view_root, 4, (int) getResources().getDimension(R.dimen.small_margin));
 
-        set.c(rootLayout);
+        set.applyTo(rootLayout);
     }
 
     private void resubmitTitle() {
@@ -393,9 +402,9 @@ public class EditAddressView extends BaseView implements Transition.TransitionLi
                             address.getProviderType().equals(SearchProvider.SearchSource.DOUBLE_GIS) &&
                             label.contains("(" + address.getHouse())) {
                         String[] split = label.split("\\(" + address.getHouse());
-                        addressTitleSubject.b_(TextUtils.join(" ", split));
+                        addressTitleSubject.onNext(TextUtils.join(" ", split));
                     } else {
-                        addressTitleSubject.b_(label);
+                        addressTitleSubject.onNext(label);
                     }
 
                     if (TextUtils.isEmpty(label) && !TextUtils.isEmpty(subtitleView.getText().toString())) {
@@ -405,9 +414,9 @@ public class EditAddressView extends BaseView implements Transition.TransitionLi
                     }
                 } else if (address != null && address.isStreetType() && address.isSelected()) {
                     if (address.getProviderType().equals(SearchProvider.SearchSource.DOUBLE_GIS)) {
-                        addressTitleSubject.b_(address.getLabel());
+                        addressTitleSubject.onNext(address.getLabel());
                     } else {
-                        addressTitleSubject.b_(label);
+                        addressTitleSubject.onNext(label);
                     }
                 }
 
@@ -439,7 +448,7 @@ public class EditAddressView extends BaseView implements Transition.TransitionLi
 
                 boolean isUserEditing = !hasTag(entranceEditText, "TAG_NON_USER_EDITING");
                 if (isUserEditing) {
-                    entranceChangeSubject.a_(entranceText);
+                    entranceChangeSubject.onNext(entranceText);
                 }
 
                 clearEntranceImage.setVisibility(!TextUtils.isEmpty(entranceText) ? VISIBLE : INVISIBLE);
@@ -528,7 +537,7 @@ public class EditAddressView extends BaseView implements Transition.TransitionLi
                 addressToSubmit = new Address(v.getText().toString());
             }
 
-            addressSubmitSubject.a_(addressToSubmit);
+            addressSubmitSubject.onNext(addressToSubmit);
         }
 
         return false;
@@ -536,7 +545,7 @@ public class EditAddressView extends BaseView implements Transition.TransitionLi
 
     private boolean onEntranceEditorAction(TextView v, int index, KeyEvent e) {
         if (editorActionsEnabled && index == EditorInfo.IME_ACTION_DONE) {
-            entranceSubmitSubject.a_(v.getText().toString());
+            entranceSubmitSubject.onNext(v.getText().toString());
         }
         return false;
     }
@@ -627,7 +636,7 @@ public class EditAddressView extends BaseView implements Transition.TransitionLi
         entranceEditText.post(() -> focusEntrance());
     }
 
-    private boolean isShownOnScreen() {
+    public boolean isShownOnScreen() {
         if (!isShown()) {
             return false;
         }

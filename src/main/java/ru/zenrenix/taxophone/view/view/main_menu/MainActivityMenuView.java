@@ -62,7 +62,7 @@ import ru.zenrenix.taxophone.view.view.special_transport_menu.MenuSpecTransportR
 import ru.zenrenix.taxophone.view.view.special_transport_menu.MenuSpecTransportWorkTypesListView;
 
 public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonView.MenuTabsListener,
-        SuggestedAddressesView.AddressSelectionListener,
+        SuggestedAddressesView.Listener,
         MenuSelectAddressesView.Listener, MenuSelectCrewGroupsView.Listener, MenuTrackListView.Listener,
         MenuFullTabsAndButtonView.TabClickListener, MenuRequirementsAndPreOrderTimeView.Listener,
         MenuSelectPaymentOptionsView.PaymentOptionsListener, MenuSelectRequirementsListView.Listener,
@@ -190,7 +190,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
 
     public void refreshMainMenuPager() {
         if (mainMenuPagerView != null) {
-            mainMenuPagerView.refreshPages();
+            mainMenuPagerView.refreshViews();
         }
     }
 
@@ -246,12 +246,12 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
     }
 
     @Override
-    public void lockPagerScroll() {
+    public void onClientTypeTouchDown() {
         mainMenuPagerView.setScrollable(false);
     }
 
     @Override
-    public void unlockPagerScroll() {
+    public void onClientTypeTouchUp() {
         mainMenuPagerView.setScrollable(true);
     }
 
@@ -445,9 +445,9 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
     }
 
     private void updateMenuViews() {
-        AppLogger.getInstance().log(MainActivityMenuView.class, displayingType.name());
+        AppLogger.getInstance().logMessage(MainActivityMenuView.class, displayingType.name());
 
-        if (SelectionManager.getInstance().isCrewGroupsEnabled()
+        if (SelectionManager.getInstance().hasItems()
                 && (displayingType == AddressSelectionState.SELECTING_DEPARTURE_ADDRESS
                 || displayingType == AddressSelectionState.SELECTING_ARRIVAL_ADDRESS)
         ) {
@@ -487,9 +487,9 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
                                 null, crewTypesView,
                                 getAddressesViewShowEndListener(),
                                 false, false,
-                                OrderManager.getInstance().isFastMode(), false,
+                                OrderManager.getInstance().isCardPaymentAllowed(), false,
                                 false, false,
-                                OrderDataManager.getInstance().isCrewSelected(), false);
+                                OrderDataManager.getInstance().isActive(), false);
                     } else {
                         if (suggestedAddressesView.getAlpha() != 1) suggestedAddressesView.setAlpha(1f);
 
@@ -510,7 +510,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
                 if (!containsView(R.id.menu_view_container, selectAddressesView)) {
                     suggestedAddressesView.setViewExpanded(false);
 
-                    hideSoftKeyboard(this);
+                    hideKeyboard(this);
                     if (tabsAndButtonContainer.getVisibility() != View.VISIBLE) {
                         tabsAndButtonContainer.setVisibility(View.VISIBLE);
                     }
@@ -523,7 +523,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
                                 shouldAnimateFastOrder(), shouldShowCrewTypes());
                     } else {
                         replaceContainerView(R.id.menu_view_container, selectAddressesView);
-                        hideSoftKeyboard(this);
+                        hideKeyboard(this);
                     }
                 }
                 break;
@@ -533,7 +533,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
                         boolean shouldShowFullTabs = false;
                         final View firstChild = menuViewContainer.getChildAt(0);
 
-                        if (OrderManager.getInstance().isFastMode() && (OrderManager.getInstance().hasCrewGroups())) {
+                        if (OrderManager.getInstance().isCardPaymentAllowed() && (OrderManager.getInstance().isCrewTypeSelectionEnabled())) {
                             shouldShowFullTabs = true;
                         }
 
@@ -547,7 +547,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
                                 true, shouldShowFullTabs,
                                 true, false,
                                 false, false,
-                                OrderDataManager.getInstance().isCrewSelected(), false);
+                                OrderDataManager.getInstance().isActive(), false);
                     } else {
                         replaceContainerView(R.id.menu_view_container, crewGroupDetailInfoPagerView);
                         topBar.setPagerVisibility(View.VISIBLE);
@@ -563,11 +563,11 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
                         final PropertyAnimator.EndListener endListener = getRequirementViewShowEndListener();
                         boolean shouldShowArrivalTab = isFastOrderMode() || fullTabsAndButtonView.isSingleOption();
 
-                        boolean shouldShowComment = OrderManager.getInstance().isFullMode()
+                        boolean shouldShowComment = OrderManager.getInstance().isCashPaymentAllowed()
                                 && (lastDisplayingType == AddressSelectionState.ADDING_COMMENT
                                 || lastDisplayingType == AddressSelectionState.ADDING_PHONE);
 
-                        boolean shouldShowPhone = OrderManager.getInstance().isFastMode()
+                        boolean shouldShowPhone = OrderManager.getInstance().isCardPaymentAllowed()
                                 && (lastDisplayingType == AddressSelectionState.ADDING_COMMENT
                                 || lastDisplayingType == AddressSelectionState.ADDING_PHONE);
 
@@ -581,7 +581,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
                                 true, false,
                                 shouldShowArrivalTab, shouldShowComment,
                                 shouldShowPhone, false,
-                                OrderDataManager.getInstance().isCrewSelected(), false);
+                                OrderDataManager.getInstance().isActive(), false);
                     } else {
                         replaceContainerView(R.id.menu_view_container, mainMenuPagerView);
                     }
@@ -596,7 +596,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
                         restoreFullTabsHeight();
                         final View firstChild = menuViewContainer.getChildAt(0);
                         final PropertyAnimator.EndListener endListener = getPaymentOptionsViewShowEndListener();
-                        if (OrderManager.getInstance().isFastMode()
+                        if (OrderManager.getInstance().isCardPaymentAllowed()
                                 || fullTabsAndButtonView.isSingleOption()) {
                             shouldShowArrivalTab = true;
                         }
@@ -611,7 +611,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
                                 true, false,
                                 shouldShowArrivalTab, false,
                                 false, false,
-                                OrderDataManager.getInstance().isCrewSelected(), false);
+                                OrderDataManager.getInstance().isActive(), false);
                     } else {
                         replaceContainerView(R.id.menu_view_container, mainMenuPagerView);
                     }
@@ -634,7 +634,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
                                 true, false,
                                 true, false,
                                 false, true,
-                                OrderDataManager.getInstance().isCrewSelected(), false
+                                OrderDataManager.getInstance().isActive(), false
                         );
                     } else {
                         replaceContainerView(R.id.menu_view_container, specTransportRequestView);
@@ -656,7 +656,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
                                 true, false,
                                 true, false,
                                 false, true,
-                                OrderDataManager.getInstance().isCrewSelected(), false
+                                OrderDataManager.getInstance().isActive(), false
                         );
                     } else {
                         replaceContainerView(R.id.menu_view_container, specTransportListView);
@@ -679,7 +679,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
                                 true, false,
                                 true, false,
                                 false, false,
-                                OrderDataManager.getInstance().isCrewSelected(), false
+                                OrderDataManager.getInstance().isActive(), false
                         );
                     } else {
                         replaceContainerView(R.id.menu_view_container, addSpecTransportTypeView);
@@ -702,7 +702,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
                                 true, true,
                                 true, false,
                                 false, false,
-                                OrderDataManager.getInstance().isCrewSelected(), true
+                                OrderDataManager.getInstance().isActive(), true
                         );
                     } else {
                         replaceContainerView(R.id.menu_view_container, specTransportWorkTypesView);
@@ -711,13 +711,13 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
                 break;
             case EDITING_ALL_ADDRESS:
                 if (!containsView(R.id.menu_view_container, trackListView)) {
-                    hideSoftKeyboard(this);
+                    hideKeyboard(this);
                     if (getShouldUseAnimationsToReplaceViews()) {
                         final View firstChild = menuViewContainer.getChildAt(0);
-                        boolean shouldShowFullTabs = OrderManager.getInstance().isFullMode()
-                                || OrderManager.getInstance().isFastMode() && !OrderManager.getInstance().hasCrewGroups();
-                        boolean shouldKeepCrewTypes = OrderManager.getInstance().isFullMode()
-                                && !OrderManager.getInstance().hasCrewGroups();
+                        boolean shouldShowFullTabs = OrderManager.getInstance().isCashPaymentAllowed()
+                                || OrderManager.getInstance().isCardPaymentAllowed() && !OrderManager.getInstance().isCrewTypeSelectionEnabled();
+                        boolean shouldKeepCrewTypes = OrderManager.getInstance().isCashPaymentAllowed()
+                                && !OrderManager.getInstance().isCrewTypeSelectionEnabled();
 
                         AnimationHelper.animateMenuTabs(
                                 menuViewContainer, firstChild,
@@ -759,9 +759,9 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
                                 null, crewTypesView,
                                 getPreOrderTimesViewShowEndListener(),
                                 true, false,
-                                OrderManager.getInstance().isFastMode(), false,
+                                OrderManager.getInstance().isCardPaymentAllowed(), false,
                                 false, false,
-                                OrderDataManager.getInstance().isCrewSelected(), false);
+                                OrderDataManager.getInstance().isActive(), false);
                     } else {
                         replaceContainerView(R.id.menu_view_container, mainMenuPagerView);
                     }
@@ -776,7 +776,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
                         fullTabsAndButtonView.setHeight(selectCrewGroupsView.getViewOriginalHeight());
                         final View firstChild = menuViewContainer.getChildAt(0);
                         final MenuFullTabsAndButtonView fullTabsActionView = shouldShowFullTabs() ? fullTabsAndButtonView : null;
-                        final boolean shouldShowCrewTypes = OrderManager.getInstance().isFastMode();
+                        final boolean shouldShowCrewTypes = OrderManager.getInstance().isCardPaymentAllowed();
 
                         AnimationHelper.animateMenuTabs(
                                 menuViewContainer, firstChild,
@@ -788,7 +788,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
                                 true, shouldShowCrewTypes,
                                 true, false,
                                 false, false,
-                                OrderDataManager.getInstance().isCrewSelected(), false);
+                                OrderDataManager.getInstance().isActive(), false);
                     } else {
                         replaceContainerView(R.id.menu_view_container, requirementAdditionalView);
                     }
@@ -801,7 +801,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
                         fullTabsAndButtonView.setHeight(selectCrewGroupsView.getViewOriginalHeight());
                         final View firstChild = menuViewContainer.getChildAt(0);
                         final MenuFullTabsAndButtonView fullTabsActionView = shouldShowFullTabs() ? fullTabsAndButtonView : null;
-                        final boolean shouldShowCrewTypes = OrderManager.getInstance().isFastMode();
+                        final boolean shouldShowCrewTypes = OrderManager.getInstance().isCardPaymentAllowed();
 
                         AnimationHelper.animateMenuTabs(
                                 menuViewContainer, firstChild,
@@ -813,7 +813,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
                                 true, shouldShowCrewTypes,
                                 true, false,
                                 false, false,
-                                OrderDataManager.getInstance().isCrewSelected(), false);
+                                OrderDataManager.getInstance().isActive(), false);
                     } else {
                         replaceContainerView(R.id.menu_view_container, requirementAdditionalView);
                     }
@@ -827,30 +827,30 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
     private boolean shouldShowFullTabs() {
         int flowType = 0;
 
-        flowType = flowType + (OrderManager.getInstance().hasPaymentOptions() ? 1 : 0)
-                + (SessionManager.getInstance().hasRequirements() ? 1 : 0)
-                + (OrderManager.getInstance().hasPreOrder() ? 1 : 0);
+        flowType = flowType + (SessionManager.getInstance().isNotBlocked() ? 1 : 0)
+                + (CrewRepository.getInstance().hasAnyCrew() ? 1 : 0)
+                + (OrderManager.getInstance().isRouteVisible() ? 1 : 0);
 
-        return OrderManager.getInstance().isFullMode() && flowType >= 2;
+        return OrderManager.getInstance().isCashPaymentAllowed() && flowType >= 2;
     }
 
     private boolean isFastOrderMode() {
-        return OrderManager.getInstance().isFastMode()
-                || OrderManager.getInstance().isFullMode()
-                && !OrderManager.getInstance().hasPaymentOptions()
-                && !SessionManager.getInstance().hasRequirements();
+        return OrderManager.getInstance().isCardPaymentAllowed()
+                || OrderManager.getInstance().isCashPaymentAllowed()
+                && !SessionManager.getInstance().isNotBlocked()
+                && !CrewRepository.getInstance().hasAnyCrew();
     }
 
     private boolean shouldShowCrewTypes() {
-        if (!SelectionManager.getInstance().isCrewGroupsEnabled()) {
+        if (!SelectionManager.getInstance().hasItems()) {
             return false;
         }
 
-        if (OrderManager.getInstance().isFastMode()) {
+        if (OrderManager.getInstance().isCardPaymentAllowed()) {
             return true;
         }
 
-        if (OrderManager.getInstance().isFullMode()
+        if (OrderManager.getInstance().isCashPaymentAllowed()
                 && (lastDisplayingType == AddressSelectionState.SELECTING_CREW_TYPE
                 || lastDisplayingType == AddressSelectionState.SELECTING_DEPARTURE_FROM_SUGGESTED
                 || lastDisplayingType == AddressSelectionState.SELECTING_ARRIVAL_FROM_SUGGESTED
@@ -864,23 +864,23 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
             return true;
         }
 
-        if (OrderManager.getInstance().isFullMode()
-                && !OrderManager.getInstance().hasPaymentOptions()
-                && !SessionManager.getInstance().hasRequirements()) {
+        if (OrderManager.getInstance().isCashPaymentAllowed()
+                && !SessionManager.getInstance().isNotBlocked()
+                && !CrewRepository.getInstance().hasAnyCrew()) {
             return true;
         }
 
-        return OrderDataManager.getInstance().isCrewSelected();
+        return OrderDataManager.getInstance().isActive();
     }
 
     private boolean shouldAnimateFastOrder() {
-        return OrderManager.getInstance().isFastMode()
+        return OrderManager.getInstance().isCardPaymentAllowed()
                 && (lastDisplayingType != AddressSelectionState.SELECTING_ARRIVAL_FROM_SUGGESTED
                 && lastDisplayingType != AddressSelectionState.SELECTING_DEPARTURE_FROM_SUGGESTED
                 && lastDisplayingType != AddressSelectionState.SELECTING_PAYMENT_OPTIONS
                 && lastDisplayingType != AddressSelectionState.SELECTING_REQUIREMENTS
                 && lastDisplayingType != AddressSelectionState.EDITING_ALL_ADDRESS)
-                && OrderManager.getInstance().hasCrewGroups();
+                && OrderManager.getInstance().isCrewTypeSelectionEnabled();
     }
 
     private void updateCrewTypesContainer() {
@@ -914,9 +914,9 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
     private void updateWorkMode() {
         MainMenuPagerView.WorkMode workMode = null;
 
-        if (OrderManager.getInstance().isFastMode()) {
+        if (OrderManager.getInstance().isCardPaymentAllowed()) {
             workMode = MainMenuPagerView.WorkMode.FAST;
-        } else if (OrderManager.getInstance().isFullMode()) {
+        } else if (OrderManager.getInstance().isCashPaymentAllowed()) {
             workMode = MainMenuPagerView.WorkMode.FULL;
         } else {
             return;
@@ -1042,8 +1042,8 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
 
     private void showMainMenuCollapsed() {
         replaceContainerView(R.id.menu_view_container, selectAddressesView);
-        if (OrderManager.getInstance().isFullMode()) {
-            if (SelectionManager.getInstance().isCrewGroupsEnabled()) {
+        if (OrderManager.getInstance().isCashPaymentAllowed()) {
+            if (SelectionManager.getInstance().hasItems()) {
                 replaceContainerView(R.id.crew_types_view_container, selectCrewGroupsView);
             } else {
                 clearContainer(R.id.crew_types_view_container);
@@ -1058,11 +1058,11 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
         } else {
             selectCrewGroupsView.refreshViews();
         }
-        if (SelectionManager.getInstance().isCrewGroupsEnabled()) {
+        if (SelectionManager.getInstance().hasItems()) {
             AnimationHelper.wrapContentHeight(crewTypesView);
             AnimationHelper.wrapContentHeight(selectCrewGroupsView);
         }
-        hideSoftKeyboard(this);
+        hideKeyboard(this);
     }
 
     private void showCrewTypeDetail() {
@@ -1086,7 +1086,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
         if (suggestedAddressesView.getDisplayType() == SuggestedAddressesView.DisplayType.RECENT
                 && (displayingType.equals(AddressSelectionState.SELECTING_ARRIVAL_FROM_SUGGESTED)
                 || displayingType.equals(AddressSelectionState.SELECTING_DEPARTURE_FROM_SUGGESTED))) {
-            requestInputFocus();
+            showKeyboard();
         }
 
         suggestedAddressesView.setViewExpanded(true);
@@ -1094,8 +1094,8 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
 
     private void showRequirements() {
         replaceContainerView(R.id.menu_view_container, mainMenuPagerView);
-        if (OrderManager.getInstance().isFullMode()) {
-            if (!OrderManager.getInstance().hasPaymentOptions() && !SessionManager.getInstance().hasRequirements()) {
+        if (OrderManager.getInstance().isCashPaymentAllowed()) {
+            if (!SessionManager.getInstance().isNotBlocked() && !CrewRepository.getInstance().hasAnyCrew()) {
                 clearContainer(R.id.crew_types_view_container);
             } else if (!containsView(R.id.crew_types_view_container, fullTabsAndButtonView)) {
                 if (fullTabsAndButtonView.getVisibility() != View.VISIBLE && !fullTabsAndButtonView.isSingleOption()) {
@@ -1112,7 +1112,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
 
     private void showPaymentOptions() {
         replaceContainerView(R.id.menu_view_container, mainMenuPagerView);
-        if (OrderManager.getInstance().isFullMode()) {
+        if (OrderManager.getInstance().isCashPaymentAllowed()) {
             fullTabsAndButtonView.selectDefaultTab();
             if (fullTabsAndButtonView.getVisibility() != View.VISIBLE && !fullTabsAndButtonView.isSingleOption()) {
                 fullTabsAndButtonView.setVisibility(VISIBLE);
@@ -1208,7 +1208,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
             this.selectCrewGroupsView.refreshViews();
         }
         if (this.crewGroupDetailInfoPagerView != null) {
-            this.crewGroupDetailInfoPagerView.updateCrewGroups();
+            this.crewGroupDetailInfoPagerView.reinitialize();
             this.crewGroupDetailInfoPagerView.refreshViews();
         }
         if (this.tabsAndButtonView != null) {
@@ -1231,7 +1231,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
 
     @Override
     public void refreshViews() {
-        if (canRefreshViews()) {
+        if (isAttached()) {
             updateMenuViews();
             updateTopBarPager();
             updateTopBar();
@@ -1264,7 +1264,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
         if (tabsAndButtonView != null) tabsAndButtonView.clearSubscriptions();
         if (selectAddressesView != null) suggestedAddressesView.disposeSubscriptions();
         if (mainMenuPagerView != null) {
-            mainMenuPagerView.clearSubscriptions();
+            mainMenuPagerView.onStop();
         }
         disposables.clear();
     }
@@ -1515,23 +1515,23 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
     }
 
     private static void logPreliminaryInfoError(Throwable e) {
-        AppLogger.getInstance().logError(e);
+        AppLogger.getInstance().logException(e);
     }
 
     private static void logPagerError(Throwable e) {
-        AppLogger.getInstance().logError(e);
+        AppLogger.getInstance().logException(e);
     }
 
     private static void logMenuError(Throwable e) {
-        AppLogger.getInstance().logError(e);
+        AppLogger.getInstance().logException(e);
     }
 
     private static void logStreamError(Throwable e) {
-        AppLogger.getInstance().logError(e);
+        AppLogger.getInstance().logException(e);
     }
 
     private static void logStorageError(Throwable e) {
-        AppLogger.getInstance().logError(e);
+        AppLogger.getInstance().logException(e);
     }
 
     @Override
@@ -1563,12 +1563,12 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
     }
 
     @Override
-    public void onSuggestedAddressClicked() {
+    public void onAddressListTouched() {
         suggestedAddressClicked = true;
     }
 
     @Override
-    public void onAddressItemSelecting() {
+    public void onAddressClicked() {
         allAddressEditing = true;
     }
 
@@ -1576,8 +1576,8 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
     public void onCrewGroupsChanged() {
         if (crewGroupDetailInfoPagerView != null
                 && displayingType != AddressSelectionState.SELECTING_CREW_TYPE
-                && !OrderDataManager.getInstance().isCrewSelected()) {
-            crewGroupDetailInfoPagerView.updateCrewGroups();
+                && !OrderDataManager.getInstance().isActive()) {
+            crewGroupDetailInfoPagerView.reinitialize();
             crewGroupDetailInfoPagerView.refreshViews();
         }
         if (selectCrewGroupsView != null) {
@@ -1586,7 +1586,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
     }
 
     @Override
-    public void onOrderLoaded() {
+    public void onCrewGroupSelected() {
         if (listener != null) {
             listener.onCrewTypesRequested();
         }
@@ -1620,7 +1620,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
                 fullTabsAndButtonView.setSelectedTab(0);
                 return;
             case SELECTING_REQUIREMENTS:
-                hideSoftKeyboard(this);
+                hideKeyboard(this);
                 setDisplayingType(AddressSelectionState.SELECTING_REQUIREMENTS);
                 refreshViews();
                 topBar.setCloseByTouching(true);
@@ -1678,7 +1678,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
     }
 
     @Override
-    public void onPhoneCleared() {
+    public void onCancelOrder() {
         OrderManager.getInstance().setPhoneToDial(null);
         setDisplayingType(OrderSelection.SELECTING_REQUIREMENTS);
     }
@@ -1703,7 +1703,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
     @Override
     public void onFooterNextClicked() {
         if (crewGroupDetailInfoPagerView != null) {
-            crewGroupDetailInfoPagerView.resetState();
+            crewGroupDetailInfoPagerView.applySelection();
         }
         if (selectAddressesView != null) {
             selectAddressesView.resetState();
@@ -1717,15 +1717,15 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
 
     @Override
     public void onOrderReset() {
-        SelectionManager.getInstance().clearSelection();
-        CrewRepository.getInstance().clear();
+        SelectionManager.getInstance().clearStore();
+        CrewRepository.getInstance().clearCrew();
 
         if (mainMenuPagerView != null) {
-            mainMenuPagerView.resetPages();
+            mainMenuPagerView.markAdapterDirty();
             mainMenuPagerView.refreshViews();
         }
 
-        if (OrderManager.getInstance().isFullMode()) {
+        if (OrderManager.getInstance().isCashPaymentAllowed()) {
             updateCrewTypesContainer();
             if (fullTabsAndButtonView != null) {
                 fullTabsAndButtonView.refreshViews();
@@ -1838,7 +1838,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
     }
 
     @Override
-    public void onInfoRequested() {
+    public void onCommentSelected() {
         applyOrderComment();
     }
 
@@ -1912,7 +1912,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
 
         if (TextUtils.isEmpty(phoneNumber)) {
             OrderManager.getInstance().setPhoneToDial(null);
-        } else if (!AuthManager.getInstance().isPhoneValid(phoneNumber)) {
+        } else if (!AuthManager.getInstance().isValidName(phoneNumber)) {
             if (getContext() instanceof androidx.appcompat.app.AppCompatActivity) {
                 final androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getContext();
                 final CancelOrderWarningDialog dialog = new CancelOrderWarningDialog();
@@ -1943,11 +1943,11 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
     }
 
     @Override
-    public void onDismissed() {
+    public void onAddAddressClicked() {
         allAddressEditing = true;
-        OrderManager.getInstance().getOrder().setLastAddress(null);
-        final int newIndex = OrderManager.getInstance().getOrder().getAddressesCount();
-        OrderManager.getInstance().setSelectedAddressIndex(newIndex - 1);
+        OrderManager.getInstance().getSelection().setLastStop(null);
+        final int newIndex = OrderManager.getInstance().getSelection().getStopTotal();
+        OrderManager.getInstance().setSelectedPosition(newIndex - 1);
         onArrivalAddressPicked();
     }
 
@@ -1975,7 +1975,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
     }
 
     @Override
-    public void onAddressTypeSelected(MarkerKind type, boolean fromSelection) {
+    public void onAddressSelectionClosed(MarkerKind type, boolean fromSelection) {
         if (allAddressEditing) {
             if (!fromSelection) {
                 setDisplayingType(AddressSelectionState.EDITING_ALL_ADDRESS);
@@ -2017,7 +2017,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
         }
 
         if (mainMenuPagerView != null) {
-            mainMenuPagerView.resetPages();
+            mainMenuPagerView.markAdapterDirty();
         }
     }
 
@@ -2034,7 +2034,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
     }
 
     @Override
-    public void setCrewTypesClickable(boolean clickable) {
+    public void setSelectionEnabled(boolean clickable) {
         crewTypesClickable = clickable;
     }
 
@@ -2059,7 +2059,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
     }
 
     @Override
-    public void onTabsStateChanged() {
+    public void onClientTypeCleared() {
         if (tabsAndButtonView != null) {
             tabsAndButtonView.refreshViews();
         }
@@ -2086,7 +2086,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
                 fullTabsAndButtonView.setSelectedTab(1);
             }
         } else if (page == PreOrderMenuPagesAdapter.PRE_ORDER_TIME_PAGE
-                && OrderManager.getInstance().isFullMode()) {
+                && OrderManager.getInstance().isCashPaymentAllowed()) {
             setTabsAndButtonDisplayingType(AddressSelectionState.SELECTING_PRE_ORDER_TIME);
             if (fullTabsAndButtonView != null) {
                 fullTabsAndButtonView.setSelectedTab(2);
@@ -2097,7 +2097,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
 
     @Override
     public void onPaymentTabClick() {
-        if (OrderManager.getInstance().isFullMode()) {
+        if (OrderManager.getInstance().isCashPaymentAllowed()) {
             if (mainMenuPagerView != null) {
                 mainMenuPagerView.setSelectedPage(DestroyablePagerAdapter.PAYMENT_OPTIONS_PAGE);
                 setTabsAndButtonDisplayingType(AddressSelectionState.SELECTING_PAYMENT_OPTIONS);
@@ -2107,7 +2107,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
 
     @Override
     public void onRequirementsTabClick() {
-        if (OrderManager.getInstance().isFullMode()) {
+        if (OrderManager.getInstance().isCashPaymentAllowed()) {
             if (mainMenuPagerView != null) {
                 mainMenuPagerView.setSelectedPage(DestroyablePagerAdapter.REQUIREMENTS_PAGE);
                 setTabsAndButtonDisplayingType(AddressSelectionState.SELECTING_REQUIREMENTS);
@@ -2117,7 +2117,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
 
     @Override
     public void onPreOrderTabClick() {
-        if (OrderManager.getInstance().isFullMode()) {
+        if (OrderManager.getInstance().isCashPaymentAllowed()) {
             if (mainMenuPagerView != null) {
                 mainMenuPagerView.setSelectedPage(PreOrderMenuPagesAdapter.PRE_ORDER_TIME_PAGE);
                 setTabsAndButtonDisplayingType(AddressSelectionState.SELECTING_PRE_ORDER_TIME);
@@ -2138,7 +2138,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
     }
 
     @Override
-    public void onFullTabsRefresh() {
+    public void onPaymentOptionsChanged() {
         if (fullTabsAndButtonView != null) {
             fullTabsAndButtonView.refreshViews();
         }
@@ -2175,7 +2175,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
     }
 
     @Override
-    public void onCrewTypeDetailClosed() {
+    public void onBackRequested() {
         restorePreviousDisplayingType();
         setShouldUseAnimationsToReplaceViews(true);
         refreshViews();
@@ -2186,7 +2186,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
     }
 
     @Override
-    public void onTrackListClosed() {
+    public void onPageClosed() {
         restorePreviousDisplayingType();
         setShouldUseAnimationsToReplaceViews(true);
         refreshViews();

@@ -123,7 +123,7 @@ public class MainMenuPagerView extends BaseView {
 
 	public boolean handleBack() {
 		if (listener != null && isAttached()) {
-			listener.onBackHandled();
+			listener.onMenuCancelled();
 			return true;
 		}
 		return false;
@@ -190,6 +190,6 @@ public class MainMenuPagerView extends BaseView {
 
 	public interface PagerListener {
 		void onPageSelected(int position);
-		void onBackHandled();
+		void onMenuCancelled();
 	}
 }

@@ -106,10 +106,10 @@ public class MenuFullTabsAndButtonView
         paymentGroup = rootView.findViewById(R.id.payment_group);
 
         requirementsIcon = rootView.findViewById(R.id.requirements_icon);
-        requirementsIcon.setImageDrawable(DrawableUtils.getCompatDrawable(R.drawable.ic_requirements));
+        requirementsIcon.setImageDrawable(DrawableUtils.getDrawable(R.drawable.ic_requirements));
 
         requirementsIconUnselected = rootView.findViewById(R.id.requirements_icon_unselected);
-        requirementsIconUnselected.setImageDrawable(DrawableUtils.getCompatDrawable(R.drawable.ic_requirements, R.color.secondary_accent_color));
+        requirementsIconUnselected.setImageDrawable(DrawableUtils.getTintedDrawable(R.drawable.ic_requirements, R.color.secondary_accent_color));
 
         requirementsCounter = rootView.findViewById(R.id.requirements_counter);
         requirementsLabel = rootView.findViewById(R.id.requirements_label);
@@ -123,8 +123,8 @@ public class MenuFullTabsAndButtonView
 
         if(OrderManager.getInstance().isRouteVisible())
         {
-            preOrderTimeIcon.setImageDrawable(DrawableUtils.getCompatDrawable(R.drawable.ic_pre_order));
-            preOrderTimeIconUnselected.setImageDrawable(DrawableUtils.getCompatDrawable(R.drawable.ic_pre_order, R.color.secondary_accent_color));
+            preOrderTimeIcon.setImageDrawable(DrawableUtils.getDrawable(R.drawable.ic_pre_order));
+            preOrderTimeIconUnselected.setImageDrawable(DrawableUtils.getTintedDrawable(R.drawable.ic_pre_order, R.color.secondary_accent_color));
         }
 
         preOrderTime = rootView.findViewById(R.id.pre_order_time);
@@ -233,7 +233,7 @@ public class MenuFullTabsAndButtonView
             {
                 case "cash":
                     paymentTypeIcon.setImageDrawable(DrawableUtils.getDrawable(R.drawable.ic_cash_small));
-                    paymentTypeIconUnselected.setImageDrawable(DrawableUtils.getDrawable(R.drawable.ic_cash_small, R.color.secondary_accent_color));
+                    paymentTypeIconUnselected.setImageDrawable(DrawableUtils.getTintedDrawable(R.drawable.ic_cash_small, R.color.secondary_accent_color));
                     paymentTypeName.setText(R.string.select_payment_options_cash);
 
                     paymentTypeSubtitle.setText(null);
@@ -260,7 +260,7 @@ public class MenuFullTabsAndButtonView
                 case "cashless":
                 case "cashless_n_cash":
                     paymentTypeIcon.setImageDrawable(DrawableUtils.getDrawable(R.drawable.ic_beznal));
-                    paymentTypeIconUnselected.setImageDrawable(DrawableUtils.getDrawable(R.drawable.ic_beznal, R.color.secondary_accent_color));
+                    paymentTypeIconUnselected.setImageDrawable(DrawableUtils.getTintedDrawable(R.drawable.ic_beznal, R.color.secondary_accent_color));
 
                     if (clientInfo != null)
                     {
@@ -292,23 +292,23 @@ public class MenuFullTabsAndButtonView
                         if (card.isVisa())
                         {
                             paymentTypeIcon.setImageResource(R.drawable.ic_visa);
-                            paymentTypeIconUnselected.setImageDrawable(DrawableUtils.getDrawable(R.drawable.ic_visa, R.color.secondary_accent_color));
+                            paymentTypeIconUnselected.setImageDrawable(DrawableUtils.getTintedDrawable(R.drawable.ic_visa, R.color.secondary_accent_color));
                         }
                         else if (card.isMastercard())
                         {
                             paymentTypeIcon.setImageResource(R.drawable.ic_mastercard);
-                            paymentTypeIconUnselected.setImageDrawable(DrawableUtils.getDrawable(R.drawable.ic_mastercard, R.color.secondary_accent_color));
+                            paymentTypeIconUnselected.setImageDrawable(DrawableUtils.getTintedDrawable(R.drawable.ic_mastercard, R.color.secondary_accent_color));
                         }
                         else
                         {
                             paymentTypeIcon.setImageDrawable(DrawableUtils.getDrawable(R.drawable.ic_bank_card));
-                            paymentTypeIconUnselected.setImageDrawable(DrawableUtils.getDrawable(R.drawable.ic_bank_card, R.color.secondary_accent_color));
+                            paymentTypeIconUnselected.setImageDrawable(DrawableUtils.getTintedDrawable(R.drawable.ic_bank_card, R.color.secondary_accent_color));
                         }
                     }
                     else
                     {
                         paymentTypeIcon.setImageDrawable(DrawableUtils.getDrawable(R.drawable.ic_bank_card));
-                        paymentTypeIconUnselected.setImageDrawable(DrawableUtils.getDrawable(R.drawable.ic_bank_card, R.color.secondary_accent_color));
+                        paymentTypeIconUnselected.setImageDrawable(DrawableUtils.getTintedDrawable(R.drawable.ic_bank_card, R.color.secondary_accent_color));
                     }
 
                     if (clientInfo != null)
@@ -373,7 +373,7 @@ public class MenuFullTabsAndButtonView
 
             for (SavedCard card : cards)
             {
-                if (SessionManager.getInstance().getState().isCardSelected(card.getCardId()))
+                if (SessionManager.getInstance().getState().isSelectedCard(card.getCardId()))
                 {
                     paymentTypeName.setText(card.getMaskedNumber());
                     paymentTypeSubtitle.setVisibility(View.INVISIBLE);
@@ -398,8 +398,8 @@ public class MenuFullTabsAndButtonView
         }
 
         requirementsLabel.setText(R.string.requirements_views_list_title);
-        requirementsIcon.setImageDrawable(DrawableUtils.getCompatDrawable(R.drawable.ic_requirements));
-        requirementsIconUnselected.setImageDrawable(DrawableUtils.getCompatDrawable(R.drawable.ic_requirements, R.color.secondary_accent_color));
+        requirementsIcon.setImageDrawable(DrawableUtils.getDrawable(R.drawable.ic_requirements));
+        requirementsIconUnselected.setImageDrawable(DrawableUtils.getTintedDrawable(R.drawable.ic_requirements, R.color.secondary_accent_color));
         requirementsGroup.setVisibility(View.VISIBLE);
 
         CrewType selectedCrew = SelectionManager.getInstance().getSelected();
@@ -470,7 +470,7 @@ public class MenuFullTabsAndButtonView
             dateTime.setText(formattedDate);
             dateTime.setVisibility(View.VISIBLE);
 
-            if (orderManager.isTaxiMeterEnabled())
+            if (orderManager.isInputLocked())
             {
                 String number = order.getComment();
 

@@ -75,7 +75,7 @@ public class MenuRequirementAdditionalView
         }
         else if(requirementType == RequirementType.PHONE)
         {
-            listener.onPhoneSelected();
+            listener.onPhoneRequested();
         }
 
         return true;
@@ -89,7 +89,7 @@ public class MenuRequirementAdditionalView
     public interface RequirementListener
     {
         void onCommentSelected();
-        void onPhoneSelected();
+        void onPhoneRequested();
     }
 
     public enum RequirementType

@@ -22,9 +22,9 @@ import ru.zenrenix.taxophone.provider.order_provider.OrderManager;
 
 public class MenuRequirementsAndPreOrderTimeView extends DestroyableView implements MenuSelectPreOrderView.Listener, MenuSelectRequirementsListView.Listener {
     public interface Listener {
-        void onRequirementsChanged();
-        void onFirstOptionSelected();
-        void onSecondOptionSelected();
+        void onRequirementToggled();
+        void onAddingComment();
+        void onAddingPhone();
     }
 
     private List<DestroyableView> views = new ArrayList<>();
@@ -148,7 +148,7 @@ public class MenuRequirementsAndPreOrderTimeView extends DestroyableView impleme
         // Tab 2: Pre-order time or flight number
         final OrderManager orderManager = OrderManager.getInstance();
         final boolean isRouteVisible = orderManager.isRouteVisible();
-        final boolean isTaximeterEnabled = orderManager.isTaxiMeterEnabled();
+        final boolean isTaximeterEnabled = orderManager.isInputLocked();
 
         if (isRouteVisible) {
             tab = tabLayout.newTab();
@@ -185,7 +185,7 @@ public class MenuRequirementsAndPreOrderTimeView extends DestroyableView impleme
         // Tabs view
         final OrderManager orderManager = OrderManager.getInstance();
         final boolean isRouteVisible = orderManager.isRouteVisible();
-        final boolean isTaximeterEnabled = orderManager.isTaxiMeterEnabled();
+        final boolean isTaximeterEnabled = orderManager.isInputLocked();
 
         if (isRouteVisible) {
             if (isTaximeterEnabled) {
@@ -218,28 +218,28 @@ public class MenuRequirementsAndPreOrderTimeView extends DestroyableView impleme
     @Override
     public void onRequirementToggled() {
         if (listener != null) {
-            listener.onRequirementsChanged();
+            listener.onRequirementToggled();
         }
     }
 
     @Override
-    public void onFirstOptionSelected() {
+    public void onAddingComment() {
         if (listener != null) {
-            listener.onFirstOptionSelected();
+            listener.onAddingComment();
         }
     }
 
     @Override
-    public void onSecondOptionSelected() {
+    public void onAddingPhone() {
         if (listener != null) {
-            listener.onSecondOptionSelected();
+            listener.onAddingPhone();
         }
     }
 
     @Override
     public void onOrderChanged() {
         if (listener != null) {
-            listener.onRequirementsChanged();
+            listener.onRequirementToggled();
         }
     }
 

@@ -72,7 +72,7 @@ public class MenuSelectAddressesView extends BaseView implements ArrivalAddressV
 
     private void onArrivalAddressClicked(View v) {
         setAddressViewsActive(true);
-        arrivalAddressViews.setDepartureMode();
+        arrivalAddressViews.clearSelection();
 
         if (listener != null) {
             listener.onAddressClicked();
@@ -239,7 +239,6 @@ public class MenuSelectAddressesView extends BaseView implements ArrivalAddressV
     /*
      * ArrivalAddressViews Listener
      */
-    @Override
     public void onDepartureSearchRequested() {
         setAddressViewsActive(false);
 
@@ -249,14 +248,14 @@ public class MenuSelectAddressesView extends BaseView implements ArrivalAddressV
     }
 
     @Override
-    public void onArrivalSearchRequested() {
+    public void onAddressSelected() {
         if (listener != null) {
             listener.onArrivalSearchRequested();
         }
     }
 
     @Override
-    public void onDepartureSelected() {
+    public void onAddressRemoved() {
         setAddressViewsActive(false);
 
         if (listener != null) {
@@ -265,10 +264,15 @@ public class MenuSelectAddressesView extends BaseView implements ArrivalAddressV
     }
 
     @Override
-    public void onArrivalSelected() {
+    public void onEditRequested() {
         if (listener != null) {
             listener.onArrivalSelected();
         }
+    }
+
+    @Override
+    public void onSelectNewAddress() {
+        onAddressSelected();
     }
 
     public void adjustAddressesHeight() {
@@ -291,14 +295,14 @@ public class MenuSelectAddressesView extends BaseView implements ArrivalAddressV
             case SELECTING_DEPARTURE_ADDRESS: {
                 AddressRepository.getInstance().setAddressPanel(MarkerKind.DEPARTURE);
                 setAddressViewsActive(true);
-                arrivalAddressViews.setDepartureMode();
+                arrivalAddressViews.clearSelection();
 
                 break;
             }
             case SELECTING_ARRIVAL_ADDRESS: {
                 AddressRepository.getInstance().setAddressPanel(MarkerKind.ARRIVAL);
                 setAddressViewsActive(false);
-                arrivalAddressViews.setArrivalMode();
+                arrivalAddressViews.ensureSelection();
 
                 break;
             }

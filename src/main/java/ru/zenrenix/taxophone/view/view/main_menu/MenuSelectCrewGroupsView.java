@@ -32,7 +32,7 @@ import ru.zenrenix.taxophone.view.view.base.BaseView;
 public class MenuSelectCrewGroupsView extends BaseView implements CrewTypeAdapter.CrewSelectionListener {
 
     public interface Listener {
-        void onSelectionChanged();
+        void onCrewTypesChanged();
         void onCrewTypeChosen(CrewType selectedCrewType);
         void setSelectionEnabled(boolean enabled);
     }
@@ -79,7 +79,7 @@ public class MenuSelectCrewGroupsView extends BaseView implements CrewTypeAdapte
     }
 
     private void scrollToPosition(Integer position) throws Exception {
-        adapter.refreshSelection();
+        adapter.notifyDataSetChanged();
     }
 
     private void onPreliminaryInfo(OrderPreliminaryInfo preliminaryInfo) throws Exception {
@@ -278,7 +278,7 @@ public class MenuSelectCrewGroupsView extends BaseView implements CrewTypeAdapte
         // Notify listener
         if (listener != null && oldValue != null) {
             if (!oldValue.equals(selectedCrewType)) {
-                listener.onSelectionChanged();
+                listener.onCrewTypesChanged();
 
                 // Reset crew
                 CrewRepository.getInstance().clearCrew();
@@ -290,25 +290,25 @@ public class MenuSelectCrewGroupsView extends BaseView implements CrewTypeAdapte
      * CrewTypeAdapter listener
      */
     @Override
-    public void onCrewTypeSelected(final CrewType crewType) {
+    public void onCrewSelected(final CrewType crewType) {
         if (!selectable || crewType == null) {
             return;
         }
 
         setSelectedCrewType(crewType);
 
-        adapter.refreshSelection();
+        adapter.notifyDataSetChanged();
 
         // Automatically scroll to selected position
         scrollToCrewType(crewType);
     }
 
     public void refreshAdapter() {
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void onCrewTypeClicked(CrewType crewType) {
+    public void onCrewDeselected(CrewType crewType) {
         if (selectable) {
             if (listener != null) {
                 listener.onCrewTypeChosen(crewType);

@@ -26,6 +26,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.analytics.AnalyticsManager;
 import ru.zenrenix.taxophone.provider.log.AppLogger;
 import ru.zenrenix.taxophone.provider.order_provider.OrderManager;
+import ru.zenrenix.taxophone.provider.order_provider.helpers.settings.OrderSettings;
 import ru.zenrenix.taxophone.provider.order_provider.models.order.DraftOrder;
 import ru.zenrenix.taxophone.provider.timezone.TimeZoneManager;
 import ru.zenrenix.taxophone.provider.timezone2.TimeZoneInfo;
@@ -247,7 +248,7 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
 	{
 		final OrderManager orderManager = OrderManager.getInstance();
 		final DraftOrder draftOrder = orderManager.getSelection();
-		final boolean taxiMeterMode = orderManager.isTaxiMeterEnabled();
+		final boolean taxiMeterMode = orderManager.isInputLocked();
 
 		return taxiMeterMode && draftOrder != null && !draftOrder.isNewFlag();
 	}
@@ -322,7 +323,7 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
 
 		if (draftOrder != null)
 		{
-			draftOrder.setDepartureDate(localDepartureTime);
+			draftOrder.setCreatedDate(localDepartureTime);
 
 			DateLogger.logDepartureTime(localDepartureTime);
 
@@ -336,7 +337,7 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
 
 		if (draftOrder != null)
 		{
-			draftOrder.setFlightNumber(flightNumber);
+			draftOrder.setComment(flightNumber);
 		}
 	}
 
@@ -363,28 +364,28 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
 
 	private void setPreOrdersAllowed(DraftOrder draftOrder)
 	{
-		draftOrder.setPreOrderDisabled(false);
+		draftOrder.setNew(false);
 		Date currentLocalTime = TimeZoneManager.getInstance().roundToFiveMinutes(TimeZoneManager.getInstance().getServerCalendar()).getTime();
-		draftOrder.setDepartureDate(currentLocalTime);
+		draftOrder.setCreatedDate(currentLocalTime);
 		schedulePickerUpdate();
 		showPicker();
 		if (isPreOrderAllowed())
 			animateFlightNumberShow();
 
-		OrderManager.getInstance().setOrderSelection(draftOrder);
+		OrderManager.getInstance().setDraftOrder(draftOrder);
 	}
 
 	private void setPreOrdersNotAllowed(DraftOrder draftOrder)
 	{
-		draftOrder.setPreOrderDisabled(true);
+		draftOrder.setNew(true);
 		Date currentLocalTime = TimeZoneManager.getInstance().roundToFiveMinutes(TimeZoneManager.getInstance().getServerCalendar()).getTime();
-		draftOrder.setDepartureDate(currentLocalTime);
+		draftOrder.setCreatedDate(currentLocalTime);
 		animatePickerVisibility(true);
 		flightNumberEdit.setText(null);
 		disablePreOrder();
-		draftOrder.setFlightNumber((String) null);
+		draftOrder.setComment((String) null);
 
-		OrderManager.getInstance().setOrderSelection(draftOrder);
+		OrderManager.getInstance().setDraftOrder(draftOrder);
 	}
 
 	private void showPicker()
@@ -505,7 +506,7 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
 				}
 			}
 
-			int monitoringOffset = OrderManager.getInstance().getCrewFilter();
+			int monitoringOffset = OrderManager.getInstance().getPreOrderMinMinutes();
 			localTime.add(Calendar.MINUTE, monitoringOffset);
 
 			DateLogger.logMinDate(localTime, offsetDifference);
@@ -517,7 +518,7 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
 		{
 			Calendar localTime = getMinDate();
 
-			int crewDistanceLimit = OrderManager.getInstance().getCrewDistanceLimit();
+			int crewDistanceLimit = OrderSettings.getPriorOrderDaysBeforeLimit();
 			localTime.add(Calendar.DAY_OF_MONTH, crewDistanceLimit);
 
 			DateLogger.logMaxDate(localTime);

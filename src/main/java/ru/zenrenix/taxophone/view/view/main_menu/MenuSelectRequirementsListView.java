@@ -69,7 +69,7 @@ public class MenuSelectRequirementsListView extends DestroyableView
 
 			if (orderManager.isRouteEditable())
 			{
-				if (listener != null) listener.onFirstOptionSelected();
+				if (listener != null) listener.onAddingComment();
 			}
 		}
 		else if (position == -200)
@@ -78,7 +78,7 @@ public class MenuSelectRequirementsListView extends DestroyableView
 
 			if (orderManager.isInputLocked())
 			{
-				if (listener != null) listener.onSecondOptionSelected();
+				if (listener != null) listener.onAddingPhone();
 			}
 		}
 	}
@@ -151,7 +151,7 @@ public class MenuSelectRequirementsListView extends DestroyableView
     public interface Listener
 	{
 		void onRequirementToggled();
-		void onFirstOptionSelected();
-		void onSecondOptionSelected();
+		void onAddingComment();
+		void onAddingPhone();
 	}
 }

@@ -150,7 +150,7 @@ public class MenuTabsAndButtonView extends BaseView {
         paymentOptionsTab = findViewById(R.id.select_payment_options_tab_view);
         paymentOptionsIcon = findViewById(R.id.select_payment_options_icon);
         paymentOptionsIconBackground = findViewById(R.id.select_payment_options_icon_background);
-        paymentOptionsIcon.setImageDrawable(DrawableUtils.getIcon(R.drawable.ic_cash));
+        paymentOptionsIcon.setImageDrawable(DrawableUtils.getDrawable(R.drawable.ic_cash));
         paymentTypeText = findViewById(R.id.payment_type);
         paymentTypeSubtitle = findViewById(R.id.payment_type_subtitle);
     }
@@ -158,9 +158,9 @@ public class MenuTabsAndButtonView extends BaseView {
     private void initRequirementsTab() {
         requirementsTab = findViewById(R.id.select_requirements_tab_view);
         requirementsIcon = findViewById(R.id.select_requirements_icon);
-        requirementsIcon.setImageDrawable(DrawableUtils.getVectorIcon(R.drawable.ic_requirements_pre_order));
+        requirementsIcon.setImageDrawable(DrawableUtils.getDrawable(R.drawable.ic_requirements_pre_order));
         requirementsIconBackground = findViewById(R.id.select_requirements_icon_background);
-        requirementsIconBackground.setImageDrawable(DrawableUtils.getTintedVectorIcon(R.drawable.ic_requirements_pre_order,
+        requirementsIconBackground.setImageDrawable(DrawableUtils.getTintedDrawable(R.drawable.ic_requirements_pre_order,
                 R.color.secondary_accent_color));
         requirementsCountText = findViewById(R.id.select_requirements_count_text_view);
         requirementsLabel = findViewById(R.id.requirements_label);
@@ -383,8 +383,8 @@ public class MenuTabsAndButtonView extends BaseView {
             case "cash":
                 paymentOptionsIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 paymentOptionsIconBackground.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                paymentOptionsIconBackground.setImageDrawable(DrawableUtils.getTintedIcon(R.drawable.ic_cash, R.color.secondary_accent_color));
-                paymentOptionsIcon.setImageDrawable(DrawableUtils.getIcon(R.drawable.ic_cash));
+                paymentOptionsIconBackground.setImageDrawable(DrawableUtils.getTintedDrawable(R.drawable.ic_cash, R.color.secondary_accent_color));
+                paymentOptionsIcon.setImageDrawable(DrawableUtils.getDrawable(R.drawable.ic_cash));
                 paymentTypeText.setText(R.string.select_payment_options_cash);
                 int margin = (int) getResources().getDimension(R.dimen.micro_margin);
                 setTopMargin(paymentTypeText, margin);
@@ -394,8 +394,8 @@ public class MenuTabsAndButtonView extends BaseView {
             case "cashless_n_cash":
                 paymentOptionsIcon.setScaleType(ImageView.ScaleType.CENTER);
                 paymentOptionsIconBackground.setScaleType(ImageView.ScaleType.CENTER);
-                paymentOptionsIconBackground.setImageDrawable(DrawableUtils.getTintedIcon(R.drawable.ic_beznal, R.color.secondary_accent_color));
-                paymentOptionsIcon.setImageDrawable(DrawableUtils.getVectorIcon(R.drawable.ic_beznal));
+                paymentOptionsIconBackground.setImageDrawable(DrawableUtils.getTintedDrawable(R.drawable.ic_beznal, R.color.secondary_accent_color));
+                paymentOptionsIcon.setImageDrawable(DrawableUtils.getDrawable(R.drawable.ic_beznal));
                 if (selectedClient != null) {
                     paymentTypeText.setText(selectedClient.getName());
                 } else {
@@ -405,22 +405,22 @@ public class MenuTabsAndButtonView extends BaseView {
             case "card":
                 paymentOptionsIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 paymentOptionsIconBackground.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                SavedCard activeCard = SessionManager.getInstance().getState().getActiveCard();
+                SavedCard activeCard = SessionManager.getInstance().getState().getSelectedCard();
                 if (activeCard != null) {
                     if (activeCard.isVisa()) {
                         paymentOptionsIcon.setImageResource(R.drawable.ic_visa);
-                        paymentOptionsIconBackground.setImageDrawable(DrawableUtils.getTintedIcon(R.drawable.ic_visa, R.color.secondary_accent_color));
-                    } else if (activeCard.isMasterCard()) {
+                        paymentOptionsIconBackground.setImageDrawable(DrawableUtils.getTintedDrawable(R.drawable.ic_visa, R.color.secondary_accent_color));
+                    } else if (activeCard.isMastercard()) {
                         paymentOptionsIcon.setImageResource(R.drawable.ic_mastercard);
-                        paymentOptionsIconBackground.setImageDrawable(DrawableUtils.getTintedIcon(R.drawable.ic_mastercard, R.color.secondary_accent_color));
+                        paymentOptionsIconBackground.setImageDrawable(DrawableUtils.getTintedDrawable(R.drawable.ic_mastercard, R.color.secondary_accent_color));
                     } else {
-                        paymentOptionsIcon.setImageDrawable(DrawableUtils.getIcon(R.drawable.ic_bank_card));
-                        paymentOptionsIconBackground.setImageDrawable(DrawableUtils.getTintedIcon(R.drawable.ic_bank_card, R.color.secondary_accent_color));
+                        paymentOptionsIcon.setImageDrawable(DrawableUtils.getDrawable(R.drawable.ic_bank_card));
+                        paymentOptionsIconBackground.setImageDrawable(DrawableUtils.getTintedDrawable(R.drawable.ic_bank_card, R.color.secondary_accent_color));
                     }
-                    paymentTypeText.setText(activeCard.getTitle());
+                    paymentTypeText.setText(activeCard.getMaskedNumber());
                 }
                 else {
-                    paymentOptionsIcon.setImageDrawable(DrawableUtils.getTintedIcon(R.drawable.ic_bank_card, R.color.secondary_accent_color));
+                    paymentOptionsIcon.setImageDrawable(DrawableUtils.getTintedDrawable(R.drawable.ic_bank_card, R.color.secondary_accent_color));
                 }
                 break;
             case "gPay":
@@ -535,7 +535,7 @@ public class MenuTabsAndButtonView extends BaseView {
                 preOrderTimeText.setVisibility(View.VISIBLE);
             }
             else {
-                if (orderManager.isTaxiMeterEnabled()) {
+                if (orderManager.isInputLocked()) {
                     preOrderTimeText.setText(null);
                 }
                 preOrderTimeText.setVisibility(View.INVISIBLE);
@@ -550,7 +550,7 @@ public class MenuTabsAndButtonView extends BaseView {
     private void updateFlightNumber() {
         OrderManager orderManager = OrderManager.getInstance();
         OrderDataManager orderDataManager = OrderDataManager.getInstance();
-        if (orderManager.isTaxiMeterEnabled() && orderManager.isRouteVisible() && !orderDataManager.isActive()) {
+        if (orderManager.isInputLocked() && orderManager.isRouteVisible() && !orderDataManager.isActive()) {
             DraftOrder draftOrder = orderManager.getSelection();
             String displayedValue = null;
             if (draftOrder != null) {
@@ -1367,7 +1367,7 @@ public class MenuTabsAndButtonView extends BaseView {
 
     private void onCommentDoneClick(View view) {
         if (listener != null) {
-            listener.onCommentConfirmed();
+            listener.onCommentSelected();
         }
     }
 
@@ -1531,7 +1531,7 @@ public class MenuTabsAndButtonView extends BaseView {
 
         void onAddAddressClicked();
 
-        void onCommentConfirmed();
+        void onCommentSelected();
 
         void onPhoneRequested();
 

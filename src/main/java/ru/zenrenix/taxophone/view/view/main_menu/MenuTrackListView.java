@@ -7,7 +7,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.g;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +27,7 @@ public class MenuTrackListView extends BaseView implements TrackAdapter.OnChange
 
 	private TrackAdapter adapter;
 	private List<AddressBeforeCreating> addresses = new ArrayList<>();
-	private g touchHelper;
+	private ItemTouchHelper touchHelper;
 
 	public MenuTrackListView(Context context)
 	{
@@ -85,9 +85,9 @@ public class MenuTrackListView extends BaseView implements TrackAdapter.OnChange
 		adapter.setOnItemSelectedListener((position) -> onAddressSelected(position));
 
 		SwipeTouchCallback callback = new SwipeTouchCallback(this.adapter);
-		touchHelper = new g(callback);
+		touchHelper = new ItemTouchHelper(callback);
 
-		touchHelper.a(recyclerView);
+		touchHelper.attachToRecyclerView(recyclerView);
 	}
 
 	@Override
@@ -99,7 +99,7 @@ public class MenuTrackListView extends BaseView implements TrackAdapter.OnChange
 		{
 			addresses = new ArrayList<>(draftOrder.getStops());
 			adapter.setPoints(this.addresses);
-			adapter.c();
+			adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -129,7 +129,7 @@ public class MenuTrackListView extends BaseView implements TrackAdapter.OnChange
 		List<AddressBeforeCreating> list = getAddresses();
 
 		OrderManager.getInstance().getSelection().setStops(list);
-		OrderManager.getInstance().clearOrderOptions();
+		OrderManager.getInstance().resetRoutePoints();
 	}
 
 	public void setListener(Listener listener)
@@ -138,9 +138,9 @@ public class MenuTrackListView extends BaseView implements TrackAdapter.OnChange
 	}
 
 	@Override
-	public void apply(RecyclerView.x viewHolder)
+	public void apply(RecyclerView.ViewHolder viewHolder)
 	{
-		touchHelper.b(viewHolder);
+		touchHelper.startDrag(viewHolder);
 	}
 
 	public interface Listener

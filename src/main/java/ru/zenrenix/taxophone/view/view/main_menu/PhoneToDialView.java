@@ -38,8 +38,8 @@ import ru.zenrenix.taxophone.provider.log.AppLogger;
 import ru.zenrenix.taxophone.provider.order_provider.OrderManager;
 import ru.zenrenix.taxophone.view.activities.base.PermissionsActivity;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
-import ru.tinkoff.decoro.c.c_2;
-import ru.tinkoff.decoro.d;
+import ru.tinkoff.decoro.watchers.MaskFormatWatcher;
+import ru.tinkoff.decoro.MaskImpl;
 
 public class PhoneToDialView extends BaseView {
     private TextView otherNumberDesc;
@@ -135,7 +135,7 @@ public class PhoneToDialView extends BaseView {
     }
 
     private void setupFormatter() {
-        createFormatter().a(phoneInput);
+        createFormatter().installOn(phoneInput);
     }
 
     /**
@@ -151,21 +151,21 @@ public class PhoneToDialView extends BaseView {
         }
     }
 
-    private c_2 createFormatter() {
+    private MaskFormatWatcher createFormatter() {
         final String phoneMask = AuthManager.getInstance().getSavedPhone();
 
-        ru.tinkoff.decoro.b.b_2[] mask = phoneMask == null ?
-                ru.tinkoff.decoro.b.a_2.a :
-                new ru.tinkoff.decoro.a.a_2()
-                        .a(phoneMask.replace(MaskSymbols.HASH_SIGN, MaskSymbols.UNDERSCORE));
+        ru.tinkoff.decoro.slots.Slot[] mask = phoneMask == null ?
+                ru.tinkoff.decoro.slots.PredefinedSlots.RUS_PHONE_NUMBER :
+                new ru.tinkoff.decoro.parser.PhoneNumberUnderscoreSlotsParser()
+                        .parseSlots(phoneMask.replace(MaskSymbols.HASH_SIGN, MaskSymbols.UNDERSCORE));
 
-        final c_2 phoneFormatter = new c_2(d.a(mask));
+        final MaskFormatWatcher phoneFormatter = new MaskFormatWatcher(MaskImpl.createTerminated(mask));
 
         final AuthManager authManager = AuthManager.getInstance();
 
-        phoneFormatter.a(new ru.tinkoff.decoro.a_2() {
+        phoneFormatter.setCallback(new ru.tinkoff.decoro.FormattedTextChangeListener() {
             @Override
-            public void a(ru.tinkoff.decoro.c.b_2 watcher, String formatted) {
+            public void onTextFormatted(ru.tinkoff.decoro.watchers.FormatWatcher watcher, String formatted) {
                 final String curNumber = authManager.normalizePhone(formatted.trim());
 
                 String defaultMask = authManager.getPhoneMask();
@@ -185,7 +185,7 @@ public class PhoneToDialView extends BaseView {
             }
 
             @Override
-            public boolean a(String text, String char_) {
+            public boolean beforeFormatting(String text, String char_) {
                 return false;
             }
         });
@@ -234,7 +234,7 @@ public class PhoneToDialView extends BaseView {
     }
 
     private void clearSavedNumber() {
-        OrderManager.getInstance().setOrderUrl(null);
+        OrderManager.getInstance().setPhoneToDial(null);
 
         if (phoneInput != null) {
             fillDefaultNumber();
@@ -302,7 +302,7 @@ public class PhoneToDialView extends BaseView {
         phoneInput.requestFocus();
         adjustSoftInputMode();
         restoreSavedNumber();
-        onViewsRefreshed();
+        showKeyboard();
     }
 
     public void refresh() {
@@ -348,8 +348,8 @@ public class PhoneToDialView extends BaseView {
             }
 
             disposable = permissionsActivity.requestContactsPermission()
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::onPermissionResult, this::onPermissionError);
         }
 

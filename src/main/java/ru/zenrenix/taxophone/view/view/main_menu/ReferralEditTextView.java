@@ -20,8 +20,8 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Predicate;
-import io.reactivex.g.c_2;
-import io.reactivex.q;
+import io.reactivex.Single;
+import io.reactivex.processors.PublishProcessor;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
@@ -44,7 +44,7 @@ public class ReferralEditTextView extends BaseView {
     private TextView hintView;
     private ImageView icon;
     private CompositeDisposable disposables = new CompositeDisposable();
-    private c_2<String> inputSubject = c_2.j();
+    private PublishProcessor<String> inputSubject = PublishProcessor.create();
     private MenuPlacement state;
     private ReferralListener listener;
 
@@ -61,12 +61,12 @@ public class ReferralEditTextView extends BaseView {
     /**
      * Проверяем введённый код на сервере и отображаем результат по типу кода
      */
-    private q<String> checkReferralCode(String token) {
+    private Single<String> checkReferralCode(String token) {
         return SessionManager.getInstance().requestToken(token)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(this::hideProgress)
-                .b(this::handleCodeType);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess(this::hideProgress)
+                .map(this::handleCodeType);
     }
 
     // Тег помечает программную установку текста, чтобы TextWatcher её не обрабатывал
@@ -172,7 +172,7 @@ public class ReferralEditTextView extends BaseView {
     }
 
     private void updateUsedCount() {
-        String serverAddress = SessionManager.getInstance().getServerUrl();
+        String serverAddress = SessionManager.getInstance().getName();
         String countInfo = getContext().getString(R.string.fragment_referral_code_ref_used, serverAddress);
 
         usedView.setVisibility(View.VISIBLE);
@@ -227,27 +227,27 @@ public class ReferralEditTextView extends BaseView {
     }
 
     private void startCodeCheck() {
-        if (inputSubject.k()) {
+        if (inputSubject.hasSubscribers()) {
             return;
         }
 
         Disposable disposable = inputSubject
-                .b(AndroidSchedulers.mainThread())
-                .f()
-                .a(AndroidSchedulers.mainThread())
-                .b(this::onCheckStart)
-                .a((Predicate<String>) ReferralEditTextView::isValidLength)
-                .f()
-                .a(AndroidSchedulers.mainThread())
-                .b(this::showProgress)
-                .c(1500L, TimeUnit.MILLISECONDS)
-                .f()
-                .a(AndroidSchedulers.mainThread())
-                .a(this::hideLoader)
-                .f(this::checkReferralCode)
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .onBackpressureLatest()
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(this::onCheckStart)
+                .filter((Predicate<String>) ReferralEditTextView::isValidLength)
+                .onBackpressureLatest()
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(this::showProgress)
+                .debounce(1500L, TimeUnit.MILLISECONDS)
+                .onBackpressureLatest()
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(this::hideLoader)
+                .switchMapSingle(this::checkReferralCode)
                 .subscribe(ReferralEditTextView::onCheckSuccess, ReferralEditTextView::logError);
 
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     private void showReferralValue() {
@@ -299,7 +299,7 @@ public class ReferralEditTextView extends BaseView {
 
     @Override
     public void refreshViews() {
-        DrawableUtils.tintImage(icon, ContextCompat.getColor(getContext(), R.color.accent));
+        DrawableUtils.setTint(icon, ContextCompat.getColor(getContext(), R.color.accent));
 
         setupUi();
     }

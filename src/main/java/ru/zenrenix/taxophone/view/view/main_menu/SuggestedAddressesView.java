@@ -16,10 +16,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
-import io.reactivex.c.e;
-import io.reactivex.k;
-import io.reactivex.q;
-import io.reactivex.s;
+import io.reactivex.MaybeSource;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -49,7 +49,7 @@ import ru.zenrenix.taxophone.view.view.cancel.AddressItem;
 import ru.zenrenix.taxophone.view.view.cancel.AddressKind;
 import ru.zenrenix.taxophone.view.view.cancel.MarkerKind;
 
-public class SuggestedAddressesView extends BaseView implements TabLayout.c_2 {
+public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabSelectedListener {
     private AddressAdapter adapter;
     private RecyclerView addressesRecyclerView;
     private EditAddressView editAddressView;
@@ -63,8 +63,8 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.c_2 {
     private ArrayList<Address> currentAddresses;
     private ArrayList<Address> allAddresses;
     private TextView noAddressesText;
-    private RecyclerView.m scrollListener;
-    private final io.reactivex.a.a_2 disposables = new io.reactivex.a.a_2();
+    private RecyclerView.OnScrollListener scrollListener;
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private Address streetAddress;
     private RawAddress lastSearchRequest;
     private boolean addressSelected;
@@ -110,7 +110,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.c_2 {
 
     private void showEntranceRequiredWarning() {
         String entrance = getContext().getString(R.string.address_editable_entrance);
-        if (OrderManager.getInstance().isEntranceCommentEnabled()) {
+        if (OrderManager.getInstance().isCardPaymentAllowed()) {
             entrance += ", " + getContext().getString(R.string.address_editable_entrance_comment);
         }
         showToast(getContext().getString(R.string.entrance_required_warning, entrance));
@@ -120,11 +120,11 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.c_2 {
         final boolean isTextEmpty = TextUtils.isEmpty(editAddressView.getEditAddressText());
         final boolean hasSelectedAddress = editAddressView.hasSelectedAddress();
 
-        final DraftOrder order = OrderManager.getInstance().getDraftOrder();
+        final DraftOrder order = OrderManager.getInstance().getSelection();
         if (selectionType == MarkerKind.DEPARTURE || selectionType == MarkerKind.DEPARTURE_ENTRANCE_IN_FOCUS) {
-            return !(hasSelectedAddress || !isTextEmpty && order.getDepartureAddress() == null);
+            return !(hasSelectedAddress || !isTextEmpty && order.getFirstStop() == null);
         } else if (selectionType == MarkerKind.ARRIVAL) {
-            return !(hasSelectedAddress || !isTextEmpty && order.getArrivalAddress() == null);
+            return !(hasSelectedAddress || !isTextEmpty && order.getLastStop() == null);
         }
 
         return !(hasSelectedAddress || !isTextEmpty);
@@ -132,25 +132,25 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.c_2 {
 
     private void saveTypedAddress() {
         if (selectionType == MarkerKind.DEPARTURE) {
-            if (!TextUtils.isEmpty(editAddressView.getAddressTitle()) && OrderSettings.isFreeDepartureAddressAllowed()) {
+            if (!TextUtils.isEmpty(editAddressView.getAddressTitle()) && OrderSettings.allowUnrecognizedRequiredAddresses()) {
                 final Address type = new Address(editAddressView.getAddressTitle().trim());
                 saveSearchAddress(type);
             }
         } else if (selectionType == MarkerKind.ARRIVAL) {
             AddressBeforeCreating order;
-            if (OrderManager.getInstance().isArrivalLikeDeparture()) {
-                if(OrderSettings.isFreeDepartureAddressAllowed() && !TextUtils.isEmpty(editAddressView.getAddressTitle())) {
+            if (OrderManager.getInstance().isRouteRequired()) {
+                if(OrderSettings.allowUnrecognizedRequiredAddresses() && !TextUtils.isEmpty(editAddressView.getAddressTitle())) {
                     order = new AddressBeforeCreating();
                 } else {
                     return;
                 }
-            } else if (OrderSettings.isFreeArrivalAddressAllowed() && !TextUtils.isEmpty(editAddressView.getAddressTitle())) {
+            } else if (OrderSettings.allowUnrecognizedOptionalAddresses() && !TextUtils.isEmpty(editAddressView.getAddressTitle())) {
                 order = new AddressBeforeCreating();
             } else {
                 return;
             }
             order.setSource("search");
-            order.setTitle(editAddressView.getAddressTitle().trim());
+            order.setAddress(editAddressView.getAddressTitle().trim());
             saveOrderAddress(order);
         }
     }
@@ -176,17 +176,17 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.c_2 {
         updateEditAddressView();
         addressesRecyclerView.setVisibility(GONE);
         adapter.setAddresses(listAddresses);
-        adapter.c();
+        adapter.notifyDataSetChanged();
         addressesRecyclerView.setVisibility(VISIBLE);
         setupItemClickListener();
     }
 
-    private static k loadFavoritesObservable(final AddressRepository repository,
+    private static MaybeSource<List<OrderCacheItem>> loadFavoritesObservable(final AddressRepository repository,
                                              final List<OrderCacheItem> addresses) throws Exception {
         return repository
                 .getRecentAddresses()
-                .c()
-                .b(io.reactivex.h.a_2.b());
+                .toMaybe()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     private void highlightTab(final int position) {
@@ -249,23 +249,23 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.c_2 {
 
         if (isAddressIncomplete() || searchTextEmpty || displayType == DisplayType.FAVORITES) {
             adapter.setAddresses(parsedOffers);
-            adapter.c();
+            adapter.notifyDataSetChanged();
             addressesRecyclerView.setAdapter(adapter);
         }
         addressesRecyclerView.setVisibility(View.VISIBLE);
 
-        scrollListener = new RecyclerView.m() {
+        scrollListener = new RecyclerView.OnScrollListener() {
             @Override
-            public void a(final RecyclerView recyclerView,
+            public void onScrollStateChanged(final RecyclerView recyclerView,
                                    final int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                     hideKeyboard(editAddressView);
                 }
 
-                super.a(recyclerView, newState);
+                super.onScrollStateChanged(recyclerView, newState);
             }
         };
-        addressesRecyclerView.a(scrollListener);
+        addressesRecyclerView.addOnScrollListener(scrollListener);
         searchTextEmpty = false;
     }
 
@@ -283,7 +283,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.c_2 {
     private void saveSearchAddress(final Address address) {
         final AddressBeforeCreating searchAddress =
                 new AddressBeforeCreating(address, "search");
-        if (!OrderSettings.isUnrecognizedAddressSaveAllowed() && searchAddress.isUnrecognized()) {
+        if (!OrderSettings.allowUnrecognizedRequiredAddresses() && !searchAddress.isValid()) {
             return;
         }
 
@@ -296,12 +296,12 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.c_2 {
     }
 
     private void saveOrderAddress(final AddressBeforeCreating orderAddress) {
-        if (OrderManager.getInstance().isArrivalLikeDeparture() && !OrderSettings.isUnrecognizedAddressSaveAllowed() && orderAddress.isUnrecognized()) {
+        if (OrderManager.getInstance().isRouteRequired() && !OrderSettings.allowUnrecognizedRequiredAddresses() && !orderAddress.isValid()) {
             return;
         }
 
-        final int intermediateStopIndex = OrderManager.getInstance().getSelectedStopIndex();
-        OrderManager.getInstance().getDraftOrder().setAddress(orderAddress, intermediateStopIndex);
+        final int intermediateStopIndex = OrderManager.getInstance().getSelectedPosition();
+        OrderManager.getInstance().getSelection().setAddress(orderAddress, intermediateStopIndex);
     }
 
     private void onSearchTextChanged(final String addressTitle) {
@@ -343,7 +343,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.c_2 {
         if (displayType == DisplayType.RECENT || displayType == DisplayType.NEW_FAVORITE) {
             adapter.setAddresses(parsedOffers);
             addressesRecyclerView.setAdapter(adapter);
-            adapter.c();
+            adapter.notifyDataSetChanged();
 
             if (parsedOffers.size() == 0) {
                 addressesRecyclerView.setVisibility(GONE);
@@ -377,8 +377,8 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.c_2 {
                 saveSearchAddress(chosenAddress);
 
                 if (OrderManager.getInstance().isEntranceRequired() && OrderManager.getInstance().isDepartureEntranceEmpty()) {
-                    if (!editAddressView.isEntranceExpanded()) {
-                        editAddressView.setEntranceExpanded(true);
+                    if (!editAddressView.hasEntranceFocus()) {
+                        editAddressView.setEntranceFocusPending(true);
                         return;
                     }
                 }
@@ -442,7 +442,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.c_2 {
                     break;
             }
             chosenAddress.setSelected(true);
-            editAddressView.setFoundAddress(chosenAddress, addressKind);
+            editAddressView.setAddress(chosenAddress, addressKind);
             editAddressView.refreshViews();
             return;
         }
@@ -461,18 +461,18 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.c_2 {
                     }
                     addressKind = AddressKind.FAVORITE;
                     adapter.setAddresses(new ArrayList<>());
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                 } else {
                     OrderManager.getInstance().setDepartureAddress(pickedAddress);
                 }
-                editAddressView.setFoundAddress(chosenAddress, addressKind);
-                editAddressView.setAddressFocused(false);
-                editAddressView.setEntranceExpanded(false);
+                editAddressView.setAddress(chosenAddress, addressKind);
+                editAddressView.setTitleFocusPending(false);
+                editAddressView.setEntranceFocusPending(false);
                 editAddressView.refreshViews();
 
                 if (OrderManager.getInstance().isEntranceRequired() && OrderManager.getInstance().isDepartureEntranceEmpty()) {
-                    if (!editAddressView.isEntranceExpanded()) {
-                        editAddressView.setEntranceExpanded(true);
+                    if (!editAddressView.hasEntranceFocus()) {
+                        editAddressView.setEntranceFocusPending(true);
                         editAddressView.refreshViews();
                         return;
                     }
@@ -482,23 +482,23 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.c_2 {
                 saveOrderAddress(pickedAddress);
                 addressKind = AddressKind.ARRIVAL;
 
-                editAddressView.setFoundAddress(chosenAddress, addressKind);
-                editAddressView.setAddressFocused(false);
-                editAddressView.setEntranceExpanded(false);
+                editAddressView.setAddress(chosenAddress, addressKind);
+                editAddressView.setTitleFocusPending(false);
+                editAddressView.setEntranceFocusPending(false);
                 editAddressView.refreshViews();
                 break;
             case DEPARTURE_ENTRANCE_IN_FOCUS:
                 OrderManager.getInstance().setDepartureAddress(pickedAddress);
                 addressKind = AddressKind.DEPARTURE;
 
-                editAddressView.setFoundAddress(chosenAddress, addressKind);
-                editAddressView.setAddressFocused(false);
-                editAddressView.setEntranceExpanded(false);
+                editAddressView.setAddress(chosenAddress, addressKind);
+                editAddressView.setTitleFocusPending(false);
+                editAddressView.setEntranceFocusPending(false);
                 editAddressView.refreshViews();
                 break;
         }
 
-        if (pickedAddress.isFavorite()) {
+        if (pickedAddress.hasPlace()) {
             AnalyticsManager.getInstance().logFavoriteAddressSelected();
         }
 
@@ -514,12 +514,12 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.c_2 {
     private void onSearchError(final Throwable e) throws Exception {
         canSubmit = true;
 
-        editAddressView.setSearchProgress(false, true);
+        editAddressView.setLoadingState(false, true);
         AppLogger.getInstance().logException(e);
     }
 
     private void hideLoading(final ArrayList<Address> searchAddresses) throws Exception {
-        editAddressView.setSearchProgress(false, true);
+        editAddressView.setLoadingState(false, true);
     }
 
     private boolean isEmptyList(final List<OrderCacheItem> addressList) {
@@ -543,7 +543,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.c_2 {
     }
 
     private void autoSaveTypedAddress(final String entrance) throws Exception {
-        if (OrderSettings.isFreeDepartureAddressAllowed() && !TextUtils.isEmpty(editAddressView.getAddressTitle())
+        if (OrderSettings.allowUnrecognizedRequiredAddresses() && !TextUtils.isEmpty(editAddressView.getAddressTitle())
                 && isOrderInfoMissing() && OrderManager.getInstance().getDepartureAddress() == null) {
             final Address departureAddress = new Address(editAddressView.getAddressTitle().trim());
             saveSearchAddress(departureAddress);
@@ -609,7 +609,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.c_2 {
             cachedAddress = new AddressBeforeCreating();
             cachedAddress.setSource("search");
             if (displayType != DisplayType.NEW_FAVORITE) {
-                OrderManager.getInstance().initDepartureAddress(cachedAddress);
+                OrderManager.getInstance().setDepartureAddress(cachedAddress);
             }
         }
         cachedAddress.setEntrance(router);
@@ -628,14 +628,14 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.c_2 {
         return false;
     }
 
-    private s requestAddresses(final String addressTitle) throws Exception {
-        q<ArrayList<Address>> addressRequest;
+    private SingleSource<ArrayList<Address>> requestAddresses(final String addressTitle) throws Exception {
+        Single<ArrayList<Address>> addressRequest;
         if (lastSearchRequest != null && !addressTitle.contains(lastSearchRequest.getTitle())) {
             streetSelectable = false;
             lastSearchRequest = null;
         }
 
-        e<Throwable, ArrayList> listener;
+        Function<Throwable, ArrayList> listener;
         if (streetAddress != null && streetSelectable) {
             String street = streetAddress.getStreet();
             if (TextUtils.isEmpty(street)) {
@@ -654,18 +654,18 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.c_2 {
             addressRequest = DriverSession
                     .getInstance()
                     .searchAddresses(null, lastSearchRequest, selectionType)
-                    .b(io.reactivex.h.a_2.b())
-                    .a(io.reactivex.android.b.a_2.a());
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
             listener = SuggestedAddressesView::emptyAddressList;
         } else {
             addressRequest = DriverSession
                     .getInstance()
                     .searchAddresses(addressTitle, null, selectionType)
-                    .b(io.reactivex.h.a_2.b())
-                    .a(io.reactivex.android.b.a_2.a());
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
             listener = SuggestedAddressesView::emptyListOnSearchError;
         }
-        return addressRequest.c(listener);
+        return addressRequest.onErrorReturn(listener);
     }
 
     private static ArrayList emptyAddressList(final Throwable e) throws Exception {
@@ -678,7 +678,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.c_2 {
     }
 
     private void showLoading(final String addressTitle) throws Exception {
-        editAddressView.setSearchProgress(true, false);
+        editAddressView.setLoadingState(true, false);
     }
 
     private void clearSubtitleIfChanged(String newText) throws Exception {
@@ -688,12 +688,12 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.c_2 {
         if (selectionType.equals(MarkerKind.DEPARTURE)) {
             oldAddress = orderManager.getDepartureAddress();
         } else {
-            final int intermediateStopIndex = orderManager.getSelectedStopIndex();
-            oldAddress = orderManager.getDraftOrder().getAddress(intermediateStopIndex);
+            final int intermediateStopIndex = orderManager.getSelectedPosition();
+            oldAddress = orderManager.getSelection().getNextStop(intermediateStopIndex);
         }
         if (oldAddress != null &&
-                oldAddress.getTitle() != null &&
-                !oldAddress.getTitle().equals(newText)) {
+                oldAddress.getLabel() != null &&
+                !oldAddress.getLabel().equals(newText)) {
             editAddressView.setSubtitle("");
         }
     }
@@ -719,44 +719,44 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.c_2 {
 
     private void subscribeToFavorites() {
         final AddressRepository repository = AddressRepository.getInstance();
-        final io.reactivex.a.b_2 subscription = repository
+        final io.reactivex.disposables.Disposable subscription = repository
                 .getFavoriteAddresses()
-                .b(this::filterAddresses)
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
-                .a(this::updateLists)
-                .b(io.reactivex.h.a_2.b())
-                .a(this::isEmptyList)
-                .a(list -> loadFavoritesObservable(repository, list))
-                .b(this::filterAddresses)
-                .a(io.reactivex.android.b.a_2.a())
-                .a(this::showFavoriteAddresses)
-                .a(list -> ignoreList(list), AppLogger.getInstance()::logException)
+                .map(this::filterAddresses)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSuccess(this::updateLists)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .filter(this::isEmptyList)
+                .flatMap(list -> loadFavoritesObservable(repository, list))
+                .map(this::filterAddresses)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSuccess(this::showFavoriteAddresses)
+                .subscribe(list -> ignoreList(list), AppLogger.getInstance()::logException)
         ;
 
-        disposables.a(subscription);
+        disposables.add(subscription);
     }
 
     private void loadRecentAddresses() {
-        final io.reactivex.a.b_2 subscription = AddressRepository.getInstance()
+        final io.reactivex.disposables.Disposable subscription = AddressRepository.getInstance()
                 .getRecentAddresses()
-                .b(this::filterAddresses)
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
-                .a(this::showFavoriteAddresses, AppLogger.getInstance()::logException)
+                .map(this::filterAddresses)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::showFavoriteAddresses, AppLogger.getInstance()::logException)
                 ;
-        disposables.a(subscription);
+        disposables.add(subscription);
     }
 
     private void loadFavoriteAddresses() {
-        final io.reactivex.a.b_2 subscription = AddressRepository.getInstance()
+        final io.reactivex.disposables.Disposable subscription = AddressRepository.getInstance()
                 .getFavoriteAddresses()
-                .b(this::filterAddresses)
-                .b(io.reactivex.h.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
-                .a(this::showFavoriteAddresses, AppLogger.getInstance()::logException)
+                .map(this::filterAddresses)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::showFavoriteAddresses, AppLogger.getInstance()::logException)
         ;
-        disposables.a(subscription);
+        disposables.add(subscription);
     }
 
     private void setupTabs() {
@@ -766,20 +766,20 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.c_2 {
                 getContext().getResources().getString(R.string.select_address_from_map_label)};
         final String[] objectKeys = {"recent", "favorite", "map"};
         final Drawable[] tabIcons = {
-                androidx.core.content.a_2.a(getContext(), R.drawable.ic_history),
-                androidx.core.content.a_2.a(getContext(), R.drawable.icon_favorites),
-                androidx.core.content.a_2.a(getContext(), R.drawable.ic_nearest)
+                androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.ic_history),
+                androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.icon_favorites),
+                androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.ic_nearest)
         };
 
         tabLayout.addTabs(tabNames, objectKeys, tabIcons);
-        tabLayout.a(this);
+        tabLayout.addOnTabSelectedListener(this);
     }
 
     private void resetAdapter() {
         adapter = new AddressAdapter();
         addressesRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter.setAddresses(new ArrayList<>());
-        adapter.c();
+        adapter.notifyDataSetChanged();
         addressesRecyclerView.setAdapter(adapter);
         addressesRecyclerView.setVisibility(VISIBLE);
     }
@@ -788,21 +788,21 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.c_2 {
         switch (selectionType) {
             case DEPARTURE:
                 final AddressKind departureAddressKind = displayType == DisplayType.FAVORITES ? AddressKind.FAVORITE : AddressKind.DEPARTURE;
-                editAddressView.setAddress(OrderManager.getInstance().getDepartureAddress(), departureAddressKind);
-                editAddressView.setAddressFocused(true);
-                editAddressView.setEntranceExpanded(false);
+                editAddressView.setOrderAddress(OrderManager.getInstance().getDepartureAddress(), departureAddressKind);
+                editAddressView.setTitleFocusPending(true);
+                editAddressView.setEntranceFocusPending(false);
                 break;
             case ARRIVAL:
-                final int intermediateStopIndex = OrderManager.getInstance().getSelectedStopIndex();
-                editAddressView.setAddress(
-                        OrderManager.getInstance().getDraftOrder().getAddress(intermediateStopIndex),
+                final int intermediateStopIndex = OrderManager.getInstance().getSelectedPosition();
+                editAddressView.setOrderAddress(
+                        OrderManager.getInstance().getSelection().getNextStop(intermediateStopIndex),
                         isIntermediateStop() ? AddressKind.STOP : AddressKind.ARRIVAL);
-                editAddressView.setAddressFocused(true);
-                editAddressView.setEntranceExpanded(false);
+                editAddressView.setTitleFocusPending(true);
+                editAddressView.setEntranceFocusPending(false);
                 break;
             case DEPARTURE_ENTRANCE_IN_FOCUS:
-                editAddressView.setAddress(OrderManager.getInstance().getDepartureAddress(), AddressKind.DEPARTURE);
-                editAddressView.setEntranceExpanded(true);
+                editAddressView.setOrderAddress(OrderManager.getInstance().getDepartureAddress(), AddressKind.DEPARTURE);
+                editAddressView.setEntranceFocusPending(true);
                 break;
             default:
                 break;
@@ -816,91 +816,91 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.c_2 {
     }
 
     private void setSelectedTab(final int position) {
-        tabLayout.b(this);
-        final TabLayout.f tab = tabLayout.a(position);
+        tabLayout.removeOnTabSelectedListener(this);
+        final TabLayout.Tab tab = tabLayout.getTabAt(position);
         switch (position) {
             case 1: // Favorites
                 if (tab != null)
-                    tab.f();
-                tabLayout.setTabHighlighted(tab, true);
-                tabLayout.setTabHighlighted(tabLayout.a(0), false);
-                tabLayout.setTabHighlighted(tabLayout.a(2), false);
+                    tab.select();
+                tabLayout.updateTabColor(tab, true);
+                tabLayout.updateTabColor(tabLayout.getTabAt(0), false);
+                tabLayout.updateTabColor(tabLayout.getTabAt(2), false);
                 break;
             case 2: // Map
-                tabLayout.setTabHighlighted(tabLayout.a(0), false);
-                tabLayout.setTabHighlighted(tabLayout.a(1), false);
-                tabLayout.setTabHighlighted(tabLayout.a(2), false);
+                tabLayout.updateTabColor(tabLayout.getTabAt(0), false);
+                tabLayout.updateTabColor(tabLayout.getTabAt(1), false);
+                tabLayout.updateTabColor(tabLayout.getTabAt(2), false);
                 break;
             case 0: // Recent
                 if (tab != null)
-                    tab.f();
-                tabLayout.setTabHighlighted(tab, true);
-                tabLayout.setTabHighlighted(tabLayout.a(1), false);
-                tabLayout.setTabHighlighted(tabLayout.a(2), false);
+                    tab.select();
+                tabLayout.updateTabColor(tab, true);
+                tabLayout.updateTabColor(tabLayout.getTabAt(1), false);
+                tabLayout.updateTabColor(tabLayout.getTabAt(2), false);
                 break;
             default:
                 break;
         }
-        tabLayout.a(this);
+        tabLayout.addOnTabSelectedListener(this);
     }
 
     private boolean isIntermediateStop() {
         final OrderManager orderManager = OrderManager.getInstance();
-        return orderManager.getSelectedStopIndex() != orderManager.getDraftOrder().getAddressCount() - 1;
+        return orderManager.getSelectedPosition() != orderManager.getSelection().getStopCount() - 1;
     }
 
     private void subscribeToAddressTitle() {
-        final io.reactivex.a.b_2 subscription = editAddressView
+        final io.reactivex.disposables.Disposable subscription = editAddressView
                 .getAddressTitleObservable()
-                .e()
-                .d(String::trim)
-                .b(this::onSearchTextChanged)
-                .c(500, TimeUnit.MILLISECONDS)
-                .d()
-                .a(SuggestedAddressesView::isLongEnough)
-                .a(io.reactivex.android.b.a_2.a())
-                .b(this::clearSubtitleIfChanged)
-                .b(this::showLoading)
-                .f(this::requestAddresses)
-                .e(SuggestedAddressesView::emptyAddressListOnError)
-                .b(this::removeStreetDuplicate)
-                .b(this::hideLoading)
-                .a(this::showSearchResults, this::onSearchError)
+                .onBackpressureBuffer()
+                .map(String::trim)
+                .doOnNext(this::onSearchTextChanged)
+                .debounce(500, TimeUnit.MILLISECONDS)
+                .distinctUntilChanged()
+                .filter(SuggestedAddressesView::isLongEnough)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(this::clearSubtitleIfChanged)
+                .doOnNext(this::showLoading)
+                .switchMapSingle(this::requestAddresses)
+                .onErrorReturn(SuggestedAddressesView::emptyAddressListOnError)
+                .doOnNext(this::removeStreetDuplicate)
+                .doOnNext(this::hideLoading)
+                .subscribe(this::showSearchResults, this::onSearchError)
                 ;
 
-        disposables.a(subscription);
+        disposables.add(subscription);
     }
 
     private void subscribeToAddressSubmit() {
-        final io.reactivex.a.b_2 subscription = editAddressView
+        final io.reactivex.disposables.Disposable subscription = editAddressView
                 .getAddressSubmitObservable()
-                .a(this::isDebounced)
-                .a(this::isAddressMatching)
-                .f(SuggestedAddressesView::normalizeAddress)
-                .a(this::onAddressSelected, SuggestedAddressesView::logDataError);
+                .filter(this::isDebounced)
+                .filter(this::isAddressMatching)
+                .map(SuggestedAddressesView::normalizeAddress)
+                .subscribe(this::onAddressSelected, SuggestedAddressesView::logDataError);
 
-        disposables.a(subscription);
+        disposables.add(subscription);
     }
 
     private void subscribeToEntranceChange() {
-        final io.reactivex.a.b_2 subscription =
+        final io.reactivex.disposables.Disposable subscription =
                 editAddressView
                         .getEntranceChangeObservable()
-                        .c()
-                        .a(io.reactivex.android.b.a_2.a())
-                        .a(this::saveEntranceNumber, SuggestedAddressesView::logError);
-        disposables.a(subscription);
+                        .distinctUntilChanged()
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(this::saveEntranceNumber, SuggestedAddressesView::logError);
+        disposables.add(subscription);
     }
 
     private void subscribeToEntranceSubmit() {
-        final io.reactivex.a.b_2 subscription =
+        final io.reactivex.disposables.Disposable subscription =
                 editAddressView
                         .getEntranceSubmitObservable()
-                        .a(io.reactivex.android.b.a_2.a())
-                        .a(this::autoSaveTypedAddress)
-                        .a(this::onEntranceChanged, AppLogger.getInstance()::logException)
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .doOnNext(this::autoSaveTypedAddress)
+                        .subscribe(this::onEntranceChanged, AppLogger.getInstance()::logException)
                 ;
-        disposables.a(subscription);
+        disposables.add(subscription);
     }
 
     private boolean isDepartureFilter() {
@@ -910,7 +910,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.c_2 {
                 onlyDepartures = true;
                 break;
             case ARRIVAL:
-                onlyDepartures = OrderManager.getInstance().isArrivalLikeDeparture();
+                onlyDepartures = OrderManager.getInstance().isRouteRequired();
                 break;
             default:
                 onlyDepartures = false;
@@ -957,7 +957,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.c_2 {
                     tabLayout.setVisibility(GONE);
                     findViewById(R.id.tab_shadow).setVisibility(GONE);
 
-                    editAddressView.setAddress(AddressRepository.getInstance().getNewAddress(),
+                    editAddressView.setOrderAddress(AddressRepository.getInstance().getNewAddress(),
                             AddressKind.FAVORITE);
 
                     final AddressBeforeCreating cachedAddress =
@@ -980,9 +980,9 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.c_2 {
     }
 
     @Override
-    public void a(final TabLayout.f tab) {
-        tabLayout.setTabHighlighted(tab, true);
-        switchDisplayType(tab.a());
+    public void onTabSelected(final TabLayout.Tab tab) {
+        tabLayout.updateTabColor(tab, true);
+        switchDisplayType(tab.getTag());
     }
 
     protected void resetAddressInput() {
@@ -990,8 +990,8 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.c_2 {
     }
 
     @Override
-    public void b(final TabLayout.f tab) {
-        tabLayout.setTabHighlighted(tab, false);
+    public void onTabUnselected(final TabLayout.Tab tab) {
+        tabLayout.updateTabColor(tab, false);
     }
 
     public void clearAddressInput() {
@@ -999,18 +999,18 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.c_2 {
     }
 
     @Override
-    public void c(final TabLayout.f tab) {
+    public void onTabReselected(final TabLayout.Tab tab) {
 
     }
 
     public void disposeSubscriptions() {
-        if (!disposables.b()) {
-            disposables.c();
+        if (!disposables.isDisposed()) {
+            disposables.clear();
         }
     }
 
     public boolean submitAddress() {
-        if (!isShownOnScreen() || listener == null) {
+        if (!editAddressView.isShownOnScreen() || listener == null) {
             clearAddressLists();
             addressChosen = false;
             return false;
@@ -1032,9 +1032,9 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.c_2 {
 
                     final AddressBeforeCreating departureAddress = new AddressBeforeCreating();
                     departureAddress.setSource("search");
-                    departureAddress.setTitle(editAddressView.getAddressTitle().trim());
-                    editAddressView.setAddress(departureAddress, AddressKind.DEPARTURE);
-                    editAddressView.setEntranceExpanded(true);
+                    departureAddress.setAddress(editAddressView.getAddressTitle().trim());
+                    editAddressView.setOrderAddress(departureAddress, AddressKind.DEPARTURE);
+                    editAddressView.setEntranceFocusPending(true);
                     editAddressView.refreshViews();
                     clearAddressLists();
                     addressChosen = false;
@@ -1044,7 +1044,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.c_2 {
                 final AddressBeforeCreating savedDepartureAddress = orderManager.getDepartureAddress();
 
                 if (!orderManager.isUnrecognizedDepartureAllowed() && !TextUtils.isEmpty(editAddressView.getAddressTitle()) &&
-                        (savedDepartureAddress == null || TextUtils.isEmpty(savedDepartureAddress.getTitle())) &&
+                        (savedDepartureAddress == null || TextUtils.isEmpty(savedDepartureAddress.getLabel())) &&
                         currentAddresses.isEmpty()) { // no address was found
 
                     showDepartureAddressUnrecognized();
@@ -1053,19 +1053,19 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.c_2 {
                     return true;
                 } else if (TextUtils.isEmpty(editAddressView.getAddressTitle())) { // no address was entered
                     saveSearchAddress(new Address(""));
-                } else if (!addressChosen && savedDepartureAddress != null && savedDepartureAddress.getTitle() != null && !savedDepartureAddress.getTitle().equals(editAddressView.getAddressTitle())) { // did not choose any from list but edited text
+                } else if (!addressChosen && savedDepartureAddress != null && savedDepartureAddress.getLabel() != null && !savedDepartureAddress.getLabel().equals(editAddressView.getAddressTitle())) { // did not choose any from list but edited text
                     saveTypedAddress();
                 }
                 break;
             case ARRIVAL:
-                final int intermediateStopIndex = orderManager.getSelectedStopIndex();
+                final int intermediateStopIndex = orderManager.getSelectedPosition();
                 final AddressBeforeCreating savedArrivalAddress = orderManager
-                        .getDraftOrder()
-                        .getAddress(intermediateStopIndex);
+                        .getSelection()
+                        .getNextStop(intermediateStopIndex);
 
-                if (!orderManager.isArrivalRestricted() || !orderManager.isArrivalLikeDeparture()) {
+                if (!orderManager.isCommissionEnabled() || !orderManager.isRouteRequired()) {
                     if (!orderManager.isUnrecognizedArrivalAllowed() && !TextUtils.isEmpty(editAddressView.getAddressTitle()) &&
-                            (savedArrivalAddress == null || TextUtils.isEmpty(savedArrivalAddress.getTitle())) &&
+                            (savedArrivalAddress == null || TextUtils.isEmpty(savedArrivalAddress.getLabel())) &&
                             currentAddresses.isEmpty()) {
                         showArrivalAddressUnrecognized();
                         clearAddressLists();
@@ -1074,7 +1074,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.c_2 {
                     }
                 } else {
                     if (!orderManager.isUnrecognizedDepartureAllowed() && !TextUtils.isEmpty(editAddressView.getAddressTitle()) &&
-                            (savedArrivalAddress == null || TextUtils.isEmpty(savedArrivalAddress.getTitle())) &&
+                            (savedArrivalAddress == null || TextUtils.isEmpty(savedArrivalAddress.getLabel())) &&
                             currentAddresses.isEmpty()) {
                         showArrivalAddressUnrecognized();
                         clearAddressLists();
@@ -1082,9 +1082,9 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.c_2 {
                         return true;
                     }
 
-                    if (!orderManager.isEmptyArrivalAllowed() && TextUtils.isEmpty(editAddressView.getAddressTitle()) &&
-                            savedArrivalAddress != null && !TextUtils.isEmpty(savedArrivalAddress.getTitle())) {
-                        editAddressView.hideInput();
+                    if (!orderManager.isEmptyAddressAllowed() && TextUtils.isEmpty(editAddressView.getAddressTitle()) &&
+                            savedArrivalAddress != null && !TextUtils.isEmpty(savedArrivalAddress.getLabel())) {
+                        hideKeyboard(editAddressView);
                         if (listener != null) {
                             listener.onAddressSelectionClosed(selectionType, false);
                         }
@@ -1096,19 +1096,19 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.c_2 {
 
                 if (!addressChosen) { // no address was picked from the list
                     if (TextUtils.isEmpty(editAddressView.getAddressTitle())) { // the stop address was cleared
-                        orderManager.getDraftOrder().removeAddress(intermediateStopIndex);
+                        orderManager.getSelection().removeStop(intermediateStopIndex);
                         if (listener != null) {
                             listener.onAddressTextChanged(selectionType, "");
                         }
                     } else {
-                        if (!orderManager.isArrivalLikeDeparture()) {
-                            if (orderManager.isUnrecognizedArrivalAllowed() && savedArrivalAddress != null && savedArrivalAddress.getTitle() != null &&
-                                    !savedArrivalAddress.getTitle().equals(editAddressView.getAddressTitle())) {
+                        if (!orderManager.isRouteRequired()) {
+                            if (orderManager.isUnrecognizedArrivalAllowed() && savedArrivalAddress != null && savedArrivalAddress.getLabel() != null &&
+                                    !savedArrivalAddress.getLabel().equals(editAddressView.getAddressTitle())) {
                                 saveTypedAddress();
                             }
                         } else {
-                            if (orderManager.isUnrecognizedDepartureAllowed() && savedArrivalAddress != null && savedArrivalAddress.getTitle() != null &&
-                                    !savedArrivalAddress.getTitle().equals(editAddressView.getAddressTitle())) {
+                            if (orderManager.isUnrecognizedDepartureAllowed() && savedArrivalAddress != null && savedArrivalAddress.getLabel() != null &&
+                                    !savedArrivalAddress.getLabel().equals(editAddressView.getAddressTitle())) {
                                 saveTypedAddress();
                             }
                         }
@@ -1117,7 +1117,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.c_2 {
                 break;
         }
 
-        editAddressView.hideInput();
+        hideKeyboard(editAddressView);
         if (listener != null) {
             listener.onAddressSelectionClosed(selectionType, false);
         }
@@ -1127,7 +1127,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.c_2 {
     }
 
     public void closeEditAddress() {
-        editAddressView.close();
+        hideKeyboard(editAddressView);
     }
 
     public void reloadAddresses() {
@@ -1141,16 +1141,16 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.c_2 {
     }
 
     public void collapseEditAddress() {
-        editAddressView.collapse();
+        editAddressView.collapseEntrance();
     }
 
     public void expandEditAddress() {
-        editAddressView.setEntranceExpanded(true);
+        editAddressView.setEntranceFocusPending(true);
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        addressesRecyclerView.b(scrollListener);
+        addressesRecyclerView.removeOnScrollListener(scrollListener);
 
         hideKeyboard(editAddressView);
 
@@ -1162,7 +1162,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.c_2 {
         super.onVisibilityChanged(changedView, visibility);
 
         if (visibility != View.VISIBLE) {
-            editAddressView.hideInput();
+            hideKeyboard(editAddressView);
         }
     }
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
-import androidx.core.widget.i;
+import androidx.core.widget.TextViewCompat;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -153,7 +153,7 @@ public class TopBarView extends BaseView {
     }
 
     public void applyTitleTruncation() {
-        i.b(titleView, 1);
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(titleView, 1);
         titleView.setMaxLines(1);
         titleView.setEllipsize(TextUtils.TruncateAt.END);
     }

@@ -395,6 +395,12 @@ public class Order implements Comparable, OrderInfo {
         return null;
     }
 
+    public String getElapsedTime() {
+        long diff = TimeZoneManager.getInstance().toServerTime(new Date()).getTime() - DateUtils.parseTimestamp(startTime).getTime();
+
+        return TaxophoneApplication.getContext().getString(R.string.time_minutes_abbr, Math.max(diff / 60000L, 0L));
+    }
+
     /**
      * Предварительный ли заказ
      *

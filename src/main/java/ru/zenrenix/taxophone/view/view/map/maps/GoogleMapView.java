@@ -76,7 +76,7 @@ public class GoogleMapView extends MapViewBase {
         return new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
-                mapMarker.setHighlighted(false);
+                mapMarker.setAnimationCanceled(false);
                 if (mapMarker.getMarkerType() == 1) {
                     AppLogger.getInstance().logTaggedMessage(GoogleMapView.class, "MARKERS_ANIM", "animation start");
                 }
@@ -87,7 +87,7 @@ public class GoogleMapView extends MapViewBase {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                if (mapMarker.isHighlighted()) {
+                if (mapMarker.isAnimationCanceled()) {
                     long diff = System.currentTimeMillis() - keyPointFrom.getIdleDuration();
 
                     if (mapMarker.getMarkerType() == 1) {
@@ -115,7 +115,7 @@ public class GoogleMapView extends MapViewBase {
 
             @Override
             public void onAnimationCancel(Animator animation) {
-                mapMarker.setHighlighted(true);
+                mapMarker.setAnimationCanceled(true);
             }
 
             @Override

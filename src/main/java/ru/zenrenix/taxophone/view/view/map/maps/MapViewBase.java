@@ -106,7 +106,7 @@ public abstract class MapViewBase extends FrameLayout {
     private MarkerKind markerKind = MarkerKind.NONE;
     private SuggestedAddressesView.FavoriteAddressEditListener favoriteAddressEditListener;
     private Disposable geocodingDisposable;
-    private GeoPoint lastPinPosition;
+    private Location currentLocation;
 
     public MapViewBase(Context context) {
         super(context);
@@ -175,7 +175,7 @@ public abstract class MapViewBase extends FrameLayout {
     }
 
     protected void configureMap() {
-        if (MapProvider.getInstance().getMapZoom() > 0 && defaultPinPosition == null) {
+        if (defaultPinPosition == null) {
             defaultPinPosition = MapProvider.getInstance().getMapCenter();
         }
     }
@@ -197,7 +197,6 @@ public abstract class MapViewBase extends FrameLayout {
     }
 
     protected void onCenterChanged(GeoPoint point) {
-        lastPinPosition = point;
     }
 
     public void initMap() {
@@ -321,9 +320,8 @@ public abstract class MapViewBase extends FrameLayout {
             return;
         }
 
-        List<MapMarker> markers = new ArrayList<>();
-        markers.add(new MapMarker(location));
-        update(markers);
+        currentLocation = location;
+        refreshViews();
     }
 
     public GeoPoint getMapCenter() {
@@ -374,6 +372,15 @@ public abstract class MapViewBase extends FrameLayout {
         if (arrival != null && arrival.isValid() && markerKind != MarkerKind.ARRIVAL
                 && addressTypeToSelectByMoving != MarkerKind.ARRIVAL) {
             markers.add(new MapMarker(arrival, false));
+        }
+
+        GeoPoint[] routePoints = OrderManager.getInstance().getRoutePoints();
+        if (routePoints != null && routePoints.length > 1) {
+            markers.add(MapMarkerFactory.createMarkerGroup(routePoints));
+        }
+
+        if (currentLocation != null) {
+            markers.add(new MapMarker(currentLocation));
         }
 
         update(markers);

@@ -127,7 +127,7 @@ public class YandexMapView extends MapViewBase {
 
             @Override
             public void onAnimationStart(Animator animator) {
-                markerData.setHighlighted(false);
+                markerData.setAnimationCanceled(false);
 
                 if (markerData.getMarkerType() == 1) {
                     AppLogger.getInstance().logTaggedMessage(GoogleMapView.class, "MARKERS_ANIM",
@@ -140,7 +140,7 @@ public class YandexMapView extends MapViewBase {
 
             @Override
             public void onAnimationEnd(Animator animator) {
-                if (markerData.isHighlighted()) {
+                if (markerData.isAnimationCanceled()) {
                     if (markerData.getMarkerType() == 1) {
                         AppLogger.getInstance().logTaggedMessage(GoogleMapView.class, "MARKERS_ANIM",
                                 "animation canceled");
@@ -170,7 +170,7 @@ public class YandexMapView extends MapViewBase {
 
             @Override
             public void onAnimationCancel(Animator animator) {
-                markerData.setHighlighted(true);
+                markerData.setAnimationCanceled(true);
             }
 
             @Override
