@@ -466,7 +466,7 @@ class MenuAnimations {
             PropertyAnimator alphaAnimator = AnimationHelper.createPropertyAnimator(additionalGroup, AnimationHelper.AnimatedProperty.ALPHA, 1, 0, alphaDuration);
             alphaAnimator.setEndListener(() -> hideAndResetWithButtonAnimation(additionalGroup, measuredHeight, duration, buttonForMoving, mTitleViewForMoving, bottomOffset, needToCheckPayment));
             alphaAnimator.animateForward();
-        } else if (OrderManager.getInstance().isBottomMarginUpdateNeeded()) {
+        } else if (OrderManager.getInstance().isPreOrderFlag()) {
             if (buttonForMoving != null) {
                 buttonForMoving.setTranslationY(0);
             }

@@ -140,4 +140,9 @@ public class DrawableUtils {
         background.setColor(Color.argb(Math.round(Color.alpha(color) * alpha), Color.red(color), Color.green(color), Color.blue(color)));
         return background;
     }
+
+    public static void setButtonIcon(android.widget.Button button, int iconId, int backgroundId) {
+        Drawable icon = new android.graphics.drawable.LayerDrawable(new Drawable[]{getDrawable(backgroundId), getIcon(iconId)});
+        button.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
+    }
 }

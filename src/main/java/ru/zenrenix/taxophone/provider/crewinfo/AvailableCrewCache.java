@@ -157,11 +157,11 @@ public class AvailableCrewCache {
         instance = null;
     }
 
-    public void resetCacheKey() {
+    public void startUpdates() {
         cacheKey = createCacheKey();
     }
 
-    public void clearCrews() {
+    public void stopUpdates() {
         if (crews != null) {
             crews.clear();
         }

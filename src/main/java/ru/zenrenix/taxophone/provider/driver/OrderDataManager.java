@@ -461,7 +461,7 @@ public class OrderDataManager {
         return pendingRoute;
     }
 
-    public List<Order> getRouteList() {
+    public List<Order> getAvailableCrews() {
         return routeList;
     }
 

@@ -46,6 +46,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.address.AddressBefor
 import ru.zenrenix.taxophone.provider.order_provider.models.order.DraftOrder;
 import ru.zenrenix.taxophone.provider.order_provider.models.order.DraftOrderStorage;
 import ru.zenrenix.taxophone.provider.order_provider.models.order.Order;
+import ru.zenrenix.taxophone.provider.order_provider.models.order.OrderInfo;
 import ru.zenrenix.taxophone.provider.order_provider.models.order.OrderRequirements;
 import ru.zenrenix.taxophone.provider.order_provider.models.order.OrderStore;
 import ru.zenrenix.taxophone.provider.order_provider.models.order.OrderUpdate;
@@ -1144,5 +1145,17 @@ public class OrderManager {
 
     public boolean isInputLocked() {
         return OrderSettings.useFlightNumber();
+    }
+
+    public boolean isEstimateFinal() {
+        return OrderSettings.isEstimateFinal();
+    }
+
+    public boolean isPaymentReminderEnabled() {
+        return OrderSettings.notifyNoCarsFoundInCurrentCrewGroup();
+    }
+
+    public boolean addFilter(OrderInfo orderInfo) {
+        return orderRepository.isCurrentOrder(orderInfo);
     }
 }

@@ -65,12 +65,12 @@ import ru.zenrenix.taxophone.view.view.map.maps.GoogleMapView;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer;
 
-public class FavoriteAddressActivity extends RestartingActivity implements TabLayout.c_2,
+public class FavoriteAddressActivity extends RestartingActivity implements TabLayout.OnTabSelectedListener,
         FavoriteAddresseesAdapter.OnItemClickListener, SuggestedAddressesView.FavoriteAddressEditListener,
         MapViewBase.MapViewListener, MapViewTouchableLayer.TouchListener {
 
-    private static final Transition autoTransition = new AutoTransition().c(250);
-    private static final Transition fadeTransition = new Fade().a(250);
+    private static final Transition autoTransition = new AutoTransition().setDuration(250);
+    private static final Transition fadeTransition = new Fade().setDuration(250);
 
     private ConstraintLayout rootLayout;
     private TopBarView topBar;
@@ -119,7 +119,7 @@ public class FavoriteAddressActivity extends RestartingActivity implements TabLa
 
     @Override
     public void onDestroy() {
-        if (!disposables.b()) {
+        if (!disposables.isDisposed()) {
             disposables.dispose();
         }
 
@@ -141,7 +141,7 @@ public class FavoriteAddressActivity extends RestartingActivity implements TabLa
         }
 
         if (mapView != null && mode == ViewMode.NEW && onRate()) {
-            mapView.onPause();
+            mapView.pauseMap();
         }
 
         super.onPause();
@@ -152,7 +152,7 @@ public class FavoriteAddressActivity extends RestartingActivity implements TabLa
         super.onResume();
 
         if (mapView != null && mode == ViewMode.NEW && onRate()) {
-            mapView.onResume();
+            mapView.onActivityResume();
         }
     }
 
@@ -172,23 +172,23 @@ public class FavoriteAddressActivity extends RestartingActivity implements TabLa
     }
 
     @Override
-    public void a(TabLayout.f tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         tabLayout.updateTabColor(tab, true);
-        selectTabByTag(tab.a());
+        selectTabByTag(tab.getTag());
     }
 
     @Override
-    public void b(TabLayout.f tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
         tabLayout.updateTabColor(tab, false);
     }
 
     @Override
-    public void c(TabLayout.f tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
         // ignored
     }
 
     @Override
-    public void onPositive() {
+    public void onAddressTextCleared() {
         AddressRepository.getInstance().setNewAddress((AddressBeforeCreating) null);
 
         if (suggestedAddresses != null) {
@@ -197,12 +197,12 @@ public class FavoriteAddressActivity extends RestartingActivity implements TabLa
     }
 
     @Override
-    public void onDone() {
+    public void onGeocodingFinished() {
         // ignored
     }
 
     @Override
-    public void onCodeSent() {
+    public void onGeocodingStarted() {
         if (mode == ViewMode.NEW) {
             if (suggestedAddresses != null) {
                 suggestedAddresses.setProgressBarVisibility(true);
@@ -211,12 +211,12 @@ public class FavoriteAddressActivity extends RestartingActivity implements TabLa
     }
 
     @Override
-    public void onLoadFailed() {
+    public void onAddressNotFound() {
         // ignored
     }
 
     @Override
-    public void onMapCameraStopped() {
+    public void onMapMoveFinished() {
         if (mode == ViewMode.NEW) {
             if (pinView != null && onRate()) {
                 if (pinView.isIdle()) {
@@ -244,13 +244,13 @@ public class FavoriteAddressActivity extends RestartingActivity implements TabLa
     }
 
     @Override
-    public void onRepeatRequested(AddressBeforeCreating oldAddress) {
+    public void onFavoriteAddressSelected(AddressBeforeCreating oldAddress) {
         OrderCacheItem newAddress = new OrderCacheItem(oldAddress);
-        addressId = oldAddress.getId();
+        addressId = oldAddress.getRank();
 
-        if (editedAddress != null && editedAddress.getId() != null) {
-            newAddress.setId(editedAddress.getId());
-            newAddress.setSortIndex(editedAddress.getSortIndex());
+        if (editedAddress != null && editedAddress.getServerId() != null) {
+            newAddress.setServerId(editedAddress.getServerId());
+            newAddress.setStatus(editedAddress.getStatus());
         }
 
         editedAddress = newAddress;
@@ -259,16 +259,16 @@ public class FavoriteAddressActivity extends RestartingActivity implements TabLa
     }
 
     @Override
-    public void onDeleteClick(OrderCacheItem item, int position) {
+    public void onItemClick(OrderCacheItem item, int position) {
         io.reactivex.disposables.Disposable update = AddressRepository.getInstance().deleteFavorite(item)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(() -> deleteFavoriteAt(position), this::onUpdateError);
+                .subscribe(() -> deleteFavoriteAt(position), this::onUpdateError);
         disposables.add(update);
     }
 
     @Override
-    public void onMarkerClick(MapMarker marker) {
+    public void onMapMarkerClicked(MapMarker marker) {
         // ignored
     }
 
@@ -287,7 +287,7 @@ public class FavoriteAddressActivity extends RestartingActivity implements TabLa
 
             if (mapView != null) {
                 mapView.setCanGeocodeFromMapPosition(true);
-                mapView.onUserTouch();
+                mapView.beginMapGesture();
             }
         } else if (pinView != null && ev.getAction() == MotionEvent.ACTION_UP) {
             hideHandler = new Handler();
@@ -344,7 +344,7 @@ public class FavoriteAddressActivity extends RestartingActivity implements TabLa
     }
 
     private void animateMapAndRefreshPin(GeoPoint mapTarget) throws Exception {
-        mapView.moveTo(mapTarget, true);
+        mapView.moveCameraTo(mapTarget, true);
 
         if (pinView != null && pinView.isIdle()) {
             pinView.showAddress(this::refreshPin);
@@ -353,7 +353,7 @@ public class FavoriteAddressActivity extends RestartingActivity implements TabLa
 
     private void handleLocationError(Throwable throwable) {
         onPrivacyChanged(false);
-        AppLogger.getInstance().log(throwable);
+        AppLogger.getInstance().logException(throwable);
         showErrorRes(logError(throwable));
     }
 
@@ -385,7 +385,7 @@ public class FavoriteAddressActivity extends RestartingActivity implements TabLa
         io.reactivex.disposables.Disposable add = AddressRepository.getInstance().addFavorite(addressToAdd)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(this::onSaveSuccess, this::handleLocationError);
+                .subscribe(this::onSaveSuccess, this::handleLocationError);
         disposables.add(add);
     }
 
@@ -396,8 +396,8 @@ public class FavoriteAddressActivity extends RestartingActivity implements TabLa
 
     private void replaceFavoriteFromOrder(AddressBeforeCreating addr) {
         OrderCacheItem addressToAdd = new OrderCacheItem(addr);
-        addressToAdd.setId(editedAddress.getId());
-        addressToAdd.setSortKey(editedAddress.getName());
+        addressToAdd.setServerId(editedAddress.getServerId());
+        addressToAdd.setSortKey(editedAddress.getSortKey());
 
         if (nameEdit.getText() != null) {
             addressToAdd.setSortKey(nameEdit.getText().toString().trim());
@@ -406,7 +406,7 @@ public class FavoriteAddressActivity extends RestartingActivity implements TabLa
         io.reactivex.disposables.Disposable replace = AddressRepository.getInstance().updateFavorite(addressToAdd, addressId)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(this::resetForm, this::handleLocationError);
+                .subscribe(this::resetForm, this::handleLocationError);
 
         disposables.add(replace);
     }
@@ -437,12 +437,12 @@ public class FavoriteAddressActivity extends RestartingActivity implements TabLa
     }
 
     private void onUpdateError(Throwable throwable) {
-        AppLogger.getInstance().log(throwable);
+        AppLogger.getInstance().logException(throwable);
         showErrorRes(R.string.dialog_about_unable_to_cancel_order_title);
     }
 
     private void onLoadError(Throwable throwable) throws Exception {
-        AppLogger.getInstance().log(throwable);
+        AppLogger.getInstance().logException(throwable);
         showFavorites(null);
     }
 
@@ -461,7 +461,7 @@ public class FavoriteAddressActivity extends RestartingActivity implements TabLa
 
     private void onDeclineRate() {
         topBar.setShouldShowTitle(true);
-        topBar.setIconsVisibility(true, false);
+        topBar.setBackButtonState(true, false);
         topBar.setBackgroundType(ColorScheme.SECONDARY_ACCENT);
         topBar.setClickListener(this::onLogoClick);
         topBar.setTitle(getString(R.string.menu_item_favorite_addresses));
@@ -474,7 +474,7 @@ public class FavoriteAddressActivity extends RestartingActivity implements TabLa
         suggestedAddresses.setSelectionType(MarkerKind.DEPARTURE);
         suggestedAddresses.setDisplayType(SuggestedAddressesView.DisplayType.NEW_FAVORITE);
         suggestedAddresses.setFavoriteAddressEditListener(this);
-        addToContainer(R.id.addresses_container, suggestedAddresses);
+        replaceView(R.id.addresses_container, suggestedAddresses);
     }
 
     private void onCrewListReset() {
@@ -502,7 +502,7 @@ public class FavoriteAddressActivity extends RestartingActivity implements TabLa
         io.reactivex.disposables.Disposable loading = AddressRepository.getInstance().loadFavoriteAddresses()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(this::showFavorites, this::onLoadError);
+                .subscribe(this::showFavorites, this::onLoadError);
         disposables.add(loading);
     }
 
@@ -522,7 +522,7 @@ public class FavoriteAddressActivity extends RestartingActivity implements TabLa
         } else {
             favorites = f;
             adapter.setItems(favorites);
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -533,8 +533,8 @@ public class FavoriteAddressActivity extends RestartingActivity implements TabLa
 
     private void removeFavorite(int position) {
         favorites.remove(position);
-        adapter.c(position);
-        adapter.a(position, favorites.size());
+        adapter.notifyItemRemoved(position);
+        adapter.notifyItemRangeChanged(position, favorites.size());
 
         if (favorites.isEmpty()) {
             showEmptyList();
@@ -587,14 +587,14 @@ public class FavoriteAddressActivity extends RestartingActivity implements TabLa
                 ContextCompat.getDrawable(this, R.drawable.ic_history),
                 ContextCompat.getDrawable(this, R.drawable.ic_nearest)};
         tabLayout.addTabs(titles, tags, icons);
-        tabLayout.a(this);
-        selectTab(tabLayout.a(0));
+        tabLayout.addOnTabSelectedListener(this);
+        selectTab(tabLayout.getTabAt(0));
         highlightTab(0);
     }
 
-    private void selectTab(TabLayout.f tab) {
+    private void selectTab(TabLayout.Tab tab) {
         if (tab != null) {
-            tab.f();
+            tab.select();
             tabLayout.updateTabColor(tab, true);
         }
     }
@@ -650,7 +650,7 @@ public class FavoriteAddressActivity extends RestartingActivity implements TabLa
 
     private void updateMode() {
         if (mode == ViewMode.LIST) {
-            hideKeyboard(nameEdit);
+            setupLoggingButton(nameEdit);
             showList();
 
             if (pinView != null) {
@@ -662,10 +662,10 @@ public class FavoriteAddressActivity extends RestartingActivity implements TabLa
             }
 
             if (mapView != null) {
-                mapView.moveTo(MapProvider.getInstance().getMapCenter(), false);
+                mapView.moveCameraTo(MapProvider.getInstance().getMapCenter(), false);
             }
         } else if (mode == ViewMode.NEW) {
-            selectTab(tabLayout.a(0));
+            selectTab(tabLayout.getTabAt(0));
             showNewAddressForm();
         }
 
@@ -704,12 +704,12 @@ public class FavoriteAddressActivity extends RestartingActivity implements TabLa
         AddressBeforeCreating addr = AddressRepository.getInstance().getNewAddress();
 
         if (addr != null && editedAddress != null) {
-            nameEdit.setText(editedAddress.getName());
+            nameEdit.setText(editedAddress.getSortKey());
         }
 
         if (favorites != null && favorites.size() >= AddressRepository.getInstance().getFavoritesLimit()) {
             Exception exception = new Exception("Favorites list limit reached");
-            AppLogger.getInstance().log(exception);
+            AppLogger.getInstance().logException(exception);
             showErrorRes(logError(exception));
         }
     }
@@ -719,8 +719,8 @@ public class FavoriteAddressActivity extends RestartingActivity implements TabLa
 
         mapView = new FavoriteAddressMode().createMap(this, this);
         if (mapView != null) {
-            addMapView(R.id.map_container, mapView);
-            mapView.moveTo(MapProvider.getInstance().getMapCenter(), false);
+            replaceView(R.id.map_container, mapView);
+            mapView.moveCameraTo(MapProvider.getInstance().getMapCenter(), false);
             mapView.setFavoriteAddressEditListener(FavoriteAddressActivity.this);
         }
     }
@@ -743,7 +743,7 @@ public class FavoriteAddressActivity extends RestartingActivity implements TabLa
     }
 
     private void showMapMode() {
-        hideKeyboard(nameEdit);
+        setupLoggingButton(nameEdit);
         addTitleGroup.setVisibility(View.GONE);
 
         if (pinView != null) {
@@ -754,7 +754,7 @@ public class FavoriteAddressActivity extends RestartingActivity implements TabLa
         findViewById(R.id.map_container).setVisibility(View.VISIBLE);
 
         if (mapView != null) {
-            mapView.onResume();
+            mapView.onActivityResume();
             AddressBeforeCreating addr = AddressRepository.getInstance().getNewAddress();
 
             io.reactivex.disposables.Disposable disposable;
@@ -765,19 +765,19 @@ public class FavoriteAddressActivity extends RestartingActivity implements TabLa
                 }
 
                 GeoPoint mapTarget = MapProvider.getInstance().getMapCenter();
-                disposable = io.reactivex.b_2.a(100L, TimeUnit.MILLISECONDS)
+                disposable = io.reactivex.Completable.timer(100L, TimeUnit.MILLISECONDS)
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .a(() -> moveMapTo(mapTarget), AppLogger.getInstance()::log);
+                        .subscribe(() -> moveMapTo(mapTarget), AppLogger.getInstance()::logException);
             } else {
                 GeoPoint mapTarget = new GeoPoint(addr.getLatitude(), addr.getLongitude());
-                disposable = io.reactivex.b_2.a(500L, TimeUnit.MILLISECONDS)
+                disposable = io.reactivex.Completable.timer(500L, TimeUnit.MILLISECONDS)
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .b(() -> animateMapAndRefreshPin(mapTarget))
-                        .b(500, TimeUnit.MILLISECONDS)
+                        .doOnComplete(() -> animateMapAndRefreshPin(mapTarget))
+                        .delay(500, TimeUnit.MILLISECONDS)
                         .observeOn(AndroidSchedulers.mainThread())
-                        .a(() -> animateMapTo(mapTarget), AppLogger.getInstance()::log);
+                        .subscribe(() -> animateMapTo(mapTarget), AppLogger.getInstance()::logException);
             }
 
             disposables.add(disposable);
@@ -785,11 +785,11 @@ public class FavoriteAddressActivity extends RestartingActivity implements TabLa
     }
 
     private void moveMapTo(GeoPoint mapTarget) throws Exception {
-        mapView.moveTo(mapTarget, false);
+        mapView.moveCameraTo(mapTarget, false);
     }
 
     private void animateMapTo(GeoPoint mapTarget) throws Exception {
-        mapView.moveTo(mapTarget, true);
+        mapView.moveCameraTo(mapTarget, true);
     }
 
     private void hidePin() {
@@ -832,7 +832,7 @@ public class FavoriteAddressActivity extends RestartingActivity implements TabLa
     }
 
     private void showEmptyNameError() {
-        selectTab(tabLayout.a(0));
+        selectTab(tabLayout.getTabAt(0));
         nameEdit.post(this::focusName);
         hideKeyboardIfNeeded();
         showErrorRes(R.string.favorite_addr_activity_empty_name_error_msg);
@@ -866,7 +866,7 @@ public class FavoriteAddressActivity extends RestartingActivity implements TabLa
 
             if (addressToAdd == null) {
                 showNoAddressError();
-            } else if (editedAddress == null || editedAddress.getId() == null) {
+            } else if (editedAddress == null || editedAddress.getServerId() == null) {
                 onPrivacyChanged(true);
                 addFavoriteFromOrder(addressToAdd);
             } else {

@@ -143,7 +143,7 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
             return;
         }
 
-        if (state.isGPayPayment() && !OrderManager.getInstance().isOrderBlocked()) {
+        if (state.isGPayPayment() && !OrderManager.getInstance().isPreliminaryCostEnabled()) {
             return;
         }
 
@@ -225,7 +225,7 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
         }
 
         this.progressDialog.show();
-        Order order = OrderManager.getInstance().getCurrentOrder();
+        Order order = OrderManager.getInstance().getOrder();
         String savedPaymentId = manager.getSavedPaymentId(order != null ? order.getId() : 0L);
 
         if (!TextUtils.isEmpty(savedPaymentId)) {
@@ -268,7 +268,7 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
 
     private void clearPendingOrder() {
         SessionManager manager = SessionManager.getInstance();
-        Order order = OrderManager.getInstance().getCurrentOrder();
+        Order order = OrderManager.getInstance().getOrder();
 
         if (order != null) {
             manager.getState().setTransaction(null);
@@ -503,7 +503,7 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
     }
 
     private void clearOrderPayment() {
-        Order order = OrderManager.getInstance().getCurrentOrder();
+        Order order = OrderManager.getInstance().getOrder();
         SessionManager.getInstance().clearPaymentForOrder(order != null ? order.getId() : 0L);
     }
 
@@ -573,7 +573,7 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
 
     private void onPaymentError(Throwable error) {
         this.progressDialog.dismiss();
-        AppLogger.getInstance().logError(error);
+        AppLogger.getInstance().logException(error);
 
         if (!this.paymentErrorShown) {
             this.paymentErrorShown = true;
@@ -753,7 +753,7 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
 
     @Override
     public void onPay(double fromLat, double fromLng, double toLat, double toLng) {
-        if (SessionManager.getInstance().getState().isCashPayment() || SessionManager.getInstance().getState().isBonusPayment() || SessionManager.getInstance().getState().isCorporatePayment() || (SessionManager.getInstance().getPrice() == fromLat)) {
+        if (SessionManager.getInstance().getState().isCashPayment() || SessionManager.getInstance().getState().isCashlessNCash() || SessionManager.getInstance().getState().isCashlessPayment() || (SessionManager.getInstance().getPrice() == fromLat)) {
             this.progressDialog.show();
             this.distributeAndConfirmPayment(fromLat, fromLng, toLat, toLng);
         } else if (SessionManager.getInstance().getState().isCardPayment()) {
@@ -779,7 +779,7 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
     public void onCodeSent() {
         PaymentState state = SessionManager.getInstance().getState();
 
-        if (!state.isCashPayment() && !state.isBonusPayment() && !state.isCorporatePayment() && !state.isPrepaidPayment()) {
+        if (!state.isCashPayment() && !state.isCashlessNCash() && !state.isCashlessPayment() && !state.isFullyPaid()) {
             if (state.isCardPayment()) {
                 // allow the card authorization to be shown again
                 this.authStarted = false;
@@ -803,7 +803,7 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
     public void onDone() {
         AnalyticsManager.getInstance().logOrderClosed();
         this.disposeAllSubscriptions();
-        AppDataProvider.getInstance().clear();
+        AppDataProvider.getInstance().resetAll();
         MainActivity.start(this);
         this.finish();
     }
@@ -849,7 +849,7 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
     }
 
     private static void logQuoteError(Throwable error) throws Exception {
-        AppLogger.getInstance().logError(error);
+        AppLogger.getInstance().logException(error);
     }
 
     private void onGooglePayResult(CardPayment payment) throws Exception {
@@ -863,17 +863,17 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
     }
 
     private static void logClientsError(Throwable error) throws Exception {
-        AppLogger.getInstance().logError(error);
+        AppLogger.getInstance().logException(error);
     }
 
     private void onDistributionError(Throwable error) throws Exception {
         this.progressDialog.dismiss();
-        AppLogger.getInstance().logError(error);
+        AppLogger.getInstance().logException(error);
         Toast.makeText(this, R.string.activity_finish_order_distribution_error, Toast.LENGTH_LONG).show();
     }
 
     private void startAuthorization(CardPayment payment) {
-        this.paymentReference = payment.getId();
+        this.paymentReference = payment.getPaymentId();
         String paymentMethod = payment.getAuthType();
 
         if ("amount".equals(paymentMethod)) {

@@ -328,14 +328,14 @@ public class MainActivity extends PaymentActivity implements
         } else {
             bundleOrdersCount = 0;
         }
-        if (bundleOrdersCount == 1 && ordersCount == 0 && !orderDataManager.isBundleOpened()) {
+        if (bundleOrdersCount == 1 && ordersCount == 0 && !orderDataManager.isCrewGroupFilterEnabled()) {
             mapView.pauseMap();
             openSpecialTransport();
         } else if (ordersCount == 1 && bundleOrdersCount == 0) {
             mapView.pauseMap();
             orderManager.setCurrentOrderId(((Order) orderManager.getActiveOrders().get(0)).getId());
             openNextOrderScreen();
-        } else if (ordersCount < 1 && bundleOrdersCount < 1 || orderDataManager.isBundleOpened()) {
+        } else if (ordersCount < 1 && bundleOrdersCount < 1 || orderDataManager.isCrewGroupFilterEnabled()) {
             if (pendingDiscountsScreen && cacheManager.isCacheStale()) {
                 mapView.pauseMap();
                 DiscountsActivity.start((Context) this);
@@ -502,7 +502,7 @@ public class MainActivity extends PaymentActivity implements
         resetDepartureSelection();
         OrderDataManager.getInstance().setActive(true);
         SpecialTransportBundleStatusActivity.start((Context) this);
-        OrderDataManager.getInstance().setPendingUpdate(false);
+        OrderDataManager.getInstance().setCleared(false);
         if (mapView != null) {
             mapView.suspendUpdates();
         }
@@ -1822,7 +1822,7 @@ public class MainActivity extends PaymentActivity implements
         if (preScreenButtons != null) {
             preScreenButtons.refreshViews();
         }
-        if (pinView != null && OrderDataManager.getInstance().isCrewsHidden()) {
+        if (pinView != null && OrderDataManager.getInstance().isActive()) {
             pinView.resetCrewsProgress();
         }
         updatePinVisibility();
@@ -2332,7 +2332,7 @@ public class MainActivity extends PaymentActivity implements
 
     @Override
     public void onMapTouch(MotionEvent event) {
-        if (event.getAction() == MotionEvent.ACTION_DOWN && !touchableLayer.shouldSkipDown()) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN && !touchableLayer.isLongPressPending()) {
             mapView.beginMapGesture();
             DriverSession.getInstance().setMapIdle(false);
             cancelMapUserInteraction();
@@ -2362,7 +2362,7 @@ public class MainActivity extends PaymentActivity implements
                 default:
                     break;
             }
-        } else if (event.getAction() == MotionEvent.ACTION_UP && !touchableLayer.shouldSkipUp()) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP && !touchableLayer.getLongPressed()) {
             DriverSession.getInstance().setMapIdle(true);
             scheduleMapUserInteraction();
             if (pressHandler != null && pressRunnable != null) {

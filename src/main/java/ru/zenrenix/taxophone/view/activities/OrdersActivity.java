@@ -22,7 +22,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.e_2;
+import io.reactivex.Flowable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ import ru.zenrenix.taxophone.view.view.FooterButtonView;
 import ru.zenrenix.taxophone.view.view.cancel.ColorScheme;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
-public class OrdersActivity extends RestartingActivity implements TabLayout.c_2 {
+public class OrdersActivity extends RestartingActivity implements TabLayout.OnTabSelectedListener {
     
     private enum Mode {
         BUNDLES_ORDERS,
@@ -80,7 +80,7 @@ public class OrdersActivity extends RestartingActivity implements TabLayout.c_2 
     private String callerClassName;
     
     @Override
-    protected void onDataUpdated() {
+    protected void onConnectionRestored() {
         if (mode == Mode.ORDERS) {
             gpsUsageMessage();
         }
@@ -175,17 +175,17 @@ public class OrdersActivity extends RestartingActivity implements TabLayout.c_2 
         if (hasOrders()) {
             addOrdersTab(ordersCount, bundlesCount == 0);
         }
-        tabLayout.a(this);
+        tabLayout.addOnTabSelectedListener(this);
     }
     
     private void onDeclineRate() {
         TopBarView topBarView = findViewById(R.id.top_bar_view);
         topBarView.setClickListener(this::onLogoClick);
-        topBarView.setButtonsVisible(true, false);
+        topBarView.setBackButtonState(true, false);
         topBarView.setShouldShowTitle(true);
         topBarView.setBackgroundType(ColorScheme.SECONDARY_ACCENT);
         topBarView.setTitle(getString(isBundlesHistoryAvailable() ? R.string.bundles_title : R.string.orders_activity_title));
-        topBarView.update();
+        topBarView.refreshViews();
     }
     
     private void providerName() {
@@ -212,25 +212,25 @@ public class OrdersActivity extends RestartingActivity implements TabLayout.c_2 
     
     @Override
     protected void onPause() {
-        stopUpdates();
+        unregisterConnectivityListener();
         super.onPause();
     }
     
     @Override
     protected void onResume() {
         super.onResume();
-        startUpdates();
+        registerConnectivityListener();
     }
     
     private void gpsUsageMessage() {
         usesDeviceProvider();
         if (loadOrdersSubscription == null || loadOrdersSubscription.isDisposed()) {
-            loadOrdersSubscription = OrderManager.getInstance().loadOrderList()
+            loadOrdersSubscription = OrderManager.getInstance().observeOrders()
                     .subscribeOn(Schedulers.io())
-                    .g()
-                    .b(this::loadOrderDetails)
+                    .onBackpressureLatest()
+                    .flatMap(this::loadOrderDetails)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .a(this::onOrdersLoaded, this::logError);
+                    .subscribe(this::onOrdersLoaded, this::logError);
         }
     }
     
@@ -239,8 +239,8 @@ public class OrdersActivity extends RestartingActivity implements TabLayout.c_2 
     }
     
     @Override
-    public void a(TabLayout.f tab) {
-        final int position = tab.d();
+    public void onTabSelected(TabLayout.Tab tab) {
+        final int position = tab.getPosition();
         if (position <= tabViews.size()) {
             TextView tabTitle1 = tabViews.get(0).findViewById(R.id.tab_title);
             TextView tabTitle2 = tabViews.get(1).findViewById(R.id.tab_title);
@@ -255,11 +255,11 @@ public class OrdersActivity extends RestartingActivity implements TabLayout.c_2 
     }
     
     @Override
-    public void b(TabLayout.f tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
     }
     
     @Override
-    public void c(TabLayout.f tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
     }
     
     private boolean hasOrders() {
@@ -311,7 +311,7 @@ public class OrdersActivity extends RestartingActivity implements TabLayout.c_2 
         }
         recyclerView.setAdapter(ordersAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.a(dividerDecoration);
+        recyclerView.addItemDecoration(dividerDecoration);
     }
     
     private void locationPriority() {
@@ -321,7 +321,7 @@ public class OrdersActivity extends RestartingActivity implements TabLayout.c_2 
         }
         recyclerView.setAdapter(bundlesAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.b(dividerDecoration);
+        recyclerView.removeItemDecoration(dividerDecoration);
     }
     
     private void onBundleSelected(int position) {
@@ -337,10 +337,10 @@ public class OrdersActivity extends RestartingActivity implements TabLayout.c_2 
                     OrderAddress orderAddress = addresses.get(0);
                     if (orderAddress != null) {
                         OrderManager.getInstance().setDepartureAddress(new AddressBeforeCreating(orderAddress));
-                        loadBundlesSubscription = orderDataManager.loadOrdersForBundle(bundle.getId())
+                        loadBundlesSubscription = orderDataManager.loadBundleOrders(bundle.getId())
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .a(orders -> openBundleStatus(orderDataManager, orders), this::onCancelOrderError);
+                                .subscribe(orders -> openBundleStatus(orderDataManager, orders), this::onCancelOrderError);
                     }
                 }
             }
@@ -355,11 +355,11 @@ public class OrdersActivity extends RestartingActivity implements TabLayout.c_2 
         
         switch (orderInfo.getOrderState()) {
             case CREATED:
-                OrderManager.getInstance().selectOrder(orderInfo.getId());
+                OrderManager.getInstance().setCurrentOrderId(orderInfo.getId());
                 SessionManager.getInstance().resetState();
                 SelectionManager.getInstance().setLoaded(true);
                 
-                if (OrderManager.getInstance().isOrderUnfinished()) {
+                if (OrderManager.getInstance().isOrderActive()) {
                     AddressBase addressTo = orderInfo.getAddressTo();
                     if (addressTo != null) {
                         OrderManager.getInstance().setDepartureAddress(new AddressBeforeCreating(addressTo));
@@ -371,7 +371,7 @@ public class OrdersActivity extends RestartingActivity implements TabLayout.c_2 
                 } else if (OrderManager.getInstance().isOrderFinished()) {
                     OrderDataManager.getInstance().setActive(false);
                     SelectionManager.getInstance().resetCrewType();
-                    FinishOrderActivity.startFinishOrder(this);
+                    FinishOrderActivity.start(this);
                 } else {
                     return;
                 }
@@ -402,7 +402,7 @@ public class OrdersActivity extends RestartingActivity implements TabLayout.c_2 
     }
     
     private void onLoggingButtonClick(View view) {
-        SessionManager.getInstance().resetSession();
+        SessionManager.getInstance().resetState();
         OrderDataManager.getInstance().setCleared(true);
         if (mode == Mode.ORDERS && hasOrders()) {
             OrderDataManager.getInstance().setActive(false);
@@ -419,22 +419,22 @@ public class OrdersActivity extends RestartingActivity implements TabLayout.c_2 
         finish();
     }
     
-    private Publisher loadOrderDetails(List<Order> orders) throws Exception {
+    private Publisher<List<Order>> loadOrderDetails(List<Order> orders) throws Exception {
         final OrdersActivity activity = this;
-        return e_2.a(orders)
+        return Flowable.fromIterable(orders)
                 .subscribeOn(Schedulers.io())
-                .d(activity::ensureOrderTimeZone)
-                .i()
-                .b();
+                .map(activity::ensureOrderTimeZone)
+                .toList()
+                .toFlowable();
     }
     
-    private Publisher loadBundleDetails(List<OrderBundle> bundles) throws Exception {
+    private Publisher<List<OrderBundle>> loadBundleDetails(List<OrderBundle> bundles) throws Exception {
         final OrdersActivity activity = this;
-        return e_2.a(bundles)
+        return Flowable.fromIterable(bundles)
                 .subscribeOn(Schedulers.io())
-                .d(activity::ensureBundleDetails)
-                .i()
-                .b();
+                .map(activity::ensureBundleDetails)
+                .toList()
+                .toFlowable();
     }
     
     private Disposable loadBundlesSubscriptionHolder;
@@ -451,7 +451,7 @@ public class OrdersActivity extends RestartingActivity implements TabLayout.c_2 
     
     private Order ensureOrderTimeZone(Order order) {
         if (order.isPreorderInfo()) {
-            order.setTimeZone(TimeZoneManager.getInstance().getTimeZoneFromOrder(order));
+            order.setVehicleInfo(TimeZoneManager.getInstance().getTimeZoneFromOrder(order));
         }
         return order;
     }
@@ -474,7 +474,7 @@ public class OrdersActivity extends RestartingActivity implements TabLayout.c_2 
             this.bundles.clear();
             this.bundles.addAll(bundles);
             bundlesAdapter.setBundles(bundles);
-            bundlesAdapter.notifyDataChanged();
+            bundlesAdapter.notifyDataSetChanged();
             recyclerView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
         }
@@ -496,12 +496,12 @@ public class OrdersActivity extends RestartingActivity implements TabLayout.c_2 
             orders.clear();
             orders.addAll(ordersList);
             
-            final DraftOrder draftOrder = OrderManager.getInstance().getOrderSelection();
+            final DraftOrder draftOrder = OrderManager.getInstance().getSelection();
             if (draftOrder != null) {
                 orders.add(draftOrder);
             }
             ordersAdapter.setOrders(orders);
-            ordersAdapter.notifyDataChanged();
+            ordersAdapter.notifyDataSetChanged();
             recyclerView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
         }
@@ -523,7 +523,7 @@ public class OrdersActivity extends RestartingActivity implements TabLayout.c_2 
     }
     
     public static void start(Context context) {
-        OrderManager.getInstance().setRouteCalculated(false);
+        OrderManager.getInstance().setHasRoute(false);
         Intent intent = new Intent(context, OrdersActivity.class);
         intent.putExtra("class_name", context.getClass().getSimpleName());
         context.startActivity(intent);
@@ -546,16 +546,16 @@ public class OrdersActivity extends RestartingActivity implements TabLayout.c_2 
         TextView orderCounter = ordersTabView.findViewById(R.id.order_counter);
         orderCounter.setText(String.valueOf(ordersCount));
         
-        TabLayout.f ordersTab = tabLayout.a();
-        ordersTab.a(ordersTabView);
-        tabLayout.a(ordersTab);
+        TabLayout.Tab ordersTab = tabLayout.newTab();
+        ordersTab.setCustomView(ordersTabView);
+        tabLayout.addTab(ordersTab);
         tabViews.add(ordersTabView);
         
         if (select) {
-            tabTitle.setTextColor(ContextCompat.c(this, R.color.accent));
+            tabTitle.setTextColor(ContextCompat.getColor(this, R.color.accent));
             tabTitle.setTypeface(null, Typeface.BOLD);
             tabLayout.setOnTouchListener(OrdersActivity::consumeTouch);
-            ordersTab.f();
+            ordersTab.select();
         }
     }
     
@@ -572,25 +572,25 @@ public class OrdersActivity extends RestartingActivity implements TabLayout.c_2 
         TextView tabTitle = bundlesTabView.findViewById(R.id.tab_title);
         tabTitle.setText(R.string.orders_list_bundles_title);
         if (bundlesCount > 0) {
-            tabTitle.setTextColor(ContextCompat.c(this, R.color.accent));
+            tabTitle.setTextColor(ContextCompat.getColor(this, R.color.accent));
             tabTitle.setTypeface(null, Typeface.BOLD);
         }
         
         TextView orderCounter = bundlesTabView.findViewById(R.id.order_counter);
         orderCounter.setText(String.valueOf(bundlesCount));
         
-        TabLayout.f tab1 = tabLayout.a();
-        tab1.a(bundlesTabView);
-        tabLayout.a(tab1);
-        tab1.f();
+        TabLayout.Tab tab1 = tabLayout.newTab();
+        tab1.setCustomView(bundlesTabView);
+        tabLayout.addTab(tab1);
+        tab1.select();
         tabViews.add(bundlesTabView);
     }
     
     private void showBundlesTab(TextView bundlesTab, TextView ordersTab) {
-        bundlesTab.setTextColor(ContextCompat.c(this, R.color.accent));
+        bundlesTab.setTextColor(ContextCompat.getColor(this, R.color.accent));
         bundlesTab.setTypeface(null, Typeface.BOLD);
         
-        ordersTab.setTextColor(ContextCompat.c(this, R.color.primary_text_color));
+        ordersTab.setTextColor(ContextCompat.getColor(this, R.color.primary_text_color));
         ordersTab.setTypeface(null, Typeface.NORMAL);
         
         newOrderButton.setText(R.string.orders_list_new_bundle);
@@ -605,10 +605,10 @@ public class OrdersActivity extends RestartingActivity implements TabLayout.c_2 
     }
     
     private void showOrdersTab(TextView bundlesTab, TextView ordersTab) {
-        ordersTab.setTextColor(ContextCompat.c(this, R.color.accent));
+        ordersTab.setTextColor(ContextCompat.getColor(this, R.color.accent));
         ordersTab.setTypeface(null, Typeface.BOLD);
         
-        bundlesTab.setTextColor(ContextCompat.c(this, R.color.primary_text_color));
+        bundlesTab.setTextColor(ContextCompat.getColor(this, R.color.primary_text_color));
         bundlesTab.setTypeface(null, Typeface.NORMAL);
         
         newOrderButton.setText(R.string.orders_list_new_order);
@@ -632,19 +632,19 @@ public class OrdersActivity extends RestartingActivity implements TabLayout.c_2 
         if (loadBundlesSubscriptionHolder == null || loadBundlesSubscriptionHolder.isDisposed()) {
             final OrderDataManager dataManager = OrderDataManager.getInstance();
             loadBundlesSubscriptionHolder = dataManager.loadOrders()
-                    .b()
+                    .toFlowable()
                     .subscribeOn(Schedulers.io())
-                    .b(orders -> fetchBundlesFor(dataManager, orders))
+                    .flatMap(orders -> fetchBundlesFor(dataManager, orders))
                     .subscribeOn(Schedulers.io())
-                    .g()
-                    .b(this::loadBundleDetails)
+                    .onBackpressureLatest()
+                    .flatMap(this::loadBundleDetails)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .a(this::onBundlesLoaded, this::handleLocationError);
+                    .subscribe(this::onBundlesLoaded, this::handleLocationError);
         }
     }
     
     // The loaded list itself is not used, it only triggers the bundles request
-    private static Publisher fetchBundlesFor(OrderDataManager orderDataManager, List bundlesIds) throws Exception {
+    private static Publisher<List<OrderBundle>> fetchBundlesFor(OrderDataManager orderDataManager, List bundlesIds) throws Exception {
         return orderDataManager.loadOrdersSingle();
     }
 }

@@ -71,7 +71,7 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
   @Override
   public void onRepeatRequested(OrderInfo order) {
     if (null != order) {
-      if (order.isLoaded()) {
+      if (order.getDetailed()) {
         if (OrderManager.getInstance().canCreateOrder()) {
           boolean canceledByDenial = onDeclineRate();
           updateOrderStatus(order, true);
@@ -91,7 +91,7 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
   @Override
   public void onReverseRepeatRequested(OrderInfo order) {
     if (null != order) {
-      if (order.isLoaded()) {
+      if (order.getDetailed()) {
         if (OrderManager.getInstance().canCreateOrder()) {
           boolean result = onDeclineRate();
           updateOrderStatus(order, false);
@@ -111,7 +111,7 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
   @Override
   public void onInfoRequested(OrderInfo order) {
     if (null != order) {
-      if (order.isLoaded()) {
+      if (order.getDetailed()) {
         if (null == orderInfoFragment) {
           orderInfoFragment = new OrderHistoryDetailFragment();
           orderInfoFragment.setListener(this);
@@ -129,16 +129,16 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
   @Override
   public void onInsertDepartureRequested(OrderInfo order) {
     if (null != order) {
-      if (order.isLoaded()) {
+      if (order.getDetailed()) {
         if (OrderManager.getInstance().canCreateOrder()) {
           boolean result = onDeclineRate();
-          OrderAddress address = order.getDepartureAddress();
+          OrderAddress address = order.getFirstAddress();
           if (null == address) {
             return;
           }
 
           if (!OrderCacheManager.getInstance().isUnrecognizedDepartureAllowed() &&
-                  !address.isRecognized()) {
+                  !address.isValid()) {
             Toast.makeText(this, formatUnrecognizedAddress(R.string.departure_address), Toast.LENGTH_LONG).show();
             return;
           }
@@ -146,10 +146,10 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
           AddressBeforeCreating addressBeforeCreating = new AddressBeforeCreating(address);
           OrderManager.getInstance().setPreliminaryInfo((OrderPreliminaryInfo) null);
           OrderManager.getInstance().setDepartureAddress(addressBeforeCreating);
-          OrderManager.getInstance().setSavedDepartureAddress(addressBeforeCreating);
+          OrderManager.getInstance().setLastOrderSnapshot(addressBeforeCreating);
 
           AddressRepository.getInstance().setAddressPanel(MarkerKind.DEPARTURE);
-          OrderManager.getInstance().setEditingAddress((AddressBeforeCreating) null);
+          OrderManager.getInstance().setPreOrderSnapshot((AddressBeforeCreating) null);
           usesDeviceProvider();
           AddressRepository.getInstance().setMapPanel(AddressSelectionState.SELECTING_DEPARTURE_ADDRESS);
           finishWithResult(result);
@@ -170,25 +170,25 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
   @Override
   public void onInsertArrivalRequested(OrderInfo order) {
     if (null != order) {
-      if (order.isLoaded()) {
+      if (order.getDetailed()) {
         if (OrderManager.getInstance().canCreateOrder()) {
           boolean result = onDeclineRate();
-          OrderAddress address = order.getArrivalAddress();
+          OrderAddress address = order.getLastAddress();
           if (null == address) {
             return;
           }
 
           if (!OrderCacheManager.getInstance().isUnrecognizedArrivalAllowed() &&
-                  !address.isRecognized()) {
+                  !address.isValid()) {
             Toast.makeText(this, formatUnrecognizedAddress(R.string.arrival_address), Toast.LENGTH_LONG).show();
             return;
           }
 
           AddressBeforeCreating addressBeforeCreating = new AddressBeforeCreating(address);
           OrderManager.getInstance().setPreliminaryInfo((OrderPreliminaryInfo) null);
-          OrderManager.getInstance().getDestinations().addAddress(addressBeforeCreating);
+          OrderManager.getInstance().getSelection().addStop(addressBeforeCreating);
           AddressRepository.getInstance().setAddressPanel(MarkerKind.ARRIVAL);
-          OrderManager.getInstance().setEditingAddress((AddressBeforeCreating) null);
+          OrderManager.getInstance().setPreOrderSnapshot((AddressBeforeCreating) null);
           AddressRepository.getInstance().setMapPanel(AddressSelectionState.SELECTING_ARRIVAL_ADDRESS);
           finishWithResult(result);
         } else {
@@ -209,19 +209,19 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
     onDone();
     onPrivacyChanged(true);
     replaceFragment(R.id.fragments_container, trackFragment, true);
-    OrderInfo localOrder = findOrderById(order.getId());
+    OrderInfo localOrder = findOrderById(order.getOrderId());
     if(null != localOrder){
-      if((null != localOrder.getTrackPoints()) && !localOrder.getTrackPoints().isEmpty()){
+      if((null != localOrder.getOptionViews()) && !localOrder.getOptionViews().isEmpty()){
         onPrivacyChanged(false);
         OrderCacheManager.getInstance().setCurrentOrder(localOrder);
         trackFragment.showTrack();
       }
       else {
-        loadOrderDetails(order.getId());
+        loadOrderDetails(order.getOrderId());
       }
     }
     else {
-      loadOrderDetails(order.getId());
+      loadOrderDetails(order.getOrderId());
     }
     AnalyticsManager.getInstance().logTimeoutEvent();
   }
@@ -326,7 +326,7 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
     }
 
     for (OrderInfo item : orders) {
-      if((null != item) && (item.getId() == id)){
+      if((null != item) && (item.getOrderId() == id)){
         return item;
       }
     }
@@ -340,7 +340,7 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
 
   private void logError(Throwable e){
     onPrivacyChanged(false);
-    AppLogger.getInstance().log(e);
+    AppLogger.getInstance().logException(e);
     Toast.makeText(this, R.string.dialog_about_unable_to_cancel_order_title, Toast.LENGTH_SHORT).show();
   }
 
@@ -363,8 +363,8 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
 
   private boolean onDeclineRate(){
     boolean canceledByDenial = false;
-    if (null != OrderStore.getInstance().getActiveOrder()){
-      AppDataProvider.getInstance().reset();
+    if (null != OrderStore.getInstance().getCurrentOrder()){
+      AppDataProvider.getInstance().resetPartial();
       canceledByDenial = true;
     }
     return canceledByDenial;
@@ -392,7 +392,7 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .a(io.reactivex.schedulers.Schedulers.io())
             .a(OrdersHistoryActivity::ignoreTimeZone,
-              AppLogger.getInstance()::log);
+              AppLogger.getInstance()::logException);
     disposables.add(disposable);
   }
 
@@ -425,7 +425,7 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
 
   public void handleLocationError(Throwable e){
     onPrivacyChanged(false);
-    AppLogger.getInstance().log(e);
+    AppLogger.getInstance().logException(e);
     Toast.makeText(this, R.string.dialog_about_unable_to_cancel_order_title, Toast.LENGTH_SHORT).show();
   }
 
@@ -441,7 +441,7 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
       List<OrderInfo> items = OrderCacheManager.getInstance().getOrders();
       if (null != items && !items.isEmpty()) {
         for (OrderInfo item : items) {
-          if (null != item && item.getId() == id) {
+          if (null != item && item.getOrderId() == id) {
             item.setOptionViews(orders);
             return item;
           }
@@ -476,7 +476,7 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
     if (null != orders) {
       int count = orders.size();
       for (int i = 0; i < count; i++) {
-        if (orders.get(i).getId() == orderInfo.getId()) {
+        if (orders.get(i).getOrderId() == orderInfo.getOrderId()) {
           return i;
         }
       }
@@ -486,7 +486,7 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
   }
 
   private static s clearCachedOrder(OrderCacheManager cache, OrderInfo order, Boolean isHistory) {
-    return cache.checkOrder(order.getKey());
+    return cache.checkOrder(order.getZone());
   }
 
   private void removeOrder(OrderInfo orderInfo, Boolean isHistory) throws Exception {
@@ -500,7 +500,7 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
   private void onRefreshError(Throwable error) throws Exception {
     onPrivacyChanged(false);
     onPositive();
-    AppLogger.getInstance().log(error);
+    AppLogger.getInstance().logException(error);
   }
 
   private void runOrderAction(OrderInfo order, OrderAction orderAction) {
@@ -537,8 +537,8 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
 
   private q<Order> saveOrderLocally(Order loaded) {
     OrderCacheManager cacheManager = OrderCacheManager.getInstance();
-    if (0 != loaded.getId()) {
-      cacheManager.storeItem(cacheManager.findItem(new Crew(loaded.getCrewId())));
+    if (0 != loaded.getOrderId()) {
+      cacheManager.storeItem(cacheManager.findItem(new Crew(loaded.getCrew())));
     }
     return q.a(loaded);
   }
@@ -548,11 +548,11 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
   }
 
   private static s removeOrderFromCache(OrderCacheManager cacheManager, OrderInfo order, Boolean isOnCurrentOrdersStatuses) throws Exception {
-    return cacheManager.checkOrder(order.getKey());
+    return cacheManager.checkOrder(order.getZone());
   }
 
   private void handleOrderAction(OrderInfo order, OrderAction orderAction, Crew secondCrew) throws Exception {
-    if (order.isLoaded()) {
+    if (order.getDetailed()) {
       switch (orderAction) {
         case REPEAT_ORDER:
           onRepeatRequested(order);
@@ -567,7 +567,7 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
           onInsertDepartureRequested(order);
           break;
         case INSERT_ARRIVAL:
-          if (OrderManager.getInstance().isArrivalAddressEnabled()) {
+          if (OrderManager.getInstance().isCommissionEnabled()) {
             onInsertArrivalRequested(order);
           }
           break;
@@ -591,7 +591,7 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
             if ((null != orderInfoFragment) && orderInfoFragment.isVisible()) {
               onBackPressed();
             }
-            cacheManager.storeObject(order.getKey());
+            cacheManager.storeObject(order.getZone());
             cacheManager.storeObject(order);
           } else if (orders.isEmpty()) {
             cacheManager.sortOrders(new ArrayList<>());
@@ -632,29 +632,29 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
   }
 
   private static void removeOrderFromLists(OrderCacheManager cacheManager, OrderInfo order, Order summary) throws Exception {
-    cacheManager.storeObject(order.getKey());
+    cacheManager.storeObject(order.getZone());
     cacheManager.storeObject(order);
     cacheManager.removeItem(order);
   }
 
   private q<Crew> resolveCrew(Crew crew) {
     if (!OrderCacheManager.getInstance().hasCrew(crew)) {
-      return AvailableCrewCache.getInstance().updateCrew(crew);
+      return AvailableCrewCache.getInstance().loadCrewPhotoSized(crew);
     }
     return q.a(crew);
   }
 
   private q<Crew> fetchDetailsForOrder(Order loaded) {
-    Crew crew = new Crew(loaded.getCrewId());
+    Crew crew = new Crew(loaded.getCrew());
     if (!OrderCacheManager.getInstance().hasCrew(crew)) {
-      return AvailableCrewCache.getInstance().loadCrew(new Crew(loaded.getCrewId()));
+      return AvailableCrewCache.getInstance().loadDriverPhoto(new Crew(loaded.getCrew()));
     }
     return q.a(crew);
   }
 
   private q<Order> fetchOrderFromServer(Order loaded, OrderInfo order) {
-    if (0 == loaded.getId()) {
-      return OrderManager.getInstance().loadOrder(String.valueOf(order.getId()));
+    if (0 == loaded.getOrderId()) {
+      return OrderManager.getInstance().loadOrder(String.valueOf(order.getOrderId()));
     }
     return q.a(loaded);
   }

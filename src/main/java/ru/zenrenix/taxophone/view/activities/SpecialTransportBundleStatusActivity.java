@@ -19,7 +19,8 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Predicate;
-import io.reactivex.s;
+import io.reactivex.MaybeSource;
+import io.reactivex.SingleSource;
 import io.reactivex.schedulers.Schedulers;
 
 import org.reactivestreams.Publisher;
@@ -100,7 +101,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
         orderDataManager.reset();
 
         OrderManager orderManager = OrderManager.getInstance();
-        orderManager.setPreOrderDate();
+        orderManager.resetDraftOrder();
     }
 
     public static void start(Context context) {
@@ -149,7 +150,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
     @Override
     protected void onDestroy() {
         disposables.clear();
-        mapView.release();
+        mapView.releaseMap();
 
         mapView = null;
         bottomView = null;
@@ -159,7 +160,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
         bundleCanceledDialogShown = false;
         bundleFinishedDialogShown = false;
 
-        Glide.a((Context) this).f();
+        Glide.get((Context) this).clearMemory();
 
         super.onDestroy();
     }
@@ -199,16 +200,16 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
     }
 
     @Override
-    public void onCancelBundleConfirmed() {
+    public void onPositive() {
         OrderDataManager orderDataManager = OrderDataManager.getInstance();
 
         Disposable subscription = orderDataManager.cancelBundle()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .a((Predicate<Boolean>) SpecialTransportBundleStatusActivity::handleConnectivityChange)
-                .a(isConnected -> SpecialTransportBundleStatusActivity.handleConnectivityChange(orderDataManager, isConnected))
+                .filter((Predicate<Boolean>) SpecialTransportBundleStatusActivity::handleConnectivityChange)
+                .flatMap(isConnected -> SpecialTransportBundleStatusActivity.handleConnectivityChange(orderDataManager, isConnected))
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(this::onBundleCancelled, this::handleLocationError);
+                .subscribe(this::onBundleCancelled, this::handleLocationError);
 
         disposables.add(subscription);
     }
@@ -292,7 +293,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
 
             if (currentOrder.getId() == orderId) {
                 orderDataManager.setCurrentRouteItem(currentOrder);
-                String routeStateText = Order.getStateText(currentOrder.getState());
+                String routeStateText = Order.getStatusText(currentOrder.getState());
                 crewInfoView.setStatusText(routeStateText);
 
                 if (mapView != null) {
@@ -314,7 +315,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
     @Override
     public void onLongPress(MotionEvent event) {
         if (RoadEventManager.getInstance().isRoadEventsEnabled()) {
-            GeoPoint geoPoint = mapView.getGeoPoint(event.getX(), event.getY());
+            GeoPoint geoPoint = mapView.screenToGeo(event.getX(), event.getY());
 
             RoadEventCreateDialog dialog = new RoadEventCreateDialog();
             dialog.setListener(this);
@@ -324,7 +325,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
     }
 
     @Override
-    public void onRoadEventsChanged() {
+    public void onDismissed() {
         disposeRoadEvents();
         subscribeRoadEvents();
     }
@@ -345,9 +346,9 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
     }
 
     @Override
-    public void onRoadEventMarkerClick(MapMarker marker) {
+    public void onMapMarkerClicked(MapMarker marker) {
         // -105 - тип маркера дорожного события
-        if (marker != null && marker.getType().intValue() == -105
+        if (marker != null && marker.getMarkerType().intValue() == -105
                 && RoadEventManager.getInstance().isRoadEventsEnabled())
             showRoadEventDialog(marker);
     }
@@ -356,7 +357,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
         Disposable subscription = Completable.timer(1000, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(SpecialTransportBundleStatusActivity.this::showMapView, AppLogger.getInstance()::logException);
+                .subscribe(SpecialTransportBundleStatusActivity.this::showMapView, AppLogger.getInstance()::logException);
 
         disposables.add(subscription);
     }
@@ -371,7 +372,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
                 .clearAsync()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(SpecialTransportBundleStatusActivity.this::showCallRequestSent, SpecialTransportBundleStatusActivity.this::logError);
+                .subscribe(SpecialTransportBundleStatusActivity.this::showCallRequestSent, SpecialTransportBundleStatusActivity.this::logError);
 
         disposables.add(subscription);
     }
@@ -381,7 +382,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
                 .timer(10, TimeUnit.SECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .d(SpecialTransportBundleStatusActivity.this::enableCallButton);
+                .subscribe(SpecialTransportBundleStatusActivity.this::enableCallButton);
 
         disposables.add(subscription);
     }
@@ -390,18 +391,18 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
         final OrderDataManager orderDataManager = OrderDataManager.getInstance();
 
         ordersDisposable = orderDataManager.loadOrders()
-            .b().subscribeOn(Schedulers.io())
-            .b(bundles -> SpecialTransportBundleStatusActivity.getOrdersStream(orderDataManager, bundles))
+            .toFlowable().subscribeOn(Schedulers.io())
+            .flatMap(bundles -> SpecialTransportBundleStatusActivity.getOrdersStream(orderDataManager, bundles))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .g()
-            .b(this::onOrdersUpdated)
-            .a((Predicate<List>) bundles -> SpecialTransportBundleStatusActivity.isNoActiveBundle(orderDataManager, bundles))
+            .onBackpressureLatest()
+            .doOnNext(this::onOrdersUpdated)
+            .filter((Predicate<List<Order>>) bundles -> SpecialTransportBundleStatusActivity.isNoActiveBundle(orderDataManager, bundles))
             .subscribeOn(Schedulers.io())
-            .a( Schedulers.io())
-            .c(ordersList -> SpecialTransportBundleStatusActivity.loadSpecialTransportService(ordersList))
+            .observeOn( Schedulers.io())
+            .flatMapSingle(ordersList -> SpecialTransportBundleStatusActivity.loadSpecialTransportService(ordersList))
             .observeOn(AndroidSchedulers.mainThread())
-            .a(this::onSpecialTransportServiceLoaded, (Consumer<Throwable>) AppLogger.getInstance()::logException);
+            .subscribe(this::onSpecialTransportServiceLoaded, (Consumer<Throwable>) AppLogger.getInstance()::logException);
 
         disposables.add(ordersDisposable);
     }
@@ -410,7 +411,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
         userInteractionTimer = Completable.timer(5, TimeUnit.SECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .d(SpecialTransportBundleStatusActivity.this::resetUserInteraction);
+                .subscribe(SpecialTransportBundleStatusActivity.this::resetUserInteraction);
 
         disposables.add(userInteractionTimer);
     }
@@ -426,12 +427,12 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
 
         if (roadEventsDisposable == null) {
             roadEventsDisposable = roadEventManager.loadRoadEventTypes()
-                    .s_()
+                    .ignoreElement()
                     .subscribeOn(Schedulers.io())
-                    .a(roadEventManager.pollRoadEvents())
+                    .andThen(roadEventManager.pollRoadEvents())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .a(this::onRoadEventsLoaded, (Consumer<Throwable>) AppLogger.getInstance()::logException);
+                    .subscribe(this::onRoadEventsLoaded, (Consumer<Throwable>) AppLogger.getInstance()::logException);
         }
     }
 
@@ -470,7 +471,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
         bundleInfoView.setCurrentBundle(orderDataManager.getCurrentRoute());
         bundleInfoView.refreshViews();
 
-        String routeStateText = Order.getStateText(state);
+        String routeStateText = Order.getStatusText(state);
         crewInfoView.setStatusText(routeStateText);
         crewInfoView.refreshViews();
 
@@ -509,7 +510,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
         }
 
         if (bottomContainer != null && bottomContainer.getChildAt(0) == null) {
-            addViewToContainer(R.id.select_crew_activity_bottom_container, bottomView);
+            replaceView(R.id.select_crew_activity_bottom_container, bottomView);
         }
 
         if (crewInfoView == null) {
@@ -517,7 +518,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
         }
 
         if (mainContainer != null && mainContainer.getChildAt(0) == null) {
-            addViewToContainer(R.id.select_crew_activity_main_container, crewInfoView);
+            replaceView(R.id.select_crew_activity_main_container, crewInfoView);
         }
 
         if (bundleInfoView == null) {
@@ -525,7 +526,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
         }
 
         if (stateContainer != null && stateContainer.getChildAt(0) == null) {
-            addViewToContainer(R.id.select_crew_activity_state_container, bundleInfoView);
+            replaceView(R.id.select_crew_activity_state_container, bundleInfoView);
         }
     }
 
@@ -548,7 +549,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
                     if (order.getId() == pendingOrderId) {
                         orderDataManager.setCurrentRouteItem(order);
 
-                        String routeStateText = Order.getStateText(order.getState());
+                        String routeStateText = Order.getStatusText(order.getState());
                         crewInfoView.setStatusText(routeStateText);
                         crewInfoView.selectOrder(pendingOrderId);
 
@@ -560,7 +561,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
                 Order currentOrder = orders.get(0);
                 orderDataManager.setCurrentRouteItem(currentOrder);
 
-                String routeStateText = Order.getStateText(currentOrder.getState());
+                String routeStateText = Order.getStatusText(currentOrder.getState());
                 crewInfoView.setStatusText(routeStateText);
             }
         }
@@ -572,7 +573,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
     private void setupMap() {
         WorkAddressMapConfigurator mapConfigurator = new WorkAddressMapConfigurator();
         mapView = mapConfigurator.createMap(this, this);
-        addViewToContainer(R.id.map_container, mapView);
+        replaceView(R.id.map_container, mapView);
 
         mapTouchableLayer.setListener(this);
 
@@ -610,7 +611,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
     }
 
     private boolean canCallOrderPhone() {
-        boolean callAllowed = OrderManager.getInstance().isPriceFixed();
+        boolean callAllowed = OrderManager.getInstance().isCallDriverEnabled();
         return callAllowed && getCrew() != null;
     }
 
@@ -620,7 +621,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
 
     private String getOrderPhone() {
         Crew crew = getCrew();
-        return crew == null ? null : crew.getPhone();
+        return crew == null ? null : crew.getDriverPhone();
     }
 
     private boolean allOrdersCompleted() {
@@ -657,7 +658,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
         return true;
     }
 
-    private static s loadSpecialTransportService(List<OrderBundle> currentOrdersList) throws Exception {
+    private static SingleSource<TimeZoneInfo> loadSpecialTransportService(List<Order> currentOrdersList) throws Exception {
         TimeZoneManager timeZoneManager = TimeZoneManager.getInstance();
 
         return timeZoneManager.loadInfo();
@@ -680,7 +681,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
             if (order == null)
                 continue;
 
-            if (!order.isFinished())
+            if (!order.isTerminal())
                 return false;
         }
 
@@ -702,14 +703,14 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
 
         if (canCallOrderPhone()) {
             callButton.setEnabled(false);
-            callButton.setImageDrawable(DrawableUtils.getDrawable(R.drawable.icon_phone,
+            callButton.setImageDrawable(DrawableUtils.getTintedDrawable(R.drawable.icon_phone,
                     R.color.disabled_marker_color));
 
             scheduleCallButtonReset();
         }
     }
 
-    private static Publisher getOrdersStream(OrderDataManager orderDataManager, List<OrderBundle> ignored) throws Exception {
+    private static Publisher<List<Order>> getOrdersStream(OrderDataManager orderDataManager, List ignored) throws Exception {
         return orderDataManager.getOrdersUpdates();
     }
 
@@ -717,13 +718,13 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
         return isConnected;
     }
 
-    private static io.reactivex.k handleConnectivityChange(OrderDataManager orderDataManager, Boolean isConnected) throws Exception {
+    private static MaybeSource<List<Order>> handleConnectivityChange(OrderDataManager orderDataManager, Boolean isConnected) throws Exception {
         return orderDataManager.getBundleOrders(orderDataManager.getBundleId())
-                .c().subscribeOn(Schedulers.io());
+                .toMaybe().subscribeOn(Schedulers.io());
     }
 
-    private static boolean isNoActiveBundle(OrderDataManager orderDataManager, List<OrderBundle> ignored) throws Exception {
-        return orderDataManager.getActiveBundle() == null;
+    private static boolean isNoActiveBundle(OrderDataManager orderDataManager, List<Order> ignored) throws Exception {
+        return orderDataManager.getCurrentRoute() == null;
     }
 
     private void logError(Throwable throwable) throws Exception {
@@ -771,7 +772,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
         findViewById(R.id.map_container).dispatchTouchEvent(event);
     }
 
-    private void onOrdersUpdated(List<OrderBundle> orderBundles) throws Exception {
+    private void onOrdersUpdated(List<Order> orderBundles) throws Exception {
         if (orderBundles == null)
             return;
 
@@ -824,7 +825,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
         OrderDataManager orderDataManager = OrderDataManager.getInstance();
 
         String orderIdString = pushProvider.getOrderId();
-        String bundleIdString = pushProvider.getBundleId();
+        String bundleIdString = pushProvider.getOrderBundleId();
 
         // Если не пришли необходимые данные из пуша, то и делать с ними
         // ничего не нужно
@@ -833,8 +834,8 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
         }
 
         // Очищаем данные пуша в синглтоне
-        pushProvider.setPushData((Map) null);
-        pushProvider.setPushMessage((String) null);
+        pushProvider.setData((Map) null);
+        pushProvider.setMessageType((String) null);
 
         long orderId = -1;
         long bundleId = -1;
@@ -884,7 +885,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
         OrderManager orderManager = OrderManager.getInstance();
         OrderDataManager orderDataManager = OrderDataManager.getInstance();
 
-        return orderManager.getActiveOrdersCount() + orderDataManager.getActiveOrdersCount();
+        return orderManager.getCrewCount() + orderDataManager.countItems();
     }
 
     private void updateCallButton() {
@@ -907,10 +908,10 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
     private void closeAndReturnToMain() {
         OrderDataManager.getInstance().removeCurrentItem();
         OrderDataManager.getInstance().reset();
-        SelectionManager.getInstance().clearSelection();
+        SelectionManager.getInstance().clearStore();
         OrderDataManager.getInstance().setActive(true);
-        OrderManager.getInstance().setPreOrderDate();
-        LocationProvider.getInstance().stopLocationUpdates();
+        OrderManager.getInstance().resetDraftOrder();
+        LocationProvider.getInstance().resetTime();
         LocationProvider.getInstance().setLocation(null);
 
         MainActivity.start(this);

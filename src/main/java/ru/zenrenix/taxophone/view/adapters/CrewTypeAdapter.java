@@ -51,14 +51,14 @@ public class CrewTypeAdapter extends SelectableAdapter {
         OrderManager orderManager = OrderManager.getInstance();
 
         // Если ордер был заблокирован
-        if (!orderManager.isOrderBlocked())
+        if (!orderManager.isPreliminaryCostEnabled())
             return false;
 
         // и комиссия включена, то отображаем цены на экипажи.
         if (!orderManager.isCommissionEnabled())
             return false;
 
-        boolean isOrderDelivered = orderManager.isOrderDelivered();
+        boolean isOrderDelivered = orderManager.isPreliminaryRequested();
 
         AddressBeforeCreating destination = orderManager.getSelection().getLastStop();
         boolean destinationIsEmpty = destination == null || destination.isAddressEmpty();
@@ -244,8 +244,8 @@ public class CrewTypeAdapter extends SelectableAdapter {
             String minimalCostFormat = TaxophoneApplication.getInstance().getString(R.string.available_crew_minimal_cost_format_from);
 
             OrderPreliminaryInfo preliminaryCostInfo = orderManager.getPreliminaryInfo();
-            if (preliminaryCostInfo == null || !orderManager.isOrderBlocked()
-                    || orderManager.isOrderDelivered()) {
+            if (preliminaryCostInfo == null || !orderManager.isPreliminaryCostEnabled()
+                    || orderManager.isPreliminaryRequested()) {
                 // Если не пришёл ответ на расчёт стоимости
                 // Если ещё не заблокирован ордер или доставлен
                 // То стоимость берём из списка экипажей

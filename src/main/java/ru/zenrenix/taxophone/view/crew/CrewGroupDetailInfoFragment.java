@@ -108,8 +108,8 @@ public class CrewGroupDetailInfoFragment extends ScreenFragment {
 
     private void updateTariffCars() {
         String carsTitle = null;
-        if ( (crewGroup != null && !crewGroup.isMinCostHidden()) ||
-                (crewGroup != null && OrderDataManager.getInstance().hasOrder()) ) {
+        if ( (crewGroup != null && !crewGroup.isSpecial()) ||
+                (crewGroup != null && OrderDataManager.getInstance().isActive()) ) {
             carsTitle = crewGroup.getCars();
         }
         tariffCars.setText(carsTitle);
@@ -117,7 +117,7 @@ public class CrewGroupDetailInfoFragment extends ScreenFragment {
 
     @SuppressLint("StringFormatInvalid")
     private void updatePrice() {
-        if (crewGroup != null && crewGroup.isMinCostHidden()) {
+        if (crewGroup != null && crewGroup.isSpecial()) {
             minPrice.setText(null);
             return;
         }
@@ -125,7 +125,7 @@ public class CrewGroupDetailInfoFragment extends ScreenFragment {
         DraftOrder draftOrder = OrderManager.getInstance().getSelection();
 
         AddressBeforeCreating lastStop = draftOrder.getLastStop();
-        boolean hasOrder = OrderDataManager.getInstance().hasOrder();
+        boolean hasOrder = OrderDataManager.getInstance().isActive();
         if ((hasOrder || lastStop != null) && shouldShowPrice()) {
             minPrice.setText(null);
             minPrice.setVisibility(View.GONE);
@@ -144,8 +144,8 @@ public class CrewGroupDetailInfoFragment extends ScreenFragment {
 
     private void updateCurrentPrice() {
 
-        boolean hasOrder = OrderDataManager.getInstance().hasOrder();
-        if ((hasOrder || crewGroup.isMinCostHidden()) && shouldShowPrice()) {
+        boolean hasOrder = OrderDataManager.getInstance().isActive();
+        if ((hasOrder || crewGroup.isSpecial()) && shouldShowPrice()) {
             minPrice.setText(null);
             minPrice.setVisibility(View.GONE);
         } else if (hasOrder && shouldShowPrice()) {
@@ -155,10 +155,10 @@ public class CrewGroupDetailInfoFragment extends ScreenFragment {
             OrderPreliminaryInfo preliminaryInfo = OrderManager.getInstance().getPreliminaryInfo();
             if (preliminaryInfo != null && shouldShowPrice() && OrderManager.getInstance().isPreliminaryCostEnabled()) {
                 if (crewGroup instanceof DefaultCrewType) {
-                    crewGroup.setOrderSettings(OrderManager.getInstance().getOrderSettings());
+                    crewGroup.setEstimateIsFinal(OrderManager.getInstance().isEstimateFinal());
                 }
                 OrderPreliminaryInfo.Cost cost = preliminaryInfo.getCostForCrewType(crewGroup);
-                String approximately = !crewGroup.isFixedPrice() && cost.getCost() > 0 ? "~" : "";
+                String approximately = !crewGroup.isEstimateIsFinal() && cost.getCost() > 0 ? "~" : "";
                 String price = SessionManager.getInstance().formatPrice(cost.getCost());
                 currentPrice.setText(String.format("%1$s%2$s", approximately, price));
 
@@ -180,15 +180,15 @@ public class CrewGroupDetailInfoFragment extends ScreenFragment {
         boolean isPreliminaryCostEnabled = OrderManager.getInstance().isPreliminaryCostEnabled();
         boolean isDepartureEmpty = departure == null || departure.isEmpty();
         boolean isLastStopMissing = isPreliminaryCostEnabled && (lastStop == null || lastStop.isEmpty());
-        boolean hasOrder = OrderDataManager.getInstance().hasOrder();
-        return orderManager.isPriceEnabled() && !hasOrder && !isDepartureEmpty && !isLastStopMissing && !orderManager.isPriceHidden();
+        boolean hasOrder = OrderDataManager.getInstance().isActive();
+        return orderManager.isPreliminaryCostEnabled() && !hasOrder && !isDepartureEmpty && !isLastStopMissing && !orderManager.isPreliminaryRequested();
     }
 
     private void updateTariffDesc() {
         if (crewGroup != null) {
             tariffDesc.setText(crewGroup.getDescription());
         }
-        if (crewGroup != null && !TextUtils.isEmpty(crewGroup.getDescription()) && isInfoAvailable() && !OrderDataManager.getInstance().hasOrder()) {
+        if (crewGroup != null && !TextUtils.isEmpty(crewGroup.getDescription()) && isInfoAvailable() && !OrderDataManager.getInstance().isActive()) {
             infoImageView.setVisibility(View.VISIBLE);
             infoImageView.setOnClickListener(this::openTariffs);
             adjustInfoButtonMargin();
@@ -200,7 +200,7 @@ public class CrewGroupDetailInfoFragment extends ScreenFragment {
 
     private boolean isInfoAvailable() {
         Company company = VirtualServicesManager.getInstance().getSelectedProgram();
-        String tariffsUrl = OrderRepository.getInstance().getTariffsUrl(company);
+        String tariffsUrl = OrderRepository.getInstance().getOrderCrewName(company);
         return !TextUtils.isEmpty(tariffsUrl);
     }
 

@@ -222,7 +222,7 @@ public class OrderHistoryDetailFragment extends ScreenFragment {
                 tariffView.setVisibility(View.VISIBLE);
                 name = crewType.getName();
             } else {
-                int orderId = selectedOrder.getDetails().getId();
+                int orderId = selectedOrder.getDetails().getTariffId();
                 name = OrderCacheManager.getInstance().getHistoryString(orderId);
 
                 tariffView.setVisibility(!TextUtils.isEmpty(name) ? View.VISIBLE : View.GONE);
@@ -239,7 +239,7 @@ public class OrderHistoryDetailFragment extends ScreenFragment {
         OrderAddress address = selectedOrder.getFirstAddress();
         OrderAddress destinationAddress = selectedOrder.getLastAddress();
 
-        boolean orderState = OrderManager.getInstance().isBlockingState();
+        boolean orderState = OrderManager.getInstance().canCreateOrder();
         boolean onClickEnabled = orderState && (!isEmptyAddress(address) || !isEmptyAddress(destinationAddress));
 
         repeatOrderButton.setText(R.string.order_history_repeat_order);

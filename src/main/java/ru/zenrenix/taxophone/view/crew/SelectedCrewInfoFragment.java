@@ -125,7 +125,7 @@ public class SelectedCrewInfoFragment extends ScreenFragment {
             return;
         }
 
-        if (crew.getCrew().isHidden()) {
+        if (crew.getCrew().isEmpty()) {
             hideViews();
             return;
         }
@@ -297,7 +297,7 @@ public class SelectedCrewInfoFragment extends ScreenFragment {
 
     private Order findCrewById() {
         OrderDataManager factory = OrderDataManager.getInstance();
-        List<Order> selectedCrew = factory.getSelectedCrews();
+        List<Order> selectedCrew = factory.getListenerRoutes();
         if (selectedCrew != null) {
             for (Order crew : selectedCrew) {
                 if (crew != null && crew.getId() == this.crewId) {

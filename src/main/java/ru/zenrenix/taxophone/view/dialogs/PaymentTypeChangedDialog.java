@@ -55,7 +55,7 @@ public class PaymentTypeChangedDialog extends BaseDialogFragment {
                 .setCancelable(false)
                 .create();
 
-        if (OrderManager.getInstance().isCompletedStatus()) {
+        if (OrderManager.getInstance().isCancelable()) {
             String positiveButtonText = getContext().getString(R.string.available_crews_status_cancel_order_dialog_positive_button);
             alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, positiveButtonText,
                     (dialog, which) -> onPositiveClicked(dialog, which));

@@ -86,7 +86,7 @@ public class RoadEventCreateDialog extends BaseDialogFragment {
     private void setupAdapter() {
         adapter = new RoadEventsAdapter();
         adapter.setEvents(RoadEventManager.getInstance().getRoadEventTypes());
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
         adapter.setOnItemSelectedListener(position -> onRoadEventTypeSelected(position));
     }
 
@@ -149,7 +149,7 @@ public class RoadEventCreateDialog extends BaseDialogFragment {
     }
 
     private boolean validateInput() {
-        if (location == null || !location.hasCoordinates()) {
+        if (location == null || !location.isValid()) {
             showToast(R.string.road_event_creation_error_coords_not_selected);
             return false;
         }
@@ -207,7 +207,7 @@ public class RoadEventCreateDialog extends BaseDialogFragment {
             }
             newRoadEvent.setTypeId(events.get(position).getId());
             RoadEventManager.getInstance().setNewRoadEvent(newRoadEvent);
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         }
     }
 

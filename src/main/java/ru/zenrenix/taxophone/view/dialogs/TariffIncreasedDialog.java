@@ -31,7 +31,7 @@ public class TariffIncreasedDialog extends BaseDialogFragment {
 
         String tariffComment;
         if (preliminaryInfo != null) {
-            tariffComment = preliminaryInfo.getTariff().getTariffComment();
+            tariffComment = preliminaryInfo.getSelectedCost().getTariffComment();
         } else {
             tariffComment = "";
         }

@@ -196,6 +196,12 @@ public class PreScreenButtonsView extends BaseView {
                 .subscribe(this::setAddresses, AppLogger.getInstance()::logException);
     }
 
+    public void pauseUpdates() {
+        if (disposable != null) {
+            disposable.dispose();
+        }
+    }
+
     @Override
     protected void onDetachedFromWindow() {
         if (disposable != null) {

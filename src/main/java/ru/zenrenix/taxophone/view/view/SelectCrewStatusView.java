@@ -129,14 +129,14 @@ public class SelectCrewStatusView extends BaseView {
                 && departureCoordinatesLongitude != 0
                 && addressLatitude == departureCoordinatesLatitude
                 && addressLongitude == departureCoordinatesLongitude) {
-            if (!TextUtils.isEmpty(departureCoordinates.getSubtitle())) {
+            if (!TextUtils.isEmpty(departureCoordinates.getBuilding())) {
                 autoSearchDepartureHolder.setText(null);
-                autoSearchDepartureTitle.setText(departureCoordinates.getTitle());
-                autoSearchDepartureSubtitle.setText(departureCoordinates.getSubtitle());
+                autoSearchDepartureTitle.setText(departureCoordinates.getLabel());
+                autoSearchDepartureSubtitle.setText(departureCoordinates.getBuilding());
             } else {
                 autoSearchDepartureTitle.setText(null);
                 autoSearchDepartureSubtitle.setText(null);
-                autoSearchDepartureHolder.setText(departureCoordinates.getTitle());
+                autoSearchDepartureHolder.setText(departureCoordinates.getLabel());
             }
         } else {
             if (!TextUtils.isEmpty(addressTitle)) {

@@ -159,7 +159,7 @@ public class CrewType {
         return minCost;
     }
 
-    public String getMinCostForKmText() {
+    public String getDescription() {
         return minCostForKmText;
     }
 

@@ -60,9 +60,9 @@ public class PushActivity extends SplashActivity implements NetworkErrorDialog.N
 
     public void openOrderScreen() {
         if (OrderManager.getInstance().hasSingleOrder()) {
-            if (OrderManager.getInstance().isOrderUnfinished()) {
+            if (OrderManager.getInstance().isOrderActive()) {
                 SelectCrewActivity.startCreatingOrder(this);
-            } else if (OrderManager.getInstance().isOrderFinishPending()) {
+            } else if (OrderManager.getInstance().isCurrentOrderCompleted()) {
                 FinishOrderActivity.start(this);
             }
         } else if (OrderManager.getInstance().hasOrders()) {

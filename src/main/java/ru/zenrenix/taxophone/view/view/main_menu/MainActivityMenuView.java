@@ -242,7 +242,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
     }
 
     public void reloadTechs() {
-        specTransportListView.reload();
+        specTransportListView.reloadTechs();
     }
 
     @Override
@@ -323,7 +323,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
 
     public void setPhoneDialReset() {
         if (phoneToDialView != null) {
-            phoneToDialView.reset();
+            phoneToDialView.refresh();
         }
     }
 
@@ -1322,7 +1322,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
     public boolean handleBackPressed() {
         topBar.setCloseByTouching(true);
 
-        if (suggestedAddressesView != null && suggestedAddressesView.handleBack()) {
+        if (suggestedAddressesView != null && suggestedAddressesView.submitAddress()) {
             AnalyticsManager.getInstance().logSuggestedAddressesClosed();
             return true;
         }
@@ -1382,7 +1382,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
             topBar.setClickListener(createTopBarClickListener(displayingType));
             topBar.setBackgroundType(ColorScheme.DARK_TRANSPARENT);
             topBar.setShouldShowTitle(false);
-            topBar.setButtonsVisible(true, true);
+            topBar.setBackButtonState(true, true);
             topBar.setTitleGravity(Gravity.START);
         }
 
@@ -1672,7 +1672,6 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
         refreshViews();
     }
 
-    @Override
     public void onCommentUpdated() {
         commentView.refreshViews();
     }
@@ -1694,7 +1693,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
     }
 
     @Override
-    public void onAdditionalClick() {
+    public void onKeepOrder() {
         if (listener != null) {
             listener.onRequirementsRequested();
         }
@@ -1715,7 +1714,6 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
         onMenuCancelled();
     }
 
-    @Override
     public void onOrderReset() {
         SelectionManager.getInstance().clearStore();
         CrewRepository.getInstance().clearCrew();
@@ -1787,7 +1785,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
     private void onSuggestedAddressesCancel(View view) {
         if (suggestedAddressesView != null) {
             AnalyticsManager.getInstance().logSuggestedAddressesClosed();
-            suggestedAddressesView.handleBack();
+            suggestedAddressesView.submitAddress();
         }
     }
 
@@ -1833,7 +1831,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
     @Override
     public void onPreOrderRequested() {
         if (addSpecTransportTypeView != null) {
-            addSpecTransportTypeView.refreshData();
+            addSpecTransportTypeView.refreshViews();
         }
     }
 
@@ -1926,6 +1924,20 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
         }
 
         setDisplayingType(OrderSelection.SELECTING_REQUIREMENTS);
+    }
+
+    @Override
+    public void onMyOrdersRequested() {
+        if (listener != null) {
+            listener.onOpenOrdersRequested();
+        }
+    }
+
+    @Override
+    public void onCardRequired() {
+        if (listener != null) {
+            listener.onAddCardRequested();
+        }
     }
 
     @Override
@@ -2154,7 +2166,6 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
         }
     }
 
-    @Override
     public void onPaymentOptionsClosed() {
         restorePreviousDisplayingType();
         refreshViews();
@@ -2164,7 +2175,6 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
         }
     }
 
-    @Override
     public void onRequirementsClosed() {
         restorePreviousDisplayingType();
         refreshViews();
@@ -2276,5 +2286,9 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
         void onTimeChanged();
 
         void onAllAddressesEditingShown();
+
+        void onOpenOrdersRequested();
+
+        void onAddCardRequested();
     }
 }

@@ -344,7 +344,7 @@ public class MenuFullTabsAndButtonView
                     break;
                 case "gPay":
                     paymentTypeIcon.setImageResource(R.drawable.ic_google_pay_mark_800_gray);
-                    drawable = DrawableUtils.getDrawable(R.drawable.ic_google_pay_mark_800_gray, R.color.secondary_accent_color, Color.parseColor("#FFFFFE"));
+                    drawable = DrawableUtils.getDoubleTintedIcon(R.drawable.ic_google_pay_mark_800_gray, R.color.secondary_accent_color, Color.parseColor("#FFFFFE"));
                     paymentTypeIconUnselected.setImageDrawable(drawable);
                     paymentTypeName.setText("Google Pay");
                     paymentTypeSubtitle.setText(null);

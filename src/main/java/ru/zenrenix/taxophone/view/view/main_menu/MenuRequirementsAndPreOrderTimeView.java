@@ -237,7 +237,7 @@ public class MenuRequirementsAndPreOrderTimeView extends DestroyableView impleme
     }
 
     @Override
-    public void onOrderChanged() {
+    public void refreshTabsAndTopBar() {
         if (listener != null) {
             listener.onRequirementToggled();
         }

@@ -253,13 +253,13 @@ public class MenuSelectCrewGroupsView extends BaseView implements CrewTypeAdapte
                 && !oldValue.getCrewTypeId().equals(selectedCrewType.getCrewTypeId());
         AnalyticsManager.getInstance().logBooleanEvent(shouldLogEvent);
 
-        OrderDataManager.getInstance().setSpecialCrewSelected(selectedCrewType != null && selectedCrewType.isSpecial());
+        OrderDataManager.getInstance().setActive(selectedCrewType != null && selectedCrewType.isSpecial());
 
         if (oldValue != null && selectedCrewType != null) {
             if (oldValue.isSpecial() && !selectedCrewType.isSpecial() || (!oldValue.isSpecial() && selectedCrewType.isSpecial())) {
                 OrderManager.getInstance().setPreOrder(true);
-                OrderManager.getInstance().getSelection().setEnabled(true);
-                OrderManager.getInstance().getSelection().setDate(new Date()); // Now
+                OrderManager.getInstance().getSelection().setNew(true);
+                OrderManager.getInstance().getSelection().setCreatedDate(new Date()); // Now
 
                 if (isOrderChangeable() && listener != null) {
                     listener.setSelectionEnabled(false);

@@ -221,7 +221,7 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
 			{
 				setFlightNumberText(s.toString().trim().toUpperCase());
 				if (listener != null)
-					listener.onOrderChanged();
+					listener.refreshTabsAndTopBar();
 			}
 		};
 	}
@@ -270,7 +270,7 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
 		AnimationHelper.setHeightWithTransition(rootView, flightNumberLayout, 0, true);
 		setFlightNumberText(null);
 		if (listener != null)
-			listener.onOrderChanged();
+			listener.refreshTabsAndTopBar();
 	}
 
 	private Calendar getPreOrderDate()
@@ -327,7 +327,7 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
 
 			DateLogger.logDepartureTime(localDepartureTime);
 
-			if (listener != null) listener.onOrderChanged();
+			if (listener != null) listener.refreshTabsAndTopBar();
 		}
 	}
 
@@ -359,7 +359,7 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
 			setPreOrdersNotAllowed(draftOrder);
 		}
 		if (listener != null)
-			listener.onOrderChanged();
+			listener.refreshTabsAndTopBar();
 	}
 
 	private void setPreOrdersAllowed(DraftOrder draftOrder)
@@ -477,7 +477,7 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
 
 	public interface Listener
 	{
-		void onOrderChanged();
+		void refreshTabsAndTopBar();
 	}
 
 	public static class PreOrderDates

@@ -203,32 +203,32 @@ public class MenuTabsAndButtonView extends BaseView {
     }
 
     private void subscribeToOrder() {
-        Disposable crewTypesDisposable = SelectionManager.getInstance().crewTypeGroupChanges()
+        Disposable crewTypesDisposable = SelectionManager.getInstance().getSubject()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::refreshOnCrewTypes, MenuTabsAndButtonView::logUiError);
         disposables.add(crewTypesDisposable);
 
-        Disposable tariffsDisposable = CrewRepository.getInstance().tariffGroupChanges()
+        Disposable tariffsDisposable = CrewRepository.getInstance().getStateSubject()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::refreshOnTariffs, MenuTabsAndButtonView::logUiError);
         disposables.add(tariffsDisposable);
 
-        Disposable configDisposable = ConfigManager.getInstance().configChanges()
+        Disposable configDisposable = ConfigManager.getInstance().observeCustomization()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::refreshOnConfig, MenuTabsAndButtonView::logUiError);
         disposables.add(configDisposable);
 
-        Disposable loadingDisposable = AppDataProvider.getInstance().loadingStateChanges()
+        Disposable loadingDisposable = AppDataProvider.getInstance().getReadySubject()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::refreshOnLoading, MenuTabsAndButtonView::logUiError);
         disposables.add(loadingDisposable);
 
-        Disposable enabledDisposable = AppDataProvider.getInstance().enabledStateChanges()
+        Disposable enabledDisposable = AppDataProvider.getInstance().getUpdatesObservable()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::refreshOnEnabled, MenuTabsAndButtonView::logUiError);
         disposables.add(enabledDisposable);
 
-        Disposable clientDisposable = ClientRepository.getInstance().selectedClientChanges()
+        Disposable clientDisposable = ClientRepository.getInstance().getClientSubject()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(this::disableCrewTypes)
@@ -253,16 +253,16 @@ public class MenuTabsAndButtonView extends BaseView {
         updatePreOrderTime();
         updateFlightNumber();
 
-        CrewTypeGroup crewTypeGroup = SelectionManager.getInstance().getCrewTypeGroup();
+        CrewTypeGroup crewTypeGroup = SelectionManager.getInstance().getCurrent();
         updateCrewTypesEnabled(crewTypeGroup);
 
-        TariffGroup tariffGroup = CrewRepository.getInstance().getTariffGroup();
+        TariffGroup tariffGroup = CrewRepository.getInstance().getCurrentState();
         ConfigData config = ConfigManager.getInstance().getCurrent();
 
         // Включить вкладку "оплата" если все уже загружено
         boolean paymentOptionsEnabled = canEnablePaymentTab(config,
-                AppDataProvider.getInstance().isAuthorizationSuccessful(),
-                AppDataProvider.getInstance().isApplicationLoaded());
+                AppDataProvider.getInstance().isUpdated(),
+                AppDataProvider.getInstance().isReady());
         setPaymentOptionsTabEnabled(paymentOptionsEnabled);
 
         // Включить вкладку "требования" если все уже загружено
@@ -286,7 +286,7 @@ public class MenuTabsAndButtonView extends BaseView {
         boolean tariffValid = StatusHolder.isValid(tariffGroup);
         boolean configValid = StatusHolder.isValid(config);
         boolean validTariffsAndCrewTypes = crewValid && tariffValid && configValid;
-        boolean crewListEnabled = CrewRepository.getInstance().isCrewListEnabled();
+        boolean crewListEnabled = CrewRepository.getInstance().hasAnyCrew();
         boolean routeVisible = OrderManager.getInstance().isRouteVisible();
         boolean inputLocked = OrderManager.getInstance().isInputLocked();
         boolean routeEditable = OrderManager.getInstance().isRouteEditable();
@@ -497,9 +497,9 @@ public class MenuTabsAndButtonView extends BaseView {
 
     private void updateRequirementsTab() {
         if (currentAppMode == AppMode.APP_IN_FAST_MODE) {
-            CrewType selectedCrew = SelectionManager.getInstance().getSelectedCrewType();
+            CrewType selectedCrew = SelectionManager.getInstance().getSelected();
             if (selectedCrew != null) {
-                List<Tariff> tariffList = CrewRepository.getInstance().getTariffs(selectedCrew);
+                List<Tariff> tariffList = CrewRepository.getInstance().getCrewList(selectedCrew);
                 if (tariffList != null && !tariffList.isEmpty()) {
                     requirementsCountText.setText(String.valueOf(tariffList.size()));
                     if (displayingType != OrderSelection.EDITING_ALL_ADDRESS) {
@@ -653,11 +653,11 @@ public class MenuTabsAndButtonView extends BaseView {
     private void updateAppMode() {
         OrderDataManager orderDataManager = OrderDataManager.getInstance();
         if (orderDataManager.isActive() && orderDataManager.hasBundleOrders()) {
-            orderDataManager.setSpecialTransportModeEnabled(true);
+            orderDataManager.setActive(true);
             setSpecialTransportMode();
         }
         else {
-            orderDataManager.setSpecialTransportModeEnabled(false);
+            orderDataManager.setActive(false);
             computeAppMode();
         }
     }
@@ -913,10 +913,10 @@ public class MenuTabsAndButtonView extends BaseView {
             return;
         }
         OrderManager orderManager = OrderManager.getInstance();
-        if (orderManager.getDepartureAddress() == null && !orderManager.canCalculateCost()) {
+        if (orderManager.getDepartureAddress() == null && !orderManager.isPreliminaryCostEnabled()) {
             return;
         }
-        Disposable preliminaryInfoDisposable = orderManager.calculatePreliminaryInfo()
+        Disposable preliminaryInfoDisposable = orderManager.requestPreliminaryInfo()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnError(MenuTabsAndButtonView::logUiError)
@@ -994,7 +994,7 @@ public class MenuTabsAndButtonView extends BaseView {
         OrderManager orderManager = OrderManager.getInstance();
         OrderDataManager orderDataManager = OrderDataManager.getInstance();
         String modeTransition = currentAppMode.name() + " -> " + displayingType.name();
-        AppLogger.getInstance().log(MenuTabsAndButtonView.class, modeTransition);
+        AppLogger.getInstance().logMessage(MenuTabsAndButtonView.class, modeTransition);
         updateFooterState();
         switch (currentAppMode) {
             case APP_IN_FULL_MODE_MIDDLE_SCREEN:
@@ -1240,7 +1240,7 @@ public class MenuTabsAndButtonView extends BaseView {
         if (orderDataManager.isActive()) {
             setDisplayingType(OrderSelection.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
             if (listener != null) {
-                orderDataManager.setAvailableTransportRequested(true);
+                orderDataManager.setCleared(true);
                 listener.onPreOrderRequested();
                 listener.setDisplayingType(OrderSelection.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
             }
@@ -1299,8 +1299,8 @@ public class MenuTabsAndButtonView extends BaseView {
             return;
         }
 
-        if (orderManager.isSurchargeShown() && orderManager.isDepartureAddressEmpty()) {
-            listener.onAddressEditRequested();
+        if (orderManager.isEntranceRequired() && orderManager.isDepartureEntranceEmpty()) {
+            listener.onSuggestedAddressPicked();
         }
         else if (listener != null) {
             OrderSelection orderSelection;
@@ -1325,8 +1325,8 @@ public class MenuTabsAndButtonView extends BaseView {
             return;
         }
 
-        if (orderManager.isSurchargeShown() && orderManager.isDepartureAddressEmpty()) {
-            listener.onAddressEditRequested();
+        if (orderManager.isEntranceRequired() && orderManager.isDepartureEntranceEmpty()) {
+            listener.onSuggestedAddressPicked();
         }
         else if (listener != null) {
             listener.onCreateOrderRequested();
@@ -1506,6 +1506,11 @@ public class MenuTabsAndButtonView extends BaseView {
         this.displayingType = displayingType;
     }
 
+    public void collapse() {
+        setDisplayingType(OrderSelection.NOTHING_SELECTED);
+        refreshViews();
+    }
+
     public void setFooterButtonState(boolean newState) {
         footerButton.setEnabled(newState);
     }
@@ -1547,7 +1552,7 @@ public class MenuTabsAndButtonView extends BaseView {
 
         void setPagerState(boolean pagerSwipeEnabled);
 
-        void onAddressEditRequested();
+        void onSuggestedAddressPicked();
 
         void onCreateOrderRequested();
 
@@ -1595,8 +1600,8 @@ public class MenuTabsAndButtonView extends BaseView {
 
         private static boolean hasIncompleteRoute() {
             OrderManager orderManager = OrderManager.getInstance();
-            boolean orderBlocked = orderManager.isOrderBlocked();
-            boolean tariffRequired = orderManager.isTariffRequired();
+            boolean orderBlocked = orderManager.isPreliminaryCostEnabled();
+            boolean tariffRequired = orderManager.isUnrecognizedDepartureAllowed();
             AddressBeforeCreating departureAddress = orderManager.getDepartureAddress();
             return orderBlocked && departureAddress == null
                     || orderBlocked && departureAddress.isEmpty()
@@ -1604,7 +1609,7 @@ public class MenuTabsAndButtonView extends BaseView {
         }
 
         private static void showCostOrCreate(FooterButtonView footerButtonView, Context context) {
-            CrewType crewType = SelectionManager.getInstance().getSelectedCrewType();
+            CrewType crewType = SelectionManager.getInstance().getSelected();
             if (crewType != null) {
                 double crewMinCost = Math.max(crewType.getMinCost(), 0.0);
                 if (crewMinCost > 0) {
@@ -1624,14 +1629,14 @@ public class MenuTabsAndButtonView extends BaseView {
         }
 
         private static void showCostEstimate(FooterButtonView footerButtonView, Context context) {
-            CrewType crewType = SelectionManager.getInstance().getSelectedCrewType();
+            CrewType crewType = SelectionManager.getInstance().getSelected();
             if (crewType == null) {
                 showMinimalCost(footerButtonView, context, 0.0);
                 return;
             }
 
             if (crewType instanceof DefaultCrewType) {
-                crewType.setEstimateIsFinal(OrderManager.getInstance().isOrderFinished());
+                crewType.setEstimateIsFinal(OrderManager.getInstance().isEstimateFinal());
             }
 
             OrderPreliminaryInfo preliminaryInfo = OrderManager.getInstance().getPreliminaryInfo();
@@ -1641,13 +1646,13 @@ public class MenuTabsAndButtonView extends BaseView {
             }
 
             if (!OrderManager.getInstance().isCommissionEnabled()
-                    && OrderManager.getInstance().isOrderBlocked()
+                    && OrderManager.getInstance().isPreliminaryCostEnabled()
                     && SelectionManager.getInstance().hasCachedItems()) {
                 showMinimalCost(footerButtonView, context, 0.0);
                 return;
             }
 
-            double cost = Math.max(preliminaryInfo.getInfoFor(crewType).getCost(), 0.0);
+            double cost = Math.max(preliminaryInfo.getCostForCrewType(crewType).getCost(), 0.0);
             String approximate = crewType.isEstimateIsFinal() || !(cost > 0.0) ? "" : "~";
             String formattedCost = SessionManager.getInstance().formatPrice(cost);
             String orderText = String.format("%1$s%2$s", approximate, formattedCost);
@@ -1656,13 +1661,13 @@ public class MenuTabsAndButtonView extends BaseView {
 
         private static boolean isOrderReadyForSpecial() {
             OrderManager orderManager = OrderManager.getInstance();
-            return orderManager.isOrderBlocked() && orderManager.isOrderCancellable() && orderManager.isOrderEditable();
+            return orderManager.isPreliminaryCostEnabled() && orderManager.isOrderCancellable() && orderManager.isOrderEditable();
         }
 
         private static void updateNextButtonText(FooterButtonView footerButtonView, OrderSelection displayingType, Context context) {
             OrderManager orderManager = OrderManager.getInstance();
-            boolean orderBlocked = orderManager.isOrderBlocked();
-            boolean tariffRequired = orderManager.isTariffRequired();
+            boolean orderBlocked = orderManager.isPreliminaryCostEnabled();
+            boolean tariffRequired = orderManager.isUnrecognizedDepartureAllowed();
             boolean hasCrewTypesToShow = SelectionManager.getInstance().hasCachedItems();
             boolean pointRequired = orderManager.isRouteRequired();
             boolean preOrderAwaiting = orderManager.isCommissionEnabled();
@@ -1672,14 +1677,14 @@ public class MenuTabsAndButtonView extends BaseView {
             switch (displayingType.ordinal()) {
                 case 0:
                     if (orderBlocked && !(departureAddress != null && departureAddress.isValid()
-                            && arrivalAddress != null && arrivalAddress.isValid() && !orderManager.isOrderSent())) {
+                            && arrivalAddress != null && arrivalAddress.isValid() && !orderManager.isPreliminaryRequested())) {
                         if (departureAddress != null && !departureAddress.isEmpty()) {
                             if (tariffRequired && !departureAddress.isValid()) {
                                 footerButtonView.setText(R.string.button_next);
                                 return;
                             }
                             if (!orderManager.isOrderEditable()) {
-                                if (tariffRequired && orderManager.isOrderSent()
+                                if (tariffRequired && orderManager.isPreliminaryRequested()
                                         || !pointRequired && (arrivalAddress == null || arrivalAddress.isEmpty())) {
                                     footerButtonView.setText(R.string.button_next);
                                     return;
@@ -1703,7 +1708,7 @@ public class MenuTabsAndButtonView extends BaseView {
                     if (orderBlocked) {
                         if (!hasCrewTypesToShow) {
                             if (departureAddress != null && departureAddress.isValid() && arrivalAddress != null
-                                    && arrivalAddress.isValid() && !orderManager.isOrderSent()) {
+                                    && arrivalAddress.isValid() && !orderManager.isPreliminaryRequested()) {
                                 showCostEstimate(footerButtonView, context);
                                 return;
                             }
@@ -1713,7 +1718,7 @@ public class MenuTabsAndButtonView extends BaseView {
                                     return;
                                 }
                                 if (!orderManager.isOrderEditable()) {
-                                    if (tariffRequired && orderManager.isOrderSent()
+                                    if (tariffRequired && orderManager.isPreliminaryRequested()
                                             || !pointRequired && (arrivalAddress == null || arrivalAddress.isEmpty())) {
                                         footerButtonView.setText(R.string.create_order_btn_text);
                                         return;
@@ -1730,7 +1735,7 @@ public class MenuTabsAndButtonView extends BaseView {
                             return;
                         }
                         if (departureAddress != null && departureAddress.isValid() && arrivalAddress != null
-                                && arrivalAddress.isValid() && !orderManager.isOrderSent()) {
+                                && arrivalAddress.isValid() && !orderManager.isPreliminaryRequested()) {
                             showCostEstimate(footerButtonView, context);
                             return;
                         }
@@ -1743,7 +1748,7 @@ public class MenuTabsAndButtonView extends BaseView {
                                 showAddressesHint(footerButtonView, context);
                                 return;
                             }
-                            if ((!tariffRequired || !orderManager.isOrderSent())
+                            if ((!tariffRequired || !orderManager.isPreliminaryRequested())
                                     && (pointRequired || arrivalAddress != null && !arrivalAddress.isEmpty())) {
                                 if (pointRequired && (arrivalAddress == null || arrivalAddress.isEmpty())) {
                                     showAddressesHint(footerButtonView, context);
@@ -1768,8 +1773,8 @@ public class MenuTabsAndButtonView extends BaseView {
 
         private static void updateCreateButtonText(FooterButtonView footerButtonView, OrderSelection displayingType, Context context) {
             OrderManager orderManager = OrderManager.getInstance();
-            boolean orderBlocked = orderManager.isOrderBlocked();
-            boolean tariffRequired = orderManager.isTariffRequired();
+            boolean orderBlocked = orderManager.isPreliminaryCostEnabled();
+            boolean tariffRequired = orderManager.isUnrecognizedDepartureAllowed();
             boolean hasCrewTypesToShow = SelectionManager.getInstance().hasCachedItems();
             boolean pointRequired = orderManager.isRouteRequired();
             boolean preOrderAwaiting = orderManager.isCommissionEnabled();
@@ -1781,7 +1786,7 @@ public class MenuTabsAndButtonView extends BaseView {
                     if (orderBlocked) {
                         if (hasCrewTypesToShow) {
                             if (departureAddress != null && departureAddress.isValid() && arrivalAddress != null
-                                    && arrivalAddress.isValid() && !orderManager.isOrderSent()) {
+                                    && arrivalAddress.isValid() && !orderManager.isPreliminaryRequested()) {
                                 footerButtonView.setText(R.string.create_order_btn_text);
                                 return;
                             }
@@ -1790,7 +1795,7 @@ public class MenuTabsAndButtonView extends BaseView {
                                     footerButtonView.setText(R.string.create_order_btn_text);
                                     return;
                                 }
-                                if (tariffRequired && orderManager.isOrderSent()
+                                if (tariffRequired && orderManager.isPreliminaryRequested()
                                         || !pointRequired && (arrivalAddress == null || arrivalAddress.isEmpty())) {
                                     footerButtonView.setText(R.string.create_order_btn_text);
                                     return;
@@ -1806,7 +1811,7 @@ public class MenuTabsAndButtonView extends BaseView {
                             return;
                         }
                         if (departureAddress != null && departureAddress.isValid() && arrivalAddress != null
-                                && arrivalAddress.isValid() && !orderManager.isOrderSent()) {
+                                && arrivalAddress.isValid() && !orderManager.isPreliminaryRequested()) {
                             showCostEstimate(footerButtonView, context);
                             return;
                         }
@@ -1816,7 +1821,7 @@ public class MenuTabsAndButtonView extends BaseView {
                                 return;
                             }
                             if (!orderManager.isOrderEditable()) {
-                                if (tariffRequired && orderManager.isOrderSent()
+                                if (tariffRequired && orderManager.isPreliminaryRequested()
                                         || !pointRequired && (arrivalAddress == null || arrivalAddress.isEmpty())) {
                                     footerButtonView.setText(R.string.create_order_btn_text);
                                     return;
@@ -1840,7 +1845,7 @@ public class MenuTabsAndButtonView extends BaseView {
                     if (orderBlocked) {
                         if (!hasCrewTypesToShow) {
                             if (departureAddress != null && departureAddress.isValid() && arrivalAddress != null
-                                    && arrivalAddress.isValid() && !orderManager.isOrderSent()) {
+                                    && arrivalAddress.isValid() && !orderManager.isPreliminaryRequested()) {
                                 showCostEstimate(footerButtonView, context);
                                 return;
                             }
@@ -1850,7 +1855,7 @@ public class MenuTabsAndButtonView extends BaseView {
                                     return;
                                 }
                                 if (!orderManager.isOrderEditable()) {
-                                    if (tariffRequired && orderManager.isOrderSent()
+                                    if (tariffRequired && orderManager.isPreliminaryRequested()
                                             || !pointRequired && (arrivalAddress == null || arrivalAddress.isEmpty())) {
                                         footerButtonView.setText(R.string.create_order_btn_text);
                                         return;
@@ -1867,7 +1872,7 @@ public class MenuTabsAndButtonView extends BaseView {
                             return;
                         }
                         if (departureAddress != null && departureAddress.isValid() && arrivalAddress != null
-                                && arrivalAddress.isValid() && !orderManager.isOrderSent()) {
+                                && arrivalAddress.isValid() && !orderManager.isPreliminaryRequested()) {
                             showCostEstimate(footerButtonView, context);
                             return;
                         }
@@ -1880,7 +1885,7 @@ public class MenuTabsAndButtonView extends BaseView {
                                 showAddressesHint(footerButtonView, context);
                                 return;
                             }
-                            if ((!tariffRequired || !orderManager.isOrderSent())
+                            if ((!tariffRequired || !orderManager.isPreliminaryRequested())
                                     && (pointRequired || arrivalAddress != null && !arrivalAddress.isEmpty())) {
                                 if (pointRequired && (arrivalAddress == null || arrivalAddress.isEmpty())) {
                                     showAddressesHint(footerButtonView, context);

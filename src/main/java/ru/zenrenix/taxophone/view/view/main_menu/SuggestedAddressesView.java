@@ -526,7 +526,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
         return addressList == null || addressList.isEmpty();
     }
 
-    private static ArrayList emptyAddressListOnError(final Throwable e) throws Exception {
+    private static ArrayList<Address> emptyAddressListOnError(final Throwable e) throws Exception {
         return new ArrayList();
     }
 
@@ -589,7 +589,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
         }
     }
 
-    private static ArrayList emptyListOnSearchError(final Throwable e) throws Exception {
+    private static ArrayList<Address> emptyListOnSearchError(final Throwable e) throws Exception {
         return new ArrayList();
     }
 
@@ -635,7 +635,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
             lastSearchRequest = null;
         }
 
-        Function<Throwable, ArrayList> listener;
+        Function<Throwable, ArrayList<Address>> listener;
         if (streetAddress != null && streetSelectable) {
             String street = streetAddress.getStreet();
             if (TextUtils.isEmpty(street)) {
@@ -668,7 +668,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
         return addressRequest.onErrorReturn(listener);
     }
 
-    private static ArrayList emptyAddressList(final Throwable e) throws Exception {
+    private static ArrayList<Address> emptyAddressList(final Throwable e) throws Exception {
         return new ArrayList();
     }
 
