@@ -2,6 +2,8 @@ package ru.zenrenix.taxophone;
 
 import android.app.Application;
 
+import ru.zenrenix.taxophone.provider.log.AppLogger;
+
 public class TaxophoneApplication extends Application {
 
     private static TaxophoneApplication instance;
@@ -26,5 +28,6 @@ public class TaxophoneApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        AppLogger.getInstance().subscribeErrors();
     }
 }

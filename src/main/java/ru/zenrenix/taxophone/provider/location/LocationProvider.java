@@ -85,4 +85,8 @@ public class LocationProvider {
     public boolean isLocationChanged() {
         return active;
     }
+
+    public void clearCachedAddress() {
+        location = null;
+    }
 }

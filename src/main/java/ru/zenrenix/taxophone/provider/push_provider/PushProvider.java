@@ -182,4 +182,7 @@ public class PushProvider {
         return PushPreferences.isPushAvailable();
     }
 
+    public boolean isHttpPush() {
+        return "networkState".equals(messageType);
+    }
 }

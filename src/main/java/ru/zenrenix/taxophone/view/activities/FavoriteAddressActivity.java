@@ -282,7 +282,7 @@ public class FavoriteAddressActivity extends RestartingActivity implements TabLa
             }
 
             if (!pinView.isIdle()) {
-                pinView.setRaised(true);
+                pinView.hideAddress(true);
             }
 
             if (mapView != null) {
@@ -329,7 +329,7 @@ public class FavoriteAddressActivity extends RestartingActivity implements TabLa
                 pinView.showAddress(this::updatePinState);
             }
         } else {
-            pinView.lower();
+            pinView.refreshViews();
         }
     }
 
@@ -340,7 +340,7 @@ public class FavoriteAddressActivity extends RestartingActivity implements TabLa
             return;
         }
 
-        pinView.lower();
+        pinView.refreshViews();
     }
 
     private void animateMapAndRefreshPin(GeoPoint mapTarget) throws Exception {
@@ -486,7 +486,7 @@ public class FavoriteAddressActivity extends RestartingActivity implements TabLa
     private void providerName() {
         if (pinView != null) {
             pinView.setVisibility(View.GONE);
-            pinView.setRaised(false, null);
+            pinView.hideAddressWithListener(false, null);
             pinView.setPoint(3);
         }
     }
@@ -655,7 +655,7 @@ public class FavoriteAddressActivity extends RestartingActivity implements TabLa
 
             if (pinView != null) {
                 if (!pinView.isIdle()) {
-                    pinView.setRaised(false);
+                    pinView.hideAddress(false);
                 }
 
                 pinView.setVisibility(View.GONE);
@@ -734,7 +734,7 @@ public class FavoriteAddressActivity extends RestartingActivity implements TabLa
         findViewById(R.id.map_container).setVisibility(View.GONE);
 
         if (pinView != null) {
-            pinView.setRaised(false, this::hidePin);
+            pinView.hideAddressWithListener(false, this::hidePin);
         }
 
         if (suggestedAddresses != null) {
@@ -747,7 +747,7 @@ public class FavoriteAddressActivity extends RestartingActivity implements TabLa
         addTitleGroup.setVisibility(View.GONE);
 
         if (pinView != null) {
-            pinView.setRaised(false);
+            pinView.hideAddress(false);
             pinView.setVisibility(View.VISIBLE);
         }
 

@@ -9,18 +9,18 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import androidx.core.h.u;
+import androidx.core.view.ViewCompat;
 
 import com.google.android.gms.wallet.PaymentData;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.d_2;
+import io.reactivex.CompletableSource;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Predicate;
-import io.reactivex.q;
-import io.reactivex.s;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
@@ -87,12 +87,12 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
     }
 
     @Override
-    protected void setupNavigationListener() {
+    protected void onConnectionRestored() {
         subscribeToOrderUpdates();
     }
 
     @Override
-    protected void refreshScreen() {
+    protected void onCrewListReset() {
     }
 
     private void showPaymentScreen() {
@@ -108,17 +108,17 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
     }
 
     private void refreshContentViews() {
-        if (this.distributionView != null && u.C(this.distributionView) && !this.distributionShown) {
+        if (this.distributionView != null && ViewCompat.isAttachedToWindow(this.distributionView) && !this.distributionShown) {
             this.distributionShown = true;
-            this.distributionView.load();
+            this.distributionView.refreshViews();
         }
 
-        if (this.optionsView != null && u.C(this.optionsView)) {
-            this.optionsView.refresh();
+        if (this.optionsView != null && ViewCompat.isAttachedToWindow(this.optionsView)) {
+            this.optionsView.refreshViews();
         }
 
-        if (this.completionView != null && u.C(this.completionView)) {
-            this.completionView.refresh();
+        if (this.completionView != null && ViewCompat.isAttachedToWindow(this.completionView)) {
+            this.completionView.refreshViews();
         }
     }
 
@@ -170,7 +170,7 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
             this.distributionView.setListener(this);
         }
 
-        replaceContainerView(R.id.finish_order_content_container, this.distributionView);
+        replaceView(R.id.finish_order_content_container, this.distributionView);
     }
 
     private void showOptionsView() {
@@ -179,11 +179,11 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
             this.optionsView.setListener(this);
         }
 
-        replaceContainerView(R.id.finish_order_content_container, this.optionsView);
+        replaceView(R.id.finish_order_content_container, this.optionsView);
     }
 
     private void showCompletionView() {
-        if (this.completionView != null && u.C(this.completionView)) {
+        if (this.completionView != null && ViewCompat.isAttachedToWindow(this.completionView)) {
             if (!this.rateDialogShown) {
                 if (ru.zenrenix.taxophone.provider.session.SessionManager.getInstance().hasSession()) {
                     this.showRateAppDialog();
@@ -196,7 +196,7 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
         this.completionView = new FinishOrderCompletionView(this);
         this.completionView.setListener(this);
 
-        replaceContainerView(R.id.finish_order_content_container, this.completionView);
+        replaceView(R.id.finish_order_content_container, this.completionView);
         this.progressDialog.dismiss();
 
         if (ru.zenrenix.taxophone.provider.session.SessionManager.getInstance().hasActiveOrder()) {
@@ -240,7 +240,7 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
         this.paymentDisposable = manager.startPayment(cardId, amount)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(this::onPaymentResult, this::onPaymentError);
+                .subscribe(this::onPaymentResult, this::onPaymentError);
         this.subscriptions.add(this.paymentDisposable);
         this.paymentPending = true;
         this.paymentErrorShown = false;
@@ -254,12 +254,12 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
         this.progressDialog.show();
 
         // release the previous transaction, create a new one and pay with it
-        this.distributionDisposable = releaseTransactionIfNeeded(transaction).b()
+        this.distributionDisposable = releaseTransactionIfNeeded(transaction).toFlowable()
                 .subscribeOn(Schedulers.io())
-                .b(released -> requestTransaction(manager, released))
-                .b(created -> payWithTransaction(manager, cardPart, created))
+                .flatMap(released -> requestTransaction(manager, released))
+                .flatMap(created -> payWithTransaction(manager, cardPart, created))
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(this::onGooglePayResult, this::onGooglePayError);
+                .subscribe(this::onGooglePayResult, this::onGooglePayError);
         this.subscriptions.add(this.distributionDisposable);
         this.paymentErrorShown = false;
         this.awaitingPayment = true;
@@ -281,15 +281,15 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
             this.orderSubscription = OrderManager.getInstance().loadOrderFromServer()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .d(this::onOrderUpdated)
-                    .d(this::handleOrderState)
-                    .a((Predicate<Order>) this::shouldLoadOrderDetails)
-                    .a(Schedulers.io())
-                    .c(FinishOrderActivity::loadOrderDetails)
+                    .map(this::onOrderUpdated)
+                    .map(this::handleOrderState)
+                    .filter((Predicate<Order>) this::shouldLoadOrderDetails)
+                    .observeOn(Schedulers.io())
+                    .flatMapSingle(FinishOrderActivity::loadOrderDetails)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .a(this::onPaymentError)
-                    .g()
-                    .a(this::onPaymentResult, this::onPaymentError);
+                    .doOnError(this::onPaymentError)
+                    .retry()
+                    .subscribe(this::onPaymentResult, this::onPaymentError);
             this.subscriptions.add(this.orderSubscription);
         }
     }
@@ -337,7 +337,7 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
             Disposable clients = ClientRepository.getInstance().loadClients()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .a(this::onClientsLoaded, FinishOrderActivity::logClientsError);
+                    .subscribe(this::onClientsLoaded, FinishOrderActivity::logClientsError);
             this.subscriptions.add(clients);
         }
 
@@ -385,7 +385,7 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
         return (state.isPaymentInProgress() && sendingEnabled) || (state.isCardPayment() && this.paymentPending);
     }
 
-    private static s loadOrderDetails(Order order) throws Exception {
+    private static SingleSource<CardPayment> loadOrderDetails(Order order) throws Exception {
         return SessionManager.getInstance().fetchOrderDetailsAsync(order);
     }
 
@@ -411,7 +411,7 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
         Disposable request = manager.getQuote(method, cardAmount)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(this::onQuoteLoaded, FinishOrderActivity::logQuoteError);
+                .subscribe(this::onQuoteLoaded, FinishOrderActivity::logQuoteError);
         this.subscriptions.add(request);
     }
 
@@ -485,9 +485,9 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
         double cardPart = SessionManager.getInstance().getState().getCardPart();
         Disposable request = SessionManager.getInstance().confirmPayment(true)
                 .subscribeOn(Schedulers.io())
-                .b(io.reactivex.b_2.a(() -> this.releaseAfterConfirm(transaction, cardPart)))
+                .andThen(io.reactivex.Completable.defer(() -> this.releaseAfterConfirm(transaction, cardPart)))
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(this::onPaymentSucceeded, this::onPaymentError);
+                .subscribe(this::onPaymentSucceeded, this::onPaymentError);
         this.subscriptions.add(request);
     }
 
@@ -507,49 +507,49 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
         SessionManager.getInstance().clearPaymentForOrder(order != null ? order.getId() : 0L);
     }
 
-    private q<Boolean> releaseTransactionIfNeeded(PaymentResult transaction) {
+    private Single<Boolean> releaseTransactionIfNeeded(PaymentResult transaction) {
         if (transaction != null) {
             return SessionManager.getInstance().cancelTransaction();
         }
 
-        return q.a(Boolean.valueOf(true));
+        return Single.just(Boolean.valueOf(true));
     }
 
-    private q<Boolean> releaseTransactionIfUnpaid(PaymentResult transaction, double amount) {
+    private Single<Boolean> releaseTransactionIfUnpaid(PaymentResult transaction, double amount) {
         if (transaction != null && amount == 0.0) {
             return SessionManager.getInstance().cancelTransaction();
         }
 
-        return q.a(Boolean.valueOf(true));
+        return Single.just(Boolean.valueOf(true));
     }
 
-    private static Publisher payWithTransaction(SessionManager manager, double amount, PaymentResult transaction) throws Exception {
+    private static Publisher<CardPayment> payWithTransaction(SessionManager manager, double amount, PaymentResult transaction) throws Exception {
         return manager.startPayment(transaction.getPaymentId(), amount);
     }
 
-    private static Publisher requestTransaction(SessionManager manager, Boolean released) throws Exception {
-        return manager.createTransaction().b();
+    private static Publisher<PaymentResult> requestTransaction(SessionManager manager, Boolean released) throws Exception {
+        return manager.createTransaction().toFlowable();
     }
 
-    private d_2 releaseAfterConfirmedDistribution(PaymentResult transaction, double amount) throws Exception {
-        return releaseTransactionIfUnpaid(transaction, amount).s_();
+    private CompletableSource releaseAfterConfirmedDistribution(PaymentResult transaction, double amount) throws Exception {
+        return releaseTransactionIfUnpaid(transaction, amount).ignoreElement();
     }
 
-    private d_2 releaseAfterConfirm(PaymentResult transaction, double amount) throws Exception {
-        return releaseTransactionIfUnpaid(transaction, amount).s_();
+    private CompletableSource releaseAfterConfirm(PaymentResult transaction, double amount) throws Exception {
+        return releaseTransactionIfUnpaid(transaction, amount).ignoreElement();
     }
 
-    private d_2 releaseAfterDistribution(PaymentResult transaction, double amount) throws Exception {
-        return releaseTransactionIfUnpaid(transaction, amount).s_();
+    private CompletableSource releaseAfterDistribution(PaymentResult transaction, double amount) throws Exception {
+        return releaseTransactionIfUnpaid(transaction, amount).ignoreElement();
     }
 
     private void distributePayment(double fromLat, double fromLng, double toLat, double toLng, SuccessCallback callback) {
         PaymentResult transaction = SessionManager.getInstance().getState().getTransaction();
         Disposable request = SessionManager.getInstance().distributePayment(fromLat, fromLng, toLat, toLng, false)
                 .subscribeOn(Schedulers.io())
-                .b(io.reactivex.b_2.a(() -> this.releaseAfterDistribution(transaction, toLng)))
+                .andThen(io.reactivex.Completable.defer(() -> this.releaseAfterDistribution(transaction, toLng)))
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(callback::onSuccess, this::onDistributionError);
+                .subscribe(callback::onSuccess, this::onDistributionError);
         this.subscriptions.add(request);
     }
 
@@ -557,9 +557,9 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
         PaymentResult transaction = SessionManager.getInstance().getState().getTransaction();
         Disposable request = SessionManager.getInstance().distributePayment(fromLat, fromLng, toLat, toLng, true)
                 .subscribeOn(Schedulers.io())
-                .b(io.reactivex.b_2.a(() -> this.releaseAfterConfirmedDistribution(transaction, toLng)))
+                .andThen(io.reactivex.Completable.defer(() -> this.releaseAfterConfirmedDistribution(transaction, toLng)))
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(this::onPaymentSucceeded, this::onPaymentError);
+                .subscribe(this::onPaymentSucceeded, this::onPaymentError);
         this.subscriptions.add(request);
     }
 
@@ -567,7 +567,7 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
         Disposable request = SessionManager.getInstance().submitAuthCode(this.paymentReference, code)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(this::onPaymentResult, this::onPaymentError);
+                .subscribe(this::onPaymentResult, this::onPaymentError);
         this.subscriptions.add(request);
     }
 
@@ -667,13 +667,13 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
         PushProvider push = PushProvider.getInstance();
 
         if (push.handleClientNews()) {
-            NewsActivity.showNews(this);
+            NewsActivity.showNewsFromDetail(this);
         }
     }
 
     @Override
     protected void onPause() {
-        this.pauseTasks();
+        this.unregisterConnectivityListener();
         super.onPause();
     }
 
@@ -682,8 +682,8 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
         super.onResume();
 
         this.paymentPending = false;
-        this.resumeTasks();
-        this.refreshPaymentState();
+        this.registerConnectivityListener();
+        this.refreshContentViews();
 
         if (this.referralShown && !this.rateDialogShown) {
             if (ru.zenrenix.taxophone.provider.session.SessionManager.getInstance().hasSession()) {
@@ -697,7 +697,7 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
         this.disposeAllSubscriptions();
 
         if (this.optionsView != null) {
-            this.optionsView.release();
+            this.optionsView.setListener(null);
         }
 
         super.onDestroy();
@@ -705,7 +705,7 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
 
     @Override
     public void onBackPressed() {
-        pendingNavigation = null;
+        onExitAction = null;
         super.onBackPressed();
     }
 
@@ -718,7 +718,7 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
             this.checkPaymentStatus();
         } else if (requestCode == 421 && resultCode == RESULT_OK) {
             if (this.optionsView != null) {
-                this.optionsView.reloadCards();
+                this.optionsView.refreshPaymentOptions();
             }
         } else if (requestCode == 42) {
             if (resultCode == RESULT_OK) {
@@ -742,7 +742,7 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
         Disposable request = SessionManager.getInstance().loadQuoteAsync(this.paymentReference)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .a((Consumer<CardPayment>) this::onPaymentResult, (Consumer<Throwable>) this::onPaymentError);
+                .subscribe((Consumer<CardPayment>) this::onPaymentResult, (Consumer<Throwable>) this::onPaymentError);
         this.subscriptions.add(request);
     }
 
@@ -760,7 +760,7 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
             this.progressDialog.show();
             this.distributePayment(fromLat, fromLng, toLat, toLng, this::startCardPayment);
         } else if (SessionManager.getInstance().getState().isGPayPayment()) {
-            this.distributePayment(fromLat, fromLng, toLat, toLng, this::startGooglePay);
+            this.distributePayment(fromLat, fromLng, toLat, toLng, this::locationPriority);
         }
     }
 
@@ -786,7 +786,7 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
                 this.startCardPayment();
             } else if (state.isGPayPayment()) {
                 this.optionsView.setPayButtonState(false);
-                this.startGooglePay();
+                this.locationPriority();
             }
         } else {
             this.progressDialog.show();
@@ -814,19 +814,19 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
     }
 
     @Override
-    public void onRateNow() {
+    public void onRate() {
         this.openStorePage();
         ru.zenrenix.taxophone.provider.session.SessionManager.getInstance().clearCache();
         AnalyticsManager.getInstance().logRateAppAction("rate_now");
     }
 
     @Override
-    public void onNotNow() {
+    public void onRemindLater() {
         AnalyticsManager.getInstance().logRateAppAction("not_now");
     }
 
     @Override
-    public void onDoNotAsk() {
+    public void onDeclineRate() {
         ru.zenrenix.taxophone.provider.session.SessionManager.getInstance().clearCache();
         AnalyticsManager.getInstance().logRateAppAction("do_not_ask");
     }

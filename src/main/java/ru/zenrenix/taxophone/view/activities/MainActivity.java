@@ -195,7 +195,7 @@ public class MainActivity extends PaymentActivity implements
 
     private void handleSpecialTransportError(Throwable throwable) throws Exception {
         if (throwable.getMessage() != null && throwable.getMessage().equals("special transport unavailable")) {
-            menuView.resetSpecialTransport();
+            menuView.resetToNothingSelected();
             menuView.setConfirmEnabled(true);
         } else {
             showCreateOrderError();
@@ -484,7 +484,7 @@ public class MainActivity extends PaymentActivity implements
         OrderDataManager orderDataManager = OrderDataManager.getInstance();
         io.reactivex.disposables.Disposable subscribe = providerManager.getRequirementsReady()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .startWith(providerManager.getInitialLoadSource())
+                .startWith(providerManager.isReady())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe((io.reactivex.functions.Consumer<Boolean>) connected -> routeInitialScreen(orderDataManager, orderManager, cacheManager, connected),
                         (io.reactivex.functions.Consumer<Throwable>) error -> logError2(error));
@@ -1126,8 +1126,8 @@ public class MainActivity extends PaymentActivity implements
         }
         AddressBeforeCreating departure = draftOrder.getFirstStop();
         if ((departure == null || departure.isEmpty()) && (Build.VERSION.SDK_INT >= 23
-                ? (!hasLocationPermission() || !isLocationProviderEnabled()) && !DriverSession.getInstance().isLocationSkipped()
-                : !isLocationProviderEnabled() && !DriverSession.getInstance().isLocationSkipped())) {
+                ? (!hasLocationPermission() || !isLocationProviderEnabled()) && !DriverSession.getInstance().isMapSelectionActive()
+                : !isLocationProviderEnabled() && !DriverSession.getInstance().isMapSelectionActive())) {
             showGeocodedAddress(defaultPoint);
         }
     }
@@ -1220,7 +1220,7 @@ public class MainActivity extends PaymentActivity implements
 
     private void resetLocationAndMenu() {
         resetDepartureSelection();
-        menuView.proceedToOrder();
+        menuView.resetToNothingSelected();
     }
 
     private void checkPaymentAndCreateOrder() {
@@ -2007,7 +2007,7 @@ public class MainActivity extends PaymentActivity implements
 
     public void onCallRequested() {
         setupLoggingButton(mainLayout);
-        menuView.showTabsForCall();
+        menuView.showMainMenuPager();
     }
 
     @Override
@@ -2223,7 +2223,7 @@ public class MainActivity extends PaymentActivity implements
         }
         updatePinVisibility();
         updateCurrentLocationButton();
-        if (pendingDestinationReset && !DriverSession.getInstance().isArrivalLocked()) {
+        if (pendingDestinationReset && !DriverSession.getInstance().isMapSelectionActive()) {
             pendingDestinationReset = false;
             setDepartureMode();
         }
@@ -2280,10 +2280,10 @@ public class MainActivity extends PaymentActivity implements
             case SELECTING_DEPARTURE_ADDRESS:
             case SELECTING_ARRIVAL_ADDRESS: {
                 unlockDrawerMenu();
-                boolean pinResetRequired = OrderManager.getInstance().getSelection().isPinResetRequired();
+                boolean pinResetRequired = OrderManager.getInstance().getSelection().isEditedOrder();
                 if (pinView != null && pinResetRequired) {
-                    OrderManager.getInstance().getSelection().setPinResetRequired(false);
-                    if (!OrderManager.getInstance().isEditingRoute()) {
+                    OrderManager.getInstance().getSelection().setEdited(false);
+                    if (!OrderManager.getInstance().isRouteEditable()) {
                         pinView.showCrewsProgress();
                         disposeCrewsSubscriptions();
                         subscribeAvailableCrews();
@@ -2480,7 +2480,7 @@ public class MainActivity extends PaymentActivity implements
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 421) {
                 if (menuView != null) {
-                    menuView.reloadAddresses();
+                    menuView.resetAddressAndCrewGroups();
                 }
             } else if (requestCode == 422) {
                 handleDeepLink(data);
@@ -2576,7 +2576,7 @@ public class MainActivity extends PaymentActivity implements
         }
         callbackHandler.removeCallbacks(resetMenuRunnable);
         if (menuView != null) {
-            menuView.pauseMenuAnimations();
+            menuView.stopSubscriptions();
         }
         disposeCrewsSubscriptions();
         disposeRoadEventsSubscription();

@@ -8,9 +8,10 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import io.reactivex.c.d;
-import io.reactivex.q;
-import io.reactivex.s;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +32,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.address.OrderAddress
 import ru.zenrenix.taxophone.provider.order_provider.models.order.OrderStore;
 import ru.zenrenix.taxophone.provider.order_provider.models.order.details.Order;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
+import ru.zenrenix.taxophone.provider.order_provider.remote.OrderStatusFetcher;
 import ru.zenrenix.taxophone.provider.timezone.TimeZoneManager;
 import ru.zenrenix.taxophone.provider.timezone2.TimeZoneInfo;
 import ru.zenrenix.taxophone.view.activities.base.RestartingActivity;
@@ -89,7 +91,7 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
   }
 
   @Override
-  public void onReverseRepeatRequested(OrderInfo order) {
+  public void onCancelRequested(OrderInfo order) {
     if (null != order) {
       if (order.getDetailed()) {
         if (OrderManager.getInstance().canCreateOrder()) {
@@ -109,7 +111,7 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
   }
 
   @Override
-  public void onInfoRequested(OrderInfo order) {
+  public void onOptionsRequested(OrderInfo order) {
     if (null != order) {
       if (order.getDetailed()) {
         if (null == orderInfoFragment) {
@@ -127,7 +129,7 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
   }
 
   @Override
-  public void onInsertDepartureRequested(OrderInfo order) {
+  public void onReportRequested(OrderInfo order) {
     if (null != order) {
       if (order.getDetailed()) {
         if (OrderManager.getInstance().canCreateOrder()) {
@@ -168,7 +170,7 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
   }
 
   @Override
-  public void onInsertArrivalRequested(OrderInfo order) {
+  public void onRateRequested(OrderInfo order) {
     if (null != order) {
       if (order.getDetailed()) {
         if (OrderManager.getInstance().canCreateOrder()) {
@@ -201,7 +203,7 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
   }
 
   @Override
-  public void onTrackRequested(OrderInfo order) {
+  public void onShareRequested(OrderInfo order) {
     if(null == trackFragment) {
       trackFragment = new OrderHistoryTrackFragment();
     }
@@ -227,34 +229,34 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
   }
 
   @Override
-  public void onDeleteRequested(OrderInfo order) {
+  public void onHelpRequested(OrderInfo order) {
     OrderCacheManager cache = OrderCacheManager.getInstance();
     io.reactivex.disposables.Disposable disposable = cache.deleteOrder(order)
         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-        .a(cache.checkOrder(order))
-        .a((io.reactivex.c.e<Boolean, s>) isHistory -> clearCachedOrder(cache, order, isHistory))
+        .andThen(cache.checkOrder(order))
+        .flatMap((Function<Boolean, SingleSource<Boolean>>) isHistory -> clearCachedOrder(cache, order, isHistory))
         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-        .a((d<Boolean>) result -> OrdersHistoryActivity.this.removeOrder(order, result), (d<Throwable>) this::logError);
+        .subscribe((Consumer<Boolean>) result -> OrdersHistoryActivity.this.removeOrder(order, result), (Consumer<Throwable>) this::logError);
     disposables.add(disposable);
   }
 
   @Override
-  public void onUpdateRequested(OrderInfo order) {
+  public void onRefreshRequested(OrderInfo order) {
     OrderCacheManager cache = OrderCacheManager.getInstance();
     io.reactivex.disposables.Disposable disposable = cache.checkOrder(order)
         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-        .a(io.reactivex.schedulers.Schedulers.io())
-        .a((io.reactivex.c.e<Boolean, s>) isOnCurrentOrdersStatuses -> removeOrderFromCache(cache, order, isOnCurrentOrdersStatuses))
-        .a((io.reactivex.c.e<Boolean, s>) isHistory -> removeOrderLocally(cache, order, isHistory))
-        .a((io.reactivex.c.e<Order, s>) this::saveOrderLocally)
-        .a((io.reactivex.c.e<Order, s>) loaded -> loadOrderAfterUpdate(order, loaded))
-        .a((io.reactivex.c.e<Order, s>) sync -> fetchOrderForInfo(cache, order, sync))
-        .a((d<Order>) synced -> OrdersHistoryActivity.removeOrderFromLists(cache, order, synced))
-        .a((io.reactivex.c.e<Order, s>) this::fetchDetailsForOrder)
-        .a((io.reactivex.c.e<Crew, s>) this::resolveCrew)
-        .a((d<Crew>) cache::storeItem)
+        .observeOn(io.reactivex.schedulers.Schedulers.io())
+        .flatMap((Function<Boolean, SingleSource<Boolean>>) isOnCurrentOrdersStatuses -> removeOrderFromCache(cache, order, isOnCurrentOrdersStatuses))
+        .flatMap((Function<Boolean, SingleSource<Order>>) isHistory -> removeOrderLocally(cache, order, isHistory))
+        .flatMap((Function<Order, SingleSource<Order>>) this::saveOrderLocally)
+        .flatMap((Function<Order, SingleSource<Order>>) loaded -> loadOrderAfterUpdate(order, loaded))
+        .flatMap((Function<Order, SingleSource<Order>>) sync -> fetchOrderForInfo(cache, order, sync))
+        .doOnSuccess((Consumer<Order>) synced -> OrdersHistoryActivity.removeOrderFromLists(cache, order, synced))
+        .flatMap((Function<Order, SingleSource<Crew>>) this::fetchDetailsForOrder)
+        .flatMap((Function<Crew, SingleSource<Crew>>) this::resolveCrew)
+        .doOnSuccess((Consumer<Crew>) cache::storeItem)
         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-        .a((d<Crew>) crew -> OrdersHistoryActivity.this.markUpdating(order, crew), (d<Throwable>) this::onInfoError);
+        .subscribe((Consumer<Crew>) crew -> OrdersHistoryActivity.this.markUpdating(order, crew), (Consumer<Throwable>) this::onInfoError);
     disposables.add(disposable);
   }
 
@@ -275,7 +277,7 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
     if(getFragmentManager().getBackStackEntryCount() > 1){
       getFragmentManager().popBackStackImmediate();
     }
-    else if (1 == getSupportFragmentManager().d()) {
+    else if (1 == getSupportFragmentManager().getBackStackEntryCount()) {
       OrderCacheManager.getInstance().clearOrders();
 
       finish();
@@ -307,7 +309,7 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
 
   @Override
   public void onStop() {
-    if (!disposables.b()) {
+    if (!disposables.isDisposed()) {
       disposables.clear();
     }
     OrderCacheManager.getInstance().setCurrentOrder(null);
@@ -346,7 +348,7 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
 
   private void finishWithResult(boolean result){
     if(result) {
-      MainActivity.launch(this);
+      MainActivity.start(this);
     }
     finish();
   }
@@ -356,7 +358,7 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
     io.reactivex.disposables.Disposable disposable = OrderCacheManager.getInstance().loadOrders()
         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-        .a(this::showOrdersList,
+        .subscribe(this::showOrdersList,
             this::onRefreshError);
     disposables.add(disposable);
   }
@@ -388,10 +390,10 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
   private void usesDeviceProvider() {
     io.reactivex.disposables.Disposable disposable =  TimeZoneManager.getInstance()
             .loadTimeZone()
-            .c()
+            .cache()
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-            .a(io.reactivex.schedulers.Schedulers.io())
-            .a(OrdersHistoryActivity::ignoreTimeZone,
+            .observeOn(io.reactivex.schedulers.Schedulers.io())
+            .subscribe(OrdersHistoryActivity::ignoreTimeZone,
               AppLogger.getInstance()::logException);
     disposables.add(disposable);
   }
@@ -418,7 +420,7 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
         .loadOrderTrack(id)
         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-        .a((List orders) -> onOrderLoadedFromServer(id, orders),
+        .subscribe((List orders) -> onOrderLoadedFromServer(id, orders),
             this::handleLocationError);
     disposables.add(disposable);
   }
@@ -485,7 +487,7 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
     return -1;
   }
 
-  private static s clearCachedOrder(OrderCacheManager cache, OrderInfo order, Boolean isHistory) {
+  private static SingleSource<Boolean> clearCachedOrder(OrderCacheManager cache, OrderInfo order, Boolean isHistory) {
     return cache.checkOrder(order.getZone());
   }
 
@@ -507,18 +509,18 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
     OrderCacheManager cacheManager = OrderCacheManager.getInstance();
     io.reactivex.disposables.Disposable disposable = cacheManager.loadOrder(order)
         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-        .a(io.reactivex.schedulers.Schedulers.io())
-        .a((io.reactivex.c.e<Order, s>) this::saveOrderLocally)
-        .a((io.reactivex.c.e<Order, s>) loaded -> loadOrderAfterUpdate(order, loaded))
-        .a((io.reactivex.c.e<Order, s>) summaryOrder -> fetchOrderForInfo(cacheManager, order, summaryOrder))
-        .a((d<Order>) updatedOrder -> OrdersHistoryActivity.saveOrder(cacheManager, order, updatedOrder))
-        .a((io.reactivex.c.e<Order, s>) this::fetchDetailsForOrder)
-        .a((io.reactivex.c.e<Crew, s>) this::resolveCrew)
-        .a((d<Crew>) cacheManager::storeItem)
+        .observeOn(io.reactivex.schedulers.Schedulers.io())
+        .flatMap((Function<Order, SingleSource<Order>>) this::saveOrderLocally)
+        .flatMap((Function<Order, SingleSource<Order>>) loaded -> loadOrderAfterUpdate(order, loaded))
+        .flatMap((Function<Order, SingleSource<Order>>) summaryOrder -> fetchOrderForInfo(cacheManager, order, summaryOrder))
+        .doOnSuccess((Consumer<Order>) updatedOrder -> OrdersHistoryActivity.saveOrder(cacheManager, order, updatedOrder))
+        .flatMap((Function<Order, SingleSource<Crew>>) this::fetchDetailsForOrder)
+        .flatMap((Function<Crew, SingleSource<Crew>>) this::resolveCrew)
+        .doOnSuccess((Consumer<Crew>) cacheManager::storeItem)
         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-        .a(
-            (d<Crew>) crew -> handleOrderAction(order, orderAction, crew),
-            (d<Throwable>) this::logError
+        .subscribe(
+            (Consumer<Crew>) crew -> handleOrderAction(order, orderAction, crew),
+            (Consumer<Throwable>) this::logError
         );
     disposables.add(disposable);
   }
@@ -527,27 +529,27 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
     cacheManager.removeItem(order);
   }
 
-  private static s fetchOrderForInfo(OrderCacheManager cacheManager, OrderInfo order, Order loaded) throws Exception {
+  private static SingleSource<Order> fetchOrderForInfo(OrderCacheManager cacheManager, OrderInfo order, Order loaded) throws Exception {
     return cacheManager.updateOrder(loaded, order);
   }
 
-  private s loadOrderAfterUpdate(OrderInfo order, Order loaded) throws Exception {
+  private SingleSource<Order> loadOrderAfterUpdate(OrderInfo order, Order loaded) throws Exception {
     return fetchOrderFromServer(loaded, order);
   }
 
-  private q<Order> saveOrderLocally(Order loaded) {
+  private Single<Order> saveOrderLocally(Order loaded) {
     OrderCacheManager cacheManager = OrderCacheManager.getInstance();
     if (0 != loaded.getOrderId()) {
       cacheManager.storeItem(cacheManager.findItem(new Crew(loaded.getCrew())));
     }
-    return q.a(loaded);
+    return Single.just(loaded);
   }
 
-  private static s removeOrderLocally(OrderCacheManager cacheManager, OrderInfo order, Boolean isHistory) throws Exception {
+  private static SingleSource<Order> removeOrderLocally(OrderCacheManager cacheManager, OrderInfo order, Boolean isHistory) throws Exception {
     return cacheManager.loadOrder(order);
   }
 
-  private static s removeOrderFromCache(OrderCacheManager cacheManager, OrderInfo order, Boolean isOnCurrentOrdersStatuses) throws Exception {
+  private static SingleSource<Boolean> removeOrderFromCache(OrderCacheManager cacheManager, OrderInfo order, Boolean isOnCurrentOrdersStatuses) throws Exception {
     return cacheManager.checkOrder(order.getZone());
   }
 
@@ -558,17 +560,17 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
           onRepeatRequested(order);
           break;
         case REVERSE_AND_REPEAT_ORDER:
-          onReverseRepeatRequested(order);
+          onCancelRequested(order);
           break;
         case SHOW_ORDER_INFO:
-          onInfoRequested(order);
+          onOptionsRequested(order);
           break;
         case INSERT_DEPARTURE:
-          onInsertDepartureRequested(order);
+          onReportRequested(order);
           break;
         case INSERT_ARRIVAL:
           if (OrderManager.getInstance().isCommissionEnabled()) {
-            onInsertArrivalRequested(order);
+            onRateRequested(order);
           }
           break;
       }
@@ -586,7 +588,7 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
         if (null != adapter) {
           int orderPosition = indexOfOrder(order);
           if (-1 != orderPosition) {
-            adapter.removeAt(orderPosition);
+            adapter.notifyItemRemoved(orderPosition);
             orders.remove(order);
             if ((null != orderInfoFragment) && orderInfoFragment.isVisible()) {
               onBackPressed();
@@ -595,7 +597,7 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
             cacheManager.storeObject(order);
           } else if (orders.isEmpty()) {
             cacheManager.sortOrders(new ArrayList<>());
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
           }
         }
       } else if (orderChange == OrderChange.UPDATING) {
@@ -608,7 +610,7 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
             cacheManager.setOrders(orders);
           }
           adapter.setItems(orders);
-          adapter.refresh();
+          adapter.notifyDataSetChanged();
         }
         OrderHistoryDetailFragment infoFragment = orderInfoFragment;
         if (null != infoFragment) {
@@ -637,25 +639,25 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
     cacheManager.removeItem(order);
   }
 
-  private q<Crew> resolveCrew(Crew crew) {
+  private Single<Crew> resolveCrew(Crew crew) {
     if (!OrderCacheManager.getInstance().hasCrew(crew)) {
       return AvailableCrewCache.getInstance().loadCrewPhotoSized(crew);
     }
-    return q.a(crew);
+    return Single.just(crew);
   }
 
-  private q<Crew> fetchDetailsForOrder(Order loaded) {
+  private Single<Crew> fetchDetailsForOrder(Order loaded) {
     Crew crew = new Crew(loaded.getCrew());
     if (!OrderCacheManager.getInstance().hasCrew(crew)) {
       return AvailableCrewCache.getInstance().loadDriverPhoto(new Crew(loaded.getCrew()));
     }
-    return q.a(crew);
+    return Single.just(crew);
   }
 
-  private q<Order> fetchOrderFromServer(Order loaded, OrderInfo order) {
+  private Single<Order> fetchOrderFromServer(Order loaded, OrderInfo order) {
     if (0 == loaded.getOrderId()) {
-      return OrderManager.getInstance().loadOrder(String.valueOf(order.getOrderId()));
+      return OrderStatusFetcher.fetchOrderDetails(String.valueOf(order.getOrderId()));
     }
-    return q.a(loaded);
+    return Single.just(loaded);
   }
 }

@@ -44,9 +44,9 @@ public class OrderManagerTest {
         services.ensureLoaded().blockingAwait(20, TimeUnit.SECONDS);
         services.selectProgramByKey("city-taxi");
         AuthManager auth = AuthManager.getInstance();
-        auth.sendAuthCode("Ivan", phone).test().await(20, TimeUnit.SECONDS).assertValue(true);
-        auth.register(phone, "Ivan", server.lastAuthCode(phone), "", false)
-                .test().await(20, TimeUnit.SECONDS).assertValue(true);
+        assertTrue(auth.sendAuthCode("Ivan", phone).timeout(20, TimeUnit.SECONDS).blockingGet());
+        assertTrue(auth.register(phone, "Ivan", server.lastAuthCode(phone), "", false)
+                .timeout(20, TimeUnit.SECONDS).blockingGet());
         Completable.fromAction(() -> AppDataProvider.getInstance().switchCompany(services.getSelectedProgram()))
                 .subscribeOn(Schedulers.io())
                 .blockingAwait();
@@ -79,7 +79,7 @@ public class OrderManagerTest {
         List<String> states = manager.loadOrderFromServer()
                 .map(Order::getStateKey)
                 .distinctUntilChanged()
-                .takeUntil("finished"::equals)
+                .takeUntil((String state) -> "finished".equals(state))
                 .timeout(60, TimeUnit.SECONDS)
                 .toList()
                 .blockingGet();

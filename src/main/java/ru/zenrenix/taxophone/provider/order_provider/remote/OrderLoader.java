@@ -114,7 +114,7 @@ public class OrderLoader {
 
     private List<OrderListItem> removeExpired(List<OrderListItem> orders) {
         Calendar cal = Calendar.getInstance();
-        cal.setTime(TimeZoneManager.getInstance().toServerTime(new Date()));
+        cal.setTime(TimeZoneManager.getInstance().toLocalTime(new Date()));
         long now = cal.getTimeInMillis();
 
         for (ListIterator<OrderListItem> iterator = orders.listIterator(); iterator.hasNext(); ) {

@@ -44,6 +44,22 @@ public class OrderStatusFetcher {
         return Single.fromCallable(() -> requestCachedOrderStatus(orderIdText));
     }
 
+    public static Single<ru.zenrenix.taxophone.provider.order_provider.models.order.details.Order> fetchOrderDetails(String orderIdText) {
+        return Single.fromCallable(() -> requestOrderDetails(orderIdText));
+    }
+
+    private static ru.zenrenix.taxophone.provider.order_provider.models.order.details.Order requestOrderDetails(String orderId) throws IOException {
+        String token = AuthManager.getInstance().getAuthToken();
+        Response<JsonObject> response = TaxophoneApiClient.getInstance().fetchOrderState(token, orderId, true, null);
+        if (response == null || !response.isSuccessful() || response.body() == null
+                || response.body().get("code").getAsInt() != 0) {
+            throw new IOException();
+        }
+
+        return new Gson().fromJson(response.body().get("data"),
+                ru.zenrenix.taxophone.provider.order_provider.models.order.details.Order.class);
+    }
+
     private static OrderState requestOrderStatusPoll(String orderId, Long interval) throws Exception {
         return requestOrderStatus(orderId, false, true);
     }

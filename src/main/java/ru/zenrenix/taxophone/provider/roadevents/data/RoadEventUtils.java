@@ -57,7 +57,7 @@ public class RoadEventUtils {
         final List<RoadEvent> eventsActual = new ArrayList<>();
         for (final RoadEvent roadEvent : roadEvents) {
             if (roadEvent != null) {
-                final Date currentTime = TimeZoneManager.getInstance().toServerTime(new Date());
+                final Date currentTime = TimeZoneManager.getInstance().toLocalTime(new Date());
                 if (DateUtils.isWithin(currentTime, roadEvent.getStartTime(), roadEvent.getFinishTime())) {
                     eventsActual.add(roadEvent);
                 }

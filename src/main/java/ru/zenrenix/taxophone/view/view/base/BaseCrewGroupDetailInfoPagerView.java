@@ -85,7 +85,7 @@ public abstract class BaseCrewGroupDetailInfoPagerView extends BaseView {
     }
 
     public interface CrewGroupDetailListener {
-        void onCrewGroupSelected(OrderSelection newSelection);
+        void setDisplayingType(OrderSelection newSelection);
         void onCrewGroupsChanged();
         void onBackRequested();
     }

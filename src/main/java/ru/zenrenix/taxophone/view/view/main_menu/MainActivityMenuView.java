@@ -1074,7 +1074,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
     /**
      * Демонстрация последеков известных адресов
      */
-    private void showSuggestedAddresses() {
+    public void showSuggestedAddresses() {
         replaceContainerView(R.id.menu_view_container, suggestedAddressesView);
         new Handler().postDelayed(() -> expandSuggestedAddresses(), 750);
     }
@@ -1323,7 +1323,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
         topBar.setCloseByTouching(true);
 
         if (suggestedAddressesView != null && suggestedAddressesView.submitAddress()) {
-            AnalyticsManager.getInstance().logSuggestedAddressesClosed();
+            AnalyticsManager.getInstance().logMapTabOpened();
             return true;
         }
         if (crewGroupDetailInfoPagerView != null && crewGroupDetailInfoPagerView.handleBack()) {
@@ -1705,7 +1705,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
             crewGroupDetailInfoPagerView.applySelection();
         }
         if (selectAddressesView != null) {
-            selectAddressesView.resetState();
+            selectAddressesView.refreshViews();
         }
         if (listener != null) {
             listener.onAddressesUpdated();
@@ -1784,7 +1784,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
 
     private void onSuggestedAddressesCancel(View view) {
         if (suggestedAddressesView != null) {
-            AnalyticsManager.getInstance().logSuggestedAddressesClosed();
+            AnalyticsManager.getInstance().logMapTabOpened();
             suggestedAddressesView.submitAddress();
         }
     }
@@ -2021,7 +2021,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
         }
 
         if (selectAddressesView != null) {
-            selectAddressesView.resetState();
+            selectAddressesView.refreshViews();
         }
 
         if (listener != null) {

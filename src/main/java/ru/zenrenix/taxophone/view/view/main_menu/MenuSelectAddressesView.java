@@ -23,7 +23,7 @@ import ru.zenrenix.taxophone.view.view.base.BaseView;
  */
 public class MenuSelectAddressesView extends BaseView implements ArrivalAddressViews.ArrivalAddressListener {
     public interface Listener {
-        void onDepartureSearchRequested();
+        void onSuggestedAddressPicked();
         void onArrivalSearchRequested();
         void onEntranceRequested();
         void onAddressClicked();
@@ -243,7 +243,7 @@ public class MenuSelectAddressesView extends BaseView implements ArrivalAddressV
         setAddressViewsActive(false);
 
         if (listener != null) {
-            listener.onDepartureSearchRequested();
+            listener.onSuggestedAddressPicked();
         }
     }
 

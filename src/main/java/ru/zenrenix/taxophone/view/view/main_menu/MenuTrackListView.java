@@ -54,7 +54,7 @@ public class MenuTrackListView extends BaseView implements TrackAdapter.OnChange
 			if (listener != null)
 			{
 				listener.onPageClosed();
-				listener.onAddressesCleared();
+				listener.onSuggestedAddressPicked();
 			}
 		}
 		else
@@ -64,7 +64,7 @@ public class MenuTrackListView extends BaseView implements TrackAdapter.OnChange
 			if (listener != null)
 			{
 				listener.onPageClosed();
-				listener.onAddressesSaved();
+				listener.onArrivalAddressPicked();
 			}
 		}
 	}
@@ -147,7 +147,7 @@ public class MenuTrackListView extends BaseView implements TrackAdapter.OnChange
 	{
 		void onBackRequested();
 		void onPageClosed();
-		void onAddressesCleared();
-		void onAddressesSaved();
+		void onSuggestedAddressPicked();
+		void onArrivalAddressPicked();
 	}
 }

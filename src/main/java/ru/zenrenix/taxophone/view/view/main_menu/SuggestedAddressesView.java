@@ -1130,6 +1130,20 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
         hideKeyboard(editAddressView);
     }
 
+    public void clearAddress() {
+        editAddressView.resetFields();
+        editAddressView.refreshViews();
+    }
+
+    public void showAddressError() {
+        editAddressView.focusTitleLater();
+    }
+
+    public void showEntranceError() {
+        editAddressView.setEntranceFocusPending(true);
+        editAddressView.refreshViews();
+    }
+
     public void reloadAddresses() {
         addressSelected = false;
         loadRecentAddresses();

@@ -66,7 +66,7 @@ public class MenuAddSpecTransportTypeView extends BaseCrewGroupDetailInfoPagerVi
 
     public boolean goBack() {
         if (listener != null && isAttached()) {
-            listener.onCrewGroupSelected(OrderSelection.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
+            listener.setDisplayingType(OrderSelection.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
             return true;
         }
 

@@ -177,7 +177,7 @@ public class MenuSpecTransportListView extends BaseView implements TechAdapter.O
 
     public boolean handleBack() {
         if (listener != null && isAttached()) {
-            listener.onModeSelected(OrderSelection.SELECTING_SPECIAL_TRANSPORT_REQUEST);
+            listener.setDisplayingType(OrderSelection.SELECTING_SPECIAL_TRANSPORT_REQUEST);
             return true;
         }
 
@@ -381,6 +381,6 @@ public class MenuSpecTransportListView extends BaseView implements TechAdapter.O
     public interface Listener {
         void setConfirmEnabled(boolean enabled);
 
-        void onModeSelected(OrderSelection mode);
+        void setDisplayingType(OrderSelection mode);
     }
 }

@@ -50,9 +50,9 @@ import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView;
 public class MenuSpecTransportRequestView extends BaseView implements SingleDateAndTimePicker.OnDateChangedListener {
 
     public interface RequestListener {
-        void openMenu(OrderSelection menuType);
+        void setDisplayingType(OrderSelection menuType);
 
-        void onCloseRequested();
+        void onMenuCancelled();
     }
 
     private RequestListener listener;
@@ -110,7 +110,7 @@ public class MenuSpecTransportRequestView extends BaseView implements SingleDate
     public boolean handleBackPressed() {
         if (listener != null && isAttached()) {
             hideKeyboard(durationInput);
-            listener.onCloseRequested();
+            listener.onMenuCancelled();
             return true;
         }
         return false;
@@ -324,7 +324,7 @@ public class MenuSpecTransportRequestView extends BaseView implements SingleDate
     private void onWorkTypeClick(View view) {
         if (listener != null) {
             hideKeyboard(workTypeHint);
-            listener.openMenu(OrderSelection.SELECTING_WORK_TYPE);
+            listener.setDisplayingType(OrderSelection.SELECTING_WORK_TYPE);
         }
     }
 

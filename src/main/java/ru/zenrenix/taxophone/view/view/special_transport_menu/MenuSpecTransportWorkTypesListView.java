@@ -36,7 +36,7 @@ import ru.zenrenix.taxophone.view.view.cancel.OrderSelection;
 public class MenuSpecTransportWorkTypesListView extends BaseView {
 
     public interface SelectionListener {
-        void openMenu(OrderSelection menuType);
+        void setDisplayingType(OrderSelection menuType);
     }
 
     private SelectionListener listener;
@@ -65,7 +65,7 @@ public class MenuSpecTransportWorkTypesListView extends BaseView {
 
     public boolean handleBackPressed() {
         if (listener != null && isAttached()) {
-            listener.openMenu(OrderSelection.SELECTING_SPECIAL_TRANSPORT_REQUEST);
+            listener.setDisplayingType(OrderSelection.SELECTING_SPECIAL_TRANSPORT_REQUEST);
             return true;
         }
         return false;

@@ -107,7 +107,7 @@ public class DraftOrder implements OrderInfo {
      */
     public void setCreatedDate(Date currentDate) {
         this.createdDate = OrderDataManager.getInstance().isActive() ?
-                TimeZoneManager.getInstance().toOrderTimeZone(currentDate) : TimeZoneManager.getInstance().toServerTime(currentDate);
+                TimeZoneManager.getInstance().toOrderTimeZone(currentDate) : TimeZoneManager.getInstance().toLocalTime(currentDate);
     }
 
     /**

@@ -381,7 +381,7 @@ public class Order implements Comparable, OrderInfo {
     public String getTimeToArrive() {
         if (!TextUtils.isEmpty(arrivalTime)) {
             Date arrivalTime = DateUtils.parseTimestamp(this.arrivalTime);
-            long diff = arrivalTime.getTime() - TimeZoneManager.getInstance().toServerTime(new Date()).getTime();
+            long diff = arrivalTime.getTime() - TimeZoneManager.getInstance().toLocalTime(new Date()).getTime();
 
             if (diff > 60000L) {
                 long minutes = diff / 60000L;
@@ -396,7 +396,7 @@ public class Order implements Comparable, OrderInfo {
     }
 
     public String getElapsedTime() {
-        long diff = TimeZoneManager.getInstance().toServerTime(new Date()).getTime() - DateUtils.parseTimestamp(startTime).getTime();
+        long diff = TimeZoneManager.getInstance().toLocalTime(new Date()).getTime() - DateUtils.parseTimestamp(startTime).getTime();
 
         return TaxophoneApplication.getContext().getString(R.string.time_minutes_abbr, Math.max(diff / 60000L, 0L));
     }
