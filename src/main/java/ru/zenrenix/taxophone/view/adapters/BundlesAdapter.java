@@ -23,6 +23,36 @@ public class BundlesAdapter extends SelectableAdapter {
 
     private List<OrderBundle> bundles = new ArrayList<>();
 
+    // Number, kind of work, first address and time of a bundle, in the list and on the bundle's status screen
+    public static void bindBundle(OrderBundle bundle, TextView headerView, TextView workNameView, TextView addressView,
+                                  TextView timeView) {
+        headerView.setText(TaxophoneApplication.getAppContext()
+                .getString(R.string.special_transport_state_view_header_id, String.valueOf(bundle.getId())));
+        workNameView.setText(findWorkName(bundle));
+
+        List<OrderAddress> addresses = bundle.getAddresses();
+        if (addresses != null && !addresses.isEmpty() && addresses.get(0) != null) {
+            addressView.setText(addresses.get(0).getDisplayText(OrderAddress.Direction.DEPARTURE, ", "));
+        } else {
+            addressView.setText(null);
+        }
+
+        timeView.setText(DateUtils.formatTechWorkTime(DateUtils.parseIsoCalendar(bundle.getStartTime()).getTime(),
+                bundle.getDuration(), true));
+    }
+
+    private static String findWorkName(OrderBundle bundle) {
+        List<WorkType> workTypes = OrderDataManager.getInstance().getOrders();
+        if (workTypes != null) {
+            for (WorkType workType : workTypes) {
+                if (workType != null && workType.getId() == bundle.getOrderBundleTypeId()) {
+                    return workType.getName();
+                }
+            }
+        }
+        return null;
+    }
+
     class BundleViewHolder extends RecyclerView.ViewHolder {
 
         private ViewGroup rootView;
@@ -40,33 +70,8 @@ public class BundlesAdapter extends SelectableAdapter {
             timeView = (TextView) itemView.findViewById(R.id.item_bundle_time);
         }
 
-        private String findWorkName(OrderBundle bundle) {
-            List<WorkType> workTypes = OrderDataManager.getInstance().getOrders();
-            if (workTypes != null) {
-                for (WorkType workType : workTypes) {
-                    if (workType != null && workType.getId() == bundle.getOrderBundleTypeId()) {
-                        return workType.getName();
-                    }
-                }
-            }
-            return null;
-        }
-
         void bind(OrderBundle bundle, int position) {
-            headerView.setText(TaxophoneApplication.getAppContext()
-                    .getString(R.string.special_transport_state_view_header_id, String.valueOf(bundle.getId())));
-            workNameView.setText(findWorkName(bundle));
-
-            List<OrderAddress> addresses = bundle.getAddresses();
-            if (addresses != null && !addresses.isEmpty() && addresses.get(0) != null) {
-                addressView.setText(addresses.get(0).getDisplayText(OrderAddress.Direction.DEPARTURE, ", "));
-            } else {
-                addressView.setText(null);
-            }
-
-            timeView.setText(DateUtils.formatTechWorkTime(DateUtils.parseIsoCalendar(bundle.getStartTime()).getTime(),
-                    bundle.getDuration(), true));
-
+            bindBundle(bundle, headerView, workNameView, addressView, timeView);
             bindClickListener(rootView, position);
         }
     }

@@ -6,14 +6,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import java.util.List;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.driver.OrderDataManager;
 import ru.zenrenix.taxophone.provider.driver.model.OrderBundle;
-import ru.zenrenix.taxophone.provider.driver.model.WorkType;
-import ru.zenrenix.taxophone.provider.order_provider.models.address.OrderAddress;
-import ru.zenrenix.taxophone.util.DateUtils;
+import ru.zenrenix.taxophone.view.adapters.BundlesAdapter;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 
 public class SpecialTransportBundleInfoView extends BaseView {
@@ -62,19 +58,7 @@ public class SpecialTransportBundleInfoView extends BaseView {
             return;
         }
 
-        headerView.setText(getContext().getString(R.string.special_transport_state_view_header_id,
-                String.valueOf(currentBundle.getId())));
-        workNameView.setText(findWorkName(currentBundle));
-
-        List<OrderAddress> addresses = currentBundle.getAddresses();
-        if (addresses != null && !addresses.isEmpty() && addresses.get(0) != null) {
-            addressView.setText(addresses.get(0).getDisplayText(OrderAddress.Direction.DEPARTURE, ", "));
-        } else {
-            addressView.setText(null);
-        }
-
-        timeView.setText(DateUtils.formatTechWorkTime(DateUtils.parseIsoCalendar(currentBundle.getStartTime()).getTime(),
-                currentBundle.getDuration(), true));
+        BundlesAdapter.bindBundle(currentBundle, headerView, workNameView, addressView, timeView);
         collapseButton.setVisibility(expanded ? View.VISIBLE : View.INVISIBLE);
     }
 
@@ -98,18 +82,6 @@ public class SpecialTransportBundleInfoView extends BaseView {
     public void onCollapseFinished() {
         expanded = false;
         collapseButton.setVisibility(View.INVISIBLE);
-    }
-
-    private String findWorkName(OrderBundle bundle) {
-        List<WorkType> workTypes = OrderDataManager.getInstance().getOrders();
-        if (workTypes != null) {
-            for (WorkType workType : workTypes) {
-                if (workType != null && workType.getId() == bundle.getOrderBundleTypeId()) {
-                    return workType.getName();
-                }
-            }
-        }
-        return null;
     }
 
     private void initialize() {
