@@ -988,7 +988,7 @@ public class OrderManager {
 
     public Completable reloadOrders() {
         AppLogger.getInstance().logTaggedMessage(OrderManager.class, "LOADING", "I started");
-        if (!AuthManager.getInstance().isAuthorized()) {
+        if (!AuthManager.getInstance().hasAuthToken()) {
             return Observable.error(new IOException()).ignoreElements();
         }
         String cachedOrderIds = OrderIdStorage.getCompletionOrderIds().toString().replaceAll("[\\[\\]]", "");
@@ -1003,7 +1003,7 @@ public class OrderManager {
     }
 
     public Flowable<List<Order>> observeOrders() {
-        if (!AuthManager.getInstance().isAuthorized()) {
+        if (!AuthManager.getInstance().hasAuthToken()) {
             return Flowable.error(new IOException());
         }
         String cachedOrderIds = OrderIdStorage.getCompletionOrderIds().toString().replaceAll("[\\[\\]]", "");

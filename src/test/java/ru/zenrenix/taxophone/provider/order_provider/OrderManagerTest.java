@@ -3,6 +3,7 @@ package ru.zenrenix.taxophone.provider.order_provider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -20,10 +21,14 @@ import ru.zenrenix.taxophone.provider.auth2.AuthManager;
 import ru.zenrenix.taxophone.provider.bootstrap.AppDataProvider;
 import ru.zenrenix.taxophone.provider.cancelreasons.CancelReasonRepository;
 import ru.zenrenix.taxophone.provider.cancelreasons.model.CancelReason;
+import ru.zenrenix.taxophone.provider.crew.SelectionManager;
+import ru.zenrenix.taxophone.provider.crew2.CrewRepository;
 import ru.zenrenix.taxophone.provider.order_provider.models.address.AddressBeforeCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.order.DraftOrder;
 import ru.zenrenix.taxophone.provider.order_provider.models.order.Order;
+import ru.zenrenix.taxophone.provider.order_provider.models.order.OrderRequirements;
 import ru.zenrenix.taxophone.provider.order_provider.models.order.create.OrderCreateResponse;
+import ru.zenrenix.taxophone.provider.order_provider.remote.OrderStatusFetcher;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,10 +95,20 @@ public class OrderManagerTest {
     }
 
     @Test
-    public void cancelsOrderWithReason() {
+    public void speedsUpOrderThenCancelsItWithReason() {
         server.setOrderStepMillis(30000);
         OrderManager manager = OrderManager.getInstance();
+        SelectionManager.getInstance().selectById(1);
         long orderId = createOrder(manager);
+
+        OrderRequirements speedUp = manager.getPricingState();
+        speedUp.loadCurrentOrderId();
+        speedUp.setRequirements(CrewRepository.getInstance().getActiveCrew(SelectionManager.getInstance().getSelected()));
+        speedUp.getRequirements().get(0).setFlag(true);
+        manager.requestUpdateOrder().blockingAwait(20, TimeUnit.SECONDS);
+        assertEquals(Arrays.asList(3),
+                OrderStatusFetcher.fetchOrderDetails(String.valueOf(orderId)).blockingGet().getOptionIds());
+
         CancelReasonRepository.getInstance().fetchReasons().blockingAwait(20, TimeUnit.SECONDS);
         CancelReason reason = CancelReasonRepository.getInstance().getReasons().get(0);
 

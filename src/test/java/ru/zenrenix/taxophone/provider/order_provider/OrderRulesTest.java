@@ -17,6 +17,7 @@ import ru.zenrenix.taxophone.provider.crew.SelectionManager;
 import ru.zenrenix.taxophone.provider.crew2.CrewRepository;
 import ru.zenrenix.taxophone.provider.crew2.model.Tariff;
 import ru.zenrenix.taxophone.provider.order_provider.models.order.DraftOrder;
+import ru.zenrenix.taxophone.provider.timezone.TimeZoneManager;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,25 +48,32 @@ public class OrderRulesTest {
         double longTrip = economyCost(manager);
         assertTrue(longTrip > shortTrip);
 
-        Tariff childSeat = CrewRepository.getInstance().getCrewList(SelectionManager.getInstance().getSelected()).get(0);
+        Tariff childSeat = CrewRepository.getInstance().getInactiveCrew(SelectionManager.getInstance().getSelected()).get(0);
         CrewRepository.getInstance().setCrewActive(childSeat, true);
         assertEquals(longTrip + 100, economyCost(manager), 0.01);
     }
 
     @Test
     public void preOrderTimeInThePastIsRefused() {
-        OrderManager manager = OrderManager.getInstance();
-        DraftOrder draft = manager.getSelection();
+        DraftOrder draft = OrderManager.getInstance().getSelection();
+        draft.updateFirstStop(address("Tverskaya street, 1", 55.7575, 37.6130));
+        TimeZoneManager zones = TimeZoneManager.getInstance();
+        zones.loadOrderTimeZone().blockingGet();
         draft.setNew(false);
-        Calendar time = Calendar.getInstance();
+        Calendar time = zones.roundToFiveMinutes(zones.getServerCalendar());
 
         time.add(Calendar.HOUR_OF_DAY, -2);
         draft.setCreatedDate(time.getTime());
-        assertFalse(manager.requestPreOrderCheck().blockingGet());
+        assertTrue(zones.isServerTimeExpired());
 
         time.add(Calendar.HOUR_OF_DAY, 4);
         draft.setCreatedDate(time.getTime());
-        assertTrue(manager.requestPreOrderCheck().blockingGet());
+        assertFalse(zones.isServerTimeExpired());
+
+        time.add(Calendar.HOUR_OF_DAY, -4);
+        draft.setCreatedDate(time.getTime());
+        draft.setNew(true);
+        assertFalse(zones.isServerTimeExpired());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package ru.zenrenix.taxophone.provider.timezone;
 
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -12,14 +11,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.zenrenix.taxophone.provider.account.VirtualServicesManager;
-import ru.zenrenix.taxophone.provider.order_provider.OrderManager;
-import ru.zenrenix.taxophone.provider.order_provider.models.order.DraftOrder;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimeZoneManagerTest {
-
-    private static final long DAY = TimeUnit.DAYS.toMillis(1);
 
     @Before
     public void selectCompany() {
@@ -30,28 +25,11 @@ public class TimeZoneManagerTest {
     }
 
     @Test
-    public void serverTimeIsLoadedFromTheServer() {
-        Date serverTime = TimeZoneManager.getInstance().loadServerTime()
-                .timeout(20, TimeUnit.SECONDS).blockingGet();
-
-        assertTrue(Math.abs(serverTime.getTime() - System.currentTimeMillis()) < DAY);
-    }
-
-    @Test
-    public void preOrderTimeBeforeTheServerTimeIsExpired() {
+    public void deviceClockIsTurnedIntoTheServerClock() {
         TimeZoneManager manager = TimeZoneManager.getInstance();
-        manager.loadServerTime().timeout(20, TimeUnit.SECONDS).blockingGet();
-        DraftOrder order = OrderManager.getInstance().getSelection();
+        Date serverTime = manager.loadServerTime().timeout(20, TimeUnit.SECONDS).blockingGet();
 
-        order.setNew(false);
-        order.setCreatedDate(new Date(System.currentTimeMillis() - DAY));
-        assertTrue(manager.isServerTimeExpired());
-
-        order.setCreatedDate(new Date(System.currentTimeMillis() + DAY));
-        assertFalse(manager.isServerTimeExpired());
-
-        order.setNew(true);
-        order.setCreatedDate(new Date(System.currentTimeMillis() - DAY));
-        assertFalse(manager.isServerTimeExpired());
+        assertEquals(serverTime.getTime(), manager.toLocalTime(new Date()).getTime(), 60000);
+        assertEquals(System.currentTimeMillis(), manager.toServerTime(serverTime).getTime(), 60000);
     }
 }
