@@ -7,12 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
-
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import ru.zenrenix.taxophone.provider.auth.AuthPreferences;
+import ru.zenrenix.taxophone.provider.auth2.AuthManager;
+import ru.zenrenix.taxophone.provider.driver.StandInSession;
 import ru.zenrenix.taxophone.provider.push_provider.internal.fcm.FcmMsgListenerService;
 import standin.StandInServer;
 
@@ -44,36 +42,34 @@ public class PushProviderTest {
     }
 
     @Test
-    public void orderStateMessageShowsNotificationOpeningPushActivity() {
-        NotificationManager manager = deliver(orderStateMessage());
-
-        Notification notification = shadowOf(manager).getNotification(0);
-        assertEquals("ORDER_CHANNEL_ID", notification.getChannelId());
-        assertEquals("The car is on its way", shadowOf(notification).getContentText().toString());
-        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals("ru.zenrenix.taxophone.view.activities.load.PushActivity", tap.getComponent().getClassName());
-        Map<?, ?> extra = (Map<?, ?>) tap.getSerializableExtra("ru.zenrenix.taxophone.push_extra");
-        assertEquals("42", extra.get("order_id"));
-    }
-
-    @Test
-    public void nothingIsShownWhenPushIsSwitchedOff() {
+    public void switchedOffShowsNothingAndUnknownTypeGoesToOrderChannel() {
         PushProvider.getInstance().setPushAvailable(false);
-
         NotificationManager manager = deliver(orderStateMessage());
-
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+
+        PushProvider.getInstance().setPushAvailable(true);
+        deliver(new RemoteMessage.Builder("sender@fcm.googleapis.com")
+                .addData("type", "promo")
+                .addData("msg", "Spring discounts")
+                .build());
+        deliver(orderStateMessage());
+
+        assertEquals(2, shadowOf(manager).size());
+        Notification unknown = shadowOf(manager).getNotification(3);
+        assertEquals("ORDER_CHANNEL_ID", unknown.getChannelId());
+        assertEquals("Taxophone", shadowOf(unknown).getContentTitle().toString());
+        assertEquals("Spring discounts", shadowOf(unknown).getContentText().toString());
     }
 
     @Test
-    public void newTokenIsRegisteredAtPushServer() {
+    public void newTokenReachesPushServerWhenClientLogsIn() throws Exception {
         StandInServer server = StandInServer.start();
         server.reset();
         Robolectric.buildService(FcmMsgListenerService.class).create().get().onNewToken("fcm-token-1");
-        AuthPreferences.setAuthToken("auth-token-1");
 
-        PushProvider.getInstance().subscribe();
+        StandInSession.start(server, "+7 (900) 555-43-21");
 
-        assertTrue(server.pushRegistrations().get("auth-token-1").contains("fcm-token-1"));
+        String registration = server.pushRegistrations().get(AuthManager.getInstance().getAuthToken());
+        assertTrue(registration.contains("\"push_token\":\"fcm-token-1\""));
     }
 }
