@@ -69,9 +69,8 @@ public class StandInServer {
         this.httpPort = httpPort;
         this.remote = null;
         File file = new File(DATA_FILE);
-        try (Reader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
-            data = JsonParser.parseReader(reader).getAsJsonObject();
-        }
+        data = JsonParser.parseString(new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)
+                .replace("localhost:8443", "localhost:" + httpsPort)).getAsJsonObject();
         dataTimestamp = file.lastModified() / 1000;
         geo = new GeoServices(this);
         taxi = new TaxiApi(this);

@@ -403,7 +403,7 @@ class TaxiApi {
         if (phone.length() < 10) return reply(BAD_PARAMS);
         if (barred(phone) != OK) return reply(barred(phone));
         PendingCode pending = new PendingCode();
-        pending.code = String.format("%04d", random.nextInt(10000));
+        pending.code = String.format("%03d", random.nextInt(1000));
         pending.name = call.param("name");
         pending.expires = System.currentTimeMillis() + CODE_LIFETIME;
         codes.put(phone, pending);
@@ -505,7 +505,7 @@ class TaxiApi {
                 return reply(OK, wrap("kind", "referral"));
             }
         }
-        return reply(BAD_PARAMS);
+        return reply(OK, wrap("kind", "unknown"));
     }
 
     // ---- addresses ----
@@ -963,6 +963,12 @@ class TaxiApi {
         routeInfo.addProperty("price", order.price);
         routeInfo.addProperty("route_time", order.routeTime);
         json.add("route_info", routeInfo);
+        json.addProperty("crew_group", order.crewGroup);
+        JsonObject bill = new JsonObject();
+        bill.addProperty("total_sum", order.price);
+        bill.addProperty("cash_sum", order.price);
+        bill.addProperty("payment_type", "cash");
+        json.add("bill", bill);
         json.addProperty("sum", order.price);
         if (state == 4 || state == -1) json.addProperty("finish_time", iso(state == 4 ? order.start + 4 * stepMillis : order.created, company));
         if (order.feedback != null) json.add("feedback", order.feedback.deepCopy());
@@ -1342,7 +1348,7 @@ class TaxiApi {
         long now = System.currentTimeMillis();
         JsonArray list = new JsonArray();
         for (Order order : orders.values()) {
-            if (order.bundleId == bundle.id) list.add(orderJson(order, now, -1));
+            if (order.bundleId == bundle.id && !bundle.cancelled) list.add(orderJson(order, now, -1));
         }
         return reply(OK, wrap("orders", list));
     }

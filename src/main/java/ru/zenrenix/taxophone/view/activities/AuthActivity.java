@@ -89,9 +89,9 @@ public class AuthActivity extends RestartingActivity implements DataLossDialog.D
         int msg;
         if (TextUtils.isEmpty(name)) {
             msg = R.string.activity_auth_empty_name_error;
-        } else if (TextUtils.isEmpty(phone) || !AuthManager.getInstance().isValidPhone(phone)) {
+        } else if (TextUtils.isEmpty(phone) || !AuthManager.getInstance().isValidName(phone)) {
             msg = R.string.activity_auth_invalid_phone_error;
-        } else if (AuthManager.getInstance().isRegistered() || AuthManager.getInstance().isValidName(referralCode)) {
+        } else if (AuthManager.getInstance().isRegistered() || AuthManager.getInstance().isValidPhone(referralCode)) {
             return true;
         } else {
             msg = R.string.activity_auth_invalid_name_error;

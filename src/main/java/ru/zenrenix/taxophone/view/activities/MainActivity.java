@@ -509,7 +509,7 @@ public class MainActivity extends PaymentActivity implements
     }
 
     private void subscribeRoadEvents() {
-        if (!AuthManager.getInstance().isAuthorized()) {
+        if (!AuthManager.getInstance().hasAuthToken()) {
             return;
         }
         RoadEventManager roadEventManager = RoadEventManager.getInstance();
@@ -529,7 +529,7 @@ public class MainActivity extends PaymentActivity implements
     }
 
     private void subscribeCrewsAfterAuth() {
-        if (!AuthManager.getInstance().isAuthorized()) {
+        if (!AuthManager.getInstance().hasAuthToken()) {
             return;
         }
         if (!OrderManager.getInstance().isCrewMonitoringEnabled()) {
@@ -546,7 +546,7 @@ public class MainActivity extends PaymentActivity implements
     }
 
     private void subscribeAvailableCrews() {
-        if (!AuthManager.getInstance().isAuthorized()) {
+        if (!AuthManager.getInstance().hasAuthToken()) {
             return;
         }
         if (!OrderManager.getInstance().isCrewMonitoringEnabled()) {
@@ -2152,7 +2152,7 @@ public class MainActivity extends PaymentActivity implements
 
     @Override
     public void onLongPress(MotionEvent event) {
-        if (RoadEventManager.getInstance().isRoadEventsEnabled() && AuthManager.getInstance().isAuthorized()
+        if (RoadEventManager.getInstance().isRoadEventsEnabled() && AuthManager.getInstance().hasAuthToken()
                 && RoadEventManager.getInstance().getRoadEventTypes() != null
                 && RoadEventManager.getInstance().getRoadEventTypes().size() > 0) {
             GeoPoint location = mapView.screenToGeo(event.getX(), event.getY());

@@ -75,7 +75,19 @@ public class SpecialTransportBundleTest {
 
         assertFalse(again.isSuccess());
         assertFalse(again.getVehicles().get(0).available);
-        assertEquals(towing.getDuration() * 60000L,
-                again.getNearestTime().getTimeInMillis() - first.getNearestTime().getTimeInMillis());
+        // the times come to the second; parsing leaves the current milliseconds in the Calendar
+        assertEquals(towing.getDuration() * 60L,
+                again.getNearestTime().getTimeInMillis() / 1000 - first.getNearestTime().getTimeInMillis() / 1000);
+    }
+
+    @Test
+    public void cancelledBundleHasNoOrdersLeftAndASecondCancelIsRefused() {
+        manager.loadBundles().blockingGet();
+        manager.loadRoute().blockingGet();
+        manager.loadListeners().blockingGet();
+
+        assertTrue(manager.cancelBundle().blockingGet());
+        assertTrue(manager.getBundleOrders(manager.getBundleId()).blockingGet().isEmpty());
+        assertFalse(manager.cancelBundle().blockingGet());
     }
 }

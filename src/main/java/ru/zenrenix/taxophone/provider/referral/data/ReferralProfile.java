@@ -21,7 +21,7 @@ public class ReferralProfile {
 
 	public static String getName() {
 		if (ClientRepository.getInstance().hasActiveClient()) {
-			String name = ClientRepository.getInstance().getSelectedClient().getName();
+			String name = ClientRepository.getInstance().getSelectedClient().getInviteReferralCode();
 			return (name != null) ? name : "";
 		} else {
 			return "";

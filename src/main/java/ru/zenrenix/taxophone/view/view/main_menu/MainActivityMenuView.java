@@ -1952,6 +1952,9 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
         if (listener != null) {
             listener.onCrewTypesChanged();
         }
+        if (tabsAndButtonView != null) {
+            tabsAndButtonView.refreshViews();
+        }
     }
 
     @Override

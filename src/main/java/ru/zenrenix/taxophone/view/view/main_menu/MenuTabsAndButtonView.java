@@ -99,6 +99,8 @@ public class MenuTabsAndButtonView extends BaseView {
     private OrderSelection displayingType;
     private AppMode currentAppMode;
     private boolean useAnimation;
+    private OrderPreliminaryInfo shownPreliminaryInfo;
+    private CrewType shownCrewType;
     private MenuTabsListener listener;
     private int buttonsViewHeight;
 
@@ -1464,7 +1466,10 @@ public class MenuTabsAndButtonView extends BaseView {
     private void onPreliminaryInfo(OrderPreliminaryInfo orderPreliminaryInfo) throws Exception {
         if (orderPreliminaryInfo != null && isAttached()) {
             updateFooterState();
-            if (listener != null) {
+            CrewType crewType = SelectionManager.getInstance().getSelected();
+            if (listener != null && (!orderPreliminaryInfo.equals(shownPreliminaryInfo) || crewType != shownCrewType)) {
+                shownPreliminaryInfo = orderPreliminaryInfo;
+                shownCrewType = crewType;
                 listener.onOrderStarted();
             }
         }

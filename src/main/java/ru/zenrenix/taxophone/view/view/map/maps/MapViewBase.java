@@ -440,7 +440,9 @@ public abstract class MapViewBase extends FrameLayout {
     }
 
     protected void onMapStart() {
-        onActivityResume();
+        if (isMapReady()) {
+            onActivityResume();
+        }
     }
 
     protected void onMapStop() {

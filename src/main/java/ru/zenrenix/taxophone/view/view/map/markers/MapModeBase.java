@@ -32,6 +32,8 @@ public abstract class MapModeBase {
                 mapView = new GoogleMapView(context);
                 break;
             case YANDEX:
+            case YANDEX_PUBLIC:
+            case YANDEX_SATELLITE:
                 mapView = new YandexMapView(context);
                 break;
             case DOUBLE_GIS:

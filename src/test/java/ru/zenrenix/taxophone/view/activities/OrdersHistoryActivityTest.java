@@ -1,0 +1,88 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.cache.OrderCacheManager;
+import ru.zenrenix.taxophone.provider.driver.StandInSession;
+import ru.zenrenix.taxophone.provider.order_provider.OrderManager;
+import ru.zenrenix.taxophone.provider.order_provider.models.order.DraftOrder;
+import ru.zenrenix.taxophone.view.Screens;
+import ru.zenrenix.taxophone.view.base.OrderHistoryOptionsDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class OrdersHistoryActivityTest {
+
+    @Test
+    public void repeatsACancelledOrderFromHistory() throws Exception {
+        Drawer.logIn("+7 999 222-33-44");
+        OrderManager manager = OrderManager.getInstance();
+        manager.getSelection().updateFirstStop(StandInSession.address("Tverskaya street, 1", 55.7575, 37.6130));
+        manager.getSelection().setLastStop(StandInSession.address("Arbat street, 10", 55.7520, 37.5930));
+        manager.sendOrder().blockingGet();
+        manager.requestCancelOrder().blockingAwait();
+        manager.clearOrder();
+        MainActivity main = Drawer.openMain();
+
+        OrdersHistoryActivity history = Drawer.open(main, R.id.nav_item_orders_history);
+        assertTrue(Screens.print(history).contains("Arbat street, 10"));
+        Drawer.firstRow(history.findViewById(R.id.history_recycler)).performClick();
+        Screens.settle(2000);
+        assertTrue(Screens.print(history).contains("150.0 RUB"));
+
+        manager.setDraftOrder(new DraftOrder());
+        history.findViewById(R.id.repeat_order).performClick();
+        Screens.settle(500);
+
+        assertTrue(history.isFinishing());
+        assertEquals("Tverskaya street, 1", manager.getSelection().getFirstStop().getLabel());
+        assertEquals("Arbat street, 10", manager.getSelection().getLastStop().getLabel());
+    }
+
+    @Test
+    public void deletesAFinishedOrderFromHistory() throws Exception {
+        Drawer.logIn("+7 999 222-33-46").setOrderStepMillis(200);
+        OrderManager manager = OrderManager.getInstance();
+        manager.getSelection().updateFirstStop(StandInSession.address("Tverskaya street, 7", 55.7589, 37.6117));
+        manager.getSelection().setLastStop(StandInSession.address("Arbat street, 35", 55.7480, 37.5865));
+        String orderId = String.valueOf(manager.sendOrder().blockingGet().getOrderId());
+        while (!"finished".equals(manager.fetchOrderState(orderId).blockingGet().getState())) {
+            Thread.sleep(200);
+        }
+        manager.clearOrder();
+        OrderCacheManager.getInstance().clearOrders();
+        OrdersHistoryActivity history = Drawer.open(Drawer.openMain(), R.id.nav_item_orders_history);
+        Drawer.firstRow(history.findViewById(R.id.history_recycler)).performClick();
+        Screens.settle(2000);
+
+        history.findViewById(R.id.menu_more_options).performClick();
+        Screens.settle(300);
+        OrderHistoryOptionsDialog options = (OrderHistoryOptionsDialog) history.getSupportFragmentManager()
+                .findFragmentByTag("ORDER_HISTORY_OPTIONS_DIALOG_TAG");
+        options.getDialog().findViewById(R.id.order_history_delete_order).performClick();
+        Screens.settle(2000);
+
+        assertTrue(OrderCacheManager.getInstance().getOrders().isEmpty());
+        assertTrue(Screens.print(history).contains(history.getString(R.string.activity_orders_history_title_list_view)));
+        assertTrue(OrderCacheManager.getInstance().loadOrders().blockingGet().isEmpty());
+    }
+
+    @Test
+    public void saysSoWhenTheHistoryIsEmpty() throws Exception {
+        Drawer.logIn("+7 999 222-33-45");
+        OrderCacheManager.getInstance().clearOrders(); // a history left by back forgets its list; one repeated from keeps it
+        OrdersHistoryActivity history = Drawer.open(Drawer.openMain(), R.id.nav_item_orders_history);
+
+        TextView empty = history.findViewById(R.id.history_empty);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(history.getString(R.string.activity_address_history_empty_msg), empty.getText().toString());
+    }
+}

@@ -1,0 +1,186 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RatingBar;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.crewinfo.model.Crew;
+import ru.zenrenix.taxophone.provider.driver.StandInSession;
+import ru.zenrenix.taxophone.provider.order_provider.OrderManager;
+import ru.zenrenix.taxophone.provider.order_provider.models.order.DraftOrder;
+import ru.zenrenix.taxophone.provider.order_provider.remote.OrderStatusFetcher;
+import ru.zenrenix.taxophone.view.Screens;
+import ru.zenrenix.taxophone.view.dialogs.RateAppDialog;
+import ru.zenrenix.taxophone.view.view.FooterButtonView;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SelectCrewActivityTest {
+
+    private StandInServer server;
+
+    @Before
+    public void logIn() throws Exception {
+        server = StandInServer.start();
+        server.reset();
+        StandInSession.start(server, "+7 900 555-44-33");
+        DraftOrder draft = OrderManager.getInstance().getSelection();
+        draft.updateFirstStop(StandInSession.address("Tverskaya street, 1", 55.7575, 37.6130));
+        draft.setLastStop(StandInSession.address("Arbat street, 10", 55.7520, 37.5930));
+    }
+
+    /** MainActivity's way in: the search flag set, then the screen places the order. */
+    private static SelectCrewActivity placeOrder() throws Exception {
+        OrderManager.getInstance().setSearchActive(true);
+        SelectCrewActivity.startCreatingOrder(Robolectric.buildActivity(Activity.class).setup().get());
+        SelectCrewActivity screen = Screens.open(Screens.awaitNextStarted());
+        Screens.settle(2000);
+        assertNotNull(OrderManager.getInstance().getOrder());
+        return screen;
+    }
+
+    private static Intent awaitStarted(Activity screen) throws Exception {
+        Intent next = null;
+        for (int i = 0; i < 4 && next == null; i++) {
+            Screens.print(screen);
+            next = Screens.awaitNextStarted();
+        }
+        assertNotNull(next);
+        return next;
+    }
+
+    private static void click(Activity screen, int footerButtonId) {
+        FooterButtonView button = screen.findViewById(footerButtonId);
+        View inner = ((ViewGroup) button).getChildAt(0);
+        if (inner.hasOnClickListeners()) {
+            inner.performClick();
+        } else {
+            button.performClick();
+        }
+    }
+
+    private static void clickFirstItem(Activity screen, int recyclerId) throws Exception {
+        Screens.settle(300);
+        RecyclerView recycler = screen.findViewById(recyclerId);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        recycler.layout(0, 0, 480, 800);
+        recycler.getChildAt(0).findViewById(R.id.item_requirements_view).performClick();
+    }
+
+    private String stateOf(long orderId) {
+        return OrderManager.getInstance().fetchOrderState(String.valueOf(orderId)).blockingGet().getState();
+    }
+
+    @Test
+    public void followsOrderToFinishScreenThenPaysCashAndRates() throws Exception {
+        server.setOrderStepMillis(1500);
+        SelectCrewActivity screen = placeOrder();
+
+        Intent next = awaitStarted(screen);
+        assertEquals(FinishOrderActivity.class.getName(), next.getComponent().getClassName());
+        FinishOrderActivity finish = Screens.open(next);
+        Screens.settle(1500);
+        ResolveInfo store = new ResolveInfo();
+        store.activityInfo = new ActivityInfo();
+        store.activityInfo.packageName = "store";
+        store.activityInfo.name = "Store";
+        shadowOf(finish.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + finish.getPackageName())), store);
+        RateAppDialog rateApp = (RateAppDialog) finish.getSupportFragmentManager().findFragmentByTag("RATE_APP_DIALOG_TAG");
+        ((AlertDialog) rateApp.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("market", Screens.awaitNextStarted().getData().getScheme());
+
+        click(finish, R.id.pay_button);
+        Screens.settle(1500);
+        ((RatingBar) finish.findViewById(R.id.finish_order_rating)).setRating(5);
+        click(finish, R.id.finish_order_button);
+        Screens.settle(1500);
+        Screens.print(finish);
+
+        assertEquals(finish.getString(R.string.finish_order_send_feedback_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(MainActivity.class.getName(), Screens.awaitNextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void cancelsWithReasonFromStatusView() throws Exception {
+        server.setOrderStepMillis(60000);
+        SelectCrewActivity screen = placeOrder();
+        long orderId = OrderManager.getInstance().getOrder().getId();
+
+        screen.findViewById(R.id.auto_search_button).performClick();
+        screen.findViewById(R.id.auto_search_cancel_button).performClick();
+        clickFirstItem(screen, R.id.cancel_reasons_recycler);
+        Screens.print(screen);
+        click(screen, R.id.cancel_reasons_close_button);
+        Screens.settle(1500);
+
+        assertEquals(MainActivity.class.getName(), Screens.awaitNextStarted().getComponent().getClassName());
+        assertEquals("aborted", stateOf(orderId));
+    }
+
+    @Test
+    public void chosenCarIsSentThenItsCancellationIsAcknowledged() throws Exception {
+        server.setOrderStepMillis(60000);
+        SelectCrewActivity screen = placeOrder();
+        long orderId = OrderManager.getInstance().getOrder().getId();
+
+        View card = screen.findViewById(R.id.horizontal_swipe_stack_view);
+        long now = SystemClock.uptimeMillis();
+        card.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        card.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+        Crew chosen = OrderManager.getInstance().getCrewInfo();
+        Screens.settle(1500);
+        assertEquals("crew_assigned", stateOf(orderId));
+        assertTrue(Screens.print(screen).contains(chosen.getCarNumber()));
+
+        OrderManager.getInstance().requestCancelOrder().blockingAwait();
+        Screens.settle(11000);
+        ShadowDialog.getLatestDialog().cancel();
+        Screens.settle(500);
+        assertEquals(MainActivity.class.getName(), Screens.awaitNextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void acceleratesOrderWithChosenOption() throws Exception {
+        server.setOrderStepMillis(60000);
+        SelectCrewActivity screen = placeOrder();
+        long orderId = OrderManager.getInstance().getOrder().getId();
+        assertTrue(OrderStatusFetcher.fetchOrderDetails(String.valueOf(orderId)).blockingGet().getOptionIds().isEmpty());
+
+        screen.findViewById(R.id.auto_search_button).performClick();
+        screen.findViewById(R.id.acceleration_button).performClick();
+        clickFirstItem(screen, R.id.accelerations_recycler);
+        Screens.settle(1500);
+        Screens.print(screen);
+        click(screen, R.id.accelerate_button);
+        Screens.settle(1500);
+
+        assertEquals(1, OrderStatusFetcher.fetchOrderDetails(String.valueOf(orderId)).blockingGet().getOptionIds().size());
+    }
+}
