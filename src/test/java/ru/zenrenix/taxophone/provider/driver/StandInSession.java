@@ -1,8 +1,13 @@
 package ru.zenrenix.taxophone.provider.driver;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import java.util.concurrent.TimeUnit;
+
+import org.robolectric.RuntimeEnvironment;
 
 import io.reactivex.Completable;
 import io.reactivex.schedulers.Schedulers;
@@ -18,6 +23,17 @@ import standin.StandInServer;
 public final class StandInSession {
 
     private StandInSession() {
+    }
+
+    /** A fresh stand-in, the permissions start-up asks for granted, and a client logged in with this phone. */
+    public static StandInServer logIn(String phone) throws Exception {
+        StandInServer server = StandInServer.start();
+        server.reset();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        start(server, phone);
+        return server;
     }
 
     public static void start(StandInServer server, String phone) throws Exception {

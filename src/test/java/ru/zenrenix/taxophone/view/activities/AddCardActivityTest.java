@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.payment.model.SavedCard;
 import ru.zenrenix.taxophone.provider.price.SessionManager;
+import ru.zenrenix.taxophone.provider.driver.StandInSession;
 import ru.zenrenix.taxophone.view.Screens;
 import standin.StandInServer;
 
@@ -37,7 +38,7 @@ public class AddCardActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = Drawer.logIn("+7 900 222-33-44");
+        server = StandInSession.logIn("+7 900 222-33-44");
     }
 
     @After

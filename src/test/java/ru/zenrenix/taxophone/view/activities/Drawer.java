@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -19,24 +18,12 @@ import com.google.android.material.navigation.NavigationView;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.driver.StandInSession;
 import ru.zenrenix.taxophone.view.Screens;
-import standin.StandInServer;
 
 /** Reaches screens as a logged-in client does: the main screen, then an item of its drawer. */
 final class Drawer {
 
     private Drawer() {
-    }
-
-    static StandInServer logIn(String phone) throws Exception {
-        StandInServer server = StandInServer.start();
-        server.reset();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        StandInSession.start(server, phone);
-        return server;
     }
 
     /** Opens the main screen and drops whatever it starts on its own (guides, news, privacy...). */

@@ -32,7 +32,7 @@ public class FavoriteAddressActivityTest {
 
     @Test
     public void addsAndDeletesAFavouriteAddress() throws Exception {
-        Drawer.logIn("+7 999 333-44-55");
+        StandInSession.logIn("+7 999 333-44-55");
         FavoriteAddressActivity favorites = Drawer.open(Drawer.openMain(), R.id.nav_item_favorite_addresses);
 
         Drawer.clickFooter(favorites.findViewById(R.id.add_new_favor_addr));
@@ -57,7 +57,7 @@ public class FavoriteAddressActivityTest {
 
     @Test
     public void refusesTheTwentyFirstFavourite() throws Exception {
-        Drawer.logIn("+7 999 333-44-56");
+        StandInSession.logIn("+7 999 333-44-56");
         for (int i = 1; i <= 20; i++) {
             OrderCacheItem item = new OrderCacheItem(StandInSession.address("Arbat street, " + i, 55.75 + i / 1000.0, 37.59));
             item.setSortKey("Place " + i);

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.locale.LocaleManager;
+import ru.zenrenix.taxophone.provider.driver.StandInSession;
 import ru.zenrenix.taxophone.view.Screens;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,7 +24,7 @@ public class InfoScreensTest {
 
     @Test
     public void languageChosenFromTheDrawerRestartsTheScreens() throws Exception {
-        Drawer.logIn("+7 999 555-66-77");
+        StandInSession.logIn("+7 999 555-66-77");
         MainActivity main = Drawer.openMain();
         SelectLangActivity languages = Drawer.open(main, R.id.nav_item_lang);
 
@@ -49,7 +50,7 @@ public class InfoScreensTest {
 
     @Test
     public void otherInformationScreensOpenFromTheDrawer() throws Exception {
-        Drawer.logIn("+7 999 555-66-78");
+        StandInSession.logIn("+7 999 555-66-78");
         MainActivity main = Drawer.openMain();
 
         assertTrue(Screens.print(Drawer.open(main, R.id.menu_item_tariffs)).contains("City Taxi"));

@@ -3,9 +3,7 @@ package ru.zenrenix.taxophone.view.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -43,12 +41,8 @@ public class MainActivityTest {
 
     @Test
     public void orderPutTogetherOnTheMainScreenReachesTheStandIn() throws Exception {
-        StandInServer server = StandInServer.start();
-        server.reset();
+        StandInServer server = StandInSession.logIn("+7 999 111-22-33");
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        StandInSession.start(server, "+7 999 111-22-33");
         // as the launcher does for a logged-in client, with the fix its location step left: Tverskaya street 1
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(55.7570);

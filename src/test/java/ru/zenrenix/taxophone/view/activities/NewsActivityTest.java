@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.messages.MessageRepository;
+import ru.zenrenix.taxophone.provider.driver.StandInSession;
 import ru.zenrenix.taxophone.view.Screens;
 
 @RunWith(RobolectricTestRunner.class)
@@ -18,7 +19,7 @@ public class NewsActivityTest {
 
     @Test
     public void opensANewsItemAndCountsItRead() throws Exception {
-        Drawer.logIn("+7 999 444-55-66");
+        StandInSession.logIn("+7 999 444-55-66");
         NewsActivity news = Drawer.open(Drawer.openMain(), R.id.nav_item_news);
         assertTrue(Screens.print(news).contains("Child seats"));
         long unread = MessageRepository.getInstance().getTimeOf("city-taxi");

@@ -23,7 +23,7 @@ public class OrdersHistoryActivityTest {
 
     @Test
     public void repeatsACancelledOrderFromHistory() throws Exception {
-        Drawer.logIn("+7 999 222-33-44");
+        StandInSession.logIn("+7 999 222-33-44");
         OrderManager manager = OrderManager.getInstance();
         manager.getSelection().updateFirstStop(StandInSession.address("Tverskaya street, 1", 55.7575, 37.6130));
         manager.getSelection().setLastStop(StandInSession.address("Arbat street, 10", 55.7520, 37.5930));
@@ -49,7 +49,7 @@ public class OrdersHistoryActivityTest {
 
     @Test
     public void deletesAFinishedOrderFromHistory() throws Exception {
-        Drawer.logIn("+7 999 222-33-46").setOrderStepMillis(200);
+        StandInSession.logIn("+7 999 222-33-46").setOrderStepMillis(200);
         OrderManager manager = OrderManager.getInstance();
         manager.getSelection().updateFirstStop(StandInSession.address("Tverskaya street, 7", 55.7589, 37.6117));
         manager.getSelection().setLastStop(StandInSession.address("Arbat street, 35", 55.7480, 37.5865));
@@ -77,7 +77,7 @@ public class OrdersHistoryActivityTest {
 
     @Test
     public void saysSoWhenTheHistoryIsEmpty() throws Exception {
-        Drawer.logIn("+7 999 222-33-45");
+        StandInSession.logIn("+7 999 222-33-45");
         OrderCacheManager.getInstance().clearOrders(); // a history left by back forgets its list; one repeated from keeps it
         OrdersHistoryActivity history = Drawer.open(Drawer.openMain(), R.id.nav_item_orders_history);
 

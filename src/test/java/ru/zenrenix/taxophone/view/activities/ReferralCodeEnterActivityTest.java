@@ -16,6 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.session.SessionManager;
+import ru.zenrenix.taxophone.provider.driver.StandInSession;
 import ru.zenrenix.taxophone.view.Screens;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,7 +26,7 @@ public class ReferralCodeEnterActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Drawer.logIn("+7 900 333-44-55");
+        StandInSession.logIn("+7 900 333-44-55");
     }
 
     @Test

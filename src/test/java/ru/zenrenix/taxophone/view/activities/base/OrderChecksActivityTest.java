@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
@@ -44,12 +43,8 @@ public class OrderChecksActivityTest {
 
     @Test
     public void failedChecksKeepTheOrderFromTheServer() throws Exception {
-        StandInServer server = StandInServer.start();
-        server.reset();
+        StandInServer server = StandInSession.logIn("+7 999 111-22-44");
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        StandInSession.start(server, "+7 999 111-22-44");
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(55.7570);
         fix.setLongitude(37.6146);

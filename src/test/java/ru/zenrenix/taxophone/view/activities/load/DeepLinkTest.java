@@ -2,9 +2,7 @@ package ru.zenrenix.taxophone.view.activities.load;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
@@ -34,12 +32,8 @@ public class DeepLinkTest {
 
     @Before
     public void setUp() throws Exception {
-        StandInServer server = StandInServer.start();
-        server.reset();
+        StandInServer server = StandInSession.logIn("+7 900 444-55-66");
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        StandInSession.start(server, "+7 900 444-55-66");
         VirtualServicesManager services = VirtualServicesManager.getInstance();
         services.selectCity(services.getAvailableCities(true).get(0));
         ProviderState.clearInstance();

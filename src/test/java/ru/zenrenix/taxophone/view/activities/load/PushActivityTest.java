@@ -3,7 +3,6 @@ package ru.zenrenix.taxophone.view.activities.load;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -31,12 +30,8 @@ public class PushActivityTest {
 
     @Test
     public void orderStatePushShowsNotificationWhoseTapOpensTheOrder() throws Exception {
-        StandInServer server = StandInServer.start();
-        server.reset();
+        StandInServer server = StandInSession.logIn("+7 (900) 555-12-34");
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        StandInSession.start(server, "+7 (900) 555-12-34");
         OrderManager orders = OrderManager.getInstance();
         orders.getSelection().updateFirstStop(StandInSession.address("Tverskaya street, 1", 55.7575, 37.6130));
         orders.getSelection().setLastStop(StandInSession.address("Arbat street, 10", 55.7520, 37.5930));

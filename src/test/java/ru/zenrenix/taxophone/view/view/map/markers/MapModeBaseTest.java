@@ -1,9 +1,7 @@
 package ru.zenrenix.taxophone.view.view.map.markers;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.view.ViewGroup;
@@ -33,12 +31,8 @@ public class MapModeBaseTest {
 
     @Test
     public void mapTypeOptionPicksTheMainScreenMap() throws Exception {
-        StandInServer server = StandInServer.start();
-        server.reset();
+        StandInServer server = StandInSession.logIn("+7 999 111-22-66");
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        StandInSession.start(server, "+7 999 111-22-66");
         Class<?>[] expected = {YandexMapView.class, YandexMapView.class, YandexMapView.class, OsmGoogleMapView.class,
                 CustomTilesGoogleMapView.class, DoubleGisGoogleMapView.class, GoogleMapView.class, YandexMapView.class,
                 GoogleMapView.class};
