@@ -38,7 +38,6 @@ import ru.zenrenix.taxophone.provider.crewinfo.settings.config.CrewConfig;
 import ru.zenrenix.taxophone.provider.cancelreasons.api.CancelReasonFeature;
 import ru.zenrenix.taxophone.provider.orders.sync.OrdersCountProvider;
 import ru.zenrenix.taxophone.provider.payment.flow.balance.PaymentSelection;
-import ru.zenrenix.taxophone.provider.payment.flow.balance.PaymentSettings;
 import ru.zenrenix.taxophone.provider.crew.model.CrewType;
 import ru.zenrenix.taxophone.provider.log.AppLogger;
 import ru.zenrenix.taxophone.provider.order_provider.models.address.AddressBase;
@@ -425,12 +424,11 @@ public class OrderManager {
     }
 
     public boolean isCardPaymentAllowed() {
-        return PaymentSettings.hasPaymentSystem();
+        return OrderSettings.isDefaultAppMode();
     }
 
     public boolean isCashPaymentAllowed() {
-        ClientInfo client = ClientRepository.getInstance().getSelectedClient();
-        return client != null && client.isCanUseBonus();
+        return OrderSettings.isAlternativeAppMode();
     }
 
     public boolean isTariffChangeAllowed() {

@@ -1,0 +1,81 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.driver.StandInSession;
+import ru.zenrenix.taxophone.provider.location.LocationProvider;
+import ru.zenrenix.taxophone.provider.payment.model.CardPaymentRequest;
+import ru.zenrenix.taxophone.provider.price.SessionManager;
+import ru.zenrenix.taxophone.view.Screens;
+import ru.zenrenix.taxophone.view.view.PaymentOptionsListView;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PaymentOptionsTest {
+
+    private StandInServer server;
+
+    @After
+    public void tearDown() {
+        server.setPaymentsApproved(false);
+    }
+
+    @Test
+    public void paymentTabChoosesCashOrCardAndDeletesTheCard() throws Exception {
+        server = StandInSession.logIn("+7 900 555-66-77");
+        server.setPaymentsApproved(true);
+        SessionManager session = SessionManager.getInstance();
+        CardPaymentRequest request = new CardPaymentRequest("4111-1111-1111-1111", "IVAN PETROV", "12/30", "123");
+        session.fetchOrderDetailsAsync(request).blockingGet();
+        session.loadOrderWithRequest(request, server.lastCardConfirmCode()).blockingGet();
+
+        Application app = RuntimeEnvironment.getApplication();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(55.7570);
+        fix.setLongitude(37.6146);
+        LocationProvider.getInstance().setLocation(fix);
+        MainActivity main = Screens.open(new Intent(app, MainActivity.class));
+        Screens.settle(3000);
+
+        // city-taxi runs the fast menu (app_mode 0); its tab row stays GONE until an order is active, so tap the tab itself
+        main.findViewById(R.id.select_payment_options_tab_view).performClick();
+        Screens.settle(2000);
+        PaymentOptionsListView list = MainActivityTest.find(main.getWindow().getDecorView(), PaymentOptionsListView.class, null);
+
+        TextView card = MainActivityTest.find(list, TextView.class, session.getOrders().get(0).getCardNumber());
+        clickItem(card);
+        assertTrue(session.getState().isCardPayment());
+        clickItem(MainActivityTest.find(list, TextView.class, main.getString(R.string.select_payment_options_cash)));
+        assertTrue(session.getState().isCashPayment());
+
+        ((View) card.getParent()).findViewById(R.id.item_payment_card_remove).performClick();
+        Screens.settle(500);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.settle(2000);
+        assertTrue(session.getOrders().isEmpty());
+        assertTrue(session.loadOrders().blockingGet().isEmpty());
+    }
+
+    private static void clickItem(TextView title) throws Exception {
+        ((View) title.getParent()).findViewById(R.id.item_payment_options_view).performClick();
+        Screens.settle(500);
+    }
+}
