@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
@@ -42,15 +41,7 @@ public class MainActivityTest {
     @Test
     public void orderPutTogetherOnTheMainScreenReachesTheStandIn() throws Exception {
         StandInServer server = StandInSession.logIn("+7 999 111-22-33");
-        Application app = RuntimeEnvironment.getApplication();
-        // as the launcher does for a logged-in client, with the fix its location step left: Tverskaya street 1
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(55.7570);
-        fix.setLongitude(37.6146);
-        LocationProvider.getInstance().setLocation(fix);
-
-        MainActivity main = Screens.open(new Intent(app, MainActivity.class));
-        Screens.settle(3000);
+        MainActivity main = openAtTverskaya();
         assertTrue(Screens.print(main).contains("Tverskaya street, 1"));
         assertFalse(AvailableCrewCache.getInstance().getCrews().isEmpty());
 
@@ -100,5 +91,16 @@ public class MainActivityTest {
             }
         }
         return null;
+    }
+
+    /** Opens the main screen as the launcher does for a logged-in client, with the fix its location step left: Tverskaya street 1. */
+    public static MainActivity openAtTverskaya() throws Exception {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(55.7570);
+        fix.setLongitude(37.6146);
+        LocationProvider.getInstance().setLocation(fix);
+        MainActivity main = Screens.open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        Screens.settle(3000);
+        return main;
     }
 }

@@ -2,11 +2,7 @@ package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,12 +12,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.driver.StandInSession;
-import ru.zenrenix.taxophone.provider.location.LocationProvider;
 import ru.zenrenix.taxophone.provider.payment.model.CardPaymentRequest;
 import ru.zenrenix.taxophone.provider.price.SessionManager;
 import ru.zenrenix.taxophone.view.Screens;
@@ -47,13 +41,7 @@ public class PaymentOptionsTest {
         session.fetchOrderDetailsAsync(request).blockingGet();
         session.loadOrderWithRequest(request, server.lastCardConfirmCode()).blockingGet();
 
-        Application app = RuntimeEnvironment.getApplication();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(55.7570);
-        fix.setLongitude(37.6146);
-        LocationProvider.getInstance().setLocation(fix);
-        MainActivity main = Screens.open(new Intent(app, MainActivity.class));
-        Screens.settle(3000);
+        MainActivity main = MainActivityTest.openAtTverskaya();
 
         // city-taxi runs the fast menu (app_mode 0); its tab row stays GONE until an order is active, so tap the tab itself
         main.findViewById(R.id.select_payment_options_tab_view).performClick();

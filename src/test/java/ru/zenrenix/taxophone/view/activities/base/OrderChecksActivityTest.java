@@ -6,10 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.DialogFragment;
@@ -29,12 +25,12 @@ import java.util.concurrent.TimeUnit;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.config.ConfigManager;
 import ru.zenrenix.taxophone.provider.driver.StandInSession;
-import ru.zenrenix.taxophone.provider.location.LocationProvider;
 import ru.zenrenix.taxophone.provider.order_provider.OrderManager;
 import ru.zenrenix.taxophone.provider.order_provider.models.order.DraftOrder;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import ru.zenrenix.taxophone.view.Screens;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.MainActivityTest;
 import standin.StandInServer;
 
 /** The checks the create-order button runs on the main screen before an order goes to the server. */
@@ -44,13 +40,7 @@ public class OrderChecksActivityTest {
     @Test
     public void failedChecksKeepTheOrderFromTheServer() throws Exception {
         StandInServer server = StandInSession.logIn("+7 999 111-22-44");
-        Application app = RuntimeEnvironment.getApplication();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(55.7570);
-        fix.setLongitude(37.6146);
-        LocationProvider.getInstance().setLocation(fix);
-        MainActivity main = Screens.open(new Intent(app, MainActivity.class));
-        Screens.settle(3000);
+        MainActivity main = MainActivityTest.openAtTverskaya();
         OrderManager orders = OrderManager.getInstance();
         DraftOrder draft = orders.getSelection();
         JsonObject options = ConfigManager.getInstance().getCurrent().getData();
