@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import ru.zenrenix.taxophone.R;
@@ -30,6 +31,7 @@ import ru.zenrenix.taxophone.provider.crewinfo.AvailableCrewCache;
 import ru.zenrenix.taxophone.provider.driver.StandInSession;
 import ru.zenrenix.taxophone.provider.location.LocationProvider;
 import ru.zenrenix.taxophone.provider.order_provider.OrderManager;
+import ru.zenrenix.taxophone.provider.order_provider.models.address.AddressBeforeCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.order.Order;
 import ru.zenrenix.taxophone.view.Screens;
 import ru.zenrenix.taxophone.view.view.main_menu.SuggestedAddressesView;
@@ -47,12 +49,7 @@ public class MainActivityTest {
 
         main.findViewById(R.id.arrival_address_views).findViewById(R.id.address_clickable_area).performClick();
         Screens.settle(500);
-        SuggestedAddressesView suggested = find(main.getWindow().getDecorView(), SuggestedAddressesView.class, null);
-        ((EditText) suggested.findViewById(R.id.address_title_edit_text)).setText("Bolshoi");
-        Screens.settle(2000);
-        RecyclerView list = suggested.findViewById(R.id.suggested_addresses_recycler_view);
-        list.getChildAt(0).performClick();
-        Screens.settle(2000);
+        pickSuggested(main, "Bolshoi");
         assertEquals("Bolshoi Theatre", OrderManager.getInstance().getArrivalAddress().getLabel());
 
         TextView comfort = find(main.getWindow().getDecorView(), TextView.class, "Comfort");
@@ -76,8 +73,41 @@ public class MainActivityTest {
         assertTrue(order.getLastStop().getLabel().startsWith("Bolshoi Theatre"));
     }
 
+    @Test
+    public void plusOnTheDestinationAddsAStop() throws Exception {
+        StandInSession.logIn("+7 999 111-22-34");
+        MainActivity main = openAtTverskaya();
+        View arrivals = main.findViewById(R.id.arrival_address_views);
+        arrivals.findViewById(R.id.address_clickable_area).performClick();
+        Screens.settle(500);
+        pickSuggested(main, "Red Square");
+        View plus = arrivals.findViewById(R.id.add_address);
+        assertTrue(plus.isShown());
+
+        plus.performClick();
+        Screens.settle(1000);
+        assertEquals(2, ((ViewGroup) arrivals.findViewById(R.id.arrival_addresses_layout)).getChildCount());
+        pickSuggested(main, "Kazansky");
+
+        List<AddressBeforeCreating> stops = OrderManager.getInstance().getSelection().getStops();
+        assertEquals("Tverskaya street, 1", stops.get(0).getLabel());
+        assertEquals("Red Square", stops.get(1).getLabel());
+        assertEquals("Kazansky railway station", stops.get(2).getLabel());
+        // Comfort over 3.6 km through Red Square; straight to the station it is 3.2 km and 292 RUB
+        assertTrue(Screens.print(main).contains("\"Comfort\" \"~309.0 RUB\""));
+    }
+
+    private static void pickSuggested(MainActivity main, String text) throws InterruptedException {
+        SuggestedAddressesView suggested = find(main.getWindow().getDecorView(), SuggestedAddressesView.class, null);
+        ((EditText) suggested.findViewById(R.id.address_title_edit_text)).setText(text);
+        Screens.settle(2000);
+        RecyclerView list = suggested.findViewById(R.id.suggested_addresses_recycler_view);
+        list.getChildAt(0).performClick();
+        Screens.settle(2000);
+    }
+
     @SuppressWarnings("unchecked")
-    static <T extends View> T find(View view, Class<T> type, String text) {
+    public static <T extends View> T find(View view, Class<T> type, String text) {
         if (type.isInstance(view) && view.isShown()
                 && (text == null || text.contentEquals(((TextView) view).getText()))) {
             return (T) view;

@@ -68,7 +68,7 @@ public class ArrivalAddressViews extends BaseView implements ArrivalAddressDelet
         } else {
             selectNewAddress = true;
             view.setVisibility(View.GONE);
-            OrderManager.getInstance().getSelection().setStops(null);
+            OrderManager.getInstance().getSelection().addStop(null);
             final int position = OrderManager.getInstance().getSelection().getStopCount() - 1;
             OrderManager.getInstance().setSelectedPosition(position);
             addAddressView(position);
