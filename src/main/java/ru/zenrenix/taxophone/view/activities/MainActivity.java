@@ -1734,18 +1734,6 @@ public class MainActivity extends PaymentActivity implements
         ViewAnimations.setVisibleAnimated(pinView, DriverSession.getInstance().isMapSelectionEnabled(), null);
     }
 
-    private void applyPresetLocationMode() {
-        AddressBeforeCreating presetDeparture = SessionManager.getInstance().getCacheState().getCurrentPoint();
-        AddressBeforeCreating presetArrival = SessionManager.getInstance().getCacheState().getNextPoint();
-        if (presetDeparture != null) {
-            OrderManager.getInstance().setDepartureAddress(presetDeparture);
-        }
-        DraftOrder draftOrder = OrderManager.getInstance().getSelection();
-        if (draftOrder != null && presetArrival != null && presetArrival.isValid()) {
-            draftOrder.setLastStop(presetArrival);
-        }
-    }
-
     private MaybeSource<TimeZoneInfo> buildTimeZoneFlow(List crews) throws Exception {
         return buildTimeZoneMaybe();
     }

@@ -61,7 +61,7 @@ public class ReferralLinkActivity extends AppCompatActivity {
         dialog.dismiss();
     }
 
-    protected void clearPendingOrders() {
+    protected void applyPresetLocationMode() {
         ProviderState state = SessionManager.getInstance().getCacheState();
 
         AddressBeforeCreating currentPoint = state.getCurrentPoint();

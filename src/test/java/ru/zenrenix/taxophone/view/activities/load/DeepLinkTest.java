@@ -2,10 +2,13 @@ package ru.zenrenix.taxophone.view.activities.load;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +26,7 @@ import ru.zenrenix.taxophone.provider.session.SessionManager;
 import ru.zenrenix.taxophone.provider.session2.ProviderState;
 import ru.zenrenix.taxophone.view.Screens;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.MainActivityTest;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +56,11 @@ public class DeepLinkTest {
         Intent next = Screens.awaitNextStarted();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
-        Screens.print(main.get());
+        Screens.settle(3000);
+        assertTrue(Screens.print(main.get()).contains("\"Tverskaya, 1\" \"entrance\" \"Arbat, 10\""));
+        View root = main.get().getWindow().getDecorView();
+        assertEquals(1f, MainActivityTest.find(root, TextView.class, "Comfort").getAlpha(), 0f);
+        assertEquals(0.5f, MainActivityTest.find(root, TextView.class, "Economy").getAlpha(), 0f);
         AddressBeforeCreating departure = OrderManager.getInstance().getDepartureAddress();
         assertEquals(55.7575, departure.getLatitude(), 1e-6);
         assertEquals(37.6133, departure.getLongitude(), 1e-6);
