@@ -488,7 +488,7 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
   }
 
   private static SingleSource<Boolean> clearCachedOrder(OrderCacheManager cache, OrderInfo order, Boolean isHistory) {
-    return cache.checkOrder(order.getZone());
+    return cache.checkOrder(order.getOrderId());
   }
 
   private void removeOrder(OrderInfo orderInfo, Boolean isHistory) throws Exception {
@@ -550,7 +550,7 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
   }
 
   private static SingleSource<Boolean> removeOrderFromCache(OrderCacheManager cacheManager, OrderInfo order, Boolean isOnCurrentOrdersStatuses) throws Exception {
-    return cacheManager.checkOrder(order.getZone());
+    return cacheManager.checkOrder(order.getOrderId());
   }
 
   private void handleOrderAction(OrderInfo order, OrderAction orderAction, Crew secondCrew) throws Exception {
@@ -593,7 +593,7 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
             if ((null != orderInfoFragment) && orderInfoFragment.isVisible()) {
               onBackPressed();
             }
-            cacheManager.storeObject(order.getZone());
+            cacheManager.storeObject(order.getOrderId());
             cacheManager.storeObject(order);
           } else if (orders.isEmpty()) {
             cacheManager.sortOrders(new ArrayList<>());
@@ -634,7 +634,7 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
   }
 
   private static void removeOrderFromLists(OrderCacheManager cacheManager, OrderInfo order, Order summary) throws Exception {
-    cacheManager.storeObject(order.getZone());
+    cacheManager.storeObject(order.getOrderId());
     cacheManager.storeObject(order);
     cacheManager.removeItem(order);
   }

@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -17,6 +18,7 @@ import ru.zenrenix.taxophone.provider.order_provider.OrderManager;
 import ru.zenrenix.taxophone.provider.order_provider.models.order.DraftOrder;
 import ru.zenrenix.taxophone.view.Screens;
 import ru.zenrenix.taxophone.view.base.OrderHistoryOptionsDialog;
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrdersHistoryActivityTest {
@@ -48,9 +50,15 @@ public class OrdersHistoryActivityTest {
     }
 
     @Test
-    public void deletesAFinishedOrderFromHistory() throws Exception {
-        StandInSession.logIn("+7 999 222-33-46").setOrderStepMillis(200);
+    public void deletesAFinishedAndACancelledOrderFromHistory() throws Exception {
+        StandInServer server = StandInSession.logIn("+7 999 222-33-46");
         OrderManager manager = OrderManager.getInstance();
+        manager.getSelection().updateFirstStop(StandInSession.address("Tverskaya street, 7", 55.7589, 37.6117));
+        manager.getSelection().setLastStop(StandInSession.address("Arbat street, 10", 55.7520, 37.5930));
+        manager.sendOrder().blockingGet();
+        manager.requestCancelOrder().blockingAwait(); // still searching: the order never had a car
+        manager.clearOrder();
+        server.setOrderStepMillis(200);
         manager.getSelection().updateFirstStop(StandInSession.address("Tverskaya street, 7", 55.7589, 37.6117));
         manager.getSelection().setLastStop(StandInSession.address("Arbat street, 35", 55.7480, 37.5865));
         String orderId = String.valueOf(manager.sendOrder().blockingGet().getOrderId());
@@ -59,20 +67,27 @@ public class OrdersHistoryActivityTest {
         }
         manager.clearOrder();
         OrderCacheManager.getInstance().clearOrders();
-        OrdersHistoryActivity history = Drawer.open(Drawer.openMain(), R.id.nav_item_orders_history);
+        MainActivity main = Drawer.openMain();
+        OrdersHistoryActivity history = Drawer.open(main, R.id.nav_item_orders_history);
+        assertTrue(Screens.print(history).contains("Arbat street, 10"));
+        deleteFirstOrder(history);
+        deleteFirstOrder(history);
+
+        assertFalse(Screens.print(history).contains("Arbat street"));
+        history.finish();
+        history = Drawer.open(main, R.id.nav_item_orders_history);
+        assertEquals(View.VISIBLE, history.findViewById(R.id.history_empty).getVisibility());
+    }
+
+    private static void deleteFirstOrder(OrdersHistoryActivity history) throws Exception {
         Drawer.firstRow(history.findViewById(R.id.history_recycler)).performClick();
         Screens.settle(2000);
-
         history.findViewById(R.id.menu_more_options).performClick();
         Screens.settle(300);
         OrderHistoryOptionsDialog options = (OrderHistoryOptionsDialog) history.getSupportFragmentManager()
                 .findFragmentByTag("ORDER_HISTORY_OPTIONS_DIALOG_TAG");
         options.getDialog().findViewById(R.id.order_history_delete_order).performClick();
         Screens.settle(2000);
-
-        assertTrue(OrderCacheManager.getInstance().getOrders().isEmpty());
-        assertTrue(Screens.print(history).contains(history.getString(R.string.activity_orders_history_title_list_view)));
-        assertTrue(OrderCacheManager.getInstance().loadOrders().blockingGet().isEmpty());
     }
 
     @Test
