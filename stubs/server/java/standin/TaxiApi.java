@@ -943,7 +943,7 @@ class TaxiApi {
         json.addProperty("source_time", order.sourceTime);
         json.addProperty("create_time", iso(order.created, company));
         json.addProperty("is_prior", order.prior);
-        json.addProperty("is_really_accepted", state >= 1);
+        json.addProperty("is_really_accepted", state >= 0);
         json.addProperty("prior_to_current_before_minutes", order.prior ? 2 * stepMillis / 60000 : 0);
         json.addProperty("client_id", order.client.id);
         json.addProperty("client_name", order.client.name);

@@ -52,8 +52,6 @@ public class SelectCrewActivity extends RestartingActivity implements SelectCrew
     private OrderAccelerationListView accelerationView;
     private OrderCancelReasonsListView cancelReasonsView;
 
-    private boolean autoSearch;
-
     public static void startCreatingOrder(Context context) {
         context.startActivity(new Intent(context, SelectCrewActivity.class));
     }
@@ -277,11 +275,11 @@ public class SelectCrewActivity extends RestartingActivity implements SelectCrew
 
     @Override
     public void onAutoSearchRequested() {
-        autoSearch = true;
+        OrderManager.getInstance().setCardPayment(true);
         hideCrewSelection();
         listView.setOrderState(OrderStep.ORDER_AUTO_SEARCH);
         listView.refreshViews();
-        statusView.showAutoSearchOrderStatus(true);
+        statusView.showAutoSearchStatus(true);
     }
 
     private void showInStatusContainer(View view) {
@@ -306,6 +304,7 @@ public class SelectCrewActivity extends RestartingActivity implements SelectCrew
     }
 
     private void createOrder() {
+        OrderManager.getInstance().setCardPayment(false);
         statusView.showAutoSearchStatus(false);
 
         Disposable subscription = OrderManager.getInstance().sendOrder()
@@ -399,10 +398,10 @@ public class SelectCrewActivity extends RestartingActivity implements SelectCrew
         switch (stateKey) {
             case "new":
             case "waiting_confirm":
-                if (!autoSearch && OrderManager.getInstance().isCrewTypeSelectionEnabled()) {
+                if (!OrderManager.getInstance().isCardPayment() && OrderManager.getInstance().isCrewTypeSelectionEnabled()) {
                     showCrewSelection();
                 } else {
-                    statusView.showAutoSearchOrderStatus(true);
+                    onAutoSearchRequested();
                 }
                 break;
             case "in_queue":

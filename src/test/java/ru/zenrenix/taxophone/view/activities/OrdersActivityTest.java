@@ -1,17 +1,17 @@
 package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.zenrenix.taxophone.R;
@@ -25,29 +25,35 @@ import standin.StandInServer;
 public class OrdersActivityTest {
 
     @Test
-    public void listsActiveOrderAndOpensIt() throws Exception {
-        StandInServer server = StandInServer.start();
-        server.reset();
+    public void badgeCountsSearchingOrdersAndAReopenedOneShowsItsSearch() throws Exception {
+        StandInServer server = StandInSession.logIn("+7 900 555-66-77");
         server.setOrderStepMillis(60000);
-        StandInSession.start(server, "+7 900 555-66-77");
         DraftOrder draft = OrderManager.getInstance().getSelection();
-        draft.updateFirstStop(StandInSession.address("Tverskaya street, 1", 55.7575, 37.6130));
-        draft.setLastStop(StandInSession.address("Arbat street, 10", 55.7520, 37.5930));
-        assertTrue(OrderManager.getInstance().sendOrder().blockingGet().isSuccess());
+        for (String house : new String[]{"Tverskaya street, 13", "Tverskaya street, 1"}) {
+            draft.updateFirstStop(StandInSession.address(house, 55.7575, 37.6130));
+            draft.setLastStop(StandInSession.address("Kazansky railway station", 55.7740, 37.6560));
+            SelectCrewActivityTest.placeOrder().findViewById(R.id.auto_search_button).performClick();
+        }
 
-        OrdersActivity.start(Robolectric.buildActivity(Activity.class).setup().get());
+        MainActivity main = MainActivityTest.openAtTverskaya();
+        assertEquals("2", ((TextView) main.findViewById(R.id.orders_count)).getText().toString());
+        assertTrue(main.findViewById(R.id.orders_button).isShown());
+        main.findViewById(R.id.orders_button).performClick();
         OrdersActivity orders = Screens.open(Screens.awaitNextStarted());
         Screens.settle(2000);
         RecyclerView list = orders.findViewById(R.id.orders_recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
         list.layout(0, 0, 480, 800);
-        assertTrue(Screens.print(orders).contains("Tverskaya street, 1"));
+        assertTrue(Screens.print(orders).contains("Tverskaya street, 13"));
         list.getChildAt(0).findViewById(R.id.item_orders_view).performClick();
 
         Intent next = Screens.awaitNextStarted();
         assertEquals(SelectCrewActivity.class.getName(), next.getComponent().getClassName());
-        Screens.open(next);
+        SelectCrewActivity reopened = Screens.open(next);
         Screens.settle(1500);
+        Screens.print(reopened);
+        assertTrue(reopened.findViewById(R.id.acceleration_button).isShown());
+        assertFalse(reopened.findViewById(R.id.select_crew_list_view).isShown());
     }
 }

@@ -20,6 +20,8 @@ import android.widget.RatingBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.Collections;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,7 +57,7 @@ public class SelectCrewActivityTest {
     }
 
     /** MainActivity's way in: the search flag set, then the screen places the order. */
-    private static SelectCrewActivity placeOrder() throws Exception {
+    static SelectCrewActivity placeOrder() throws Exception {
         OrderManager.getInstance().setSearchActive(true);
         SelectCrewActivity.startCreatingOrder(Robolectric.buildActivity(Activity.class).setup().get());
         SelectCrewActivity screen = Screens.open(Screens.awaitNextStarted());
@@ -174,6 +176,8 @@ public class SelectCrewActivityTest {
         assertTrue(OrderStatusFetcher.fetchOrderDetails(String.valueOf(orderId)).blockingGet().getOptionIds().isEmpty());
 
         screen.findViewById(R.id.auto_search_button).performClick();
+        Screens.settle(1500);
+        assertTrue(screen.findViewById(R.id.acceleration_button).isShown());
         screen.findViewById(R.id.acceleration_button).performClick();
         clickFirstItem(screen, R.id.accelerations_recycler);
         Screens.settle(1500);
@@ -181,6 +185,6 @@ public class SelectCrewActivityTest {
         click(screen, R.id.accelerate_button);
         Screens.settle(1500);
 
-        assertEquals(1, OrderStatusFetcher.fetchOrderDetails(String.valueOf(orderId)).blockingGet().getOptionIds().size());
+        assertEquals(Collections.singletonList(3), OrderStatusFetcher.fetchOrderDetails(String.valueOf(orderId)).blockingGet().getOptionIds());
     }
 }
