@@ -965,9 +965,14 @@ class TaxiApi {
         json.add("route_info", routeInfo);
         json.addProperty("crew_group", order.crewGroup);
         JsonObject bill = new JsonObject();
+        JsonObject paid = order.paymentDetails;
         bill.addProperty("total_sum", order.price);
-        bill.addProperty("cash_sum", order.price);
-        bill.addProperty("payment_type", "cash");
+        bill.addProperty("cash_sum", paid != null ? num(paid, "cash_sum") : order.price);
+        if (paid != null) {
+            for (String sum : new String[]{"cashless_sum", "bank_card_sum", "bonus_sum"}) bill.addProperty(sum, num(paid, sum));
+        }
+        bill.addProperty("payment_type", paid == null ? "cash" : bool(paid, "client_use_bank_card") ? "card"
+                : bool(paid, "cashless") ? "cashless" : "cash");
         json.add("bill", bill);
         json.addProperty("sum", order.price);
         if (state == 4 || state == -1) json.addProperty("finish_time", iso(state == 4 ? order.start + 4 * stepMillis : order.created, company));
@@ -979,9 +984,6 @@ class TaxiApi {
             json.addProperty("driver_name", crew.driverName);
             json.addProperty("car_model", crew.mark + " " + crew.model);
             if (state < 4) {
-                json.addProperty("crew_lat", at[0]);
-                json.addProperty("crew_lon", at[1]);
-                json.addProperty("crew_accuracy", 10);
                 JsonObject track = new JsonObject();
                 track.addProperty("crew_id", crew.id);
                 track.addProperty("crew_group_id", order.crewGroup);

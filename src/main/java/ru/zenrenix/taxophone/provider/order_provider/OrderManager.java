@@ -158,8 +158,8 @@ public class OrderManager {
 
     private Order createOrder(OrderState orderState) throws Exception {
         if (orderState != null) {
-            PriceManager.getInstance().getState()
-                    .saveCoordinates(orderState.getLatitude(), orderState.getLongitude(), orderState.getAccuracy());
+            ru.zenrenix.taxophone.provider.price.SessionManager.getInstance().getState()
+                    .loadOrder(orderState.getBill(), orderState.getAutoPayment(), orderState.getPaymentInfo());
             Order order = orderRepository.getCurrentOrder();
             String crewEtaFeedback = null;
             String address = null;
@@ -458,8 +458,8 @@ public class OrderManager {
     }
 
     public String getTripDistanceText() {
-        return Distances.formatDistance(orderRepository.getCurrentOrder() != null
-                ? orderRepository.getCurrentOrder().getRouteLength() : 0d);
+        return Distances.distanceWithUnit(Distances.formatDistance(orderRepository.getCurrentOrder() != null
+                ? orderRepository.getCurrentOrder().getRouteLength() / 1000d : 0d));
     }
 
     public boolean isOrderActive() {

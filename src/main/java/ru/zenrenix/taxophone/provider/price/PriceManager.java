@@ -49,15 +49,6 @@ public class PriceManager {
 
     public static class PriceState {
         private boolean isPreorder;
-        private double latitude;
-        private double longitude;
-        private float accuracy;
-
-        public void saveCoordinates(double latitude, double longitude, float accuracy) {
-            this.latitude = latitude;
-            this.longitude = longitude;
-            this.accuracy = accuracy;
-        }
 
         public boolean isPreorder() {
             return isPreorder;

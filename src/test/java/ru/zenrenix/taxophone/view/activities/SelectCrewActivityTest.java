@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RatingBar;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,8 +33,15 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crewinfo.model.Crew;
 import ru.zenrenix.taxophone.provider.driver.StandInSession;
 import ru.zenrenix.taxophone.provider.order_provider.OrderManager;
+import ru.zenrenix.taxophone.provider.order_provider.models.order.Order;
 import ru.zenrenix.taxophone.provider.order_provider.models.order.DraftOrder;
+import ru.zenrenix.taxophone.provider.order_provider.models.order.details.OrderOptions;
 import ru.zenrenix.taxophone.provider.order_provider.remote.OrderStatusFetcher;
+import ru.zenrenix.taxophone.provider.payment.model.CardPayment;
+import ru.zenrenix.taxophone.provider.payment.model.CardPaymentRequest;
+import ru.zenrenix.taxophone.provider.payment.model.SavedCard;
+import ru.zenrenix.taxophone.provider.payment.remote.PaymentApi;
+import ru.zenrenix.taxophone.provider.price.SessionManager;
 import ru.zenrenix.taxophone.view.Screens;
 import ru.zenrenix.taxophone.view.dialogs.RateAppDialog;
 import ru.zenrenix.taxophone.view.view.FooterButtonView;
@@ -116,8 +124,16 @@ public class SelectCrewActivityTest {
         ((AlertDialog) rateApp.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("market", Screens.awaitNextStarted().getData().getScheme());
 
+        long orderId = OrderManager.getInstance().getOrder().getId();
+        double total = OrderStatusFetcher.fetchOrderDetails(String.valueOf(orderId)).blockingGet().getOptions().getTotal();
+        String shown = Screens.print(finish);
+        assertTrue(shown, shown.contains("\"" + total + " RUB\"") && shown.contains("\"3 min\"") && shown.contains("\"1.4 km\""));
+
         click(finish, R.id.pay_button);
         Screens.settle(1500);
+        OrderOptions bill = OrderStatusFetcher.fetchOrderDetails(String.valueOf(orderId)).blockingGet().getOptions();
+        assertEquals(total, bill.getCashSum(), 0.001);
+        assertEquals("cash", bill.getPaymentType());
         ((RatingBar) finish.findViewById(R.id.finish_order_rating)).setRating(5);
         click(finish, R.id.finish_order_button);
         Screens.settle(1500);
@@ -125,6 +141,37 @@ public class SelectCrewActivityTest {
 
         assertEquals(finish.getString(R.string.finish_order_send_feedback_success), ShadowToast.getTextOfLatestToast());
         assertEquals(MainActivity.class.getName(), Screens.awaitNextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void paysFinishedRideByCardOnceTheGatewayApproves() throws Exception {
+        server.setPaymentsApproved(true);
+        SessionManager payments = SessionManager.getInstance();
+        CardPaymentRequest request = new CardPaymentRequest("4111-1111-1111-1111", "IVAN PETROV", "12/30", "123");
+        payments.fetchOrderDetailsAsync(request).blockingGet();
+        SavedCard card = payments.loadOrderWithRequest(request, server.lastCardConfirmCode()).blockingGet();
+        server.setPaymentsApproved(false);
+        server.setOrderStepMillis(1500);
+        FinishOrderActivity finish = Screens.open(awaitStarted(placeOrder()));
+        Screens.settle(1500);
+        Order order = OrderManager.getInstance().getOrder();
+        double total = OrderStatusFetcher.fetchOrderDetails(String.valueOf(order.getId())).blockingGet().getOptions().getTotal();
+
+        TextView cardTitle = MainActivityTest.find(finish.getWindow().getDecorView(), TextView.class, card.getCardNumber());
+        ((View) cardTitle.getParent()).findViewById(R.id.item_payment_options_view).performClick();
+        Screens.settle(500);
+        click(finish, R.id.pay_button);
+        Screens.settle(1500);
+        CardPayment declined = PaymentApi.fetchTransactionByOrder(order);
+        assertTrue(declined.isFailed());
+        assertEquals(total, Double.parseDouble(declined.getAmount()), 0.001);
+
+        server.setPaymentsApproved(true);
+        click(finish, R.id.pay_button);
+        Screens.settle(3000);
+        CardPayment paid = PaymentApi.fetchTransactionByOrder(order);
+        assertTrue(paid.isSuccessful());
+        assertEquals(total, Double.parseDouble(paid.getAmount()), 0.001);
     }
 
     @Test

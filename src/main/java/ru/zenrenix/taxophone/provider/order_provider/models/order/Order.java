@@ -81,7 +81,7 @@ public class Order implements Comparable, OrderInfo {
         clientName = orderEntity.getClientName();
         routeLength = orderEntity.getRouteInfo().getRouteLength();
         price = orderEntity.getRouteInfo().getPrice();
-        tripTime = orderEntity.getRouteInfo().getRouteTime();
+        tripTime = orderEntity.getRouteInfo().getRouteTime() * 60;
         sourceAddress = orderEntity.getSourceAddress();
         state = orderEntity.getState();
         driverNote = orderEntity.getDriverNote();

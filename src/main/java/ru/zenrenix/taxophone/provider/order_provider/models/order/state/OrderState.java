@@ -3,31 +3,33 @@ package ru.zenrenix.taxophone.provider.order_provider.models.order.state;
 import com.google.gson.annotations.SerializedName;
 
 import ru.zenrenix.taxophone.provider.order_provider.models.order.api.OrderEntity;
+import ru.zenrenix.taxophone.provider.order_provider.models.order.details.OrderOptions;
+import ru.zenrenix.taxophone.provider.order_provider.models.order.details.OrderStatus;
 
 /**
  * Состояние заказа из get_order_state
  */
 public class OrderState extends OrderEntity {
 
-    @SerializedName("crew_lat")
-    private double latitude;
-    @SerializedName("crew_lon")
-    private double longitude;
-    @SerializedName("crew_accuracy")
-    private float accuracy;
+    @SerializedName("bill")
+    private OrderOptions bill;
+    @SerializedName("auto_payment")
+    private OrderStatus autoPayment;
+    @SerializedName("payment_info")
+    private String paymentInfo;
     @SerializedName("eta_text")
     private String etaText;
 
-    public double getLatitude() {
-        return latitude;
+    public OrderOptions getBill() {
+        return bill;
     }
 
-    public double getLongitude() {
-        return longitude;
+    public OrderStatus getAutoPayment() {
+        return autoPayment;
     }
 
-    public float getAccuracy() {
-        return accuracy;
+    public String getPaymentInfo() {
+        return paymentInfo;
     }
 
     public String getEtaText() {
