@@ -185,6 +185,12 @@ public class StandInServer {
         return taxi.lastAuthCode(phone);
     }
 
+    /** The create_order request an order was made from (JSON text), or null. */
+    public String orderRequest(long orderId) {
+        if (remote != null) return (String) delegate("orderRequest", orderId);
+        return taxi.orderRequest(orderId);
+    }
+
     /** Card authorisations and payments are declined until a test approves them. */
     public void setPaymentsApproved(boolean approved) {
         if (remote != null) delegate("setPaymentsApproved", approved);

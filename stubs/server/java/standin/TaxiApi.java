@@ -152,6 +152,11 @@ class TaxiApi {
         return pending == null ? null : pending.code;
     }
 
+    synchronized String orderRequest(long id) {
+        Order order = orders.get(id);
+        return order == null ? null : order.request.toString();
+    }
+
     static final Set<String> METHODS = new HashSet<>(Arrays.asList("get_group", "get_options", "get_taxi_info",
             "get_crew_groups", "get_requirements", "get_server_time", "start_auth", "finish_auth", "fast_auth", "check_auth",
             "options", "get_addresses_like", "get_addresses_in_radius", "get_news", "get_news_version", "get_crews_tracks",

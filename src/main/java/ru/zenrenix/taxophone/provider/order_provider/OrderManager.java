@@ -391,6 +391,10 @@ public class OrderManager {
         return OrderSettings.useDestination();
     }
 
+    public boolean isOrderActive() {
+        return localSource.hasOrderOptions();
+    }
+
     public boolean isOrderCancellable() {
         return OrderSettings.useStops();
     }
@@ -462,7 +466,7 @@ public class OrderManager {
                 ? orderRepository.getCurrentOrder().getRouteLength() : 0d);
     }
 
-    public boolean isOrderActive() {
+    public boolean isCurrentOrderActive() {
         return orderRepository.getCurrentOrder() != null && !orderRepository.getCurrentOrder().isPaidOrFinished();
     }
 
@@ -703,7 +707,7 @@ public class OrderManager {
     }
 
     public boolean canShareOrder() {
-        return isOrderActive() && isShareEnabled();
+        return isCurrentOrderActive() && isShareEnabled();
     }
 
     public boolean isPreOrderFlag() {
@@ -1141,8 +1145,12 @@ public class OrderManager {
         return OrderSettings.useOrderComment();
     }
 
-    public boolean isInputLocked() {
+    public boolean isTaxiMeterEnabled() {
         return OrderSettings.useFlightNumber();
+    }
+
+    public boolean isInputLocked() {
+        return !OrderSettings.isOrderFriendDisabled();
     }
 
     public boolean isEstimateFinal() {

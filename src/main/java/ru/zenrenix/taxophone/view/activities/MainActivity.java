@@ -278,7 +278,7 @@ public class MainActivity extends PaymentActivity implements
                 GuidesActivity.start((Context) this);
             } else if (CacheManager.getInstance().isCacheStale()) {
                 if (ordersChecked) {
-                    if (!orderManager.isOrderActive() && !orderManager.hasOrders()) {
+                    if (!orderManager.isCurrentOrderActive() && !orderManager.hasOrders()) {
                         mapView.pauseMap();
                         DiscountsActivity.start((Context) this);
                     }
@@ -620,7 +620,7 @@ public class MainActivity extends PaymentActivity implements
     }
 
     private void openNextOrderScreen() {
-        if (OrderManager.getInstance().isOrderActive()) {
+        if (OrderManager.getInstance().isCurrentOrderActive()) {
             SelectCrewActivity.startCreatingOrder((Context) this);
             if (mapView != null) {
                 mapView.suspendUpdates();

@@ -359,7 +359,7 @@ public class OrdersActivity extends RestartingActivity implements TabLayout.OnTa
                 SessionManager.getInstance().resetState();
                 SelectionManager.getInstance().setLoaded(true);
                 
-                if (OrderManager.getInstance().isOrderActive()) {
+                if (OrderManager.getInstance().isCurrentOrderActive()) {
                     AddressBase addressTo = orderInfo.getAddressTo();
                     if (addressTo != null) {
                         OrderManager.getInstance().setDepartureAddress(new AddressBeforeCreating(addressTo));

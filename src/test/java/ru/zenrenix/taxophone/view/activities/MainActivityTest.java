@@ -3,25 +3,47 @@ package ru.zenrenix.taxophone.view.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.github.florent37.singledateandtimepicker.SingleDateAndTimePicker;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import ru.zenrenix.taxophone.R;
@@ -47,12 +69,7 @@ public class MainActivityTest {
 
         main.findViewById(R.id.arrival_address_views).findViewById(R.id.address_clickable_area).performClick();
         Screens.settle(500);
-        SuggestedAddressesView suggested = find(main.getWindow().getDecorView(), SuggestedAddressesView.class, null);
-        ((EditText) suggested.findViewById(R.id.address_title_edit_text)).setText("Bolshoi");
-        Screens.settle(2000);
-        RecyclerView list = suggested.findViewById(R.id.suggested_addresses_recycler_view);
-        list.getChildAt(0).performClick();
-        Screens.settle(2000);
+        pickSuggested(main, "Bolshoi");
         assertEquals("Bolshoi Theatre", OrderManager.getInstance().getArrivalAddress().getLabel());
 
         TextView comfort = find(main.getWindow().getDecorView(), TextView.class, "Comfort");
@@ -74,6 +91,136 @@ public class MainActivityTest {
         assertEquals(1, OrderManager.getInstance().getOrders().size());
         Order order = OrderManager.getInstance().getOrders().get(0);
         assertTrue(order.getLastStop().getLabel().startsWith("Bolshoi Theatre"));
+    }
+
+    @Test
+    public void optionsPreOrderTimeAndPhoneToDialReachTheOrder() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Moscow")); // the phone is where the service is
+        StandInServer server = StandInSession.logIn("+7 999 111-22-35");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        MainActivity main = openAtTverskaya();
+        main.findViewById(R.id.arrival_address_views).findViewById(R.id.address_clickable_area).performClick();
+        Screens.settle(500);
+        pickSuggested(main, "Bolshoi");
+        View tab = main.findViewById(R.id.select_requirements_tab_view);
+        assertTrue(tab.isShown());
+        tab.performClick();
+        Screens.settle(2000);
+        tapRow(main, "Child seat");
+
+        tapRow(main, main.getString(R.string.requirements_views_pre_order_time));
+        find(main.getWindow().getDecorView(), SwitchCompat.class, null).performClick();
+        Screens.settle(1000);
+        SingleDateAndTimePicker picker = find(main.getWindow().getDecorView(), SingleDateAndTimePicker.class, null);
+        NumberPicker hours = (NumberPicker) picker.getChildAt(1);
+        if (hours.getValue() > 21) {
+            spin((NumberPicker) picker.getChildAt(0), 1);
+            spin(hours, -22);
+        } else {
+            spin(hours, 2);
+        }
+        Screens.settle(500);
+
+        tapRow(main, main.getString(R.string.requirements_views_list_title));
+        tapRow(main, main.getString(R.string.menu_select_other_phone_desc));
+        main.findViewById(R.id.choose_contacts_phone).performClick();
+        Screens.settle(500);
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "1")));
+        Screens.settle(2000);
+        assertTrue(Screens.print(main).contains("+7 (916) 123-45-67"));
+        ((ViewGroup) main.findViewById(R.id.footer_button)).getChildAt(0).performClick(); // Apply
+        Screens.settle(2000);
+
+        ((ViewGroup) main.findViewById(R.id.footer_button)).getChildAt(0).performClick(); // Order
+        Screens.settle(2000);
+        Dialog hint = ShadowDialog.getLatestDialog();
+        if (hint != null && hint.isShowing()) {
+            // the bonus hint asks once
+            ((AlertDialog) hint).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        }
+        Screens.open(Screens.awaitNextStarted());
+        Screens.settle(2000);
+        OrderManager.getInstance().reloadOrders().blockingAwait(20, TimeUnit.SECONDS);
+        Order order = OrderManager.getInstance().getOrders().get(0);
+        JsonObject sent = JsonParser.parseString(server.orderRequest(order.getId())).getAsJsonObject();
+        assertEquals("[1]", sent.get("requirements").toString());
+        // calc_order_cost carried the seat too: its estimate is the price the stand-in charges with it
+        assertEquals(order.getPrice(), sent.get("preliminary_cost").getAsDouble(), 0.01);
+        assertEquals("+79161234567", sent.get("phone_to_dial").getAsString());
+        assertFalse(sent.get("source_time_is_now").getAsBoolean());
+        // the first time offered is half an hour on (min_time_limit_for_prior_order), rounded up to 5 minutes
+        long ahead = new SimpleDateFormat("yyyyMMddHHmmss").parse(sent.get("source_time").getAsString()).getTime()
+                - System.currentTimeMillis();
+        assertTrue(ahead > TimeUnit.MINUTES.toMillis(145) && ahead < TimeUnit.MINUTES.toMillis(156));
+    }
+
+    /** The phone's contacts as the picker hands one back: a single number. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER});
+            cursor.addRow(new Object[]{"+7 916 123-45-67"});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private static void pickSuggested(MainActivity main, String text) throws InterruptedException {
+        SuggestedAddressesView suggested = find(main.getWindow().getDecorView(), SuggestedAddressesView.class, null);
+        ((EditText) suggested.findViewById(R.id.address_title_edit_text)).setText(text);
+        Screens.settle(2000);
+        RecyclerView list = suggested.findViewById(R.id.suggested_addresses_recycler_view);
+        list.getChildAt(0).performClick();
+        Screens.settle(2000);
+    }
+
+    private static void tapRow(MainActivity main, String text) throws InterruptedException {
+        ((View) find(main.getWindow().getDecorView(), TextView.class, text).getParent()).performClick();
+        Screens.settle(2000);
+    }
+
+    /** Drags a wheel of the time picker up (or down) until it has turned this many values. */
+    private static void spin(NumberPicker wheel, int steps) {
+        int target = wheel.getValue() + steps;
+        long down = SystemClock.uptimeMillis();
+        float x = wheel.getWidth() / 2f;
+        float y = wheel.getHeight() / 2f;
+        wheel.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        long time = down;
+        while (wheel.getValue() != target && time < down + 30000) {
+            y -= Math.signum(steps) * 2;
+            time += 10;
+            wheel.dispatchTouchEvent(MotionEvent.obtain(down, time, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        wheel.dispatchTouchEvent(MotionEvent.obtain(down, time + 1000, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     @SuppressWarnings("unchecked")

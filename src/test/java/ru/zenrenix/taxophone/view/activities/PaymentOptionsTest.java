@@ -1,5 +1,6 @@
 package ru.zenrenix.taxophone.view.activities;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -43,10 +44,13 @@ public class PaymentOptionsTest {
 
         MainActivity main = MainActivityTest.openAtTverskaya();
 
-        // city-taxi runs the fast menu (app_mode 0); its tab row stays GONE until an order is active, so tap the tab itself
-        main.findViewById(R.id.select_payment_options_tab_view).performClick();
+        // city-taxi runs the fast menu (app_mode 0): the payment tab sits in the row above the footer
+        View tab = main.findViewById(R.id.select_payment_options_tab_view);
+        assertTrue(tab.isShown());
+        tab.performClick();
         Screens.settle(2000);
         PaymentOptionsListView list = MainActivityTest.find(main.getWindow().getDecorView(), PaymentOptionsListView.class, null);
+        assertNotNull(MainActivityTest.find(list, TextView.class, main.getString(R.string.select_payment_options_add_card)));
 
         TextView card = MainActivityTest.find(list, TextView.class, session.getOrders().get(0).getCardNumber());
         clickItem(card);

@@ -60,7 +60,7 @@ public class PushActivity extends SplashActivity implements NetworkErrorDialog.N
 
     public void openOrderScreen() {
         if (OrderManager.getInstance().hasSingleOrder()) {
-            if (OrderManager.getInstance().isOrderActive()) {
+            if (OrderManager.getInstance().isCurrentOrderActive()) {
                 SelectCrewActivity.startCreatingOrder(this);
             } else if (OrderManager.getInstance().isCurrentOrderCompleted()) {
                 FinishOrderActivity.start(this);

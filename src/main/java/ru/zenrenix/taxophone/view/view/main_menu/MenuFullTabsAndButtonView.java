@@ -470,7 +470,7 @@ public class MenuFullTabsAndButtonView
             dateTime.setText(formattedDate);
             dateTime.setVisibility(View.VISIBLE);
 
-            if (orderManager.isInputLocked())
+            if (orderManager.isTaxiMeterEnabled())
             {
                 String number = order.getComment();
 

@@ -148,7 +148,7 @@ public class MenuRequirementsAndPreOrderTimeView extends DestroyableView impleme
         // Tab 2: Pre-order time or flight number
         final OrderManager orderManager = OrderManager.getInstance();
         final boolean isRouteVisible = orderManager.isRouteVisible();
-        final boolean isTaximeterEnabled = orderManager.isInputLocked();
+        final boolean isTaximeterEnabled = orderManager.isTaxiMeterEnabled();
 
         if (isRouteVisible) {
             tab = tabLayout.newTab();
@@ -185,7 +185,7 @@ public class MenuRequirementsAndPreOrderTimeView extends DestroyableView impleme
         // Tabs view
         final OrderManager orderManager = OrderManager.getInstance();
         final boolean isRouteVisible = orderManager.isRouteVisible();
-        final boolean isTaximeterEnabled = orderManager.isInputLocked();
+        final boolean isTaximeterEnabled = orderManager.isTaxiMeterEnabled();
 
         if (isRouteVisible) {
             if (isTaximeterEnabled) {

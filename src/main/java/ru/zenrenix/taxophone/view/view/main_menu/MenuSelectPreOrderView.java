@@ -248,7 +248,7 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
 	{
 		final OrderManager orderManager = OrderManager.getInstance();
 		final DraftOrder draftOrder = orderManager.getSelection();
-		final boolean taxiMeterMode = orderManager.isInputLocked();
+		final boolean taxiMeterMode = orderManager.isTaxiMeterEnabled();
 
 		return taxiMeterMode && draftOrder != null && !draftOrder.isNewFlag();
 	}

@@ -537,7 +537,7 @@ public class MenuTabsAndButtonView extends BaseView {
                 preOrderTimeText.setVisibility(View.VISIBLE);
             }
             else {
-                if (orderManager.isInputLocked()) {
+                if (orderManager.isTaxiMeterEnabled()) {
                     preOrderTimeText.setText(null);
                 }
                 preOrderTimeText.setVisibility(View.INVISIBLE);
@@ -552,7 +552,7 @@ public class MenuTabsAndButtonView extends BaseView {
     private void updateFlightNumber() {
         OrderManager orderManager = OrderManager.getInstance();
         OrderDataManager orderDataManager = OrderDataManager.getInstance();
-        if (orderManager.isInputLocked() && orderManager.isRouteVisible() && !orderDataManager.isActive()) {
+        if (orderManager.isTaxiMeterEnabled() && orderManager.isRouteVisible() && !orderDataManager.isActive()) {
             DraftOrder draftOrder = orderManager.getSelection();
             String displayedValue = null;
             if (draftOrder != null) {
