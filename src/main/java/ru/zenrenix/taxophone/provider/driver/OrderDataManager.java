@@ -233,7 +233,7 @@ public class OrderDataManager {
         if (!flag) {
             selectedOrder = null;
         } else {
-            OrderManager.getInstance().getSelection().updateCurrentOrder();
+            OrderManager.getInstance().getSelection().resetStops();
         }
     }
 

@@ -2,20 +2,47 @@ package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.driver.OrderDataManager;
+import ru.zenrenix.taxophone.provider.driver.model.OrderBundle;
 import ru.zenrenix.taxophone.view.Screens;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class SpecialTransportMenuTest {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "phone clock in {0}")
+    public static List<Object[]> zones() {
+        return Arrays.asList(new Object[]{"UTC"}, new Object[]{"Europe/Moscow"});
+    }
+
+    private final String zone;
+
+    public SpecialTransportMenuTest(String zone) {
+        this.zone = zone;
+    }
 
     private static String next(MainActivity main) throws InterruptedException {
         View footer = main.findViewById(R.id.footer_button);
@@ -24,9 +51,25 @@ public class SpecialTransportMenuTest {
         return Screens.print(main);
     }
 
+    /** Drags a wheel of the picker slowly with a finger until it has turned by the given steps (up for later). */
+    private static void turn(NumberPicker wheel, int steps) {
+        int target = wheel.getValue() + steps;
+        long down = SystemClock.uptimeMillis();
+        float x = wheel.getWidth() / 2f;
+        float y = wheel.getHeight() / 2f;
+        wheel.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        long at = down;
+        while (wheel.getValue() != target && at < down + 500_000) {
+            at += 100;
+            y -= Integer.signum(steps) * 2;
+            wheel.dispatchTouchEvent(MotionEvent.obtain(down, at, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        wheel.dispatchTouchEvent(MotionEvent.obtain(down, at + 100, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     @Test
-    public void bundleOrderedFromTheMenuIsShownOnTheStatusScreen() throws Exception {
-        SpecialTransportSession.start("+7 (900) 555-07-08");
+    public void bundleStartsAtTheTimePickedInTheMenu() throws Exception {
+        SpecialTransportSession.start("+7 (900) 555-07-08", zone);
         MainActivity main = Screens.open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         Screens.settle(2000);
 
@@ -38,15 +81,42 @@ public class SpecialTransportMenuTest {
         SpecialTransportSession.tap(SpecialTransportSession.find(main.getWindow().getDecorView(), "Towing"));
         String request = next(main);
         assertTrue(request, request.contains("Towing"));
+
+        TextView time = main.findViewById(R.id.date_time);
+        SimpleDateFormat shown = new SimpleDateFormat("dd.MM.yyyy/HH:mm", Locale.US);
+        Date offered = shown.parse(time.getText().toString());
+        SpecialTransportSession.tap(main.findViewById(R.id.date_time_clickable_area));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        ViewGroup picker = main.findViewById(R.id.works_datetime);
+        NumberPicker hours = (NumberPicker) picker.getChildAt(1);
+        assertTrue(hours.isShown() && hours.getHeight() > 0);
+        if (hours.getValue() < 22) {
+            turn(hours, 2);
+        } else {
+            turn((NumberPicker) picker.getChildAt(0), 1);
+            turn(hours, -22);
+        }
+        Screens.settle(500);
+        Date picked = shown.parse(time.getText().toString());
+        assertEquals(2 * 3600_000L, picked.getTime() - offered.getTime());
+        String at = new SimpleDateFormat("dd.MM.yyyy 'at' HH:mm", Locale.US).format(picked);
+
         String vehicles = next(main);
-        assertTrue(vehicles, vehicles.contains("Tow truck"));
+        assertTrue(vehicles, vehicles.contains("Tow truck") && vehicles.contains(at));
         next(main);
 
         Intent started = Screens.awaitNextStarted();
         assertEquals(SpecialTransportBundleStatusActivity.class.getName(), started.getComponent().getClassName());
         SpecialTransportBundleStatusActivity status = Screens.open(started);
         Screens.settle(2000);
-        String shown = Screens.print(status);
-        assertTrue(shown, shown.contains("Towing") && shown.contains("Tverskaya street, 1") && shown.contains("Cancel order"));
+        String statusShown = Screens.print(status);
+        assertTrue(statusShown, statusShown.contains("Towing") && statusShown.contains("Tverskaya street, 1")
+                && statusShown.contains(at) && statusShown.contains("Cancel order"));
+        OrderBundle booked = OrderDataManager.getInstance().getItemsByListener().keySet().iterator().next();
+        String start = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:", Locale.US).format(picked);
+        assertTrue(booked.getStartTime(), booked.getStartTime().startsWith(start) && booked.getStartTime().endsWith("+03:00"));
+        long ahead = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).parse(booked.getStartTime()).getTime()
+                - System.currentTimeMillis();
+        assertTrue(booked.getStartTime(), ahead > 2 * 3600_000L && ahead <= 3 * 3600_000L);
     }
 }

@@ -33,7 +33,12 @@ final class SpecialTransportSession {
     }
 
     static void start(String phone) throws Exception {
-        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Moscow"));
+        start(phone, "Europe/Moscow");
+    }
+
+    /** The same with the phone's clock in another zone. */
+    static void start(String phone, String zone) throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone(zone));
         StandInServer server = StandInServer.start();
         server.reset();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,

@@ -3,7 +3,6 @@ package ru.zenrenix.taxophone.view.view.special_transport_menu;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.PorterDuff;
-import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.text.Editable;
@@ -245,9 +244,8 @@ public class MenuSpecTransportRequestView extends BaseView implements SingleDate
             @Override
             public void onGlobalLayout() {
                 datetimePicker.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                Rect bounds = new Rect();
-                datetimePicker.getGlobalVisibleRect(bounds);
-                pickerHeight = bounds.bottom - bounds.top;
+                datetimePicker.measure(0, 0);
+                pickerHeight = datetimePicker.getMeasuredHeight();
             }
         });
     }

@@ -206,10 +206,6 @@ public class DraftOrder implements OrderInfo {
      *
      * @param ready - готов ли
      */
-    public void updateCurrentOrder() {
-        setCreatedDate(new Date());
-    }
-
     public void setReady(boolean ready) {
         this.isReady = ready;
     }
