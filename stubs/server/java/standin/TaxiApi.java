@@ -43,6 +43,7 @@ class TaxiApi {
     static final int TOO_MANY_ORDERS = 112;
     static final int NO_ROUTE = 116;
     static final int UNAUTHORIZED = 117;
+    static final int UNKNOWN_TOKEN = 118;
     static final int NO_DRIVER_PHOTO = 119;
     static final int ROAD_EVENTS_OFF = 127;
     static final int APP_BLOCKED = 121;
@@ -456,7 +457,7 @@ class TaxiApi {
     private Reply checkAuth(Call call) {
         Client client = clientsByToken.get(call.header("X-Auth"));
         String phone = digits(call.param("phone"));
-        if (client == null || (!phone.isEmpty() && !phone.equals(client.phone))) return reply(UNAUTHORIZED);
+        if (client == null || (!phone.isEmpty() && !phone.equals(client.phone))) return reply(UNKNOWN_TOKEN);
         return reply(OK);
     }
 
@@ -941,7 +942,7 @@ class TaxiApi {
         json.addProperty("order_id", order.id);
         json.addProperty("state", state(order, now));
         json.addProperty("source_time", order.sourceTime);
-        json.addProperty("create_time", iso(order.created, company));
+        json.addProperty("create_time", format("yyyyMMddHHmmss", order.created, company));
         json.addProperty("is_prior", order.prior);
         json.addProperty("is_really_accepted", state >= 1);
         json.addProperty("prior_to_current_before_minutes", order.prior ? 2 * stepMillis / 60000 : 0);
@@ -970,7 +971,7 @@ class TaxiApi {
         bill.addProperty("payment_type", "cash");
         json.add("bill", bill);
         json.addProperty("sum", order.price);
-        if (state == 4 || state == -1) json.addProperty("finish_time", iso(state == 4 ? order.start + 4 * stepMillis : order.created, company));
+        if (state == 4 || state == -1) json.addProperty("finish_time", format("yyyyMMddHHmmss", state == 4 ? order.start + 4 * stepMillis : order.created, company));
         if (order.feedback != null) json.add("feedback", order.feedback.deepCopy());
         if (crew != null && state >= 1) {
             double[] at = crewPosition(order, crew, now);
@@ -1216,7 +1217,7 @@ class TaxiApi {
     // ---- order bundles (special transport) ----
 
     private long bundleEnd(Bundle bundle) {
-        return bundle.start + bundle.duration * 60000L;
+        return bundle.start + bundle.duration * 3600000L;
     }
 
     /** For each asked special crew group: free in [start, start+duration), or the end of the bundle holding it. */
@@ -1228,7 +1229,7 @@ class TaxiApi {
             long freeAt = 0;
             for (Bundle bundle : bundles.values()) {
                 if (!bundle.cancelled && bundle.vtmKey.equals(str(company, "tm_key")) && bundle.groups.contains(group)
-                        && bundle.start < start + duration * 60000L && bundleEnd(bundle) > start) {
+                        && bundle.start < start + duration * 3600000L && bundleEnd(bundle) > start) {
                     freeAt = Math.max(freeAt, bundleEnd(bundle));
                 }
             }
@@ -1308,7 +1309,7 @@ class TaxiApi {
             order.routeLength = Math.round(metres);
             order.routeTime = minutes(metres);
             order.price = Math.max(cost(crewGroup(company, group), metres, order.requirements, company),
-                    num(crewGroup(company, group), "min_cost") * Math.ceil(duration / 60.0));
+                    num(crewGroup(company, group), "min_cost") * duration);
             Fleet.Crew crew = nearestFree(company, group, firstPoint(addresses), now);
             order.crewId = crew == null ? 0 : crew.id;
             orders.put(order.id, order);

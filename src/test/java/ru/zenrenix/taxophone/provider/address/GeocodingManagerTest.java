@@ -2,6 +2,7 @@ package ru.zenrenix.taxophone.provider.address;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -18,6 +19,11 @@ import ru.zenrenix.taxophone.provider.address.model.Address;
 import ru.zenrenix.taxophone.provider.address.model.LocationPoint;
 import ru.zenrenix.taxophone.provider.address3.DriverSession;
 import ru.zenrenix.taxophone.provider.config.ConfigManager;
+import ru.zenrenix.taxophone.provider.driver.StandInSession;
+import ru.zenrenix.taxophone.provider.order_provider.OrderManager;
+import ru.zenrenix.taxophone.view.Screens;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.MainActivityTest;
 import ru.zenrenix.taxophone.view.view.cancel.MarkerKind;
 import standin.StandInServer;
 
@@ -84,6 +90,20 @@ public class GeocodingManagerTest {
             assertFalse(houses.isEmpty());
             assertEquals("Arbat street, 10", houses.get(0).getLabel());
             assertEquals(SearchProvider.SearchSource.LOCAL, houses.get(0).getProviderType());
+        } finally {
+            useSource(2);
+        }
+    }
+
+    @Test
+    public void pinFarFromEveryAddressLeavesTheDepartureEmptyOnTmGeoservice() throws Exception {
+        StandInSession.logIn("+7 900 321-54-76");
+        useSource(9);
+        try {
+            // 12.5 km from the nearest stand-in address (Komsomolskaya square, 2)
+            MainActivity main = MainActivityTest.openAt(55.75, 37.85);
+            assertEquals(SearchProvider.SearchSource.TM_GEO_SERVICE, GeocodingManager.getInstance().getSource());
+            assertNull(Screens.print(main), OrderManager.getInstance().getDepartureAddress());
         } finally {
             useSource(2);
         }

@@ -76,7 +76,7 @@ public class SpecialTransportBundleTest {
         assertFalse(again.isSuccess());
         assertFalse(again.getVehicles().get(0).available);
         // the times come to the second; parsing leaves the current milliseconds in the Calendar
-        assertEquals(towing.getDuration() * 60L,
+        assertEquals(towing.getDuration() * 3600L,
                 again.getNearestTime().getTimeInMillis() / 1000 - first.getNearestTime().getTimeInMillis() / 1000);
     }
 

@@ -95,9 +95,14 @@ public class MainActivityTest {
 
     /** Opens the main screen as the launcher does for a logged-in client, with the fix its location step left: Tverskaya street 1. */
     public static MainActivity openAtTverskaya() throws Exception {
+        return openAt(55.7570, 37.6146);
+    }
+
+    /** Opens the main screen as the launcher does for a logged-in client whose location step left this fix. */
+    public static MainActivity openAt(double latitude, double longitude) throws Exception {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(55.7570);
-        fix.setLongitude(37.6146);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
         LocationProvider.getInstance().setLocation(fix);
         MainActivity main = Screens.open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         Screens.settle(3000);

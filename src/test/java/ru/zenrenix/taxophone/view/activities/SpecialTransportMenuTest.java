@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,8 @@ public class SpecialTransportMenuTest {
         SpecialTransportSession.tap(SpecialTransportSession.find(main.getWindow().getDecorView(), "Towing"));
         String request = next(main);
         assertTrue(request, request.contains("Towing"));
+        assertEquals(main.getString(R.string.special_transport_request_hours_abbr, "1"),
+                ((TextView) main.findViewById(R.id.duration)).getText().toString());
         String vehicles = next(main);
         assertTrue(vehicles, vehicles.contains("Tow truck"));
         next(main);

@@ -121,7 +121,7 @@ public class OrderLoader {
             final OrderListItem order = iterator.next();
 
             if (!TextUtils.isEmpty(order.getCreatedTime())) {
-                final long creationTimeMillis = DateUtils.parseIsoCalendar(order.getCreatedTime()).getTimeInMillis();
+                final long creationTimeMillis = DateUtils.parseTimestamp(order.getCreatedTime()).getTime();
                 if (now - creationTimeMillis > 30 * 60 * 1000) {
                     OrderManager.getInstance().setOrderId(order.getId());
                     iterator.remove();
