@@ -51,9 +51,14 @@ public final class Screens {
 
     /** What the screen shows: the activity and its visible texts. */
     public static String print(Activity activity) {
+        return print(activity.getClass().getSimpleName(), activity.getWindow().getDecorView());
+    }
+
+    /** What a window (a dialog's too) shows: its visible texts. */
+    public static String print(String name, View window) {
         StringBuilder texts = new StringBuilder();
-        collectTexts(activity.getWindow().getDecorView(), texts);
-        System.out.println("[screen] " + activity.getClass().getSimpleName() + ":" + texts);
+        collectTexts(window, texts);
+        System.out.println("[screen] " + name + ":" + texts);
         return texts.toString();
     }
 

@@ -25,7 +25,7 @@ import standin.StandInServer;
 public class NetworkErrorTest {
 
     @Test
-    public void unreachableServerShowsTheNetworkErrorDialogAndTryAgainGoesOn() throws Exception {
+    public void unreachableServerShowsTheNetworkErrorDialogWithItsLabelsAndTryAgainGoesOn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -38,7 +38,8 @@ public class NetworkErrorTest {
             dialog = (DialogFragment) initial.getSupportFragmentManager().findFragmentByTag("NETWORK_ERROR_DIALOG_TAG");
         }
         assertNotNull(dialog);
-        Screens.print(initial);
+        assertEquals(" \"Could not connect to the server. Check your internet connection.\" \"Try again\" \"Call\" \"Exit\"",
+                Screens.print("NetworkErrorDialog", dialog.getDialog().getWindow().getDecorView()));
 
         StandInServer.start().reset();
         dialog.getDialog().findViewById(R.id.dialog_network_error_try_again).performClick();
