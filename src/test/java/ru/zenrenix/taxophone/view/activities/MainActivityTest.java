@@ -125,6 +125,7 @@ public class MainActivityTest {
         StandInServer server = StandInSession.logIn("+7 999 111-22-35");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        OrderManager.getInstance().getSelection().resetStops(); // a stop another test added stays in the draft
         MainActivity main = openAtTverskaya();
         main.findViewById(R.id.arrival_address_views).findViewById(R.id.address_clickable_area).performClick();
         Screens.settle(500);
@@ -234,7 +235,7 @@ public class MainActivityTest {
     }
 
     /** Drags a wheel of the time picker up (or down) until it has turned this many values. */
-    private static void spin(NumberPicker wheel, int steps) {
+    public static void spin(NumberPicker wheel, int steps) {
         int target = wheel.getValue() + steps;
         long down = SystemClock.uptimeMillis();
         float x = wheel.getWidth() / 2f;
@@ -268,9 +269,14 @@ public class MainActivityTest {
 
     /** Opens the main screen as the launcher does for a logged-in client, with the fix its location step left: Tverskaya street 1. */
     public static MainActivity openAtTverskaya() throws Exception {
+        return openAt(55.7570, 37.6146);
+    }
+
+    /** Opens the main screen as the launcher does for a logged-in client whose location step left this fix. */
+    public static MainActivity openAt(double latitude, double longitude) throws Exception {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(55.7570);
-        fix.setLongitude(37.6146);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
         LocationProvider.getInstance().setLocation(fix);
         MainActivity main = Screens.open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         Screens.settle(3000);

@@ -10,6 +10,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,14 +41,25 @@ public class OrdersActivityTest {
         MainActivity main = MainActivityTest.openAtTverskaya();
         assertEquals("2", ((TextView) main.findViewById(R.id.orders_count)).getText().toString());
         assertTrue(main.findViewById(R.id.orders_button).isShown());
-        main.findViewById(R.id.orders_button).performClick();
-        OrdersActivity orders = Screens.open(Screens.awaitNextStarted());
-        Screens.settle(2000);
+        PrintStream err = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(printed, true));
+        OrdersActivity orders;
+        try {
+            main.findViewById(R.id.orders_button).performClick();
+            orders = Screens.open(Screens.awaitNextStarted());
+            Screens.settle(2000);
+        } finally {
+            System.setErr(err);
+        }
+        assertFalse(printed.toString(), printed.toString().contains("ParseException"));
         RecyclerView list = orders.findViewById(R.id.orders_recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
         list.layout(0, 0, 480, 800);
-        assertTrue(Screens.print(orders).contains("Tverskaya street, 13"));
+        Screens.print(orders);
+        assertEquals("Tverskaya street, 13", departure(list, 0));
+        assertEquals("Tverskaya street, 1", departure(list, 1));
         list.getChildAt(0).findViewById(R.id.item_orders_view).performClick();
 
         Intent next = Screens.awaitNextStarted();
@@ -55,5 +69,9 @@ public class OrdersActivityTest {
         Screens.print(reopened);
         assertTrue(reopened.findViewById(R.id.acceleration_button).isShown());
         assertFalse(reopened.findViewById(R.id.select_crew_list_view).isShown());
+    }
+
+    private static String departure(RecyclerView list, int row) {
+        return ((TextView) list.getChildAt(row).findViewById(R.id.address_from_title)).getText().toString();
     }
 }

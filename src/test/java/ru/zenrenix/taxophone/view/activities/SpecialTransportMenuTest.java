@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.NumberPicker;
@@ -51,22 +49,6 @@ public class SpecialTransportMenuTest {
         return Screens.print(main);
     }
 
-    /** Drags a wheel of the picker slowly with a finger until it has turned by the given steps (up for later). */
-    private static void turn(NumberPicker wheel, int steps) {
-        int target = wheel.getValue() + steps;
-        long down = SystemClock.uptimeMillis();
-        float x = wheel.getWidth() / 2f;
-        float y = wheel.getHeight() / 2f;
-        wheel.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        long at = down;
-        while (wheel.getValue() != target && at < down + 500_000) {
-            at += 100;
-            y -= Integer.signum(steps) * 2;
-            wheel.dispatchTouchEvent(MotionEvent.obtain(down, at, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        wheel.dispatchTouchEvent(MotionEvent.obtain(down, at + 100, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
     @Test
     public void bundleStartsAtTheTimePickedInTheMenu() throws Exception {
         SpecialTransportSession.start("+7 (900) 555-07-08", zone);
@@ -81,6 +63,8 @@ public class SpecialTransportMenuTest {
         SpecialTransportSession.tap(SpecialTransportSession.find(main.getWindow().getDecorView(), "Towing"));
         String request = next(main);
         assertTrue(request, request.contains("Towing"));
+        assertEquals(main.getString(R.string.special_transport_request_hours_abbr, "1"),
+                ((TextView) main.findViewById(R.id.duration)).getText().toString());
 
         TextView time = main.findViewById(R.id.date_time);
         SimpleDateFormat shown = new SimpleDateFormat("dd.MM.yyyy/HH:mm", Locale.US);
@@ -91,10 +75,10 @@ public class SpecialTransportMenuTest {
         NumberPicker hours = (NumberPicker) picker.getChildAt(1);
         assertTrue(hours.isShown() && hours.getHeight() > 0);
         if (hours.getValue() < 22) {
-            turn(hours, 2);
+            MainActivityTest.spin(hours, 2);
         } else {
-            turn((NumberPicker) picker.getChildAt(0), 1);
-            turn(hours, -22);
+            MainActivityTest.spin((NumberPicker) picker.getChildAt(0), 1);
+            MainActivityTest.spin(hours, -22);
         }
         Screens.settle(500);
         Date picked = shown.parse(time.getText().toString());
