@@ -262,6 +262,10 @@ class PaymentGate {
         return paymentReply(201, payment);
     }
 
+    synchronized boolean hasPayment(String orderId) {
+        return paymentByOrder(orderId).status == 200;
+    }
+
     private Reply paymentByOrder(String orderId) {
         JsonObject found = null;
         for (JsonObject payment : payments.values()) {

@@ -830,8 +830,13 @@ class TaxiApi {
         return (int) Math.min(4, (now - order.start) / stepMillis);
     }
 
+    /** A ride ends calc_completed: the driver closes it once paid, or unpaid after twice its length unless a card is being charged. */
     private String state(Order order, long now) {
         int index = stateIndex(order, now);
+        if (index == 4 && order.paymentDetails == null
+                && (now < order.start + 12 * stepMillis || server.payment.hasPayment(String.valueOf(order.id)))) {
+            return "calc_completed";
+        }
         return index < 0 ? "aborted" : STATES[index];
     }
 

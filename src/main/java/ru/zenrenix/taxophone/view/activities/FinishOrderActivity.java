@@ -170,7 +170,7 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
             this.distributionView.setListener(this);
         }
 
-        replaceView(R.id.finish_order_content_container, this.distributionView);
+        setContentView2(R.id.finish_order_content_container, this.distributionView);
     }
 
     private void showOptionsView() {
@@ -179,7 +179,7 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
             this.optionsView.setListener(this);
         }
 
-        replaceView(R.id.finish_order_content_container, this.optionsView);
+        setContentView2(R.id.finish_order_content_container, this.optionsView);
     }
 
     private void showCompletionView() {
@@ -196,7 +196,7 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
         this.completionView = new FinishOrderCompletionView(this);
         this.completionView.setListener(this);
 
-        replaceView(R.id.finish_order_content_container, this.completionView);
+        setContentView2(R.id.finish_order_content_container, this.completionView);
         this.progressDialog.dismiss();
 
         if (ru.zenrenix.taxophone.provider.session.SessionManager.getInstance().hasActiveOrder()) {

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.zenrenix.taxophone.R;
@@ -116,16 +117,6 @@ public class SelectCrewActivityTest {
         assertEquals(FinishOrderActivity.class.getName(), next.getComponent().getClassName());
         FinishOrderActivity finish = Screens.open(next);
         Screens.settle(1500);
-        ResolveInfo store = new ResolveInfo();
-        store.activityInfo = new ActivityInfo();
-        store.activityInfo.packageName = "store";
-        store.activityInfo.name = "Store";
-        shadowOf(finish.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + finish.getPackageName())), store);
-        RateAppDialog rateApp = (RateAppDialog) finish.getSupportFragmentManager().findFragmentByTag("RATE_APP_DIALOG_TAG");
-        ((AlertDialog) rateApp.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("market", Screens.awaitNextStarted().getData().getScheme());
-
         long orderId = OrderManager.getInstance().getOrder().getId();
         double total = OrderStatusFetcher.fetchOrderDetails(String.valueOf(orderId)).blockingGet().getOptions().getTotal();
         String shown = Screens.print(finish);
@@ -136,6 +127,20 @@ public class SelectCrewActivityTest {
         OrderOptions bill = OrderStatusFetcher.fetchOrderDetails(String.valueOf(orderId)).blockingGet().getOptions();
         assertEquals(total, bill.getCashSum(), 0.001);
         assertEquals("cash", bill.getPaymentType());
+        assertEquals(finish.getString(R.string.activity_finish_order_payment_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(ReferralCodeSharingActivity.class.getName(), Screens.awaitNextStarted().getComponent().getClassName());
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(finish);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(finish);
+        Screens.settle(300);
+        ResolveInfo store = new ResolveInfo();
+        store.activityInfo = new ActivityInfo();
+        store.activityInfo.packageName = "store";
+        store.activityInfo.name = "Store";
+        shadowOf(finish.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + finish.getPackageName())), store);
+        RateAppDialog rateApp = (RateAppDialog) finish.getSupportFragmentManager().findFragmentByTag("RATE_APP_DIALOG_TAG");
+        ((AlertDialog) rateApp.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("market", Screens.awaitNextStarted().getData().getScheme());
         ((RatingBar) finish.findViewById(R.id.finish_order_rating)).setRating(5);
         click(finish, R.id.finish_order_button);
         Screens.settle(1500);
@@ -163,12 +168,17 @@ public class SelectCrewActivityTest {
         ((View) cardTitle.getParent()).findViewById(R.id.item_payment_options_view).performClick();
         Screens.settle(500);
         click(finish, R.id.pay_button);
-        Screens.settle(1500);
+        for (int i = 0; i < 40 && ShadowToast.shownToastCount() == 0; i++) {
+            Screens.settle(500);
+        }
+        assertEquals(finish.getString(R.string.activity_finish_order_payment_error), ShadowToast.getTextOfLatestToast());
         CardPayment declined = PaymentApi.fetchTransactionByOrder(order);
         assertTrue(declined.isFailed());
         assertEquals(total, Double.parseDouble(declined.getAmount()), 0.001);
 
         server.setPaymentsApproved(true);
+        cardTitle = MainActivityTest.find(finish.getWindow().getDecorView(), TextView.class, card.getCardNumber());
+        ((View) cardTitle.getParent()).findViewById(R.id.item_payment_options_view).performClick();
         click(finish, R.id.pay_button);
         Screens.settle(3000);
         CardPayment paid = PaymentApi.fetchTransactionByOrder(order);
