@@ -37,9 +37,13 @@ public final class StandInSession {
     }
 
     public static void start(StandInServer server, String phone) throws Exception {
+        start(server, phone, "city-taxi");
+    }
+
+    public static void start(StandInServer server, String phone, String program) throws Exception {
         VirtualServicesManager services = VirtualServicesManager.getInstance();
         services.ensureLoaded().blockingAwait(20, TimeUnit.SECONDS);
-        services.selectProgramByKey("city-taxi");
+        services.selectProgramByKey(program);
         AuthManager auth = AuthManager.getInstance();
         auth.sendAuthCode("Ivan", phone).test().awaitDone(20, TimeUnit.SECONDS).assertValue(true);
         auth.register(phone, "Ivan", server.lastAuthCode(phone), "", false)

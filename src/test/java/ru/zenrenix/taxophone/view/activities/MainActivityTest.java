@@ -220,7 +220,7 @@ public class MainActivityTest {
         }
     }
 
-    private static void pickSuggested(MainActivity main, String text) throws InterruptedException {
+    static void pickSuggested(MainActivity main, String text) throws InterruptedException {
         SuggestedAddressesView suggested = find(main.getWindow().getDecorView(), SuggestedAddressesView.class, null);
         ((EditText) suggested.findViewById(R.id.address_title_edit_text)).setText(text);
         Screens.settle(2000);
