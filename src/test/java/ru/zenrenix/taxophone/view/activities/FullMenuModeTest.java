@@ -27,9 +27,7 @@ public class FullMenuModeTest {
         server.reset();
         StandInSession.start(server, "+7 999 777-88-99", "comfort-line");
         MainActivity main = MainActivityTest.openAtTverskaya();
-        main.findViewById(R.id.arrival_address_views).findViewById(R.id.address_clickable_area).performClick();
-        Screens.settle(500);
-        MainActivityTest.pickSuggested(main, "Red Square");
+        MainActivityTest.pickDestination(main, "Red Square");
 
         View footer = main.findViewById(R.id.footer_button);
         assertNotNull(MainActivityTest.find(footer, TextView.class, main.getString(R.string.button_next)));

@@ -69,9 +69,7 @@ public class MainActivityTest {
         assertTrue(Screens.print(main).contains("Tverskaya street, 1"));
         assertFalse(AvailableCrewCache.getInstance().getCrews().isEmpty());
 
-        main.findViewById(R.id.arrival_address_views).findViewById(R.id.address_clickable_area).performClick();
-        Screens.settle(500);
-        pickSuggested(main, "Bolshoi");
+        pickDestination(main, "Bolshoi");
         assertEquals("Bolshoi Theatre", OrderManager.getInstance().getArrivalAddress().getLabel());
 
         TextView comfort = find(main.getWindow().getDecorView(), TextView.class, "Comfort");
@@ -100,9 +98,7 @@ public class MainActivityTest {
         StandInSession.logIn("+7 999 111-22-34");
         MainActivity main = openAtTverskaya();
         View arrivals = main.findViewById(R.id.arrival_address_views);
-        arrivals.findViewById(R.id.address_clickable_area).performClick();
-        Screens.settle(500);
-        pickSuggested(main, "Red Square");
+        pickDestination(main, "Red Square");
         View plus = arrivals.findViewById(R.id.add_address);
         assertTrue(plus.isShown());
 
@@ -127,9 +123,7 @@ public class MainActivityTest {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         OrderManager.getInstance().getSelection().resetStops(); // a stop another test added stays in the draft
         MainActivity main = openAtTverskaya();
-        main.findViewById(R.id.arrival_address_views).findViewById(R.id.address_clickable_area).performClick();
-        Screens.settle(500);
-        pickSuggested(main, "Bolshoi");
+        pickDestination(main, "Bolshoi");
         View tab = main.findViewById(R.id.select_requirements_tab_view);
         assertTrue(tab.isShown());
         tab.performClick();
@@ -220,7 +214,14 @@ public class MainActivityTest {
         }
     }
 
-    static void pickSuggested(MainActivity main, String text) throws InterruptedException {
+    /** Taps the destination row and picks the first suggestion for the text typed. */
+    static void pickDestination(MainActivity main, String text) throws InterruptedException {
+        main.findViewById(R.id.arrival_address_views).findViewById(R.id.address_clickable_area).performClick();
+        Screens.settle(500);
+        pickSuggested(main, text);
+    }
+
+    private static void pickSuggested(MainActivity main, String text) throws InterruptedException {
         SuggestedAddressesView suggested = find(main.getWindow().getDecorView(), SuggestedAddressesView.class, null);
         ((EditText) suggested.findViewById(R.id.address_title_edit_text)).setText(text);
         Screens.settle(2000);
