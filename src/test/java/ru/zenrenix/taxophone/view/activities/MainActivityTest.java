@@ -117,7 +117,7 @@ public class MainActivityTest {
 
     @Test
     public void optionsPreOrderTimeAndPhoneToDialReachTheOrder() throws Exception {
-        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Moscow")); // the phone is where the service is
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC")); // the phone's clock is not the service's (Moscow)
         StandInServer server = StandInSession.logIn("+7 999 111-22-35");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
@@ -142,6 +142,10 @@ public class MainActivityTest {
             spin(hours, 2);
         }
         Screens.settle(500);
+        NumberPicker days = (NumberPicker) picker.getChildAt(0);
+        NumberPicker minutes = (NumberPicker) picker.getChildAt(2);
+        String shown = days.getDisplayedValues()[days.getValue()] + " " + hours.getDisplayedValues()[hours.getValue()]
+                + ":" + minutes.getDisplayedValues()[minutes.getValue()];
 
         tapRow(main, main.getString(R.string.requirements_views_list_title));
         tapRow(main, main.getString(R.string.menu_select_other_phone_desc));
@@ -173,9 +177,13 @@ public class MainActivityTest {
         assertEquals(order.getPrice(), sent.get("preliminary_cost").getAsDouble(), 0.01);
         assertEquals("+79161234567", sent.get("phone_to_dial").getAsString());
         assertFalse(sent.get("source_time_is_now").getAsBoolean());
+        // the time booked is the one the picker shows, both in the service's time
+        SimpleDateFormat sourceTime = new SimpleDateFormat("yyyyMMddHHmmss");
+        assertEquals(shown, new SimpleDateFormat("EEE d MMM HH:mm")
+                .format(sourceTime.parse(sent.get("source_time").getAsString())));
         // the first time offered is half an hour on (min_time_limit_for_prior_order), rounded up to 5 minutes
-        long ahead = new SimpleDateFormat("yyyyMMddHHmmss").parse(sent.get("source_time").getAsString()).getTime()
-                - System.currentTimeMillis();
+        sourceTime.setTimeZone(TimeZone.getTimeZone("Europe/Moscow"));
+        long ahead = sourceTime.parse(sent.get("source_time").getAsString()).getTime() - System.currentTimeMillis();
         assertTrue(ahead > TimeUnit.MINUTES.toMillis(145) && ahead < TimeUnit.MINUTES.toMillis(156));
     }
 

@@ -323,7 +323,7 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
 
 		if (draftOrder != null)
 		{
-			draftOrder.setCreatedDate(localDepartureTime);
+			draftOrder.setDepartureDate(localDepartureTime);
 
 			DateLogger.logDepartureTime(localDepartureTime);
 
@@ -366,7 +366,7 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
 	{
 		draftOrder.setNew(false);
 		Date currentLocalTime = TimeZoneManager.getInstance().roundToFiveMinutes(TimeZoneManager.getInstance().getServerCalendar()).getTime();
-		draftOrder.setCreatedDate(currentLocalTime);
+		draftOrder.setDepartureDate(currentLocalTime);
 		schedulePickerUpdate();
 		showPicker();
 		if (isPreOrderAllowed())
@@ -379,7 +379,7 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
 	{
 		draftOrder.setNew(true);
 		Date currentLocalTime = TimeZoneManager.getInstance().roundToFiveMinutes(TimeZoneManager.getInstance().getServerCalendar()).getTime();
-		draftOrder.setCreatedDate(currentLocalTime);
+		draftOrder.setDepartureDate(currentLocalTime);
 		animatePickerVisibility(true);
 		flightNumberEdit.setText(null);
 		disablePreOrder();

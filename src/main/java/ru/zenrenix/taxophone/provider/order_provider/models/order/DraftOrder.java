@@ -111,6 +111,15 @@ public class DraftOrder implements OrderInfo {
     }
 
     /**
+     * Установить время подачи, уже во времени службы
+     *
+     * @param departureDate - дата
+     */
+    public void setDepartureDate(Date departureDate) {
+        this.createdDate = departureDate;
+    }
+
+    /**
      * Установить список адресов
      *
      * @param stops - список адресов
