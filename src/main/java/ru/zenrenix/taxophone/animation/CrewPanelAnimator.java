@@ -155,7 +155,7 @@ class CrewPanelAnimator {
 		containerToAnimate.setBackgroundColor(Color.WHITE);
 
 		PropertyAnimator showListAnimator = new PropertyAnimator(crewsListContainer,
-				AnimatedProperty.ALPHA, 1, 0,
+				AnimatedProperty.ALPHA, 0, 1,
 				150);
 		showListAnimator.setEndListener(() -> showView(crewsListContainer));
 
