@@ -29,14 +29,14 @@ public class PushRegistrar {
 
   private PushRegistrar() {
     String buildFlavor = AppDataProvider.getInstance().getBuildFlavor();
-    String selectedProgramKey = VirtualServicesManager.getInstance().getSelectedProgramKey();
 
     OkHttpClient client =
         new OkHttpClient.Builder()
             .connectTimeout(getTimeout(), TimeUnit.MILLISECONDS)
             .retryOnConnectionFailure(true)
             .addInterceptor(
-                (Interceptor.Chain chain) -> addHeaders(buildFlavor, selectedProgramKey, chain)
+                (Interceptor.Chain chain) -> addHeaders(buildFlavor,
+                    VirtualServicesManager.getInstance().getSelectedProgramKey(), chain)
             ).build();
 
     api = new Retrofit.Builder()
