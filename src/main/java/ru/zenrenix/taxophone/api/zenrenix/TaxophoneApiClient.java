@@ -19,6 +19,7 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
 import okhttp3.OkHttpClient;
+import okhttp3.internal.tls.OkHostnameVerifier;
 import retrofit2.Call;
 import retrofit2.Response;
 import retrofit2.Retrofit;
@@ -42,7 +43,7 @@ public class TaxophoneApiClient {
     private ClientHeadersInterceptor headerInterceptor;
     private LoggingInterceptor cookieStore;
 
-    private static TaxophoneApiClient instance;
+    private static volatile TaxophoneApiClient instance;
 
     public TaxophoneApiClient() {
         this.urlProvider = new ProxyUrlSelectionInterceptor();
@@ -65,8 +66,9 @@ public class TaxophoneApiClient {
         if (instance == null) {
             synchronized (TaxophoneApiClient.class) {
                 if (instance == null) {
-                    instance = new TaxophoneApiClient();
-                    instance.initRetrofit();
+                    TaxophoneApiClient client = new TaxophoneApiClient();
+                    client.initRetrofit();
+                    instance = client;
                 }
             }
         }
@@ -82,7 +84,7 @@ public class TaxophoneApiClient {
                 @SuppressLint("BadHostnameVerifier")
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
-                    return true;
+                    return OkHostnameVerifier.INSTANCE.verify(hostname, session);
                 }
             };
             OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder()
