@@ -145,7 +145,7 @@ public class AddressSorter {
                         o2.location.aliases = o2.getLabel().split(" ");
                     }
                     for (String s : o2.location.aliases) {
-                        if (s != null && s.toUpperCase().startsWith(normalizedUpper)) {
+                        if (s != null && (s.toUpperCase().startsWith(normalizedUpper) || s.toUpperCase().startsWith(query.toUpperCase()))) {
                             o2IsAlias = true;
                             break;
                         }
@@ -628,10 +628,11 @@ public class AddressSorter {
         String defcityname = AddressParser.getCurrentPlaceName();
         String servedcity = AddressParser.parseAddress(query, geopatterns, defcityname).getCity();
         ArrayList<Address> filteredAddresses = AddressSorter.filterByCityName(addresses, servedcity);
+        ArrayList<String> cityHints = buildCityHints(addresses, null);
         String clean = normalizeText(query).trim();
         String cleanUpper = clean.toUpperCase();
         String[] terms = cleanUpper.split("[\\W]");
-        return (o1, o2) -> compareQueryMatch(filteredAddresses, query,
+        return (o1, o2) -> compareQueryMatch(cityHints, query,
                 clean, cleanUpper, terms, o1, o2);
     }
 
