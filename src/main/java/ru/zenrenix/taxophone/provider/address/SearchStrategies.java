@@ -90,7 +90,7 @@ class SearchStrategies {
 
     ArrayList<Address> searchLocalOnly(LocationPoint location, double radiusMeters) {
         final Address address = TmGeoServiceReverseGeocoder.reverseGeocode(location, (int) radiusMeters);
-        return new ArrayList<Address>() {{ add(address); }};
+        return new ArrayList<Address>() {{ if (address != null) add(address); }};
     }
 
     ArrayList<Address> searchLocalThenAuto(LocationPoint location, double radiusMeters) {
