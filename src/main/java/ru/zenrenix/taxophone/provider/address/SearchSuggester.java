@@ -104,13 +104,13 @@ class SearchSuggester {
             String city = rawAddress.getCity();
             String street = rawAddress.getStreet() != null ? rawAddress.getStreet() : "";
             String house = rawAddress.getHouse() != null ? rawAddress.getHouse() : "";
-            addresses = ZenreNixTextGeocoder.searchAddresses(city, street, house, radius, strictMatch, true, true);
+            addresses = ZenreNixTextGeocoder.searchAddresses(street, house, city, radius, strictMatch, true, true);
             filteredTypes = new Address.AddressType[]{Address.AddressType.HOUSE};
         } else {
             String currentPlaceName = AddressParser.getCurrentPlaceName();
             HeuristicAddress heuristicAddress = AddressParser.parseAddress(searchExpression, AddressParser.createPatterns(), currentPlaceName);
             String street = heuristicAddress.getStreet().trim();
-            String houseWithPart = heuristicAddress.getHouse().trim() + " " + heuristicAddress.getPart().trim();
+            String houseWithPart = (heuristicAddress.getHouse().trim() + " " + heuristicAddress.getPart().trim()).trim();
             houseWithPart = TextUtils.isEmpty(houseWithPart) ? null : houseWithPart;
             String city = LocationAddressHelper.findCityName(searchExpression, heuristicAddress);
             addresses = ZenreNixTextGeocoder.searchAddresses(street, houseWithPart, city, radius, strictMatch, true, false);
@@ -143,7 +143,7 @@ class SearchSuggester {
             String addressPart = rawAddress.getHouse();
             String district = rawAddress.getCity();
             String token = rawAddress.getStreet();
-            addresses = AddressSearch.searchHouses(addressPart, district, token);
+            addresses = AddressSearch.searchHouses(district, token, addressPart);
         } else {
             String currentStreet = AddressParser.getCurrentPlaceName();
             HeuristicAddress csa = AddressParser.parseAddress(searchQuery, AddressParser.createPatterns(), currentStreet);
