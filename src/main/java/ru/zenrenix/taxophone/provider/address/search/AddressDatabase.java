@@ -18,6 +18,7 @@ import ru.zenrenix.taxophone.provider.log.AppLogger;
 
 public class AddressDatabase extends SQLiteOpenHelper {
     private File dbFile;
+    private SQLiteDatabase database;
     private static AddressDatabase dbInstance;
 
 
@@ -97,8 +98,10 @@ public class AddressDatabase extends SQLiteOpenHelper {
         }
 
         TaxophoneApplication.getInstance().getFilesDir();
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
+        if (database == null || !database.isOpen()) {
+            database = SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
+        }
 
-        return db.rawQuery(sql, selectionArgs);
+        return database.rawQuery(sql, selectionArgs);
     }
 }
