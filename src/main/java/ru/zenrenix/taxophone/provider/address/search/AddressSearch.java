@@ -26,7 +26,7 @@ public class AddressSearch {
                                     "h.latitude AS latitude, " +
                                     "h.longitude AS longitude " +
                                 "FROM houses h INNER JOIN streets s ON h.street_id=s.id INNER JOIN cities c ON s.city_id=c.id " +
-                                "WHERE c.name LIKE ? AND s.name=? AND h.name LIKE ?";
+                                "WHERE c.name LIKE ? AND s.name LIKE ? AND h.name LIKE ?";
 	    String[] args = {city == null ? "%" : city, street == null ? "%" : street, house == null ? "%" : house + "%"};
 		Context context = TaxophoneApplication.getInstance();
 	    Cursor cursor = AddressDatabase.getInstance(context).query(address_query, args);
