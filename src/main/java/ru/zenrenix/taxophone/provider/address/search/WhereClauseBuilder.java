@@ -113,8 +113,8 @@ class WhereClauseBuilder {
 		}
 		
 		where = "";
-		if (TextUtils.isEmpty(address.getHouse())){
-			where = " AND s.upper_name LIKE \"%" + address.getHouse() + "%\"";
+		if (!TextUtils.isEmpty(address.getHouse())){
+			where = " AND s.upper_name LIKE \"%" + address.getHouse().replace("\"", "\"\"") + "%\"";
 		}
 		
 		result = "WHERE " + result + where;
