@@ -95,6 +95,7 @@ public class AddressStore {
             address.setStatus(existing.getStatus() + 1);
         } else {
             trimHistory();
+            DatabaseProvider.getInstance().getDatabase().getOrderCacheDao().insert(copy);
         }
 
         DatabaseProvider.getInstance().getDatabase().getOrderCacheDao()
