@@ -238,7 +238,8 @@ public class OrderAnalytics {
     }
 
     public static void reportAddressSource() {
-        AddressBeforeCreating address = OrderManager.getInstance().getSelection().getFirstStop();
+        DraftOrder order = OrderManager.getInstance().getSelection();
+        AddressBeforeCreating address = order != null ? order.getFirstStop() : null;
         if (address == null) {
             return;
         }
@@ -258,7 +259,8 @@ public class OrderAnalytics {
     }
 
     public static void reportAddressDestination() {
-        AddressBeforeCreating address = OrderManager.getInstance().getSelection().getLastStop();
+        DraftOrder order = OrderManager.getInstance().getSelection();
+        AddressBeforeCreating address = order != null ? order.getLastStop() : null;
         if (address == null) {
             return;
         }
