@@ -72,6 +72,8 @@ public class AuthManager {
     }
 
     private void onAuthCompleted(Boolean isAuthorized) throws Exception {
+        if (!isAuthorized)
+            return;
         PushProvider.getInstance().subscribe();
         authorized = true;
     }
