@@ -179,8 +179,10 @@ public class AppDataProvider {
                             .subscribeOn(
                                     Schedulers.io())
                             .subscribe(observable::onComplete,
-                                    error -> logCustomizationError(
-                                            error)));
+                                    error -> {
+                                        logCustomizationError(error);
+                                        observable.onError(error);
+                                    }));
 
             Glide.get(TaxophoneApplication.getContext())
                     .clearDiskCache();
@@ -208,7 +210,10 @@ public class AppDataProvider {
                             .subscribeOn(
                                     Schedulers.io())
                             .subscribe(observable::onComplete,
-                                    error -> logRequirementsError(error)));
+                                    error -> {
+                                        logRequirementsError(error);
+                                        observable.onError(error);
+                                    }));
         } else {
             crewRepository.setNetworkStatus(StatusHolder
                     .ValidationStatus.CACHE_CHECKED);
@@ -240,8 +245,10 @@ public class AppDataProvider {
                             .subscribe(data -> finishCompanyLoad(
                                     observable,
                                     data),
-                                    error -> logTaxiCompanyError(
-                                            error)));
+                                    error -> {
+                                        logTaxiCompanyError(error);
+                                        observable.onError(error);
+                                    }));
 
             Glide.get(TaxophoneApplication.getContext())
                     .clearDiskCache();
@@ -334,8 +341,10 @@ public class AppDataProvider {
                 loadList
                         .subscribe(
                                 observable::onComplete,
-                                error -> logCrewGroupsError(
-                                        error));
+                                error -> {
+                                    logCrewGroupsError(error);
+                                    observable.onError(error);
+                                });
         disposables.add(loadListDisposable);
 
         disposables.add(
@@ -436,8 +445,10 @@ public class AppDataProvider {
                             .subscribeOn(
                                     Schedulers.io())
                             .subscribe(observable::onComplete,
-                                    error -> logCrewTypesError(
-                                            error)));
+                                    error -> {
+                                        logCrewTypesError(error);
+                                        observable.onError(error);
+                                    }));
         } else {
             selectionManager.setState(StatusHolder.ValidationStatus.CACHE_CHECKED);
             observable.onComplete();
@@ -572,6 +583,8 @@ public class AppDataProvider {
                                     shouldObserveLocale::onComplete,
                                     AppLogger
                                             .getInstance()::logException));
+        } else {
+            shouldObserveLocale.onComplete();
         }
         return shouldObserveLocale.ignoreElements();
     }
