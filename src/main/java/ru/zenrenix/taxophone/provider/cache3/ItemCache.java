@@ -88,7 +88,8 @@ public class ItemCache {
 
     public List<Tariff> getItems(CrewType type) {
         try {
-            return itemsByKey.get(type);
+            List<Tariff> items = itemsByKey.get(type);
+            return items != null ? items : new ArrayList<>();
         } catch (NullPointerException e) {
             return new ArrayList<>();
         }
