@@ -121,5 +121,6 @@ public class CacheManager extends AbstractCacheStore {
     public void removeAll(String programKey) {
         getFileStore().removeAll(programKey);
         fileStore = null;
+        memoryStore = null;
     }
 }
