@@ -75,7 +75,9 @@ public class ClientRepository {
   }
 
   public void loadClientsSync() throws IOException {
-    clients = ClientsLoader.loadClients(AuthManager.getInstance().getAuthToken());
+    clients = keepSingleIndividual(ClientsLoader.loadClients(AuthManager.getInstance().getAuthToken()));
+    clients = filterActiveEntities(clients);
+    Collections.sort(clients, getComparator());
 
     int id = getSavedClientId();
     if (id == -1 || containsClientId(id)) {
@@ -245,6 +247,7 @@ public class ClientRepository {
 
   private void notifyLoadingDone(List<ClientInfo> clients) throws Exception {
     loadingState.onComplete();
+    loadingState = PublishSubject.create();
   }
 
   public void selectClient(ClientInfo clientInfo) {
