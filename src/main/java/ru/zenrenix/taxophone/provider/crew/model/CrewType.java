@@ -181,7 +181,7 @@ public class CrewType {
 
     public List<Integer> getGeoObjectIds() {
         List<Integer> geoObjectIdsList;
-        if (geoObjectIds == null) {
+        if (geoObjectIds == null || geoObjectIds.isJsonNull()) {
             geoObjectIdsList = new ArrayList<>();
         } else {
             try {
@@ -198,7 +198,7 @@ public class CrewType {
 
     public int getGeoObjectId() {
         int geoObjectId;
-        if (geoObjectIds == null) {
+        if (geoObjectIds == null || geoObjectIds.isJsonNull()) {
             geoObjectId = 0;
         } else {
             try {
