@@ -368,6 +368,11 @@ public class Crew implements Serializable, Coordinates, Labeled, SelectCrewSwipe
     }
 
     @Override
+    public int hashCode() {
+        return crewId;
+    }
+
+    @Override
     public int getItemId() {
         return crewId;
     }
