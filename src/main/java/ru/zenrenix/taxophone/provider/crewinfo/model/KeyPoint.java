@@ -101,7 +101,7 @@ public class KeyPoint {
         KeyPoint other = (KeyPoint) obj;
 
         if (other.latitude == 0.0 && other.longitude == 0.0) {
-            return true;
+            return this.getTime().equals(other.getTime());
         }
 
         return this.getTime().equals(other.getTime()) ||
