@@ -541,7 +541,7 @@ public class CrewLoader {
                 KeyPoint lastKeyPoint = ((LinkedList<KeyPoint>) history).getLast();
                 if (lastKeyPoint != null) {
                     Date date = lastKeyPoint.getTime();
-                    if (maxDate != null && maxDate.compareTo(date) <= 0) continue;
+                    if (maxDate != null && maxDate.compareTo(date) >= 0) continue;
                     maxDate = date;
                 } else break;
             } catch (ClassCastException cce) {
