@@ -177,7 +177,7 @@ public class OrderDataManager {
     }
 
     public void removeCurrentItem() {
-        if (currentRoute != null) itemsByListener.remove(currentListener);
+        if (currentRoute != null && currentListener != null) itemsByListener.remove(currentListener);
     }
 
     public boolean isCancelled() {
