@@ -72,6 +72,9 @@ public class OrderRepository {
 
     public void setOrderStatus(StatusHolder.ValidationStatus status, Company selectedProgram) {
         ServerData data = getOrder(selectedProgram);
+        if (data == null) {
+            return;
+        }
         data.setStatus(status);
         storage.setCurrent(data);
     }
@@ -115,7 +118,7 @@ public class OrderRepository {
             return null;
         }
 
-        if (!TextUtils.isEmpty(order.getData().getPhones())) {
+        if (order.getData() != null && !TextUtils.isEmpty(order.getData().getPhones())) {
             String[] phones = PhoneDialer.parsePhones(order.getData().getPhones());
             if (phones.length > 0) {
                 ph = phones[0];
