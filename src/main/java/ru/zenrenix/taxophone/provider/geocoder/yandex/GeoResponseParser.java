@@ -272,7 +272,7 @@ class GeoResponseParser
 			finalCity = !TextUtils.isEmpty(resultPlaceName) ? resultPlaceName : "";
 			finalObjectName = addressLineString;
 		}
-		catch (JsonParseException exception)
+		catch (JsonParseException | NullPointerException exception)
 		{
 			//при ошибке разбора дом и город сбрасываются, а именем становится имя объекта
 			AppLogger.getInstance().logException(exception);
