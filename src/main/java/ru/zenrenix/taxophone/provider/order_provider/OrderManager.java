@@ -611,11 +611,13 @@ public class OrderManager {
     public void setPreliminaryInfo(OrderPreliminaryInfo info) {
         if (preliminaryInfo == null && info != null) {
             preliminaryInfo = info;
-            optionsSubject.onNext(info.getRoute());
+            if (info.getRoute() != null) {
+                optionsSubject.onNext(info.getRoute());
+            }
             preliminarySubject.onNext(info);
             return;
         }
-        if (info != null && !Arrays.equals(preliminaryInfo.getRoute(), info.getRoute())) {
+        if (info != null && info.getRoute() != null && !Arrays.equals(preliminaryInfo.getRoute(), info.getRoute())) {
             optionsSubject.onNext(info.getRoute());
         }
         if (preliminaryInfo != null && info != null && !preliminaryInfo.equals(info)) {
