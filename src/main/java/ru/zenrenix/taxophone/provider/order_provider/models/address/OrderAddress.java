@@ -196,6 +196,8 @@ public class OrderAddress extends AddressBase implements Serializable {
                         addressPart = mainPart.substring(0, idx).trim();
                     else if (mainPart.lastIndexOf(",") != mainPart.indexOf(","))
                         addressPart = mainPart.substring(mainPart.indexOf(",") + 1, mainPart.lastIndexOf(",")).trim();
+                    else if (mainPart.indexOf(",") != -1)
+                        addressPart = mainPart.substring(mainPart.indexOf(",") + 1).trim();
                 }
             }
 
