@@ -172,7 +172,7 @@ public class DraftOrder implements OrderInfo {
             AddressBeforeCreating oldFirstAddress = stops.get(0);
             stops.set(0, firstAddress);
 
-            if (oldFirstAddress == null) {
+            if (oldFirstAddress == null || firstAddress == null) {
                 return;
             }
 
