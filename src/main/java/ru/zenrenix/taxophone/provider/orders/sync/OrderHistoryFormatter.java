@@ -21,11 +21,14 @@ public class OrderHistoryFormatter {
         if (null != orderInfo && null != o) {
             Date orderDate;
             Date secOrderDate;
-            try {
-                orderDate = sdf.parse(orderInfo.getFinishTime());
-                secOrderDate = sdf.parse(o.getFinishTime());
-            } catch (ParseException e) {
-                return 0;
+            orderDate = parseFinishTime(sdf, orderInfo.getFinishTime());
+            secOrderDate = parseFinishTime(sdf, o.getFinishTime());
+            if (null == orderDate || null == secOrderDate) {
+                // заказы без даты идут в конце
+                if (orderDate == secOrderDate) {
+                    return 0;
+                }
+                return null == orderDate ? 1 : -1;
             }
 
             // перевернул для сортировки в порядке убывания
@@ -33,6 +36,17 @@ public class OrderHistoryFormatter {
 
         } else {
             return 0;
+        }
+    }
+
+    private static Date parseFinishTime(SimpleDateFormat sdf, String finishTime) {
+        if (null == finishTime) {
+            return null;
+        }
+        try {
+            return sdf.parse(finishTime);
+        } catch (ParseException e) {
+            return null;
         }
     }
 
