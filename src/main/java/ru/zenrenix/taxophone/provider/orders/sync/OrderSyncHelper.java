@@ -95,9 +95,10 @@ public class OrderSyncHelper {
         OrderManager oM = OrderManager.getInstance();
         DraftOrder draft = oM.getSelection();
         List<AddressBeforeCreating> waypoints = draft.getStops();
-        if (null == waypoints)
+        if (null == waypoints) {
             waypoints = new ArrayList<>();
-        else
+            draft.setStops(waypoints);
+        } else
             waypoints.clear();
 
         if (isUpdateDepartureAddress) {
