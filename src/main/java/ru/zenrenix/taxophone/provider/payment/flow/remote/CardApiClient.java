@@ -33,7 +33,7 @@ public class CardApiClient {
     // Polls the card list every 10 seconds until more than oldCount cards arrive or the timeout is used up
     public static Pair<List<SavedCard>, Boolean> waitForCards(int oldCount, long timeout) throws IOException {
         List<SavedCard> loadedCards = fetchCards();
-        if (timeout == 0) {
+        if (timeout <= 0) {
             return Pair.create(loadedCards, false);
         }
 
