@@ -138,7 +138,7 @@ public class PaymentState {
 
 
     public boolean isPaidSuccessfully() {
-        return isPaymentSucceeded() && isOrderSuccess() && (getCashPart() > 0 && getCardPart() > 0);
+        return isPaymentSucceeded() && isOrderSuccess() && (getCashPart() > 0 || getCardPart() > 0);
     }
 
     public boolean isActive() {
@@ -220,7 +220,7 @@ public class PaymentState {
             }
         }
 
-        if (!getPaymentType().equals("card")) {
+        if (!getPaymentType().equals("gPay")) {
             setGPayPart(0);
         }
 
