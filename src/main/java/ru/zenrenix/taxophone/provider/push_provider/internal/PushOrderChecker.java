@@ -56,8 +56,8 @@ public class PushOrderChecker {
         }
 
         for (Order order : orders) {
-            if (order != null && order.getId() != orderId && !order.isTerminal()) {
-                return false;
+            if (order != null && order.getId() == orderId && !order.isTerminal()) {
+                return true;
             }
         }
 
