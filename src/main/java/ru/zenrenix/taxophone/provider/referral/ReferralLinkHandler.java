@@ -96,8 +96,14 @@ public class ReferralLinkHandler {
 		if (startLatLon != null) {
 			String[] startCoords = startLatLon.split(",");
 			if (startCoords.length == 2) {
-				startPoint.setLatitude(Double.valueOf(startCoords[0]));
-				startPoint.setLongitude(Double.valueOf(startCoords[1]));
+				try {
+					Double startLat = Double.valueOf(startCoords[0]);
+					Double startLon = Double.valueOf(startCoords[1]);
+					startPoint.setLatitude(startLat);
+					startPoint.setLongitude(startLon);
+				} catch (NumberFormatException e) {
+					// malformed coordinates are ignored
+				}
 			}
 		}
 
@@ -111,8 +117,14 @@ public class ReferralLinkHandler {
 		if (endLatLon != null) {
 			String[] endCoords = endLatLon.split(",");
 			if (endCoords.length == 2) {
-				endPoint.setLatitude(Double.valueOf(endCoords[0]));
-				endPoint.setLongitude(Double.valueOf(endCoords[1]));
+				try {
+					Double endLat = Double.valueOf(endCoords[0]);
+					Double endLon = Double.valueOf(endCoords[1]);
+					endPoint.setLatitude(endLat);
+					endPoint.setLongitude(endLon);
+				} catch (NumberFormatException e) {
+					// malformed coordinates are ignored
+				}
 			}
 		}
 
@@ -121,7 +133,11 @@ public class ReferralLinkHandler {
 
 		String accuracy = data.getQueryParameter("gid");
 		if (accuracy != null) {
-			ProviderState.getInstance().setAccuracy(Integer.valueOf(accuracy));
+			try {
+				ProviderState.getInstance().setAccuracy(Integer.valueOf(accuracy));
+			} catch (NumberFormatException e) {
+				// malformed accuracy is ignored
+			}
 		}
 	}
 
