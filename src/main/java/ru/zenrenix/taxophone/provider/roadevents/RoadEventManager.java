@@ -127,7 +127,7 @@ public class RoadEventManager {
 
     private List<RoadEvent> storeActiveRoadEvents(final List<RoadEvent> roadEvents) throws Exception {
         this.roadEvents = RoadEventUtils.filterActiveRoadEvents(roadEvents);
-        return roadEvents;
+        return this.roadEvents;
     }
 
     private static List<RoadEventType> fetchRoadEventTypes(final String authToken,
