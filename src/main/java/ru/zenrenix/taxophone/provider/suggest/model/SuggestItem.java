@@ -73,7 +73,7 @@ class SuggestItem {
             if (TextUtils.isEmpty(house)) {
                 outputText = isHouseFirst ? street + ", " + city : city + ", " + street;
             } else {
-                outputText = isHouseFirst ? street + ", " + city : city + ", " + street + ", " + house;
+                outputText = isHouseFirst ? house + ", " + street + ", " + city : city + ", " + street + ", " + house;
             }
         } else if (!TextUtils.isEmpty(street) && TextUtils.isEmpty(city)) {
             outputText = street;
@@ -120,7 +120,7 @@ class SuggestItem {
                 }
             }
         } else {
-            if (addressKind.equals(AddressKind.POI)) {
+            if (AddressKind.POI.equals(addressKind)) {
                 outputText = formatAddress();
             } else {
                 outputText = getCity();
