@@ -211,7 +211,7 @@ public class TimeZoneUtils {
             offset = deviceTimeZone.getOffset() - serverTimeZone.getOffset();
         }
 
-        if (!orderTimeZone.equals(deviceTimeZone)) {
+        if (orderTimeZone != null && !orderTimeZone.equals(deviceTimeZone)) {
             offset -= deviceTimeZone.getOffset() - orderTimeZone.getOffset();
         }
 
