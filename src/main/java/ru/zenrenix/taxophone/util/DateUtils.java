@@ -97,7 +97,7 @@ public class DateUtils {
 		if (origin == null || begin == null) {
 			return false;
 		} else if (end == null) {
-			return true;
+			return origin.after(begin);
 		}
 		return origin.after(begin) && origin.before(end);
 	}
