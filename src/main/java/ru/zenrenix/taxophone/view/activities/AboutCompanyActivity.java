@@ -202,7 +202,7 @@ public class AboutCompanyActivity extends RestartingActivity {
     }
 
     private void clearEmailSettings(boolean success) {
-        if (ClientRepository.getInstance().getSelectedClient() != null) {
+        if (success && ClientRepository.getInstance().getSelectedClient() != null) {
             ClientRepository.getInstance().getSelectedClient().setEmail("");
             ClientRepository.getInstance().getSelectedClient().setUseEmailInforming(false);
             emailSwitch.setEnabled(false);
