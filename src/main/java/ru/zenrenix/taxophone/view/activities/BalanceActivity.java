@@ -108,7 +108,10 @@ public class BalanceActivity extends RestartingActivity {
         Disposable disposable = ClientRepository.getInstance().loadClients()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onBalanceLoaded, BalanceActivity::onLoadError);
+                .subscribe(this::onBalanceLoaded, throwable -> {
+                    onLoadError(throwable);
+                    onBalanceLoaded(null);
+                });
         disposables.add(disposable);
     }
 
