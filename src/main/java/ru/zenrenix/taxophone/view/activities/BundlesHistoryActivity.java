@@ -164,6 +164,8 @@ public class BundlesHistoryActivity extends RestartingActivity
         adapter.setItems(OrderDataManager.getInstance().getBundleOrders());
         adapter.notifyDataSetChanged();
         recyclerView.setVisibility(View.VISIBLE);
+        crewInfoView.setVisibility(View.GONE);
+        bundleInfoView.setVisibility(View.GONE);
         screenMode = ScreenMode.LIST;
     }
 
@@ -350,6 +352,7 @@ public class BundlesHistoryActivity extends RestartingActivity
         }
         Order order = findOrderById(orderId);
         if (order != null) {
+            OrderDataManager.getInstance().setCurrentOrder(order);
             loadOrder(orderId);
             crewInfoView.setStatusText(Order.getStatusText(order.getState()));
         }
