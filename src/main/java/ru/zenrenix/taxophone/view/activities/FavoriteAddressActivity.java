@@ -263,7 +263,12 @@ public class FavoriteAddressActivity extends RestartingActivity implements TabLa
         io.reactivex.disposables.Disposable update = AddressRepository.getInstance().deleteFavorite(item)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(() -> deleteFavoriteAt(position), this::onUpdateError);
+                .subscribe(() -> {
+                    int current = favorites.indexOf(item);
+                    if (current >= 0) {
+                        deleteFavoriteAt(current);
+                    }
+                }, this::onUpdateError);
         disposables.add(update);
     }
 
