@@ -333,7 +333,7 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
             this.showCompletionView();
         }
 
-        if (order.isFinished()) {
+        if (order.isFinished() && !this.referralShown) {
             Disposable clients = ClientRepository.getInstance().loadClients()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -589,7 +589,7 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
     }
 
     private void onClientsLoaded(List list) throws Exception {
-        if (ru.zenrenix.taxophone.provider.session.SessionManager.getInstance().hasActiveOrder()) {
+        if (!this.referralShown && ru.zenrenix.taxophone.provider.session.SessionManager.getInstance().hasActiveOrder()) {
             this.openReferralSharing();
         }
     }
@@ -734,7 +734,9 @@ public class FinishOrderActivity extends PaymentActivity implements RateAppDialo
                 return;
             }
 
-            this.optionsView.setPayButtonState(true);
+            if (this.optionsView != null) {
+                this.optionsView.setPayButtonState(true);
+            }
         }
     }
 
