@@ -877,6 +877,8 @@ public class MainActivity extends PaymentActivity implements
                     .subscribe((io.reactivex.functions.Consumer<List>) list -> onSpecialTransportOrdersLoaded(list),
                             (io.reactivex.functions.Consumer<Throwable>) error -> handleSpecialTransportError(error));
             disposables.add(subscribe);
+        } else if (menuView != null) {
+            menuView.setConfirmEnabled(true);
         }
     }
 
