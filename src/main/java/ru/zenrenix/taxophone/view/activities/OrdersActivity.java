@@ -488,7 +488,7 @@ public class OrdersActivity extends RestartingActivity implements TabLayout.OnTa
     private void onOrdersLoaded(List ordersList) throws Exception {
         onRemindLater();
         progressBar.setVisibility(View.GONE);
-        if (ordersList.isEmpty()) {
+        if (ordersList.isEmpty() || ordersAdapter == null) {
             recyclerView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
         } else {
