@@ -70,6 +70,9 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
 
   private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
+  private io.reactivex.disposables.Disposable ordersLoadDisposable;
+  private boolean reloadOrdersOnStart;
+
   @Override
   public void onRepeatRequested(OrderInfo order) {
     if (null != order) {
@@ -308,7 +311,17 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
   }
 
   @Override
+  public void onStart() {
+    super.onStart();
+    if (reloadOrdersOnStart) {
+      reloadOrdersOnStart = false;
+      onClosed();
+    }
+  }
+
+  @Override
   public void onStop() {
+    reloadOrdersOnStart = (null != ordersLoadDisposable) && !ordersLoadDisposable.isDisposed();
     if (!disposables.isDisposed()) {
       disposables.clear();
     }
@@ -360,6 +373,7 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         .subscribe(this::showOrdersList,
             this::onRefreshError);
+    ordersLoadDisposable = disposable;
     disposables.add(disposable);
   }
 
