@@ -20,6 +20,7 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Predicate;
 import io.reactivex.MaybeSource;
+import io.reactivex.Single;
 import io.reactivex.SingleSource;
 import io.reactivex.schedulers.Schedulers;
 
@@ -150,7 +151,8 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
     @Override
     protected void onDestroy() {
         disposables.clear();
-        mapView.releaseMap();
+        if (mapView != null)
+            mapView.releaseMap();
 
         mapView = null;
         bottomView = null;
@@ -400,7 +402,10 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
             .filter((Predicate<List<Order>>) bundles -> SpecialTransportBundleStatusActivity.isNoActiveBundle(orderDataManager, bundles))
             .subscribeOn(Schedulers.io())
             .observeOn( Schedulers.io())
-            .flatMapSingle(ordersList -> SpecialTransportBundleStatusActivity.loadSpecialTransportService(ordersList))
+            .flatMapMaybe(ordersList -> Single.wrap(SpecialTransportBundleStatusActivity.loadSpecialTransportService(ordersList))
+                    .toMaybe()
+                    .doOnError((Consumer<Throwable>) AppLogger.getInstance()::logException)
+                    .onErrorComplete())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(this::onSpecialTransportServiceLoaded, (Consumer<Throwable>) AppLogger.getInstance()::logException);
 
@@ -811,6 +816,9 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
     }
 
     private void gpsUsageMessage() {
+        if (ordersButton == null)
+            return;
+
         if (getOrdersCount() > 0) {
             ordersButton.setVisibility(View.VISIBLE);
             ordersCountView.setText(String.valueOf(getOrdersCount()));
@@ -874,7 +882,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
                 }
             } else { // Если бандл не изменился, то выбираем в списке пришедший в пуше заказ
                 Order currentOrder = orderDataManager.getCurrentRouteItem();
-                if (currentOrder != null && currentOrder.getId() != orderId) {
+                if (currentOrder != null && currentOrder.getId() != orderId && crewInfoView != null) {
                     crewInfoView.selectOrder(orderId);
                 }
             }
