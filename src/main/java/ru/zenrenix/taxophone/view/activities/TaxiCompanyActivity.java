@@ -90,7 +90,7 @@ public class TaxiCompanyActivity extends RestartingActivity implements WebFragme
 
     // Asks for confirmation when switching to another company while orders exist
     private void onSelectButtonClick(final VirtualServicesManager m, View v) {
-            if (m.getSelectedProgram() == null || selectedCompany.equals(m.getSelectedProgram()) || OrderManager.getInstance().getOrdersCount() <= 0) {
+            if (m.getSelectedProgram() == null || m.getSelectedProgram().equals(selectedCompany) || OrderManager.getInstance().getOrdersCount() <= 0) {
                 onDeclineRate();
             } else {
                 showChangeVtmDialog(() -> onDeclineRate());
@@ -216,6 +216,9 @@ public class TaxiCompanyActivity extends RestartingActivity implements WebFragme
 
     // Loads company info from the server when the cached copy is outdated, otherwise uses the cache
     private void onCrewListReset() {
+        if (selectedCompany == null) {
+            return;
+        }
         final OrderRepository repository = OrderRepository.getInstance();
         final ServerData serverData = repository.getOrder(selectedCompany);
 
