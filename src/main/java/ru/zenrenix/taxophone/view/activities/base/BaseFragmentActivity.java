@@ -26,12 +26,20 @@ public class BaseFragmentActivity extends BaseKeyboardActivity {
 
 		// Если нет необходимости в бекстеке, то просто завершаем операцию
 		if (!dataBoolean1) {
-			x7FragmentTransaction1.commitNow();
+			if (getSupportFragmentManager().isStateSaved()) {
+				x7FragmentTransaction1.commitNowAllowingStateLoss();
+			} else {
+				x7FragmentTransaction1.commitNow();
+			}
 		} else {
 			// В противном случае добавляем транзакцию в бекстек
 			x7FragmentTransaction1.addToBackStack((String) null);
 			try {
-				x7FragmentTransaction1.commit();
+				if (getSupportFragmentManager().isStateSaved()) {
+					x7FragmentTransaction1.commitAllowingStateLoss();
+				} else {
+					x7FragmentTransaction1.commit();
+				}
 			} catch (IllegalStateException ignore) {
 				// Запасной способ завершения транзакции
 				x7FragmentTransaction1.commitAllowingStateLoss();
