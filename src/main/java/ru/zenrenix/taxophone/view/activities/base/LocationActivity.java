@@ -62,6 +62,9 @@ public class LocationActivity extends PermissionsActivity {
 	// Возвращаем результат google api через 2 секунды, если устройство не ответит раньше
 	private void deliverLocationDelayed(Location location) {
 		final LocationActivity self = this;
+		if (timeoutSubscription != null) {
+			timeoutSubscription.dispose();
+		}
 		timeoutSubscription = io.reactivex.Completable.timer(2000L, TimeUnit.MILLISECONDS)
 				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
 				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -121,6 +124,10 @@ public class LocationActivity extends PermissionsActivity {
 
 	@SuppressLint("MissingPermission")
 	private void onRate() {
+		if (locationManager == null) {
+			onLoadFailed();
+			onClosed();
+		}
 		if (locationManager != null && locationListener != null) {
 			locationManager.requestLocationUpdates(providerName(), 0L, 0.0F, locationListener);
 		}
