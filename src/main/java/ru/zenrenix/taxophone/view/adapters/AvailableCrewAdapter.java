@@ -126,6 +126,11 @@ public class AvailableCrewAdapter extends SelectableAdapter {
             }
         }
 
+        private boolean isStale(ImageView view, Crew crew) {
+            Object tag = view.getTag(R.id.available_crew_photo);
+            return tag != null && tag != crew;
+        }
+
         public void resetPhoto(ImageView photo) {
             if (photo != null) {
                 photo.setScaleType(ImageView.ScaleType.CENTER);
@@ -145,6 +150,9 @@ public class AvailableCrewAdapter extends SelectableAdapter {
         }
 
         private void showDriverPhoto(final Crew crew, final ImageView driverImage, Crew resultCrew) throws Exception {
+            if (isStale(driverImage, crew)) {
+                return;
+            }
             if (TextUtils.isEmpty(crew.getEtaText()) || resultCrew.getEtaText().equals("No photo")) {
                 driverImage.setScaleType(ImageView.ScaleType.CENTER);
                 driverImage.setImageDrawable(Crew.getCurrentIcon());
@@ -159,7 +167,8 @@ public class AvailableCrewAdapter extends SelectableAdapter {
                     .loadCrewPhotoAsync(crew)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe((Crew resultCrew) -> applyDriverPhoto(progressBarView, crew, driverImage, resultCrew));
+                    .subscribe((Crew resultCrew) -> applyDriverPhoto(progressBarView, crew, driverImage, resultCrew),
+                            AppLogger.getInstance()::logException);
 
             disposables.add(subscription);
         }
@@ -169,13 +178,17 @@ public class AvailableCrewAdapter extends SelectableAdapter {
                     .loadCrewPhotoAsync(crew)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe((Crew resultCrew) -> showDriverPhoto(crew, driverImage, resultCrew));
+                    .subscribe((Crew resultCrew) -> showDriverPhoto(crew, driverImage, resultCrew),
+                            AppLogger.getInstance()::logException);
 
             disposables.add(subscription);
         }
 
         private void showPhoto(ImageView driverImage, Crew crew, ProgressBar progressBarView, Crew resultCrew) throws
                 Exception {
+            if (isStale(driverImage, crew)) {
+                return;
+            }
             if (TextUtils.isEmpty(resultCrew.getAddressText()) || resultCrew.getAddressText().equals("No photo")) {
                 progressBarView.setVisibility(View.GONE);
                 driverImage.setScaleType(ImageView.ScaleType.CENTER);
@@ -333,6 +346,9 @@ public class AvailableCrewAdapter extends SelectableAdapter {
 
         private void applyDriverPhoto(ProgressBar progressBar, Crew oldCrew, ImageView driverImage, Crew resultCrew) throws
                 Exception {
+            if (isStale(driverImage, oldCrew)) {
+                return;
+            }
             progressBar.setVisibility(View.GONE);
             if (TextUtils.isEmpty(oldCrew.getEtaText()) || resultCrew.getEtaText().equals("No photo")) {
                 driverImage.setScaleType(ImageView.ScaleType.CENTER);
@@ -408,6 +424,8 @@ public class AvailableCrewAdapter extends SelectableAdapter {
         void bind(Crew item, int position) {
             photo.setImageDrawable(null);
             driverPhoto.setImageDrawable(null);
+            photo.setTag(R.id.available_crew_photo, item);
+            driverPhoto.setTag(R.id.available_crew_photo, item);
             photoLoadWait.setVisibility(View.VISIBLE);
             driverPhotoLoadWait.setVisibility(View.VISIBLE);
             if (item != null) {
@@ -458,6 +476,7 @@ public class AvailableCrewAdapter extends SelectableAdapter {
                     driverPhotoLoadWait.setVisibility(View.GONE);
                     if (names != null) {
                         driverPhoto.setImageDrawable(Crew.getDefaultIcon());
+                        driverPhoto.setVisibility(View.VISIBLE);
                     } else {
                         driverPhoto.setImageDrawable(null);
                         driverPhoto.setVisibility(View.GONE);
