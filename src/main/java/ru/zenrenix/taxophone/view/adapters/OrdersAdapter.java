@@ -43,10 +43,17 @@ public class OrdersAdapter extends SelectableAdapter {
 
     private void loadCrewImage(Crew crew, CrewType crewType, ImageView crewImage) {
 
+        crewImage.setTag(R.id.crew_img, crew);
         io.reactivex.disposables.Disposable disposable = AvailableCrewCache.getInstance().loadCrewPhotoAsync(crew)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(loadedCrew -> {
-                    applyCrewImageOrPlaceholder(crew, crewType, crewImage, loadedCrew);
+                    if (crewImage.getTag(R.id.crew_img) == crew) {
+                        applyCrewImageOrPlaceholder(crew, crewType, crewImage, loadedCrew);
+                    }
+                }, throwable -> {
+                    if (crewImage.getTag(R.id.crew_img) == crew) {
+                        crewImage.setImageDrawable(Crew.getGroupIcon(crewType));
+                    }
                 });
 
         disposables.add(disposable);
@@ -54,7 +61,7 @@ public class OrdersAdapter extends SelectableAdapter {
 
     private static void applyCrewImage(Crew crew, CrewType crewType, ImageView crewImage, Crew loadedCrew) throws Exception {
 
-        if (crew.getEtaText() != null) {
+        if (loadedCrew.getEtaText() != null) {
             com.bumptech.glide.Glide.with(TaxophoneApplication.getInstance())
                     .asBitmap()
                     .load(Base64.decode(loadedCrew.getEtaText(), 0))
@@ -65,10 +72,17 @@ public class OrdersAdapter extends SelectableAdapter {
 
     private void loadCrewImageOrPlaceholder(Crew crew, CrewType crewType, ImageView crewImage) {
 
+        crewImage.setTag(R.id.crew_img, crew);
         io.reactivex.disposables.Disposable disposable = AvailableCrewCache.getInstance().loadCrewPhotoAsync(crew)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(loadedCrew -> {
-                    applyCrewImage(crew, crewType, crewImage, loadedCrew);
+                    if (crewImage.getTag(R.id.crew_img) == crew) {
+                        applyCrewImage(crew, crewType, crewImage, loadedCrew);
+                    }
+                }, throwable -> {
+                    if (crewImage.getTag(R.id.crew_img) == crew) {
+                        crewImage.setImageDrawable(Crew.getGroupIcon(crewType));
+                    }
                 });
 
         disposables.add(disposable);
@@ -76,7 +90,7 @@ public class OrdersAdapter extends SelectableAdapter {
 
     private static void applyCrewImageOrPlaceholder(Crew crew, CrewType crewType, ImageView crewImage, Crew loadedCrew) throws Exception {
 
-        if (!TextUtils.isEmpty(crew.getEtaText())) {
+        if (!TextUtils.isEmpty(loadedCrew.getEtaText())) {
             com.bumptech.glide.Glide.with(TaxophoneApplication.getInstance())
                     .asBitmap()
                     .load(Base64.decode(loadedCrew.getEtaText(), 0))
@@ -149,6 +163,7 @@ public class OrdersAdapter extends SelectableAdapter {
 
         private void bindCrewImage(CrewType crewType) {
             setCrewImageSize(R.dimen.medium_extra_large_margin, R.dimen.medium_extra_large_margin);
+            crewImage.setTag(R.id.crew_img, null);
             crewImage.setImageDrawable(Crew.getGroupIcon(crewType));
         }
 
