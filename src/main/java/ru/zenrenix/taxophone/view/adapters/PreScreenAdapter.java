@@ -163,7 +163,7 @@ public class PreScreenAdapter extends SelectableAdapter {
             }
 
             bindClickListener(button, position);
-            totalWidth += AnimationHelper.measureWidth(views.get(position));
+            totalWidth += AnimationHelper.measureWidth(itemView);
 
             if (position == items.size() - 1) {
 
