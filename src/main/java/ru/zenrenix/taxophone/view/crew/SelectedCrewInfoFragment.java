@@ -50,8 +50,11 @@ public class SelectedCrewInfoFragment extends ScreenFragment {
 
     private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
+    private static final String ARG_CREW_ID = "crew_id";
+
     public static SelectedCrewInfoFragment newInstance(long crewId) {
         SelectedCrewInfoFragment fragment = new SelectedCrewInfoFragment();
+        fragment.setArguments(new Bundle());
         fragment.setCrewId(crewId);
         fragment.loadCrew();
 
@@ -61,6 +64,9 @@ public class SelectedCrewInfoFragment extends ScreenFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null && getArguments().containsKey(ARG_CREW_ID)) {
+            crewId = getArguments().getLong(ARG_CREW_ID);
+        }
         helper = new AvailableCrewAdapter.CrewItemBinder(disposables, getContext());
     }
 
@@ -101,6 +107,7 @@ public class SelectedCrewInfoFragment extends ScreenFragment {
 
     @Override
     public void onDestroy() {
+        disposables.clear();
         super.onDestroy();
     }
 
@@ -387,6 +394,9 @@ public class SelectedCrewInfoFragment extends ScreenFragment {
 
     public void setCrewId(long crewId) {
         this.crewId = crewId;
+        if (getArguments() != null) {
+            getArguments().putLong(ARG_CREW_ID, crewId);
+        }
     }
 
     private static void logError(Throwable throwable) throws Exception {
