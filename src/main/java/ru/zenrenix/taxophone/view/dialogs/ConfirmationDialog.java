@@ -46,7 +46,7 @@ public class ConfirmationDialog extends BaseDialogFragment {
         builder.setTitle(title);
         builder.setMessage(message);
 
-        if (!TextUtils.isEmpty(neutralText) && neutralListener != null) {
+        if (!TextUtils.isEmpty(neutralText)) {
             builder.setNeutralButton(neutralText, (dialog, which) -> onNeutralClicked(dialog, which));
         }
 
@@ -78,7 +78,7 @@ public class ConfirmationDialog extends BaseDialogFragment {
     }
 
     private void onNeutralClicked(DialogInterface dialog, int which) {
-        neutralListener.onNeutral();
+        if (neutralListener != null) neutralListener.onNeutral();
     }
 
     public interface PositiveListener {

@@ -220,7 +220,9 @@ public class SelectCrewActivityTest {
 
         OrderManager.getInstance().requestCancelOrder().blockingAwait();
         Screens.settle(11000);
-        ShadowDialog.getLatestDialog().cancel();
+        View ok = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL);
+        assertTrue(ok.isShown());
+        ok.performClick();
         Screens.settle(500);
         assertEquals(MainActivity.class.getName(), Screens.awaitNextStarted().getComponent().getClassName());
     }
