@@ -26,7 +26,7 @@ public class FrequentCallDialog extends BaseDialogFragment {
     private Disposable timerDisposable;
 
     private void cancelTimer() {
-        if (timerDisposable != null && timerDisposable.isDisposed()) {
+        if (timerDisposable != null && !timerDisposable.isDisposed()) {
             timerDisposable.dispose();
         }
     }
