@@ -33,7 +33,9 @@ public class NonStrictAddressesDialog extends BaseDialogFragment {
     }
 
     private void onOkClicked(DialogInterface dialog, int which) {
-        listener.onAcknowledged();
+        if (listener != null) {
+            listener.onAcknowledged();
+        }
         dialog.dismiss();
     }
 
