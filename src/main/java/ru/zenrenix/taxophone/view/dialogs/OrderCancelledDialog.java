@@ -16,7 +16,9 @@ public class OrderCancelledDialog extends BaseDialogFragment {
     private String message = "";
 
     private void onOkClick(DialogInterface dialog, int which) {
-        listener.onPositive();
+        if (listener != null) {
+            listener.onPositive();
+        }
         dialog.dismiss();
     }
 
