@@ -124,10 +124,10 @@ public class DraggableImageButton extends ImageButton {
      * @param curY - текущая позиция View
      */
     public void snapToBound(float curY) {
-        if (bottomBoundY != 0 && curY >= touchStartY) {
+        if (bottomBoundY != 0 && curY >= touchStartY + touchOffsetY) {
             // вернуть кнопку в нижнее положение
             animateTo(curY, bottomBoundY);
-        } else if (topBoundY != 0 && curY < touchStartY) {
+        } else if (topBoundY != 0 && curY < touchStartY + touchOffsetY) {
             // вернуть кнопку в верхнее положение
             animateTo(curY, topBoundY);
         }
