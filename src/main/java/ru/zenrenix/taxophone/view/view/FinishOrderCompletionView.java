@@ -390,7 +390,11 @@ public class FinishOrderCompletionView extends BaseView implements FinishOrderCo
         setupFavoritesButton();
         commentAndButtonView.refreshViews();
         commentAndButtonView.setButtonText(R.string.finish_order_send_feedback_button_text);
-        commentAndButtonView.setButtonClickListener(this::onSendFeedbackClick);
+        if (buttonListenerAttached) {
+            commentAndButtonView.setButtonClickListener(this::onSendPressed);
+        } else {
+            commentAndButtonView.setButtonClickListener(this::onSendFeedbackClick);
+        }
     }
 
     @Override
