@@ -208,6 +208,7 @@ public class FooterButtonView extends FrameLayout {
   public void setEnabled(boolean enabled) {
     backgroundView.setVisibility(View.VISIBLE);
     backgroundView.setEnabled(enabled);
+    containerLayout.setEnabled(enabled);
     secondTextView.setVisibility(View.VISIBLE);
     progressBar.setVisibility(View.GONE);
     super.setEnabled(enabled);
@@ -231,6 +232,7 @@ public class FooterButtonView extends FrameLayout {
 
   public void setInProgress(boolean inProgress) {
     backgroundView.setEnabled(!inProgress);
+    containerLayout.setEnabled(!inProgress);
 
     if (isShown()) {
       TransitionManager.beginDelayedTransition(containerLayout, new Fade());
