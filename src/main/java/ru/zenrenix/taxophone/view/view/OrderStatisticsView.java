@@ -133,9 +133,7 @@ public class OrderStatisticsView extends BaseView {
       return;
     }
 
-    setRowVisibility(this.firstIntermediateTextView, this.firstIntermediateValueTextView, View.VISIBLE);
-    setRowVisibility(this.secondIntermediateTextView, this.secondIntermediateValueTextView, View.VISIBLE);
-    setRowVisibility(this.thirdIntermediateTextView, this.thirdIntermediateValueTextView, View.VISIBLE);
+    hideInvoiceRows();
 
     InvoiceRowsFiller invoiceFiller = new InvoiceRowsFiller();
     invoiceFiller.fillRows(invoiceParams);
@@ -400,6 +398,7 @@ public class OrderStatisticsView extends BaseView {
     }
 
     private void setRowTexts(TextView row, TextView value, String text, String valueText) {
+      setRowVisibility(row, value, View.VISIBLE);
       row.setText(text);
       value.setText(valueText);
     }
