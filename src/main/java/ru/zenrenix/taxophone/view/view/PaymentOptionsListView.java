@@ -619,9 +619,9 @@ public class PaymentOptionsListView extends BaseView implements CardDeleteDialog
                     R.string.activity_add_card_success,
                     Toast.LENGTH_SHORT
             ).show();
-
-            setAddCardItemState(true);
         }
+
+        setAddCardItemState(true);
     }
 
     private void onAddCardError(Throwable t) {
