@@ -435,6 +435,7 @@ public class PinView extends BaseView {
             }
             pointImage.setImageDrawable(pinIcons[addressType]);
         } else {
+            this.addressType = addressType;
             applyPinIcon();
         }
         this.addressType = addressType;
