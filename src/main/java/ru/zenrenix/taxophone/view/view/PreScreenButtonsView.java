@@ -180,6 +180,7 @@ public class PreScreenButtonsView extends BaseView {
     private void setAddresses(List l) throws Exception {
         //noinspection unchecked
         addresses = l;
+        addressAdapter = null;
 
         setRecyclerMargins(addresses.isEmpty());
 
