@@ -103,7 +103,7 @@ public class SelectCrewStatusView extends BaseView {
         drivingStatusDivider.setVisibility(GONE);
         clientIsComingButton.setVisibility(GONE);
         priceGroup.setVisibility(View.VISIBLE);
-        accelerationButton.setVisibility(CrewRepository.getInstance().hasCrew() ? VISIBLE : GONE);
+        accelerationButton.setVisibility(isAutoSearchAvailable() ? VISIBLE : GONE);
 
         Order order = OrderManager.getInstance().getOrder();
 
