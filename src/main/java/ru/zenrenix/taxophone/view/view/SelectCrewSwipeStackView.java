@@ -153,7 +153,7 @@ public class SelectCrewSwipeStackView<Item extends SelectCrewSwipeStackView.Iden
     }
 
     public void setSelectedItem(Item item) {
-        if (item != null && selectedItem.getItemId() != item.getItemId()) {
+        if (item != null && (selectedItem == null || selectedItem.getItemId() != item.getItemId())) {
             selectedItem = item;
             if (isAttached()) {
                 swipeController.showItem(items.indexOf(item));
