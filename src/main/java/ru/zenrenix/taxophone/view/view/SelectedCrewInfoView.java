@@ -129,6 +129,7 @@ public class SelectedCrewInfoView extends BaseView {
 
         String[] splitDriverName = crew.splitDriverName();
         crewPresenter.bindNames(crew, driverName0, driverName1, driverName2);
+        driverPhoto.setVisibility(VISIBLE);
         if (AvailableCrewCache.getInstance().isTracking()) {
             String addressText = crew.getAddressText();
             if (TextUtils.isEmpty(addressText)) {
