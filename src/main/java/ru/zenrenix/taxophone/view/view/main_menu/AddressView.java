@@ -161,6 +161,7 @@ public class AddressView extends BaseView {
                         titleHolderText.setVisibility(View.GONE);
                         titleHolderText.setText(null);
                         titleText.setText(address.getLabel());
+                        titleText.setVisibility(View.VISIBLE);
 
                         mainTextView = titleText;
                     } else {
