@@ -22,6 +22,7 @@ import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -185,6 +186,21 @@ public class MainActivityTest {
         sourceTime.setTimeZone(TimeZone.getTimeZone("Europe/Moscow"));
         long ahead = sourceTime.parse(sent.get("source_time").getAsString()).getTime() - System.currentTimeMillis();
         assertTrue(ahead > TimeUnit.MINUTES.toMillis(145) && ahead < TimeUnit.MINUTES.toMillis(156));
+    }
+
+    @Test
+    public void phoneTypedAndDoneOnTheKeyboardIsTheOneToDial() throws Exception {
+        StandInSession.logIn("+7 999 111-22-36");
+        MainActivity main = openAtTverskaya();
+        pickDestination(main, "Bolshoi");
+        main.findViewById(R.id.select_requirements_tab_view).performClick();
+        Screens.settle(2000);
+        tapRow(main, main.getString(R.string.menu_select_other_phone_desc));
+        EditText phone = main.findViewById(R.id.other_number);
+        phone.setText("+7 (916) 765-43-21");
+        phone.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Screens.settle(2000);
+        assertEquals("+79167654321", OrderManager.getInstance().getOrderUrl());
     }
 
     /** The phone's contacts as the picker hands one back: a single number. */

@@ -388,7 +388,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
         trackListView.setListener(this);
 
         phoneToDialView = new PhoneToDialView(getContext());
-        phoneToDialView.setListener(this);
+        phoneToDialView.setListener(this::onPhoneRequested);
 
         observePreDraw();
 
