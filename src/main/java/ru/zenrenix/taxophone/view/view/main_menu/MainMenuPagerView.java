@@ -113,6 +113,8 @@ public class MainMenuPagerView extends BaseView {
 
 	@Override
 	public void refreshViews() {
+		if (subscription == null || subscription.isDisposed())
+			subscribePageUpdates();
 		if (workMode != null)
 			rebuildAdapter();
 	}
