@@ -470,6 +470,9 @@ public class MenuFullTabsAndButtonView
             dateTime.setText(formattedDate);
             dateTime.setVisibility(View.VISIBLE);
 
+            flightNumber.setText(null);
+            flightNumber.setVisibility(View.INVISIBLE);
+
             if (orderManager.isTaxiMeterEnabled())
             {
                 String number = order.getComment();
