@@ -44,6 +44,7 @@ public class MenuSelectCrewGroupsView extends BaseView implements CrewTypeAdapte
     private int viewOriginalHeight;
     private PublishSubject<Integer> selectedPositionSubject = PublishSubject.create();
     private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
+    private boolean detachedFromWindow;
 
     public MenuSelectCrewGroupsView(Context context) {
         super(context);
@@ -324,12 +325,19 @@ public class MenuSelectCrewGroupsView extends BaseView implements CrewTypeAdapte
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
 
+        if (detachedFromWindow) {
+            detachedFromWindow = false;
+            subscribeToPreliminaryInfo();
+            subscribeToCrewTypes();
+        }
+
         scheduleScrollToSelected();
     }
 
     @Override
     protected void onDetachedFromWindow() {
         disposables.clear();
+        detachedFromWindow = true;
 
         super.onDetachedFromWindow();
     }
