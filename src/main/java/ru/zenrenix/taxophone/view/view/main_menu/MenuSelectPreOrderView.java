@@ -147,7 +147,11 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
 	private void loadPreOrderTime()
 	{
 		DraftOrder orderManager = OrderManager.getInstance().getSelection();
-		if (orderManager == null || orderManager.getVehicleInfo() != null)
+		if (orderManager == null)
+		{
+			return;
+		}
+		if (orderManager.getVehicleInfo() != null)
 		{
 			hideLoading();
 			return;
@@ -445,7 +449,7 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
 		Date minDate = PreOrderDates.getMinDate().getTime();
 		Date maxDate = PreOrderDates.getMaxDate().getTime();
 
-		if (target.compareTo(minDate) > 0 || target.compareTo(maxDate) < 0)
+		if (target.compareTo(minDate) >= 0 && target.compareTo(maxDate) <= 0)
 		{
 			setDepartureTime(target);
 		}
