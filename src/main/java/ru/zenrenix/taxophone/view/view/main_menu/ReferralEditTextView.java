@@ -66,7 +66,12 @@ public class ReferralEditTextView extends BaseView {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSuccess(this::hideProgress)
-                .map(this::handleCodeType);
+                .map(this::handleCodeType)
+                .doOnError(throwable -> {
+                    logError(throwable);
+                    hideLoader();
+                })
+                .onErrorReturnItem("");
     }
 
     // Тег помечает программную установку текста, чтобы TextWatcher её не обрабатывал
