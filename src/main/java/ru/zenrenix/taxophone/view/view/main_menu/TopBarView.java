@@ -169,7 +169,7 @@ public class TopBarView extends BaseView {
             float height = getResources().getDimension(R.dimen.header_view_height_increased);
             switch (topBarHeightType) {
                 case NORMAL:
-                    height = getResources().getDimension(R.dimen.header_view_height_increased);
+                    height = getResources().getDimension(R.dimen.header_view_height);
                     break;
                 case INCREASED:
                 default:
