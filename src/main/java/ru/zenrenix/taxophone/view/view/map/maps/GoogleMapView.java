@@ -213,10 +213,10 @@ public class GoogleMapView extends MapViewBase {
                 continue;
             }
 
-            // Маркера нет в новом списке: удаляем его и прекращаем проверку.
+            // Маркера нет в новом списке: удаляем его и переходим к следующему.
             if (!containsMarker(freshMarkers, mapMarker)) {
                 staleMarkers.add(marker);
-                break;
+                continue;
             }
 
             boolean kill = false;
@@ -501,10 +501,11 @@ public class GoogleMapView extends MapViewBase {
             return;
 
         PolygonOptions polygonOptions = new PolygonOptions()
-                .add(new LatLng(0, 90), new LatLng(180, 90),
-                        new LatLng(180, -90), new LatLng(0, -90),
-                        new LatLng(-180, -90), new LatLng(-180, 0),
-                        new LatLng(-180, 90), new LatLng(0, 90))
+                .add(new LatLng(90, -180), new LatLng(90, -90),
+                        new LatLng(90, 0), new LatLng(90, 90),
+                        new LatLng(90, 180), new LatLng(-90, 180),
+                        new LatLng(-90, 90), new LatLng(-90, 0),
+                        new LatLng(-90, -90), new LatLng(-90, -180))
                 .fillColor(ContextCompat.getColor(getContext(), R.color.map_semi_transparent_layer))
                 .strokeWidth(0);
 
