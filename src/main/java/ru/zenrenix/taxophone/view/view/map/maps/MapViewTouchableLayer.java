@@ -44,7 +44,7 @@ public class MapViewTouchableLayer extends BaseView {
         if (!isWithinTapSlop(event)) {
             cancelLongPress();
         }
-        else {
+        else if (!longPressed) {
             schedulePendingLongPress(event);
         }
     }
@@ -122,7 +122,8 @@ public class MapViewTouchableLayer extends BaseView {
         if (handler == null && longPressRunnable == null) {
             longPressPending = true;
             handler = new Handler();
-            longPressRunnable = () -> fireLongPress(e);
+            MotionEvent copy = MotionEvent.obtain(e);
+            longPressRunnable = () -> fireLongPress(copy);
             handler.postDelayed(longPressRunnable, 1000);
 
         }
