@@ -405,7 +405,7 @@ public class OsmMapView extends MapViewBase {
         }
 
         AppLogger.getInstance().logTaggedMessage(OsmMapView.class, "MARKERS",
-                String.format(Locale.US, "Markers removed (%1$Marker): %2$s",
+                String.format(Locale.US, "Markers removed (%1$d): %2$s",
                         forDelete.size(),
                         OverlayIdFormatter.trimTrailingComma(removedIds.toString())));
     }
@@ -596,7 +596,7 @@ public class OsmMapView extends MapViewBase {
                 if (mapMarker.getMarkerType().intValue() == 1) {
                     AppLogger.getInstance().logTaggedMessage(OsmMapView.class, "MARKERS_ANIM",
                             String.format(Locale.US,
-                                    "static1 %1$s in %2$Marker ms",
+                                    "static1 %1$s in %2$d ms",
                                     staticLatLng.toString(),
                                     duration));
                 }
@@ -609,7 +609,7 @@ public class OsmMapView extends MapViewBase {
 
             if (mapMarker.getMarkerType().intValue() == 1) {
                 AppLogger.getInstance().logTaggedMessage(OsmMapView.class, "MARKERS_ANIM",
-                        String.format(Locale.US, "dynamic %1$s -> %2$s in %3$Marker ms %4$Marker point in queue",
+                        String.format(Locale.US, "dynamic %1$s -> %2$s in %3$d ms %4$d point in queue",
                                 startKeyPoint.toLatLng().toString(),
                                 stopKeyPoint.toLatLng().toString(),
                                 duration,
@@ -836,7 +836,11 @@ public class OsmMapView extends MapViewBase {
                         finishZoomAnimation(handler, this, true);
                     } else {
                         zoomDirection = zoomLevelForBounds(northPoint, southPoint, eastPoint, westPoint);
-                        handler.postDelayed(this, 2);
+                        if (zoomDirection == 0) {
+                            finishZoomAnimation(handler, this, true);
+                        } else {
+                            handler.postDelayed(this, 2);
+                        }
                     }
 
                     return;
@@ -923,22 +927,22 @@ public class OsmMapView extends MapViewBase {
         }
 
         AppLogger.getInstance().logTaggedMessage(OsmMapView.class, "MARKERS",
-                String.format(Locale.US, "Markers added (%1$Marker): %2$s",
+                String.format(Locale.US, "Markers added (%1$d): %2$s",
                         addedCount,
                         OverlayIdFormatter.trimTrailingComma(addedIds.toString())));
 
         AppLogger.getInstance().logTaggedMessage(OsmMapView.class, "MARKERS",
-                String.format(Locale.US, "Markers updated (%1$Marker): %2$s",
+                String.format(Locale.US, "Markers updated (%1$d): %2$s",
                         updateCount,
                         OverlayIdFormatter.trimTrailingComma(updatedIds.toString())));
 
         AppLogger.getInstance().logTaggedMessage(OsmMapView.class, "MARKERS",
-                String.format(Locale.US, "Overlay list size %1$Marker elements", mapView.getOverlays().size()));
+                String.format(Locale.US, "Overlay list size %1$d elements", mapView.getOverlays().size()));
 
         String ids = OverlayIdFormatter.joinMarkerIds(mapView);
 
         AppLogger.getInstance().logTaggedMessage(OsmMapView.class, "MARKERS",
-                String.format(Locale.US, "Markers in overlay list (%1$Marker): %2$s",
+                String.format(Locale.US, "Markers in overlay list (%1$d): %2$s",
                         OverlayIdFormatter.markerCount, ids));
     }
 
@@ -1059,12 +1063,11 @@ public class OsmMapView extends MapViewBase {
 
     @Override
     public void centerOnPoint(GeoPoint geoPoint, boolean animate) {
-        cameraAnimating = true;
-
         currentZoom = mapView.getZoomLevelDouble();
         double diffMaxBound = 13.00;
 
         if (currentZoom > diffMaxBound) {
+            cameraAnimating = true;
             animateCenterTo(geoPoint);
         }
     }
