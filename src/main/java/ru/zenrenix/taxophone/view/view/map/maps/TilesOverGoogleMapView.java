@@ -46,14 +46,16 @@ public abstract class TilesOverGoogleMapView extends GoogleMapView {
         }
 
         PolygonOptions polygonOptions = new PolygonOptions()
-                .add(new LatLng(0, 90L),
-                        new LatLng(180, 90),
-                        new LatLng(180, -90),
-                        new LatLng(0, -90),
-                        new LatLng(-180, -90),
-                        new LatLng(-180, 0),
-                        new LatLng(-180, 90),
-                        new LatLng(0, 90))
+                .add(new LatLng(90, -180),
+                        new LatLng(90, -90),
+                        new LatLng(90, 0),
+                        new LatLng(90, 90),
+                        new LatLng(90, 180),
+                        new LatLng(-90, 180),
+                        new LatLng(-90, 90),
+                        new LatLng(-90, 0),
+                        new LatLng(-90, -90),
+                        new LatLng(-90, -180))
                 .fillColor(ContextCompat.getColor(getContext(), R.color.map_semi_transparent_layer))
                 .strokeWidth(0)
                 .zIndex(1);
