@@ -339,7 +339,7 @@ public class YandexMapView extends MapViewBase {
         if (markerData != null && markerData.isClusterable()) {
             for (PlacemarkMapObject mapObject : markers.keySet()) {
                 MapMarker storedData = markers.get(mapObject);
-                if (storedData != null) {
+                if (storedData != null && storedData.getMarkerType() != null) {
                     Integer id = storedData.getMarkerType();
                     boolean matches;
                     if (id > 0) {
