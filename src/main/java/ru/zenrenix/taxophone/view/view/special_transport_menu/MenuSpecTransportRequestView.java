@@ -120,7 +120,7 @@ public class MenuSpecTransportRequestView extends BaseView implements SingleDate
         Date minDate = MenuSelectPreOrderView.PreOrderDates.getMinDate().getTime();
         Date maxDate = MenuSelectPreOrderView.PreOrderDates.getMaxDate().getTime();
 
-        if (date.compareTo(minDate) > 0 || date.compareTo(maxDate) < 0) {
+        if (date.compareTo(minDate) >= 0 && date.compareTo(maxDate) <= 0) {
             setDepartureTime(date);
         }
     }
@@ -380,7 +380,7 @@ public class MenuSpecTransportRequestView extends BaseView implements SingleDate
             }
         }
 
-        TimeZoneInfo timezoneData = OrderManager.getInstance().getSelection().getVehicleInfo();
+        TimeZoneInfo timezoneData = order != null ? order.getVehicleInfo() : null;
         return TimeZoneManager.getInstance()
                 .toCalendarWithOffset(current.getTime(), timezoneData);
     }
