@@ -181,12 +181,12 @@ public class AuthManager {
         this.codeSent = sent;
     }
 
-    public boolean isValidPhone(String phone) {
-        return RegistrationConfig.isEmailAcceptable(phone);
+    public boolean isValidEmail(String email) {
+        return RegistrationConfig.isEmailAcceptable(email);
     }
 
-    public boolean isValidName(String name) {
-        return RegistrationConfig.matchesPhoneRegexp(name);
+    public boolean isValidPhone(String phone) {
+        return RegistrationConfig.matchesPhoneRegexp(phone);
     }
 
     public String getTimeLeft() {

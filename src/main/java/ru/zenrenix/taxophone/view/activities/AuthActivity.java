@@ -47,7 +47,7 @@ public class AuthActivity extends RestartingActivity implements DataLossDialog.D
     private String name = "";
     private String phone = "";
     private String code = "";
-    private String referralCode = "";
+    private String email = "";
     private boolean sendSms = true;
 
     private CompositeDisposable disposables = new CompositeDisposable();
@@ -64,13 +64,13 @@ public class AuthActivity extends RestartingActivity implements DataLossDialog.D
 
     private void updateFooterVisibility() {
         AuthManager authManager = AuthManager.getInstance();
-        footerButton.setVisibility(authManager.hasAuthToken() || !authManager.isAccountBlocked() || !TextUtils.isEmpty(referralCode) ? View.VISIBLE : View.GONE);
+        footerButton.setVisibility(authManager.hasAuthToken() || !authManager.isAccountBlocked() || !TextUtils.isEmpty(email) ? View.VISIBLE : View.GONE);
     }
 
     private boolean hasUnsavedChanges() {
         return isDataChanged() && (!TextUtils.isEmpty(name) ||
                 (!TextUtils.isEmpty(phone) && !phone.trim().equals(AuthManager.getInstance().getPhoneMask())) ||
-                !TextUtils.isEmpty(referralCode));
+                !TextUtils.isEmpty(email));
     }
 
     private boolean isDataChanged() {
@@ -78,7 +78,7 @@ public class AuthActivity extends RestartingActivity implements DataLossDialog.D
         String savedPhone = orEmpty(AuthManager.getInstance().getLogin());
         String savedEmail = orEmpty(ClientRepository.getInstance().getSelectedClientName());
 
-        return !savedName.equals(name) || !savedPhone.equals(phone) || !savedEmail.equals(referralCode);
+        return !savedName.equals(name) || !savedPhone.equals(phone) || !savedEmail.equals(email);
     }
 
     private String orEmpty(String value) {
@@ -89,9 +89,9 @@ public class AuthActivity extends RestartingActivity implements DataLossDialog.D
         int msg;
         if (TextUtils.isEmpty(name)) {
             msg = R.string.activity_auth_empty_name_error;
-        } else if (TextUtils.isEmpty(phone) || !AuthManager.getInstance().isValidName(phone)) {
+        } else if (TextUtils.isEmpty(phone) || !AuthManager.getInstance().isValidPhone(phone)) {
             msg = R.string.activity_auth_invalid_phone_error;
-        } else if (AuthManager.getInstance().isRegistered() || AuthManager.getInstance().isValidPhone(referralCode)) {
+        } else if (AuthManager.getInstance().isRegistered() || AuthManager.getInstance().isValidEmail(email)) {
             return true;
         } else {
             msg = R.string.activity_auth_invalid_name_error;
@@ -267,7 +267,7 @@ public class AuthActivity extends RestartingActivity implements DataLossDialog.D
         if (!isInputValid()) return;
 
         setControlsEnabled(false);
-        Disposable disposable = AuthManager.getInstance().authenticate(phone, name, referralCode, sendSms)
+        Disposable disposable = AuthManager.getInstance().authenticate(phone, name, email, sendSms)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onAuthCompleted, this::onAuthenticateFailed);
@@ -342,7 +342,7 @@ public class AuthActivity extends RestartingActivity implements DataLossDialog.D
             InitialActivity.start(this);
             finish();
 
-            if (TextUtils.isEmpty(referralCode) && authManager.isLimitReached()) {
+            if (TextUtils.isEmpty(email) && authManager.isLimitReached()) {
                 authManager.resetTimer();
             }
         } else {
@@ -371,7 +371,7 @@ public class AuthActivity extends RestartingActivity implements DataLossDialog.D
         if (!isInputValid() || !isCodeEntered()) return;
 
         setControlsEnabled(false);
-        Disposable disposable = AuthManager.getInstance().register(phone, name, code, referralCode, sendSms)
+        Disposable disposable = AuthManager.getInstance().register(phone, name, code, email, sendSms)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onAuthCompleted, this::onAuthError);
@@ -392,7 +392,7 @@ public class AuthActivity extends RestartingActivity implements DataLossDialog.D
 
     @Override
     public void onEmailChanged(String value) {
-        referralCode = value.trim();
+        email = value.trim();
         updateFooterVisibility();
         sendSms = !TextUtils.isEmpty(value);
     }

@@ -440,8 +440,8 @@ public class OrderRequests {
     private CreateOrderRequest fillCompanyCode(CreateOrderRequest r) {
         String orderUrl = OrderManager.getInstance().getOrderUrl();
         if (!TextUtils.isEmpty(orderUrl)) {
-            boolean isValidName = AuthManager.getInstance().isValidName(orderUrl);
-            if (isValidName) {
+            boolean isValidPhone = AuthManager.getInstance().isValidPhone(orderUrl);
+            if (isValidPhone) {
                 r.setPhoneToDial(orderUrl);
             }
         }

@@ -171,7 +171,7 @@ public class OrderChecksActivity extends ContentContainerActivity
 		String phone = OrderManager.getInstance().getOrderUrl();
 
 		if (!TextUtils.isEmpty(phone)) {
-			if (!AuthManager.getInstance().isValidName(phone)) {
+			if (!AuthManager.getInstance().isValidPhone(phone)) {
 				CancelOrderWarningDialog cancelOrderWarningDialog = new CancelOrderWarningDialog();
 				cancelOrderWarningDialog.setListener(this);
 				cancelOrderWarningDialog.show(getSupportFragmentManager(), "PHONE_TO_DIAL_ERROR_DIALOG_TAG");

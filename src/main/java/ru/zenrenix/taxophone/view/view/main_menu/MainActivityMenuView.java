@@ -1910,7 +1910,7 @@ public class MainActivityMenuView extends BaseView implements MenuTabsAndButtonV
 
         if (TextUtils.isEmpty(phoneNumber)) {
             OrderManager.getInstance().setPhoneToDial(null);
-        } else if (!AuthManager.getInstance().isValidName(phoneNumber)) {
+        } else if (!AuthManager.getInstance().isValidPhone(phoneNumber)) {
             if (getContext() instanceof androidx.appcompat.app.AppCompatActivity) {
                 final androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getContext();
                 final CancelOrderWarningDialog dialog = new CancelOrderWarningDialog();

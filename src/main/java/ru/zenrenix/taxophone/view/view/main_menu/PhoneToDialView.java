@@ -174,7 +174,7 @@ public class PhoneToDialView extends BaseView {
                 if (!TextUtils.isEmpty(formatted) && !TextUtils.isEmpty(savedPhone)) {
                     if (formatted.equals(defaultMask)) {
                         showEmptyHint();
-                    } else if (authManager.isValidName(curNumber)) {
+                    } else if (authManager.isValidPhone(curNumber)) {
                         showCorrectHint();
                     } else {
                         showError(formatted);
