@@ -54,7 +54,7 @@ public class AuthManager {
     }
 
     public Single<Boolean> checkAuthorization() {
-        return authenticate(getLogin(), getPassword(), "", true);
+        return authenticate(getLogin(), getUserName(), "", true);
     }
 
     private int getAttemptCount() {
@@ -222,7 +222,7 @@ public class AuthManager {
         return AuthPreferences.getPhoneNumber();
     }
 
-    public String getPassword() {
+    public String getUserName() {
         return AuthPreferences.getUserName();
     }
 

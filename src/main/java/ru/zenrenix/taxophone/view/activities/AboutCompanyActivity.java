@@ -185,7 +185,7 @@ public class AboutCompanyActivity extends RestartingActivity {
     }
 
     private void sendEmailInfo(boolean isChecked) {
-        String password = AuthManager.getInstance().getPassword();
+        String userName = AuthManager.getInstance().getUserName();
         String login = AuthManager.getInstance().getLogin();
         String clientName = ClientRepository.getInstance().getSelectedClientName();
 
@@ -194,7 +194,7 @@ public class AboutCompanyActivity extends RestartingActivity {
         }
 
         Disposable authSubscription = AuthManager.getInstance()
-                .authenticate(login, password, "", isChecked)
+                .authenticate(login, userName, "", isChecked)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((success) -> { clearEmailSettings(success); }, (error) -> { handleLocationError(error); });

@@ -74,7 +74,7 @@ public class AuthActivity extends RestartingActivity implements DataLossDialog.D
     }
 
     private boolean isDataChanged() {
-        String savedName = orEmpty(AuthManager.getInstance().getPassword());
+        String savedName = orEmpty(AuthManager.getInstance().getUserName());
         String savedPhone = orEmpty(AuthManager.getInstance().getLogin());
         String savedEmail = orEmpty(ClientRepository.getInstance().getSelectedClientName());
 

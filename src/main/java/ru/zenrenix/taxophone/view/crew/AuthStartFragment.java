@@ -161,7 +161,7 @@ public class AuthStartFragment extends ScreenFragment implements WebFragment.Web
 
     private void setupNameField(){
         setNameHint();
-        String lastEnteredName = AuthManager.getInstance().getPassword();
+        String lastEnteredName = AuthManager.getInstance().getUserName();
         if (!TextUtils.isEmpty(lastEnteredName)){
             nameInput.setText(lastEnteredName);
             if (listener != null){

@@ -391,10 +391,10 @@ public class MenuActivity extends LanguageAwareActivity {
             companyItem.setTitle(vtm.getName());
         }
 
-        String password = AuthManager.getInstance().getPassword();
+        String userName = AuthManager.getInstance().getUserName();
         String login = AuthManager.getInstance().getLogin();
-        if (hasAuthToken && (!TextUtils.isEmpty(password) || !TextUtils.isEmpty(login))) {
-            userItem.setTitle(password + "\n" + login);
+        if (hasAuthToken && (!TextUtils.isEmpty(userName) || !TextUtils.isEmpty(login))) {
+            userItem.setTitle(userName + "\n" + login);
         } else {
             userItem.setTitle(R.string.menu_top_item_user_anon);
         }
