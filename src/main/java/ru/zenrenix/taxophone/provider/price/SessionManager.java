@@ -194,11 +194,11 @@ public class SessionManager {
     }
 
     public String formatPrice(double price) {
-        return String.format(LocaleManager.getInstance().getSystemLocale(), getPhoneCode(), price);
+        return String.format(LocaleManager.getInstance().getSystemLocale(), getCurrencyFormat(), price);
     }
 
     public String formatMinimalCost(double price, Context context) {
-        return context.getString(R.string.available_crew_minimal_cost_format_from, String.format(LocaleManager.getInstance().getSystemLocale(), getInstance().getPhoneCode(), price));
+        return context.getString(R.string.available_crew_minimal_cost_format_from, String.format(LocaleManager.getInstance().getSystemLocale(), getInstance().getCurrencyFormat(), price));
     }
 
     public String getSavedPaymentId(long millis) {
@@ -516,7 +516,7 @@ public class SessionManager {
         return PaymentSettings.getFloatFormat();
     }
 
-    public String getPhoneCode() {
+    public String getCurrencyFormat() {
         return PaymentSettings.getCurrencyFormat();
     }
 

@@ -549,7 +549,7 @@ public class FinishOrderPaymentDistributionView extends BaseView {
 
     private String formatCashValue(double value) {
         return String.format(LocaleManager.getInstance().getSystemLocale(),
-                SessionManager.getInstance().getPhoneCode(),
+                SessionManager.getInstance().getCurrencyFormat(),
                 value);
     }
 

@@ -200,7 +200,7 @@ public class OrderAccelerationListView extends BaseView {
         finalStatusText.setText(" ");
       }
       costValueText.setText(String.format(LocaleManager.getInstance().getSystemLocale(),
-              sessionManager.getPhoneCode(),sessionManager.getState().getTotalAmount()));
+              sessionManager.getCurrencyFormat(),sessionManager.getState().getTotalAmount()));
     }
     canAccelerate = true;
   }

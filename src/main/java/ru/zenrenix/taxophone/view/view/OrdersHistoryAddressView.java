@@ -81,7 +81,7 @@ public class OrdersHistoryAddressView extends BaseView {
   private String formatAmount(double total) {
     return String.format(
       LocaleManager.getInstance().getSystemLocale(),
-      SessionManager.getInstance().getPhoneCode(),
+      SessionManager.getInstance().getCurrencyFormat(),
       total
     );
   }

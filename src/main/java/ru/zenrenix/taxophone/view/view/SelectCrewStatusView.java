@@ -569,7 +569,7 @@ public class SelectCrewStatusView extends BaseView {
         OrderPreliminaryInfo o = OrderManager.getInstance().getPreliminaryInfo();
         double price = sessionManager.getState().getTotalAmount() != 0 ? sessionManager.getState().getTotalAmount() : (o != null ? o.getSelectedCost().getCost() : 0);
 
-        return String.format(LocaleManager.getInstance().getSystemLocale(), SessionManager.getInstance().getPhoneCode(), price);
+        return String.format(LocaleManager.getInstance().getSystemLocale(), SessionManager.getInstance().getCurrencyFormat(), price);
     }
 
     private String getCostTitleText() {
