@@ -150,6 +150,6 @@ public class CrewRepository {
     }
 
     public boolean hasAnyCrew() {
-        return hasActiveCrew() || OrderManager.getInstance().isRouteEditable() || OrderManager.getInstance().isInputLocked();
+        return hasActiveCrew() || OrderManager.getInstance().isRouteEditable() || OrderManager.getInstance().isOrderForFriendAllowed();
     }
 }

@@ -1151,7 +1151,7 @@ public class OrderManager {
         return OrderSettings.useFlightNumber();
     }
 
-    public boolean isInputLocked() {
+    public boolean isOrderForFriendAllowed() {
         return !OrderSettings.isOrderFriendDisabled();
     }
 

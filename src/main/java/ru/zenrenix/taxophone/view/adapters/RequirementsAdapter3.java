@@ -59,7 +59,7 @@ public class RequirementsAdapter3 extends SelectableAdapter {
         }
 
         // Элемент-ссылка на выбор другого телефона
-        if (orderManager.isInputLocked()) {
+        if (orderManager.isOrderForFriendAllowed()) {
             Tariff item2 = new Tariff();
             item2.setId(-200);
             if (!requirements.contains(item2)) {

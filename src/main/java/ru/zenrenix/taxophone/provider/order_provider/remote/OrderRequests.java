@@ -452,7 +452,7 @@ public class OrderRequests {
         boolean hasPaymentInfo = ru.zenrenix.taxophone.provider.price.SessionManager.getInstance().isNotBlocked();
         boolean isRouteHidden = OrderManager.getInstance().isRouteVisible();
         boolean isFullRouteHidden = OrderManager.getInstance().isRouteEditable();
-        boolean isMapMoving = OrderManager.getInstance().isInputLocked();
+        boolean orderForFriendAllowed = OrderManager.getInstance().isOrderForFriendAllowed();
         boolean hasInactiveCrew;
         CrewType crewType = SelectionManager.getInstance().getSelected();
 
@@ -463,7 +463,7 @@ public class OrderRequests {
             hasInactiveCrew = itemList != null && !itemList.isEmpty();
         }
 
-        return hasPaymentInfo || isRouteHidden || isFullRouteHidden || isMapMoving || hasInactiveCrew;
+        return hasPaymentInfo || isRouteHidden || isFullRouteHidden || orderForFriendAllowed || hasInactiveCrew;
     }
 
     public boolean isStaticTariff() {

@@ -76,7 +76,7 @@ public class MenuSelectRequirementsListView extends DestroyableView
 		{
 			OrderManager orderManager = OrderManager.getInstance();
 
-			if (orderManager.isInputLocked())
+			if (orderManager.isOrderForFriendAllowed())
 			{
 				if (listener != null) listener.onAddingPhone();
 			}

@@ -290,9 +290,9 @@ public class MenuTabsAndButtonView extends BaseView {
         boolean validTariffsAndCrewTypes = crewValid && tariffValid && configValid;
         boolean crewListEnabled = CrewRepository.getInstance().hasAnyCrew();
         boolean routeVisible = OrderManager.getInstance().isRouteVisible();
-        boolean inputLocked = OrderManager.getInstance().isInputLocked();
+        boolean orderForFriendAllowed = OrderManager.getInstance().isOrderForFriendAllowed();
         boolean routeEditable = OrderManager.getInstance().isRouteEditable();
-        boolean conditionsMet = crewListEnabled || routeVisible || inputLocked || routeEditable;
+        boolean conditionsMet = crewListEnabled || routeVisible || orderForFriendAllowed || routeEditable;
         return validTariffsAndCrewTypes && conditionsMet;
     }
 
