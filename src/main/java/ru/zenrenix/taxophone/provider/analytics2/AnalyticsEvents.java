@@ -95,10 +95,10 @@ public class AnalyticsEvents {
 
     // 1 when the order's value differs from the logged-in user's login, else 0
     private static int getFriendNumberUsed() {
-        String orderUrl = OrderManager.getInstance().getOrderUrl();
+        String phoneToDial = OrderManager.getInstance().getPhoneToDial();
         String login = AuthManager.getInstance().getLogin();
-        if (!TextUtils.isEmpty(orderUrl) && !TextUtils.isEmpty(login)) {
-            if (!orderUrl.equalsIgnoreCase(login)) {
+        if (!TextUtils.isEmpty(phoneToDial) && !TextUtils.isEmpty(login)) {
+            if (!phoneToDial.equalsIgnoreCase(login)) {
                 return 1;
             }
         }

@@ -95,7 +95,7 @@ public class OrderManager {
     private boolean hasRoute;
     private boolean isCardPayment;
     private String preOrderTime;
-    private String orderUrl;
+    private String phoneToDial;
     private CompositeDisposable disposables;
 
     private OrderManager() {
@@ -360,10 +360,10 @@ public class OrderManager {
         return localSource.getOrderRoute(l);
     }
 
-    private void buildOrderUrl(String phoneQuery) throws Exception {
+    private void storePhoneToDial(String phoneQuery) throws Exception {
         if (!TextUtils.isEmpty(phoneQuery)) {
             AuthManager authManager = AuthManager.getInstance();
-            orderUrl = authManager.normalizePhone(phoneQuery);
+            phoneToDial = authManager.normalizePhone(phoneQuery);
         }
     }
 
@@ -569,7 +569,7 @@ public class OrderManager {
 
     public Single<String> readPhoneFromContact(Uri uri) {
         return Single.fromCallable(() -> getPathFromUri(uri))
-                .doOnSuccess(s -> buildOrderUrl(s));
+                .doOnSuccess(s -> storePhoneToDial(s));
     }
 
     public Single<OrderState> fetchOrderState(String orderId) {
@@ -643,8 +643,8 @@ public class OrderManager {
         disposables.clear();
     }
 
-    public String getOrderUrl() {
-        return orderUrl;
+    public String getPhoneToDial() {
+        return phoneToDial;
     }
 
     public boolean isTipsEnabled() {
@@ -1003,7 +1003,7 @@ public class OrderManager {
     }
 
     public void setPhoneToDial(String str) {
-        orderUrl = str;
+        phoneToDial = str;
     }
 
     public Flowable<List<Order>> observeOrders() {

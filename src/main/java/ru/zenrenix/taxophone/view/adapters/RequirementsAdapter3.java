@@ -185,9 +185,9 @@ public class RequirementsAdapter3 extends SelectableAdapter {
                     bindClickListener(linkRoot, type);
 
                     if (type == -200) {
-                        String orderUrl = OrderManager.getInstance().getOrderUrl();
-                        if (!TextUtils.isEmpty(orderUrl)) {
-                            subTitle.setText(formatMask(orderUrl));
+                        String phoneToDial = OrderManager.getInstance().getPhoneToDial();
+                        if (!TextUtils.isEmpty(phoneToDial)) {
+                            subTitle.setText(formatMask(phoneToDial));
                         } else {
                             subTitle.setText(null);
                         }

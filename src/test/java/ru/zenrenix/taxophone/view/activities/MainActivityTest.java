@@ -200,7 +200,7 @@ public class MainActivityTest {
         phone.setText("+7 (916) 765-43-21");
         phone.onEditorAction(EditorInfo.IME_ACTION_DONE);
         Screens.settle(2000);
-        assertEquals("+79167654321", OrderManager.getInstance().getOrderUrl());
+        assertEquals("+79167654321", OrderManager.getInstance().getPhoneToDial());
     }
 
     /** The phone's contacts as the picker hands one back: a single number. */

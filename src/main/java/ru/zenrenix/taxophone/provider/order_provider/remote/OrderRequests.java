@@ -438,11 +438,11 @@ public class OrderRequests {
     }
 
     private CreateOrderRequest fillCompanyCode(CreateOrderRequest r) {
-        String orderUrl = OrderManager.getInstance().getOrderUrl();
-        if (!TextUtils.isEmpty(orderUrl)) {
-            boolean isValidPhone = AuthManager.getInstance().isValidPhone(orderUrl);
+        String phoneToDial = OrderManager.getInstance().getPhoneToDial();
+        if (!TextUtils.isEmpty(phoneToDial)) {
+            boolean isValidPhone = AuthManager.getInstance().isValidPhone(phoneToDial);
             if (isValidPhone) {
-                r.setPhoneToDial(orderUrl);
+                r.setPhoneToDial(phoneToDial);
             }
         }
         return r;

@@ -168,7 +168,7 @@ public class OrderChecksActivity extends ContentContainerActivity
 		}
 
 		// Проверка на некорректный номер телефона
-		String phone = OrderManager.getInstance().getOrderUrl();
+		String phone = OrderManager.getInstance().getPhoneToDial();
 
 		if (!TextUtils.isEmpty(phone)) {
 			if (!AuthManager.getInstance().isValidPhone(phone)) {

@@ -142,10 +142,10 @@ public class PhoneToDialView extends BaseView {
      * Восстанавливаем ранее введённый номер телефона, иначе заполняем поле значением по умолчанию
      */
     private void restoreSavedNumber() {
-        String orderUrl = OrderManager.getInstance().getOrderUrl();
+        String phoneToDial = OrderManager.getInstance().getPhoneToDial();
 
-        if (!TextUtils.isEmpty(orderUrl)) {
-            phoneInput.setText(orderUrl);
+        if (!TextUtils.isEmpty(phoneToDial)) {
+            phoneInput.setText(phoneToDial);
         } else {
             fillDefaultNumber();
         }
