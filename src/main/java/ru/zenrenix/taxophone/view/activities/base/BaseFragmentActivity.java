@@ -10,39 +10,39 @@ import ru.zenrenix.taxophone.R;
 @SuppressLint("Registered")
 public class BaseFragmentActivity extends BaseKeyboardActivity {
 
-	protected void replaceFragment(int superClassMode, Fragment data2, boolean dataBoolean1) {
+	protected void replaceFragment(int containerId, Fragment fragment, boolean addToBackStack) {
 		// Начинаем операции над фрагментами
-		final FragmentTransaction x7FragmentTransaction1 = getSupportFragmentManager()
+		final FragmentTransaction transaction = getSupportFragmentManager()
 				.beginTransaction();
 
 		// Устанавливаем анимации прозрачности
-		x7FragmentTransaction1.setCustomAnimations(
+		transaction.setCustomAnimations(
 				R.anim.fragment_opacity_transition_animation_enter,
 				R.anim.fragment_opacity_transition_animation_exit
 		);
 
 		// Устанавливаем новый фрагмент
-		x7FragmentTransaction1.replace(superClassMode, data2);
+		transaction.replace(containerId, fragment);
 
 		// Если нет необходимости в бекстеке, то просто завершаем операцию
-		if (!dataBoolean1) {
+		if (!addToBackStack) {
 			if (getSupportFragmentManager().isStateSaved()) {
-				x7FragmentTransaction1.commitNowAllowingStateLoss();
+				transaction.commitNowAllowingStateLoss();
 			} else {
-				x7FragmentTransaction1.commitNow();
+				transaction.commitNow();
 			}
 		} else {
 			// В противном случае добавляем транзакцию в бекстек
-			x7FragmentTransaction1.addToBackStack((String) null);
+			transaction.addToBackStack(null);
 			try {
 				if (getSupportFragmentManager().isStateSaved()) {
-					x7FragmentTransaction1.commitAllowingStateLoss();
+					transaction.commitAllowingStateLoss();
 				} else {
-					x7FragmentTransaction1.commit();
+					transaction.commit();
 				}
 			} catch (IllegalStateException ignore) {
 				// Запасной способ завершения транзакции
-				x7FragmentTransaction1.commitAllowingStateLoss();
+				transaction.commitAllowingStateLoss();
 			}
 			getSupportFragmentManager().executePendingTransactions();
 		}
