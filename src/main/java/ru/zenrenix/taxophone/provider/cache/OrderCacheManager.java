@@ -109,8 +109,8 @@ public class OrderCacheManager {
         historyCache.updatePreliminaryRoute(orderInfo, isPreliminary);
     }
 
-    public Single<Boolean> checkOrder(Object item) {
-        return memoryCache.hasKey(item);
+    public Single<Boolean> removeOrder(Object item) {
+        return memoryCache.removeKey(item);
     }
 
     public Single<Order> updateOrder(Order order, OrderInfo orderInfo) {

@@ -236,7 +236,7 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
     OrderCacheManager cache = OrderCacheManager.getInstance();
     io.reactivex.disposables.Disposable disposable = cache.deleteOrder(order)
         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-        .andThen(cache.checkOrder(order))
+        .andThen(cache.removeOrder(order))
         .flatMap((Function<Boolean, SingleSource<Boolean>>) isHistory -> clearCachedOrder(cache, order, isHistory))
         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         .subscribe((Consumer<Boolean>) result -> OrdersHistoryActivity.this.removeOrder(order, result), (Consumer<Throwable>) this::logError);
@@ -246,7 +246,7 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
   @Override
   public void onRefreshRequested(OrderInfo order) {
     OrderCacheManager cache = OrderCacheManager.getInstance();
-    io.reactivex.disposables.Disposable disposable = cache.checkOrder(order)
+    io.reactivex.disposables.Disposable disposable = cache.removeOrder(order)
         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
         .observeOn(io.reactivex.schedulers.Schedulers.io())
         .flatMap((Function<Boolean, SingleSource<Boolean>>) isOnCurrentOrdersStatuses -> removeOrderFromCache(cache, order, isOnCurrentOrdersStatuses))
@@ -502,7 +502,7 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
   }
 
   private static SingleSource<Boolean> clearCachedOrder(OrderCacheManager cache, OrderInfo order, Boolean isHistory) {
-    return cache.checkOrder(order.getOrderId());
+    return cache.removeOrder(order.getOrderId());
   }
 
   private void removeOrder(OrderInfo orderInfo, Boolean isHistory) throws Exception {
@@ -564,7 +564,7 @@ public class OrdersHistoryActivity extends RestartingActivity implements OrderHi
   }
 
   private static SingleSource<Boolean> removeOrderFromCache(OrderCacheManager cacheManager, OrderInfo order, Boolean isOnCurrentOrdersStatuses) throws Exception {
-    return cacheManager.checkOrder(order.getOrderId());
+    return cacheManager.removeOrder(order.getOrderId());
   }
 
   private void handleOrderAction(OrderInfo order, OrderAction orderAction, Crew secondCrew) throws Exception {

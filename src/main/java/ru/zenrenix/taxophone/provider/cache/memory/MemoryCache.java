@@ -100,7 +100,7 @@ public class MemoryCache {
         itemMap.save(crew, buildKey(crew));
     }
 
-    public Single<Boolean> hasKey(Object item) {
+    public Single<Boolean> removeKey(Object item) {
         boolean result = itemMap.remove(buildKey(item));
 
         return Single.just(result);
