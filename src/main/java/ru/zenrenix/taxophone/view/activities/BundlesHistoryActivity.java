@@ -47,7 +47,7 @@ public class BundlesHistoryActivity extends RestartingActivity
         implements MapViewTouchableLayer.TouchListener, SpecialTransportBottomView.BottomViewListener,
         SpecialTransportBundleInfoView.BundleInfoListener, SpecialTransportCrewInfoView.CrewInfoListener {
 
-    private final io.reactivex.disposables.CompositeDisposable disposables6 = new io.reactivex.disposables.CompositeDisposable();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private TopBarView topBarView;
     private RecyclerView recyclerView;
     private HistorySpecTransportAdapter adapter;
@@ -132,7 +132,7 @@ public class BundlesHistoryActivity extends RestartingActivity
                 .flatMap((Function<List, SingleSource<List>>) orders -> loadBundlesSingle(dataManager, orders))
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(this::onBundlesLoaded, this::logError);
-        disposables6.add(disposable);
+        disposables.add(disposable);
     }
 
     private void onBundlesLoaded(List orders) throws Exception {
@@ -196,7 +196,7 @@ public class BundlesHistoryActivity extends RestartingActivity
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(timeZoneInfo -> onBundleDetailsLoaded(bundle, timeZoneInfo),
                             AppLogger.getInstance()::logException);
-            disposables6.add(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -266,7 +266,7 @@ public class BundlesHistoryActivity extends RestartingActivity
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(l -> onLocationChanged(dataManager, bundle, l),
                         this::onLocationError);
-        disposables6.add(disposable);
+        disposables.add(disposable);
     }
 
     private void observeLayout() {
@@ -328,7 +328,7 @@ public class BundlesHistoryActivity extends RestartingActivity
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(this::showMap, AppLogger.getInstance()::logException);
-        disposables6.add(disposable);
+        disposables.add(disposable);
     }
 
     private void onRemindLater() {
@@ -384,7 +384,7 @@ public class BundlesHistoryActivity extends RestartingActivity
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(this::onOrdersLoaded, this::onLocationError);
 
-        disposables6.add(disposable);
+        disposables.add(disposable);
     }
 
     private void onOrdersLoaded(List orders) throws Exception {
@@ -439,8 +439,8 @@ public class BundlesHistoryActivity extends RestartingActivity
 
     @Override
     protected void onDestroy() {
-        if (!disposables6.isDisposed()) {
-            disposables6.clear();
+        if (!disposables.isDisposed()) {
+            disposables.clear();
         }
 
         com.bumptech.glide.Glide.get((Context) this).clearMemory();

@@ -71,7 +71,7 @@ public class TaxiCompanyActivity extends RestartingActivity implements WebFragme
     private FrameLayout aboutContainer;
     private LinearLayout selectLayout;
     private FooterButtonView selectButton;
-    private io.reactivex.disposables.CompositeDisposable disposables13 = new io.reactivex.disposables.CompositeDisposable();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private CompanyInfo companyInfo;
 
     private Company selectedCompany;
@@ -224,7 +224,7 @@ public class TaxiCompanyActivity extends RestartingActivity implements WebFragme
 
         if (OrderRepository.isMismatched(serverData, selectedCompany) && selectedCompany != null) {
             AppLogger.getInstance().logMessage(TaxiCompanyActivity.class, "shouldUpdateTaxiCompany");
-            disposables13.add(repository
+            disposables.add(repository
                     .loadOrderAsync(selectedCompany.getKey())
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -349,7 +349,7 @@ public class TaxiCompanyActivity extends RestartingActivity implements WebFragme
 
     @Override
     protected void onDestroy() {
-        disposables13.clear();
+        disposables.clear();
         super.onDestroy();
     }
 }
