@@ -141,8 +141,8 @@ public class AuthManager {
         loadingSubject.onComplete();
     }
 
-    public String getPhoneMask() {
-        return formatter.maskPhone(getSavedPhone());
+    public String getPhonePrefix() {
+        return formatter.phonePrefix(getPhoneMask());
     }
 
     public boolean isAuthorized() {
@@ -207,7 +207,7 @@ public class AuthManager {
 
     public int getExtraDigitsCount(String phone) {
         int digitsCount = 0;
-        String mask = getSavedPhone();
+        String mask = getPhoneMask();
         String placeholder = MaskSymbols.HASH_SIGN.toString();
         if (!TextUtils.isEmpty(mask) && !TextUtils.isEmpty(placeholder)) {
             int digitsCountMask = mask.replaceAll("[^0-9" + placeholder + "]", "").length();
@@ -230,7 +230,7 @@ public class AuthManager {
         return !TextUtils.isEmpty(getAuthToken());
     }
 
-    public String getSavedPhone() {
+    public String getPhoneMask() {
         return RegistrationConfig.getPhoneMask();
     }
 

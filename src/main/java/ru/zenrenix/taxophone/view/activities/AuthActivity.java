@@ -69,7 +69,7 @@ public class AuthActivity extends RestartingActivity implements DataLossDialog.D
 
     private boolean hasUnsavedChanges() {
         return isDataChanged() && (!TextUtils.isEmpty(name) ||
-                (!TextUtils.isEmpty(phone) && !phone.trim().equals(AuthManager.getInstance().getPhoneMask())) ||
+                (!TextUtils.isEmpty(phone) && !phone.trim().equals(AuthManager.getInstance().getPhonePrefix())) ||
                 !TextUtils.isEmpty(email));
     }
 

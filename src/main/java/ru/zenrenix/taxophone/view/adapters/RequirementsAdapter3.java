@@ -152,7 +152,7 @@ public class RequirementsAdapter3 extends SelectableAdapter {
 
         private String formatMask(String url) {
             if (!TextUtils.isEmpty(url)) {
-                String phoneMask = AuthManager.getInstance().getSavedPhone();
+                String phoneMask = AuthManager.getInstance().getPhoneMask();
                 ru.tinkoff.decoro.Mask formatter = ru.tinkoff.decoro.MaskImpl.createTerminated(phoneMask == null ? ru.tinkoff.decoro.slots.PredefinedSlots.RUS_PHONE_NUMBER
                         : new ru.tinkoff.decoro.parser.PhoneNumberUnderscoreSlotsParser()
                         .parseSlots(phoneMask.replace(MaskSymbols.HASH_SIGN, MaskSymbols.UNDERSCORE)));

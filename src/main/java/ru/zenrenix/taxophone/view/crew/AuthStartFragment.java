@@ -195,8 +195,8 @@ public class AuthStartFragment extends ScreenFragment implements WebFragment.Web
 
     private void setupPhoneField(){
         String lastLogin = AuthManager.getInstance().getLogin();
-        String lastPhone = AuthManager.getInstance().getSavedPhone();
-        applyPhoneMask(lastPhone);
+        String phoneMask = AuthManager.getInstance().getPhoneMask();
+        applyPhoneMask(phoneMask);
         if (!TextUtils.isEmpty(lastLogin)){
             phoneInput.setText(lastLogin);
             phoneInput.setSelection(phoneInput.getText().toString().length());
@@ -205,7 +205,7 @@ public class AuthStartFragment extends ScreenFragment implements WebFragment.Web
             }
         }
         else{
-            setPhoneText(lastPhone);
+            setPhoneText(phoneMask);
         }
         updatePhoneImeOptions();
     }

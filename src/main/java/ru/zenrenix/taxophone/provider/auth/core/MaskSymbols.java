@@ -16,13 +16,13 @@ public class MaskSymbols {
 
     public String getTailByMask(String login) {
         if (TextUtils.isEmpty(login)) return "";
-        String maskedPhone = AuthManager.getInstance().getSavedPhone();
+        String maskedPhone = AuthManager.getInstance().getPhoneMask();
         int tailLength = countHashes(maskedPhone);
         int length = login.length();
         return length <= tailLength ? login : login.substring(length - tailLength);
     }
 
-    public String maskPhone(String input) {
+    public String phonePrefix(String input) {
         if (!TextUtils.isEmpty(input))
             return input.replaceAll("\\(.*", "\\(");
         else return "";

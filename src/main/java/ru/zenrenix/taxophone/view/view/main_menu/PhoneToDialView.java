@@ -152,7 +152,7 @@ public class PhoneToDialView extends BaseView {
     }
 
     private MaskFormatWatcher createFormatter() {
-        final String phoneMask = AuthManager.getInstance().getSavedPhone();
+        final String phoneMask = AuthManager.getInstance().getPhoneMask();
 
         ru.tinkoff.decoro.slots.Slot[] mask = phoneMask == null ?
                 ru.tinkoff.decoro.slots.PredefinedSlots.RUS_PHONE_NUMBER :
@@ -168,10 +168,10 @@ public class PhoneToDialView extends BaseView {
             public void onTextFormatted(ru.tinkoff.decoro.watchers.FormatWatcher watcher, String formatted) {
                 final String curNumber = authManager.normalizePhone(formatted.trim());
 
-                String defaultMask = authManager.getPhoneMask();
-                String savedPhone = authManager.getSavedPhone();
+                String defaultMask = authManager.getPhonePrefix();
+                String mask = authManager.getPhoneMask();
 
-                if (!TextUtils.isEmpty(formatted) && !TextUtils.isEmpty(savedPhone)) {
+                if (!TextUtils.isEmpty(formatted) && !TextUtils.isEmpty(mask)) {
                     if (formatted.equals(defaultMask)) {
                         showEmptyHint();
                     } else if (authManager.isValidPhone(curNumber)) {
@@ -198,7 +198,7 @@ public class PhoneToDialView extends BaseView {
      */
     private void fillDefaultNumber() {
         if (phoneInput != null) {
-            String phoneMask = AuthManager.getInstance().getPhoneMask();
+            String phoneMask = AuthManager.getInstance().getPhonePrefix();
 
             if (phoneMask != null) {
                 phoneMask = phoneMask.replaceAll("\\(.*", "\\(");
@@ -313,7 +313,7 @@ public class PhoneToDialView extends BaseView {
         AuthManager authManager = AuthManager.getInstance();
 
         phoneNumber = authManager.normalizePhone(phoneNumber.trim());
-        String defaultMask = authManager.getPhoneMask()
+        String defaultMask = authManager.getPhonePrefix()
                 .replaceAll("\\(", "")
                 .trim();
 
