@@ -96,14 +96,7 @@ public class ReferralLinkHandler {
 		if (startLatLon != null) {
 			String[] startCoords = startLatLon.split(",");
 			if (startCoords.length == 2) {
-				try {
-					Double startLat = Double.valueOf(startCoords[0]);
-					Double startLon = Double.valueOf(startCoords[1]);
-					startPoint.setLatitude(startLat);
-					startPoint.setLongitude(startLon);
-				} catch (NumberFormatException e) {
-					// malformed coordinates are ignored
-				}
+				setCoordinates(startPoint, startCoords);
 			}
 		}
 
@@ -117,14 +110,7 @@ public class ReferralLinkHandler {
 		if (endLatLon != null) {
 			String[] endCoords = endLatLon.split(",");
 			if (endCoords.length == 2) {
-				try {
-					Double endLat = Double.valueOf(endCoords[0]);
-					Double endLon = Double.valueOf(endCoords[1]);
-					endPoint.setLatitude(endLat);
-					endPoint.setLongitude(endLon);
-				} catch (NumberFormatException e) {
-					// malformed coordinates are ignored
-				}
+				setCoordinates(endPoint, endCoords);
 			}
 		}
 
@@ -138,6 +124,17 @@ public class ReferralLinkHandler {
 			} catch (NumberFormatException e) {
 				// malformed accuracy is ignored
 			}
+		}
+	}
+
+	private static void setCoordinates(AddressBeforeCreating point, String[] coords) {
+		try {
+			Double latitude = Double.valueOf(coords[0]);
+			Double longitude = Double.valueOf(coords[1]);
+			point.setLatitude(latitude);
+			point.setLongitude(longitude);
+		} catch (NumberFormatException e) {
+			// malformed coordinates are ignored
 		}
 	}
 
