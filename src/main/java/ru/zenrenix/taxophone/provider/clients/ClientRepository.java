@@ -75,9 +75,7 @@ public class ClientRepository {
   }
 
   public void loadClientsSync() throws IOException {
-    clients = keepSingleIndividual(ClientsLoader.loadClients(AuthManager.getInstance().getAuthToken()));
-    clients = filterActiveEntities(clients);
-    Collections.sort(clients, getComparator());
+    keepActiveClients(ClientsLoader.loadClients(AuthManager.getInstance().getAuthToken()));
 
     int id = getSavedClientId();
     if (id == -1 || containsClientId(id)) {
@@ -135,14 +133,18 @@ public class ClientRepository {
   }
 
   private void storeClients(List<ClientInfo> received) throws Exception {
-    clients = keepSingleIndividual(received);
-    clients = filterActiveEntities(clients);
-    Collections.sort(clients, getComparator());
+    keepActiveClients(received);
 
     ClientInfo clientInfo = findCurrentClient();
     if (clientInfo != null) {
       selectClient(clientInfo);
     }
+  }
+
+  private void keepActiveClients(List<ClientInfo> received) {
+    clients = keepSingleIndividual(received);
+    clients = filterActiveEntities(clients);
+    Collections.sort(clients, getComparator());
   }
 
   // Keeps only the individual client with the lowest id, appended at the end.
