@@ -1,7 +1,8 @@
 // Stand-in for the taxi company's server and the outside HTTP services the app calls (payment gateway, push
 // registration, TMGeoservice, Yandex geocoder): one in-memory program for tests and for running the app here.
-// TAS is served over HTTPS on localhost:8443 (certificate signed by the CA in src/main/res/raw/tm_ca_root_cert),
-// the others over plain HTTP on localhost:8080 under /payment/, /api/v2/, /tmgeoservice/ and /yandex/1.x/.
+// TAS and push registration (/api/v2/) are served over HTTPS on localhost:8443 (certificate signed by the CA in
+// src/main/res/raw/tm_ca_root_cert, which stubs/server/trust.p12 holds for the test JVM's default trust), the others
+// over plain HTTP on localhost:8080 under /payment/, /tmgeoservice/ and /yandex/1.x/.
 package standin;
 
 import com.google.gson.JsonArray;
@@ -117,7 +118,8 @@ public class StandInServer {
         StandInServer server = start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
         log("listening: TAS https://localhost:" + server.httpsPort + "/taxi_caller_api/" + server.apiVersion()
-                + "/, payment/push/TMGeoservice/Yandex http://localhost:" + server.httpPort + "/");
+                + "/, push https://localhost:" + server.httpsPort + "/api/v2/, payment/TMGeoservice/Yandex http://localhost:"
+                + server.httpPort + "/");
         Thread.currentThread().join();
     }
 
@@ -276,13 +278,13 @@ public class StandInServer {
             if (path.startsWith(prefix) && path.indexOf('/', prefix.length()) < 0) {
                 return taxi.handle(path.substring(prefix.length()), call);
             }
+            if (path.startsWith("/api/v2/device_info")) {
+                return push(path.substring("/api/v2/device_info".length()), call);
+            }
             return null;
         }
         if (path.startsWith("/payment/")) {
             return payment.handle(path.substring("/payment/".length()), call);
-        }
-        if (path.startsWith("/api/v2/device_info")) {
-            return push(path.substring("/api/v2/device_info".length()), call);
         }
         if (path.startsWith("/tmgeoservice/")) {
             return geo.tmGeoservice(path.substring("/tmgeoservice/".length()), call);

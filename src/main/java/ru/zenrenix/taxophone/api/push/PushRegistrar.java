@@ -81,7 +81,7 @@ public class PushRegistrar {
   private String getBaseUrl() {
     Context ctx = TaxophoneApplication.a();
     return String.format(
-        "http://%1$s:%2$s/api/v2/",
+        "https://%1$s:%2$s/api/v2/",
         ctx.getString(R.string.push_address), ctx.getString(R.string.push_port)
     );
   }
