@@ -140,7 +140,9 @@ public class OrderHistoryOptionsDialog extends BaseDialogFragment {
     }
 
     public void setOrder(OrderInfo order) {
-        this.order = order;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("ORDER_HISTORY_OPTIONS_ORDER", order);
+        setArguments(arguments);
     }
 
     public void setListener(OrderHistoryDetailFragment.OrderHistoryActionListener listener) {
@@ -165,6 +167,7 @@ public class OrderHistoryOptionsDialog extends BaseDialogFragment {
 
         View rootView = inflater.inflate(R.layout.layout_orders_history_options_dialog, container, false);
 
+        order = (OrderInfo) getArguments().getSerializable("ORDER_HISTORY_OPTIONS_ORDER");
         bindButtons(rootView);
         applyPosition(window);
 

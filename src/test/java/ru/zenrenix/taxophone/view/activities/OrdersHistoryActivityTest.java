@@ -3,6 +3,7 @@ package ru.zenrenix.taxophone.view.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.TextView;
@@ -10,6 +11,8 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.cache.OrderCacheManager;
@@ -77,6 +80,29 @@ public class OrdersHistoryActivityTest {
         history.finish();
         history = Drawer.open(main, R.id.nav_item_orders_history);
         assertEquals(View.VISIBLE, history.findViewById(R.id.history_empty).getVisibility());
+    }
+
+    @Test
+    public void orderOptionsStayOpenWhenTheScreenIsRecreated() throws Exception {
+        StandInSession.logIn("+7 999 222-33-47");
+        OrderManager manager = OrderManager.getInstance();
+        manager.getSelection().updateFirstStop(StandInSession.address("Tverskaya street, 1", 55.7575, 37.6130));
+        manager.getSelection().setLastStop(StandInSession.address("Arbat street, 10", 55.7520, 37.5930));
+        manager.sendOrder().blockingGet();
+        manager.requestCancelOrder().blockingAwait();
+        manager.clearOrder();
+        OrdersHistoryActivity history = Drawer.open(Drawer.openMain(), R.id.nav_item_orders_history);
+        Drawer.firstRow(history.findViewById(R.id.history_recycler)).performClick();
+        Screens.settle(2000);
+        history.findViewById(R.id.menu_more_options).performClick();
+        Screens.settle(300);
+
+        ActivityController<OrdersHistoryActivity> turned = ReflectionHelpers.getField(shadowOf(history), "controller");
+        turned.recreate(); // as turning the phone does
+        OrderHistoryOptionsDialog options = (OrderHistoryOptionsDialog) turned.get().getSupportFragmentManager()
+                .findFragmentByTag("ORDER_HISTORY_OPTIONS_DIALOG_TAG");
+        assertTrue(Screens.print("options", options.getDialog().getWindow().getDecorView())
+                .contains(history.getString(R.string.order_history_delete_order)));
     }
 
     private static void deleteFirstOrder(OrdersHistoryActivity history) throws Exception {
