@@ -88,7 +88,7 @@ class SearchSuggester {
             String combinedQuery = rawAddress.getCity() + streetSuffix;
             addresses = SearchGeocoder.search(combinedQuery, DriverSession.getInstance().getMapCoordinates(), DriverSession.getInstance().getYandexOffset());
             if (rawAddress.getHouse() != null) {
-                String filterFragment = rawAddress.getHouse();
+                String filterFragment = rawAddress.getCity();
                 addresses = AddressSorter.filterByCityName(addresses, filterFragment);
             }
         } else {

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import ru.zenrenix.taxophone.provider.account.VirtualServicesManager;
 import ru.zenrenix.taxophone.provider.address.model.Address;
 import ru.zenrenix.taxophone.provider.address.model.LocationPoint;
+import ru.zenrenix.taxophone.provider.address.model.RawAddress;
 import ru.zenrenix.taxophone.provider.address3.DriverSession;
 import ru.zenrenix.taxophone.provider.config.ConfigManager;
 import ru.zenrenix.taxophone.provider.driver.StandInSession;
@@ -90,6 +91,22 @@ public class GeocodingManagerTest {
             assertFalse(houses.isEmpty());
             assertEquals("Arbat street, 10", houses.get(0).getLabel());
             assertEquals(SearchProvider.SearchSource.LOCAL, houses.get(0).getProviderType());
+        } finally {
+            useSource(2);
+        }
+    }
+
+    @Test
+    public void yandexKeepsTheStreetsOfTheCityOfAStreetAndHouseTyped() throws Exception {
+        useSource(0);
+        try {
+            RawAddress typed = new RawAddress();
+            typed.setCity("Moscow");
+            typed.setStreet("Arbat street");
+            typed.setHouse("10");
+
+            ArrayList<Address> found = GeocodingManager.getInstance().searchText("Arbat street, 10", typed, MarkerKind.DEPARTURE);
+            assertTrue(labels(found), labels(found).contains("Arbat street"));
         } finally {
             useSource(2);
         }
