@@ -48,7 +48,7 @@ public class TrackAdapter extends SelectableAdapter implements ItemMoveListener 
         void bind(AddressBeforeCreating point, int position) {
             titleView.setText(point.getFullAddress());
             dragView.setOnTouchListener((v, event) -> onDragTouch(event));
-            bindClickListener(rootView, position);
+            rootView.setOnClickListener(v -> notifySelected(getAdapterPosition(), v));
         }
 
         private boolean onDragTouch(MotionEvent event) {

@@ -17,6 +17,7 @@ import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.view.MotionEvent;
@@ -43,6 +44,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
@@ -114,6 +118,46 @@ public class MainActivityTest {
         assertEquals("Kazansky railway station", stops.get(2).getLabel());
         // Comfort over 3.6 km through Red Square; straight to the station it is 3.2 km and 292 RUB
         assertTrue(Screens.print(main).contains("\"Comfort\" \"~309.0 RUB\""));
+    }
+
+    @Test
+    public void stopDraggedToTheTopOfTheTrackListOpensAsTheDeparture() throws Exception {
+        StandInSession.logIn("+7 999 111-22-37");
+        OrderManager.getInstance().getSelection().resetStops();
+        MainActivity main = openAtTverskaya();
+        View arrivals = main.findViewById(R.id.arrival_address_views);
+        pickDestination(main, "Red Square");
+        arrivals.findViewById(R.id.add_address).performClick();
+        Screens.settle(1000);
+        pickSuggested(main, "Kazansky");
+        arrivals.findViewById(R.id.address_clickable_area).performClick(); // with two stops: the track list
+        Screens.settle(2000);
+        RecyclerView track = (RecyclerView) find(main.getWindow().getDecorView(), TextView.class, "Kazansky railway station")
+                .getParent().getParent();
+
+        View departure = track.getChildAt(0);
+        AddressBeforeCreating tverskaya = OrderManager.getInstance().getSelection().getFirstStop();
+        float x = departure.getWidth() / 2f;
+        float y = departure.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        track.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000)); // a long press picks the row up
+        for (int step = 1; step <= 10; step++) { // the departure is dragged down past Red Square
+            track.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x, y + step * departure.getHeight() / 7f, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        track.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP,
+                x, y + 10 * departure.getHeight() / 7f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("Red Square", OrderManager.getInstance().getSelection().getStops().get(0).getLabel());
+
+        ((View) find(track, TextView.class, "Red Square").getParent()).performClick();
+        Screens.settle(1000);
+        SuggestedAddressesView search = find(main.getWindow().getDecorView(), SuggestedAddressesView.class, null);
+        assertEquals("Red Square", ((EditText) search.findViewById(R.id.address_title_edit_text)).getText().toString());
+        // the other cases start from Tverskaya street alone
+        OrderManager.getInstance().getSelection().setStops(new ArrayList<>(Collections.singletonList(tverskaya)));
     }
 
     @Test

@@ -9,7 +9,7 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> exte
 
     private OnItemSelectedListener listener;
 
-    private void notifySelected(int position, View view){
+    protected void notifySelected(int position, View view){
         if (listener != null){
             listener.onSelected(position);
         }
