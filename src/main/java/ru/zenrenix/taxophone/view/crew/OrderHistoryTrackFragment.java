@@ -156,6 +156,15 @@ public class OrderHistoryTrackFragment extends ScreenFragment implements MapView
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+
+        if (mapView != null) {
+            mapView.startMap();
+        }
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
