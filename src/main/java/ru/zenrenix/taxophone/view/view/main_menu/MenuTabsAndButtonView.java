@@ -941,7 +941,7 @@ public class MenuTabsAndButtonView extends BaseView {
     }
 
     public void setFooterInProgress(boolean inProgress) {
-        footerButton.setInProgress(!inProgress);
+        footerButton.setInProgress(inProgress);
         if (inProgress) {
             updateFooterClickListener();
         }
