@@ -52,12 +52,14 @@ public class PaymentOptionsTest {
         PaymentOptionsListView list = MainActivityTest.find(main.getWindow().getDecorView(), PaymentOptionsListView.class, null);
         assertNotNull(MainActivityTest.find(list, TextView.class, main.getString(R.string.select_payment_options_add_card)));
 
-        TextView card = MainActivityTest.find(list, TextView.class, session.getOrders().get(0).getCardNumber());
-        clickItem(card);
+        String cardNumber = session.getOrders().get(0).getCardNumber();
+        clickItem(MainActivityTest.find(list, TextView.class, cardNumber));
         assertTrue(session.getState().isCardPayment());
         clickItem(MainActivityTest.find(list, TextView.class, main.getString(R.string.select_payment_options_cash)));
         assertTrue(session.getState().isCashPayment());
 
+        // the row shown now: the list rebuilds its card rows whenever the cards reload
+        TextView card = MainActivityTest.find(list, TextView.class, cardNumber);
         ((View) card.getParent()).findViewById(R.id.item_payment_card_remove).performClick();
         Screens.settle(500);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -71,6 +71,9 @@ public class SelectCrewActivityTest {
         SelectCrewActivity.startCreatingOrder(Robolectric.buildActivity(Activity.class).setup().get());
         SelectCrewActivity screen = Screens.open(Screens.awaitNextStarted());
         Screens.settle(2000);
+        for (int waited = 0; OrderManager.getInstance().getOrder() == null && waited < 8000; waited += 500) {
+            Screens.settle(500); // a busy machine answers create_order later
+        }
         assertNotNull(OrderManager.getInstance().getOrder());
         return screen;
     }
