@@ -45,7 +45,7 @@ public class TrackAdapter extends SelectableAdapter implements ItemMoveListener 
         }
 
         @SuppressLint("ClickableViewAccessibility")
-        void bind(AddressBeforeCreating point, int position) {
+        void bind(AddressBeforeCreating point) {
             titleView.setText(point.getFullAddress());
             dragView.setOnTouchListener((v, event) -> onDragTouch(event));
             rootView.setOnClickListener(v -> notifySelected(getAdapterPosition(), v));
@@ -84,7 +84,7 @@ public class TrackAdapter extends SelectableAdapter implements ItemMoveListener 
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ((TrackViewHolder) holder).bind(points.get(position), position);
+        ((TrackViewHolder) holder).bind(points.get(position));
     }
 
     @Override
