@@ -28,16 +28,8 @@ public class OrdersHistoryActivityTest {
 
     @Test
     public void repeatsACancelledOrderFromHistory() throws Exception {
-        StandInSession.logIn("+7 999 222-33-44");
+        OrdersHistoryActivity history = openHistoryWithACancelledOrder("+7 999 222-33-44");
         OrderManager manager = OrderManager.getInstance();
-        manager.getSelection().updateFirstStop(StandInSession.address("Tverskaya street, 1", 55.7575, 37.6130));
-        manager.getSelection().setLastStop(StandInSession.address("Arbat street, 10", 55.7520, 37.5930));
-        manager.sendOrder().blockingGet();
-        manager.requestCancelOrder().blockingAwait();
-        manager.clearOrder();
-        MainActivity main = Drawer.openMain();
-
-        OrdersHistoryActivity history = Drawer.open(main, R.id.nav_item_orders_history);
         assertTrue(Screens.print(history).contains("Arbat street, 10"));
         Drawer.firstRow(history.findViewById(R.id.history_recycler)).performClick();
         Screens.settle(2000);
@@ -84,18 +76,8 @@ public class OrdersHistoryActivityTest {
 
     @Test
     public void orderOptionsStayOpenWhenTheScreenIsRecreated() throws Exception {
-        StandInSession.logIn("+7 999 222-33-47");
-        OrderManager manager = OrderManager.getInstance();
-        manager.getSelection().updateFirstStop(StandInSession.address("Tverskaya street, 1", 55.7575, 37.6130));
-        manager.getSelection().setLastStop(StandInSession.address("Arbat street, 10", 55.7520, 37.5930));
-        manager.sendOrder().blockingGet();
-        manager.requestCancelOrder().blockingAwait();
-        manager.clearOrder();
-        OrdersHistoryActivity history = Drawer.open(Drawer.openMain(), R.id.nav_item_orders_history);
-        Drawer.firstRow(history.findViewById(R.id.history_recycler)).performClick();
-        Screens.settle(2000);
-        history.findViewById(R.id.menu_more_options).performClick();
-        Screens.settle(300);
+        OrdersHistoryActivity history = openHistoryWithACancelledOrder("+7 999 222-33-47");
+        openOrderOptions(history);
 
         ActivityController<OrdersHistoryActivity> turned = ReflectionHelpers.getField(shadowOf(history), "controller");
         turned.recreate(); // as turning the phone does
@@ -105,14 +87,30 @@ public class OrdersHistoryActivityTest {
                 .contains(history.getString(R.string.order_history_delete_order)));
     }
 
-    private static void deleteFirstOrder(OrdersHistoryActivity history) throws Exception {
+    /** Logs a client in, places and cancels Tverskaya street 1 to Arbat street 10, and opens the history from the drawer. */
+    private static OrdersHistoryActivity openHistoryWithACancelledOrder(String phone) throws Exception {
+        StandInSession.logIn(phone);
+        OrderManager manager = OrderManager.getInstance();
+        manager.getSelection().updateFirstStop(StandInSession.address("Tverskaya street, 1", 55.7575, 37.6130));
+        manager.getSelection().setLastStop(StandInSession.address("Arbat street, 10", 55.7520, 37.5930));
+        manager.sendOrder().blockingGet();
+        manager.requestCancelOrder().blockingAwait();
+        manager.clearOrder();
+        return Drawer.open(Drawer.openMain(), R.id.nav_item_orders_history);
+    }
+
+    /** Taps the first order, then its "more" button. */
+    private static OrderHistoryOptionsDialog openOrderOptions(OrdersHistoryActivity history) throws Exception {
         Drawer.firstRow(history.findViewById(R.id.history_recycler)).performClick();
         Screens.settle(2000);
         history.findViewById(R.id.menu_more_options).performClick();
         Screens.settle(300);
-        OrderHistoryOptionsDialog options = (OrderHistoryOptionsDialog) history.getSupportFragmentManager()
+        return (OrderHistoryOptionsDialog) history.getSupportFragmentManager()
                 .findFragmentByTag("ORDER_HISTORY_OPTIONS_DIALOG_TAG");
-        options.getDialog().findViewById(R.id.order_history_delete_order).performClick();
+    }
+
+    private static void deleteFirstOrder(OrdersHistoryActivity history) throws Exception {
+        openOrderOptions(history).getDialog().findViewById(R.id.order_history_delete_order).performClick();
         Screens.settle(2000);
     }
 
